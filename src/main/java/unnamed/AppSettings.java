@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class AppSettings {
+
+	public static boolean debugEnabled = false;
+
+	public static boolean connected = false;
+
+	public static String version = "Yapp! beta 2.40";
+
+
+	public static int sendCount = 0;
+	public static String lastStatus = "";
+	
+	public static int errorCount;
+
+	public static boolean autoReconnect = true;
+
+	public static int pendingCount = 0;
+
+	public static int retryCount = 0;
+
+	/**
+	 * Ordered size steps; the default is the largest, 275.
+	 */
+	public static final int[] sizeLevels = { 50, 95, 125, 220, 275 };
+
+	public static int defaultSize = sizeLevels[4];
+                /**
+                 * Socket connection string used as the default server address.
+                 */
+                public static String serverUrl = "socket://localhost:6666";
+
+                
+	public static boolean notifyEnabled = true;
+
+	public static boolean keepAlive = true;
+
+	public static short flags = 0;
+
+}

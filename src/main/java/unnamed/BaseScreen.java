@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.AppMain;
+
+/**
+ * Base class of the service views; draws the tabs bar of the services.
+ */
+public abstract class BaseScreen {
+    /**
+     * Resets the position of the screen. Does nothing by default.
+     */
+    protected void onReset() {
+    }
+
+    /**
+     * Handles an up command. Does nothing by default.
+     *
+     * @return false by default
+     */
+    public boolean canScrollUp() {
+        return false;
+    }
+
+    /**
+     * Handles a down command. Does nothing by default.
+     *
+     * @return false by default
+     */
+    public boolean canScrollDown() {
+        return false;
+    }
+
+    /**
+     * Gets the item at the specified index.
+     *
+     * @param index the index of an item
+     *
+     * @return the item
+     */
+    public abstract PositionListener getItem(int index);
+
+    /**
+     * @return the number of items, 0 by default
+     */
+    public int getItemCount() {
+        return 0;
+    }
+
+    /**
+     * @return the menu of this view
+     */
+    public abstract MenuItem getMenu();
+
+    /**
+     * Paints the view; by default only the tabs bar.
+     */
+    public void paint(Graphics g) {
+        drawTabs(g);
+    }
+
+    /**
+     * Draws the tabs row shared by all views.
+     *
+     * @param g screen graphics context
+     */
+    public final void drawTabs(Graphics g) {
+        // The tab bar is drawn so that its bottom row ends one pixel below
+        // NavigationScreen.bottom().
+        int y = NavigationScreen.bottom() - AppMain.tabBarImage.getHeight() + 1;
+        g.drawImage(AppMain.tabBarImage, 0, y, 0);
+        String refName = null;
+
+        // Three tabs are drawn around the current service; the middle one (i == 1) is the current
+        // one and is drawn in a different colour.
+        for(int i = 0; i < 3; i++) {
+            int idx = MessengerService.wrapIndex(i);
+            if(i == 0) {
+                refName = MessengerService.SERVICE_NAMES[idx];
+            }
+
+            int color = (i == 1) ? Colors.get(69) : Colors.get(70);
+            // With fewer than three services, the third tab reuses the name of the first tab.
+            String name = (i < MessengerService.SERVICE_COUNT) ? MessengerService.SERVICE_NAMES[idx] : refName;
+            // Each label is centred in its tab: the x position is the tab start plus half of
+            // tabWidth minus half the text width.
+            AppMain.drawLabel(g,
+                      (i * MessengerService.tabWidth) + MessengerService.tabWidth / 2 - AppMain.stringWidth(name, AppMain.smallFont()) / 2,
+                      y,
+                      MessengerService.tabWidth,
+                      name,
+                      false,
+                      color);
+        }
+    }
+}

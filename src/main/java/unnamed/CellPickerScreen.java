@@ -1,0 +1,284 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+import ru.calravo.mobile.AppMain;
+import ru.calravo.mobile.Yapp;
+
+/**
+ * Grid picker for smiles; the cursor is a flat index, row = cursor / perLine.
+ */
+public final class CellPickerScreen extends BaseScreen2
+{
+
+    public CellPickerScreen(TextBox textbox, BaseScreen2 screen2)
+    {
+        cursor = 0;
+        textBox = textbox;
+        returnScreen = screen2;
+        // perLine is static, so the width test runs once per process and the result is reused by
+        // later instances.
+        if(perLine == 0)
+        {
+            // Try 4 and then 3 smiles per line; 2 is used when neither fits the screen width
+            perLine = 2;
+            int i = 4;
+            do
+            {
+                if(i <= 2)
+                    break;
+                boolean fits = true;
+                Log.write((new StringBuffer()).append(" i = ").append(i).toString());
+                for(int start = 0; start < SmileSet.count(); start += i)
+                {
+                    int sum = 0;
+                    // Sums i + 1 smiles (n runs 0..i) while stepping by i, so each row test
+                    // includes the next row's first smile as margin.
+                    for(int n = 0; n <= i; n++)
+                        if(start + n < SmileSet.count())
+                            sum += SmileSet.smileAt(start + n).contentWidth();
+
+                    Log.write((new StringBuffer()).append(" sum = ").append(sum).toString());
+                    if(sum > AppMain.screenWidth)
+                    {
+                        fits = false;
+                        break;
+                    }
+                }
+
+                if(fits)
+                {
+                    perLine = i;
+                    break;
+                }
+                i--;
+            } while(true);
+            Log.write((new StringBuffer()).append("smilesPerLine = ").append(perLine).toString());
+        }
+        cellCount = SmileSet.count();
+        rowCount = cellCount / perLine;
+        int fullRows = rowCount;
+        // Ceiling division: 10 cells at 4 per line gives 2 full rows plus 1 partial, so 3 rows.
+        rowCount = fullRows + (cellCount % perLine <= 0 ? 0 : 1);
+        Yapp.display.setCurrent(AppMain.canvas);
+    }
+
+    public final void moveLeft()
+    {
+        // moveLeft steps one column back, by perLine cells; from the first column it wraps to the
+        // same row offset in the last column.
+        int i = (cellCount - cellCount % perLine) + cursor;
+        // If that wrapped slot lies past the last cell (partial column), it drops perLine to the
+        // previous column.
+        cursor = cursor - perLine >= 0 ? cursor - perLine : i >= cellCount ? i - perLine : i;
+    }
+
+    public final void onLeft()
+    {
+        moveLeft();
+    }
+
+    public final void moveRight()
+    {
+        // moveRight steps one column forward; past the end it wraps to the first column, e.g.
+        // perLine 4, rowCount 3, cursor 9 gives 9 - 12 + 4 = 1.
+        int i = (cursor - perLine * rowCount) + perLine;
+        cursor = cursor + perLine < cellCount ? cursor + perLine : i >= 0 ? i : i + perLine;
+    }
+
+    public final void onRight()
+    {
+        moveRight();
+    }
+
+    public final void stepBack()
+    {
+        // Flat stepping wraps around the whole set in both directions.
+        cursor = cursor - 1 < 0 ? cellCount - 1 : cursor - 1;
+    }
+
+    public final void onStepBack()
+    {
+        stepBack();
+    }
+
+    public final void stepForward()
+    {
+        cursor = cursor + 1 < cellCount ? cursor + 1 : 0;
+    }
+
+    public final void onStepForward()
+    {
+        stepForward();
+    }
+
+    public final void goBack()
+    {
+        Yapp.display.setCurrent(textBox);
+        AppMain.showScreen(returnScreen);
+    }
+
+    public final void acceptSelection()
+    {
+        int caret;
+        // A caret of 0 with existing text is treated as "append at end", so the smile goes after
+        // the text.
+        if((caret = textBox.getCaretPosition()) == 0 && textBox.getString().length() > 0)
+            caret = textBox.getString().length();
+        textBox.insert(SmileSet.codeOf(cursor), caret);
+        Yapp.display.setCurrent(textBox);
+        AppMain.showScreen(returnScreen);
+    }
+
+    public final String getSelectedText()
+    {
+        return SmileSet.nameOf(cursor);
+    }
+
+    public final void paintGrid(Graphics g)
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int top = AppMain.currentScreen.getTopOffset();
+        g.setClip(0, AppMain.currentScreen.getTopOffset(), AppMain.screenWidth, computeVisibleHeight());
+        g.translate(0, top);
+        g.setColor(AppMain.currentScreen.getColors().background);
+        g.fillRect(0, 0, AppMain.screenWidth, computeVisibleHeight());
+        // Centers the grid vertically, clamped so a tall grid starts at the top.
+        int y = computeVisibleHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
+        y = y >= 0 ? y : 0;
+        // Scroll up so that the cursor row stays visible
+        int hiddenRows = 1 + cursor / perLine;
+        int visibleRows = computeVisibleHeight() / SmileSet.getMaxHeight();
+        if(hiddenRows > visibleRows)
+            hiddenRows -= visibleRows;
+        else
+            hiddenRows = 0;
+        y -= SmileSet.getMaxHeight() * hiddenRows;
+        int x = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
+        for(int row = 0; row < rowCount; row++)
+        {
+            for(int col = 0; col < perLine; col++)
+            {
+                int index;
+                // Uses > rather than >=, so index == count still reaches the draw calls; cellAt
+                // uses >=.
+                if((index = perLine * row + col) > SmileSet.count())
+                    break;
+                int dx = SmileSet.getMaxWidth() / 2 - SmileSet.widthOf(index) / 2;
+                int dy = SmileSet.getMaxHeight() / 2 - SmileSet.heightOf(index) / 2;
+                if(index == cursor)
+                {
+                    g.setColor(Colors.getColor(76));
+                    g.drawRect((x + dx) - 2, (y + dy) - 2, SmileSet.widthOf(index) + 4, SmileSet.heightOf(index) + 4);
+                }
+                SmileSet.drawSmile(g, index, x + dx, y + dy);
+                x += SmileSet.getMaxWidth();
+            }
+
+            // Stops once the next row starts below the visible area.
+            if((y += SmileSet.getMaxHeight()) > computeVisibleHeight())
+                break;
+            x = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
+        }
+
+        g.translate(0, -top);
+        // Restores the caller's translation and clip before drawing the selection.
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        paintSelected(g);
+    }
+
+    public final MenuItem getSelected()
+    {
+        return AppMain.currentScreen.getMenu();
+    }
+
+    protected final void onKeyPressed(int i)
+    {
+    }
+
+    public final String getLeftLabel()
+    {
+        return "\u041E\u043A";
+    }
+
+    public final String getRightLabel()
+    {
+        return "\u041E\u0442\u043C\u0435\u043D\u0430";
+    }
+
+    protected final void onKeyReleased(int i)
+    {
+    }
+
+    protected final void onVisibilityChanged(boolean flag)
+    {
+    }
+
+    public final void selectItem(PositionListener positionlistener)
+    {
+        for(int i = 0; i < SmileSet.count(); i++)
+            if(SmileSet.smileAt(i) == positionlistener)
+            {
+                cursor = i;
+                return;
+            }
+
+    }
+
+    public final void onPointerPressed(int x, int y)
+    {
+        PositionListener hit;
+        // A tap only closes the picker when it hits the already-selected cell.
+        if((hit = cellAt(x, y)) != null && hit == selectedItem)
+            goBack();
+    }
+
+    public final PositionListener cellAt(int x, int y)
+    {
+        int top = computeVisibleHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
+        top = top >= 0 ? top : 0;
+        int hiddenRows = 1 + cursor / perLine;
+        int visibleRows = computeVisibleHeight() / SmileSet.getMaxHeight();
+        if(hiddenRows > visibleRows)
+            hiddenRows -= visibleRows;
+        else
+            hiddenRows = 0;
+        top -= SmileSet.getMaxHeight() * hiddenRows;
+        int left = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
+        for(int row = 0; row < rowCount; row++)
+        {
+            for(int col = 0; col < perLine; col++)
+            {
+                int index;
+                if((index = perLine * row + col) >= SmileSet.count())
+                    break;
+                int cellX = left + (SmileSet.getMaxWidth() / 2 - SmileSet.widthOf(index) / 2);
+                int cellY = top + (SmileSet.getMaxHeight() / 2 - SmileSet.heightOf(index) / 2);
+                if(x >= cellX && x < cellX + SmileSet.widthOf(index) && y >= cellY && y < cellY + SmileSet.heightOf(index))
+                    return SmileSet.smileAt(index);
+                left += SmileSet.getMaxWidth();
+            }
+
+            if((top += SmileSet.getMaxHeight()) > computeVisibleHeight())
+                break;
+            left = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
+        }
+
+        return null;
+    }
+
+    public final int getLimit()
+    {
+        return 7;
+    }
+	
+    private int cursor;
+    private final TextBox textBox;
+    private static int perLine = 0;
+    private int rowCount = 0;
+    private int cellCount = 0;
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import ru.calravo.mobile.AppMain;
+
+public final class ChatMessage implements PositionListener 
+{
+	public  final boolean incoming; 
+	private final boolean offline;
+	private final long 	  timestamp;
+	private final String  text;
+	
+	public   boolean 		  marked;
+	private  Vector           entries; 
+	
+	final void buildEntries(final Vector messageTextEntries) {
+		if(this.entries == null) this.entries = new Vector();
+        
+        // Locking on the list serializes builders that share this message. The header is always
+        // entry 0, and getPreview relies on this by starting at 1.
+        synchronized (this.entries) {
+            final int fontColor = incoming ? Colors.color(80) : Colors.color(81);
+            
+            // Uses the shared app calendar, so concurrent formatting with it is not isolated.
+            AppMain.instance.calendar.setTime(new Date(timestamp));
+            WrappedText headerText = null;
+			
+			final int h  = AppMain.instance.calendar.get(Calendar.HOUR_OF_DAY);
+			final int mi = AppMain.instance.calendar.get(Calendar.MINUTE);
+			
+			if(offline) {
+				final int d = AppMain.instance.calendar.get(Calendar.DATE);
+				final int m = AppMain.instance.calendar.get(Calendar.MONTH) + 1;
+				final int y = AppMain.instance.calendar.get(Calendar.YEAR);
+				headerText = new WrappedText(d + "." + m + "." + y + " " + (h<10 ? "0" + h : Integer.toString(h))
+                                            + (mi<10 ? ":0"+mi : ":" + mi) + " (оффлайн сообщение) \n");
+			} else {
+				headerText = new WrappedText((this.incoming ? "< " : "> " )
+                                                + (h<10 ? "(0"+h : "(" + h) + (mi<10 ? ":0"+mi+") " : ":" + mi + ") "));
+			}
+			
+			headerText.style = fontColor;
+			entries.addElement(headerText);
+			
+			if(messageTextEntries != null) {
+				final Enumeration it = messageTextEntries.elements();
+				
+				while(it.hasMoreElements()) {
+					final UiControl uitem;
+					if((uitem = (UiControl) it.nextElement()) != null)  entries.addElement(uitem);
+				}
+			} else {
+                final WrappedText messageText = new WrappedText(this.text, true);
+                
+                messageText.style = fontColor;
+                
+                entries.addElement(messageText);
+            }
+        }
+    }
+	
+	public final Vector getEntries() {
+		return entries;
+	}
+	
+	static {
+		// result unused; only touches the title image when the class is loaded
+		AppMain.titleImage.getWidth();
+	}
+	public ChatMessage(final String text, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
+		this.incoming  = incoming;
+		this.offline   = offline;
+		this.marked    = marked;
+		this.timestamp = timestamp;
+		this.text      = text;
+	}
+    
+	public ChatMessage(final Vector messageTextEntries, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
+        // This constructor ignores its incoming, offline and marked arguments and forces them to
+        // false, so the header shows "> " with no date.
+        this.incoming  = false;
+        this.offline   = false;
+        this.marked    = false;
+		this.timestamp = timestamp;
+        this.text      = null;
+		
+        this.buildEntries(messageTextEntries);
+	}
+	
+	public final int compareByTime(final ChatMessage chatMessage) {
+		// Casting the long difference to int can overflow for times about 25 days apart or more,
+		// which flips the sign.
+		return (int)(this.timestamp - chatMessage.timestamp);
+	}
+	
+	public final String getPreview() {
+		final StringBuffer preview = new StringBuffer(64);
+		preview.append("> ");
+		for(int i = 1; i < entries.size(); i++) {
+			final String tmpText;
+			final UiControl uitem;
+			if((tmpText = (uitem = (UiControl) entries.elementAt(i)).getText()) != null) {
+				
+				final String tmp = SmileSet.encodeSmiles(tmpText);
+            
+				// keep the preview within 50 characters
+				if((preview.length() + tmp.length()) > 50) {
+					// The result is clamped so the preview stays within 50 characters including
+					// the "...". If the prefix is already 47 or longer, only "..." is added.
+					preview.append(tmp.substring(0, Math.max(0, 50 - preview.length() - 3)));
+					preview.append("...");
+					break;
+				}
+				else preview.append(tmp);
+			}
+		}
+		return preview.append("  //  \n").toString();
+	}
+    
+	
+    @Override
+	public final void onSizeChanged(int a,int b) {}
+    
+    @Override
+	public final void onMove(int a,int b) {}
+}

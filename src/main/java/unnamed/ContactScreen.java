@@ -1,0 +1,584 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.AppMain;
+
+/**
+ * PIM contact list view with support for import/export via RecordStorage.
+ */
+public final class ContactScreen extends BaseScreen2 {
+   private Hashtable screens = null;
+   private Vector items = null;
+   private Hashtable fieldValues = null;
+   private int backgroundColor = Colors.colorOf(50);
+   private int scrollOffset = 0;
+   /**
+    * Starts at 2 because a non-empty list always begins with the spacer and divider rows, so index
+    * 2 is the first contact row.
+    */
+   private int selectedIndex = 2;
+   private int contentHeight = 0;
+   private Record currentRecord;
+   private Controller controller;
+   private static MenuItem renameCommand = new MenuItem("Изменить", Packet.create((short)501));
+   private static MenuItem deleteCommand = new MenuItem("Удалить", Packet.create((short)503));
+   private static MenuItem createCommand = new MenuItem("Создать", Packet.create((short)502));
+   private static MenuItem syncCommand = new MenuItem("Синхронизировать", Packet.create((short)506));
+   private static MenuItem serverCommand = new MenuItem("На сервер", Packet.create((short)504));
+   private static MenuItem fromServerCommand = new MenuItem("С сервера", Packet.create((short)505));
+   private static MenuItem exitCommand = new MenuItem("Выход", Packet.create((short)53));
+
+   /**
+    * Without PIM support the list holds only a notice and no controller is created, so every
+    * command path that touches the controller is guarded elsewhere by the same AppSettings.verbose
+    * flag.
+    */
+   public ContactScreen() {
+      this.screens = new Hashtable();
+      this.items = new Vector();
+      if (AppSettings.verbose) {
+         this.loadContacts();
+         this.controller = new Controller(this);
+         this.controller.start(1023);
+      } else {
+         WrappedText notice;
+         (notice = new WrappedText("Ваш телефон не поддерживает PIM API (JSR-75)")).anchor = 2;
+         notice.top = this.contentHeight;
+         notice.layout(notice.anchor, notice.top, 0, AppMain.screenWidth);
+         this.contentHeight += notice.getHeight2() + 6;
+         this.items.addElement(notice);
+      }
+
+   }
+
+   /**
+    * A non-null id appends a list row for the record; a null id instead opens an edit form for it,
+    * which is how a newly created record reaches the user.
+    */
+   public final void addScreen(String id, Record record) {
+      if (id != null) {
+         this.screens.put(id, record);
+         // The first row added also inserts the spacer and divider, so contacts start at index 2,
+         // the initial selectedIndex.
+         if (this.items.size() == 0) {
+            RectCell spacer;
+            (spacer = new RectCell(AppMain.listWidth - 5, 3, -2)).top = this.contentHeight;
+            this.contentHeight += spacer.getHeight2();
+            this.items.addElement(spacer);
+            RectCell divider;
+            (divider = new RectCell(AppMain.listWidth - 5, 1, Colors.colorOf(14))).top = this.contentHeight;
+            this.contentHeight += divider.getHeight2();
+            this.items.addElement(divider);
+         }
+
+         Record source = record;
+         String recordId = id;
+         String name;
+         // findValue returns the whole serialized attribute, so the key prefix must be cut off to
+         // leave the value; a record without one yields a null name.
+         if ((name = source.findValue("4;105;")) != null) {
+            // strip the "4;105;" prefix
+            name = name.substring(6);
+         }
+
+         String phone = null;
+
+         // Phone attributes carry an index after the key, so each index from 1 to 1022 is probed
+         // and the first match is kept.
+         for(int index = 1; phone == null && index < 1023; ++index) {
+            phone = source.findValue("4;115;" + index + ";");
+         }
+
+         if (phone != null) {
+            // The value follows the last ';' (char 59), so "4;115;16;123" gives "123".
+            phone = phone.substring(phone.lastIndexOf(59) + 1);
+         }
+
+         ListItem item;
+         (item = new ListItem((byte)0, name, phone, (byte)0, recordId.getBytes())).top = this.contentHeight;
+         item.anchor = 2;
+         this.contentHeight += item.getHeight2();
+         this.items.addElement(item);
+         return;
+      }
+
+      this.currentRecord = record;
+      EditForm form;
+      AppMain.showForm(form = this.buildForm(this.currentRecord));
+   }
+
+   private static String getLabel(int key) {
+      switch(key) {
+      case 100:
+         return "Адрес:";
+      case 101:
+         return "День рождения:";
+      case 102:
+         return "Класс:";
+      case 103:
+         return "E-Mail:";
+      case 104:
+         return "Полный адрес:";
+      case 105:
+         return "Полное имя:";
+      case 106:
+         return "Имя:";
+      case 107:
+         return "Ник:";
+      case 108:
+         return "Заметки:";
+      case 109:
+         return "Организация:";
+      case 115:
+         return "Телефон:";
+      case 116:
+         return "Позиция:";
+      case 117:
+         return "ID:";
+      case 118:
+         return "Сайт:";
+      default:
+         return "Label " + key;
+      }
+   }
+
+   /**
+    * Copies edited form text back into the record's attributes, then updates when the record
+    * carries an ID (key 117) and inserts otherwise.
+    */
+   public final void showRecord(Record record) {
+      String recordId = null;
+      if (record != null) {
+         for(int index = 0; index < record.entries.size(); ++index) {
+            Record current = record;
+            ValueRecord attribute;
+            if ((attribute = record.getAttribute(index)).key == 117) {
+               recordId = attribute.stringValue;
+            }
+
+            if (attribute.key != 100) {
+               // Fields are looked up by the attribute object itself, so this only finds values
+               // for the same record instance that buildForm was given.
+               TextField field = (TextField)this.fieldValues.get(attribute);
+               String text;
+               if (field != null) {
+                  text = field.getText();
+                  switch(attribute.type) {
+                  case 1:
+                     attribute.boolValue = text.equals("Да");
+                     break;
+                  case 2:
+                     // Empty text becomes 0; non-numeric text makes parseLong throw.
+                     attribute.longValue = text != null && text.length() > 0 ? Long.parseLong(text) : 0L;
+                     break;
+                  case 3:
+                     attribute.intValue = text != null && text.length() > 0 ? Integer.parseInt(text) : 0;
+                     break;
+                  case 4:
+                     attribute.stringValue = text;
+                  }
+               }
+            } else if (attribute.stringArray != null) {
+               for(int part = 0; part < attribute.stringArray.length; ++part) {
+                  TextField partField = (TextField)this.fieldValues.get("Addr" + part);
+                  String text = partField.getText();
+                  attribute.stringArray[part] = text;
+               }
+            }
+         }
+
+         System.out.println(record.toString());
+         if (recordId != null) {
+            this.controller.update(record, recordId);
+            return;
+         }
+
+         this.controller.insert(record, recordId);
+         return;
+      }
+
+   }
+
+   /**
+    * Serialize all PIM records to a single string, separated by '\r'.
+    *
+    * @return serialized form
+    */
+   private String serialize() {
+      Enumeration records = this.screens.elements();
+      StringBuffer buffer = new StringBuffer();
+
+      while(records.hasMoreElements()) {
+         Record record = (Record)records.nextElement();
+         // Records are joined with '\r'; within each record, Record.toString separates attributes
+         // with '\n', and loadFromBytes splits on both.
+         if (buffer.length() > 0) {
+            buffer.append("\r");
+         }
+
+         buffer.append(record);
+      }
+
+      return buffer.toString();
+   }
+
+   /**
+    * Replaces the whole list with the parsed records; data that is null, or that split returns
+    * null for, leaves the current list untouched.
+    */
+   private void loadFromBytes(byte[] data, boolean reload) {
+      String text;
+      String[] lines;
+      if (data != null && (lines = StringUtils.split(text = new String(data), "\r")) != null) {
+         this.screens.clear();
+         this.items.removeAllElements();
+         this.contentHeight = 0;
+
+         for(int index = 0; index < lines.length; ++index) {
+            Record record = new Record();
+            String[] fields;
+            int fieldCount = (fields = StringUtils.split(lines[index], "\n")).length;
+            String recordId = null;
+
+            for(int fieldIndex = 0; fieldIndex < fieldCount; ++fieldIndex) {
+               String line = fields[fieldIndex];
+               Record target = record;
+               ValueRecord attribute;
+               target.addAttribute(attribute = new ValueRecord(line));
+               if (attribute.key == 117) {
+                  recordId = attribute.stringValue;
+               }
+            }
+
+            // Lines without an ID attribute are dropped, since the id is needed as the list key.
+            if (recordId != null) {
+               this.addScreen(recordId, record);
+               this.controller.insert(record, recordId);
+            }
+         }
+
+      }
+   }
+
+   public final void handleCommand(short command) {
+      UiControl selected;
+      String serialized;
+      String recordId;
+      switch(command) {
+      case 501:
+         this.openSelected();
+         return;
+      case 502:
+         this.controller.create();
+         return;
+      case 503:
+         // Only contact rows carry a payload; spacer, divider and notice rows are ignored.
+         if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
+            recordId = new String(selected.payload);
+            this.controller.delete(recordId);
+            return;
+         }
+         break;
+      case 504:
+         if ((serialized = this.serialize()) != null) {
+            // The same store name and record number are read back by the 505 branch.
+            RecordStorage.saveString("YappStorage", 22, serialized);
+            return;
+         }
+
+         return;
+      case 505:
+         byte[] stored = RecordStorage.loadRecord("YappStorage", 22);
+         this.loadFromBytes(stored, true);
+         return;
+      case 506:
+      default:
+      }
+   }
+
+   public final void onShow() {
+      if (!AppSettings.verbose) {
+         return;
+      } else {
+         this.selectMode = true;
+         AppMain.setScreenState(4);
+      }
+   }
+
+   protected final void openSelected() {
+      if (AppSettings.verbose && this.items.size() != 0) {
+         UiControl selected;
+         if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
+            String recordId = new String(selected.payload);
+            this.currentRecord = (Record)this.screens.get(recordId);
+            System.out.println(this.currentRecord.toString());
+            EditForm form;
+            AppMain.showForm(form = this.buildForm(this.currentRecord));
+         }
+
+      }
+   }
+
+   private EditForm buildForm(Record record) {
+      EditForm form = new EditForm(this, record, "Сохранить", "Назад");
+      this.fieldValues = new Hashtable();
+
+      for(int index = 0; index < record.entries.size(); ++index) {
+         ValueRecord attribute;
+         // keys 110-114 and the ID (117) get no form field
+         if (((attribute = record.getAttribute(index)).key < 110 || attribute.key > 114) && attribute.key != 117) {
+            String value = null;
+            switch(attribute.type) {
+            case 1:
+               value = "" + (attribute.boolValue ? "Да" : "Нет");
+               break;
+            case 2:
+               value = "" + attribute.longValue;
+               break;
+            case 3:
+               value = "" + attribute.intValue;
+               break;
+            case 4:
+               if (attribute.stringValue != null) {
+                  value = "" + attribute.stringValue;
+               } else {
+                  value = "";
+               }
+               break;
+            case 5:
+               // Only address arrays get one field per part; other array attributes fall through
+               // and show stringValue.
+               if (attribute.key == 100 && attribute.stringArray != null) {
+                  // one field per address part
+                  for(int part = 0; part < attribute.stringArray.length; ++part) {
+                     String partLabel = getLabel(attribute.key);
+                     TextField partField = form.addField(partLabel, attribute.stringArray[part], (String)null, (short)64, 0);
+                     this.fieldValues.put("Addr" + part, partField);
+                  }
+                  continue;
+               }
+
+               value = "" + attribute.stringValue;
+            }
+
+            String label;
+            // A nonzero attribute index, as on phone numbers, is labelled by its bit value instead
+            // of by key.
+            if (attribute.index > 0) {
+               switch(attribute.index) {
+               case 1:
+                  label = "Добавочный:";
+                  break;
+               case 2:
+                  label = "По умолчанию:";
+                  break;
+               case 4:
+                  label = "Факс:";
+                  break;
+               case 8:
+                  label = "Домашний:";
+                  break;
+               case 16:
+                  label = "Мобильный:";
+                  break;
+               case 32:
+                  label = "Другой телефон:";
+                  break;
+               case 64:
+                  label = "Пейджер:";
+                  break;
+               case 128:
+                  label = "Основной:";
+                  break;
+               case 256:
+                  label = "Для сообщений:";
+                  break;
+               case 512:
+                  label = "Рабочий:";
+                  break;
+               default:
+                  label = "ATTR: " + attribute.index;
+               }
+            } else {
+               label = getLabel(attribute.key);
+            }
+
+            String caption = label;
+            TextField field = form.addField(caption, value, (String)null, (short)64, 0);
+            this.fieldValues.put(attribute, field);
+         }
+      }
+
+      return form;
+   }
+
+   /**
+    * The spacer and divider at indexes 0 and 1 are not focusable, so stepping onto them moves
+    * selection back down one row.
+    */
+   protected final void scrollUp() {
+      if (this.selectedIndex > 0) {
+         --this.selectedIndex;
+      }
+
+      UiControl selected = (UiControl)this.items.elementAt(this.selectedIndex);
+
+      int offset;
+      if (!selected.isFocusable()) {
+         ++this.selectedIndex;
+         selected = (UiControl)this.items.elementAt(this.selectedIndex);
+      }
+
+      // A negative offset means the row is above the view, so the list scrolls down just enough to
+      // reveal it.
+      if ((offset = selected.top + this.scrollOffset) < 0) {
+         this.scrollOffset -= offset;
+      }
+
+   }
+
+   protected final void scrollDown() {
+      if (this.selectedIndex < this.items.size() - 1) {
+         ++this.selectedIndex;
+      }
+
+      UiControl selected = (UiControl)this.items.elementAt(this.selectedIndex);
+
+      int offset;
+      if (!selected.isFocusable()) {
+         --this.selectedIndex;
+         selected = (UiControl)this.items.elementAt(this.selectedIndex);
+      }
+
+      // When the row's bottom passes the view's bottom, scroll up by the overflow plus a 6-pixel
+      // margin.
+      if ((offset = this.getViewHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
+         this.scrollOffset += offset - 6;
+      }
+
+   }
+
+   protected final void keyUp() {
+      this.scrollUp();
+   }
+
+   protected final void onKey(int key) {
+   }
+
+   protected final void onKeyRelease(int key) {
+   }
+
+   protected final void onLeft() {
+      ContactScreen self = this;
+   }
+
+   protected final void onCancel() {
+   }
+
+   protected final void onFire() {
+      this.openSelected();
+   }
+
+   protected final void onHelp() {
+   }
+
+   protected final void onRight() {
+      ContactScreen self = this;
+   }
+
+   protected final void onVisibilityChanged(boolean visible) {
+   }
+
+   protected final void keyDown() {
+      this.scrollDown();
+   }
+
+   public final int getType() {
+      return 9;
+   }
+
+   public final void exit() {
+      AppMain.back();
+   }
+
+   public final void paint(Graphics graphics) {
+      graphics.setColor(this.backgroundColor);
+      graphics.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
+      this.setMenu(this.getMenu());
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      // Content is drawn in list coordinates, shifted by the scroll offset, and clipped to the
+      // view area; the translation and clip are undone before drawing the scrollbar.
+      int shift = this.scrollOffset + this.viewTop;
+      graphics.setClip(0, this.viewTop, AppMain.screenWidth, this.viewHeight);
+      graphics.translate(0, shift);
+      if (this.items.size() > 0) {
+         synchronized(this.items) {
+            for(int index = 0; index < this.items.size(); ++index) {
+               UiControl item = (UiControl)this.items.elementAt(index);
+               if (index == this.selectedIndex && item.isFocusable()) {
+                  item.paintSelected(graphics);
+               } else {
+                  item.paint(graphics);
+               }
+            }
+         }
+      }
+
+      graphics.translate(0, -shift);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      if (this.contentHeight > 0) {
+         // Thumb size is the view-to-content ratio: a 200-pixel view over 400 pixels of content
+         // gives a 100-pixel thumb.
+         int thumbHeight = this.viewHeight * this.viewHeight / this.contentHeight;
+         int thumbY = this.viewHeight * -this.scrollOffset / this.contentHeight + this.viewTop;
+         int trackX = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
+         int trackWidth = AppMain.screenWidth - trackX;
+         graphics.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, this.viewHeight, 0, trackX, this.viewTop, 20);
+         int thumbWidth = AppMain.scrollThumb.getWidth();
+         graphics.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
+      }
+
+      this.drawMenu(graphics);
+   }
+
+   public final String getLeftLabel() {
+      if (this.menu == null) {
+         return "";
+      } else {
+         return !this.selectMode ? "Меню" : "Выбрать";
+      }
+   }
+
+   public final String getRightLabel() {
+      String label = "Назад";
+      if (this.selectMode || this.showCancel) {
+         label = "Отмена";
+      }
+
+      return label;
+   }
+
+   protected final MenuItem buildMenu() {
+      if (!AppSettings.verbose) {
+         return null;
+      } else {
+         MenuItem root;
+         (root = new MenuItem("PIM Menu")).addChild(createCommand);
+         root.addChild(renameCommand);
+         root.addChild(deleteCommand);
+         root.addChild(fromServerCommand);
+         root.addChild(serverCommand);
+         root.addChild(syncCommand);
+         root.addChild(exitCommand);
+         return root;
+      }
+   }
+}

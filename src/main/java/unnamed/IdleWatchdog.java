@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Background loop that polls every 100 ms. stop() ends it within one pass.
+ */
+public final class IdleWatchdog implements Runnable {
+    private static int interval;
+    private static boolean running = true;
+    public static boolean enabled = true;
+
+    public IdleWatchdog() {
+        // When flags equals 8, no thread is started.
+        if (AppSettings.flags == 8) {
+            return;
+        }
+
+        running = true;
+        interval = 100;
+        Thread t = new Thread(this);
+        t.start();
+    }
+
+    public static int getInterval() {
+        return interval;
+    }
+
+    public static void setInterval(int i) {
+        interval = i;
+    }
+
+    public static void stop() {
+        running = false;
+    }
+
+    public final void run() {
+        while (running) {
+            try {
+                // After 60 s idle while a screen other than lastDisplayable is shown, the activity
+                // time is reset, so the idle period starts over.
+                if ((System.currentTimeMillis() - ru.calravo.mobile.AppMain.lastActivityTime) > 60000L
+					&& ru.calravo.mobile.AppMain.lastDisplayable != null
+					&& ru.calravo.mobile.Yapp.display != null
+					&& ru.calravo.mobile.Yapp.display.getCurrent() != null
+					&& !ru.calravo.mobile.Yapp.display.getCurrent().equals(ru.calravo.mobile.AppMain.lastDisplayable)) {
+                	ru.calravo.mobile.AppMain.lastActivityTime = System.currentTimeMillis();
+				}
+		        Thread.sleep(100);
+            } catch (Exception ie) {
+            }
+        }
+    }
+}

@@ -1,0 +1,476 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import ru.calravo.mobile.Yapp;
+
+/**
+ * Базовый класс для элементов контакт-листа
+ */
+public abstract class Item implements CommandListener, PositionListener {
+    /**
+     * Позиция в списке
+     */
+    int index = 0;
+
+    /**
+     * Владелец, по сути - сервис
+     */
+    final MessengerService owner;
+
+    /**
+     * Команда "Принять"
+     */
+    static final Command acceptCmd = new Command("Принять", Command.OK, 0);
+
+    /**
+     * Команда подтверждения удаления
+     */
+    private static Command deleteConfirmCmd = new Command("Удалить",
+            Command.OK, 0);
+
+    /**
+     * Команда "Переместить"
+     */
+    static final Command moveCmd = new Command("Переместить", Command.OK, 0);
+
+    /**
+     * Команда переименования
+     */
+    static final Command renameCmd = new Command("Переименовать", Command.OK,
+            0);
+
+    /**
+     * Команда удаления
+     */
+    static final Command deleteCmd = new Command("Удалить", Command.OK, 0);
+
+    /**
+     * Команда "Отправить запрос"
+     */
+    static final Command sendRequestCmd = new Command("Отправить запрос", Command.OK, 0);
+
+    /**
+     * Команда добавления контакта
+     */
+    private static Command addContactCmd = new Command("Добавить",
+            Command.OK, 0);
+
+    /**
+     * Команда добавления группы
+     */
+    private static Command addGroupCmd = new Command("Добавить", Command.OK,
+            0);
+
+    /**
+     * Изменить статус
+     */
+    private static Command changeStatusCmd = new Command("Изменить статус",
+            Command.OK, 0);
+
+    /**
+     * Команда отмены действия
+     */
+    static final Command cancelCmd = new Command("Отмена", Command.CANCEL, 0);
+
+    /**
+     * These byte ids are the action codes that executeMenuAction switches on.
+     */
+    static final MenuItem renameItem = new MenuItem((byte) 102,
+            "Переименовать");
+
+    static final MenuItem infoItem = new MenuItem((byte) 103,
+            "Информация");
+
+    static final MenuItem historyItem = new MenuItem((byte) 118,
+            "История сообщений");
+
+    static final MenuItem deleteItem = new MenuItem((byte) 104, "Удалить");
+
+    static final MenuItem moveToGroupItem = new MenuItem(
+            (byte) 105, "Переместить в группу");
+
+    static final MenuItem addToListItem = new MenuItem((byte) 107,
+            "Добавить в список");
+
+    static final MenuItem userItem = new MenuItem((byte) 108, "Пользователя");
+
+    static final MenuItem groupItem = new MenuItem((byte) 109, "Группу");
+
+    static final MenuItem clearItem = new MenuItem((byte) 106, "Очистить");
+
+    static final MenuItem attachItem = new MenuItem((byte) 119, "Прикрепить");
+
+    static final MenuItem detachItem = new MenuItem((byte) 120, "Открепить");
+
+    /**
+     * Id 124 opens the status list in executeMenuAction.
+     */
+    static final MenuItem myStatusItem;
+
+    static {
+        new MenuItem((byte) 121, "Очистить сообщения");
+        new MenuItem((byte) 122, "Цитировать");
+        new MenuItem((byte) 101, "Написать");
+        myStatusItem = new MenuItem((byte) 124,
+                "Мой статус");
+        new MenuItem((byte) 123, "Написать");
+    }
+
+    /**
+     * Сравнивает с другим
+     *
+     * @param other Другой сравниваемый
+     * @return Результат сравнения
+     */
+    public abstract int compareWith(final Item other);
+
+    /**
+     * Сравнивает с другим - синоним {@code compareWith}
+     *
+     * @param other Другой сравниваемый
+     * @return Результат сравнения
+     */
+    public int compare(final Item other) {
+        // Alias of compareWith.
+        return compareWith(other);
+    }
+
+    /**
+     * Сравнивает с другим на равенство
+     *
+     * @param other Другой сравниваемый
+     * @return {@code true}, если они одинаковые
+     */
+    public abstract boolean matches(final Item other);
+
+    /**
+     * Создаёт пустой элемент с владельцем {@code owner}
+     *
+     * @param owner Владелец
+     */
+    Item(final MessengerService owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * @return Экран-владелец
+     */
+    final ContactList getScreen() {
+        return (ContactList) owner.getScreen();
+    }
+
+    /**
+     * @return Индекс в списке
+     */
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * Генерирует меню для конкретного экземпляра
+     *
+     * @return Сгенерированное меню
+     */
+    public abstract MenuItem buildMenu();
+
+    public abstract boolean isEnabled();
+
+    /**
+     * Создаёт экран переименования
+     *
+     * @return Созданный экран
+     */
+    protected abstract Displayable createRenameScreen();
+
+    /**
+     * Создаёт экран выбора группы
+     *
+     * @return Созданный экран
+     */
+    protected abstract Displayable createGroupSelectScreen();
+
+    protected abstract Displayable createDeleteScreen();
+
+    protected abstract int getGroupIndex();
+
+    /**
+     * Создаёт экран информации
+     *
+     * @return Созданный экран
+     */
+    protected abstract Displayable createInfoScreen();
+
+    /**
+     * Создаёт экран истории
+     *
+     * @return Созданный экран
+     */
+    protected abstract Displayable createHistoryScreen();
+
+    /**
+     * Создаёт экран добавления в список
+     *
+     * @return Созданный экран
+     */
+    protected abstract Displayable createAddToListScreen();
+
+    /**
+     * Выполняет действие по индексу, сгенерированному в {@code buildMenu}
+     *
+     * @param action Выбранное действие
+     */
+    public final void executeMenuAction(final int action) {
+        Displayable d = null;
+
+        // Any screen built here gets this item as its command listener, so its commands arrive in
+        // commandAction.
+        switch (action) {
+            // Пользователя
+            case 108: {
+                // Accepts a numeric id of up to 50 characters. The group name below allows up to
+                // 25.
+                d = new TextBox("Идентификатор пользователя ",  "", 50,
+                        TextField.NUMERIC);
+                d.addCommand(cancelCmd);
+                d.addCommand(addContactCmd);
+                break;
+            }
+            // Группу
+            case 109: {
+                d = new TextBox("Название новой группы ", "", 25, TextField.ANY);
+                d.addCommand(cancelCmd);
+                d.addCommand(addGroupCmd);
+
+                break;
+            }
+            // Переименовать
+            case 102: {
+                d = createRenameScreen();
+                break;
+            }
+            // Информация
+            case 103: {
+                d = createInfoScreen();
+                break;
+            }
+            // История сообщений
+            case 118: {
+                d = createHistoryScreen();
+                break;
+            }
+            // Удалить
+            case 104: {
+                d = createDeleteScreen();
+                break;
+            }
+            // Переместить в группу
+            case 105: {
+                d = createGroupSelectScreen();
+                break;
+            }
+            // Добавить в список
+            case 107: {
+                d = createAddToListScreen();
+                break;
+            }
+            // Очистить
+            case 106: {
+                final Item self = this;
+                // If no group matches, no screen is shown.
+                GroupItem group = self.getScreen().findGroup(getGroupIndex());
+
+                if (group == null) {
+                    d = null;
+                } else {
+                    Alert confirmAlert = new Alert(
+                            "Удалить всех пользователей из группы "
+                                    + group.name + '?');
+                    confirmAlert.addCommand(cancelCmd);
+                    confirmAlert.addCommand(deleteConfirmCmd);
+                    d = confirmAlert;
+                }
+
+                break;
+            }
+            // Codes 119 to 122 act immediately and open no screen.
+            case 119: {
+                owner.attach(this);
+                break;
+            }
+            case 120: {
+                owner.detach(this);
+                break;
+            }
+            case 121: {
+                clearHistory();
+                break;
+            }
+            case 122: {
+                quoteMessage();
+                break;
+            }
+            case 123: {
+                if (owner != null) {
+                    // Code 123 requires this item to be a Buddy. The text box listens to owner,
+                    // not to this item, and d stays null, so the shared code below skips it.
+                    final Buddy messageBuddy = (Buddy)this;
+                    owner.title = messageBuddy.userId;
+                    String title = messageBuddy.name;
+                    TextBox textBox = new TextBox(title, null, 1024, 0);
+                    textBox.addCommand(TextEditBox.okCommand);
+                    textBox.addCommand(TextEditBox.smileysCommand);
+                    textBox.addCommand(TextEditBox.cancelCommand);
+                    textBox.setCommandListener(owner);
+                    ru.calravo.mobile.Yapp.display.setCurrent(textBox);
+                }
+                break;
+            }
+            case 124: {
+                final String[] statuses = Buddy.STATUS_NAMES;
+                final List statusList = new List("Укажите новый статус", List.IMPLICIT,
+                        statuses, null);
+                // The owner's current status is preselected. List positions are status codes, and
+                // commandAction sends the selected index as the new status.
+                statusList.setSelectedIndex(this.owner.getStatus(), true);
+                statusList.addCommand(cancelCmd);
+                statusList.addCommand(changeStatusCmd);
+                d = statusList;
+                break;
+            }
+        }
+
+        if (d != null) {
+            d.setCommandListener(this);
+            Yapp.display.setCurrent(d);
+        }
+    }
+
+    /**
+     * Очищает историю данного контакта
+     */
+    public abstract void clearHistory();
+
+    /**
+     * Цитирует сообщение данного контакта
+     */
+    public abstract void quoteMessage();
+
+    /**
+     * Обрабатывает выбранную команду
+     *
+     * @param cmd Команда
+     * @param d   Экран, на котором выбрана команда
+     */
+    public void commandAction(final Command cmd, final Displayable d) {
+        try {
+            // Commands are matched by reference. addContactCmd and addGroupCmd share a label, as
+            // do deleteConfirmCmd and deleteCmd, which remove with modes 0 and 1.
+            if (cmd == renameCmd) {
+                TextBox t = (TextBox) d;
+                String str = t.getString();
+                // The same entered string goes to both setters.
+                applyNewName(str);
+                applyNewValue(str);
+            } else if (cmd == sendRequestCmd) {
+                GroupItem group = getScreen().getGroup(((List)d).getSelectedIndex());
+                sendRequest(group.groupId);
+            } else if (cmd == addContactCmd) {
+                TextBox t = (TextBox) d;
+                String str = t.getString();
+
+                getScreen().addContactToGroup(str, getGroupIndex());
+            } else if (cmd == addGroupCmd) {
+                TextBox t = (TextBox) d;
+                String str = t.getString();
+
+                ContactList parent = getScreen();
+
+                // The new group name goes out in a packet of type 110.
+                Packet p = parent.parent.newPacket((short) 110);
+                p.writeString(str);
+                NetworkSender.enqueue(p);
+            } else if (cmd == deleteConfirmCmd) {
+                removeContacts(-1, (byte) 0);
+            } else if (cmd == deleteCmd) {
+                removeContacts(-1, (byte) 1);
+            } else if (cmd == moveCmd) {
+                GroupItem group = getScreen().getGroup(
+                        ((List) d).getSelectedIndex());
+                moveToGroup(group.groupId);
+            } else if (cmd == changeStatusCmd) {
+                byte status = (byte) ((List) d).getSelectedIndex();
+                owner.sendStatus(status);
+            }
+        } catch (Exception e) {
+            /* Игнорируем ошибки обработчика команд */
+        }
+
+        // Runs after every command, including cancel and any handler that failed. It returns to
+        // the last main screen and forces a repaint.
+        if (ru.calravo.mobile.AppMain.lastDisplayable != null) {
+            Yapp.display.setCurrent(ru.calravo.mobile.AppMain.lastDisplayable);
+            NavigationScreen.repaint = true;
+        }
+    }
+
+    /**
+     * Устанавливает новое значение
+     *
+     * @param newValue Новое значение
+     */
+    protected abstract void applyNewValue(String newValue);
+
+    protected abstract void sendRequest(final int groupId);
+
+    /**
+     * Перемещает в указанную группу
+     *
+     * @param groupId Идентификатор группы
+     */
+    protected abstract void moveToGroup(final int groupId);
+
+    /**
+     * Удаляет из списков
+     *
+     * @param listId Идентификатор списка
+     * @param addMode Режим
+     */
+    protected abstract void removeContacts(final int listId, final byte addMode);
+
+    /**
+     * Переименовывает объект
+     *
+     * @param newName Новое имя
+     */
+    protected abstract void applyNewName(final String newName);
+
+    /**
+     * Возвращает заголовок
+     *
+     * @return Заголовок
+     */
+    protected abstract String getTitle();
+
+    public abstract void refresh();
+
+    /**
+     * @return Можно ли удалить этот объект
+     */
+    public abstract boolean isDeletable();
+
+    public final void onSizeChanged(final int x, final int y) {
+        /* Игнорируем */
+    }
+
+    public final void onMove(final int x, final int y) {
+        // Moving refreshes the item; size changes are ignored.
+        refresh();
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Alert;
+
+/**
+ * Group whose members are kept in a SortedVector; adding a member also moves it into this group's
+ * id.
+ */
+public final class ItemCategory extends GroupItem {
+    private ItemCategory(GroupItem o) {
+        super(o.service, o.groupId, o.name, o.getServerId());
+    }
+
+    public ItemCategory(GroupItem o, SortedVector items) {
+        this(o);
+        this.items = items;
+    }
+
+    public ItemCategory(MessengerService service, int id, String name, int serverId) {
+        super(service, id, name, serverId);
+        items = new SortedVector(8, (byte)1);
+    }
+
+    public Buddy getItem(int i) {
+        // Out-of-range indexes give null instead of throwing.
+        return i >= 0 && i < items.size() ? (Buddy)items.elementAt(i) : null;
+    }
+
+    public Buddy findItemByName(String name) {
+        for(int i = 0; i < items.size(); ++i) {
+            Buddy el = getItem(i);
+            // Matches on user id; fails if the list holds a null entry.
+            if (el.getUserId().equals(name)) {
+                return el;
+            }
+        }
+
+        return null;
+    }
+
+    public int indexOfMatch(Item element) {
+        for(int i = 0; i < items.size(); ++i) {
+            if (element.matches(getItem(i))) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public boolean removeItemByName(String name) {
+        // With no match, null is passed to removeElement and false is returned.
+        return items.removeElement(findItemByName(name));
+    }
+
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    public SortedVector getItems() {
+        return items;
+    }
+
+    public void addItem(Buddy item) {
+        items.addSorted(item);
+        item.groupId = groupId;
+    }
+
+    public int countSelected() {
+        int count = 0;
+
+        for(Enumeration e = items.elements(); e.hasMoreElements();) {
+            Buddy item = (Buddy)e.nextElement();
+            // Counts members whose status is not zero.
+            if (item.getStatus() != 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public int getSize() {
+        return items == null ? 0 : items.size();
+    }
+
+    public String toString() {
+        // Shows the name followed by the member count, e.g. "Work (3)".
+        return name + " (" + items.size() + ")";
+    }
+
+    protected void updateAlertText(Alert alert) {
+        alert.setString("Количество пользователей: " + getItemCount());
+    }
+
+    private SortedVector items;
+}

@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.AppMain;
+
+/**
+ * Vertical list of label and field controls laid out by hand with a running height. Scrolling is
+ * done only through scrollOffset.
+ */
+public final class ListScreen extends BaseScreen2
+{
+    private ContactScreen parentNavigator = null;
+    private Vector items = null;
+    private int backgroundColor = Colors.getColor(50);
+    private int scrollOffset = 0;
+    private int selectedIndex = 0;
+    private int totalHeight = 0;
+    private String title;
+    private String subtitle;
+    private Record returnListener = null;
+
+    public ListScreen(ContactScreen parentNavigator, Record returnListener, String title, String subtitle)
+    {
+        this.parentNavigator = parentNavigator;
+        items = new Vector();
+        this.title = title;
+        this.subtitle = subtitle;
+        this.returnListener = returnListener;
+    }
+
+    /**
+     * Each control is stacked below the previous with a 6-pixel gap. A 14-pixel label puts the
+     * field at top 20.
+     */
+    public final TextField addItem(String label, String value, String emptyValue, short inputAllowance, int forcedInputMode)
+    {
+        WrappedText labelControl;
+
+        if (label != null)
+        {
+            labelControl = new WrappedText((byte) 1, label, (byte) 0, (byte) 0, 0);
+            labelControl.left = 2;
+            labelControl.top = totalHeight;
+            totalHeight += (labelControl.getHeight2() + 6);
+            items.addElement(labelControl);
+        }
+
+        // emptyValue, inputAllowance and forcedInputMode are not applied; the field uses fixed settings
+        TextField result = new TextField((byte) 1, value, null, 16711680, (short) 64, 0);
+        result.left = 2;
+        result.top = totalHeight;
+        totalHeight += (result.getHeight2() + 6);
+        items.addElement(result);
+
+        // While the list holds at most two items, selection is index 1, the field when a label was
+        // given.
+        if (items.size() <= 2)
+        {
+            selectedIndex = 1;
+        }
+
+        return result;
+    }
+
+    /**
+     * Searches strictly between index 0 and the last index, so neither end is ever returned.
+     * Returns start when no focusable control lies in that range.
+     */
+    private int findSelectableIndex(int start, int step)
+    {
+        for (int i = (start + step); (i > 0) && (i < (items.size() - 1)); i += step)
+        {
+            UiControl c = (UiControl) items.elementAt(i);
+
+            if (c.isFocusable())
+                return i;
+        }
+        return start;
+    }
+
+    public final void onSoftKeyLeft()
+    {
+        // Restores the record on the parent before showing it. The right soft key only switches
+        // back.
+        parentNavigator.showRecord(returnListener);
+        AppMain.showScreen(parentNavigator);
+    }
+
+    protected final void scrollBy(int amount)
+    {
+        return;
+    }
+
+    protected final void setScrollPosition(int position)
+    {
+        return;
+    }
+
+    protected final void scrollStep(boolean forward)
+    {
+        return;
+    }
+
+    protected final void onFire()
+    {
+        UiControl it = (UiControl) items.elementAt(selectedIndex);
+        it.activate();
+    }
+
+    protected final void onDown()
+    {
+    }
+
+    /**
+     * After moving back, scrolls so the control above the selection is visible. With top 30 and
+     * offset -50, over is -20 and the offset becomes -30.
+     */
+    protected final void onUp()
+    {
+        selectedIndex = findSelectableIndex(selectedIndex, -1);
+        int nexti = selectedIndex - 1;
+
+        if (nexti < 0)
+            nexti = 0;
+
+        int index = Math.min(nexti, selectedIndex);
+
+        UiControl first = (UiControl) items.elementAt(index);
+
+        int over = first.top + scrollOffset;
+
+        if (over < 0)
+            scrollOffset -= over;
+    }
+
+    protected final void onLeft()
+    {
+    }
+
+    /**
+     * After moving forward, scrolls so the selection's bottom fits the view. With view 100, top
+     * 90, height 20 and offset 0, the offset becomes -10.
+     */
+    protected final void onRight()
+    {
+        selectedIndex = findSelectableIndex(selectedIndex, 1);
+
+        UiControl under = (UiControl) items.elementAt(selectedIndex);
+
+        int over = getViewHeight() - (under.top + scrollOffset + under.getHeight2());
+
+        if (over < 0)
+            scrollOffset += over;
+    }
+
+    public final void onChildChanged(PositionListener child)
+    {
+    }
+
+    public final PositionListener getItemAt(int x, int y)
+    {
+        return null;
+    }
+
+    public final String getLeftLabel()
+    {
+        return title;
+    }
+
+    public final String getRightLabel()
+    {
+        return subtitle;
+    }
+
+    public final int getItemCount()
+    {
+        return 10;
+    }
+
+    public final void onSoftKeyRight()
+    {
+        AppMain.showScreen(parentNavigator);
+    }
+
+    public final void paintContent(Graphics g)
+    {
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
+        setFullScreen(isFullScreen());
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        int scroll = scrollOffset + top;
+
+        g.setClip(0, top, AppMain.screenWidth, height);
+        // Translation and clip are undone before the scrollbar and menu bar, which paint in screen
+        // coordinates.
+        g.translate(0, scroll);
+
+        if (items.size() > 0)
+        {
+            // Holding the Vector's lock keeps additions from interleaving with this loop.
+            synchronized (items)
+            {
+                for (int i = 0; i < items.size(); i++)
+                {
+                    UiControl it = (UiControl) items.elementAt(i);
+
+                    if (i == selectedIndex)
+                    {
+                        it.paintSelected(g);
+                    }
+                    else
+                    {
+                        it.paint(g);
+                    }
+                }
+            }
+
+        }
+        g.translate(0, -scroll);
+        g.setClip(cx, cy, cw, ch);
+
+        paintScrollbar(g);
+        paintMenuBar(g);
+    }
+
+    protected final MenuItem createMenu()
+    {
+        return null;
+    }
+
+    public final int getVisibleHeight()
+    {
+        return height;
+    }
+}

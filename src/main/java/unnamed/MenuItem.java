@@ -1,0 +1,353 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+public final class MenuItem implements MenuComponent {
+
+    private final byte itemType;
+    private final String label;
+    private byte[] action;
+    private final Vector children;
+    public boolean enabled = true;
+    private boolean expanded = false;
+    private int selectedIndex = 0;
+
+    // layout params
+    private int x = 0, y = 0, width = 0, depth = 0;
+
+    public MenuItem(String name) {
+        this((byte) 0, name);
+    }
+
+    public MenuItem(byte type, String name) {
+        itemType = type;
+        label = name;
+        action = null;
+        // Types 100 and up get an empty-capacity vector, since they are leaf command items and are
+        // not expected to have children.
+        children = type < 100 ? new Vector() : new Vector(0);
+    }
+
+    /**
+     * Простой элемент меню, действие выполняется пришедшим пакетом.
+     */
+    public MenuItem(String name, byte[] c) {
+        itemType = 0;
+        label = name;
+        action = c;
+        children = new Vector(0);
+    }
+
+    /*
+     * Создает неактивную строку меню
+     */
+    public MenuItem(String name, byte[] c, boolean disabled) {
+        itemType = 0;
+        label = name;
+        action = null;
+        children = new Vector(0);
+        enabled = false;
+    }
+
+    public final void addChild(MenuItem ni) {
+        children.addElement(ni);
+        String text = ni.label;
+        if (ni.hasChildren()) {
+            text += " > ";
+        }
+        // Width grows to fit the widest label plus arrow and never shrinks, even after
+        // clearChildren.
+        width = Math.max(width, MainCanvas.stringWidth(text, MainCanvas.getFont()) + MainCanvas.arrowImage.getWidth());
+    }
+
+    private boolean hasChildren() {
+        return (children != null && children.size() > 0);
+    }
+
+    public final int getChildCount() {
+        return children != null ? children.size() : 0;
+    }
+
+    public final void keyPressed(int k, int g) {
+        if (k == Canvas.KEY_NUM2 || g == Canvas.UP) {
+            moveSelection(false);
+            return;
+        } else if (k == Canvas.KEY_NUM8 || g == Canvas.DOWN) {
+            moveSelection(true);
+            return;
+        } else if (k == Canvas.KEY_NUM5 || k == Canvas.KEY_NUM6 ||
+                g == Canvas.FIRE || g == Canvas.RIGHT || k == AppSettings.errorCount) {
+            MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+            // Keys reach the deepest expanded submenu by recursion, so only the innermost menu
+            // reacts.
+            if (ni.hasChildren() && ni.expanded) {
+                ni.keyPressed(k, g);
+            } else {
+                MainCanvas.getScreen().menuOpen = activate();
+            }
+        } else if (k == AppSettings.pendingCount || k == Canvas.KEY_NUM4 ||
+                g == Canvas.LEFT) {
+            BaseScreen2 ef = MainCanvas.getScreen();
+            ef.menuOpen = reduce();
+        }
+        if (!MainCanvas.getScreen().menuOpen) {
+            resetSelection();
+        }
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        // Keeps the box on screen horizontally: it is shifted left to fit, but never past x = 0.
+        if (x + width + 2 + 2 > MainCanvas.screenWidth) {
+            this.x = MainCanvas.screenWidth - width - 2 - 2;
+            if (this.x < 0) {
+                this.x = 0;
+            }
+        } else {
+            this.x = x;
+        }
+        if (y + MainCanvas.getLineHeight() > MainCanvas.screenHeight) {
+            y = MainCanvas.screenHeight - y;
+            if (y < 0) {
+                y = 0;
+            }
+        }
+        // Menus are anchored to the bottom, above the bottom bar: the top edge sits the full list
+        // height plus the bar and margin above the bottom, raised further by y.
+        this.y = MainCanvas.screenHeight - children.size() * MainCanvas.getLineHeight() - MainCanvas.bottomBarImage.getHeight() - 2 - 2 - y;
+
+        g.setColor(Colors.get(42));
+        g.fillRect(this.x, this.y, width + 2 + 2, children.size() * MainCanvas.getLineHeight() + 2 + 2);
+        g.setColor(Colors.get(43));
+        g.drawRect(this.x + 1, this.y + 1, width + 1 + 1 - 1, children.size() * MainCanvas.getLineHeight() + 2 - 1);
+
+        // vertical position passed to an expanded submenu
+        int offset = y;
+        final int l = this.x + 1 + 1 + 2;
+        x = this.x + 2;
+        y = this.y + 2;
+        String text;
+        int expanded = -1;
+
+        for (int i = 0; i < children.size(); ++i) {
+            MenuItem ni = (MenuItem) children.elementAt(i);
+            text = ni.label;
+
+            if (selectedIndex == i) {
+                g.setColor(Colors.get(44));
+                g.drawRect(x, y, width - 1, MainCanvas.getLineHeight() - 1);
+                g.setColor(Colors.get(45));
+                g.fillRect(x + 1, y + 1, width - 2, MainCanvas.getLineHeight() - 2);
+                // The submenu is drawn raised by the number of rows below the selected one, so it
+                // lines up with that row.
+                offset += MainCanvas.getLineHeight() * (children.size() - i - 1);
+            }
+            if (ni.hasChildren()) {
+                if (selectedIndex == i) {
+                    g.drawImage(MainCanvas.arrowSelectedImage, width + 2 - MainCanvas.arrowSelectedImage.getWidth() - 4, y + MainCanvas.getLineHeight() / 2 - MainCanvas.arrowSelectedImage.getHeight() / 2, 0);
+                } else {
+                    g.drawImage(MainCanvas.arrowImage, width + 2 - MainCanvas.arrowImage.getWidth() - 4, y + MainCanvas.getLineHeight() / 2 - MainCanvas.arrowImage.getHeight() / 2, 0);
+                }
+                if (ni.expanded) {
+                    expanded = i;
+                }
+            }
+            if (ni.enabled) {
+                if (selectedIndex == i) {
+                    MainCanvas.drawText(g, l, y, text, Colors.get(47));
+                } else {
+                    MainCanvas.drawText(g, l, y, text, Colors.get(47));
+                }
+            } else {
+                MainCanvas.drawText(g, l, y, text, Colors.get(46));
+            }
+            y += MainCanvas.getLineHeight();
+        }
+
+        // Only one expanded child is drawn, after the loop so it paints over this menu.
+        if (expanded > -1) {
+            MenuItem ni = (MenuItem) children.elementAt(expanded);
+            ni.paint(g, width + 2 + 2, offset);
+        }
+    }
+
+    private void moveSelection(boolean forward) {
+        // depth counts the recursive skips over disabled entries; once it exceeds the child count
+        // every entry has been tried, and selection falls back to 0, preventing endless recursion
+        // when all are disabled.
+        if (depth > children.size()) {
+            selectedIndex = 0;
+        } else {
+            MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+            // Navigation goes to the expanded submenu when there is one, otherwise to this menu.
+            if (!ni.expanded) {
+                ni = this;
+            }
+            ni.selectedIndex += forward ? 1 : -1;
+            // Example: with 3 children, moving forward from index 2 yields 3 and wraps to 0;
+            // moving back from 0 yields -1 and wraps to 2.
+            if (ni.selectedIndex == ni.children.size()) {
+                // wrap around
+                ni.selectedIndex = 0;
+            } else if (ni.selectedIndex < 0) {
+                ni.selectedIndex = ni.children.size() - 1;
+            }
+            MenuItem next = (MenuItem) ni.children.elementAt(ni.selectedIndex);
+            if (!next.enabled) {
+                // skip disabled entries
+                ++depth;
+                ni.moveSelection(forward);
+                --depth;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the menu should stay open (a submenu was toggled) and false after a leaf
+     * command runs.
+     */
+    private boolean activate() {
+        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.hasChildren()) {
+            ni.expanded = !ni.expanded;
+        } else {
+            ni.selectedIndex = 0;
+            ni.expanded = false;
+
+            // Types above 100 are sent to the current contact list screen's current item as menu
+            // commands; this assumes the current screen is a ContactList.
+            if (ni.itemType > 100) {
+                ((ContactList) MessengerService.getCurrentScreen()).getCurrent().onMenuCommand(ni.itemType);
+            }
+            if (ni.action != null) {
+                // An action whose first byte is 0 reloads the tree roots before the packet is
+                // handled.
+                if (ni.action[0] == 0) {
+                    MainCanvas.tree.loadRoots();
+                }
+                ProtocolHandler.onPacket(ni.action);
+            }
+
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns true if only a submenu was collapsed, false when this menu itself should close.
+     */
+    private boolean reduce() {
+        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.expanded) {
+            ni.selectedIndex = 0;
+            ni.expanded = false;
+            return true;
+        } else {
+            selectedIndex = 0;
+            return false;
+        }
+    }
+
+    public final void resetSelection() {
+        // Collapses and resets the whole expanded chain, depth first.
+        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.expanded) {
+            selectedIndex = 0;
+            ni.expanded = false;
+            ni.resetSelection();
+        } else {
+            selectedIndex = 0;
+        }
+    }
+
+    public final MenuItem getChild(int index) {
+        if (null != children && index >= 0 && index < children.size()) {
+            return (MenuItem) children.elementAt(index);
+        } else {
+            return null;
+        }
+    }
+
+    public final void clearChildren() {
+        children.removeAllElements();
+    }
+
+    public final boolean contains(int x, int y) {
+        boolean contains = (x >= this.x && x <= (this.x + width) &&
+                y >= this.y && y <= (this.y + children.size() * (MainCanvas.getLineHeight() - 1)));
+        final MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.expanded) {
+            contains = contains || ni.contains(x, y);
+        }
+        return contains;
+    }
+
+    private PositionListener childAt(int x, int y) {
+        if (x >= this.x && x <= (this.x + width)) {
+            final int h = MainCanvas.getLineHeight() - 1;
+            // Negative y offsets truncate toward zero, so a point just above the first row still
+            // maps to row 0.
+            int i = (y - (this.y + 2)) / h;
+
+            if (i < children.size()) {
+                MenuItem ni = (MenuItem) children.elementAt(i);
+                if (ni.enabled) {
+                    return ni;
+                }
+            }
+
+        }
+        return null;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
+            ni.pointerPressed(x, y);
+        } else {
+            PositionListener al = childAt(x, y);
+            if (al != null && children != null) {
+                int i = children.indexOf(al);
+                if (i >= 0) {
+                    if (selectedIndex != i) {
+                        Enumeration e = children.elements();
+                        while (e.hasMoreElements()) {
+                            ni = (MenuItem) e.nextElement();
+                            if (ni.expanded) {
+                                this.resetSelection();
+                                ni.resetSelection();
+                                ni.expanded = false; // collapse all
+                            }
+                        }
+                        selectedIndex = i;
+                        NavigationScreen.repaintNeeded = true;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        BaseScreen2 ef = MainCanvas.getScreen();
+        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
+            ni.pointerReleased(x, y);
+            // The submenu stays expanded only if the screen's menu is still open after the nested
+            // release.
+            ni.expanded = ef.menuOpen;
+        } else {
+            PositionListener al = childAt(x, y);
+            if (al != null) {
+                ef.menuOpen = activate();
+                if (!ef.menuOpen) {
+                    resetSelection();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,734 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen extends BaseScreen2 {
+
+    public MenuScreen(int i, BaseScreen2 parentScreen) {
+        mode = 0;
+        columns = null;
+        stack = null;
+        payload = null;
+        parent = parentScreen;
+        ru.calravo.mobile.AppMain.addScreen(this);
+    }
+
+    /**
+     * In mode 0 the page replaces the single root page. In mode 1 it is pushed on the stack. In
+     * mode 2 a focused page starts a new column, and any other page is stacked on the column at
+     * columnIndex. The constructor leaves stack and columns null, so modes 1 and 2 need them
+     * assigned before this call.
+     */
+    public final void addItem(Page menu) {
+        switch (mode) {
+            case 0:
+                root = menu;
+                columns = null;
+                stack = null;
+                return;
+
+            case 1:
+                stack.addElement(menu);
+                return;
+
+            case 2:
+                if (menu.focused) {
+                    Vector col = new Vector();
+                    col.addElement(menu);
+                    columns.addElement(col);
+                    return;
+                } else {
+                    Vector col = (Vector) columns.elementAt(columnIndex);
+                    col.addElement(menu);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The base class sees the key only when the current page reports that it handled it.
+     */
+    public final void handleKey(int keyCode, int isRepeat) {
+        Page currentMenu = getCurrentMenu();
+        boolean handled = currentMenu.handleKey(keyCode, isRepeat);
+        if (handled) {
+            super.handleKey(keyCode, isRepeat);
+        }
+    }
+
+    /**
+     * A focusable focused control takes precedence. The screen payload is sent only when no
+     * control is focused.
+     */
+    protected final void onFire() {
+        UiControl selectedElement = getSelectedElement();
+        if (selectedElement != null) {
+            selectedElement.activate();
+            return;
+        }
+        if (payload != null) {
+            ProtocolHandler.onPacket(payload);
+        }
+    }
+
+    /**
+     * A focused PageSelector receives key 52 with 2. Otherwise, in column mode, this moves to the
+     * previous column and stops at index 0.
+     */
+    public final void onDown() {
+        UiControl selectedElement = getSelectedElement();
+        if (selectedElement instanceof PageSelector) {
+            selectedElement.handleKey(52, 2);
+        } else if (mode == 2 && columnIndex > 0) {
+            columnIndex--;
+        }
+        repaintNeeded = true;
+    }
+
+    /**
+     * Mirror of onDown: a PageSelector gets key 54 with 5. Otherwise this moves to the next column
+     * and stops at the last one.
+     */
+    public final void onLeft() {
+        UiControl selectedElement = getSelectedElement();
+        if (selectedElement instanceof PageSelector) {
+            selectedElement.handleKey(54, 5);
+            return;
+        }
+        if (mode == 2 && columnIndex < columns.size() - 1) {
+            columnIndex++;
+        }
+        repaintNeeded = true;
+    }
+
+    /**
+     * If the focus is visible, the target is the next focusable item. Otherwise it is the first
+     * focusable item that overlaps the view. Focus moves only if the target starts above the
+     * view's bottom edge, and the view scrolls by the item's height when the item runs past that
+     * edge.
+     */
+    public final void onRight() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu == null) {
+            return;
+        }
+        int viewHeight = updateHeight();
+        int i = isSelectedInView() ? findNextSelectable() : findOverlappingForward(currentMenu.scrollY, viewHeight);
+        synchronized (currentMenu.items) {
+            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY + viewHeight) {
+                UiControl element = (UiControl) currentMenu.items.elementAt(i);
+                currentMenu.focusIndex = i;
+                if (element.top + element.getHeight2() > currentMenu.scrollY + viewHeight) {
+                    if (element.top + element.getHeight2() > currentMenu.scrollY + updateHeight()) {
+                        currentMenu.scrollDelta = element.getHeight2();
+                    }
+                }
+            } else {
+                // With no target, the view scrolls 40 px, but only when the content is taller than
+                // the view.
+                if (viewHeight < currentMenu.contentHeight) {
+                    currentMenu.scrollDelta = 40;
+                }
+                // This clamps the bottom edge of the view to the end of the content. For example,
+                // content 300, view 200 and scrollY 150 gives scrollY 100.
+                if (currentMenu.scrollY + viewHeight > currentMenu.contentHeight && viewHeight < currentMenu.contentHeight) {
+                    currentMenu.scrollY = currentMenu.contentHeight - viewHeight;
+                }
+                advanceSelection();
+            }
+        }
+    }
+
+    /**
+     * Backward counterpart of onRight. A target counts if its bottom edge reaches scrollY or
+     * below.
+     */
+    public final void onUp() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu == null) {
+            return;
+        }
+        int viewHeight = updateHeight();
+        boolean inView = isSelectedInView();
+        int i = inView ? findPrevSelectable() : findOverlappingBackward(currentMenu.scrollY, viewHeight);
+        synchronized (currentMenu.items) {
+            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() >= currentMenu.scrollY) {
+                currentMenu.focusIndex = i;
+                currentMenu.focusIndex = i;
+                if (((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY) {
+                    // This scrolls so the item's top sits 6 px inside the view. For example, top
+                    // 94 and scrollY 120 gives a delta of -32.
+                    currentMenu.scrollDelta = ((UiControl) currentMenu.items.elementAt(i)).top - currentMenu.scrollY - 6;
+                }
+            } else if (currentMenu.scrollY > 0) {
+                currentMenu.scrollDelta = -40;
+                if (currentMenu.scrollY <= 0) {
+                    currentMenu.scrollY = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the next focusable item when nothing is focused yet, or when that item fits entirely
+     * inside the view.
+     */
+    private void advanceSelection() {
+        Page currentMenu = getCurrentMenu();
+        int viewHeight = updateHeight();
+        int i = findNextSelectable();
+        synchronized (currentMenu.items) {
+            if (i != -1 && (currentMenu.focusIndex == -1 || ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() <= currentMenu.scrollY + viewHeight)) {
+                currentMenu.focusIndex = i;
+            }
+        }
+    }
+
+    /**
+     * The comparisons are strict, so an item whose bottom equals scrollY, or whose top equals the
+     * view's bottom edge, counts as out of view.
+     */
+    private boolean isSelectedInView() {
+        Page currentMenu = getCurrentMenu();
+        synchronized (currentMenu.items) {
+            return currentMenu.focusIndex > -1 && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top + ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).getHeight2() > currentMenu.scrollY && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top < currentMenu.scrollY + updateHeight();
+        }
+    }
+
+    /**
+     * Searches from focusIndex + 1, so a focusIndex of -1 starts at item 0. Null and unfocusable
+     * items are skipped. Returns -1 when none is found.
+     */
+    private int findNextSelectable() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null && currentMenu.items.size() > 0) {
+            boolean found = false;
+
+            int index = currentMenu.focusIndex + 1;
+            synchronized (currentMenu.items) {
+                while (index < currentMenu.items.size() && !found) {
+                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    if (element == null || !element.isFocusable()) {
+                        index++;
+                    } else {
+                        found = true;
+                    }
+                }
+            }
+            if (found) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the first focusable item overlapping [scrollY, scrollY + viewHeight), or -1.
+     */
+    private int findOverlappingForward(int scrollY, int viewHeight) {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null && currentMenu.items.size() > 0) {
+            boolean found = false;
+
+            int index = 0;
+            synchronized (currentMenu.items) {
+                while (index < currentMenu.items.size() && !found) {
+                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
+                        found = true;
+                    } else {
+                        index++;
+                    }
+                }
+            }
+            if (found) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private int findPrevSelectable() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null && currentMenu.items.size() > 0) {
+            boolean found = false;
+
+            int index = currentMenu.focusIndex - 1;
+            synchronized (currentMenu.items) {
+                while (index >= 0 && !found) {
+                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    if (element == null || !element.isFocusable()) {
+                        index--;
+                    } else {
+                        found = true;
+                    }
+                }
+            }
+            if (found) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same test as findOverlappingForward, but scanning from the last item toward the first.
+     */
+    private int findOverlappingBackward(int scrollY, int viewHeight) {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null && currentMenu.items.size() > 0) {
+            boolean found = false;
+
+            int index;
+            synchronized (currentMenu.items) {
+                index = currentMenu.items.size() - 1;
+                while (index >= 0 && !found) {
+                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
+                        found = true;
+                    } else {
+                        index--;
+                    }
+                }
+            }
+            if (found) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns null when the stack or the current column is empty. Mode 2 requires columnIndex to
+     * be within columns.
+     */
+    public final Page getCurrentMenu() {
+        Page result = null;
+        switch (mode) {
+            case 0:
+                result = root;
+                break;
+
+            case 1:
+                if (stack.size() > 0) {
+                    result = (Page) stack.lastElement();
+                }
+                break;
+
+            case 2:
+                if (columns.size() > 0) {
+                    Vector col = (Vector) columns.elementAt(columnIndex);
+                    if (col != null && col.size() > 0) {
+                        result = (Page) col.lastElement();
+                    }
+                }
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Returns null when nothing is focused or the focused item cannot take focus. onFire, onDown
+     * and onLeft branch on that null.
+     */
+    private UiControl getSelectedElement() {
+        Page currentMenu = getCurrentMenu();
+        synchronized (currentMenu.items) {
+            if (currentMenu.focusIndex < 0 || currentMenu.items.elementAt(currentMenu.focusIndex) == null || !((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).isFocusable())
+                return null;
+            return (UiControl) currentMenu.items.elementAt(currentMenu.focusIndex);
+        }
+    }
+
+    private static boolean tickMenu(Page menu, long deltaTime) {
+        if (menu.data != null && menu.lastTick < System.currentTimeMillis()) {
+            byte[] payload = menu.data;
+            // Pushing lastTick to Long.MAX_VALUE makes the pending data fire only once, because
+            // later ticks never see lastTick below the current time.
+            menu.lastTick = 0x7fffffffffffffffL;
+            // The first byte picks the route: 0 queues the page for sending, any other value is
+            // handled locally as a packet. The data must hold at least one byte.
+            if (payload[0] == 0)
+                NetworkSender.enqueueFrom(menu);
+            else
+                ProtocolHandler.onPacket(payload);
+        }
+        return menu.animate(deltaTime);
+    }
+
+    public final boolean handleLong(long deltaTime) {
+        boolean result = false;
+        switch (mode) {
+            case 0:
+                result = tickMenu(root, deltaTime);
+                break;
+
+            case 1:
+                if (stack.size() > 0) {
+                    Page top = (Page) stack.lastElement();
+                    result = tickMenu(top, deltaTime);
+                }
+                break;
+
+            case 2:
+                if (columns.size() > 0) {
+                    for (int i = 0; i < columns.size(); i++) {
+                        Vector col = (Vector) columns.elementAt(i);
+                        if (col != null && col.size() > 0) {
+                            Page top = (Page) col.lastElement();
+                            // tickMenu is called before the || so every column's top page is
+                            // ticked, even after an earlier column has returned true.
+                            result = tickMenu(top, deltaTime) || result;
+                        }
+                    }
+                }
+                break;
+        }
+        return result;
+    }
+
+    public final void setListener(MenuItem listener) {
+        activeItem = listener;
+    }
+
+    public final String getLeftLabel() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu.footer == null && activeItem == null) {
+            if (currentMenu != null)
+                return null;
+            if (menuOpen)
+                return "\u0412\u044B\u0431\u0440\u0430\u0442\u044C";
+            else
+                return "\u041C\u0435\u043D\u044E";
+        }
+        return "\u041C\u0435\u043D\u044E";
+    }
+
+    public final String getRightLabel() {
+        String result = null;
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu == null && (messageVisible || menuOpen))
+            result = "\u041E\u0442\u043C\u0435\u043D\u0430";
+        if (result == null)
+            result = "\u041D\u0430\u0437\u0430\u0434";
+        return result;
+    }
+
+    public final String getTitle() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null) return currentMenu.title;
+        return "";
+    }
+
+    /**
+     * The footer menu opens only when a listener has been set with setListener.
+     */
+    public final void onSoftKeyLeft() {
+        getCurrentMenu();
+        MenuItem footerItem = activeItem;
+        if (footerItem != null) {
+            menuOpen = true;
+            ru.calravo.mobile.AppMain.setState(4);
+        }
+    }
+
+    public final void onSoftKeyRight() {
+        getCurrentMenu();
+        switch (mode) {
+            case 0:
+                exitMenu();
+                break;
+
+            case 1:
+                // The bottom page of the stack is never popped. Backing out of it closes the
+                // screen instead.
+                if (stack.size() > 1)
+                    stack.removeElementAt(stack.size() - 1);
+                else
+                    exitMenu();
+                break;
+
+            case 2:
+                // A column's top page is popped, and a column holding one page is removed.
+                // columnIndex steps back if it now points past the end. With a single column left,
+                // the screen closes.
+                if (columns.size() > 1) {
+                    Vector col = (Vector) columns.elementAt(columnIndex);
+                    if (col != null) {
+                        if (col.size() > 1)
+                            col.removeElementAt(col.size() - 1);
+                        else
+                            columns.removeElementAt(columnIndex);
+                        if (columnIndex >= columns.size())
+                            columnIndex--;
+                    }
+                } else {
+                    exitMenu();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The screen is removed before the parent, or the main screen, is shown.
+     */
+    private void exitMenu() {
+        ru.calravo.mobile.AppMain.removeScreen(this);
+        if (parent != null) {
+            ru.calravo.mobile.AppMain.showScreen(parent);
+            return;
+        } else {
+            ru.calravo.mobile.AppMain.showMainScreen();
+            return;
+        }
+    }
+
+    public final void paintContent(Graphics g) {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null) {
+            g.setColor(currentMenu.padding);
+            g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
+            setFullScreen(isFullScreen());
+            int saveX = g.getClipX();
+            int saveY = g.getClipY();
+            int saveW = g.getClipWidth();
+            int saveH = g.getClipHeight();
+            // Page items use content coordinates, so the view shifts by -scrollY + top. For
+            // example, scrollY 100 and top 30 gives -70.
+            int translateY = -currentMenu.scrollY + top;
+            scrollPosition = translateY;
+            g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
+            g.translate(0, translateY);
+            if (currentMenu.items.size() > 0)
+                synchronized (currentMenu.items) {
+                    for (int i = 0; i < currentMenu.items.size(); i++) {
+                        UiControl element = (UiControl) currentMenu.items.elementAt(i);
+                        // An item is painted when it straddles the top edge, straddles the bottom
+                        // edge, or lies fully inside the view.
+                        if ((element.top < currentMenu.scrollY && element.top + element.getHeight2() > currentMenu.scrollY) || (element.top < currentMenu.scrollY + height && element.top + element.getHeight2() > currentMenu.scrollY + height) || (element.top >= currentMenu.scrollY && element.top + element.getHeight2() <= currentMenu.scrollY + height))
+                            if (i == currentMenu.focusIndex)
+                                element.paintSelected(g);
+                            else
+                                element.paint(g);
+                    }
+
+                }
+            // Translation and clip are restored before the scrollbar, tabs and menu bar, which
+            // paint in screen coordinates.
+            g.translate(0, -translateY);
+            g.setClip(saveX, saveY, saveW, saveH);
+            paintScrollbar(g);
+            int h = 0;
+            switch (mode) {
+                case 2:
+                    // The tab bar appears only in column mode with more than one column.
+                    if (columns.size() > 1)
+                        h = ru.calravo.mobile.AppMain.tabBarImage.getHeight();
+                    break;
+            }
+            if (h > 0) {
+                int height2 = getContentHeight();
+                // The bar is placed so that it overlaps the content bottom by 1 px.
+                height2 -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
+                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, height2, 0);
+                // This draws three tabs: the previous, current and next columns, in sections 0, 1
+                // and 2. Only the current tab uses colour 69.
+                for (int i = -1; i <= 1; i++) {
+                    int color = i == 0 ? Colors.getColor(69) : Colors.getColor(70);
+                    int colIndex = columnIndex + i;
+                    String title = null;
+                    switch (mode) {
+                        case 0:
+                        case 1:
+                            title = getTitle();
+                            break;
+
+                        case 2:
+                            if (columns.size() > 0 && colIndex >= 0 && colIndex < columns.size()) {
+                                Vector col = (Vector) columns.elementAt(colIndex);
+                                if (col != null && col.size() > 0) {
+                                    Page top = (Page) col.lastElement();
+                                    title = top.title;
+                                }
+                            }
+                            break;
+                    }
+                    if (title != null) {
+                        int width = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getTabFont());
+                        // A title wider than its section is left-aligned with a 1 px margin.
+                        // Otherwise it is centred. For example, section 80 and a title width of 40
+                        // at i = 0 gives x = 80 + 40 - 20 = 100.
+                        if (width > MessengerService.sectionWidth)
+                            ru.calravo.mobile.AppMain.drawString(g, MessengerService.sectionWidth * (i + 1) + 1, height2, MessengerService.sectionWidth - 2, title, false, color);
+                        else
+                            ru.calravo.mobile.AppMain.drawString(g, (MessengerService.sectionWidth * (i + 1) + MessengerService.sectionWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getTabFont()) / 2, height2, MessengerService.sectionWidth, title, false, color);
+                    }
+                }
+
+            }
+            paintMenuBar(g);
+        }
+    }
+
+    public final int getItemCount() {
+        return 0;
+    }
+
+    protected final MenuItem createMenu() {
+        Page currentMenu = getCurrentMenu();
+        if (currentMenu != null) return currentMenu.footer;
+        return null;
+    }
+
+    /**
+     * Taps above the content area are ignored. In the soft-key bar, taps map to KEY_STAR for the
+     * left label area and KEY_HASH from the right label's x onward.
+     */
+    public final void onSizeChanged(int x, int y) {
+        if (y < top)
+            return;
+        if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyBarImage.getHeight()) {
+            String s;
+            s = getLeftLabel();
+            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getSoftKeyFont(true))) {
+                handleKey(Keys.KEY_STAR, 0);
+                return;
+            }
+            s = getRightLabel();
+            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(s)) {
+                handleKey(Keys.KEY_HASH, 0);
+                return;
+            }
+        } else {
+            // An open footer menu takes the tap. A tap outside it closes the menu.
+            if (menuOpen && activeItem != null) {
+                if (activeItem.contains(x, y))
+                    activeItem.pointerPressed(x, y);
+                else {
+                    activeItem.resetSelection();
+                    menuOpen = false;
+                }
+                return;
+            }
+            y -= top;
+            grabbedItem = getItemAt(x, y);
+            if (grabbedItem != null) {
+                onChildChanged(grabbedItem);
+                grabbedItem.onSizeChanged(x, y);
+            }
+            // A tap above or below the scrollbar thumb steps the view. A tap on the thumb records
+            // the grab offset. dragStartY -1 turns off drag scrolling for this gesture.
+            if (x >= getScrollbarX()) {
+                int offset = getThumbOffset();
+                int length = getThumbLength();
+                if (y < offset)
+                    scrollStep(true);
+                else if (y > offset + length)
+                    scrollStep(false);
+                else {
+                    System.out.println("Grabbed scrollbar cursor at " + scrollGrabOffset);
+                    scrollGrabOffset = y - offset;
+                }
+                dragStartY = -1;
+                return;
+            } else {
+                dragStartY = y;
+                lastDragY = -1;
+                return;
+            }
+        }
+    }
+
+    public final void onPointerDragged(int x, int y) {
+        if (menuOpen && activeItem != null) {
+            activeItem.pointerPressed(x, y);
+            return;
+        }
+        if (y < top || y >= top + height) {
+            return;
+        }
+        y -= top;
+        PositionListener curLink = getItemAt(x, y);
+        if (curLink != null)
+            onChildChanged(curLink);
+        if (dragStartY != -1) {
+            // Drag scrolling starts only after the pointer has moved more than 5 px, so jitter
+            // during a tap does not scroll.
+            if (lastDragY == -1 && (dragStartY - y > 5 || y - dragStartY > 5))
+                lastDragY = y;
+            if (lastDragY != -1 && lastDragY != y) {
+                // Each step scrolls by the movement since the last position, then records the new
+                // position.
+                scrollBy(lastDragY - y);
+                repaintNeeded = true;
+                lastDragY = y;
+                return;
+            }
+        } else if (scrollGrabOffset >= 0) {
+            System.out.println("target y: " + (y - top - scrollGrabOffset));
+            scrollToFraction(y - scrollGrabOffset);
+            repaintNeeded = true;
+            return;
+        }
+    }
+
+    /**
+     * On release inside the content area, the hold is sent, the grabbed item is cleared and any
+     * scrollbar grab ends. -1 means not grabbed.
+     */
+    public final void onMove(int x, int y) {
+        if (menuOpen && activeItem != null) {
+            activeItem.pointerReleased(x, y);
+            return;
+        }
+        if (y >= top && y < top + height) {
+            onPointerHold(x, y - top);
+            grabbedItem = null;
+            if (scrollGrabOffset >= 0) {
+                System.out.println("Released scrollbar at " + scrollGrabOffset);
+                scrollGrabOffset = -1;
+                return;
+            }
+        }
+    }
+
+    /**
+     * y is relative to the content top, not the screen.
+     */
+    public final PositionListener getItemAt(int x, int y) {
+        Page currentMenu = getCurrentMenu();
+        PositionListener item = currentMenu.itemAt(x, y);
+        return item;
+    }
+
+    protected final void setScrollPosition(int pos) {
+    }
+
+    protected final void scrollStep(boolean first) {
+    }
+
+    /**
+     * This only stores a pending delta on the current page. scrollY is not changed here.
+     */
+    protected final void scrollBy(int i) {
+        Page currentMenu = getCurrentMenu();
+        currentMenu.scrollDelta = i;
+    }
+
+    private Page root;
+    private Vector stack;
+    private Vector columns;
+    private int columnIndex;
+    // 0 - одна страница, 1 - стек страниц, 2 - колонки страниц
+    private int mode;
+    public byte[] payload;
+
+}

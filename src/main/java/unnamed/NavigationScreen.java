@@ -1,0 +1,748 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen that keeps several page stacks (one Vector of Page per tab), shows the top page of the
+ * stack at stackIndex and draws a tab bar when more than one stack exists.
+ */
+public final class NavigationScreen extends BaseScreen2 {
+    public NavigationScreen() {
+        stacks = new Vector();
+        history = new Vector();
+    }
+
+    public Page currentPage() {
+        // Clamps stackIndex into range before reading it; with no stacks at all the index is left
+        // as is and null is returned.
+        if (stackIndex < 0) {
+            stackIndex = 0;
+        } else if (stackIndex >= stacks.size()) {
+            if (stacks.size() > 0) {
+                stackIndex = stacks.size() - 1;
+            }
+        }
+
+        if (stackIndex >= 0 && stackIndex < stacks.size()) {
+            Vector stack = (Vector)stacks.elementAt(stackIndex);
+            if (stack.size() > 0) {
+                return (Page)stack.lastElement();
+            }
+        }
+
+        return null;
+    }
+
+    public int currentStackSize() {
+        // Assumes stackIndex is valid; throws if stacks is empty, so callers run currentPage()
+        // first to clamp the index.
+        return ((Vector)stacks.elementAt(stackIndex)).size();
+    }
+
+    public final String getLeftLabel() {
+        String s = "Назад";
+        if (menuOpen || closing) {
+            s = "Отмена";
+        } else if (stackIndex < 2 && currentStackSize() < 2) {
+            s = "";
+        } else if (currentStackSize() < 2) {
+            s = "Закрыть";
+        }
+
+        return s;
+    }
+
+    public final void pushHistory() {
+        Vector v = (Vector)stacks.elementAt(stackIndex);
+        // Records the whole current stack, not a page, so popHistory can hand back the stack a
+        // later push should go into.
+        history.addElement(v);
+    }
+
+    public final Vector popHistory() {
+        Vector s = null;
+        if (history.size() > 0) {
+            s = (Vector)history.lastElement();
+            history.removeElementAt(history.size() - 1);
+        } else {
+            // With no history the current stack is returned and nothing is removed.
+            s = (Vector)stacks.elementAt(stackIndex);
+        }
+
+        return s;
+    }
+
+    private void armTimer(Page p) {
+        timedPage = p;
+        if (timedPage != null) {
+            this.timerDeadline = System.currentTimeMillis() + (long)timedPage.timeout;
+        }
+    }
+
+    private void cancelTimer() {
+        timedPage = null;
+        timerDeadline = Long.MAX_VALUE;
+    }
+
+    public final boolean tick(long elapsed) {
+        Page p = currentPage();
+        // Fires only while the armed page is still on top and no menu or close is in progress, so
+        // a page left early never sends its timeout.
+        if (timedPage != null && p == timedPage && timedPage.timeoutPacket != null && !closing && !menuOpen) {
+            // the page's timed packet is handled once, after its deadline has passed
+            if (timerDeadline < System.currentTimeMillis()) {
+                byte[] b = timedPage.timeoutPacket;
+                // The timer is cleared before the packet is handled so the next tick cannot handle
+                // it a second time.
+                timedPage = null;
+                timerDeadline = Long.MAX_VALUE;
+
+                // A first byte of zero sends the packet to the network and saves the current
+                // stack; any other value is handled locally.
+                if (b[0] == 0) {
+                    pushHistory();
+                    NetworkSender.enqueue(new Packet(b));
+                } else
+                {
+                    ProtocolHandler.onPacket(b);
+                }
+            }
+        }
+        return p != null ? p.update(elapsed) : false;
+    }
+
+
+    private int getTabHeight()
+    {
+        int h = 0;
+        // The tab bar is shown only with two or more stacks, so a single stack gets the full
+        // content height.
+        if (stacks.size() > 1)
+        {
+            h = ru.calravo.mobile.AppMain.tabBarImage.getHeight();
+        }
+        return h;
+    }
+
+    public void goBackStack()
+    {
+        // The first two stacks are never removed here; only stacks from index 2 up can be closed.
+        if (stackIndex > 1)
+        {
+            stackIndex--;
+            stacks.removeElementAt(stackIndex + 1);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        Page p = currentPage();
+        if (p == null) {
+            return;
+        }
+
+        g.setColor(p.backgroundColor);
+        g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
+
+        layoutHeader(getHeader());
+
+        int x = g.getClipX();
+        int y = g.getClipY();
+        int w = g.getClipWidth();
+        int h = g.getClipHeight();
+
+        // Content is drawn in page coordinates shifted by the scroll offset, so control tops
+        // compare directly with scrollY.
+        contentOffset = contentTop - p.scrollY;
+
+        g.setClip(0, contentTop, ru.calravo.mobile.AppMain.screenWidth, visibleHeight);
+        g.translate(0, contentOffset);
+
+        if (p.controls.size() > 0) {
+            synchronized(p.controls) {
+                for(int i = 0; i < p.controls.size(); ++i) {
+                    UiControl c = (UiControl)p.controls.elementAt(i);
+
+                    // draw only controls that overlap the visible area
+                    if (    (c.top < p.scrollY && c.top + c.getHeight2() > p.scrollY) ||
+                        (c.top < p.scrollY + visibleHeight && c.top + c.getHeight2() > p.scrollY + visibleHeight) ||
+                        (c.top >= p.scrollY && c.top + c.getHeight2() <= p.scrollY + visibleHeight))
+                    {
+                        if (i == p.selectedIndex) {
+                            c.paintSelected(g);
+                        } else {
+                            c.paint(g);
+                        }
+                    }
+                }
+            }
+        }
+
+        // The translation and clip are undone before the header, tab bar and footer are drawn in
+        // screen coordinates.
+        g.translate(0, -contentOffset);
+        g.setClip(x, y, w, h);
+        paintHeader(g);
+
+        if (getTabHeight() > 0)
+        {
+            int ty = getBottom() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
+
+            g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, ty, 0);
+            {
+                // Draws the titles of the previous, current and next stacks in three sections; i =
+                // 0 is the current one and gets its own color.
+                for(int i = -1; i <= 1; ++i) {
+                    int color = i == 0 ? Colors.get(69) : Colors.get(70);
+
+                    Page ppp = null;
+                    String title = null;
+                    int iii = stackIndex + i;
+                    if (iii >= 0 && iii < stacks.size()) {
+                        Vector stack = (Vector)stacks.elementAt(iii);
+                        if (stack.size() > 0) {
+                            ppp = (Page)stack.lastElement();
+                            title = ppp.title;
+                        }
+                    }
+
+                    if (title != null) {
+                        int len = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont());
+                        if (len <= MessengerService.sectionWidth) {
+                            // A title that fits is centred in its section; e.g. section width 80,
+                            // i = 0, title width 40 gives x = 80 + 40 - 20 = 100.
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.sectionWidth * (i + 1) + MessengerService.sectionWidth / 2 - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, ty, MessengerService.sectionWidth, title, false, color);
+                        } else {
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.sectionWidth * (i + 1) + 1, ty, MessengerService.sectionWidth - 2, title, false, color);
+                        }
+                    }
+                }
+            }
+        }
+
+        paintFooter(g);
+    }
+
+    public int computeVisibleHeight()
+    {
+        // Full-screen mode measures from the top of the screen; otherwise the header and footer
+        // area between getTop and getBottom is used.
+        visibleHeight = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getBottom() - getTop() - getTabHeight());
+        return visibleHeight;
+    }
+
+    public void rebuildMenu() {
+        if (customMenu != null) {
+            MenuItem mm = new MenuItem("root");
+            MenuItem AddedItem = null;
+            Page page = currentPage();
+            if (page != null) {
+                if (page.menu != null) {
+                    AddedItem = page.menu;
+                }
+            }
+
+            for(int i = 0; i < customMenu.getChildCount(); ++i) {
+                // The page menu is inserted just before the last two root items; a page menu with
+                // one child is added as that child alone.
+                if (i == customMenu.getChildCount() - 2 && AddedItem != null) {
+                    if (AddedItem.getChildCount() == 1) {
+                        mm.addChild(AddedItem.getChild(0));
+                    } else if (AddedItem.enabled) {
+                        mm.addChild(AddedItem);
+                    }
+
+                    mm.addChild(customMenu.getChild(i));
+                } else {
+                    mm.addChild(customMenu.getChild(i));
+                }
+            }
+
+            menu = mm;
+        } else {
+            // Without a custom menu the fixed default tree is used; items created with false are
+            // shown but not usable.
+            menu = createDefaultMenu();
+        }
+    }
+
+    public MenuItem createDefaultMenu() {
+        MenuItem m = new MenuItem("root");
+
+        m.addChild(new MenuItem("Библиотека", Packet.command((short)51)));
+
+        MenuItem browser = new MenuItem("Браузер");
+        browser.addChild(new MenuItem("Перейти на...", null, false));
+        browser.addChild(new MenuItem("Виджеты", null, false));
+        m.addChild(browser);
+
+        MenuItem mail = new MenuItem("Почта");
+        mail.addChild(new MenuItem("Электро-почта", null, false));
+        mail.addChild(new MenuItem("Аудио-почта", null, false));
+        mail.addChild(new MenuItem("Видео-почта", null, false));
+        m.addChild(mail);
+
+        MenuItem more = new MenuItem("Ещё");
+        more.addChild(new MenuItem("Пресса", null, false));
+        more.addChild(new MenuItem("Музыка", null, false));
+        more.addChild(new MenuItem("Знакомства", null, false));
+        more.addChild(new MenuItem("Скидки", null, false));
+        m.addChild(more);
+
+        m.addChild(new MenuItem("Настройки", Packet.command((short)52)));
+        m.addChild(new MenuItem("Выход", Packet.command((short)53)));
+
+        return m;
+    }
+
+    public void setMenu(MenuItem m) {
+        customMenu = m;
+    }
+
+    public int getLayoutType() {
+        return 1;
+    }
+
+    protected void setScrollPosition(int i) {
+        Page p = currentPage();
+        if (i < 0) {
+            i = 0;
+        } else if (i > p.contentHeight - visibleHeight) {
+            if (p.contentHeight < visibleHeight) {
+                i = 0;
+            } else {
+                i = p.contentHeight - visibleHeight;
+            }
+        }
+
+        p.scrollY = i;
+    }
+
+    protected void scrollBy(int i) {
+        Page p = currentPage();
+        setScrollPosition(p.scrollY + i);
+    }
+
+    protected void scrollByPage(boolean b) {
+        if (b) {
+            scrollUpPage();
+        } else {
+            scrollDownPage();
+        }
+    }
+
+    public int getScrollMax() {
+        Page p = currentPage();
+        return p.contentHeight;
+    }
+
+    public int getScrollPos() {
+        Page p = currentPage();
+        return p.scrollY;
+    }
+
+    public String getCurrentTitle() {
+        Page p = currentPage();
+        return p.title;
+    }
+
+    public void openMenu() {
+        rebuildMenu();
+        menuOpen = true;
+        ru.calravo.mobile.AppMain.setMode(4);
+    }
+
+    public void cancelCurrent() {
+        // Called only to clamp stackIndex before currentStackSize reads it.
+        currentPage();
+        if (currentStackSize() > 0) {
+            closing = true;
+            popItem(false);
+        }
+
+    }
+
+    public void onShow() {
+    }
+
+    public void onLeftKey() {
+        UiControl current = currentItem();
+        if (current == null || current.handleKey(52, 2))
+        {
+            scrollUpPage();
+        }
+    }
+
+    public void onPrimaryUp() {
+        triggerUpAction();
+    }
+
+    public void onPrimaryDown() {
+        triggerUpAction();
+    }
+
+    public void onSecondaryUp() {
+        triggerDownAction();
+    }
+
+    public void onSecondaryDown() {
+        triggerDownAction();
+    }
+
+    private UiControl currentItem() {
+        Page uc = currentPage();
+        synchronized(uc.controls) {
+            if (uc.selectedIndex >= 0 && uc.controls.elementAt(uc.selectedIndex) != null && ((UiControl)uc.controls.elementAt(uc.selectedIndex)).isFocusable()) {
+                return (UiControl)uc.controls.elementAt(uc.selectedIndex);
+            } else {
+                return null;
+            }
+        }
+    }
+
+    public void onKeyLeft() {
+        goPrevious();
+    }
+
+    public void goPrevious()
+    {
+        UiControl current = currentItem();
+        // Page selectors and scrollable images take the left key themselves; other controls switch
+        // to the previous stack.
+        if (!(current instanceof PageSelector) && !(current instanceof ScrollableImage)) {
+            if (stackIndex > 0) {
+                --stackIndex;
+            }
+            needsRepaint = true;
+        } else if (current.handleKey(52, 2))
+        {
+            scrollUpPage();
+        }
+    }
+
+    public void goNext()
+    {
+        UiControl current = currentItem();
+        if (!(current instanceof PageSelector) && !(current instanceof ScrollableImage)) {
+            if (stackIndex < stacks.size() - 1) {
+                ++stackIndex;
+            } else {
+                // At the last stack, the first page of stack 1 is reopened as a new stack unless
+                // it is already on top; a missing stack 1 lands in the catch.
+                try {
+                    Page pTop = currentPage();
+                    Vector follow = (Vector)stacks.elementAt(1);
+                    Page pFollow = (Page)follow.elementAt(0);
+
+                    if (stackIndex < 2 || pTop != pFollow) {
+                        pFollow.newStack = true;
+                        pushPage(pFollow);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            needsRepaint = true;
+        }  else if (current.handleKey(54, 5))
+        {
+            scrollDownPage();
+        }
+
+    }
+
+    public void onKeyRight() {
+        goNext();
+    }
+
+    public void onActivate() {
+        activateItem();
+    }
+
+    public void onScrollDownKey() {
+        UiControl current = currentItem();
+        if (current == null || current.handleKey(54, 5))
+        {
+            scrollDownPage();
+        }
+    }
+
+    public void activateItem()
+    {
+        UiControl current = currentItem();
+        if (current != null)
+        {
+            refresh();
+            current.activate();
+        }
+    }
+
+    public void onKeyFire() {
+        super.onKeyFire();
+    }
+
+    public void onPointerPressed(int x, int y) {
+        // During a close, a press at that x skips the next pushPage instead of handling the
+        // pointer.
+        if (!menuOpen && closing && x == AppSettings.pendingCount) {
+            ignoreNextPush = true;
+            refresh();
+        } else if (menuOpen) {
+            menu.handlePointer(x, y);
+        } else {
+            Page p = currentPage();
+            if (p.handlePointer(x, y)) {
+                super.onPointerPressed(x, y);
+            }
+        }
+
+    }
+
+    private void scrollDownPage() {
+        Page cp = currentPage();
+        int vis = computeVisibleHeight();
+        if (vis < cp.contentHeight) {
+            // Advances one screen, stopping so the last screen ends exactly at the bottom of the
+            // content.
+            if ((cp.scrollY + vis) >= cp.contentHeight - vis) {
+                cp.scrollY = cp.contentHeight - vis;
+            } else {
+                cp.scrollY += vis;
+            }
+        }
+
+        // The visible height is measured again after scrolling and the clamp repeated with the new
+        // value.
+        if (cp.scrollY > 0) {
+            vis = computeVisibleHeight();
+        }
+
+        if (vis < cp.contentHeight) {
+            if ((cp.scrollY + vis) >= cp.contentHeight - vis) {
+                cp.scrollY = cp.contentHeight - vis;
+            } else {
+                return;
+            }
+        } else {
+            cp.scrollY = 0;
+        }
+    }
+
+    private void scrollUpPage() {
+        Page cp = currentPage();
+        int vis = computeVisibleHeight();
+        if (cp.scrollY >= vis) {
+            cp.scrollY -= vis;
+        } else {
+            cp.scrollY = 0;
+        }
+
+    }
+
+    private void triggerUpAction() {
+        Page p = currentPage();
+        if (p == null) {
+            return;
+        }
+        p.upAction();
+    }
+
+    private void triggerDownAction() {
+        Page p = currentPage();
+        if (p == null) {
+            return;
+        }
+        p.downAction();
+    }
+
+    public void pushPage(Page p) {
+        // One push is dropped after ignoreNextPush has been set by a pointer press during a close.
+        if (ignoreNextPush) {
+            ignoreNextPush = false;
+            return;
+        }
+
+        if (!p.initialized) {
+            p.initialize();
+        }
+
+        if (stacks.size() == 0) {
+            stacks.addElement(new Vector(5));
+        }
+
+        Vector s = null;
+        // With a stack limit of one, a pending new stack is placed at index 0 and the view moves
+        // to index 1, the old front stack.
+        if (newStackPending && stackLimit == 1) {
+            s = new Vector(1);
+            stacks.insertElementAt(s, 0);
+            newStackPending = false;
+            stackIndex = 1;
+        } else {
+            s = popHistory();
+        }
+
+        Page pp = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
+        // A non-persistent top page is replaced by the new page; a persistent one stays unless the
+        // new page asks to replace the top.
+        if (pp != null && (!pp.persistent || p.replaceTop)) {
+            s.removeElementAt(s.size() - 1);
+        }
+
+        switch (p.type) {
+            case 2:
+                // Type 2 pages belong to a messenger service and are placed on the main screen
+                // only if that service can open.
+                MessengerService.setCurrentIndex((int)p.serviceIndex);
+                if (MessengerService.getCurrent().canOpen()) {
+                    NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
+                    if (p.newStack) {
+                        Vector n = new Vector(5);
+                        n.addElement(p);
+                        target.stacks.addElement(n);
+                        target.stackIndex = target.stacks.size() - 1;
+                    } else {
+                        Vector top = (Vector)target.stacks.elementAt(target.stackIndex);
+                        if (p.replaceTop) {
+                            top.setElementAt(p, top.size() - 1);
+                        } else {
+                            top.addElement(p);
+                        }
+                    }
+
+                    if (p.timeout > 0 && p.timeoutPacket != null) {
+                        target.armTimer(p);
+                    } else {
+                        target.cancelTimer();
+                    }
+                    refresh();
+                }
+                break;
+            default:
+                if (ru.calravo.mobile.AppMain.homeScreen == this) {
+                    // On the home screen, a non-empty first stack gets the page as a new stack
+                    // rather than on top of it.
+                    if (stacks.size() > 0 && s.size() > 0 && stackIndex == 0) {
+                        s = null;
+                    }
+                } else if (stacks.size() <= 1 || stackIndex >= 2 || stackLimit <= 1) {
+
+                } else {
+                    s = null;
+                }
+
+                ru.calravo.mobile.AppMain.mainScreen.pushPage(p, s);
+                refresh();
+        }
+
+        ru.calravo.mobile.AppMain.pageShown(p.type);
+    }
+
+    protected void pushPage(Page p, Vector s) {
+        // A null stack or a page marked newStack starts a new stack, which becomes current.
+        if (!p.newStack && s != null) {
+            s.addElement(p);
+        } else {
+            Vector n = new Vector(5);
+            n.addElement(p);
+            stacks.addElement(n);
+            stackIndex = stacks.size() - 1;
+        }
+
+        // Only a page with both a positive timeout and a packet arms the timer; any other push
+        // cancels a pending one.
+        if (p.timeout > 0 && p.timeoutPacket != null) {
+            armTimer(p);
+        } else {
+            cancelTimer();
+        }
+    }
+
+    public void popItem(boolean playsound) {
+        currentPage();
+        int sel = currentStackSize() - 1;
+        if (currentStackSize() > 0) {
+            Vector o = (Vector)stacks.elementAt(stackIndex);
+            Page p = (Page)o.elementAt(sel);
+
+            Page pp = currentPage();
+            // Pages that remember scroll store their scrollY under record 15 before being closed.
+            if (pp.rememberScroll) {
+                RecordStorage.saveInt("YappStorage", 15, currentPage().scrollY);
+            }
+
+            switch (p.type) {
+                case 2:
+                    ru.calravo.mobile.AppMain.runAction(new RefreshAction());
+                    MessengerService.setCurrentIndex((int)p.serviceIndex);
+                    MessengerService.getCurrent().close();
+                    closing = false;
+                    break;
+                default:
+                    if (!p.initialized) {
+                        p.initialize();
+                    }
+                    refresh();
+            }
+
+            // From index 2 up an emptied stack is removed with its tab; the first two stacks
+            // always keep their last page.
+            if (stackIndex > 1) {
+                if (o.size() > 1) {
+                    o.removeElementAt(o.size() - 1);
+                } else {
+                    stacks.removeElementAt(stackIndex);
+                    --stackIndex;
+                }
+            } else {
+                if (o.size() > 1) {
+                    o.removeElementAt(o.size() - 1);
+                }
+            }
+        }
+
+    }
+
+    public void selectItem(PositionListener ui) {
+        Page p = currentPage();
+        synchronized(p.controls) {
+            for(int i = 0; i < p.controls.size(); ++i) {
+                if (ui == p.controls.elementAt(i) && ((UiControl)p.controls.elementAt(i)).isFocusable() && p.selectedIndex != i) {
+                    p.selectedIndex = i;
+                    needsRepaint = true;
+                }
+            }
+
+        }
+    }
+
+    public PositionListener findItemAt(int x, int y) {
+        Page page = currentPage();
+        // Pointer y is in screen coordinates and is shifted into page coordinates before hit
+        // testing.
+        y += page.scrollY;
+        synchronized(page.controls) {
+
+            for(Enumeration e = page.controls.elements(); e.hasMoreElements();) {
+                UiControl ui = (UiControl)e.nextElement();
+
+                if (ui.contains2(x, y)) {
+                    return ui;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public Vector stacks;
+    public int stackIndex;
+    public int stackLimit;
+    public boolean hasPendingUpdate;
+    public boolean newStackPending;
+    private Vector history;
+    public static Page defaultPage;
+    private volatile long timerDeadline = Long.MAX_VALUE;
+    private volatile Page timedPage;
+}

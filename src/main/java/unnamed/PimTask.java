@@ -1,0 +1,465 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.Event;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
+
+/**
+ * Runs one contact-list operation per thread. Each start method sets mode (0 list, 3 create, 4
+ * update, 5 field template, 6 delete) and then starts a thread on run(). run reads mode, target
+ * and fieldsToWrite as it reaches them, so these fields must not change until that thread has
+ * finished.
+ */
+public final class PimTask implements Runnable
+{
+
+    public PimTask(ContactScreen contactscreen)
+    {
+        errorMessage = null;
+        statusText = null;
+        target = null;
+        searchType = -1;
+        mode = 0;
+        callback = null;
+        fieldsToWrite = null;
+        // Every result is delivered to the screen, so a null screen is rejected here rather than
+        // failing later inside a thread.
+        if(contactscreen == null)
+        {
+            throw new IllegalArgumentException("PimLister is empty!");
+        } else
+        {
+            callback = contactscreen;
+            return;
+        }
+    }
+
+    public final void startSearch(int i)
+    {
+        // 1023 has the low ten bits set. searchType appears only in the error text built by run.
+        searchType = 1023;
+        mode = 0;
+        (new Thread(this)).start();
+    }
+
+    public final void startFieldListing()
+    {
+        mode = 5;
+        (new Thread(this)).start();
+    }
+
+    public final void run()
+    {
+        // The list is opened once, as PIM.CONTACT_LIST (1) in READ_WRITE mode (3), and is then
+        // kept in a static field shared by all tasks. If opening fails, the task ends without
+        // calling the screen.
+        try
+        {
+            if(pim == null)
+                pim = PIM.getInstance();
+            if(contactList == null)
+                contactList = (ContactList)pim.openPIMList(1, 3);
+        }
+        catch(Exception e) { e.printStackTrace(); return; }
+        // Builds an empty template of every supported field. A field with several supported
+        // attributes gets one entry per attribute; any other field gets a single entry with
+        // attribute 0.
+        if(mode == 5)
+        {
+            Record record = new Record();
+            int fields[] = contactList.getSupportedFields();
+            for(int j = 0; j < fields.length; j++)
+            {
+                int field = fields[j];
+                // Fields 100, 101, 102 and 117 never appear in the template. 117 is the UID that
+                // run uses as the contact key and that writeFields never writes.
+                if(field == 102 || field == 101 || field == 100 || field == 117)
+                    continue;
+                int attributes[] = contactList.getSupportedAttributes(field);
+                if(attributes.length > 1)
+                {
+                    for(int k = 0; k < attributes.length; k++)
+                        record.addAttribute(new ValueRecord(field, attributes[k], contactList.getFieldDataType(field), (String)null));
+
+                } else
+                {
+                    record.addAttribute(new ValueRecord(field, 0, contactList.getFieldDataType(field), (String)null));
+                }
+            }
+
+            callback.addScreen(null, record);
+            return;
+        }
+        // Create fills a new contact and commits it through writeFields. Nothing is passed to the
+        // screen afterwards.
+        if(mode == 3)
+        {
+            try
+            {
+                Contact contact = contactList.createContact();
+                writeFields(contact, contactList, fieldsToWrite);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(errorMessage).append("\n\n").append(e.toString());
+            }
+            // Cleared so the record is not kept after the write.
+            fieldsToWrite = null;
+            return;
+        }
+        try
+        {
+            Enumeration enumeration = contactList.items();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                Contact contact = (Contact)enumeration.nextElement();
+                String uid = "";
+                // The id is read according to the declared type of field 117. A string UID is used
+                // as is, and an int UID becomes decimal text, so 42 gives "42". Any other type
+                // gives an empty id.
+                switch(contactList.getFieldDataType(117))
+                {
+                case 4: // '\004'
+                    uid = contact.getString(117, 0);
+                    break;
+
+                case 3: // '\003'
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(uid).append(contact.getInt(117, 0));
+                    uid = buffer.toString();
+                    break;
+
+                default:
+                    uid = "";
+                    break;
+                }
+                // List mode reads every contact and hands it to the screen together with its id.
+                if(mode == 0)
+                {
+                    callback.addScreen(uid, readContact(contact, true));
+                    continue;
+                }
+                if(mode == 1)
+                {
+                    int phoneCount = contact.countValues(115);
+                    for(int j = 0; j < phoneCount; j++)
+                    {
+                        String phone = contact.getString(115, j);
+                        if(phone != null && phone.indexOf(null) >= 0)
+                        {
+                            lastContact = contact;
+                            StringBuffer buffer = new StringBuffer();
+                            buffer.append("cc = ").append(lastContact);
+                            System.out.println(buffer.toString());
+                            callback.addScreen(uid, readContact(contact, true));
+                        }
+                    }
+
+                    continue;
+                }
+                // Update and delete act only on the first contact whose id equals target, then
+                // stop. If no contact matches, nothing changes.
+                if(mode == 4)
+                {
+                    if(target != null && target.equals(uid))
+                    {
+                        writeFields(contact, contactList, fieldsToWrite);
+                        return;
+                    }
+                    continue;
+                }
+                if(mode == 6)
+                    if(target != null && target.equals(uid))
+                    {
+                        contactList.removeContact(contact);
+                        return;
+                    }
+            } while(true);
+        }
+        catch(Exception e)
+        {
+            // Any PIM failure ends the scan and is recorded only in errorMessage.
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("Search for type ").append(searchType);
+            buffer.append(" in PIM:\n\r").append(e.toString());
+            errorMessage = buffer.toString();
+            return;
+        }
+    }
+
+    /**
+     * Copies each entry of the record into the contact and commits once at the end. An exception
+     * in any entry skips the commit and sets errorMessage. Unsupported fields are logged and
+     * skipped.
+     */
+    private void writeFields(Contact contact, ContactList contactlist, Record record)
+    {
+        try
+        {
+            for(int i = 0; i < record.entries.size(); i++)
+            {
+                ValueRecord value = record.getAttribute(i);
+                if(!contactlist.isSupportedField(value.key))
+                {
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("Not supported: ").append(value.key);
+                    Log.log(buffer.toString());
+                } else
+                if(value.key != 117 && value.key != 114)
+                {
+                    int count = contact.countValues(value.key);
+                    // A string entry is matched to the existing value whose attribute mask equals
+                    // its index exactly. It replaces that value only if the text differs, and is
+                    // added only if there is no match and the text is non-empty, so blank template
+                    // entries create no values.
+                    if(value.type == 4)
+                    {
+                        String s = value.stringValue != null ? value.stringValue : "";
+                        if(count == 0)
+                        {
+                            if(!s.equals(""))
+                                contact.addString(value.key, value.index, s);
+                        } else
+                        {
+                            int index = -1;
+                            for(int k = 0; k < count; k++)
+                            {
+                                int attributes = contact.getAttributes(value.key, k);
+                                if(attributes == value.index)
+                                {
+                                    index = k;
+                                    break;
+                                }
+                            }
+
+                            if(index >= 0)
+                            {
+                                String current;
+                                if((current = contact.getString(value.key, index)) != null && !current.equals(s))
+                                    contact.setString(value.key, index, value.index, s);
+                            } else
+                            if(!s.equals(""))
+                                contact.addString(value.key, value.index, s);
+                        }
+                    } else
+                    if(value.type == 1)
+                    {
+                        // For single-valued types, a field holding exactly one value is
+                        // overwritten. With no value or several values, a new value is added.
+                        if(count == 1)
+                            contact.setBoolean(value.key, 0, value.index, value.boolValue);
+                        else
+                            contact.addBoolean(value.key, value.index, value.boolValue);
+                    } else
+                    if(value.type == 2)
+                    {
+                        // A date of 0 or less counts as unset and is not written.
+                        if(value.longValue > 0L)
+                            if(count == 1)
+                                contact.setDate(value.key, 0, value.index, value.longValue);
+                            else
+                                contact.addDate(value.key, value.index, value.longValue);
+                    } else
+                    if(value.type == 3)
+                    {
+                        if(count == 1)
+                            contact.setInt(value.key, 0, value.index, value.intValue);
+                        else
+                            contact.addInt(value.key, value.index, value.intValue);
+                    } else
+                    if(value.type == 5 && value.stringArray != null)
+                        if(count == 1)
+                        {
+                            String current[] = contact.getStringArray(value.key, 0);
+                            if(!matchesStrings(value.stringArray, current))
+                                contact.setStringArray(value.key, 0, value.index, value.stringArray);
+                        } else
+                        {
+                            // A new string array is added only if at least one element has text.
+                            boolean hasText = false;
+                            for(int k = 0; k < value.stringArray.length; k++)
+                                if(value.stringArray[k] != null && !value.stringArray[k].equals(""))
+                                    hasText = true;
+
+                            if(hasText)
+                                contact.addStringArray(value.key, value.index, value.stringArray);
+                        }
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("added ").append(value.key).append(" with type ").append(value.type);
+                    Log.log(buffer.toString());
+                }
+            }
+
+            contact.commit();
+            return;
+        }
+        catch(Exception e)
+        {
+            errorMessage = "error setting contact";
+            e.printStackTrace();
+        }
+    }
+
+    // Non-null entries of the first array must equal the entries of the second at the same index.
+    private static boolean matchesStrings(String expected[], String actual[])
+    {
+        // A null array on either side counts as a mismatch, so the caller writes the new array.
+        if(expected != null && actual != null)
+        {
+            for(int i = 0; i < expected.length; i++)
+            {
+                if(expected[i] == null || expected[i].equals(actual[i]))
+                    continue;
+                return false;
+            }
+
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void startUpdate(Record record, String s)
+    {
+        fieldsToWrite = record;
+        target = s;
+        mode = 4;
+        (new Thread(this)).start();
+    }
+
+    public final void startCreate(Record record, String s)
+    {
+        fieldsToWrite = record;
+        target = s;
+        mode = 3;
+        (new Thread(this)).start();
+    }
+
+    public final void startDelete(String s)
+    {
+        target = s;
+        mode = 6;
+        (new Thread(this)).start();
+    }
+
+    /**
+     * Turns a contact into a record with one entry per supported field. Fields without a value
+     * still get an empty entry so that every field can be shown.
+     */
+    private static Record readContact(Contact contact, boolean flag)
+    {
+        Record record = new Record();
+        PIMList pimlist = contact.getPIMList();
+        int fields[] = pimlist.getSupportedFields();
+        for(int i = 0; i < fields.length; i++)
+        {
+            int field = fields[i];
+            if((contact instanceof Contact) && field == 102 || (contact instanceof Event) && field == 101 || (contact instanceof ToDo) && field == 100)
+                continue;
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("").append(field);
+            int count = contact.countValues(field);
+            // TEL (115) and field 100 skip the empty placeholder. TEL gets per-attribute entries
+            // below, and a field 100 of string-array type gets seven empty strings in the switch.
+            if(count == 0 && field != 115 && field != 100)
+            {
+                int emptyType = pimlist.getFieldDataType(field);
+                record.addAttribute(new ValueRecord(field, 0, emptyType, ""));
+                continue;
+            }
+            int dataType = pimlist.getFieldDataType(field);
+            if((contact instanceof Contact) && field == 115)
+            {
+                // One entry per attribute bit of each phone number, then empty entries for unused bits
+                int seenAttributes = 0;
+                for(int n = 0; n < count; n++)
+                {
+                    int attributes = contact.getAttributes(115, n);
+                    String text = contact.getString(115, n);
+                    for(int bit = 0; bit < 10; bit++)
+                    {
+                        int attribute;
+                        // Example: attributes 24 (bits 3 and 4) give two entries with the same
+                        // number, one with attribute 8 and one with attribute 16. Bits 3 and 4
+                        // then get no empty entry below.
+                        if((attribute = attributes & 1 << bit) > 0)
+                            record.addAttribute(new ValueRecord(field, attribute, dataType, text));
+                    }
+
+                    seenAttributes |= attributes;
+                }
+
+                // A contact with no phone numbers gets an empty entry for all ten bits.
+                for(int bit = 0; bit < 10; bit++)
+                    if((seenAttributes >> bit & 1) == 0)
+                        record.addAttribute(new ValueRecord(field, 1 << bit, dataType, ""));
+
+                continue;
+            }
+            switch(dataType)
+            {
+            case 4: // '\004'
+                String value;
+                // Only the first value of each non-phone field is read.
+                if((value = contact.getString(field, 0)) == null)
+                    value = "";
+                record.addAttribute(new ValueRecord(field, 0, dataType, value));
+                break;
+
+            case 1: // '\001'
+                record.addAttribute(new ValueRecord(field, 0, dataType, contact.getBoolean(field, 0)));
+                break;
+
+            case 3: // '\003'
+                record.addAttribute(new ValueRecord(field, 0, dataType, contact.getInt(field, 0)));
+                break;
+
+            case 2: // '\002'
+            {
+                long date = contact.getDate(field, 0);
+                record.addAttribute(new ValueRecord(field, 0, dataType, date));
+                break;
+            }
+
+            case 5: // '\005'
+            {
+                String values[];
+                // With no value, the array gets seven empty elements.
+                if(count > 0)
+                    values = contact.getStringArray(field, 0);
+                else
+                    values = new String[] {"", "", "", "", "", "", ""};
+                StringBuffer arrayBuffer = new StringBuffer();
+                arrayBuffer.append("a = ").append(values);
+                System.out.println(arrayBuffer.toString());
+                if(values != null)
+                    record.addAttribute(new ValueRecord(field, 0, dataType, values));
+                break;
+            }
+            }
+        }
+
+        return record;
+    }
+
+    private String errorMessage;
+    private String statusText;
+    private String target;
+    private int searchType;
+    private int mode;
+    private ContactScreen callback;
+    private Record fieldsToWrite;
+    private static Contact lastContact;
+    private static ContactList contactList;
+    private static PIM pim = PIM.getInstance();
+}

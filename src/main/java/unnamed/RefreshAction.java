@@ -1,0 +1,333 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen that passes keys, painting and scrolling on to the current MessengerService and its
+ * screen. Methods that cast that screen to ContactList throw ClassCastException when it is some
+ * other BaseScreen.
+ */
+public final class RefreshAction extends BaseScreen2 {
+
+    public final void onSoftKeyLeft() {
+        resolveMenu();
+        // While this flag is set, handleKey sends every key to activeItem, and the right soft key
+        // closes the menu instead of going back.
+        menuOpen = true;
+		ru.calravo.mobile.AppMain.showState(4);
+    }
+
+    public final void onSoftKeyRight() {
+        if (menuOpen) {
+            menuOpen = false;
+            ru.calravo.mobile.AppMain.showState(5);
+        } else {
+            ru.calravo.mobile.AppMain.goBack();
+        }
+    }
+
+    /**
+     * Digit keys act only when a current service or screen exists; with none they do nothing.
+     */
+    public final void onKey1() {
+        MessengerService current = MessengerService.getCurrent();
+
+        if (current != null) {
+            current.saveState();
+        }
+    }
+
+    public final void onKey2() {
+        MessengerService current = MessengerService.getCurrent();
+
+        if (current != null) {
+            current.setOnline(true);
+        }
+    }
+
+    public final void onKey3() {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.moveSkipping(true);
+        }
+    }
+
+    public final void onKey4() {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.moveBy(-5);
+        }
+    }
+
+    public final void onKey5() {
+        MessengerService current = MessengerService.getCurrent();
+
+        if (current != null) {
+            current.restoreState();
+        }
+    }
+
+    public final void onKey6() {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.moveBy(5);
+        }
+    }
+
+    public final void onKey7() {
+        MessengerService svc = MessengerService.getCurrent();
+        if (svc != null) {
+            svc.toggleGroups();
+        }
+    }
+
+    public final void onKey8() {
+        MessengerService current = MessengerService.getCurrent();
+
+        if (current != null) {
+            current.setOnline(false);
+        }
+    }
+
+    public final void onKey9() {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.moveSkipping(false);
+        }
+    }
+
+    public final void onFire() {
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current != null) {
+            current.confirm();
+        }
+    }
+
+    public final void onUp() {
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current != null) {
+            current.canScrollDown();
+        }
+    }
+
+    public final void onRight() {
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current != null) {
+            current.canScrollUp();
+        }
+    }
+
+    public final void onLeft() {
+        MessengerService.nextService();
+    }
+
+    public final void onDown() {
+        MessengerService.previousService();
+    }
+
+    public final int updateHeight() {
+        // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
+        // px font gives 304.
+        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.font.getHeight() : getContentHeight() - getBottomBarHeight();
+        return height;
+    }
+
+    public final void handleKey(int keyCode, int gameAction) {
+        if (menuOpen) {
+            // While the menu is open, no key reaches super.handleKey.
+            activeItem.keyPressed(keyCode, gameAction);
+        } else {
+            super.handleKey(keyCode, gameAction);
+        }
+    }
+
+    /**
+     * Counts the visible services. Any exception stops the count, and the total so far is
+     * returned.
+     */
+    public static int countVisiblePanels() {
+		int count = 0;
+
+		try {
+			for (byte i = 0; i < MessengerService.getCount(); ++i) {
+				MessengerService mServ = MessengerService.getInstance(i);
+
+				if (mServ.isVisible()) {
+					++count;
+				}
+			}
+		} catch (Exception e) {
+        }
+
+		return count;
+	}
+
+    public static boolean drawPanelIndicators(Graphics g) {
+        int activePanels;
+		int iconX;
+
+        if ((activePanels = countVisiblePanels()) > 0) {
+            // The row starts n*10 px left of centre and steps 10 px right. For example, 3 visible
+            // panels on a 240 px screen are drawn at x = 90, 100 and 110.
+            iconX = activePanels * 10;
+
+			for (int i = 0; i < MessengerService.serviceIndexes.length; ++i) {
+                MessengerService mServ;
+
+				// Negative entries in serviceIndexes are skipped and take no slot.
+				if (MessengerService.serviceIndexes[i] >= 0
+						&& (mServ = MessengerService
+								.getInstance(MessengerService.serviceIndexes[i])).isVisible()) {
+					// MIDP Graphics treats anchor 0 as TOP|LEFT.
+					g.drawImage(mServ.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
+							NavigationScreen.getBarY(), 0);
+					iconX -= 10;
+				}
+			}
+        }
+
+        // True when at least one panel is visible.
+        return activePanels > 0;
+    }
+
+    public final void paintContent(Graphics g) {
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current != null) {
+            current.paint(g);
+        }
+
+        // The menu bar is painted last so it lies over the screen content.
+        paintMenuBar(g);
+    }
+
+    public final String getTitle() {
+        return MessengerService.getTitle();
+    }
+
+    public final MenuItem createMenu() {
+        BaseScreen current = MessengerService.getCurrentScreen();
+        // The default menu is used only when there is no current screen.
+        return current == null ? createDefaultMenu() : current.getMenu();
+    }
+
+    public static MenuItem createDefaultMenu() {
+        MenuItem root = new MenuItem("Pazhosch menu");
+        root.addChild(BaseScreen2.mainMenu);
+        root.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 0x34)));
+        root.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 0x60)));
+        return root;
+    }
+
+    public final int getItemCount() {
+        return 2;
+    }
+
+    public final int getVisibleHeight() {
+        // Returns the current screen's item count, or 0 when there is no screen.
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current == null) {
+            return 0;
+        } else {
+            return current.getItemCount();
+        }
+    }
+
+    public final int getScrollTotal() {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList == null) {
+            return 0;
+        } else {
+            return contactList.getScrollPos();
+        }
+    }
+
+    public final void onChildChanged(PositionListener item) {
+        MessengerService current = MessengerService.getCurrent();
+        // getCurrent() is not null-checked here. While the service needs login, the change goes to
+        // the global position listener instead of the contact list.
+        boolean isOffline = current.needsLoginState();
+        if (isOffline) {
+            ru.calravo.mobile.AppMain.positionListener.onChildChanged(item);
+            return;
+        }
+
+        ContactList contactList = (ContactList) current.getScreen();
+
+        if (contactList != null) {
+            contactList.onItemAction(item);
+        }
+    }
+
+    protected final void scrollBy(int delta) {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.scrollBy(delta);
+        }
+    }
+
+    protected final void setScrollPosition(int pos) {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            contactList.scrollTo(pos);
+        }
+    }
+
+    protected final void scrollStep(boolean upward) {
+        ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
+
+        if (contactList != null) {
+            // The step is one view height less a font line and an item height. For example, height
+            // 300, font 16 and item 20 give 264 px.
+            int step = height - ru.calravo.mobile.AppMain.font.getHeight() - contactList.getItemHeight();
+            contactList.scrollBy(upward ? -step : step);
+        }
+    }
+
+    public final PositionListener getItemAt(int x, int y) {
+        MessengerService current = MessengerService.getCurrent();
+        BaseScreen screen;
+        // A tap counts only left of the scrollbar, and only while scrollGrabOffset is negative.
+        if (x < getScrollbarX() && scrollGrabOffset < 0 && (screen = current.getScreen()) != null) {
+            return screen.getItem(y);
+        }
+        return null;
+    }
+
+    public final void onPointerHold(int x, int y) {
+        Log.log("Тык в " + x + "x" + y);
+        boolean isOffline = MessengerService.getCurrent().needsLoginState();
+
+        // Taps while offline, and taps above a strip one font line high just over the soft-key
+        // bar, go to the superclass. Taps inside the soft-key bar while online do nothing here.
+        if (!isOffline && y >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyFont.getHeight()
+                - ru.calravo.mobile.AppMain.font.getHeight()) {
+            Log.log("Прошел тык в " + x + "x" + y);
+
+            if (y < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyFont.getHeight()) {
+                // sectionWidth splits the strip. With a width of 80, x below 80 selects the
+                // previous service, x above 160 the next, and the middle does nothing.
+                if (x >= 0 + MessengerService.sectionWidth) {
+                    if (x > 0 + (MessengerService.sectionWidth << 1)) {
+                        MessengerService.nextService();
+                    }
+                } else {
+                    MessengerService.previousService();
+                }
+            }
+        } else {
+            super.onPointerHold(x, y);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Listen for messages.
+ */
+public final class SmsListener implements MessageListener {
+	/**
+	 * Protocol handler
+	 */
+	private ProtocolHandler owner;
+	/**
+	 * Flag if the listener is busy
+	 */
+	private boolean busy = false;
+	/**
+	 * Incoming message queue
+	 */
+	private Vector queue = new Vector( 10 );
+	/**
+	 * Constructor
+	 * 
+	 * @param owner - Protocol handler
+	 */
+	public SmsListener( ProtocolHandler owner ) {
+		this.owner = owner;
+		try {
+			connection = (MessageConnection)Connector.open( "sms://:10000", Connector.READ );
+			connection.setMessageListener( this );
+		} catch( Exception e ) {
+			try {
+				// If open failed, connection is still null; that exception is swallowed as well.
+				this.connection.close();
+			} catch( Exception ex ) {
+			}
+		}
+	}
+	/**
+	 * SMS message connection
+	 */
+	private MessageConnection connection = null;
+	/**
+	 * Listen for incoming messages
+	 * 
+	 * @param connection - Message connection
+	 */
+	public final void notifyIncomingMessage( final MessageConnection connection ) {
+		Message message = null;
+		try {
+			// Reads one message per notification; messages that are not text are dropped.
+			message = connection.receive();
+			if( message instanceof TextMessage ) {
+				TextMessage textSms = (TextMessage)message;
+				queue.addElement( textSms );
+				drainQueue();
+			}
+		} catch( Exception e ) {
+		}
+	}
+	/**
+	 * Process message queue
+	 */
+	private void drainQueue() {
+		try {
+			// Calls made while a message is being handled return at once; the active call drains
+			// the queue.
+			if( busy ) {
+				return;
+			}
+			busy = true;
+			// Checking whether there are any more incoming messages and
+			// processing them
+			if( queue != null && queue.size() > 0 ) {
+				Object _o = queue.elementAt( 0 );
+				queue.removeElementAt( 0 );
+				TextMessage txt;
+				txt = (TextMessage)_o;
+				String adr = txt.getAddress();
+				if( adr != null ) {
+					if( adr.startsWith( "sms://" ) )
+						adr = adr.substring( 6 );
+					int num = adr.indexOf( ":" );
+					if( num > 0 ) {
+						adr = adr.substring( 0, num );
+					}
+				}
+				String p = txt.getPayloadText();
+				Date d = txt.getTimestamp();
+				d.toString();
+				ProtocolHandler.showMessage( adr, p );
+			} else {
+				return;
+			}
+		} catch( Throwable ex ) {
+		} finally {
+			busy = false;
+		}
+		// Handles one message per call and recurses until the queue is empty, even after an error.
+		drainQueue();
+	}
+
+	public final void close() {
+		try {
+			connection.close();
+		} catch( IOException ex ) {
+		}
+	}
+
+}

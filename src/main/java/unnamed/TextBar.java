@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.AppMain;
+
+public final class TextBar extends UiControl {
+    private final String label;
+    public final String[] items;
+    private final int inset;
+    private final int textY;
+    private int barWidth = 0;
+
+    public TextBar(byte bByte, String aCaption, String aValue, int aLength, String[] values) {
+        super((byte) 0);
+        this.label = aCaption;
+        this.text = aValue;
+        this.style = 0;
+        this.items = values;
+        this.inset = 3;
+        // The bar images are shared statics, built on first use so the height and text offset
+        // below can be measured.
+        if (ValueSource.focusMiddle == null) {
+            ValueSource.createImages();
+        }
+        // Centres one line of text vertically in the bar; e.g. bar 24 and font 14 give textY 5.
+        this.textY = (ValueSource.focusMiddle.getHeight() - AppMain.getFontHeight(AppMain.getFont())) / 2;
+    }
+
+    protected final int contentWidth() {
+        return this.barWidth;
+    }
+
+    public final int getHeight2() {
+        return ValueSource.focusMiddle.getHeight();
+    }
+
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    public final void activate() {
+        new ChoiceForm(this);
+    }
+
+    /* Overridden Methods */
+
+    public final void layout(int x1, int y1, int x2, int y2) {
+        super.layout(x1, y1, x2, y2);
+        // Only the laid-out span counts as width, so contentWidth is 0 until layout runs.
+        this.barWidth = x2 - x1;
+    }
+
+    public final void write(DataOutputStream dataOut) throws IOException {
+        // Persists only the chosen value, not the caption or the item list.
+        dataOut.writeUTF(this.text);
+    }
+
+    public final void paint(Graphics g) {
+        paintBar(g, false);
+    }
+
+    public final void paintSelected(Graphics g) {
+        paintBar(g, true);
+    }
+
+    /* Private Methods */
+
+    private void paintBar(Graphics g, boolean focused) {
+        String value = label;
+        // An empty or null value falls back to the caption as a placeholder.
+        if (this.text != null && this.text.length() > 0) {
+            value = this.text;
+        }
+        if (focused) {
+            int x = 0;
+            g.drawImage(ValueSource.focusLeft, n_Left, n_Top, Graphics.TOP | Graphics.LEFT);
+            x = n_Left + ValueSource.focusLeft.getWidth();
+            // Middle tiles repeat until they reach the bar width, so the last tile may run past
+            // it.
+            while (x < n_Left + barWidth) {
+                g.drawImage(ValueSource.focusMiddle, x, n_Top, Graphics.TOP | Graphics.LEFT);
+                x += ValueSource.focusMiddle.getWidth();
+            }
+            // Anchored at its right edge, so the right cap ends where the tiling stopped.
+            g.drawImage(ValueSource.focusRight, x, n_Top, Graphics.TOP | Graphics.RIGHT);
+            // The arrow sits two arrow widths in from the right end and is centred on the bar
+            // height.
+            g.drawImage(AppMain.arrowFocused, n_Left + barWidth - (AppMain.arrowFocused.getWidth() << 1), n_Top + ValueSource.focusMiddle.getHeight() / 2 - AppMain.arrowFocused.getHeight() / 2,
+                    0);
+        } else {
+            int x = 0;
+            g.drawImage(ValueSource.normalLeft, n_Left, n_Top, Graphics.TOP | Graphics.LEFT);
+            x = n_Left + ValueSource.normalLeft.getWidth();
+            while (x < n_Left + barWidth) {
+                g.drawImage(ValueSource.normalMiddle, x, n_Top, Graphics.TOP | Graphics.LEFT);
+                x += ValueSource.normalMiddle.getWidth();
+            }
+            g.drawImage(ValueSource.normalRight, x, n_Top, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(AppMain.arrowNormal, n_Left + barWidth - (AppMain.arrowNormal.getWidth() << 1), n_Top + ValueSource.focusMiddle.getHeight() / 2 - AppMain.arrowNormal.getHeight() / 2,
+                    0);
+        }
+        AppMain.drawText(g, n_Left + inset, n_Top + textY, barWidth, value, false, ColorScheme.getColor(38));
+    }
+
+}
