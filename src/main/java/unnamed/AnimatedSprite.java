@@ -24,18 +24,18 @@ public final class AnimatedSprite extends UiControl implements PositionListener 
     public AnimatedSprite(String imageName, String frameSize, String frameOffsets, String frameSequence, String frameDuration) {
         this.image = loadCachedImage(imageName);
         // The size needs both width and height, or parsing fails with an index exception.
-        String[] frameSizes = StringUtil.split(frameSize.trim(), "\t");
+        String[] frameSizes = StringUtils.splitString(frameSize.trim(), "\t");
         this.frameWidth = Integer.parseInt(frameSizes[0]);
         this.frameHeight = Integer.parseInt(frameSizes[1]);
-        String[] framesOffsetsString = StringUtil.split(frameOffsets.trim(), "\t");
+        String[] framesOffsetsString = StringUtils.splitString(frameOffsets.trim(), "\t");
         this.frameOffsets = new int[framesOffsetsString.length][2];
         for (int i = 0; i < framesOffsetsString.length; i++) {
-            String[] frameOffset = StringUtil.split(framesOffsetsString[i], ",");
+            String[] frameOffset = StringUtils.splitString(framesOffsetsString[i], ",");
             this.frameOffsets[i][0] = Integer.parseInt(frameOffset[0]);
             this.frameOffsets[i][1] = Integer.parseInt(frameOffset[1]);
         }
-        String[] sequence = StringUtil.split(frameSequence.trim(), "\t");
-        String[] duration = StringUtil.split(frameDuration.trim(), "\t");
+        String[] sequence = StringUtils.splitString(frameSequence.trim(), "\t");
+        String[] duration = StringUtils.splitString(frameDuration.trim(), "\t");
         this.frameTimes = new int[sequence.length][2];
         for (int i = 0; i < frameTimes.length; i++) {
             this.frameTimes[i][0] = Integer.parseInt(sequence[i]);
@@ -100,14 +100,14 @@ public final class AnimatedSprite extends UiControl implements PositionListener 
     }
 
     public final void paint(Graphics g) {
-        drawAt(g, n_Left, n_Top);
+        drawAt(g, left, top);
     }
 
     public final void paintSelected(Graphics g) {
-        drawAt(g, n_Left, n_Top);
-        g.setColor(ColorScheme.getColor(75));
+        drawAt(g, left, top);
+        g.setColor(Colors.getColor(75));
         // The outline sits one pixel outside the frame on every side.
-        g.drawRect(n_Left - 1, n_Top - 1, frameWidth + 2, frameHeight + 2);
+        g.drawRect(left - 1, top - 1, frameWidth + 2, frameHeight + 2);
     }
 
     public final int contentWidth() {

@@ -36,6 +36,11 @@ public final class AppSettings {
 
 	public static boolean keepAlive = true;
 
+	/**
+	 * Set when the PIM API (JSR-75) is present, i.e. the microedition.pim.version property exists.
+	 */
+	public static boolean verbose = false;
+
 	public static short flags = 0;
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 
-import ru.calravo.mobile.MainCanvas;
+import ru.calravo.mobile.AppMain;
 
 public final class AudioRecorder {
 
@@ -41,9 +41,9 @@ public final class AudioRecorder {
 
     private boolean detectSupport() {
         String s = System.getProperty("supports.audio.capture");
-        Log.debug("supports.audio.capture: " + s);
+        Log.log("supports.audio.capture: " + s);
         s = System.getProperty("audio.encodings");
-        Log.debug("audio.encodings: " + s);
+        Log.log("audio.encodings: " + s);
         // 1. get capture device
         String[] locators = new String[]{"capture://audio", "capture://devmic", "capture://devmic0", "capture://devmic1"};
         captureLocator = locators[0];
@@ -200,31 +200,31 @@ public final class AudioRecorder {
         String title = "Запись звука (" + encNames[encIndex] + ") " + (elapsedTime / 1000) + " секунд";
         p.addItem(new WrappedText(title));
         p.addItem(new RectCell(20, 6, -2));
-        p.addItem(new RectCell(MainCanvas.contentWidth - 5, 1, Colors.get(14)));
+        p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
 
-        p.addItem(new ScrollBarView("Начать запись", new byte[]{1,0, 14}));
+        p.addItem(new IconTextItem("Начать запись", new byte[]{1,0, 14}));
 
         if (recording) {
-            p.addItem(new ScrollBarView("Остановить", new byte[]{1,0, 15}));
+            p.addItem(new IconTextItem("Остановить", new byte[]{1,0, 15}));
             p.addItem(new WrappedText("Записано " + (recordBuffer.size() / 1024) + " Кб"));
-            p.defaultKey = 4;
+            p.focusIndex = 4;
         } else if (recordedData != null) {
             p.addItem(new WrappedText("Записано " + recordedData.length + " байт."));
             p.addItem(new RectCell(20, 6, -2));
-            p.addItem(new RectCell(MainCanvas.contentWidth - 5, 1, Colors.get(14)));
-            p.addItem(new ScrollBarView("Прослушать", new byte[]{1,0, 16}));
+            p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+            p.addItem(new IconTextItem("Прослушать", new byte[]{1,0, 16}));
 
             // State 400 is Player.STARTED; the stop entry appears only while playback is running.
             if (player != null && player.getState() == 400) {
-                p.addItem(new ScrollBarView("Остановить", new byte[]{1,0, 17}));
-                p.defaultKey = 8;
+                p.addItem(new IconTextItem("Остановить", new byte[]{1,0, 17}));
+                p.focusIndex = 8;
             }
-            p.addItem(new ScrollBarView("Отправить", new byte[]{1,0, 20}));
+            p.addItem(new IconTextItem("Отправить", new byte[]{1,0, 20}));
         }
 
         p.addItem(new RectCell(20, 6, -2));
-        p.addItem(new RectCell(MainCanvas.contentWidth - 5, 1, Colors.get(14)));
-        p.addItem(new ScrollBarView("Мои файлы", Packet.build((short) 6201, new byte[]{0, 2})));
+        p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+        p.addItem(new IconTextItem("Мои файлы", Packet.buildDataPacket((short) 6201, new byte[]{0, 2})));
 
         p.closable = back;
 
@@ -232,7 +232,7 @@ public final class AudioRecorder {
         // and size stay current.
         if (recording) {
             p.timeout = 500;
-            p.timeoutAction = new byte[]{1, 0, 19};
+            p.data = new byte[]{1, 0, 19};
         }
 
         return p;

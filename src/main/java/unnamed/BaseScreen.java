@@ -67,8 +67,8 @@ public abstract class BaseScreen {
      */
     public final void drawTabs(Graphics g) {
         // The tab bar is drawn so that its bottom row ends one pixel below
-        // NavigationScreen.bottom().
-        int y = NavigationScreen.bottom() - AppMain.tabBarImage.getHeight() + 1;
+        // BaseScreen2.getContentHeight().
+        int y = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() + 1;
         g.drawImage(AppMain.tabBarImage, 0, y, 0);
         String refName = null;
 
@@ -80,13 +80,13 @@ public abstract class BaseScreen {
                 refName = MessengerService.SERVICE_NAMES[idx];
             }
 
-            int color = (i == 1) ? Colors.get(69) : Colors.get(70);
+            int color = (i == 1) ? Colors.getColor(69) : Colors.getColor(70);
             // With fewer than three services, the third tab reuses the name of the first tab.
             String name = (i < MessengerService.SERVICE_COUNT) ? MessengerService.SERVICE_NAMES[idx] : refName;
             // Each label is centred in its tab: the x position is the tab start plus half of
             // tabWidth minus half the text width.
-            AppMain.drawLabel(g,
-                      (i * MessengerService.tabWidth) + MessengerService.tabWidth / 2 - AppMain.stringWidth(name, AppMain.smallFont()) / 2,
+            AppMain.drawText(g,
+                      (i * MessengerService.tabWidth) + MessengerService.tabWidth / 2 - AppMain.stringWidth(name, AppMain.getFont()) / 2,
                       y,
                       MessengerService.tabWidth,
                       name,

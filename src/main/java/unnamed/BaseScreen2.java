@@ -10,7 +10,7 @@ import ru.calravo.mobile.AppMain;
  */
 public abstract class BaseScreen2 implements PositionListener
 {
-    public static final MenuItem mainMenu = new MenuItem("Главное меню", OutPacket.buildHeaderPacket((short)8));
+    public static final MenuItem mainMenu = new MenuItem("Главное меню", Packet.buildHeaderPacket((short)8));
     public static volatile boolean repaintNeeded = true;
     public static volatile boolean fullScreen = false;
     public volatile boolean menuOpen = false;
@@ -74,7 +74,7 @@ public abstract class BaseScreen2 implements PositionListener
         if(fullScreen)
             return 0;
         else
-            return AppMain.softKeyBar.getHeight();
+            return AppMain.topBar.getHeight();
     }
 
     public static int getContentHeight()
@@ -82,7 +82,7 @@ public abstract class BaseScreen2 implements PositionListener
         if(fullScreen)
             return AppMain.screenHeight;
         else
-            return AppMain.screenHeight - AppMain.menuBar.getHeight();
+            return AppMain.screenHeight - AppMain.bottomBar.getHeight();
     }
 
     public int updateHeight()
@@ -394,14 +394,14 @@ public abstract class BaseScreen2 implements PositionListener
     {
         if(j < top)
             return;
-        if(j > AppMain.screenHeight - AppMain.menuBar.getHeight())
+        if(j > AppMain.screenHeight - AppMain.bottomBar.getHeight())
         {
-            if(i >= 1 && i < 1 + AppMain.textWidth(getLeftLabel(), AppMain.getFont(true)))
+            if(i >= 1 && i < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
             {
                 handleKey(AppSettings.errorCount, 0);
                 return;
             }
-            if(i >= AppMain.textWidth(getRightLabel()))
+            if(i >= AppMain.getRightSoftKeyX(getRightLabel()))
             {
                 handleKey(AppSettings.pendingCount, 0);
                 return;
@@ -409,7 +409,7 @@ public abstract class BaseScreen2 implements PositionListener
             if(RefreshAction.countVisiblePanels() > 0)
             {
                 Page page = MessengerService.getCurrent().buildLoginForm();
-                AppMain.navigator.pushPage(page);
+                AppMain.mainScreen.pushPage(page);
             }
         } else
         if(menuOpen && activeItem != null)

@@ -16,7 +16,7 @@ public final class CellPickerScreen extends BaseScreen2
     {
         cursor = 0;
         textBox = textbox;
-        returnScreen = screen2;
+        parent = screen2;
         // perLine is static, so the width test runs once per process and the result is reused by
         // later instances.
         if(perLine == 0)
@@ -29,7 +29,7 @@ public final class CellPickerScreen extends BaseScreen2
                 if(i <= 2)
                     break;
                 boolean fits = true;
-                Log.write((new StringBuffer()).append(" i = ").append(i).toString());
+                Log.log((new StringBuffer()).append(" i = ").append(i).toString());
                 for(int start = 0; start < SmileSet.count(); start += i)
                 {
                     int sum = 0;
@@ -39,7 +39,7 @@ public final class CellPickerScreen extends BaseScreen2
                         if(start + n < SmileSet.count())
                             sum += SmileSet.smileAt(start + n).contentWidth();
 
-                    Log.write((new StringBuffer()).append(" sum = ").append(sum).toString());
+                    Log.log((new StringBuffer()).append(" sum = ").append(sum).toString());
                     if(sum > AppMain.screenWidth)
                     {
                         fits = false;
@@ -54,14 +54,14 @@ public final class CellPickerScreen extends BaseScreen2
                 }
                 i--;
             } while(true);
-            Log.write((new StringBuffer()).append("smilesPerLine = ").append(perLine).toString());
+            Log.log((new StringBuffer()).append("smilesPerLine = ").append(perLine).toString());
         }
         cellCount = SmileSet.count();
         rowCount = cellCount / perLine;
         int fullRows = rowCount;
         // Ceiling division: 10 cells at 4 per line gives 2 full rows plus 1 partial, so 3 rows.
         rowCount = fullRows + (cellCount % perLine <= 0 ? 0 : 1);
-        Yapp.display.setCurrent(AppMain.canvas);
+        Yapp.display.setCurrent(AppMain.instance);
     }
 
     public final void moveLeft()
@@ -74,7 +74,7 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor - perLine >= 0 ? cursor - perLine : i >= cellCount ? i - perLine : i;
     }
 
-    public final void onLeft()
+    public final void onUp()
     {
         moveLeft();
     }
@@ -98,7 +98,7 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor - 1 < 0 ? cellCount - 1 : cursor - 1;
     }
 
-    public final void onStepBack()
+    public final void onDown()
     {
         stepBack();
     }
@@ -108,18 +108,18 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor + 1 < cellCount ? cursor + 1 : 0;
     }
 
-    public final void onStepForward()
+    public final void onLeft()
     {
         stepForward();
     }
 
-    public final void goBack()
+    public final void onSoftKeyRight()
     {
         Yapp.display.setCurrent(textBox);
-        AppMain.showScreen(returnScreen);
+        AppMain.showScreen(parent);
     }
 
-    public final void acceptSelection()
+    public final void onSoftKeyLeft()
     {
         int caret;
         // A caret of 0 with existing text is treated as "append at end", so the smile goes after
@@ -128,31 +128,31 @@ public final class CellPickerScreen extends BaseScreen2
             caret = textBox.getString().length();
         textBox.insert(SmileSet.codeOf(cursor), caret);
         Yapp.display.setCurrent(textBox);
-        AppMain.showScreen(returnScreen);
+        AppMain.showScreen(parent);
     }
 
-    public final String getSelectedText()
+    protected final String getTitle()
     {
         return SmileSet.nameOf(cursor);
     }
 
-    public final void paintGrid(Graphics g)
+    public final void paintContent(Graphics g)
     {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int top = AppMain.currentScreen.getTopOffset();
-        g.setClip(0, AppMain.currentScreen.getTopOffset(), AppMain.screenWidth, computeVisibleHeight());
+        int top = getTop();
+        g.setClip(0, getTop(), AppMain.screenWidth, updateHeight());
         g.translate(0, top);
-        g.setColor(AppMain.currentScreen.getColors().background);
-        g.fillRect(0, 0, AppMain.screenWidth, computeVisibleHeight());
+        g.setColor(Colors.getColor(50));
+        g.fillRect(0, 0, AppMain.screenWidth, updateHeight());
         // Centers the grid vertically, clamped so a tall grid starts at the top.
-        int y = computeVisibleHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
+        int y = updateHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
         y = y >= 0 ? y : 0;
         // Scroll up so that the cursor row stays visible
         int hiddenRows = 1 + cursor / perLine;
-        int visibleRows = computeVisibleHeight() / SmileSet.getMaxHeight();
+        int visibleRows = updateHeight() / SmileSet.getMaxHeight();
         if(hiddenRows > visibleRows)
             hiddenRows -= visibleRows;
         else
@@ -164,9 +164,7 @@ public final class CellPickerScreen extends BaseScreen2
             for(int col = 0; col < perLine; col++)
             {
                 int index;
-                // Uses > rather than >=, so index == count still reaches the draw calls; cellAt
-                // uses >=.
-                if((index = perLine * row + col) > SmileSet.count())
+                if((index = perLine * row + col) >= SmileSet.count())
                     break;
                 int dx = SmileSet.getMaxWidth() / 2 - SmileSet.widthOf(index) / 2;
                 int dy = SmileSet.getMaxHeight() / 2 - SmileSet.heightOf(index) / 2;
@@ -180,7 +178,7 @@ public final class CellPickerScreen extends BaseScreen2
             }
 
             // Stops once the next row starts below the visible area.
-            if((y += SmileSet.getMaxHeight()) > computeVisibleHeight())
+            if((y += SmileSet.getMaxHeight()) > updateHeight())
                 break;
             x = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
         }
@@ -188,16 +186,21 @@ public final class CellPickerScreen extends BaseScreen2
         g.translate(0, -top);
         // Restores the caller's translation and clip before drawing the selection.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        paintSelected(g);
+        paintMenuBar(g);
     }
 
-    public final MenuItem getSelected()
+    public final MenuItem createMenu()
     {
-        return AppMain.currentScreen.getMenu();
+        return null;
     }
 
-    protected final void onKeyPressed(int i)
+    protected final void scrollBy(int i)
     {
+    }
+
+    protected final void onFire()
+    {
+        onSoftKeyLeft();
     }
 
     public final String getLeftLabel()
@@ -210,15 +213,15 @@ public final class CellPickerScreen extends BaseScreen2
         return "\u041E\u0442\u043C\u0435\u043D\u0430";
     }
 
-    protected final void onKeyReleased(int i)
+    protected final void setScrollPosition(int i)
     {
     }
 
-    protected final void onVisibilityChanged(boolean flag)
+    protected final void scrollStep(boolean flag)
     {
     }
 
-    public final void selectItem(PositionListener positionlistener)
+    public final void onChildChanged(PositionListener positionlistener)
     {
         for(int i = 0; i < SmileSet.count(); i++)
             if(SmileSet.smileAt(i) == positionlistener)
@@ -229,20 +232,20 @@ public final class CellPickerScreen extends BaseScreen2
 
     }
 
-    public final void onPointerPressed(int x, int y)
+    public final void onPointerHold(int x, int y)
     {
         PositionListener hit;
         // A tap only closes the picker when it hits the already-selected cell.
-        if((hit = cellAt(x, y)) != null && hit == selectedItem)
-            goBack();
+        if((hit = getItemAt(x, y)) != null && hit == grabbedItem)
+            onSoftKeyRight();
     }
 
-    public final PositionListener cellAt(int x, int y)
+    public final PositionListener getItemAt(int x, int y)
     {
-        int top = computeVisibleHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
+        int top = updateHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
         top = top >= 0 ? top : 0;
         int hiddenRows = 1 + cursor / perLine;
-        int visibleRows = computeVisibleHeight() / SmileSet.getMaxHeight();
+        int visibleRows = updateHeight() / SmileSet.getMaxHeight();
         if(hiddenRows > visibleRows)
             hiddenRows -= visibleRows;
         else
@@ -263,7 +266,7 @@ public final class CellPickerScreen extends BaseScreen2
                 left += SmileSet.getMaxWidth();
             }
 
-            if((top += SmileSet.getMaxHeight()) > computeVisibleHeight())
+            if((top += SmileSet.getMaxHeight()) > updateHeight())
                 break;
             left = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
         }
@@ -271,7 +274,7 @@ public final class CellPickerScreen extends BaseScreen2
         return null;
     }
 
-    public final int getLimit()
+    public final int getItemCount()
     {
         return 7;
     }

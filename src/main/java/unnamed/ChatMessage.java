@@ -23,7 +23,7 @@ public final class ChatMessage implements PositionListener
         // Locking on the list serializes builders that share this message. The header is always
         // entry 0, and getPreview relies on this by starting at 1.
         synchronized (this.entries) {
-            final int fontColor = incoming ? Colors.color(80) : Colors.color(81);
+            final int fontColor = incoming ? Colors.getColor(80) : Colors.getColor(81);
             
             // Uses the shared app calendar, so concurrent formatting with it is not isolated.
             AppMain.instance.calendar.setTime(new Date(timestamp));
@@ -69,7 +69,7 @@ public final class ChatMessage implements PositionListener
 	
 	static {
 		// result unused; only touches the title image when the class is loaded
-		AppMain.titleImage.getWidth();
+		AppMain.topBar.getWidth();
 	}
 	public ChatMessage(final String text, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
 		this.incoming  = incoming;

@@ -23,8 +23,8 @@ public final class ChatScreen extends BaseScreen {
         conversation = rc;
         // The page is laid out only once; pages that are already marked ready are reused as they
         // are.
-        if(!conversation.ready) {
-            conversation.layout();
+        if(!conversation.laidOut) {
+            conversation.relayout();
         }
     }
 
@@ -32,7 +32,7 @@ public final class ChatScreen extends BaseScreen {
      * {@inheritDoc}
      */
     public final MenuItem getMenu() {
-        return (conversation != null) ? conversation.menu : null;
+        return (conversation != null) ? conversation.footer : null;
     }
 
     public final Page getConversation() {
@@ -47,14 +47,14 @@ public final class ChatScreen extends BaseScreen {
      * Paints the visible controls of the page, then the tabs bar.
      */
     public final void paint(Graphics g) {
-        g.setColor(conversation.background);
+        g.setColor(conversation.padding);
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int topY = BaseScreen2.top();
+        int topY = BaseScreen2.getBottomBarHeight();
         int botY = AppMain.screenHeight;
         int dy = -conversation.scrollY + topY;
 
@@ -63,17 +63,17 @@ public final class ChatScreen extends BaseScreen {
         g.setClip(0, topY, AppMain.screenWidth, botY);
         g.translate(0, dy);
 
-        if(conversation.controls.size() > 0) {
-            synchronized(conversation.controls) {
-                for(int i = 0; i < conversation.controls.size(); i++) {
-                    UiControl at = (UiControl) conversation.controls.elementAt(i);
+        if(conversation.items.size() > 0) {
+            synchronized(conversation.items) {
+                for(int i = 0; i < conversation.items.size(); i++) {
+                    UiControl at = (UiControl) conversation.items.elementAt(i);
                     // A control is painted if it crosses the top edge, crosses the bottom edge, or
                     // lies fully inside the visible window.
-                    if(((at.y < conversation.scrollY) && (at.y + at.height() > conversation.scrollY))
-                            || ((at.y < conversation.scrollY + botY) && (at.y + at.height() > conversation.scrollY + botY))
-                            || ((at.y >= conversation.scrollY) && (at.y + at.height() <= conversation.scrollY + botY))) {
+                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight2() > conversation.scrollY))
+                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight2() > conversation.scrollY + botY))
+                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight2() <= conversation.scrollY + botY))) {
                         if(i == conversation.focusIndex) {
-                            at.paintFocused(g);
+                            at.paintSelected(g);
                         }else {
                             at.paint(g);
                         }
@@ -86,7 +86,7 @@ public final class ChatScreen extends BaseScreen {
         // coordinates.
         g.translate(0, -dy);
         g.setClip(clipX, clipY, clipW, clipH);
-        AppMain.currentScreen().drawOverlay(g);
+        AppMain.currentScreen.paintScrollbar(g);
 
         drawTabs(g);
     }
@@ -95,7 +95,7 @@ public final class ChatScreen extends BaseScreen {
      * {@inheritDoc}
      */
     protected final void onReset() {
-        conversation.scrollTo(0, 8);
+        conversation.handleKey(0, 8);
     }
 
     /**
@@ -104,12 +104,12 @@ public final class ChatScreen extends BaseScreen {
     public final boolean canScrollUp() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
-        conversation.scrollUp();
+        conversation.updateFocus();
         return false;
     }
 
     public final boolean canScrollDown() {
-        conversation.scrollDown();
+        conversation.scrollToFocus();
         return false;
     }
 }

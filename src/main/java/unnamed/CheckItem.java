@@ -30,7 +30,7 @@ public final class CheckItem extends UiControl {
         this.style     = 0;
         
         // The box is half the height of the focus image.
-        this.boxSize = FocusImage.focusMiddle.getHeight() >> 1;
+        this.boxSize = TextField.focusMiddle.getHeight() >> 1;
         
         if(groupId >= 0) {
         	this.group = RadioGroup.getGroup(groupId);
@@ -40,12 +40,12 @@ public final class CheckItem extends UiControl {
     
     @Override
 	protected final int contentWidth() {
-        return (this.boxSize + AppMain.textWidth(this.text, AppMain.getTextFont()) + AppMain.padding);
+        return (this.boxSize + AppMain.stringWidth(this.text, AppMain.getFont()) + AppMain.padding);
     }
     
     @Override
 	public final int getHeight2() {
-        return Math.max(this.boxSize, AppMain.getTextFont().getHeight());
+        return Math.max(this.boxSize, AppMain.getFont().getHeight());
     }
     
     @Override
@@ -94,9 +94,9 @@ public final class CheckItem extends UiControl {
     private void paintBox(final Graphics graphics, final boolean b) {
         // The shift binds after the subtraction, so the box is centered vertically within the
         // line: line height 20 with box 10 gives an offset of 5.
-        final int n = AppMain.lineHeight(AppMain.getTextFont()) - this.boxSize >> 1;
+        final int n = AppMain.getFontHeight(AppMain.getFont()) - this.boxSize >> 1;
         if (this.checked) {
-            graphics.setColor(Colors.color(62));
+            graphics.setColor(Colors.getColor(62));
             if (this.group != null) {
                 graphics.fillArc(this.left, this.top + n, this.boxSize, this.boxSize, 0, 360);
             }
@@ -105,7 +105,7 @@ public final class CheckItem extends UiControl {
             }
         }
         else {
-            graphics.setColor(b ? Colors.color(59) : Colors.color(58));
+            graphics.setColor(b ? Colors.getColor(59) : Colors.getColor(58));
             if (this.group != null) {
                 graphics.fillArc(this.left, this.top + n, this.boxSize, this.boxSize, 0, 360);
             }
@@ -113,7 +113,7 @@ public final class CheckItem extends UiControl {
                 graphics.fillRect(this.left, this.top + n, this.boxSize, this.boxSize);
             }
         }
-        graphics.setColor(b ? Colors.color(61) : Colors.color(60));
+        graphics.setColor(b ? Colors.getColor(61) : Colors.getColor(60));
         if (this.group != null) {
             // The outline is one pixel smaller so it stays inside the filled area.
             graphics.drawArc(this.left, this.top + n, this.boxSize - 1, this.boxSize - 1, 0, 360);
@@ -123,7 +123,7 @@ public final class CheckItem extends UiControl {
         }
         
         if (this.text != null) {
-            AppMain.drawText(graphics, this.left + this.boxSize + AppMain.padding, this.top, AppMain.screenWidth - this.boxSize, this.text, false, Colors.color(77));
+            AppMain.drawText(graphics, this.left + this.boxSize + AppMain.padding, this.top, AppMain.screenWidth - this.boxSize, this.text, false, Colors.getColor(77));
         }
     }
 }

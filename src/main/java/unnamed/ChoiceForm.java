@@ -31,8 +31,8 @@ public final class ChoiceForm extends Form implements CommandListener {
 		super("");
 		append(choiceGroup);
 		this.setting = setting;
-		for (int i = 0; i < setting.options.length; i++) {
-			choiceGroup.append(setting.options[i], null);
+		for (int i = 0; i < setting.items.length; i++) {
+			choiceGroup.append(setting.items[i], null);
 			// If no option matches, the selection falls to the group's default.
 			if (setting.getText().equals(choiceGroup.getString(i))) {
 				choiceGroup.setSelectedIndex(i, true);
@@ -52,7 +52,7 @@ public final class ChoiceForm extends Form implements CommandListener {
 			setting.setText(choiceGroup.getString(choiceGroup.getSelectedIndex()));
 		}
 		Yapp.display.setCurrent(AppMain.instance);
-                		NavigationScreen.needsRepaint = true;
+                		BaseScreen2.repaintNeeded = true;
                                 
 	}
 

@@ -19,24 +19,24 @@ public abstract class ContactList extends BaseScreen {
   protected abstract void reserveGroups(int n);
   protected abstract GroupItem addGroup(int id, String name, int n3);
   protected abstract int indexOf(int id, int n3);
-  protected abstract void addContact(ContactItem item);
+  protected abstract void addContact(Buddy item);
     
   /**
    * Reuses the parent list's item for the same id so both lists share one object; with no parent a
    * fresh item is created.
    */
-  final ContactItem getOrAddContact(String id, String name, int groupId, byte status) {
+  final Buddy getOrAddContact(String id, String name, int groupId, byte status) {
     final ContactList list = this.getParentList();
-    ContactItem item;
+    Buddy item;
     if (list != null) {
       if (list.containsContact(id)) {
 	item = list.findContact(id);
       } else {
-	item = new ContactItem(this.parent, id, name, groupId, status);
+	item = new Buddy(this.parent, id, name, groupId, status);
 	list.addContact(item);
       }
     } else {
-      item = new ContactItem(this.parent, id, name, groupId, status);
+      item = new Buddy(this.parent, id, name, groupId, status);
     }
     // The item is always added to this list, even when it was found in the parent.
     this.addContact(item);
@@ -44,7 +44,7 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public abstract boolean hasContacts();
-  public abstract ContactItem findContact(String id);
+  public abstract Buddy findContact(String id);
   protected abstract GroupItem findGroup(int groupId);
   public abstract Item getCurrent();
   protected abstract Enumeration items(boolean withEmpty);
@@ -91,7 +91,7 @@ public abstract class ContactList extends BaseScreen {
     }
     // Number of rows the current item lies past the last fully visible row; e.g. 10 rows after the
     // top with room for 8 gives 3.
-    final int n3 = n - (AppMain.listView.getHeight() - AppMain.getFontHeight()) / this.getItemHeight() + 1;
+    final int n3 = n - (AppMain.screenHeight - AppMain.getFontHeight()) / this.getItemHeight() + 1;
     if (n3 > 0) {
       enuElements = this.items(true);
       Item item = null;
@@ -124,7 +124,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract boolean movePrev();
     
-  protected final void activateCurrent() {
+  protected final void onReset() {
     final Item item = this.getCurrent();
     if (item != null) item.refresh();
   }
@@ -148,7 +148,7 @@ public abstract class ContactList extends BaseScreen {
       if (bl) this.movePrev();
       else this.moveNext();
       item = this.getCurrent();
-    } while (item != current && (item == null || item.isGroup() || ((ContactItem)item).getUnreadCount() == 0));
+    } while (item != current && (item == null || item.isGroup() || ((Buddy)item).getUnreadCount() == 0));
     this.refreshSelection();
     if (item != current) return true;
     return false;
@@ -201,12 +201,12 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract SortedVector getContacts();
     
-  protected abstract int moveContactTo(ContactItem contact, GroupItem group);
+  protected abstract int moveContactTo(Buddy contact, GroupItem group);
     
   protected abstract boolean removeGroupAt(int index);
     
   public final MenuItem getMenu() {
-    return this.getCurrent().createMenu();
+    return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
   }
     
   public final PositionListener getItem(int i) {
@@ -215,13 +215,13 @@ public abstract class ContactList extends BaseScreen {
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
       // Y positions start from the selected top item, shifted by the top bar's height when
-      // BaseScreen2.hasTopBar is false.
-      if (item == this.selected) n = -this.scrollOffset + (!BaseScreen2.hasTopBar? AppMain.topBar.getHeight(): 0);
+      // BaseScreen2.fullScreen is false.
+      if (item == this.selected) n = -this.scrollOffset + (!BaseScreen2.fullScreen? AppMain.topBar.getHeight(): 0);
       if (n == Integer.MIN_VALUE || i < n) continue;
       n += this.getItemHeight();
       if (i < n) {
 	// Rows that would reach into the soft-key bar are not hit-testable.
-	if (n > BaseScreen2.getScreenHeight() - BaseScreen2.getTopInset() - AppMain.softKeyBar.getHeight())
+	if (n > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
 	  return null;
 	return item;
       }
@@ -238,15 +238,15 @@ public abstract class ContactList extends BaseScreen {
     }
     if (this.getCurrent() == null) this.ensureLoaded();
     this.layoutItems(g);
-    final int n = ScreenBase.getScreenHeight() - AppMain.softKeyBar.getHeight() + 1;
-    g.drawImage(AppMain.softKeyBar, 0, n, 0);
+    final int n = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() + 1;
+    g.drawImage(AppMain.tabBarImage, 0, n, 0);
     String stringLeft = null;
     // Three soft-key sections; once the services run out, the rest repeat the first service's
     // name.
     for (int i = 0; i < 3; i++) {
       final int index = MessengerService.wrapIndex(i);
       if (i == 0)
-	stringLeft = MessengerService.serviceNames[index];
+	stringLeft = MessengerService.SERVICE_NAMES[index];
       int color;
       switch (i) {
       case 1:
@@ -257,11 +257,11 @@ public abstract class ContactList extends BaseScreen {
 	color = Colors.getColor(70);
       }
       String text = null;
-      if (i < MessengerService.serviceCount)
-	text = MessengerService.serviceNames[index];
+      if (i < MessengerService.SERVICE_COUNT)
+	text = MessengerService.SERVICE_NAMES[index];
       else text = stringLeft;
 	
-      AppMain.drawSoftKey(g, MessengerService.sectionWidth * i + MessengerService.sectionWidth / 2 - AppMain.textWidth(text, AppMain.getFont()) / 2, n, MessengerService.sectionWidth, text, false, color);
+      AppMain.drawText(g, MessengerService.tabWidth * i + MessengerService.tabWidth / 2 - AppMain.stringWidth(text, AppMain.getFont()) / 2, n, MessengerService.tabWidth, text, false, color);
     }
   }
     
@@ -273,14 +273,14 @@ public abstract class ContactList extends BaseScreen {
   final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean bl) {
     final int n3 = (parent.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): (int)parent.getIconHeight());
     for (int i = 0; i < vector.size(); i++) {
-      final ContactItem item = (ContactItem)vector.elementAt(i);
+      final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
       // While bl is true, contacts are skipped until the selected one is reached; from there on
       // they are drawn.
       if (bl && item == selected) {
 	bl = false;
       }
-      if ((MessengerService.areGroupsEnabled() && item.getStatus() == 0 && item.getUnreadCount() == 0) || bl) 
+      if ((MessengerService.isGroupsOn() && item.getStatus() == 0 && item.getUnreadCount() == 0) || bl) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));
@@ -290,19 +290,19 @@ public abstract class ContactList extends BaseScreen {
       if (y >= 0) {
 	// Drawing stops at the soft-key bar; the current y is returned so the caller can continue from
 	// it.
-	if (y >= ScreenBase.getScreenHeight() - AppMain.softKeyBar.getHeight()) return y;
+	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
-	String s = parent.checkedContacts.contains(item)? String.valueOf(item.getName()) + " √":
+	String s = parent.contactList.contains(item)? String.valueOf(item.getName()) + " √":
 	  item.getName();
 	AppMain.drawText(g, x + parent.getIconWidth() + 2, y, s, textColor);
 	int unreadCount;
 	if ((unreadCount = item.getUnreadCount()) > 0) {
 	  int textWidth = x + parent.getIconWidth() + 2;
-	  textWidth += AppMain.textWidth(s, AppMain.getFont()) + 5;
+	  textWidth += AppMain.stringWidth(s, AppMain.getFont()) + 5;
 	  
 	  AppMain.drawText(g, textWidth, y, Integer.toString(unreadCount), textColor);
 	  // The icon sits after the count text plus the width of one more digit, which leaves a gap.
-	  g.drawImage(MessengerService.getDefaultIcon(), textWidth + AppMain.textWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
+	  g.drawImage(MessengerService.getDefaultIcon(), textWidth + AppMain.stringWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
 	}
       }
       y += getItemHeight();
@@ -320,7 +320,7 @@ public abstract class ContactList extends BaseScreen {
     final byte readByte = dataInputStream.readByte();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка добавления пользователя", message, (byte)1);
+      AppMain.showAlert("Ошибка добавления пользователя", message, (byte)1);
     } else {
       this.addContactEntry(id, readUTF2, readInt, readByte);
     }
@@ -331,7 +331,7 @@ public abstract class ContactList extends BaseScreen {
     final String name = dataInputStream.readUTF();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка добавления группы", message, (byte)1);
+      AppMain.showAlert("Ошибка добавления группы", message, (byte)1);
     } else {
       addGroup(id, name, 0);
     }
@@ -356,7 +356,7 @@ public abstract class ContactList extends BaseScreen {
       }
       // The timestamp on the wire is read and dropped; the message uses the local time.
       dataInputStream.readLong();
-      ContactItem item = this.findContact(id);
+      Buddy item = this.findContact(id);
       boolean isNew = item == null;
       if (isNew) {
 	final ContactList list = this.getParentList();
@@ -374,13 +374,13 @@ public abstract class ContactList extends BaseScreen {
 	// A contact that only the parent list knows is also added here.
 	if (isNew) this.addContact(item);
       }
-      AppMain.refreshView();
-      AppMain.setRefreshFlag(1);
+      AppMain.refresh();
+      AppMain.setState(1);
     }
   }
     
   public final void readContactFlag(DataInputStream dataInputStream) throws IOException {
-    final ContactItem contact = this.findContact(dataInputStream.readUTF());
+    final Buddy contact = this.findContact(dataInputStream.readUTF());
     if (contact != null) contact.status = dataInputStream.readByte();
   }
     
@@ -389,7 +389,7 @@ public abstract class ContactList extends BaseScreen {
     final String name = dataInputStream.readUTF();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка переименования пользователя", message, (byte)1);
+      AppMain.showAlert("Ошибка переименования пользователя", message, (byte)1);
     } else {
       this.findContact(id).name = name;
     }
@@ -400,7 +400,7 @@ public abstract class ContactList extends BaseScreen {
     final String name = dataInputStream.readUTF();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка переименования группы", message, (byte)1);
+      AppMain.showAlert("Ошибка переименования группы", message, (byte)1);
     } else {
       this.findGroup(id).name = name;
     }
@@ -411,9 +411,9 @@ public abstract class ContactList extends BaseScreen {
     final int groupId = dataInputStream.readInt();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка переноса пользователя", message, (byte)1);
+      AppMain.showAlert("Ошибка переноса пользователя", message, (byte)1);
     } else {
-      final ContactItem contact = this.findContact(id);
+      final Buddy contact = this.findContact(id);
       if (contact != null) {
 	final GroupItem group = this.findGroup(groupId);
 	if (group != null) this.moveContactTo(contact, group);
@@ -425,7 +425,7 @@ public abstract class ContactList extends BaseScreen {
     final String id = dataInputStream.readUTF();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка удаления пользователя", message, (byte)1);
+      AppMain.showAlert("Ошибка удаления пользователя", message, (byte)1);
     } else {
       this.groupIndex(id);
     }
@@ -436,7 +436,7 @@ public abstract class ContactList extends BaseScreen {
     final int groupId = dataInputStream.readInt();
     final String message = dataInputStream.readUTF();
     if (message != null && message.length() != 0) {
-      AppMain.showError("Ошибка удаления группы", message, (byte)1);
+      AppMain.showAlert("Ошибка удаления группы", message, (byte)1);
     } else {
       this.indexOf(id, groupId);
       // Groups 0 and 999999999 are never removed.
@@ -483,10 +483,10 @@ public abstract class ContactList extends BaseScreen {
     int n2 = this.getItemCount();
     // n2 becomes the largest scroll value; lists shorter than the view height minus the soft-key
     // bar pin it at 0.
-    if (n2 <= AppMain.listView.getHeight() - AppMain.softKeyBar.getHeight()) {
+    if (n2 <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {
       n2 = 0;
     } else {
-      n2 = n2 - AppMain.listView.getHeight() + AppMain.softKeyBar.getHeight();
+      n2 = n2 - AppMain.screenHeight + AppMain.tabBarImage.getHeight();
     }
     if (n2 < 0 || n < 0) n = 0;
     else if (n > n2) n = n2;
@@ -506,7 +506,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected ContactList(ContactList contactList) {
     super();
-    ScreenBase.prepare();
+    BaseScreen2.resetState();
     this.selected = null;
     this.scrollOffset = 0;
     this.parent = contactList.parent;
@@ -514,7 +514,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected ContactList(MessengerService parent) {
     super();
-    ScreenBase.prepare();
+    BaseScreen2.resetState();
     this.selected = null;
     this.scrollOffset = 0;
     this.parent = parent;
@@ -528,7 +528,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected ContactList(MessengerService parent, DataInputStream dataInputStream) throws IOException {
     super();
-    ScreenBase.prepare();
+    BaseScreen2.resetState();
     this.selected = null;
     this.scrollOffset = 0;
     this.parent = parent;
@@ -549,7 +549,7 @@ public abstract class ContactList extends BaseScreen {
       final String name = dataInputStream.readUTF();
       final byte status = dataInputStream.readByte();
       final int groupId = dataInputStream.readInt();
-      this.addContact(new ContactItem(parent, id, name, groupId, status));
+      this.addContact(new Buddy(parent, id, name, groupId, status));
     }
     // The optional history block is read only if the flag is set and bytes remain.
     if (dataInputStream.readBoolean() && dataInputStream.available() > 0) {
@@ -560,7 +560,7 @@ public abstract class ContactList extends BaseScreen {
 	String id = dataInputStream.readUTF();
 	final String text = dataInputStream.readUTF();
 	final long long1 = dataInputStream.readLong();
-	ContactItem item;
+	Buddy item;
 	if ((item = this.findContact(id)) == null) item = this.getOrAddContact(id, id, 999999999, (byte)13);
 	final ChatMessage obj = new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, long1);
 	item.addEntry(obj);

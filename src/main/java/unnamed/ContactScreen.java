@@ -15,7 +15,7 @@ public final class ContactScreen extends BaseScreen2 {
    private Hashtable screens = null;
    private Vector items = null;
    private Hashtable fieldValues = null;
-   private int backgroundColor = Colors.colorOf(50);
+   private int backgroundColor = Colors.getColor(50);
    private int scrollOffset = 0;
    /**
     * Starts at 2 because a non-empty list always begins with the spacer and divider rows, so index
@@ -24,14 +24,14 @@ public final class ContactScreen extends BaseScreen2 {
    private int selectedIndex = 2;
    private int contentHeight = 0;
    private Record currentRecord;
-   private Controller controller;
-   private static MenuItem renameCommand = new MenuItem("Изменить", Packet.create((short)501));
-   private static MenuItem deleteCommand = new MenuItem("Удалить", Packet.create((short)503));
-   private static MenuItem createCommand = new MenuItem("Создать", Packet.create((short)502));
-   private static MenuItem syncCommand = new MenuItem("Синхронизировать", Packet.create((short)506));
-   private static MenuItem serverCommand = new MenuItem("На сервер", Packet.create((short)504));
-   private static MenuItem fromServerCommand = new MenuItem("С сервера", Packet.create((short)505));
-   private static MenuItem exitCommand = new MenuItem("Выход", Packet.create((short)53));
+   private PimTask controller;
+   private static MenuItem renameCommand = new MenuItem("Изменить", Packet.buildHeaderPacket((short)501));
+   private static MenuItem deleteCommand = new MenuItem("Удалить", Packet.buildHeaderPacket((short)503));
+   private static MenuItem createCommand = new MenuItem("Создать", Packet.buildHeaderPacket((short)502));
+   private static MenuItem syncCommand = new MenuItem("Синхронизировать", Packet.buildHeaderPacket((short)506));
+   private static MenuItem serverCommand = new MenuItem("На сервер", Packet.buildHeaderPacket((short)504));
+   private static MenuItem fromServerCommand = new MenuItem("С сервера", Packet.buildHeaderPacket((short)505));
+   private static MenuItem exitCommand = new MenuItem("Выход", Packet.buildHeaderPacket((short)53));
 
    /**
     * Without PIM support the list holds only a notice and no controller is created, so every
@@ -42,14 +42,14 @@ public final class ContactScreen extends BaseScreen2 {
       this.screens = new Hashtable();
       this.items = new Vector();
       if (AppSettings.verbose) {
-         this.loadContacts();
-         this.controller = new Controller(this);
-         this.controller.start(1023);
+         this.setFullScreen(isFullScreen());
+         this.controller = new PimTask(this);
+         this.controller.startSearch(1023);
       } else {
          WrappedText notice;
-         (notice = new WrappedText("Ваш телефон не поддерживает PIM API (JSR-75)")).anchor = 2;
+         (notice = new WrappedText("Ваш телефон не поддерживает PIM API (JSR-75)")).left = 2;
          notice.top = this.contentHeight;
-         notice.layout(notice.anchor, notice.top, 0, AppMain.screenWidth);
+         notice.layout(notice.left, notice.top, 0, AppMain.screenWidth);
          this.contentHeight += notice.getHeight2() + 6;
          this.items.addElement(notice);
       }
@@ -67,11 +67,11 @@ public final class ContactScreen extends BaseScreen2 {
          // the initial selectedIndex.
          if (this.items.size() == 0) {
             RectCell spacer;
-            (spacer = new RectCell(AppMain.listWidth - 5, 3, -2)).top = this.contentHeight;
+            (spacer = new RectCell(AppMain.contentWidth - 5, 3, -2)).top = this.contentHeight;
             this.contentHeight += spacer.getHeight2();
             this.items.addElement(spacer);
             RectCell divider;
-            (divider = new RectCell(AppMain.listWidth - 5, 1, Colors.colorOf(14))).top = this.contentHeight;
+            (divider = new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14))).top = this.contentHeight;
             this.contentHeight += divider.getHeight2();
             this.items.addElement(divider);
          }
@@ -101,15 +101,15 @@ public final class ContactScreen extends BaseScreen2 {
 
          ListItem item;
          (item = new ListItem((byte)0, name, phone, (byte)0, recordId.getBytes())).top = this.contentHeight;
-         item.anchor = 2;
+         item.left = 2;
          this.contentHeight += item.getHeight2();
          this.items.addElement(item);
          return;
       }
 
       this.currentRecord = record;
-      EditForm form;
-      AppMain.showForm(form = this.buildForm(this.currentRecord));
+      ListScreen form;
+      AppMain.pushScreen(form = this.buildForm(this.currentRecord));
    }
 
    private static String getLabel(int key) {
@@ -194,11 +194,11 @@ public final class ContactScreen extends BaseScreen2 {
 
          System.out.println(record.toString());
          if (recordId != null) {
-            this.controller.update(record, recordId);
+            this.controller.startUpdate(record, recordId);
             return;
          }
 
-         this.controller.insert(record, recordId);
+         this.controller.startCreate(record, recordId);
          return;
       }
 
@@ -234,7 +234,7 @@ public final class ContactScreen extends BaseScreen2 {
    private void loadFromBytes(byte[] data, boolean reload) {
       String text;
       String[] lines;
-      if (data != null && (lines = StringUtils.split(text = new String(data), "\r")) != null) {
+      if (data != null && (lines = StringUtils.splitString(text = new String(data), "\r")) != null) {
          this.screens.clear();
          this.items.removeAllElements();
          this.contentHeight = 0;
@@ -242,7 +242,7 @@ public final class ContactScreen extends BaseScreen2 {
          for(int index = 0; index < lines.length; ++index) {
             Record record = new Record();
             String[] fields;
-            int fieldCount = (fields = StringUtils.split(lines[index], "\n")).length;
+            int fieldCount = (fields = StringUtils.splitString(lines[index], "\n")).length;
             String recordId = null;
 
             for(int fieldIndex = 0; fieldIndex < fieldCount; ++fieldIndex) {
@@ -258,7 +258,7 @@ public final class ContactScreen extends BaseScreen2 {
             // Lines without an ID attribute are dropped, since the id is needed as the list key.
             if (recordId != null) {
                this.addScreen(recordId, record);
-               this.controller.insert(record, recordId);
+               this.controller.startCreate(record, recordId);
             }
          }
 
@@ -274,13 +274,13 @@ public final class ContactScreen extends BaseScreen2 {
          this.openSelected();
          return;
       case 502:
-         this.controller.create();
+         this.controller.startFieldListing();
          return;
       case 503:
          // Only contact rows carry a payload; spacer, divider and notice rows are ignored.
          if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
             recordId = new String(selected.payload);
-            this.controller.delete(recordId);
+            this.controller.startDelete(recordId);
             return;
          }
          break;
@@ -301,12 +301,13 @@ public final class ContactScreen extends BaseScreen2 {
       }
    }
 
-   public final void onShow() {
+   public final void onSoftKeyLeft() {
       if (!AppSettings.verbose) {
          return;
       } else {
-         this.selectMode = true;
-         AppMain.setScreenState(4);
+         this.resolveMenu();
+         this.menuOpen = true;
+         AppMain.setState(4);
       }
    }
 
@@ -317,15 +318,15 @@ public final class ContactScreen extends BaseScreen2 {
             String recordId = new String(selected.payload);
             this.currentRecord = (Record)this.screens.get(recordId);
             System.out.println(this.currentRecord.toString());
-            EditForm form;
-            AppMain.showForm(form = this.buildForm(this.currentRecord));
+            ListScreen form;
+            AppMain.pushScreen(form = this.buildForm(this.currentRecord));
          }
 
       }
    }
 
-   private EditForm buildForm(Record record) {
-      EditForm form = new EditForm(this, record, "Сохранить", "Назад");
+   private ListScreen buildForm(Record record) {
+      ListScreen form = new ListScreen(this, record, "Сохранить", "Назад");
       this.fieldValues = new Hashtable();
 
       for(int index = 0; index < record.entries.size(); ++index) {
@@ -357,7 +358,7 @@ public final class ContactScreen extends BaseScreen2 {
                   // one field per address part
                   for(int part = 0; part < attribute.stringArray.length; ++part) {
                      String partLabel = getLabel(attribute.key);
-                     TextField partField = form.addField(partLabel, attribute.stringArray[part], (String)null, (short)64, 0);
+                     TextField partField = form.addItem(partLabel, attribute.stringArray[part], (String)null, (short)64, 0);
                      this.fieldValues.put("Addr" + part, partField);
                   }
                   continue;
@@ -409,7 +410,7 @@ public final class ContactScreen extends BaseScreen2 {
             }
 
             String caption = label;
-            TextField field = form.addField(caption, value, (String)null, (short)64, 0);
+            TextField field = form.addItem(caption, value, (String)null, (short)64, 0);
             this.fieldValues.put(attribute, field);
          }
       }
@@ -457,23 +458,23 @@ public final class ContactScreen extends BaseScreen2 {
 
       // When the row's bottom passes the view's bottom, scroll up by the overflow plus a 6-pixel
       // margin.
-      if ((offset = this.getViewHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
+      if ((offset = this.getVisibleHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
          this.scrollOffset += offset - 6;
       }
 
    }
 
-   protected final void keyUp() {
+   protected final void onUp() {
       this.scrollUp();
    }
 
-   protected final void onKey(int key) {
+   protected final void scrollBy(int key) {
    }
 
-   protected final void onKeyRelease(int key) {
+   protected final void setScrollPosition(int key) {
    }
 
-   protected final void onLeft() {
+   protected final void onDown() {
       ContactScreen self = this;
    }
 
@@ -487,37 +488,37 @@ public final class ContactScreen extends BaseScreen2 {
    protected final void onHelp() {
    }
 
-   protected final void onRight() {
+   protected final void onLeft() {
       ContactScreen self = this;
    }
 
-   protected final void onVisibilityChanged(boolean visible) {
+   protected final void scrollStep(boolean visible) {
    }
 
-   protected final void keyDown() {
+   protected final void onRight() {
       this.scrollDown();
    }
 
-   public final int getType() {
+   public final int getItemCount() {
       return 9;
    }
 
-   public final void exit() {
+   public final void onSoftKeyRight() {
       AppMain.back();
    }
 
-   public final void paint(Graphics graphics) {
+   public final void paintContent(Graphics graphics) {
       graphics.setColor(this.backgroundColor);
       graphics.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
-      this.setMenu(this.getMenu());
+      this.initialItem = this.createMenu();
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       // Content is drawn in list coordinates, shifted by the scroll offset, and clipped to the
       // view area; the translation and clip are undone before drawing the scrollbar.
-      int shift = this.scrollOffset + this.viewTop;
-      graphics.setClip(0, this.viewTop, AppMain.screenWidth, this.viewHeight);
+      int shift = this.scrollOffset + this.top;
+      graphics.setClip(0, this.top, AppMain.screenWidth, this.height);
       graphics.translate(0, shift);
       if (this.items.size() > 0) {
          synchronized(this.items) {
@@ -537,36 +538,36 @@ public final class ContactScreen extends BaseScreen2 {
       if (this.contentHeight > 0) {
          // Thumb size is the view-to-content ratio: a 200-pixel view over 400 pixels of content
          // gives a 100-pixel thumb.
-         int thumbHeight = this.viewHeight * this.viewHeight / this.contentHeight;
-         int thumbY = this.viewHeight * -this.scrollOffset / this.contentHeight + this.viewTop;
+         int thumbHeight = this.height * this.height / this.contentHeight;
+         int thumbY = this.height * -this.scrollOffset / this.contentHeight + this.top;
          int trackX = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
          int trackWidth = AppMain.screenWidth - trackX;
-         graphics.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, this.viewHeight, 0, trackX, this.viewTop, 20);
+         graphics.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, this.height, 0, trackX, this.top, 20);
          int thumbWidth = AppMain.scrollThumb.getWidth();
          graphics.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
       }
 
-      this.drawMenu(graphics);
+      this.paintMenuBar(graphics);
    }
 
    public final String getLeftLabel() {
-      if (this.menu == null) {
+      if (this.initialItem == null) {
          return "";
       } else {
-         return !this.selectMode ? "Меню" : "Выбрать";
+         return !this.menuOpen ? "Меню" : "Выбрать";
       }
    }
 
    public final String getRightLabel() {
       String label = "Назад";
-      if (this.selectMode || this.showCancel) {
+      if (this.menuOpen || this.messageVisible) {
          label = "Отмена";
       }
 
       return label;
    }
 
-   protected final MenuItem buildMenu() {
+   protected final MenuItem createMenu() {
       if (!AppSettings.verbose) {
          return null;
       } else {

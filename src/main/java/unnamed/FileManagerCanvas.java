@@ -94,7 +94,7 @@ public final class FileManagerCanvas
     private boolean updateFolder(String path) {
         boolean listed = false;
         scrollOffset = 0;
-        Log.write("updateFolder " + path);
+        Log.log("updateFolder " + path);
         try {
             if (path == null) {
                 path = currentPath;
@@ -125,42 +125,42 @@ public final class FileManagerCanvas
 
     public final MenuItem createMenu() {
         MenuItem menuItem = new MenuItem("");
-        menuItem.addChild(this.backItem);
+        menuItem.addChild(mainMenu);
         menuItem.addChild(new MenuItem("О Файл-Менедже" + "ре", Packet
-                .create((short) 35)));
+                .buildHeaderPacket((short) 35)));
         return menuItem;
     }
 
-    protected final void keyPressed(int keyCode) {     
+    protected final void scrollBy(int keyCode) {     
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final void setScrollPosition(int keyCode) {
     }
 
-    protected final void onVisibilityChanged(boolean visible) {
+    protected final void scrollStep(boolean visible) {
     }
 
-    public final void onItemSelected(PositionListener item) {
+    public final void onChildChanged(PositionListener item) {
     }
 
-    public final int getCanvasId() {
+    public final int getItemCount() {
         return 6;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
 
-        if (ru.calravo.mobile.AppMain.headerImage != null) {
-            g.setColor(Colors.get(50));
+        if (ru.calravo.mobile.AppMain.topBar != null) {
+            g.setColor(Colors.getColor(50));
             g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
         }
 
         // scrollOffset is zero or negative, shifting the list upward as the selection moves below
         // the visible area.
-        int y = getContentTop() + scrollOffset;
+        int y = getTop() + scrollOffset;
         Enumeration e = null;
         if (currentPath.equals("")) {
             if (roots.size() == 0) {
-                g.setColor(Colors.get(77));
+                g.setColor(Colors.getColor(77));
                 g.drawString("Нет папок", 3, y, 0);
             } else {
                 e = roots.elements();
@@ -169,7 +169,7 @@ public final class FileManagerCanvas
             e = entries.elements();
         }
         if (e != null) {
-            g.setColor(Colors.get(77));
+            g.setColor(Colors.getColor(77));
             // idx counts rows in list order, so it matches selectedIndex over either roots or
             // entries.
             for (int idx = 0; e.hasMoreElements(); idx++) {
@@ -178,15 +178,15 @@ public final class FileManagerCanvas
                     // The highlight is two stacked half-row gradients; with an odd rowHeight the
                     // last pixel row is left unpainted.
                     int h = rowHeight >> 1;
-                    ru.calravo.mobile.AppMain.drawGradient(g,
+                    ru.calravo.mobile.AppMain.fillGradient(g,
                                  0, y, ru.calravo.mobile.AppMain.screenWidth,
-                                 h, 1, h, Colors.get(17), Colors.get(18));
-                    ru.calravo.mobile.AppMain.drawGradient(g,
+                                 h, 1, h, Colors.getColor(17), Colors.getColor(18));
+                    ru.calravo.mobile.AppMain.fillGradient(g,
                                  0, y + h, ru.calravo.mobile.AppMain.screenWidth,
-                                 h, 1, h, Colors.get(19), Colors.get(20));
-                    g.setColor(Colors.get(35));
+                                 h, 1, h, Colors.getColor(19), Colors.getColor(20));
+                    g.setColor(Colors.getColor(35));
                     g.drawString(file, 3, y, 0);
-                    g.setColor(Colors.get(77));
+                    g.setColor(Colors.getColor(77));
                 } else {
                     g.drawString(file, 3, y, 0);
                 }
@@ -195,16 +195,16 @@ public final class FileManagerCanvas
         }
 
 
-        g.setColor(Colors.get(50));
+        g.setColor(Colors.getColor(50));
         // The path bar sits just above the softkey image, one row high, and covers list rows that
         // scroll under it.
-        y = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softkeyImage.getHeight() - rowHeight;
+        y = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
         g.fillRect(0, y++, ru.calravo.mobile.AppMain.screenWidth, rowHeight);
-        g.setColor(Colors.get(5));
+        g.setColor(Colors.getColor(5));
         g.drawLine(0, y - 1, ru.calravo.mobile.AppMain.screenWidth, y - 1);
-        g.setColor(Colors.get(77));
+        g.setColor(Colors.getColor(77));
         g.drawString(">" + currentPath, 3, y, 0);
-        paintSoftkeys(g);
+        paintMenuBar(g);
     }
 
     /**
@@ -237,7 +237,7 @@ public final class FileManagerCanvas
         }
     }
 
-    public final void openSelected() {
+    public final void onFire() {
         String temp;
         if ((temp = (String)((currentPath.equals("")) ? roots
                 .elementAt(selectedIndex) : entries
@@ -304,20 +304,20 @@ public final class FileManagerCanvas
         }
     }
 
-    public final void exit() {
-        release();
-        closed = true;
-        ru.calravo.mobile.AppMain.switchScreen(4);
+    public final void onSoftKeyLeft() {
+        resolveMenu();
+        menuOpen = true;
+        ru.calravo.mobile.AppMain.setState(4);
     }
 
-    public final void goBack() {
+    public final void onSoftKeyRight() {
         // History is only checked for being non-empty; going up follows the path itself, not the
         // stored entries.
         if ((history.size() > 0) && (!currentPath.equals(""))) {
             goToParent();
             scrollOffset = 0;
         } else {
-            ru.calravo.mobile.AppMain.returnToMain();
+            ru.calravo.mobile.AppMain.showMainScreen();
             ru.calravo.mobile.AppMain.mainScreen.setActive(false);
         }
     }
@@ -328,7 +328,7 @@ public final class FileManagerCanvas
     public final void onHide() {
     }
 
-    public final void moveUp() {
+    public final void onUp() {
         if (selectedIndex > 0) {
             selectedIndex--;
         }
@@ -340,7 +340,7 @@ public final class FileManagerCanvas
         }
     }
 
-    public final void moveDown() {
+    public final void onRight() {
         int lastIndex;
         if (currentPath.equals("")) {
             lastIndex = roots.size() - 1;
@@ -352,8 +352,8 @@ public final class FileManagerCanvas
         }
         // In full-screen mode scrollOffset is left out of imgY, so only the row position counts
         // against the bottom limit.
-        int imgY = (fullScreen) ? 0 : ru.calravo.mobile.AppMain.headerImage.getHeight() + scrollOffset;
-        int downLimit = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softkeyImage.getHeight() - rowHeight;
+        int imgY = (fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight() + scrollOffset;
+        int downLimit = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
         // Negative when the selected row's bottom passes the path bar; for example a limit of 300,
         // imgY 30, selectedIndex 17 and rows of 16 give 300 - 318 + 1 = -17.
         int overflow = downLimit -

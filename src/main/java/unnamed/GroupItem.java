@@ -14,18 +14,18 @@ public class GroupItem extends Item {
 
     public GroupItem(MessengerService service, int groupId, String name, int level) {
         super(service);
-        super.level = level;
+        super.index = level;
         this.groupId = groupId;
         this.name = name;
     }
 
-    public final int compareByGroupId(Item other) {
+    public final int compareWith(Item other) {
         // Compares in reverse order (other minus this), so higher group ids sort first. Large ids
         // of opposite sign can overflow the subtraction.
         return ((GroupItem) other).groupId - groupId;
     }
 
-    public final boolean sameGroup(Item other) {
+    public final boolean matches(Item other) {
         // The cast is safe only because isGroup() is checked first; null never matches.
         return (other != null && other.isGroup() &&
                 groupId == ((GroupItem) other).groupId);
@@ -33,45 +33,48 @@ public class GroupItem extends Item {
 
     public final MenuItem buildMenu() {
         MenuItem menu = new MenuItem("Pazhosch menu");
-        menu.addChild(BaseScreen2.defaultMenuItem);
+        menu.addChild(BaseScreen2.mainMenu);
 
         MenuItem group = new MenuItem("Группа");
-        group.addChild(renameGroupItem);
+        group.addChild(renameItem);
 
         // Only top-level groups (level 0) get a delete entry in the menu.
-        if (level == 0) {
-            group.addChild(deleteGroupItem);
+        if (index == 0) {
+            group.addChild(deleteItem);
         }
 
-        group.addChild(groupInfoItem);
+        group.addChild(infoItem);
         menu.addChild(group);
 
         MenuItem add = new MenuItem("Добавить");
-        add.addChild(addContactItem);
-        add.addChild(addGroupItem);
+        add.addChild(userItem);
+        add.addChild(groupItem);
         menu.addChild(add);
 
-        menu.addChild(toolsItem);
+        MenuItem tools = new MenuItem("Инструменты");
+        tools.addChild(clearItem);
+        tools.addChild(myStatusItem);
+        menu.addChild(tools);
 
-        menu.addChild(new MenuItem("Настройки", Packet.action((short) 52)));
+        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 52)));
 
-        menu.addChild(new MenuItem("Помощь", Packet.action((short) 96)));
+        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 96)));
         return menu;
     }
 
-    public final void citeMessage() {
+    public final void quoteMessage() {
     }
 
     public void applyTo(Buddy target) {
         // The buddy's level takes the group id, which makes the buddy a member of this group.
-        target.level = groupId;
+        target.index = groupId;
     }
 
     public final boolean needsAttention() {
         return true;
     }
 
-    public final int getLevel() {
+    protected final int getGroupIndex() {
         // Returns the group id rather than the nesting level set in the constructor.
         return groupId;
     }
@@ -79,21 +82,21 @@ public class GroupItem extends Item {
     void decorate(Alert alert) {
     }
 
-    public final Displayable buildInfoAlert() {
+    public final Displayable createInfoScreen() {
         Alert alert = new Alert("Группа: " + name + " (" + groupId + ")");
         decorate(alert);
-        alert.addCommand(closeCommand);
+        alert.addCommand(acceptCmd);
         return alert;
     }
 
-    protected final Displayable createGroupChoice() {
+    protected final Displayable createGroupSelectScreen() {
         return null;
     }
 
-    public final void clearEntries() {
+    public final void clearHistory() {
     }
 
-    public final Displayable requestInfo() {
+    public final Displayable createHistoryScreen() {
         return null;
     }
 
@@ -101,7 +104,7 @@ public class GroupItem extends Item {
         return name;
     }
 
-    public final void toggleExpanded() {
+    public final void refresh() {
         expanded = !expanded;
     }
 
@@ -113,7 +116,7 @@ public class GroupItem extends Item {
         return expanded;
     }
 
-    public final void setName(String name) {
+    public final void applyNewValue(String name) {
         this.name = name;
     }
 
@@ -121,40 +124,40 @@ public class GroupItem extends Item {
         return name + " #" + groupId;
     }
 
-    public final Displayable buildRenameForm() {
+    public final Displayable createRenameScreen() {
         // Group names are limited to 25 characters, with no input constraints.
         TextBox tb = new TextBox("Переименовать группу ", name, 25, 0);
-        tb.addCommand(cancelCommand);
-        tb.addCommand(okCommand);
+        tb.addCommand(cancelCmd);
+        tb.addCommand(renameCmd);
         return tb;
     }
 
-    public final Displayable createGroupList() {
+    public final Displayable createAddToListScreen() {
         return null;
     }
 
-    public final Displayable buildDeleteAlert() {
+    public final Displayable createDeleteScreen() {
         Alert alert = new Alert("Удалить группу " + name + "?");
-        alert.addCommand(cancelCommand);
-        alert.addCommand(deleteCommand);
+        alert.addCommand(cancelCmd);
+        alert.addCommand(deleteCmd);
         return alert;
     }
 
-    public final void renameOnServer(String name) {
-        Packet p = service.createPacket((short) 112);
+    public final void applyNewName(String name) {
+        Packet p = owner.createPacket((short) 112);
         p.writeInt(groupId);
         p.writeString(name);
         NetworkSender.send(p);
     }
 
-    public final void assignGroup(int newGroup) {
+    public final void moveToGroup(int newGroup) {
     }
 
-    public final void sendGroupId(int newGroup) {
+    public final void sendRequest(int newGroup) {
     }
 
-    public final void removeFromList(int globalId, byte spam) {
-        Packet p = service.createPacket((short) 111);
+    public final void removeContacts(int globalId, byte spam) {
+        Packet p = owner.createPacket((short) 111);
         p.writeInt(groupId);
         // The -1 in the second int slot refers to no single buddy, so the request targets the
         // group as a whole; globalId is ignored.

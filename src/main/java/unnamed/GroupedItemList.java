@@ -44,7 +44,7 @@ public final class GroupedItemList extends ContactList
                 GroupItem group = (GroupItem)src_groups.elementAt(pos);
                 if (element.getGroupId() == group.groupId)
 				{
-                    if (current.sameUser(element))
+                    if (current.matches(element))
 					{
                         groupIndex = pos;
                         // Records the index before insertion; addSorted may place the contact
@@ -71,7 +71,7 @@ public final class GroupedItemList extends ContactList
     public final ContactList duplicate()
 	{
         ItemList copy;
-        (copy = getItemsCopy()).setCapacity(groups.size());
+        (copy = createMenu()).setCapacity(groups.size());
         // Eight slots per group are reserved on the copy.
         copy.reserveGroups(groups.size() << 3);
         for(int i = 0; i < groups.size(); i++)
@@ -149,7 +149,7 @@ public final class GroupedItemList extends ContactList
 		// This id routes to the default group; any unmatched id falls to group 0, which must
 		// exist.
 		if (contact.groupId == 999999999) {
-            getDefaultGroup().addEntry(contact);
+            ((ItemCategory) getDefaultGroup()).addEntry(contact);
         }
 		else {
 			getGroup2(0).addEntry(contact);
@@ -357,11 +357,11 @@ public final class GroupedItemList extends ContactList
     protected final MenuItem layoutItems(final Graphics g)
 	{
         MenuItem menu = null;
-        int y = ListLayout.getBottomBound() - scrollOffset;
+        int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
         // Nothing is drawn until the selected entry has been reached
         boolean flag = selected != null;
         int total_height = 0;
-        int items_height = parent.getIconHeight() < AppMain.getMinWidth() ? AppMain.getMinWidth() : (int) parent.getIconHeight();
+        int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) parent.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
@@ -375,7 +375,7 @@ public final class GroupedItemList extends ContactList
 				flag = false;
 			}
 			
-			if (y < ListLayout.getTopBound())
+			if (y < BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight())
 			{
 				if (!flag)
 				{
@@ -392,7 +392,7 @@ public final class GroupedItemList extends ContactList
 						{
 							Buddy contact;
 							if( (contact = group.getItem(itemIndex)) != null) {
-								menu = contact.createMenu();
+								menu = contact.buildMenu();
 							}
 						}
 					}
@@ -430,7 +430,7 @@ public final class GroupedItemList extends ContactList
 				if (group.isExpanded())
 				{
 					final int indent = 5 + parent.getIconWidth();
-					y = moveBy(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
+					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
 					int match;
 					if(((match = group.indexOfMatch(selected)) >= 0) && flag) {
 						flag = false;
@@ -448,7 +448,7 @@ public final class GroupedItemList extends ContactList
 		
         // getItemCount returns this pixel height, not an entry count.
         contentHeight = total_height;
-        AppMain.getChatScreen().paintOverlay(g);
+        AppMain.currentScreen.paintScrollbar(g);
         return menu;
     }
     public final int getItemCount()
@@ -589,7 +589,7 @@ public final class GroupedItemList extends ContactList
         }
     }
 	
-    protected final int removeContact(final String userId)
+    protected final int groupIndex(final String userId)
 	{
         int i = 0;
         for (int j = 0; j < groups.size(); ++j)
@@ -616,8 +616,8 @@ public final class GroupedItemList extends ContactList
 		int i = 0;
 		if (src != null)
 		{
-			// Removing while indexing forward skips the element after each removed one.
-			for(int j = 0; j < src.getSize(); j++)
+			// Walks backwards so that a removal does not skip the element after it.
+			for(int j = src.getSize() - 1; j >= 0; j--)
 			{
 				final Buddy contact = src.getItem(j);
 				if(src.getItems().removeElement(contact))
@@ -660,6 +660,6 @@ public final class GroupedItemList extends ContactList
         }
 		
         // Called after the selection indexes are updated, so it sees the new position.
-        getRootItem();
+        refreshSelection();
     }
 }

@@ -10,7 +10,7 @@ public final class IconTextItem extends WrappedText {
     public IconTextItem(String text, byte[] payload) {
         // Uses icon index 0, the default alignment, no flags, and palette entries 56 and 57 for
         // the normal and selected colours.
-        this((byte) 0, text, (byte) AppMain.getDefaultAlignment(),(byte)0x00, Colors.getColor(56), Colors.getColor(57), payload);
+        this((byte) 0, text, (byte) AppMain.getDefaultStyle(),(byte)0x00, Colors.getColor(56), Colors.getColor(57), payload);
     }
     
     public IconTextItem(byte iconIndex, String title, byte align, byte flags,
@@ -54,21 +54,21 @@ public final class IconTextItem extends WrappedText {
         }
         
         if (lines.size() != 0) {
-            BaseScreen2 screen = AppMain.getCurrentScreen();
+            BaseScreen2 screen = AppMain.currentScreen;
             for (int i = 0; i < lines.size(); i++) {
                 int ly = ((Integer) lineTops.elementAt(i)).intValue();
                 // Lines whose top, shifted by the screen scroll offset, falls at or above 0 or at
                 // or below the screen height are skipped, so a line partly above the top edge is
                 // not drawn.
-                if ((ly + screen.offsetY) <= 0) {
+                if ((ly + screen.scrollPosition) <= 0) {
                     continue;
                 }
-                if ((ly + screen.offsetY) >= AppMain.screenHeight) {
+                if ((ly + screen.scrollPosition) >= AppMain.screenHeight) {
                     continue;
                 }
                 int lx = ((Integer) lineLefts.elementAt(i)).intValue();
                 String s = lines.elementAt(i).toString();
-                int w = AppMain.textWidth(s, font);
+                int w = AppMain.stringWidth(s, font);
                 int h = font.getHeight();
                 
                 g.setColor(highlighted ? style : handler.getColor());
@@ -85,12 +85,12 @@ public final class IconTextItem extends WrappedText {
             g.setColor(highlighted ? style : handler.getColor());
             // With no wrapped lines, the single text is drawn to the right of the icon, offset by
             // the icon width plus 2 pixels.
-            g.fillRect(left+shift, top, AppMain.textWidth(text, font), font.getHeight());
+            g.fillRect(left+shift, top, AppMain.stringWidth(text, font), font.getHeight());
             AppMain.drawText(g, left+shift, top, text, font, highlighted ? selectedColor : style);
             if (!highlighted) {
                 g.setColor(style);
                 g.drawLine(left+shift, top+font.getHeight()-1,
-                        left+shift+AppMain.textWidth(text,font), top+font.getHeight()-1);
+                        left+shift+AppMain.stringWidth(text,font), top+font.getHeight()-1);
             }
         }
     }

@@ -25,7 +25,7 @@ public final class ImageCell extends UiControl {
 	}
 	
 	public final void paintSelected(Graphics g){
-            g.setColor(Colors.get(52));
+            g.setColor(Colors.getColor(52));
             // The highlight spans from x 1 to the screen edge with two pixels of margin above and
             // below the image.
             g.fillRect(1, top - 2, AppMain.screenWidth, image.getHeight() + 4);
@@ -51,7 +51,7 @@ public final class ImageCell extends UiControl {
 	 * and pinned 3 pixels from the top.
 	 */
 	public final void layout(int left, int top, int width, int height) {
-		this.left = (AppMain.screenWidth - image.getWidth() - AppMain.markerImage
+		this.left = (AppMain.screenWidth - image.getWidth() - AppMain.scrollTrack
 				.getWidth()) >> 1;
 		this.top = 3;
 	}

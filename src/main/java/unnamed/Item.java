@@ -114,13 +114,15 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     static final MenuItem myStatusItem;
 
+    static final MenuItem clearHistoryItem, quoteItem, writeItem;
+
     static {
-        new MenuItem((byte) 121, "Очистить сообщения");
-        new MenuItem((byte) 122, "Цитировать");
+        clearHistoryItem = new MenuItem((byte) 121, "Очистить сообщения");
+        quoteItem = new MenuItem((byte) 122, "Цитировать");
         new MenuItem((byte) 101, "Написать");
         myStatusItem = new MenuItem((byte) 124,
                 "Мой статус");
-        new MenuItem((byte) 123, "Написать");
+        writeItem = new MenuItem((byte) 123, "Написать");
     }
 
     /**
@@ -130,6 +132,16 @@ public abstract class Item implements CommandListener, PositionListener {
      * @return Результат сравнения
      */
     public abstract int compareWith(final Item other);
+
+    /**
+     * Сравнивает по числу непрочитанных сообщений (режим -127 в SortedVector)
+     *
+     * @param other Другой сравниваемый
+     * @return Результат сравнения
+     */
+    public int compareByUnread(final Item other) {
+        return compareWith(other);
+    }
 
     /**
      * Сравнивает с другим - синоним {@code compareWith}
@@ -149,6 +161,13 @@ public abstract class Item implements CommandListener, PositionListener {
      * @return {@code true}, если они одинаковые
      */
     public abstract boolean matches(final Item other);
+
+    /**
+     * Равенство по {@code matches}, для поиска в SortedVector и Vector
+     */
+    public boolean equals(final Object other) {
+        return other instanceof Item && matches((Item) other);
+    }
 
     /**
      * Создаёт пустой элемент с владельцем {@code owner}
@@ -180,7 +199,7 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     public abstract MenuItem buildMenu();
 
-    public abstract boolean isEnabled();
+    public abstract boolean needsAttention();
 
     /**
      * Создаёт экран переименования
@@ -301,11 +320,11 @@ public abstract class Item implements CommandListener, PositionListener {
             }
             // Codes 119 to 122 act immediately and open no screen.
             case 119: {
-                owner.attach(this);
+                owner.addItem(this);
                 break;
             }
             case 120: {
-                owner.detach(this);
+                owner.removeItem(this);
                 break;
             }
             case 121: {
@@ -321,7 +340,7 @@ public abstract class Item implements CommandListener, PositionListener {
                     // Code 123 requires this item to be a Buddy. The text box listens to owner,
                     // not to this item, and d stays null, so the shared code below skips it.
                     final Buddy messageBuddy = (Buddy)this;
-                    owner.title = messageBuddy.userId;
+                    owner.chatTarget = messageBuddy.userId;
                     String title = messageBuddy.name;
                     TextBox textBox = new TextBox(title, null, 1024, 0);
                     textBox.addCommand(TextEditBox.okCommand);
@@ -393,7 +412,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 ContactList parent = getScreen();
 
                 // The new group name goes out in a packet of type 110.
-                Packet p = parent.parent.newPacket((short) 110);
+                Packet p = parent.parent.createPacket((short) 110);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {
@@ -406,7 +425,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 moveToGroup(group.groupId);
             } else if (cmd == changeStatusCmd) {
                 byte status = (byte) ((List) d).getSelectedIndex();
-                owner.sendStatus(status);
+                owner.requestStatus(status);
             }
         } catch (Exception e) {
             /* Игнорируем ошибки обработчика команд */
@@ -416,7 +435,7 @@ public abstract class Item implements CommandListener, PositionListener {
         // the last main screen and forces a repaint.
         if (ru.calravo.mobile.AppMain.lastDisplayable != null) {
             Yapp.display.setCurrent(ru.calravo.mobile.AppMain.lastDisplayable);
-            NavigationScreen.repaint = true;
+            NavigationScreen.repaintNeeded = true;
         }
     }
 
@@ -456,14 +475,14 @@ public abstract class Item implements CommandListener, PositionListener {
      *
      * @return Заголовок
      */
-    protected abstract String getTitle();
+    protected abstract String getName();
 
     public abstract void refresh();
 
     /**
-     * @return Можно ли удалить этот объект
+     * @return Является ли этот объект группой
      */
-    public abstract boolean isDeletable();
+    public abstract boolean isGroup();
 
     public final void onSizeChanged(final int x, final int y) {
         /* Игнорируем */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Alert;
  */
 public final class ItemCategory extends GroupItem {
     private ItemCategory(GroupItem o) {
-        super(o.service, o.groupId, o.name, o.getServerId());
+        super(o.owner, o.groupId, o.name, o.getIndex());
     }
 
     public ItemCategory(GroupItem o, SortedVector items) {
@@ -63,7 +63,7 @@ public final class ItemCategory extends GroupItem {
         return items;
     }
 
-    public void addItem(Buddy item) {
+    public void addEntry(Buddy item) {
         items.addSorted(item);
         item.groupId = groupId;
     }
@@ -91,7 +91,7 @@ public final class ItemCategory extends GroupItem {
         return name + " (" + items.size() + ")";
     }
 
-    protected void updateAlertText(Alert alert) {
+    protected void decorate(Alert alert) {
         alert.setString("Количество пользователей: " + getItemCount());
     }
 

@@ -41,7 +41,7 @@ public final class ItemList extends ContactList {
 		dupl.setCapacity(this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
 			GroupItem gi = (GroupItem) this.entries.elementAt(i);
-			dupl.addGroup(gi.groupId, gi.name, gi.expandedState);
+			dupl.addGroup(gi.groupId, gi.name, gi.index);
 		}
 		
 		dupl.reserveGroups(this.items.size());
@@ -61,14 +61,14 @@ public final class ItemList extends ContactList {
         super(menu);
         
         if (menu != null && menu.groups.size() > 0) {
-            Buddy selectedItem = menu.getMenu();
+            Buddy selectedItem = menu.getCurrentContact();
             int totalItemCount = 0;
             
             setCapacity(menu.groups.size());
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(contactEditor, group.groupId, group.name, group.expandedState);
+                GroupItem item = new GroupItem(parent, group.groupId, group.name, group.index);
                 entries.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
@@ -81,7 +81,7 @@ public final class ItemList extends ContactList {
                 while (e.hasMoreElements()) {
                     Buddy item = (Buddy) e.nextElement();
                     items.addSorted(item);
-                    if (item.sameUser(selectedItem)) {
+                    if (item.matches(selectedItem)) {
                         selectedIndex = items.size() - 1;
                     }
                 }
@@ -106,7 +106,7 @@ public final class ItemList extends ContactList {
 	}
 	
 	protected final GroupItem addGroup(int groupId, String name, int expanded) {
-		GroupItem group = new GroupItem(this.contactEditor, groupId, name, expanded);
+		GroupItem group = new GroupItem(this.parent, groupId, name, expanded);
 		entries.addSorted(group);
 		return group;
 	}
@@ -188,9 +188,8 @@ public final class ItemList extends ContactList {
 	protected final boolean removeGroupAt(int groupId) {
         GroupItem group = findGroup(groupId);
         
-        // Removing while the index advances skips the element that shifts into slot i, so adjacent
-        // matches can survive. indexOf and groupIndex share the same pattern.
-        for (int i = 0; i < items.size(); i++) {
+        // Walks backwards so that a removal does not shift an unvisited element into slot i.
+        for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
             if (item.getGroupId() == groupId) {
                 items.removeElement(item);
@@ -215,7 +214,7 @@ public final class ItemList extends ContactList {
         if (group != null) {
             GroupItem destGroup = ((destGroupId < 0) ? null : this.findGroup(destGroupId));
             
-            for (int i = 0; i < items.size(); i++) {
+            for (int i = items.size() - 1; i >= 0; i--) {
                 Buddy item = (Buddy) items.elementAt(i);
                 if (item.groupId == groupId) {
                     if (destGroupId < 0) {
@@ -242,8 +241,8 @@ public final class ItemList extends ContactList {
     
 	/**
 	 * With a delegate, this list stays the result and the delegate is collapsed to its root.
-	 * Otherwise it is wrapped in a new GroupedItemList. Either way, a flag is saved in slot 17
-	 * plus the service type.
+	 * Otherwise it is wrapped in a new GroupedItemList. Either way, the grouped choice (false) is
+	 * saved in slot 17 plus the service type.
 	 */
 	public final ContactList getRoot() {
 		ContactList result;
@@ -255,7 +254,7 @@ public final class ItemList extends ContactList {
 			result = new GroupedItemList(this);
 		}
         
-        RecordStorage.saveBoolean("YappStorage", 17 + this.contactEditor.getServiceType(), true);
+        RecordStorage.saveBoolean("YappStorage", 17 + this.parent.getServiceType(), false);
 		
 		return result;
 	}
@@ -284,14 +283,14 @@ public final class ItemList extends ContactList {
     }
     
     protected final Item getDefaultSelection() {
-        return (Item) items.elementAt(0);
+        return items.getItem(0);
     }
     
     public final boolean movePrev() {
         int startingIndex = selectedIndex;
+        if (items.size() == 0) return false;
         
         // Wraps around and stops on the first item needing attention, or back at the start.
-        // Calling this with an empty list throws, because getCurrent returns null.
         do {
             if (selectedIndex <= 0) {
                 selectedIndex = items.size() - 1;
@@ -305,6 +304,7 @@ public final class ItemList extends ContactList {
     
     public final boolean moveNext() {
         int startingIndex = selectedIndex;
+        if (items.size() == 0) return false;
         
         do {
             selectedIndex++;
@@ -325,11 +325,11 @@ public final class ItemList extends ContactList {
     }
             
     protected final MenuItem layoutItems(Graphics g) {
-        paintContacts(g, items, 5, NavigationScreen.getAvailableHeight() - scrollOffset, selectedIndex, selected != null);
-        AppMain.getCurrentScreen().drawChrome(g);
+        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
+        AppMain.currentScreen.paintScrollbar(g);
         // The menu is taken from the item at selectedIndex, which is not range-checked against the
         // current size.
-        return (items.size() == 0) ? null : ((Buddy) items.elementAt(selectedIndex)).createMenu();
+        return (items.size() == 0) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
     }
     
     public final int getItemCount() {
@@ -357,7 +357,7 @@ public final class ItemList extends ContactList {
         
         // Searches backwards first, then forwards from the current index. If nothing needs
         // attention, the selection is left unchanged.
-        while (index >= 0 && (items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
+        while (index >= 0 && (index >= items.size() || items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
             --index;
         }
         if (index < 0) {
@@ -380,7 +380,7 @@ public final class ItemList extends ContactList {
         return null;
     }
     
-    public final BaseList toBase() {
+    public final BaseScreen toBase() {
         if (this.delegate != null) {
 			this.delegate = this.delegate.asList();
 			

@@ -80,7 +80,7 @@ public final class ListItem extends UiControl {
     int height;
 
     // Two text lines plus a quarter line of padding, e.g. line height 16 gives 32 + 4 = 36.
-    height = (AppMain.getLineHeight() << 1) + AppMain.getLineHeight() / 4;
+    height = (AppMain.getRowHeight() << 1) + AppMain.getRowHeight() / 4;
     {
       Graphics g;
       int half;
@@ -89,11 +89,11 @@ public final class ListItem extends UiControl {
       // Gradients
       half = leftEdge.getHeight() >> 1;
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ half, /*vx*/ 1, /*vy*/ half,
-              Colors.get(10), Colors.get(11));
+              Colors.getColor(10), Colors.getColor(11));
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half, /*vx*/ 1, /*vy*/ half,
-              Colors.get(12), Colors.get(13));
+              Colors.getColor(12), Colors.getColor(13));
       // Lines
-      g.setColor(Colors.get(14));
+      g.setColor(Colors.getColor(14));
       // The rectangle starts at y = -1 and x reaches 4, so its top edge and right edge fall
       // outside the 4-pixel image and only the left and bottom border lines show.
       g.drawRect(0, -1, 4, height);
@@ -102,11 +102,11 @@ public final class ListItem extends UiControl {
       // Lower corner
       g.drawLine(0, height - 3, 3, height - 1);
       // Additional highlights
-      g.setColor(Colors.get(10));
+      g.setColor(Colors.getColor(10));
       g.drawLine(0, 0, 1, -1);
       g.drawLine(0, height - 2, 1, height - 1);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(0, 0, 0, 0);
       g.drawLine(0, height - 1, 0, height -1 );
     }
@@ -118,11 +118,11 @@ public final class ListItem extends UiControl {
       // Gradients
       half = rightEdge.getHeight() >> 1;
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ half, /*vx*/ 1, /*vy*/ half,
-              Colors.get(10), Colors.get(11));
+              Colors.getColor(10), Colors.getColor(11));
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half, /*vx*/ 1, /*vy*/ half,
-              Colors.get(12), Colors.get(13));
+              Colors.getColor(12), Colors.getColor(13));
       // Lines
-      g.setColor(Colors.get(14));
+      g.setColor(Colors.getColor(14));
       // Starts at x = -1 so the left side is clipped away and the right edge at x = 3 closes the
       // row.
       g.drawRect(-1, -1, 4, height);
@@ -131,11 +131,11 @@ public final class ListItem extends UiControl {
       // Lower corner
       g.drawLine(1, height - 1, 3, height - 3);
       // Additional highlights
-      g.setColor(Colors.get(10));
+      g.setColor(Colors.getColor(10));
       g.drawLine(2, -1, 4, 1);
       g.drawLine(2, height - 1, 3, height - 2);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(3, 0, 3, 0);
       g.drawLine(3, height - 1, 3, height -1 );
     }
@@ -144,10 +144,10 @@ public final class ListItem extends UiControl {
       int half = middleTile.getHeight() >> 1;
       // Fill width 4 exceeds the 2-pixel tile; the surplus is clipped by the image bounds.
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ half,
-              /*vx*/ 1, /*vy*/ half, Colors.get(10), Colors.get(11));
+              /*vx*/ 1, /*vy*/ half, Colors.getColor(10), Colors.getColor(11));
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half,
-              /*vx*/ 1, /*vy*/ half, Colors.get(12), Colors.get(13));
-      g.setColor(Colors.get(14));
+              /*vx*/ 1, /*vy*/ half, Colors.getColor(12), Colors.getColor(13));
+      g.setColor(Colors.getColor(14));
       // Both vertical sides and the top fall outside the tile, leaving only the bottom line, so
       // tiles join seamlessly.
       g.drawRect(-1, -1, 5, height);
@@ -158,9 +158,9 @@ public final class ListItem extends UiControl {
       g = leftEdgeSelected.getGraphics();
       // Gradients
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ height,
-              /*vx*/ 1, /*vy*/ height, Colors.get(17), Colors.get(20));
+              /*vx*/ 1, /*vy*/ height, Colors.getColor(17), Colors.getColor(20));
       // Lines
-      g.setColor(Colors.get(21));
+      g.setColor(Colors.getColor(21));
       // Unlike the normal edge, the selected edge starts at y = 0, so its top border line is
       // visible.
       g.drawRect(0, 0, 4, height);
@@ -169,11 +169,11 @@ public final class ListItem extends UiControl {
       // Lower corner
       g.drawLine(0, height - 3, 3, height - 1);
       // Additional highlights
-      g.setColor(Colors.get(18));
+      g.setColor(Colors.getColor(18));
       g.drawLine(0, 1, 1, 0);
       g.drawLine(0, height - 2, 1, height - 1);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(0, 0, 0, 0);
       g.drawLine(0, height - 1, 0, height -1 );
     }
@@ -183,21 +183,21 @@ public final class ListItem extends UiControl {
       g = rightEdgeSelected.getGraphics();
       // Gradients
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ height,
-              /*vx*/ 1, /*vy*/ height, Colors.get(17), Colors.get(20));
+              /*vx*/ 1, /*vy*/ height, Colors.getColor(17), Colors.getColor(20));
 
       // Lines
-      g.setColor(Colors.get(21));
+      g.setColor(Colors.getColor(21));
       g.drawRect(-1, 0, 4, height);
       // Upper corner
       g.drawLine(1, 0, 3, 2);
       // Lower corner
       g.drawLine(1, height - 1, 3, height - 3);
       // Additional highlights
-      g.setColor(Colors.get(18));
+      g.setColor(Colors.getColor(18));
       g.drawLine(2, 0, 4, 2);
       g.drawLine(2, height - 1, 3, height - 2);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(3, 0, 3, 0);
       g.drawLine(3, height - 1, 3, height -1 );
     }
@@ -207,9 +207,9 @@ public final class ListItem extends UiControl {
       g = middleTileSelected.getGraphics();
       // Gradients
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ 0, /*width*/ 4, /*height*/ height,
-              /*vx*/ 1, /*vy*/ height, Colors.get(17), Colors.get(20));
+              /*vx*/ 1, /*vy*/ height, Colors.getColor(17), Colors.getColor(20));
       // Lines
-      g.setColor(Colors.get(21));
+      g.setColor(Colors.getColor(21));
       // Top line kept at y = 0 and sides clipped, giving top and bottom borders only.
       g.drawRect(-1, 0, 5, height);
     }
@@ -221,18 +221,18 @@ public final class ListItem extends UiControl {
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half,
               /*vx*/ 1, /*vy*/ half, 0xD1D1D1, 0xD1D1D1);
       // Lines
-      g.setColor(Colors.get(14));
+      g.setColor(Colors.getColor(14));
       g.drawRect(0, -1, 4, height);
       // Upper corner
       g.drawLine(0, 1, 2, -1);
       // Lower corner
       g.drawLine(0, height - 3, 3, height - 1);
       // Additional highlights
-      g.setColor(Colors.get(10));
+      g.setColor(Colors.getColor(10));
       g.drawLine(0, 0, 1, -1);
       g.drawLine(0, height - 2, 1, height - 1);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(0, 0, 0, 0);
       g.drawLine(0, height - 1, 0, height -1 );
     }
@@ -244,18 +244,18 @@ public final class ListItem extends UiControl {
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half, /*vx*/ 1,
               /*vy*/ half, 0xD1D1D1, 0xD1D1D1);
      // Lines
-      g.setColor(Colors.get(14));
+      g.setColor(Colors.getColor(14));
       g.drawRect(-1, -1, 4, height);
       // Upper corner
       g.drawLine(1, -1, 3, 1);
       // Lower corner
       g.drawLine(1, height - 1, 3, height - 3);
       // Additional highlights
-      g.setColor(Colors.get(10));
+      g.setColor(Colors.getColor(10));
       g.drawLine(2, -1, 4, 1);
       g.drawLine(2, height - 1, 3, height - 2);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(3, 0, 3, 0);
       g.drawLine(3, height - 1, 3, height -1 );
     }
@@ -266,7 +266,7 @@ public final class ListItem extends UiControl {
               /*vx*/ 1, /*vy*/ half, 0xD1D1D1, 0xD1D1D1);
       AppMain.fillGradient(g, /*x*/ 0, /*y*/ half, /*width*/ 4, /*height*/ half,
               /*vx*/ 1, /*vy*/ half, 0xD1D1D1, 0xD1D1D1);
-      g.setColor(Colors.get(14));
+      g.setColor(Colors.getColor(14));
       g.drawRect(-1, -1, 5, height);
     }
     {
@@ -286,7 +286,7 @@ public final class ListItem extends UiControl {
       g.drawLine(0, 1, 1, 0);
       g.drawLine(0, height - 2, 1, height - 1);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(0, 0, 0, 0);
       g.drawLine(0, height - 1, 0, height -1 );
     }
@@ -307,7 +307,7 @@ public final class ListItem extends UiControl {
       g.drawLine(2, 0, 4, 2);
       g.drawLine(2, height - 1, 3, height - 2);
       // Corner pixels
-      g.setColor(Colors.get(50));
+      g.setColor(Colors.getColor(50));
       g.drawLine(3, 0, 3, 0);
       g.drawLine(3, height - 1, 3, height -1 );
     }
@@ -339,10 +339,10 @@ public final class ListItem extends UiControl {
   private void paintItem(Graphics g, boolean selected) {
     int paddingLeft = 4;
 
-    style = Colors.get(16);
-    int shade = Colors.get(82);
+    style = Colors.getColor(16);
+    int shade = Colors.getColor(82);
     if (selected) {
-      style = Colors.get(23);
+      style = Colors.getColor(23);
       shade = style;
       // Counts consecutive selected paints and is handed to drawWrappedText, which returns its
       // next value; any unselected paint resets it to 0.
@@ -356,49 +356,49 @@ public final class ListItem extends UiControl {
 
     if (selected) {
       if (classicTheme) {
-        g.drawImage(leftEdgeSelected, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(leftEdgeSelected, left, top, Graphics.LEFT | Graphics.TOP);
         offset += leftEdgeSelected.getWidth();
         int tileWidth = middleTileSelected.getWidth();
         // Tiles until the offset reaches the row width, so the last tile can overrun by up to one
         // tile width.
-        while (x + offset < x + width) {
-          g.drawImage(middleTileSelected, x + offset, y, Graphics.LEFT | Graphics.TOP);
+        while (left + offset < left + width) {
+          g.drawImage(middleTileSelected, left + offset, top, Graphics.LEFT | Graphics.TOP);
           offset += tileWidth;
         }
-        // Anchored RIGHT, so the right edge ends at x + offset and covers the last 4 pixels
+        // Anchored RIGHT, so the right edge ends at left + offset and covers the last 4 pixels
         // already tiled.
-        g.drawImage(rightEdgeSelected, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(rightEdgeSelected, left + offset, top, Graphics.RIGHT | Graphics.TOP);
       } else {
-        g.drawImage(leftEdgeSelectedAlt, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(leftEdgeSelectedAlt, left, top, Graphics.LEFT | Graphics.TOP);
         // Widths come from the classic images, which match the alternate ones since all are
         // created with the same sizes.
         offset += leftEdgeSelected.getWidth();
         int tileWidth = middleTileSelected.getWidth();
-        while (x + offset < x + width) {
-          g.drawImage(middleTileSelectedAlt, x + offset, y, Graphics.LEFT | Graphics.TOP);
+        while (left + offset < left + width) {
+          g.drawImage(middleTileSelectedAlt, left + offset, top, Graphics.LEFT | Graphics.TOP);
           offset += tileWidth;
         }
-        g.drawImage(rightEdgeSelectedAlt, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(rightEdgeSelectedAlt, left + offset, top, Graphics.RIGHT | Graphics.TOP);
       }
     } else {
       if (classicTheme) {
-        g.drawImage(leftEdge, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(leftEdge, left, top, Graphics.LEFT | Graphics.TOP);
         offset += leftEdge.getWidth();
         int tileWidth = middleTile.getWidth();
-        while (x + offset < x + width) {
-          g.drawImage(middleTile, x + offset, y, Graphics.LEFT | Graphics.TOP);
+        while (left + offset < left + width) {
+          g.drawImage(middleTile, left + offset, top, Graphics.LEFT | Graphics.TOP);
           offset += tileWidth;
         }
-        g.drawImage(rightEdge, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(rightEdge, left + offset, top, Graphics.RIGHT | Graphics.TOP);
       } else {
-        g.drawImage(leftEdgeAlt, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(leftEdgeAlt, left, top, Graphics.LEFT | Graphics.TOP);
         offset += leftEdge.getWidth();
         int tileWidth = middleTile.getWidth();
-        while (x + offset < x + width) {
-          g.drawImage(middleTileAlt, x + offset, y, Graphics.LEFT | Graphics.TOP);
+        while (left + offset < left + width) {
+          g.drawImage(middleTileAlt, left + offset, top, Graphics.LEFT | Graphics.TOP);
           offset += tileWidth;
         }
-        g.drawImage(rightEdgeAlt, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(rightEdgeAlt, left + offset, top, Graphics.RIGHT | Graphics.TOP);
       }
     }
 
@@ -408,7 +408,7 @@ public final class ListItem extends UiControl {
       marginLeft = icon.getWidth();
       // Centers the icon vertically, e.g. row 36 and icon 16 gives 10 pixels above.
       int padding = (middleTile.getHeight() - icon.getHeight()) / 2;
-      g.drawImage(icon, x + paddingLeft, y + padding, /*align*/ Graphics.LEFT | Graphics.TOP);
+      g.drawImage(icon, left + paddingLeft, top + padding, /*align*/ Graphics.LEFT | Graphics.TOP);
     }
 
     // Title text
@@ -416,15 +416,15 @@ public final class ListItem extends UiControl {
     // Centers one title font line in the upper half, e.g. (36 / 2 - 14) / 2 + 1 = 3.
     int top = (middleTile.getHeight() / 2 - AppMain.getFontHeight(AppMain.getFont(true))) / 2 + /*forGraphics*/ 1;
     if (title != null) {
-      AppMain.drawText(g, x + left, y + top, width - AppMain.rightMargin - 1, title, true, style);
+      AppMain.drawText(g, this.left + left, this.top + top, width - AppMain.rightMargin - 1, title, true, style);
     }
 
     // Subtitle text in the lower half
     top = middleTile.getHeight() / 2;
     // Centers one line in the lower half less one pixel; the subtitle may wrap onto a second line.
-    top += (middleTile.getHeight() / 2 - AppMain.getLineHeight()) / 2 - /*forGraphics*/ 1;
+    top += (middleTile.getHeight() / 2 - AppMain.getRowHeight()) / 2 - /*forGraphics*/ 1;
     if (subtitle != null) {
-      pressCount = AppMain.drawWrappedText(g, x + left, y + top,
+      pressCount = AppMain.drawWrappedText(g, this.left + left, this.top + top,
               width - left - AppMain.rightMargin, subtitle, false, shade, pressCount, /*lines*/ 2);
     }
   } // paintItem

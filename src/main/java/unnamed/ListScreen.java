@@ -150,7 +150,7 @@ public final class ListScreen extends BaseScreen2
 
         UiControl under = (UiControl) items.elementAt(selectedIndex);
 
-        int over = getViewHeight() - (under.top + scrollOffset + under.getHeight2());
+        int over = getVisibleHeight() - (under.top + scrollOffset + under.getHeight2());
 
         if (over < 0)
             scrollOffset += over;

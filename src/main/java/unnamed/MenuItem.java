@@ -6,9 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import ru.calravo.mobile.MainCanvas;
+import ru.calravo.mobile.AppMain;
 
-public final class MenuItem implements MenuComponent {
+public final class MenuItem implements Selectable {
 
     private final byte itemType;
     private final String label;
@@ -63,7 +63,7 @@ public final class MenuItem implements MenuComponent {
         }
         // Width grows to fit the widest label plus arrow and never shrinks, even after
         // clearChildren.
-        width = Math.max(width, MainCanvas.stringWidth(text, MainCanvas.getFont()) + MainCanvas.arrowImage.getWidth());
+        width = Math.max(width, AppMain.stringWidth(text, AppMain.getFont()) + AppMain.arrowImage.getWidth());
     }
 
     private boolean hasChildren() {
@@ -89,42 +89,42 @@ public final class MenuItem implements MenuComponent {
             if (ni.hasChildren() && ni.expanded) {
                 ni.keyPressed(k, g);
             } else {
-                MainCanvas.getScreen().menuOpen = activate();
+                AppMain.currentScreen.menuOpen = activate();
             }
         } else if (k == AppSettings.pendingCount || k == Canvas.KEY_NUM4 ||
                 g == Canvas.LEFT) {
-            BaseScreen2 ef = MainCanvas.getScreen();
+            BaseScreen2 ef = AppMain.currentScreen;
             ef.menuOpen = reduce();
         }
-        if (!MainCanvas.getScreen().menuOpen) {
+        if (!AppMain.currentScreen.menuOpen) {
             resetSelection();
         }
     }
 
     public final void paint(Graphics g, int x, int y) {
         // Keeps the box on screen horizontally: it is shifted left to fit, but never past x = 0.
-        if (x + width + 2 + 2 > MainCanvas.screenWidth) {
-            this.x = MainCanvas.screenWidth - width - 2 - 2;
+        if (x + width + 2 + 2 > AppMain.screenWidth) {
+            this.x = AppMain.screenWidth - width - 2 - 2;
             if (this.x < 0) {
                 this.x = 0;
             }
         } else {
             this.x = x;
         }
-        if (y + MainCanvas.getLineHeight() > MainCanvas.screenHeight) {
-            y = MainCanvas.screenHeight - y;
+        if (y + AppMain.getRowHeight() > AppMain.screenHeight) {
+            y = AppMain.screenHeight - y;
             if (y < 0) {
                 y = 0;
             }
         }
         // Menus are anchored to the bottom, above the bottom bar: the top edge sits the full list
         // height plus the bar and margin above the bottom, raised further by y.
-        this.y = MainCanvas.screenHeight - children.size() * MainCanvas.getLineHeight() - MainCanvas.bottomBarImage.getHeight() - 2 - 2 - y;
+        this.y = AppMain.screenHeight - children.size() * AppMain.getRowHeight() - AppMain.bottomBar.getHeight() - 2 - 2 - y;
 
-        g.setColor(Colors.get(42));
-        g.fillRect(this.x, this.y, width + 2 + 2, children.size() * MainCanvas.getLineHeight() + 2 + 2);
-        g.setColor(Colors.get(43));
-        g.drawRect(this.x + 1, this.y + 1, width + 1 + 1 - 1, children.size() * MainCanvas.getLineHeight() + 2 - 1);
+        g.setColor(Colors.getColor(42));
+        g.fillRect(this.x, this.y, width + 2 + 2, children.size() * AppMain.getRowHeight() + 2 + 2);
+        g.setColor(Colors.getColor(43));
+        g.drawRect(this.x + 1, this.y + 1, width + 1 + 1 - 1, children.size() * AppMain.getRowHeight() + 2 - 1);
 
         // vertical position passed to an expanded submenu
         int offset = y;
@@ -139,19 +139,19 @@ public final class MenuItem implements MenuComponent {
             text = ni.label;
 
             if (selectedIndex == i) {
-                g.setColor(Colors.get(44));
-                g.drawRect(x, y, width - 1, MainCanvas.getLineHeight() - 1);
-                g.setColor(Colors.get(45));
-                g.fillRect(x + 1, y + 1, width - 2, MainCanvas.getLineHeight() - 2);
+                g.setColor(Colors.getColor(44));
+                g.drawRect(x, y, width - 1, AppMain.getRowHeight() - 1);
+                g.setColor(Colors.getColor(45));
+                g.fillRect(x + 1, y + 1, width - 2, AppMain.getRowHeight() - 2);
                 // The submenu is drawn raised by the number of rows below the selected one, so it
                 // lines up with that row.
-                offset += MainCanvas.getLineHeight() * (children.size() - i - 1);
+                offset += AppMain.getRowHeight() * (children.size() - i - 1);
             }
             if (ni.hasChildren()) {
                 if (selectedIndex == i) {
-                    g.drawImage(MainCanvas.arrowSelectedImage, width + 2 - MainCanvas.arrowSelectedImage.getWidth() - 4, y + MainCanvas.getLineHeight() / 2 - MainCanvas.arrowSelectedImage.getHeight() / 2, 0);
+                    g.drawImage(AppMain.arrowFocused, width + 2 - AppMain.arrowFocused.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowFocused.getHeight() / 2, 0);
                 } else {
-                    g.drawImage(MainCanvas.arrowImage, width + 2 - MainCanvas.arrowImage.getWidth() - 4, y + MainCanvas.getLineHeight() / 2 - MainCanvas.arrowImage.getHeight() / 2, 0);
+                    g.drawImage(AppMain.arrowImage, width + 2 - AppMain.arrowImage.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowImage.getHeight() / 2, 0);
                 }
                 if (ni.expanded) {
                     expanded = i;
@@ -159,14 +159,14 @@ public final class MenuItem implements MenuComponent {
             }
             if (ni.enabled) {
                 if (selectedIndex == i) {
-                    MainCanvas.drawText(g, l, y, text, Colors.get(47));
+                    AppMain.drawText(g, l, y, text, Colors.getColor(47));
                 } else {
-                    MainCanvas.drawText(g, l, y, text, Colors.get(47));
+                    AppMain.drawText(g, l, y, text, Colors.getColor(47));
                 }
             } else {
-                MainCanvas.drawText(g, l, y, text, Colors.get(46));
+                AppMain.drawText(g, l, y, text, Colors.getColor(46));
             }
-            y += MainCanvas.getLineHeight();
+            y += AppMain.getRowHeight();
         }
 
         // Only one expanded child is drawn, after the loop so it paints over this menu.
@@ -222,13 +222,13 @@ public final class MenuItem implements MenuComponent {
             // Types above 100 are sent to the current contact list screen's current item as menu
             // commands; this assumes the current screen is a ContactList.
             if (ni.itemType > 100) {
-                ((ContactList) MessengerService.getCurrentScreen()).getCurrent().onMenuCommand(ni.itemType);
+                ((ContactList) MessengerService.getCurrentScreen()).getCurrent().executeMenuAction(ni.itemType);
             }
             if (ni.action != null) {
-                // An action whose first byte is 0 reloads the tree roots before the packet is
+                // An action whose first byte is 0 records the page history before the packet is
                 // handled.
                 if (ni.action[0] == 0) {
-                    MainCanvas.tree.loadRoots();
+                    AppMain.mainScreen.pushHistory();
                 }
                 ProtocolHandler.onPacket(ni.action);
             }
@@ -279,7 +279,7 @@ public final class MenuItem implements MenuComponent {
 
     public final boolean contains(int x, int y) {
         boolean contains = (x >= this.x && x <= (this.x + width) &&
-                y >= this.y && y <= (this.y + children.size() * (MainCanvas.getLineHeight() - 1)));
+                y >= this.y && y <= (this.y + children.size() * (AppMain.getRowHeight() - 1)));
         final MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
         if (ni.expanded) {
             contains = contains || ni.contains(x, y);
@@ -289,7 +289,7 @@ public final class MenuItem implements MenuComponent {
 
     private PositionListener childAt(int x, int y) {
         if (x >= this.x && x <= (this.x + width)) {
-            final int h = MainCanvas.getLineHeight() - 1;
+            final int h = AppMain.getRowHeight() - 1;
             // Negative y offsets truncate toward zero, so a point just above the first row still
             // maps to row 0.
             int i = (y - (this.y + 2)) / h;
@@ -333,7 +333,7 @@ public final class MenuItem implements MenuComponent {
     }
 
     public final void pointerReleased(int x, int y) {
-        BaseScreen2 ef = MainCanvas.getScreen();
+        BaseScreen2 ef = AppMain.currentScreen;
         MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
         if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
             ni.pointerReleased(x, y);
@@ -349,5 +349,13 @@ public final class MenuItem implements MenuComponent {
                 }
             }
         }
+    }
+
+    public final void onSizeChanged(int x, int y) {
+        pointerPressed(x, y);
+    }
+
+    public final void onMove(int x, int y) {
+        pointerReleased(x, y);
     }
 }

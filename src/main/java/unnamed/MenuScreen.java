@@ -562,14 +562,14 @@ public final class MenuScreen extends BaseScreen2 {
                             break;
                     }
                     if (title != null) {
-                        int width = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getTabFont());
+                        int width = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont());
                         // A title wider than its section is left-aligned with a 1 px margin.
                         // Otherwise it is centred. For example, section 80 and a title width of 40
                         // at i = 0 gives x = 80 + 40 - 20 = 100.
-                        if (width > MessengerService.sectionWidth)
-                            ru.calravo.mobile.AppMain.drawString(g, MessengerService.sectionWidth * (i + 1) + 1, height2, MessengerService.sectionWidth - 2, title, false, color);
+                        if (width > MessengerService.tabWidth)
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, height2, MessengerService.tabWidth - 2, title, false, color);
                         else
-                            ru.calravo.mobile.AppMain.drawString(g, (MessengerService.sectionWidth * (i + 1) + MessengerService.sectionWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getTabFont()) / 2, height2, MessengerService.sectionWidth, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, height2, MessengerService.tabWidth, title, false, color);
                     }
                 }
 
@@ -595,16 +595,16 @@ public final class MenuScreen extends BaseScreen2 {
     public final void onSizeChanged(int x, int y) {
         if (y < top)
             return;
-        if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyBarImage.getHeight()) {
+        if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
             String s;
             s = getLeftLabel();
-            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getSoftKeyFont(true))) {
-                handleKey(Keys.KEY_STAR, 0);
+            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getFont(true))) {
+                handleKey(AppSettings.errorCount, 0);
                 return;
             }
             s = getRightLabel();
             if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(s)) {
-                handleKey(Keys.KEY_HASH, 0);
+                handleKey(AppSettings.pendingCount, 0);
                 return;
             }
         } else {

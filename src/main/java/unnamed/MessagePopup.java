@@ -71,7 +71,7 @@ public final class MessagePopup implements PositionListener {
       int paddingTop = Math.max(titleText.getHeight2(), popupImages[imageIndex].getHeight()) + 5;
      // Vertically center the title within icon's boundaries
       titleText.moveY((popupImages[imageIndex].getHeight() - titleText.getHeight2()) / 2);
-      titleText.style = Colors.get(53);
+      titleText.style = Colors.getColor(53);
 
       hintText.layout(3, 0, 0, width - 6);
       hintText.style = 0x747474;
@@ -99,27 +99,27 @@ public final class MessagePopup implements PositionListener {
     g.translate(x, y);
 
     // Paint header
-    g.setColor(Colors.get(72));
+    g.setColor(Colors.getColor(72));
     g.fillRect(0, 0, width, height);
     g.drawImage(popupImages[imageIndex], 5, 5, Graphics.TOP | Graphics.LEFT);
     titleText.paint(g);
  
     // Paint icon instead of body text if given
     if (icon != null) {
-      g.setColor(Colors.get(72));
+      g.setColor(Colors.getColor(72));
       g.drawImage(icon, 0, titleText.getHeight2(), 0);
     } else {
       // Paint empty body
-      g.setColor(Colors.get(73));
+      g.setColor(Colors.getColor(73));
       g.fillRect(0, bodyText.top, width, hintText.top - bodyText.top);
       bodyText.paint(g);
     }
-    g.setColor(Colors.get(74));
+    g.setColor(Colors.getColor(74));
     g.fillRect(0, hintText.top, width, hintText.getHeight2());
     hintText.paint(g);
 
     // Paint border
-    g.setColor(Colors.get(76));
+    g.setColor(Colors.getColor(76));
     g.drawRect(0, 0, width, hintText.top + hintText.getHeight2());
     g.translate(-x, -y);
   } // paint
@@ -129,6 +129,6 @@ public final class MessagePopup implements PositionListener {
   public final void onMove(int x, int y) {
     // Report to the handler whether the point lies outside the popup
     boolean shouldCancel = (x < this.x || x > this.x + width || y < this.y || y > this.y + this.height);
-    AppMain.popupHandler.setActive(shouldCancel);
+    AppMain.mainScreen.setActive(shouldCancel);
   } // onMove
 } // class

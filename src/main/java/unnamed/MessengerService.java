@@ -199,7 +199,7 @@ public final class MessengerService implements CommandListener {
         // notice is shown each time this happens.
         if(Yapp.isLive && index == 0) {
             index = 1;
-            AppMain.showNotice("Внимание!", "Служба обмена мгновенными сообщениями Yapp! Live доступна только зарегистрированным пользователям.");
+            AppMain.showAlert("Внимание!", "Служба обмена мгновенными сообщениями Yapp! Live доступна только зарегистрированным пользователям.");
         }
         return getInstance(index);
     }
@@ -232,7 +232,7 @@ public final class MessengerService implements CommandListener {
         if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
-            AppMain.refreshScreen(2);
+            AppMain.setState(2);
         }
     }
 
@@ -250,7 +250,7 @@ public final class MessengerService implements CommandListener {
         if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
-            AppMain.refreshScreen(2);
+            AppMain.setState(2);
         }
     }
 
@@ -264,7 +264,7 @@ public final class MessengerService implements CommandListener {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
         }
-        AppMain.refreshScreen(2);
+        AppMain.setState(2);
     }
 
     public static synchronized void setCurrentIndex(int newIndex) {
@@ -306,7 +306,7 @@ public final class MessengerService implements CommandListener {
         try {
             // The cast also fails on a null screen or a non-list screen; screen then keeps its
             // previous value.
-            screen = ((ContactList) screen).restore();
+            screen = ((ContactList) screen).duplicate();
         } catch (Exception e) {
         }
     }
@@ -430,7 +430,7 @@ public final class MessengerService implements CommandListener {
                     NetworkSender.send(p);
                 }
             } else {
-                BaseScreen2.waiting = false;
+                BaseScreen2.messageVisible = false;
 
                 // Forget the saved password when the error is about a wrong password
                 if(errorText.indexOf("Неправильный ") >= 0 || errorText.indexOf("Не правильный") >= 0) {
@@ -472,7 +472,7 @@ public final class MessengerService implements CommandListener {
         } catch(Exception e) {
             AppMain.showAlert("Ошибка", "Не удалось получить список контактов для сервиса " + getName(), (byte) 1);
         }
-        NavigationScreen.loading = false;
+        BaseScreen2.messageVisible = false;
     }
 
     /**
@@ -591,7 +591,7 @@ public final class MessengerService implements CommandListener {
      * @param item item to be removed
      */
     public final void removeItem(Item item) {
-        int i = contactList.findIndex(item);
+        int i = contactList.indexOf(item);
         if(i >= 0) {
             // The active index is moved down when an item at or before it is removed, except for
             // index 0, so that it keeps pointing at the same buddy.
@@ -614,7 +614,7 @@ public final class MessengerService implements CommandListener {
         if(cl != null) {
             if(contactList.size() > 0) {
                 Item item = cl.getCurrent();
-                int i = contactList.findIndex(item);
+                int i = contactList.indexOf(item);
                 // If the current item is not in the list, the selection restarts at the first
                 // item.
                 if(i < 0) {
@@ -631,7 +631,7 @@ public final class MessengerService implements CommandListener {
                         i = 0;
                     }
                 }
-                cl.selectItem((Item) contactList.elementAt(i));
+                cl.onItemAction((Item) contactList.elementAt(i));
             }
         }
     }
@@ -731,7 +731,7 @@ public final class MessengerService implements CommandListener {
 
     public final void setView(BaseScreen2 s) {
         // The previous screen is recorded before the push so that the view can navigate back.
-        s.previous = AppMain.currentScreen();
+        s.parent = AppMain.currentScreen;
         AppMain.pushScreen(s);
         chatView = s;
     }
@@ -764,17 +764,16 @@ public final class MessengerService implements CommandListener {
 
             // Focus starts on the control at position 1, which is the UIN field.
             rc.focusIndex = 1;
-            rc.add(new WrappedText("Введите ваш номер"));
-            rc.add(new TextField("Введите здесь свой UIN", uin, 2));
-            rc.add(new WrappedText("Ваш пароль"));
-            rc.add(new TextField("Введите здесь свой пароль", password, 65536));
-            // password was set to "" above and is never null here, so this box always starts
-            // checked.
-            rc.add(new CheckItem("Запомнить", (password != null)));
-            rc.add(new RectCell(20, 6, -2));
-            rc.add(new RectCell(AppMain.lineWidth - 5, 1, Colors.get(14)));
-            rc.add(new ScrollBarView("Подключиться", new byte[] {1, 0, 101}));
-            rc.menu = RefreshAction.menu();
+            rc.addItem(new WrappedText("Введите ваш номер"));
+            rc.addItem(new TextField("Введите здесь свой UIN", uin, 2));
+            rc.addItem(new WrappedText("Ваш пароль"));
+            rc.addItem(new TextField("Введите здесь свой пароль", password, 65536));
+            // The box starts checked when a password was saved.
+            rc.addItem(new CheckItem("Запомнить", (password.length() > 0)));
+            rc.addItem(new RectCell(20, 6, -2));
+            rc.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+            rc.addItem(new IconTextItem("Подключиться", new byte[] {1, 0, 101}));
+            rc.footer = RefreshAction.createDefaultMenu();
             return rc;
         }
 
@@ -831,16 +830,16 @@ public final class MessengerService implements CommandListener {
         // The contact is looked up before the command is checked, so screen must already be a
         // ContactList.
         Buddy b = ((ContactList) screen).findContact(chatTarget);
-        if(command == Commands.okCommand) {
+        if(command == TextEditBox.okCommand) {
             String text = tb.getString();
             if(text != null && text.length() > 0 && text.trim().length() > 0) {
                 // Each '~' in the typed text is replaced with '-' before sending.
                 text = text.replace('~', '-');
-                MessengerService s = b.service;
+                MessengerService s = b.owner;
                 // While the status is 0, the message is not sent; it is still added to the local
                 // chat history below.
                 if(s.status == 0) {
-                    AppMain.showAlert("Ошибка", "Соединение с " + b.service.getName() + " потеряно. Сообщение будет отправлено при повторном подключении.", (byte) 1);
+                    AppMain.showAlert("Ошибка", "Соединение с " + b.owner.getName() + " потеряно. Сообщение будет отправлено при повторном подключении.", (byte) 1);
                 } else {
                     b.sendMessage(text);
                 }
@@ -850,12 +849,12 @@ public final class MessengerService implements CommandListener {
 
                 b.addEntry(new ChatMessage(text, true, false, true, System.currentTimeMillis()));
             }
-        } else if(command == Commands.insertCommand) {
-            AppMain.pushScreen(new CellPickerScreen(tb, AppMain.currentScreen()));
+        } else if(command == TextEditBox.smileysCommand) {
+            AppMain.pushScreen(new CellPickerScreen(tb, AppMain.currentScreen));
         }
         // Control always returns to the main displayable, even after a picker screen has been
         // pushed.
-        Yapp.display.setCurrent(AppMain.mainDisplayable);
+        Yapp.display.setCurrent(AppMain.instance);
     }
 
     /**

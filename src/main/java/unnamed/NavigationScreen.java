@@ -42,9 +42,9 @@ public final class NavigationScreen extends BaseScreen2 {
         return ((Vector)stacks.elementAt(stackIndex)).size();
     }
 
-    public final String getLeftLabel() {
+    public final String getRightLabel() {
         String s = "Назад";
-        if (menuOpen || closing) {
+        if (menuOpen || messageVisible) {
             s = "Отмена";
         } else if (stackIndex < 2 && currentStackSize() < 2) {
             s = "";
@@ -60,6 +60,26 @@ public final class NavigationScreen extends BaseScreen2 {
         // Records the whole current stack, not a page, so popHistory can hand back the stack a
         // later push should go into.
         history.addElement(v);
+    }
+
+    /**
+     * Makes this screen current and starts the AppMain tick thread.
+     */
+    public final void start() {
+        ru.calravo.mobile.AppMain.showScreen(this);
+        new Thread(ru.calravo.mobile.AppMain.instance).start();
+    }
+
+    /**
+     * Closes the popup. Unless cancelled, the popup's packet, if any, is handled.
+     */
+    public final void setActive(boolean cancel) {
+        MessagePopup popup = ru.calravo.mobile.AppMain.popup;
+        ru.calravo.mobile.AppMain.popup = null;
+        if (!cancel && popup != null && popup.data != null) {
+            ProtocolHandler.onPacket(popup.data);
+        }
+        repaintNeeded = true;
     }
 
     public final Vector popHistory() {
@@ -87,14 +107,14 @@ public final class NavigationScreen extends BaseScreen2 {
         timerDeadline = Long.MAX_VALUE;
     }
 
-    public final boolean tick(long elapsed) {
+    public final boolean handleLong(long elapsed) {
         Page p = currentPage();
         // Fires only while the armed page is still on top and no menu or close is in progress, so
         // a page left early never sends its timeout.
-        if (timedPage != null && p == timedPage && timedPage.timeoutPacket != null && !closing && !menuOpen) {
+        if (timedPage != null && p == timedPage && timedPage.data != null && !messageVisible && !menuOpen) {
             // the page's timed packet is handled once, after its deadline has passed
             if (timerDeadline < System.currentTimeMillis()) {
-                byte[] b = timedPage.timeoutPacket;
+                byte[] b = timedPage.data;
                 // The timer is cleared before the packet is handled so the next tick cannot handle
                 // it a second time.
                 timedPage = null;
@@ -111,7 +131,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
             }
         }
-        return p != null ? p.update(elapsed) : false;
+        return p != null ? p.animate(elapsed) : false;
     }
 
 
@@ -137,16 +157,16 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         Page p = currentPage();
         if (p == null) {
             return;
         }
 
-        g.setColor(p.backgroundColor);
+        g.setColor(p.padding);
         g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
 
-        layoutHeader(getHeader());
+        setFullScreen(isFullScreen());
 
         int x = g.getClipX();
         int y = g.getClipY();
@@ -155,22 +175,22 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // Content is drawn in page coordinates shifted by the scroll offset, so control tops
         // compare directly with scrollY.
-        contentOffset = contentTop - p.scrollY;
+        scrollPosition = top - p.scrollY;
 
-        g.setClip(0, contentTop, ru.calravo.mobile.AppMain.screenWidth, visibleHeight);
-        g.translate(0, contentOffset);
+        g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
+        g.translate(0, scrollPosition);
 
-        if (p.controls.size() > 0) {
-            synchronized(p.controls) {
-                for(int i = 0; i < p.controls.size(); ++i) {
-                    UiControl c = (UiControl)p.controls.elementAt(i);
+        if (p.items.size() > 0) {
+            synchronized(p.items) {
+                for(int i = 0; i < p.items.size(); ++i) {
+                    UiControl c = (UiControl)p.items.elementAt(i);
 
                     // draw only controls that overlap the visible area
                     if (    (c.top < p.scrollY && c.top + c.getHeight2() > p.scrollY) ||
-                        (c.top < p.scrollY + visibleHeight && c.top + c.getHeight2() > p.scrollY + visibleHeight) ||
-                        (c.top >= p.scrollY && c.top + c.getHeight2() <= p.scrollY + visibleHeight))
+                        (c.top < p.scrollY + height && c.top + c.getHeight2() > p.scrollY + height) ||
+                        (c.top >= p.scrollY && c.top + c.getHeight2() <= p.scrollY + height))
                     {
-                        if (i == p.selectedIndex) {
+                        if (i == p.focusIndex) {
                             c.paintSelected(g);
                         } else {
                             c.paint(g);
@@ -182,20 +202,20 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // The translation and clip are undone before the header, tab bar and footer are drawn in
         // screen coordinates.
-        g.translate(0, -contentOffset);
+        g.translate(0, -scrollPosition);
         g.setClip(x, y, w, h);
-        paintHeader(g);
+        paintScrollbar(g);
 
         if (getTabHeight() > 0)
         {
-            int ty = getBottom() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
+            int ty = getContentHeight() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
 
             g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, ty, 0);
             {
                 // Draws the titles of the previous, current and next stacks in three sections; i =
                 // 0 is the current one and gets its own color.
                 for(int i = -1; i <= 1; ++i) {
-                    int color = i == 0 ? Colors.get(69) : Colors.get(70);
+                    int color = i == 0 ? Colors.getColor(69) : Colors.getColor(70);
 
                     Page ppp = null;
                     String title = null;
@@ -210,68 +230,68 @@ public final class NavigationScreen extends BaseScreen2 {
 
                     if (title != null) {
                         int len = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont());
-                        if (len <= MessengerService.sectionWidth) {
+                        if (len <= MessengerService.tabWidth) {
                             // A title that fits is centred in its section; e.g. section width 80,
                             // i = 0, title width 40 gives x = 80 + 40 - 20 = 100.
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.sectionWidth * (i + 1) + MessengerService.sectionWidth / 2 - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, ty, MessengerService.sectionWidth, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2 - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, ty, MessengerService.tabWidth, title, false, color);
                         } else {
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.sectionWidth * (i + 1) + 1, ty, MessengerService.sectionWidth - 2, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, ty, MessengerService.tabWidth - 2, title, false, color);
                         }
                     }
                 }
             }
         }
 
-        paintFooter(g);
+        paintMenuBar(g);
     }
 
-    public int computeVisibleHeight()
+    public int updateHeight()
     {
         // Full-screen mode measures from the top of the screen; otherwise the header and footer
-        // area between getTop and getBottom is used.
-        visibleHeight = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getBottom() - getTop() - getTabHeight());
-        return visibleHeight;
+        // area between getTop and getContentHeight is used.
+        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentHeight() - getTop() - getTabHeight());
+        return height;
     }
 
-    public void rebuildMenu() {
-        if (customMenu != null) {
+    public void resolveMenu() {
+        if (initialItem != null) {
             MenuItem mm = new MenuItem("root");
             MenuItem AddedItem = null;
             Page page = currentPage();
             if (page != null) {
-                if (page.menu != null) {
-                    AddedItem = page.menu;
+                if (page.footer != null) {
+                    AddedItem = page.footer;
                 }
             }
 
-            for(int i = 0; i < customMenu.getChildCount(); ++i) {
+            for(int i = 0; i < initialItem.getChildCount(); ++i) {
                 // The page menu is inserted just before the last two root items; a page menu with
                 // one child is added as that child alone.
-                if (i == customMenu.getChildCount() - 2 && AddedItem != null) {
+                if (i == initialItem.getChildCount() - 2 && AddedItem != null) {
                     if (AddedItem.getChildCount() == 1) {
                         mm.addChild(AddedItem.getChild(0));
                     } else if (AddedItem.enabled) {
                         mm.addChild(AddedItem);
                     }
 
-                    mm.addChild(customMenu.getChild(i));
+                    mm.addChild(initialItem.getChild(i));
                 } else {
-                    mm.addChild(customMenu.getChild(i));
+                    mm.addChild(initialItem.getChild(i));
                 }
             }
 
-            menu = mm;
+            activeItem = mm;
         } else {
             // Without a custom menu the fixed default tree is used; items created with false are
             // shown but not usable.
-            menu = createDefaultMenu();
+            activeItem = createMenu();
         }
     }
 
-    public MenuItem createDefaultMenu() {
+    public MenuItem createMenu() {
         MenuItem m = new MenuItem("root");
 
-        m.addChild(new MenuItem("Библиотека", Packet.command((short)51)));
+        m.addChild(new MenuItem("Библиотека", Packet.buildHeaderPacket((short)51)));
 
         MenuItem browser = new MenuItem("Браузер");
         browser.addChild(new MenuItem("Перейти на...", null, false));
@@ -291,17 +311,17 @@ public final class NavigationScreen extends BaseScreen2 {
         more.addChild(new MenuItem("Скидки", null, false));
         m.addChild(more);
 
-        m.addChild(new MenuItem("Настройки", Packet.command((short)52)));
-        m.addChild(new MenuItem("Выход", Packet.command((short)53)));
+        m.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short)52)));
+        m.addChild(new MenuItem("Выход", Packet.buildHeaderPacket((short)53)));
 
         return m;
     }
 
     public void setMenu(MenuItem m) {
-        customMenu = m;
+        initialItem = m;
     }
 
-    public int getLayoutType() {
+    public int getItemCount() {
         return 1;
     }
 
@@ -309,11 +329,11 @@ public final class NavigationScreen extends BaseScreen2 {
         Page p = currentPage();
         if (i < 0) {
             i = 0;
-        } else if (i > p.contentHeight - visibleHeight) {
-            if (p.contentHeight < visibleHeight) {
+        } else if (i > p.contentHeight - height) {
+            if (p.contentHeight < height) {
                 i = 0;
             } else {
-                i = p.contentHeight - visibleHeight;
+                i = p.contentHeight - height;
             }
         }
 
@@ -325,7 +345,7 @@ public final class NavigationScreen extends BaseScreen2 {
         setScrollPosition(p.scrollY + i);
     }
 
-    protected void scrollByPage(boolean b) {
+    protected void scrollStep(boolean b) {
         if (b) {
             scrollUpPage();
         } else {
@@ -333,32 +353,32 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public int getScrollMax() {
+    public int getVisibleHeight() {
         Page p = currentPage();
         return p.contentHeight;
     }
 
-    public int getScrollPos() {
+    public int getScrollTotal() {
         Page p = currentPage();
         return p.scrollY;
     }
 
-    public String getCurrentTitle() {
+    public String getTitle() {
         Page p = currentPage();
         return p.title;
     }
 
-    public void openMenu() {
-        rebuildMenu();
+    public void onSoftKeyLeft() {
+        resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.setMode(4);
+        ru.calravo.mobile.AppMain.setState(4);
     }
 
-    public void cancelCurrent() {
+    public void onSoftKeyRight() {
         // Called only to clamp stackIndex before currentStackSize reads it.
         currentPage();
         if (currentStackSize() > 0) {
-            closing = true;
+            messageVisible = true;
             popItem(false);
         }
 
@@ -367,7 +387,7 @@ public final class NavigationScreen extends BaseScreen2 {
     public void onShow() {
     }
 
-    public void onLeftKey() {
+    public void onKey4() {
         UiControl current = currentItem();
         if (current == null || current.handleKey(52, 2))
         {
@@ -375,34 +395,34 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public void onPrimaryUp() {
+    public void onUp() {
         triggerUpAction();
     }
 
-    public void onPrimaryDown() {
+    public void onKey2() {
         triggerUpAction();
     }
 
-    public void onSecondaryUp() {
+    public void onRight() {
         triggerDownAction();
     }
 
-    public void onSecondaryDown() {
+    public void onKey8() {
         triggerDownAction();
     }
 
     private UiControl currentItem() {
         Page uc = currentPage();
-        synchronized(uc.controls) {
-            if (uc.selectedIndex >= 0 && uc.controls.elementAt(uc.selectedIndex) != null && ((UiControl)uc.controls.elementAt(uc.selectedIndex)).isFocusable()) {
-                return (UiControl)uc.controls.elementAt(uc.selectedIndex);
+        synchronized(uc.items) {
+            if (uc.focusIndex >= 0 && uc.items.elementAt(uc.focusIndex) != null && ((UiControl)uc.items.elementAt(uc.focusIndex)).isFocusable()) {
+                return (UiControl)uc.items.elementAt(uc.focusIndex);
             } else {
                 return null;
             }
         }
     }
 
-    public void onKeyLeft() {
+    public void onDown() {
         goPrevious();
     }
 
@@ -415,7 +435,7 @@ public final class NavigationScreen extends BaseScreen2 {
             if (stackIndex > 0) {
                 --stackIndex;
             }
-            needsRepaint = true;
+            repaintNeeded = true;
         } else if (current.handleKey(52, 2))
         {
             scrollUpPage();
@@ -437,14 +457,14 @@ public final class NavigationScreen extends BaseScreen2 {
                     Page pFollow = (Page)follow.elementAt(0);
 
                     if (stackIndex < 2 || pTop != pFollow) {
-                        pFollow.newStack = true;
+                        pFollow.focused = true;
                         pushPage(pFollow);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            needsRepaint = true;
+            repaintNeeded = true;
         }  else if (current.handleKey(54, 5))
         {
             scrollDownPage();
@@ -452,15 +472,15 @@ public final class NavigationScreen extends BaseScreen2 {
 
     }
 
-    public void onKeyRight() {
+    public void onLeft() {
         goNext();
     }
 
-    public void onActivate() {
+    public void onFire() {
         activateItem();
     }
 
-    public void onScrollDownKey() {
+    public void onKey6() {
         UiControl current = currentItem();
         if (current == null || current.handleKey(54, 5))
         {
@@ -473,27 +493,23 @@ public final class NavigationScreen extends BaseScreen2 {
         UiControl current = currentItem();
         if (current != null)
         {
-            refresh();
+            resetState();
             current.activate();
         }
     }
 
-    public void onKeyFire() {
-        super.onKeyFire();
-    }
-
-    public void onPointerPressed(int x, int y) {
+    public void onSizeChanged(int x, int y) {
         // During a close, a press at that x skips the next pushPage instead of handling the
         // pointer.
-        if (!menuOpen && closing && x == AppSettings.pendingCount) {
+        if (!menuOpen && messageVisible && x == AppSettings.pendingCount) {
             ignoreNextPush = true;
-            refresh();
+            resetState();
         } else if (menuOpen) {
-            menu.handlePointer(x, y);
+            activeItem.pointerPressed(x, y);
         } else {
             Page p = currentPage();
-            if (p.handlePointer(x, y)) {
-                super.onPointerPressed(x, y);
+            if (p.contains(x, y)) {
+                super.onSizeChanged(x, y);
             }
         }
 
@@ -501,7 +517,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     private void scrollDownPage() {
         Page cp = currentPage();
-        int vis = computeVisibleHeight();
+        int vis = updateHeight();
         if (vis < cp.contentHeight) {
             // Advances one screen, stopping so the last screen ends exactly at the bottom of the
             // content.
@@ -515,7 +531,7 @@ public final class NavigationScreen extends BaseScreen2 {
         // The visible height is measured again after scrolling and the clamp repeated with the new
         // value.
         if (cp.scrollY > 0) {
-            vis = computeVisibleHeight();
+            vis = updateHeight();
         }
 
         if (vis < cp.contentHeight) {
@@ -531,7 +547,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     private void scrollUpPage() {
         Page cp = currentPage();
-        int vis = computeVisibleHeight();
+        int vis = updateHeight();
         if (cp.scrollY >= vis) {
             cp.scrollY -= vis;
         } else {
@@ -545,7 +561,7 @@ public final class NavigationScreen extends BaseScreen2 {
         if (p == null) {
             return;
         }
-        p.upAction();
+        p.scrollToFocus();
     }
 
     private void triggerDownAction() {
@@ -553,7 +569,7 @@ public final class NavigationScreen extends BaseScreen2 {
         if (p == null) {
             return;
         }
-        p.downAction();
+        p.updateFocus();
     }
 
     public void pushPage(Page p) {
@@ -563,8 +579,8 @@ public final class NavigationScreen extends BaseScreen2 {
             return;
         }
 
-        if (!p.initialized) {
-            p.initialize();
+        if (!p.laidOut) {
+            p.relayout();
         }
 
         if (stacks.size() == 0) {
@@ -586,7 +602,7 @@ public final class NavigationScreen extends BaseScreen2 {
         Page pp = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
         // A non-persistent top page is replaced by the new page; a persistent one stays unless the
         // new page asks to replace the top.
-        if (pp != null && (!pp.persistent || p.replaceTop)) {
+        if (pp != null && (!pp.active || p.replaceTop)) {
             s.removeElementAt(s.size() - 1);
         }
 
@@ -594,10 +610,10 @@ public final class NavigationScreen extends BaseScreen2 {
             case 2:
                 // Type 2 pages belong to a messenger service and are placed on the main screen
                 // only if that service can open.
-                MessengerService.setCurrentIndex((int)p.serviceIndex);
-                if (MessengerService.getCurrent().canOpen()) {
+                MessengerService.setCurrentIndex((int)p.flags);
+                if (MessengerService.getCurrent().needsLoginState()) {
                     NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
-                    if (p.newStack) {
+                    if (p.focused) {
                         Vector n = new Vector(5);
                         n.addElement(p);
                         target.stacks.addElement(n);
@@ -611,16 +627,16 @@ public final class NavigationScreen extends BaseScreen2 {
                         }
                     }
 
-                    if (p.timeout > 0 && p.timeoutPacket != null) {
+                    if (p.timeout > 0 && p.data != null) {
                         target.armTimer(p);
                     } else {
                         target.cancelTimer();
                     }
-                    refresh();
+                    resetState();
                 }
                 break;
             default:
-                if (ru.calravo.mobile.AppMain.homeScreen == this) {
+                if (ru.calravo.mobile.AppMain.mainScreen == this) {
                     // On the home screen, a non-empty first stack gets the page as a new stack
                     // rather than on top of it.
                     if (stacks.size() > 0 && s.size() > 0 && stackIndex == 0) {
@@ -633,15 +649,15 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
 
                 ru.calravo.mobile.AppMain.mainScreen.pushPage(p, s);
-                refresh();
+                resetState();
         }
 
         ru.calravo.mobile.AppMain.pageShown(p.type);
     }
 
     protected void pushPage(Page p, Vector s) {
-        // A null stack or a page marked newStack starts a new stack, which becomes current.
-        if (!p.newStack && s != null) {
+        // A null stack or a page marked focused starts a new stack, which becomes current.
+        if (!p.focused && s != null) {
             s.addElement(p);
         } else {
             Vector n = new Vector(5);
@@ -652,7 +668,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // Only a page with both a positive timeout and a packet arms the timer; any other push
         // cancels a pending one.
-        if (p.timeout > 0 && p.timeoutPacket != null) {
+        if (p.timeout > 0 && p.data != null) {
             armTimer(p);
         } else {
             cancelTimer();
@@ -674,16 +690,16 @@ public final class NavigationScreen extends BaseScreen2 {
 
             switch (p.type) {
                 case 2:
-                    ru.calravo.mobile.AppMain.runAction(new RefreshAction());
-                    MessengerService.setCurrentIndex((int)p.serviceIndex);
-                    MessengerService.getCurrent().close();
-                    closing = false;
+                    ru.calravo.mobile.AppMain.pushScreen(new RefreshAction());
+                    MessengerService.setCurrentIndex((int)p.flags);
+                    MessengerService.refresh();
+                    messageVisible = false;
                     break;
                 default:
-                    if (!p.initialized) {
-                        p.initialize();
+                    if (!p.laidOut) {
+                        p.relayout();
                     }
-                    refresh();
+                    resetState();
             }
 
             // From index 2 up an emptied stack is removed with its tab; the first two stacks
@@ -704,27 +720,27 @@ public final class NavigationScreen extends BaseScreen2 {
 
     }
 
-    public void selectItem(PositionListener ui) {
+    public void onChildChanged(PositionListener ui) {
         Page p = currentPage();
-        synchronized(p.controls) {
-            for(int i = 0; i < p.controls.size(); ++i) {
-                if (ui == p.controls.elementAt(i) && ((UiControl)p.controls.elementAt(i)).isFocusable() && p.selectedIndex != i) {
-                    p.selectedIndex = i;
-                    needsRepaint = true;
+        synchronized(p.items) {
+            for(int i = 0; i < p.items.size(); ++i) {
+                if (ui == p.items.elementAt(i) && ((UiControl)p.items.elementAt(i)).isFocusable() && p.focusIndex != i) {
+                    p.focusIndex = i;
+                    repaintNeeded = true;
                 }
             }
 
         }
     }
 
-    public PositionListener findItemAt(int x, int y) {
+    public PositionListener getItemAt(int x, int y) {
         Page page = currentPage();
         // Pointer y is in screen coordinates and is shifted into page coordinates before hit
         // testing.
         y += page.scrollY;
-        synchronized(page.controls) {
+        synchronized(page.items) {
 
-            for(Enumeration e = page.controls.elements(); e.hasMoreElements();) {
+            for(Enumeration e = page.items.elements(); e.hasMoreElements();) {
                 UiControl ui = (UiControl)e.nextElement();
 
                 if (ui.contains2(x, y)) {
@@ -745,4 +761,5 @@ public final class NavigationScreen extends BaseScreen2 {
     public static Page defaultPage;
     private volatile long timerDeadline = Long.MAX_VALUE;
     private volatile Page timedPage;
+    private boolean ignoreNextPush;
 }

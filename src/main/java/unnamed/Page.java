@@ -48,6 +48,13 @@ public final class Page implements ItemContainer {
 	private BaseScreen2 metrics = null;
 
 	public int offset = 0;
+	/**
+	 * Delay in ms before data is sent, counted from when the page is shown.
+	 */
+	public int timeout = 0;
+	public boolean replaceTop = false;
+	public boolean rememberScroll = false;
+	public boolean closable = false;
 
 	/**
 	 * Creates page with no flags.
@@ -68,11 +75,11 @@ public final class Page implements ItemContainer {
 	public Page( String tl, byte type, byte flags ) {
 		// Width available to items, e.g. canvas 240 and scroll bar 8 give 240 - 2 - 7 = 231. It is
 		// computed once, so pages must be built after canvasWidth is known.
-		itemWidth = AppMain.canvasWidth - 2 - (AppMain.scrollBar.getWidth() - 1);
+		itemWidth = AppMain.canvasWidth - 2 - (AppMain.scrollTrack.getWidth() - 1);
 		this.title = tl;
 		this.type = type;
 		this.flags = flags;
-		this.metrics = AppMain.getScreen();
+		this.metrics = AppMain.currentScreen;
 	}
 
 	/**
@@ -134,7 +141,7 @@ public final class Page implements ItemContainer {
 
 	public final boolean contains( int x, int y ) {
 		if( metrics == null ) {
-			metrics = AppMain.getScreen();
+			metrics = AppMain.currentScreen;
 		}
 		return BaseScreen2.isOutside( x, y );
 	}
@@ -412,13 +419,13 @@ public final class Page implements ItemContainer {
 			Enumeration e = items.elements();
 			while( e.hasMoreElements() ) {
 				UiControl it = (UiControl)e.nextElement();
-				controlH = (it instanceof ListItem) || (it instanceof ScrollBarView) || (it instanceof RectCell);
+				controlH = (it instanceof ListItem) || (it instanceof IconTextItem) || (it instanceof RectCell);
 				// A new row starts for any non-focusable item, or when fewer than 10 px of width
 				// remain.
 				if( !it.focusable || (left + 10) > itemWidth ) {
 					left = 2;
 					// Rows are 6 px apart, except that a RectCell gets no gap, and neither does a
-					// ListItem or ScrollBarView that directly follows one of those three types.
+					// ListItem or IconTextItem that directly follows one of those three types.
 					top += height + ((controlH && (lastH || (it instanceof RectCell)) ? 0 : 6)); // Здесь
 					// бы
 					// в
@@ -544,9 +551,9 @@ public final class Page implements ItemContainer {
 	}
 
 	/**
-	 * Returns the right side padding, not the item count.
+	 * Returns the background colour (padding).
 	 */
-	public final int size() {
+	public final int getColor() {
 		return this.padding;
 	}
 

@@ -85,11 +85,11 @@ public final class PageSelector extends UiControl {
     final String stringPage = Integer.toString(page);
 
     if (page == initialPage) {
-      g.setColor(Colors.get(5));
+      g.setColor(Colors.getColor(5));
       g.fillRect(left, xtop + 1, width, AppMain.getRowHeight() - 1);
     }
 
-    int hOffset = (width - AppMain.stringWidth(stringPage, AppMain.getDefaultFont())) / 2;
+    int hOffset = (width - AppMain.stringWidth(stringPage, AppMain.getFont())) / 2;
 
     AppMain.drawText(g, left + hOffset, ytop, stringPage, 0);
   }
@@ -99,7 +99,7 @@ public final class PageSelector extends UiControl {
    * @param type event type
    */
   public final boolean handleKey(final int key, final int type) {
-    Log.debug("PageScroller.keyPressed");
+    Log.log("PageScroller.keyPressed");
     if (type == 2 || key == 52) {
 
       // <<
@@ -154,10 +154,10 @@ public final class PageSelector extends UiControl {
       data.insert(oneidx, pn);
 
       Packet toSend = new Packet(id);
-      toSend.setPayload(NetworkSender.encodeTagged(data.toString()));
+      toSend.writeBytes(NetworkSender.encodeTagged(data.toString()));
       NetworkSender.enqueue(toSend);
 
-      BaseScreen2.dirty = true;
+      BaseScreen2.repaintNeeded = true;
     }
   }
 
@@ -178,7 +178,7 @@ public final class PageSelector extends UiControl {
 
   private static int pageWidth(final int p) {
     String stringPage = " " + p + " ";
-    Font f = AppMain.getDefaultFont();
+    Font f = AppMain.getFont();
 
     return AppMain.stringWidth(stringPage, f);
   }

@@ -17,7 +17,7 @@ public final class RectCell extends UiControl {
 		this.width = width;
 		this.height = height;
 		this.style = style;
-		left = (AppMain.screenWidth - AppMain.scrollbarImage.getWidth()) / 2 - width / 2 + 1;
+		left = (AppMain.screenWidth - AppMain.scrollTrack.getWidth()) / 2 - width / 2 + 1;
 	}
 
 	protected final int contentWidth() {

@@ -14,15 +14,15 @@ public final class RefreshAction extends BaseScreen2 {
         // While this flag is set, handleKey sends every key to activeItem, and the right soft key
         // closes the menu instead of going back.
         menuOpen = true;
-		ru.calravo.mobile.AppMain.showState(4);
+		ru.calravo.mobile.AppMain.setState(4);
     }
 
     public final void onSoftKeyRight() {
         if (menuOpen) {
             menuOpen = false;
-            ru.calravo.mobile.AppMain.showState(5);
+            ru.calravo.mobile.AppMain.setState(5);
         } else {
-            ru.calravo.mobile.AppMain.goBack();
+            ru.calravo.mobile.AppMain.back();
         }
     }
 
@@ -41,7 +41,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.setOnline(true);
+            current.selectAdjacent(true);
         }
     }
 
@@ -88,7 +88,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.setOnline(false);
+            current.selectAdjacent(false);
         }
     }
 
@@ -104,7 +104,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.confirm();
+            current.onReset();
         }
     }
 
@@ -125,17 +125,17 @@ public final class RefreshAction extends BaseScreen2 {
     }
 
     public final void onLeft() {
-        MessengerService.nextService();
+        MessengerService.showNext();
     }
 
     public final void onDown() {
-        MessengerService.previousService();
+        MessengerService.showPrevious();
     }
 
     public final int updateHeight() {
         // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
         // px font gives 304.
-        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.font.getHeight() : getContentHeight() - getBottomBarHeight();
+        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentHeight() - getBottomBarHeight();
         return height;
     }
 
@@ -156,10 +156,10 @@ public final class RefreshAction extends BaseScreen2 {
 		int count = 0;
 
 		try {
-			for (byte i = 0; i < MessengerService.getCount(); ++i) {
+			for (byte i = 0; i < MessengerService.getServiceCount(); ++i) {
 				MessengerService mServ = MessengerService.getInstance(i);
 
-				if (mServ.isVisible()) {
+				if (mServ.hasUnread()) {
 					++count;
 				}
 			}
@@ -178,16 +178,16 @@ public final class RefreshAction extends BaseScreen2 {
             // panels on a 240 px screen are drawn at x = 90, 100 and 110.
             iconX = activePanels * 10;
 
-			for (int i = 0; i < MessengerService.serviceIndexes.length; ++i) {
+			for (int i = 0; i < MessengerService.serviceIds.length; ++i) {
                 MessengerService mServ;
 
 				// Negative entries in serviceIndexes are skipped and take no slot.
-				if (MessengerService.serviceIndexes[i] >= 0
+				if (MessengerService.serviceIds[i] >= 0
 						&& (mServ = MessengerService
-								.getInstance(MessengerService.serviceIndexes[i])).isVisible()) {
+								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
 					g.drawImage(mServ.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
-							NavigationScreen.getBarY(), 0);
+							getContentHeight(), 0);
 					iconX -= 10;
 				}
 			}
@@ -257,7 +257,7 @@ public final class RefreshAction extends BaseScreen2 {
         // the global position listener instead of the contact list.
         boolean isOffline = current.needsLoginState();
         if (isOffline) {
-            ru.calravo.mobile.AppMain.positionListener.onChildChanged(item);
+            ru.calravo.mobile.AppMain.mainScreen.onChildChanged(item);
             return;
         }
 
@@ -290,7 +290,7 @@ public final class RefreshAction extends BaseScreen2 {
         if (contactList != null) {
             // The step is one view height less a font line and an item height. For example, height
             // 300, font 16 and item 20 give 264 px.
-            int step = height - ru.calravo.mobile.AppMain.font.getHeight() - contactList.getItemHeight();
+            int step = height - ru.calravo.mobile.AppMain.getFontHeight() - contactList.getItemHeight();
             contactList.scrollBy(upward ? -step : step);
         }
     }
@@ -311,19 +311,19 @@ public final class RefreshAction extends BaseScreen2 {
 
         // Taps while offline, and taps above a strip one font line high just over the soft-key
         // bar, go to the superclass. Taps inside the soft-key bar while online do nothing here.
-        if (!isOffline && y >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyFont.getHeight()
-                - ru.calravo.mobile.AppMain.font.getHeight()) {
+        if (!isOffline && y >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
+                - ru.calravo.mobile.AppMain.getFontHeight()) {
             Log.log("Прошел тык в " + x + "x" + y);
 
-            if (y < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.softKeyFont.getHeight()) {
+            if (y < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
                 // sectionWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
-                if (x >= 0 + MessengerService.sectionWidth) {
-                    if (x > 0 + (MessengerService.sectionWidth << 1)) {
-                        MessengerService.nextService();
+                if (x >= 0 + MessengerService.tabWidth) {
+                    if (x > 0 + (MessengerService.tabWidth << 1)) {
+                        MessengerService.showNext();
                     }
                 } else {
-                    MessengerService.previousService();
+                    MessengerService.showPrevious();
                 }
             }
         } else {

@@ -18,8 +18,8 @@ public final class SmileSet {
     
     private SmileSet(String path) {
         // each smile occupies 7 lines
-        String content = StringUtils.readText(getClass().getResourceAsStream(path));
-        String[] parts = StringUtils.split(content, "\r\n");
+        String content = StringUtils.readUtf8Text(getClass().getResourceAsStream(path));
+        String[] parts = StringUtils.splitString(content, "\r\n");
         
         // Each record takes seven lines: five sprite fields, a tab-separated list of codes, and a
         // name. A file whose line count is not a multiple of 7 throws ArrayIndexOutOfBounds.
@@ -28,7 +28,7 @@ public final class SmileSet {
             AnimatedSprite smile = new AnimatedSprite(parts[i], parts[i + 1], parts[i + 2], parts[i + 3], parts[i + 4]);
             // codes
             String s = parts[i + 5].trim();
-            String[] codes = StringUtils.split(s, "\t");
+            String[] codes = StringUtils.splitString(s, "\t");
             
             for (int j = 0; j < codes.length; j++){
                 
@@ -50,8 +50,8 @@ public final class SmileSet {
     static public void init() {
         // The large set is used only when the profile type is neither 1 nor 2 and at least 800 KB
         // (819200 bytes) is available. Otherwise the small set is loaded.
-        if ( (ProfilesFactory.profileType != 1)
-                && (ProfilesFactory.profileType != 2)
+        if ( (AppSettings.flags != 1)
+                && (AppSettings.flags != 2)
                     && (Runtime.getRuntime().totalMemory() >= 800*1024)){
             instance = new SmileSet("/smiles/smiles.txt");
         } else instance = new SmileSet("/smiles/smiles_small.txt");

@@ -47,14 +47,14 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		// "&"-joined list of parameters; both forms are turned into "x" or "x WxH" strings for
 		// display.
 		if((encodingStr = System.getProperty("video.snapshot.encodings")) != null) { 
-            encodings = StringUtils.split(encodingStr, " ");
+            encodings = StringUtils.splitString(encodingStr, " ");
             for (int i = 0; i < encodings.length; i++) 
             {
                 // Only "&" past the first character counts, so an entry starting with "&" is left
                 // unchanged.
                 if (encodings[i].indexOf("&") > 0) 
                 {
-                    String[] params = StringUtils.split(encodings[i], "&");
+                    String[] params = StringUtils.splitString(encodings[i], "&");
                     String encoding = null;
                     String width = null;
                     String height = null;
@@ -97,13 +97,13 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
         if (snapshotConfig != null) 
         {
             snapshotOptions = new String(snapshotConfig);
-            String[] fields = StringUtils.split(snapshotOptions, " ");
+            String[] fields = StringUtils.splitString(snapshotOptions, " ");
             snapshotOptions = "encoding=" + fields[0];
             if (fields.length > 1) 
             {
                 // A second field without an "x" leaves resolution with one element, and
                 // resolution[1] would then throw.
-                String[] resolution = StringUtils.split(fields[1], "x");
+                String[] resolution = StringUtils.splitString(fields[1], "x");
                 snapshotOptions = (snapshotOptions + "&width=") + resolution[0] + "&height=" + resolution[1];
             }
         }
@@ -162,7 +162,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 			int dHeight = videoControl.getDisplayHeight();
 			int dWidth =  videoControl.getDisplayWidth();
-			Log.write("dWidth = " + dWidth + " dHeight = " + dHeight);
+			Log.log("dWidth = " + dWidth + " dHeight = " + dHeight);
 			// fall back to a default size when the control reports none
 			if(dHeight == 0 && dWidth == 0) {
 				dHeight = 132;
@@ -187,7 +187,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 				// is tried instead.
 				videoControl.setDisplayLocation((AppMain.screenWidth - dispWidth) >> 1, (AppMain.screenHeight - dispHeight) >> 1);
 				videoControl.setDisplaySize(dispWidth, dispHeight);
-				Log.write("dispWidth = " + dispWidth + " dispHeight = " + dispHeight);
+				Log.log("dispWidth = " + dispWidth + " dispHeight = " + dispHeight);
 			} catch(Exception e) {
 				try {
 					videoControl.setDisplayFullScreen(true);
@@ -214,7 +214,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		player       = null;
 		videoControl = null;
 		previewing   = false;
-		Log.write("restore() ok");
+		Log.log("restore() ok");
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			snapshots.addElement(snapshot);
 			stopPreview();
 		} catch (MediaException me) { 
-			Log.write("makeShot exception:\n" + me.getMessage());
+			Log.log("makeShot exception:\n" + me.getMessage());
 		}
 	}
 	
@@ -287,7 +287,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		} else {
 		 	// Leaving after a shot opens the photo list, rebuilt from all stored snapshots.
 		 	AppMain.setState(1);
-		 	AppMain.menu.setPage(buildPhotoMenu());
+		 	AppMain.menu.addItem(buildPhotoMenu());
 		}
 		if(previewImage != null) previewImage = null;
 		AppMain.refresh();
@@ -298,7 +298,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		// The background is filled only on the first paint; later repaints draw over what is
 		// already there.
 		if(needsBackground) {
-			g.setColor(Colors.color(50));
+			g.setColor(Colors.getColor(50));
 			g.fillRect(0, AppMain.topBar.getHeight(), AppMain.screenWidth, AppMain.screenHeight - AppMain.topBar.getHeight() - AppMain.bottomBar.getHeight());
 			needsBackground = false;
 		}
@@ -310,7 +310,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		}
 		// The right label is passed twice and the left one third, matching the order drawSoftkeys
 		// expects.
-		AppMain.drawSoftkeys(g, getRightLabel(), getRightLabel(), getLeftLabel(), false, "", false);
+		AppMain.drawSoftKeys(g, getRightLabel(), getRightLabel(), getLeftLabel(), false, -1, "", false);
 	}
 	
 	private static String getLeftLabel() {
@@ -337,14 +337,14 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 				// distinct positive index in a byte.
 				snapImage.payload        = new byte[] {1, 0, 9, 0, 0, 0, (byte)i};
 				
-				page.add(snapImage);
-				page.add(new WrappedText("Размер:" + snapshot.length));
-				page.add(new ScrollBarView("Загрузить в Yapp!", snapImage.payload));
-				page.add(new RectCell(20, 6, -2));
+				page.addItem(snapImage);
+				page.addItem(new WrappedText("Размер:" + snapshot.length));
+				page.addItem(new IconTextItem("Загрузить в Yapp!", snapImage.payload));
+				page.addItem(new RectCell(20, 6, -2));
 			}
 		} else {
-			page.add(new WrappedText("К сожалению, у Вас нет фотографий, но Вы можете их легко сделать."));
-			page.add(new ScrollBarView("Сделать снимок", new byte[] {1, 
+			page.addItem(new WrappedText("К сожалению, у Вас нет фотографий, но Вы можете их легко сделать."));
+			page.addItem(new IconTextItem("Сделать снимок", new byte[] {1, 
 					                                                                       0, 
                                                                                     5}));
 		}
@@ -368,8 +368,8 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		// Taps below the menu act as soft keys. The left-hand strip matches the width of the
 		// right-label text; anything at or past rightLabelX counts as the other key.
 		if(y > AppMain.menu.top + AppMain.menu.height) {
-			if(x >= 1 && x < 1 + AppMain.textWidth(getRightLabel(), AppMain.getFont(true))) retakeShot();
-			else if(x >= AppMain.rightLabelX(getLeftLabel())) leaveCamera();
+			if(x >= 1 && x < 1 + AppMain.stringWidth(getRightLabel(), AppMain.getFont(true))) retakeShot();
+			else if(x >= AppMain.getRightSoftKeyX(getLeftLabel())) leaveCamera();
 		}
 	}
     

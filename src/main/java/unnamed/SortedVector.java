@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Vector kept ordered by sortMode: 0 appends in arrival order, -127 orders by compareByUnread, any
- * other value by compareByName.
+ * other value by compareWith.
  */
 public final class SortedVector extends Vector
 {
@@ -89,7 +89,7 @@ public final class SortedVector extends Vector
 						cmp = item.compareByUnread(current);
 						break;
 					default:
-						cmp = item.compareByName(current);
+						cmp = item.compareWith(current);
 						break;
 				}
 				

@@ -140,27 +140,27 @@ public final class StringUtils {
          int softPos;
          try
          {
-            keyName = AppMain.display.getKeyName(i);
+            keyName = AppMain.instance.getKeyName(i);
             keyName = keyName.toUpperCase();
             softPos = keyName.indexOf("SOFT");
             if (softPos >= 0 || keyName.indexOf("СОФТ") >= 0)
             {
-               if (AppMain.display.getKeyName(i).indexOf("1") >= 0 || AppMain.display.getKeyName(i).toUpperCase().indexOf("ЛЕВАЯ") >= 0 || AppMain.display.getKeyName(i).toUpperCase().indexOf("LEFT") >= 0)
+               if (AppMain.instance.getKeyName(i).indexOf("1") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("ЛЕВАЯ") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("LEFT") >= 0)
                {
                   AppSettings.errorCount = i;
                   keySum += i;
                }
-               else if (AppMain.display.getKeyName(i).indexOf("2") >= 0 || AppMain.display.getKeyName(i).toUpperCase().indexOf("ПРАВАЯ") >= 0 || AppMain.display.getKeyName(i).toUpperCase().indexOf("RIGHT") >= 0)
+               else if (AppMain.instance.getKeyName(i).indexOf("2") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("ПРАВАЯ") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("RIGHT") >= 0)
                {
                   AppSettings.pendingCount = i;
                   keySum += i;
                }
-               else if (AppMain.display.getKeyName(i).indexOf("3") >= 0)
+               else if (AppMain.instance.getKeyName(i).indexOf("3") >= 0)
                {
                   // Keys 3 and 4 only add to the sum and never set a soft key.
                   keySum += i;
                }
-               else if (AppMain.display.getKeyName(i).indexOf("4") >= 0)
+               else if (AppMain.instance.getKeyName(i).indexOf("4") >= 0)
                {
                   keySum += i;
                }
@@ -208,8 +208,8 @@ public final class StringUtils {
     }
 
 	/**
-	 * Null and empty elements are skipped, e.g. {"a", null, "", "b"} with "," gives "a,b". A null
-	 * array gives "".
+	 * Every element keeps its position, a null one as "", e.g. {"a", null, "", "b"} with "," gives
+	 * "a,,,b", so splitString gives the same positions back. A null array gives "".
 	 */
 	public static String joinStrings(String source[], String delimeter)
 	{
@@ -220,9 +220,9 @@ public final class StringUtils {
 
 		for(int i = 0; i < source.length; i++)
 		{
-			if(source[i] != null && !source[i].equals(""))
+			result.append(delimeter);
+			if(source[i] != null)
 			{
-				result.append(delimeter);
 				result.append(source[i]);
 			}
 		}

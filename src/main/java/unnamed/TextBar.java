@@ -23,11 +23,11 @@ public final class TextBar extends UiControl {
         this.inset = 3;
         // The bar images are shared statics, built on first use so the height and text offset
         // below can be measured.
-        if (ValueSource.focusMiddle == null) {
-            ValueSource.createImages();
+        if (TextField.focusMiddle == null) {
+            TextField.createImages();
         }
         // Centres one line of text vertically in the bar; e.g. bar 24 and font 14 give textY 5.
-        this.textY = (ValueSource.focusMiddle.getHeight() - AppMain.getFontHeight(AppMain.getFont())) / 2;
+        this.textY = (TextField.focusMiddle.getHeight() - AppMain.getFontHeight(AppMain.getFont())) / 2;
     }
 
     protected final int contentWidth() {
@@ -35,7 +35,7 @@ public final class TextBar extends UiControl {
     }
 
     public final int getHeight2() {
-        return ValueSource.focusMiddle.getHeight();
+        return TextField.focusMiddle.getHeight();
     }
 
     public final boolean isFocusable() {
@@ -77,33 +77,33 @@ public final class TextBar extends UiControl {
         }
         if (focused) {
             int x = 0;
-            g.drawImage(ValueSource.focusLeft, n_Left, n_Top, Graphics.TOP | Graphics.LEFT);
-            x = n_Left + ValueSource.focusLeft.getWidth();
+            g.drawImage(TextField.focusLeft, left, top, Graphics.TOP | Graphics.LEFT);
+            x = left + TextField.focusLeft.getWidth();
             // Middle tiles repeat until they reach the bar width, so the last tile may run past
             // it.
-            while (x < n_Left + barWidth) {
-                g.drawImage(ValueSource.focusMiddle, x, n_Top, Graphics.TOP | Graphics.LEFT);
-                x += ValueSource.focusMiddle.getWidth();
+            while (x < left + barWidth) {
+                g.drawImage(TextField.focusMiddle, x, top, Graphics.TOP | Graphics.LEFT);
+                x += TextField.focusMiddle.getWidth();
             }
             // Anchored at its right edge, so the right cap ends where the tiling stopped.
-            g.drawImage(ValueSource.focusRight, x, n_Top, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(TextField.focusRight, x, top, Graphics.TOP | Graphics.RIGHT);
             // The arrow sits two arrow widths in from the right end and is centred on the bar
             // height.
-            g.drawImage(AppMain.arrowFocused, n_Left + barWidth - (AppMain.arrowFocused.getWidth() << 1), n_Top + ValueSource.focusMiddle.getHeight() / 2 - AppMain.arrowFocused.getHeight() / 2,
+            g.drawImage(AppMain.arrowFocused, left + barWidth - (AppMain.arrowFocused.getWidth() << 1), top + TextField.focusMiddle.getHeight() / 2 - AppMain.arrowFocused.getHeight() / 2,
                     0);
         } else {
             int x = 0;
-            g.drawImage(ValueSource.normalLeft, n_Left, n_Top, Graphics.TOP | Graphics.LEFT);
-            x = n_Left + ValueSource.normalLeft.getWidth();
-            while (x < n_Left + barWidth) {
-                g.drawImage(ValueSource.normalMiddle, x, n_Top, Graphics.TOP | Graphics.LEFT);
-                x += ValueSource.normalMiddle.getWidth();
+            g.drawImage(TextField.normalLeft, left, top, Graphics.TOP | Graphics.LEFT);
+            x = left + TextField.normalLeft.getWidth();
+            while (x < left + barWidth) {
+                g.drawImage(TextField.normalMiddle, x, top, Graphics.TOP | Graphics.LEFT);
+                x += TextField.normalMiddle.getWidth();
             }
-            g.drawImage(ValueSource.normalRight, x, n_Top, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(AppMain.arrowNormal, n_Left + barWidth - (AppMain.arrowNormal.getWidth() << 1), n_Top + ValueSource.focusMiddle.getHeight() / 2 - AppMain.arrowNormal.getHeight() / 2,
+            g.drawImage(TextField.normalRight, x, top, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(AppMain.arrowImage, left + barWidth - (AppMain.arrowImage.getWidth() << 1), top + TextField.focusMiddle.getHeight() / 2 - AppMain.arrowImage.getHeight() / 2,
                     0);
         }
-        AppMain.drawText(g, n_Left + inset, n_Top + textY, barWidth, value, false, ColorScheme.getColor(38));
+        AppMain.drawText(g, left + inset, top + textY, barWidth, value, false, Colors.getColor(38));
     }
 
 }

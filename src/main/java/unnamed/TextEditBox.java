@@ -38,16 +38,16 @@ public final class TextEditBox extends TextBox
         if(command.equals(okCommand))
         {
             owner.setText(getString());
-            Yapp.display.setCurrent(AppMain.mainCanvas);
+            Yapp.display.setCurrent(AppMain.instance);
         } else
         if(command.equals(cancelCommand))
         {
             // Cancel leaves the owner's text unchanged and clears only this box.
             setString("");
-            Yapp.display.setCurrent(AppMain.mainCanvas);
+            Yapp.display.setCurrent(AppMain.instance);
         } else
         if(command.equals(smileysCommand))
-            AppMain.show(new CellPickerScreen(this, AppMain.getCellData()));
+            AppMain.pushScreen(new CellPickerScreen(this, AppMain.currentScreen));
         NavigationScreen.repaintNeeded = true;
     }
 

@@ -38,7 +38,7 @@ public final class TextField extends UiControl {
    * @see #innerHeight
    */
   private static final int textOffset =
-        (TextField.innerHeight - AppMain.getFontHeight(AppMain.getDefaultFont())) / 2;
+        (TextField.innerHeight - AppMain.getFontHeight(AppMain.getFont())) / 2;
 
   /**
    * Images.
@@ -134,17 +134,17 @@ public final class TextField extends UiControl {
     Graphics g = normalLeft.getGraphics();
     int unfocusedHeight = normalLeft.getHeight();
 
-    g.setColor(Colors.get(36));
+    g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 4, h);
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawRect(0, 0, 5, h - 1);
     // top-left
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawLine(0, 2, 2, 0);
     // btm-left
     g.drawLine(0, h - 3, 2, h);
     // line patches
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(0, h, 0, h - 1);
 
@@ -152,17 +152,17 @@ public final class TextField extends UiControl {
     g = normalRight.getGraphics();
     unfocusedHeight = normalRight.getHeight();
 
-    g.setColor(Colors.get(36));
+    g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 4, h);
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawRect(-1, 0, 4, h - 1);
     // top-right
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawLine(1, 0, 4, 2);
     // btm-right
     g.drawLine(1, h - 1, 4, h - 3);
     // line patches
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(3, 0, 3, 0);
     g.drawLine(3, h - 1, 3, h - 1);
 
@@ -170,57 +170,57 @@ public final class TextField extends UiControl {
     g = normalMiddle.getGraphics();
     unfocusedHeight = normalMiddle.getHeight();
 
-    g.setColor(Colors.get(36));
+    g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 2, h);
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawRect(-1, 0, 3, h - 1);
 
     focusLeft = Image.createImage(2, h);
     g = focusLeft.getGraphics();
 
-    g.setColor(Colors.get(39));
+    g.setColor(Colors.getColor(39));
     g.fillRect(0, 0, 2, h);
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawRect(0, 0, 2, h - 1);
     // inner contour
-    g.setColor(Colors.get(41));
+    g.setColor(Colors.getColor(41));
     g.drawRect(1, 1, 2, h - 3);
     // top-left
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawLine(0, 2, 2, 0);
     // btm-left
     g.drawLine(0, h - 3, 2, h);
     // line patches
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(0, h, 0, h - 1);
 
     focusRight = Image.createImage(2, h);
     g = focusRight.getGraphics();
 
-    g.setColor(Colors.get(39));
+    g.setColor(Colors.getColor(39));
     g.fillRect(-1, 0, 2, h);
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawRect(-1, 0, 2, h - 1);
-    g.setColor(Colors.get(41));
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(41));
+    g.setColor(Colors.getColor(40));
     // top-right
     g.drawLine(-1, 0, 2, 2);
     // btm-right
     g.drawLine(-1, h - 1, 2, h - 3);
     // line patches
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(1, 0, 1, 0);
     g.drawLine(1, h - 1, 1, h - 1);
 
     focusMiddle = Image.createImage(2, h);
     g = focusMiddle.getGraphics();
 
-    g.setColor(Colors.get(39));
+    g.setColor(Colors.getColor(39));
     g.fillRect(-1, 0, 3, h);
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawRect(-1, 0, 3, h - 1);
-    g.setColor(Colors.get(41));
+    g.setColor(Colors.getColor(41));
     g.drawRect(-1, 1, 3, h - 3);
   }
 
@@ -229,7 +229,7 @@ public final class TextField extends UiControl {
    * Opens the input handler for this field.
    */
   public final void activate() {
-    new Commands(this);
+    new TextEditBox(this);
   }
 
 
@@ -303,8 +303,8 @@ public final class TextField extends UiControl {
     if (c != null) {
       // Shows the hint when the text is null or empty, inset 2 pixels and centered vertically by
       // textOffset.
-      AppMain.drawTextBox(g, left + 2, top + textOffset, width - 2, c,
-              false, Colors.get(38));
+      AppMain.drawText(g, left + 2, top + textOffset, width - 2, c,
+              false, Colors.getColor(38));
     }
   }
 }

@@ -22,7 +22,7 @@ public abstract class UiControl implements PositionListener {
   public int top = 0;
   public ItemContainer handler;
   public boolean focusable = false;
-  public Font font = AppMain.getDefaultFont();
+  public Font font = AppMain.getFont();
   public int style = 0;
   protected String text = null;
 
@@ -43,7 +43,7 @@ public abstract class UiControl implements PositionListener {
   public final void refreshFont() {
     // Keeps the face and style and takes only the size from the current default font, so a size
     // change does not reset bold or italic.
-    font = Font.getFont(font.getFace(), font.getStyle(), AppMain.getDefaultFont().getSize());
+    font = Font.getFont(font.getFace(), font.getStyle(), AppMain.getFont().getSize());
   }
 
   public abstract void paint(final Graphics g);
@@ -80,11 +80,11 @@ public abstract class UiControl implements PositionListener {
     // empty payload is ignored.
     if (isFocusable() && payload != null && payload.length > 0) {
       try {
-        // A payload that starts with zero disconnects the transport before the packet is handled.
+        // A payload that starts with zero records the page history before the packet is handled.
         if (payload[0] == 0) {
-          AppMain.transport.disconnect();
+          AppMain.mainScreen.pushHistory();
         }
-        // Any exception from the disconnect or the handler is swallowed, so activation never
+        // Any exception from the history step or the handler is swallowed, so activation never
         // throws.
         ProtocolHandler.onPacket(payload);
       } catch (final Exception e) {

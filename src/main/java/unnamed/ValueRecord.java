@@ -124,7 +124,7 @@ public final class ValueRecord
              
             case 5: {
             	final String[] array = this.stringArray;
-            	return "" + this.type + ";" + this.key + ";" + StringUtils.join(array, "\t");
+            	return "" + this.type + ";" + this.key + ";" + StringUtils.joinStrings(array, "\t");
             }
             
             case 1: {

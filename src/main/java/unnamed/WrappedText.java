@@ -213,8 +213,8 @@ public class WrappedText extends UiControl {
 
               currentLineWidth = 0;
               str = line.toString();
-              // Trailing delimiters are removed before the line is stored.
-              str = StringUtils.cutAtDelimiter(str, "\n\r\t ");
+              // Delimiters at both ends are removed before the line is stored.
+              str = StringUtils.trimChars(str, "\n\r\t ");
 
               int th2 = AppMain.stringHeight(str, font);
               if (maxSymbolHeight < th2) {
@@ -267,7 +267,7 @@ public class WrappedText extends UiControl {
           } else if (wrapMode != WRAP_NONE &&
                   currentLineWidth + font.charWidth(c) > currentRight && currentLineWidth != 0) {
 
-            str = StringUtils.cutAtDelimiter(line.toString(), "\n\r\t ");
+            str = StringUtils.trimChars(line.toString(), "\n\r\t ");
 
 
             if (maxSymbolHeight < AppMain.stringHeight(str, font)) {
@@ -295,7 +295,7 @@ public class WrappedText extends UiControl {
 
     }
     // The remaining text is always flushed, so after wrapping there is at least one line.
-    String str = StringUtils.cutAtDelimiter(line.toString(), "\n\r\t ");
+    String str = StringUtils.trimChars(line.toString(), "\n\r\t ");
 
     if (maxSymbolHeight < AppMain.stringHeight(str, font)) {
       maxSymbolHeight = AppMain.stringHeight(str, font);
@@ -386,7 +386,7 @@ public class WrappedText extends UiControl {
 
     if (lines.size() != 0) {
       AppMain.getRowHeight();
-      BaseScreen2 s = AppMain.getCurrentScreen();
+      BaseScreen2 s = AppMain.currentScreen;
 
       for (int i = 0; i < lines.size(); i++) {
         int yy = ((Integer) lineTops.elementAt(i)).intValue();
@@ -394,7 +394,7 @@ public class WrappedText extends UiControl {
         // A line is drawn if it is on screen either after adding the screen scroll offset (only
         // when handler is set) or at raw coordinates.
         if (lines.elementAt(i) != null && (
-                (handler != null && yy + s.scrollY > 0 && yy + s.scrollY < AppMain.screenHeight) ||
+                (handler != null && yy + s.scrollPosition > 0 && yy + s.scrollPosition < AppMain.screenHeight) ||
                 (yy < AppMain.screenHeight && yy > -font.getHeight()))) {
           String n = lines.elementAt(i).toString();
           AppMain.drawTextRange(g, xx, yy, n, 0, n.length(), font, style);

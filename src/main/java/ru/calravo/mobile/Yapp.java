@@ -28,6 +28,10 @@ public class Yapp extends MIDlet {
 	public static boolean ready = false;
 	public static boolean started = false;
 	public static Yapp instance;
+	/**
+	 * When set, service 0 (Yapp! Live) is not offered (MessengerService); nothing sets it yet.
+	 */
+	public static boolean isLive = false;
 
 	public Yapp() {
 		super();

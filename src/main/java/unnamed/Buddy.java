@@ -1,0 +1,307 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import ru.calravo.mobile.Yapp;
+
+/**
+ * Контакт в контакт-листе сервиса
+ */
+public final class Buddy extends Item {
+    /**
+     * Названия статусов; позиция в списке - код статуса (пакет 107)
+     */
+    static final String[] STATUS_NAMES = {"Не в сети", "В сети", "Свободен для чата", "Отошёл",
+            "Недоступен", "Занят", "Не беспокоить", "Невидимый"};
+
+    /**
+     * Идентификатор пользователя (UIN)
+     */
+    String userId;
+
+    /**
+     * Имя контакта
+     */
+    String name;
+
+    /**
+     * Идентификатор группы
+     */
+    int groupId;
+
+    /**
+     * Статус, он же номер иконки статуса
+     */
+    byte status;
+
+    /**
+     * История сообщений (ChatMessage)
+     */
+    private final Vector history = new Vector();
+
+    public Buddy(MessengerService service, String userId, String name, int groupId, byte status) {
+        super(service);
+        this.userId = userId;
+        this.name = name;
+        this.groupId = groupId;
+        this.status = status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public byte getStatus() {
+        return status;
+    }
+
+    public Image getIcon() {
+        return owner.getStatusIcon(status);
+    }
+
+    /**
+     * @return Число непрочитанных сообщений
+     */
+    public int getUnreadCount() {
+        int count = 0;
+        for (int i = 0; i < history.size(); i++) {
+            if (!((ChatMessage) history.elementAt(i)).marked) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Добавляет сообщение в историю
+     *
+     * @param message Сообщение
+     */
+    public void addEntry(ChatMessage message) {
+        history.addElement(message);
+        if (!message.marked) {
+            owner.unread++;
+        }
+    }
+
+    /**
+     * Отправляет сообщение этому контакту (пакет 104)
+     *
+     * @param text Текст сообщения
+     */
+    public void sendMessage(String text) {
+        Packet p = owner.createPacket((short) 104);
+        p.writeString(userId);
+        p.writeString(text);
+        NetworkSender.send(p);
+    }
+
+    public int compareWith(Item other) {
+        // SortedVector puts the new item before the first element this is greater than, so a
+        // positive result for a smaller name gives alphabetical order.
+        return ((Buddy) other).name.toLowerCase().compareTo(name.toLowerCase());
+    }
+
+    public int compareByUnread(Item other) {
+        // More unread messages come first.
+        return getUnreadCount() - ((Buddy) other).getUnreadCount();
+    }
+
+    public boolean matches(Item other) {
+        return other != null && !other.isGroup() && userId.equals(((Buddy) other).userId);
+    }
+
+    public MenuItem buildMenu() {
+        MenuItem menu = new MenuItem("Меню");
+        menu.addChild(BaseScreen2.mainMenu);
+        menu.addChild(writeItem);
+
+        MenuItem user = new MenuItem("Пользователь");
+        user.addChild(renameItem);
+        user.addChild(infoItem);
+        user.addChild(historyItem);
+        user.addChild(deleteItem);
+        user.addChild(moveToGroupItem);
+        user.addChild(addToListItem);
+        menu.addChild(user);
+
+        MenuItem add = new MenuItem("Добавить");
+        add.addChild(userItem);
+        add.addChild(groupItem);
+        menu.addChild(add);
+
+        menu.addChild(owner.contactList.contains(this) ? detachItem : attachItem);
+        menu.addChild(clearHistoryItem);
+        menu.addChild(quoteItem);
+        menu.addChild(myStatusItem);
+
+        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 52)));
+        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 96)));
+        return menu;
+    }
+
+    public boolean needsAttention() {
+        // Hidden the same way ContactList.paintContacts hides it: offline, nothing unread, and
+        // record 16 set.
+        return !(MessengerService.isGroupsOn() && status == 0 && getUnreadCount() == 0);
+    }
+
+    protected Displayable createRenameScreen() {
+        TextBox tb = new TextBox("Переименовать пользователя ", name, 50, 0);
+        tb.addCommand(cancelCmd);
+        tb.addCommand(renameCmd);
+        return tb;
+    }
+
+    protected Displayable createGroupSelectScreen() {
+        return createGroupList(moveCmd);
+    }
+
+    protected Displayable createAddToListScreen() {
+        return createGroupList(sendRequestCmd);
+    }
+
+    /**
+     * Список групп в порядке getScreen().getGroup(i), с командой {@code cmd}
+     */
+    private Displayable createGroupList(Command cmd) {
+        List list = new List("Выберите группу", List.IMPLICIT);
+        SortedVector groups = getScreen().getContacts();
+        for (int i = 0; i < groups.size(); i++) {
+            list.append(((GroupItem) groups.elementAt(i)).name, null);
+        }
+        list.addCommand(cancelCmd);
+        list.addCommand(cmd);
+        return list;
+    }
+
+    protected Displayable createDeleteScreen() {
+        Alert alert = new Alert("Удалить пользователя " + name + "?");
+        alert.addCommand(cancelCmd);
+        alert.addCommand(deleteCmd);
+        return alert;
+    }
+
+    protected int getGroupIndex() {
+        return groupId;
+    }
+
+    protected Displayable createInfoScreen() {
+        Alert alert = new Alert("Пользователь: " + name + " (" + userId + ")");
+        alert.addCommand(acceptCmd);
+        return alert;
+    }
+
+    protected Displayable createHistoryScreen() {
+        Form form = new Form("История сообщений");
+        for (int i = 0; i < history.size(); i++) {
+            ChatMessage message = (ChatMessage) history.elementAt(i);
+            if (message.getEntries() == null) {
+                message.buildEntries(null);
+            }
+            form.append(message.getPreview());
+        }
+        form.addCommand(acceptCmd);
+        return form;
+    }
+
+    public void clearHistory() {
+        owner.unread -= getUnreadCount();
+        history.removeAllElements();
+    }
+
+    public void quoteMessage() {
+        // Quotes the last message received from this contact (own messages have incoming set).
+        String quote = "";
+        for (int i = history.size() - 1; i >= 0; i--) {
+            ChatMessage message = (ChatMessage) history.elementAt(i);
+            if (!message.incoming) {
+                if (message.getEntries() == null) {
+                    message.buildEntries(null);
+                }
+                quote = message.getPreview();
+                break;
+            }
+        }
+        owner.chatTarget = userId;
+        TextBox textBox = new TextBox(name, quote, 1024, 0);
+        textBox.addCommand(TextEditBox.okCommand);
+        textBox.addCommand(TextEditBox.smileysCommand);
+        textBox.addCommand(TextEditBox.cancelCommand);
+        textBox.setCommandListener(owner);
+        Yapp.display.setCurrent(textBox);
+    }
+
+    protected void applyNewValue(String newValue) {
+        name = newValue;
+    }
+
+    protected void sendRequest(int groupId) {
+        getScreen().addContactToGroup(userId, groupId);
+    }
+
+    protected void moveToGroup(int groupId) {
+        Packet p = owner.createPacket((short) 109);
+        p.writeString(userId);
+        p.writeInt(groupId);
+        NetworkSender.send(p);
+    }
+
+    protected void removeContacts(int listId, byte addMode) {
+        Packet p = owner.createPacket((short) 113);
+        p.writeString(userId);
+        p.writeByte(addMode);
+        NetworkSender.send(p);
+    }
+
+    protected void applyNewName(String newName) {
+        Packet p = owner.createPacket((short) 108);
+        p.writeString(userId);
+        p.writeString(newName);
+        NetworkSender.send(p);
+    }
+
+    /**
+     * Открывает переписку: все сообщения помечаются прочитанными и показываются на одной странице
+     */
+    public void refresh() {
+        owner.unread -= getUnreadCount();
+        Page page = new Page(name);
+        for (int i = 0; i < history.size(); i++) {
+            ChatMessage message = (ChatMessage) history.elementAt(i);
+            message.marked = true;
+            if (message.getEntries() == null) {
+                message.buildEntries(null);
+            }
+            Vector entries = message.getEntries();
+            for (int j = 0; j < entries.size(); j++) {
+                page.addItem((UiControl) entries.elementAt(j));
+            }
+        }
+        page.relayout();
+        MenuScreen view = new MenuScreen(0, null);
+        view.addItem(page);
+        view.setListener(buildMenu());
+        owner.setView(view);
+    }
+
+    public boolean isGroup() {
+        return false;
+    }
+}

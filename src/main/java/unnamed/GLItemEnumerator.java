@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * Walks the rows of a GroupedItemList in display order: each group, then the members of an
+ * expanded group. With visibleOnly set, collapsed groups give no members and members that do
+ * not need attention (hidden offline contacts) are skipped, as paintContacts skips them.
+ */
+final class GLItemEnumerator implements Enumeration {
+    private final GroupedItemList list;
+    private final boolean visibleOnly;
+    private int groupIndex = 0;
+    /**
+     * Next member index in the current group; -1 while its header is still to come.
+     */
+    private int itemIndex = -1;
+    private Item next;
+
+    GLItemEnumerator(GroupedItemList list, boolean visibleOnly) {
+        this.list = list;
+        this.visibleOnly = visibleOnly;
+        next = advance();
+    }
+
+    public boolean hasMoreElements() {
+        return next != null;
+    }
+
+    public Object nextElement() {
+        if (next == null) {
+            throw new NoSuchElementException();
+        }
+        Item current = next;
+        next = advance();
+        return current;
+    }
+
+    private Item advance() {
+        ItemCategory group;
+        while ((group = list.getGroup2(groupIndex)) != null) {
+            if (itemIndex < 0) {
+                itemIndex = 0;
+                return group;
+            }
+            if ((!visibleOnly || group.isExpanded()) && itemIndex < group.getItemCount()) {
+                Buddy member = group.getItem(itemIndex++);
+                if (!visibleOnly || member.needsAttention()) {
+                    return member;
+                }
+            } else {
+                groupIndex++;
+                itemIndex = -1;
+            }
+        }
+        return null;
+    }
+}
