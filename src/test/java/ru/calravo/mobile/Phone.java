@@ -1,0 +1,68 @@
+package ru.calravo.mobile;
+
+import javax.microedition.lcdui.Canvas;
+
+import unnamed.BaseScreen2;
+
+/**
+ * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless device, on the
+ * system class loader so that the tests see the MIDlet's statics, and presses its keys.
+ */
+public final class Phone {
+
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        System.setProperty("microedition.pim.version", "1.0");
+        new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                        "--propertiesjad", "Yapp.jad", "ru.calravo.mobile.Yapp" });
+            }
+        }).start();
+        waitFor(new Check() {
+            public boolean ok() {
+                return Yapp.instance != null && AppMain.mainScreen != null && AppMain.mainScreen.currentPage() != null;
+            }
+        }, 20000);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Polls until the check holds; fails the test after the timeout. */
+    public static void waitFor(Check check, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses a key on the main canvas, as the device would. */
+    public static void key(int keyCode) {
+        AppMain.instance.keyPressed(keyCode);
+    }
+
+    public static void fire() {
+        key(AppMain.instance.getKeyCode(Canvas.FIRE));
+    }
+
+    public static void down() {
+        key(AppMain.instance.getKeyCode(Canvas.DOWN));
+    }
+
+    public static BaseScreen2 screen() {
+        return AppMain.currentScreen;
+    }
+}
