@@ -12,6 +12,21 @@ public final class Phone {
 
     private static boolean started;
 
+    /** Free ports for this test JVM: the server link (the JAD's PORT) and the SMS stand-in. */
+    public static final int serverPort = freePort();
+    public static final int smsPort = freePort();
+
+    private static int freePort() {
+        try {
+            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            int port = s.getLocalPort();
+            s.close();
+            return port;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private Phone() {
     }
 
@@ -21,10 +36,14 @@ public final class Phone {
         }
         started = true;
         System.setProperty("microedition.pim.version", "1.0");
+        System.setProperty("sms.port", String.valueOf(smsPort));
+        java.io.File jad = new java.io.File("target/test-Yapp.jad");
+        String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("Yapp.jad").toPath()), "UTF-8");
+        java.nio.file.Files.write(jad.toPath(), text.replace("PORT: 6666", "PORT: " + serverPort).getBytes("UTF-8"));
         new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-                        "--propertiesjad", "Yapp.jad", "ru.calravo.mobile.Yapp" });
+                        "--propertiesjad", "target/test-Yapp.jad", "ru.calravo.mobile.Yapp" });
             }
         }).start();
         waitFor(new Check() {
