@@ -57,7 +57,7 @@ public final class Colors {
 
 		try {
 			// If the resource is missing, both lists stay empty and the default colors apply.
-			if ((in = schemeVector.getClass().getResourceAsStream("/schemes.txt")) != null) {
+			if ((in = Colors.class.getResourceAsStream("/schemes.txt")) != null) {
 				String schemesData;
 
 				Log.log(schemesData = StringUtils.readUtf8Text(in));

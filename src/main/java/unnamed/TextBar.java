@@ -50,8 +50,8 @@ public final class TextBar extends UiControl {
 
     public final void layout(int x1, int y1, int x2, int y2) {
         super.layout(x1, y1, x2, y2);
-        // Only the laid-out span counts as width, so contentWidth is 0 until layout runs.
-        this.barWidth = x2 - x1;
+        // The bar fills the layout span, from left to the right bound.
+        this.barWidth = y2 - x1;
     }
 
     public final void write(DataOutputStream dataOut) throws IOException {

@@ -517,9 +517,6 @@ public class AppMain extends Canvas implements Runnable {
 		}
 		currentScreen = s;
 		s.updateHeight();
-		if (Yapp.display != null && instance != null) {
-			Yapp.display.setCurrent(instance);
-		}
 		BaseScreen2.repaintNeeded = true;
 	}
 

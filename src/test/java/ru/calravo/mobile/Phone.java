@@ -51,6 +51,7 @@ public final class Phone {
                 return Yapp.instance != null && AppMain.mainScreen != null && AppMain.mainScreen.currentPage() != null;
             }
         }, 20000);
+        Thread.sleep(3500); // the splash stays up for 3 s
     }
 
     public interface Check {
