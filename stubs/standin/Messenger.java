@@ -4,8 +4,9 @@
  * link ends. Codes and payloads are those of unnamed.ProtocolHandler (LOGIN=101 … RICH_MESSAGES=114);
  * every payload starts with u8 service.
  *
- * Service 1 accounts (UIN / password / nick), each with groups 1 "Друзья" and 2 "Работа" holding all
- * the other accounts (odd UINs in "Друзья", even ones in "Работа"):
+ * Service 1 accounts (UIN / password / nick), each with groups 1 "Друзья" and 2 "Работа"; the first
+ * eight hold each other (odd UINs in "Друзья", even ones in "Работа"), 999999 is in no list and its
+ * own list is empty:
  *   111111 / pass1 / Алиса      222222 / pass2 / Борис     333333 / pass3 / Вика
  *   444444 / pass4 / Гена       555555 / pass5 / Дима      666666 / pass6 / Егор
  *   777777 / pass7 / Женя       888888 / pass8 / Зоя       999999 / pass9 / Игорь
@@ -80,7 +81,7 @@ public final class Messenger {
 			u.addGroup("Друзья");
 			u.addGroup("Работа");
 			for (int j = 0; j < ACCOUNTS.length; j++) {
-				if (j != i) {
+				if (j != i && i < 8 && j < 8) {
 					u.contacts.put(ACCOUNTS[j][0], new Object[] { ACCOUNTS[j][2], j % 2 == 0 ? 1 : 2 });
 				}
 			}
@@ -111,7 +112,7 @@ public final class Messenger {
 		online(me, c, (byte) 1);
 		for (User u : users.values()) {
 			if (u.svc == 0 && u != me && u.client != null) {
-				u.client.send((byte) 0, ADD_CONTACT, out(u).utf(me.id).utf(me.nick).i(1).b(1).utf("").bytes());
+				tell(u, ADD_CONTACT, out(u).utf(me.id).utf(me.nick).i(1).b(1).utf(""));
 			}
 		}
 		sendList(me);
@@ -150,7 +151,7 @@ public final class Messenger {
 			if (r == null) {
 				c.send((byte) 0, NOTIFY, new Out().utf("Ошибка").utf("Пользователь " + to + " не найден").b(1).bytes());
 			} else if (r.client != null) {
-				r.client.send((byte) 0, MESSAGES, out(r).s(1).utf(me.id).utf(text).l(System.currentTimeMillis()).bytes());
+				tell(r, MESSAGES, out(r).s(1).utf(me.id).utf(text).l(System.currentTimeMillis()));
 			} else {
 				r.offline.add(new Object[] { me.id, text, System.currentTimeMillis() });
 			}
@@ -283,7 +284,7 @@ public final class Messenger {
 	private void tellWatchers(User u) throws IOException {
 		for (User w : users.values()) {
 			if (w.svc == u.svc && w.client != null && w.contacts.containsKey(u.id)) {
-				w.client.send((byte) 0, CONTACT_STATUS, out(w).utf(u.id).b(statusOf(u)).bytes());
+				tell(w, CONTACT_STATUS, out(w).utf(u.id).b(statusOf(u)));
 			}
 		}
 	}
@@ -323,7 +324,15 @@ public final class Messenger {
 		me.client.send((byte) 0, code, o.bytes());
 	}
 
-	private static Out out(User u) {
+	/** Sends to another user's link; a dead link is left to its own thread to notice. */
+	private static void tell(User u, short code, Out o) {
+		try {
+			reply(u, code, o);
+		} catch (IOException e) {
+		}
+	}
+
+	private static Out out(User u) throws IOException {
 		return new Out().b(u.svc);
 	}
 

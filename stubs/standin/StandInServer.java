@@ -107,6 +107,7 @@ public class StandInServer {
 			try {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				pages.connected(this);
+				messenger.connected(this);
 				while (true) {
 					in.readByte();
 					short code = in.readShort();

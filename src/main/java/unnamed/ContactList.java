@@ -214,9 +214,8 @@ public abstract class ContactList extends BaseScreen {
     int n = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
-      // Y positions start from the selected top item, shifted by the top bar's height when
-      // BaseScreen2.fullScreen is false.
-      if (item == this.selected) n = -this.scrollOffset + (!BaseScreen2.fullScreen? AppMain.topBar.getHeight(): 0);
+      // Y positions, relative to the screen's top, start from the selected top item.
+      if (item == this.selected) n = -this.scrollOffset;
       if (n == Integer.MIN_VALUE || i < n) continue;
       n += this.getItemHeight();
       if (i < n) {

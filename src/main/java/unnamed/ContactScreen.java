@@ -60,7 +60,7 @@ public final class ContactScreen extends BaseScreen2 {
     * A non-null id appends a list row for the record; a null id instead opens an edit form for it,
     * which is how a newly created record reaches the user.
     */
-   public final void addScreen(String id, Record record) {
+   public final synchronized void addScreen(String id, Record record) {
       if (id != null) {
          this.screens.put(id, record);
          // The first row added also inserts the spacer and divider, so contacts start at index 2,
@@ -102,6 +102,7 @@ public final class ContactScreen extends BaseScreen2 {
          ListItem item;
          (item = new ListItem((byte)0, name, phone, (byte)0, recordId.getBytes())).top = this.contentHeight;
          item.left = 2;
+         item.layout(item.left, item.top, 0, AppMain.contentWidth);
          this.contentHeight += item.getHeight2();
          this.items.addElement(item);
          return;
@@ -110,6 +111,19 @@ public final class ContactScreen extends BaseScreen2 {
       this.currentRecord = record;
       ListScreen form;
       AppMain.pushScreen(form = this.buildForm(this.currentRecord));
+   }
+
+   /**
+    * Empties the list and lists the contact book again; PimTask calls it when its update or delete
+    * has finished.
+    */
+   final void reload() {
+      this.screens.clear();
+      this.items.removeAllElements();
+      this.contentHeight = 0;
+      this.scrollOffset = 0;
+      this.selectedIndex = 2;
+      this.controller.startSearch(1023);
    }
 
    private static String getLabel(int key) {
@@ -255,10 +269,10 @@ public final class ContactScreen extends BaseScreen2 {
                }
             }
 
-            // Lines without an ID attribute are dropped, since the id is needed as the list key.
+            // Lines without an ID attribute are dropped. Each record gets its own task, since the
+            // creates run at the same time; each new contact joins the list under its new UID.
             if (recordId != null) {
-               this.addScreen(recordId, record);
-               this.controller.startCreate(record, recordId);
+               new PimTask(this).startCreate(record, recordId);
             }
          }
 
@@ -537,8 +551,8 @@ public final class ContactScreen extends BaseScreen2 {
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       if (this.contentHeight > 0) {
          // Thumb size is the view-to-content ratio: a 200-pixel view over 400 pixels of content
-         // gives a 100-pixel thumb.
-         int thumbHeight = this.height * this.height / this.contentHeight;
+         // gives a 100-pixel thumb. Content no taller than the view gives a thumb that fills it.
+         int thumbHeight = this.height * this.height / Math.max(this.contentHeight, this.height);
          int thumbY = this.height * -this.scrollOffset / this.contentHeight + this.top;
          int trackX = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
          int trackWidth = AppMain.screenWidth - trackX;

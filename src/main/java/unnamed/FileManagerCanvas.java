@@ -148,6 +148,7 @@ public final class FileManagerCanvas
     }
 
     public final void paintContent(Graphics g) {
+        setFullScreen(isFullScreen());
 
         if (ru.calravo.mobile.AppMain.topBar != null) {
             g.setColor(Colors.getColor(50));

@@ -52,6 +52,7 @@ public final class ListScreen extends BaseScreen2
         TextField result = new TextField((byte) 1, value, null, 16711680, (short) 64, 0);
         result.left = 2;
         result.top = totalHeight;
+        result.layout(result.left, result.top, 0, AppMain.contentWidth - 2);
         totalHeight += (result.getHeight2() + 6);
         items.addElement(result);
 

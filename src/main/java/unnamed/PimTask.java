@@ -95,14 +95,15 @@ public final class PimTask implements Runnable
             callback.addScreen(null, record);
             return;
         }
-        // Create fills a new contact and commits it through writeFields. Nothing is passed to the
-        // screen afterwards.
+        // Create fills a new contact and commits it through writeFields, then adds it to the
+        // screen's list under the UID the commit gave it.
         if(mode == 3)
         {
             try
             {
                 Contact contact = contactList.createContact();
                 writeFields(contact, contactList, fieldsToWrite);
+                callback.addScreen(contact.getString(117, 0), readContact(contact, true));
             }
             catch(Exception e)
             {
@@ -167,12 +168,14 @@ public final class PimTask implements Runnable
                     continue;
                 }
                 // Update and delete act only on the first contact whose id equals target, then
-                // stop. If no contact matches, nothing changes.
+                // stop and have the screen list the book again. If no contact matches, nothing
+                // changes.
                 if(mode == 4)
                 {
                     if(target != null && target.equals(uid))
                     {
                         writeFields(contact, contactList, fieldsToWrite);
+                        callback.reload();
                         return;
                     }
                     continue;
@@ -181,6 +184,7 @@ public final class PimTask implements Runnable
                     if(target != null && target.equals(uid))
                     {
                         contactList.removeContact(contact);
+                        callback.reload();
                         return;
                     }
             } while(true);

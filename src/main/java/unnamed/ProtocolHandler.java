@@ -151,6 +151,11 @@ public final class ProtocolHandler implements Runnable {
 			} catch( Throwable e ) {
 			}
 			NetworkSender.linkDown( in );
+			if( running ) {
+				// Offline: the welcome page shows until the server answers again.
+				serverPageShown = false;
+				showWelcomePage();
+			}
 		}
 		sms.close();
 	}
@@ -376,7 +381,8 @@ public final class ProtocolHandler implements Runnable {
 	public static void showWelcomePage() {
 		Page page = new Page( AppSettings.version );
 		page.active = false;
-		page.addItem( new WrappedText( "Соединение с сервером…" ) );
+		page.replaceTop = true;
+		page.addItem( new WrappedText( AppSettings.connected || AppSettings.lastStatus.length() == 0 ? "Соединение с сервером…" : AppSettings.lastStatus + ". Повторная попытка…" ) );
 		page.addItem( new IconTextItem( "Повторить", new byte[] { LOCAL, 0, RECONNECT } ) );
 		page.focusIndex = 1;
 		synchronized( lock ) {
@@ -406,7 +412,7 @@ public final class ProtocolHandler implements Runnable {
 			}
 			switch( a[0] ) {
 				case NETWORK:
-					AppMain.mainScreen.pushHistory();
+					// The callers (controls, menus) have pushed the history already.
 					NetworkSender.enqueue( new Packet( a ) );
 					break;
 				case FORM:
@@ -494,6 +500,11 @@ public final class ProtocolHandler implements Runnable {
 				}
 				break;
 			case EXIT:
+				// The phone book's own "Выход" only leaves that screen.
+				if( AppMain.currentScreen instanceof ContactScreen ) {
+					AppMain.back();
+					break;
+				}
 				Yapp.instance.exit();
 				break;
 			case 101:

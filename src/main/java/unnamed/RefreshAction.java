@@ -136,6 +136,7 @@ public final class RefreshAction extends BaseScreen2 {
         // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
         // px font gives 304.
         height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentHeight() - getBottomBarHeight();
+        top = getBottomBarHeight();
         return height;
     }
 
@@ -311,11 +312,11 @@ public final class RefreshAction extends BaseScreen2 {
 
         // Taps while offline, and taps above a strip one font line high just over the soft-key
         // bar, go to the superclass. Taps inside the soft-key bar while online do nothing here.
-        if (!isOffline && y >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
+        if (!isOffline && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
                 - ru.calravo.mobile.AppMain.getFontHeight()) {
             Log.log("Прошел тык в " + x + "x" + y);
 
-            if (y < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
+            if (y + top < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
                 // sectionWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
                 if (x >= 0 + MessengerService.tabWidth) {

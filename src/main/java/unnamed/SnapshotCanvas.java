@@ -287,7 +287,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		} else {
 		 	// Leaving after a shot opens the photo list, rebuilt from all stored snapshots.
 		 	AppMain.setState(1);
-		 	AppMain.menu.addItem(buildPhotoMenu());
+		 	AppMain.mainScreen.pushPage(buildPhotoMenu());
 		}
 		if(previewImage != null) previewImage = null;
 		AppMain.refresh();

@@ -1,34 +1,26 @@
-// Part of the javax.microedition.pim stand-in (JSR-75 PIM), not a JSR-75 type: the in-memory
-// contact list that PIM.openPIMList(PIM.CONTACT_LIST, mode) returns.
+// Part of the javax.microedition.pim stand-in (JSR-75 PIM), not a JSR-75 type: the phone's contact
+// list that PIM.openPIMList(1, mode) returns, kept in memory while the JVM runs (it starts empty).
 //
-// Supported fields (in this order): FORMATTED_NAME (105, STRING), TEL (115, STRING, attributes
-// ATTR_ASST..ATTR_WORK = 1..512), EMAIL (103, STRING), ADDR (100, STRING_ARRAY of 7 elements),
-// UID (117, STRING). Contacts are stored as committed copies; items() hands out fresh copies, so
-// changes reach the list only through commit(). commit() of a new contact assigns a UID
-// ("1", "2", ...) when the contact has none. The list starts empty and lives as long as the JVM.
+// Supported fields, with their JSR-75 numbers and data types: FORMATTED_NAME 105 (string),
+// TEL 115 (string, attributes ATTR_ASST..ATTR_WORK = 1, 2, 4, ... 512), EMAIL 103 (string),
+// ADDR 100 (string array of 7 parts), UID 117 (string). As on a phone, the list keeps committed
+// copies: items() hands out copies, a change reaches the list only through commit(), and the
+// commit of a new contact gives it a UID ("1", "2", ...).
 package javax.microedition.pim;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.Vector;
 
 final class MemoryContactList implements ContactList {
-    private static final int[] FIELDS = {
-            Contact.FORMATTED_NAME, Contact.TEL, Contact.EMAIL, Contact.ADDR, Contact.UID };
-    private static final int[] TYPES = {
-            PIMItem.STRING, PIMItem.STRING, PIMItem.STRING, PIMItem.STRING_ARRAY, PIMItem.STRING };
-    private static final int[] TEL_ATTRIBUTES = {
-            Contact.ATTR_ASST, Contact.ATTR_AUTO, Contact.ATTR_FAX, Contact.ATTR_HOME,
-            Contact.ATTR_MOBILE, Contact.ATTR_OTHER, Contact.ATTR_PAGER, Contact.ATTR_PREFERRED,
-            Contact.ATTR_SMS, Contact.ATTR_WORK };
-    /** ADDR array size (ADDR_POBOX, ADDR_EXTRA, ADDR_STREET, ADDR_LOCALITY, ADDR_REGION, ADDR_POSTALCODE, ADDR_COUNTRY). */
-    static final int ADDR_SIZE = 7;
+    private static final int[] FIELDS = { 105, 115, 103, 100, 117 };
+    /** Data type per field: 4 STRING, 5 STRING_ARRAY. */
+    private static final int[] TYPES = { 4, 4, 4, 5, 4 };
+    private static final int[] TEL_ATTRIBUTES = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
 
-    private final List<MemoryContact> contacts = new ArrayList<MemoryContact>();
+    private final Vector<MemoryContact> stored = new Vector<MemoryContact>();
     private int nextUid = 1;
 
-    private int fieldIndex(int field) {
+    private static int indexOf(int field) {
         for (int i = 0; i < FIELDS.length; i++) {
             if (FIELDS[i] == field) {
                 return i;
@@ -37,47 +29,28 @@ final class MemoryContactList implements ContactList {
         return -1;
     }
 
-    /** Throws IllegalArgumentException for an unsupported field. */
-    void checkField(int field) {
-        if (fieldIndex(field) < 0) {
-            throw new IllegalArgumentException("field " + field + " is not supported");
-        }
-    }
-
     public int[] getSupportedFields() {
         return FIELDS.clone();
     }
 
     public int[] getSupportedAttributes(int field) {
-        checkField(field);
-        return field == Contact.TEL ? TEL_ATTRIBUTES.clone() : new int[0];
-    }
-
-    /** Keeps only the attribute bits the field supports. */
-    int maskAttributes(int field, int attributes) {
-        int supported = 0;
-        int[] all = getSupportedAttributes(field);
-        for (int i = 0; i < all.length; i++) {
-            supported |= all[i];
-        }
-        return attributes & supported;
+        return field == 115 ? TEL_ATTRIBUTES.clone() : new int[0];
     }
 
     public int getFieldDataType(int field) {
-        checkField(field);
-        return TYPES[fieldIndex(field)];
+        return TYPES[indexOf(field)];
     }
 
     public boolean isSupportedField(int field) {
-        return fieldIndex(field) >= 0;
+        return indexOf(field) >= 0;
     }
 
     public synchronized Enumeration items() throws PIMException {
-        List<MemoryContact> copies = new ArrayList<MemoryContact>();
-        for (MemoryContact stored : contacts) {
-            copies.add(stored.copy(stored));
+        Vector<MemoryContact> copies = new Vector<MemoryContact>();
+        for (MemoryContact c : stored) {
+            copies.add(c.copy(c));
         }
-        return Collections.enumeration(copies);
+        return copies.elements();
     }
 
     public Contact createContact() {
@@ -85,27 +58,21 @@ final class MemoryContactList implements ContactList {
     }
 
     public synchronized void removeContact(Contact contact) throws PIMException {
-        MemoryContact item = contact instanceof MemoryContact ? (MemoryContact) contact : null;
-        if (item == null || item.stored == null || !contacts.remove(item.stored)) {
+        if (!stored.remove(((MemoryContact) contact).original)) {
             throw new PIMException("contact is not in the list");
         }
-        item.stored = null;
     }
 
-    /** Stores the item's values: a new item is added (with a fresh UID), a listed one replaced. */
+    /** A new item is stored as a copy with a fresh UID; a listed one overwrites its stored copy. */
     synchronized void commit(MemoryContact item) throws PIMException {
-        if (item.stored == null) {
-            if (item.countValues(Contact.UID) == 0) {
-                item.addString(Contact.UID, PIMItem.ATTR_NONE, String.valueOf(nextUid++));
-            }
-            MemoryContact stored = item.copy(null);
-            contacts.add(stored);
-            item.stored = stored;
+        if (item.original == null) {
+            item.addString(117, 0, String.valueOf(nextUid++));
+            item.original = item.copy(null);
+            stored.add(item.original);
+        } else if (stored.contains(item.original)) {
+            item.original.values = item.copy(null).values;
         } else {
-            if (!contacts.contains(item.stored)) {
-                throw new PIMException("contact was removed from the list");
-            }
-            item.stored.takeValuesOf(item);
+            throw new PIMException("contact was removed from the list");
         }
     }
 }

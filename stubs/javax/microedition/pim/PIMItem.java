@@ -1,18 +1,8 @@
 // Stand-in for javax.microedition.pim.PIMItem (JSR-75 PIM), which MicroEmulator 2.0.4 lacks.
-// Only the members the MIDlet calls (PimTask) are declared, with the JSR-75 constant values.
+// Only the members PimTask calls; MemoryContact implements them.
 package javax.microedition.pim;
 
 public interface PIMItem {
-    // field data types
-    int BINARY = 0;
-    int BOOLEAN = 1;
-    int DATE = 2;
-    int INT = 3;
-    int STRING = 4;
-    int STRING_ARRAY = 5;
-
-    int ATTR_NONE = 0;
-
     PIMList getPIMList();
 
     int countValues(int field);

@@ -1,10 +1,12 @@
-// Stand-in "sms://" transport for MicroEmulator 2.0.4, which has no WMA (JSR-120).
+// Stand-in for the phone's SMS radio: the "sms://" transport (WMA, JSR-120), which MicroEmulator
+// 2.0.4 lacks.
 //
 // MicroEmulator's Connector (org.microemu.microedition.io.ConnectorImpl.openSecure) resolves a URL
 // "scheme://..." by loading the class org.microemu.cldc.<scheme>.Connection with Class.forName,
 // creating it with its no-argument constructor and, as it is an
-// org.microemu.microedition.io.ConnectionImplementation, calling openConnection(url, mode, timeouts). So this class must be on the emulator's own class path (not only inside the
-// MIDlet jar), together with the javax.wireless.messaging stand-ins.
+// org.microemu.microedition.io.ConnectionImplementation, calling openConnection(url, mode,
+// timeouts). So this class must be on the emulator's own class path (not only inside the MIDlet
+// jar), together with the javax.wireless.messaging stand-ins.
 //
 // Only server mode is supported: Connector.open("sms://:10000") returns a MessageConnection that
 // receives text messages. They come from a TCP server socket on the loopback address:
@@ -12,6 +14,7 @@
 //          "sms://:10000"), e.g. java -Dsms.port=10001 ...
 //   each line (UTF-8) is one message, "sender text", e.g. "+79991234567 Hello there";
 //   the sender runs up to the first space, the rest of the line is the text. Empty lines are ignored.
+//   A sender may carry the port it sent from, "+79991234567:5000", as a network address does.
 // Try it with: echo "+79991234567 Hello" | nc -q1 127.0.0.1 10000
 // Each message is a TextMessage with the address "sms://<sender>" and the arrival time as timestamp.
 package org.microemu.cldc.sms;
@@ -125,14 +128,7 @@ public class Connection implements ConnectionImplementation {
         }
 
         public void setMessageListener(MessageListener l) throws IOException {
-            if (closed) {
-                throw new IOException("connection closed");
-            }
             listener = l;
-            // messages that arrived before a listener was set are announced now
-            for (int i = queue.size(); l != null && i > 0; i--) {
-                l.notifyIncomingMessage(this);
-            }
         }
 
         public Message receive() throws IOException {

@@ -30,6 +30,16 @@ public final class Phone {
     private Phone() {
     }
 
+    /** The stand-in server on serverPort, started once per JVM by startServer. */
+    public static standin.StandInServer server;
+
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = new standin.StandInServer(serverPort);
+            server.start();
+        }
+    }
+
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -37,13 +47,15 @@ public final class Phone {
         started = true;
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("sms.port", String.valueOf(smsPort));
+        System.setProperty("push.file", "target/test-push.txt"); // the push registry stand-in, empty at first start
+        new java.io.File("target/test-push.txt").delete();
         java.io.File jad = new java.io.File("target/test-Yapp.jad");
         String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("Yapp.jad").toPath()), "UTF-8");
         java.nio.file.Files.write(jad.toPath(), text.replace("PORT: 6666", "PORT: " + serverPort).getBytes("UTF-8"));
         new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-                        "--propertiesjad", "target/test-Yapp.jad", "ru.calravo.mobile.Yapp" });
+                        "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "target/test-Yapp.jad", "ru.calravo.mobile.Yapp" });
             }
         }).start();
         waitFor(new Check() {

@@ -1,0 +1,219 @@
+package ru.calravo.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AppSettings;
+import unnamed.ListItem;
+import unnamed.NetworkSender;
+import unnamed.Packet;
+import unnamed.Page;
+import unnamed.ProtocolHandler;
+import unnamed.ScrollableImage;
+import unnamed.UiControl;
+
+/** Issue 4: the server link and the stand-in server's pages, through the app's own classes. */
+public class ServerPagesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startServer();
+        Phone.start();
+        Phone.waitFor(() -> AppSettings.connected, 10000);
+    }
+
+    @After
+    public void mainScreen() {
+        AppMain.popup = null;
+        AppMain.mainScreen.menuOpen = false;
+        AppMain.showMainScreen();
+    }
+
+    private static Page page() {
+        return AppMain.mainScreen.currentPage();
+    }
+
+    private static void waitTitle(String title) throws Exception {
+        Phone.waitFor(() -> page() != null && title.equals(page().title), 8000);
+    }
+
+    private static String text() {
+        StringBuilder b = new StringBuilder();
+        for (Object o : page().items) {
+            b.append(((UiControl) o).getText()).append('\n');
+        }
+        return b.toString();
+    }
+
+    private static int indexOf(String label) {
+        for (int i = 0; i < page().items.size(); i++) {
+            if (label.equals(((UiControl) page().items.elementAt(i)).getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    /** Focuses the control with this text and presses FIRE. */
+    private static void press(String label) {
+        page().focusIndex = indexOf(label);
+        Phone.fire();
+    }
+
+    /** The server's home page, asked for with the action its menu entry "Главная" carries. */
+    private static void home() throws Exception {
+        ProtocolHandler.onPacket(Packet.buildDataPacket((short) 6201, new byte[] { 0, 1 }));
+        waitTitle("Главная");
+    }
+
+    private static boolean shown(String title) {
+        for (Object stack : AppMain.mainScreen.stacks) {
+            for (Object p : (java.util.Vector) stack) {
+                if (title.equals(((Page) p).title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void homePageReplacesWelcomePage() throws Exception {
+        Phone.waitFor(() -> shown("Главная"), 8000);
+        assertTrue(!shown(AppSettings.version));
+        home();
+        for (String s : new String[] { "Мессенджер", "Телефонная книга", "Файл-менеджер", "Камера", "Диктофон", "Мои файлы", "Настройки" }) {
+            indexOf(s);
+        }
+    }
+
+    @Test
+    public void linkOpensPageAndBackReturns() throws Exception {
+        home();
+        Page home = page();
+        press("Помощь");
+        waitTitle("Помощь");
+        assertTrue(text().contains("Мои файлы — загруженные картинки и звуки"));
+        if (AppMain.mainScreen.getRightLabel().length() > 0) {
+            Phone.key(AppSettings.pendingCount);
+        } else {
+            Phone.key(AppMain.instance.getKeyCode(Canvas.LEFT));
+        }
+        assertSame(home, page());
+    }
+
+    @Test
+    public void formSubmitShowsSubmittedValues() throws Exception {
+        home();
+        press("Анкета");
+        waitTitle("Анкета");
+        ((UiControl) page().items.elementAt(indexOf("Имя:") + 1)).setText("Иван");
+        press("Подписаться на новости");
+        press("Почта");
+        ((UiControl) page().items.elementAt(indexOf("Город:") + 1)).setText("Казань");
+        press("Отправить");
+        waitTitle("Анкета отправлена");
+        assertTrue(text(), text().contains("Имя: Иван\nПодписаться на новости: да\nСвязь: Почта\nГород: Казань"));
+    }
+
+    @Test
+    public void pagerMovesThroughList() throws Exception {
+        home();
+        press("Анкета");
+        waitTitle("Анкета");
+        ProtocolHandler.onPacket(Packet.buildHeaderPacket((short) 51));
+        waitTitle("Библиотека");
+        int depth = AppMain.mainScreen.currentStackSize();
+        assertTrue(text().startsWith("Страница 1 из 4"));
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.fire();
+        // The new page replaces the pager's page, in its own stack.
+        Phone.waitFor(() -> text().startsWith("Страница 2 из 4"), 8000);
+        assertEquals(depth, AppMain.mainScreen.currentStackSize());
+        assertTrue(shown("Главная"));
+    }
+
+    @Test
+    public void pageTimerFiresOnce() throws Exception {
+        home();
+        press("Таймер");
+        waitTitle("Таймер сработал");
+        Page fired = page();
+        Thread.sleep(3500);
+        assertSame(fired, page());
+        assertTrue(text().contains("срабатываний: 1"));
+    }
+
+    @Test
+    public void pageMenuRunsEntry() throws Exception {
+        home();
+        press("Библиотека");
+        waitTitle("Библиотека");
+        Phone.key(AppSettings.errorCount);
+        assertTrue(AppMain.mainScreen.menuOpen);
+        // Root: Главная, Мои файлы, Помощь, then the page's "Сортировка" before the last two.
+        for (int i = 0; i < 3; i++) {
+            Phone.down();
+        }
+        Phone.fire();
+        Phone.down();
+        Phone.fire();
+        Phone.waitFor(() -> text().startsWith("Страница 1 из 4, по автору"), 8000);
+        assertTrue(!AppMain.mainScreen.menuOpen);
+    }
+
+    @Test
+    public void unknownPageGivesNotice() throws Exception {
+        home();
+        AppMain.popup = null;
+        press("Старая ссылка");
+        Phone.waitFor(() -> AppMain.popup != null, 8000);
+        Phone.fire();
+        assertEquals(null, AppMain.popup);
+    }
+
+    @Test
+    public void uploadsListedInMyFiles() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (int type = 1; type <= 2; type++) {
+            Packet p = new Packet((short) 5502);
+            p.writeShort((short) 1);
+            p.writeByte((byte) type);
+            p.writeBytes(type == 1 ? png.toByteArray() : "RIFF....WAVE".getBytes());
+            NetworkSender.enqueue(p);
+        }
+        ProtocolHandler.onPacket(Packet.buildDataPacket((short) 6201, new byte[] { 0, 2 }));
+        waitTitle("Мои файлы");
+        boolean image = false, sound = false;
+        for (Object o : page().items) {
+            image |= o instanceof ScrollableImage;
+            sound |= o instanceof ListItem;
+        }
+        assertTrue(image && sound);
+    }
+
+    @Test
+    public void reconnectsAfterServerRestart() throws Exception {
+        home();
+        Phone.server.stop();
+        waitTitle(AppSettings.version);
+        assertTrue(text().startsWith("Нет соединения"));
+        Phone.server.start();
+        press("Повторить");
+        waitTitle("Главная");
+        assertNotNull(page().getFocusedItem());
+    }
+}

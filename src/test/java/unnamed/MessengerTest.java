@@ -1,0 +1,414 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.calravo.mobile.AppMain;
+import ru.calravo.mobile.Phone;
+import ru.calravo.mobile.Yapp;
+
+/** Issue 5: the messenger against the stand-in server; a second user is a Peer speaking the frames. */
+public class MessengerTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startServer();
+        Phone.start();
+    }
+
+    @After
+    public void home() {
+        AppMain.popup = null;
+        Yapp.display.setCurrent(AppMain.instance);
+        AppMain.showMainScreen();
+    }
+
+    static void game(int action) {
+        Phone.key(AppMain.instance.getKeyCode(action));
+    }
+
+    static void waitUntil(Phone.Check c) throws Exception {
+        Phone.waitFor(c, 5000);
+    }
+
+    static MessengerService icq() {
+        return MessengerService.getInstance((byte) 1);
+    }
+
+    /** Opens the messenger screen (local action 10) on service 1's login form, as after a start. */
+    static Page openForm() throws Exception {
+        java.lang.reflect.Field f = MessengerService.class.getDeclaredField("instances");
+        f.setAccessible(true);
+        ((Object[]) f.get(null))[1] = null;
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
+        MessengerService.setCurrentIndex(1);
+        MessengerService.refresh();
+        return ((ChatScreen) MessengerService.getCurrentScreen()).getConversation();
+    }
+
+    /** Logs in through the form ("Подключиться" carries local action 101); returns the list. */
+    static ContactList login(String uin, String password, boolean remember) throws Exception {
+        Page form = openForm();
+        ((UiControl) form.items.elementAt(1)).setText(uin);
+        ((UiControl) form.items.elementAt(3)).setText(password);
+        ((CheckItem) form.items.elementAt(4)).checked = remember;
+        ProtocolHandler.onPacket(((IconTextItem) form.items.elementAt(7)).payload);
+        waitUntil(() -> icq().getScreen() instanceof ContactList && icq().getStatus() == 1);
+        return (ContactList) icq().getScreen();
+    }
+
+    /** A second user: a socket speaking the frames, logged in to service 1. */
+    static final class Peer {
+        final Socket socket;
+        final DataOutputStream out;
+        final LinkedBlockingQueue<Object[]> frames = new LinkedBlockingQueue<Object[]>();
+
+        Peer(String uin, String password) throws Exception {
+            socket = new Socket("localhost", Phone.serverPort);
+            out = new DataOutputStream(socket.getOutputStream());
+            new Thread() {
+                public void run() {
+                    try {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        while (true) {
+                            in.readByte();
+                            short code = in.readShort();
+                            byte[] b = new byte[in.readInt()];
+                            in.readFully(b);
+                            frames.put(new Object[] { code, b });
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }.start();
+            send(101, uin, password);
+            assertEquals("", expect(101).readUTF());
+            send(103);
+            expect(103);
+        }
+
+        /** Sends a service 1 frame: Strings as utf, Integers as s32. */
+        void send(int code, Object... fields) throws Exception {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeByte(1);
+            for (Object f : fields) {
+                if (f instanceof String) {
+                    d.writeUTF((String) f);
+                } else {
+                    d.writeInt((Integer) f);
+                }
+            }
+            out.writeByte(0);
+            out.writeShort(code);
+            out.writeInt(b.size());
+            b.writeTo(out);
+            out.flush();
+        }
+
+        /** The payload of the next frame with this code, after its service byte. */
+        DataInputStream expect(int code) throws Exception {
+            long end = System.currentTimeMillis() + 5000;
+            Object[] f;
+            do {
+                f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                assertNotNull("no frame " + code, f);
+            } while ((Short) f[0] != code);
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream((byte[]) f[1]));
+            in.readByte();
+            return in;
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void messengerScreenOpensAndSwitchesServices() throws Exception {
+        MessengerService.setCurrentIndex(0);
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
+        assertTrue(Phone.screen() instanceof RefreshAction);
+        waitUntil(() -> MessengerService.getCurrentScreen() instanceof ContactList);
+        game(Canvas.RIGHT);
+        assertEquals(1, MessengerService.getCurrentIndex());
+        game(Canvas.LEFT);
+        assertEquals(0, MessengerService.getCurrentIndex());
+        int y = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() / 2;
+        Phone.screen().onSizeChanged(AppMain.screenWidth - 10, y);
+        Phone.screen().onMove(AppMain.screenWidth - 10, y);
+        assertEquals(1, MessengerService.getCurrentIndex());
+        Phone.screen().onSizeChanged(5, y);
+        Phone.screen().onMove(5, y);
+        assertEquals(0, MessengerService.getCurrentIndex());
+    }
+
+    @Test
+    public void loginShowsErrorOrListAndRemembers() throws Exception {
+        Page form = openForm();
+        ((UiControl) form.items.elementAt(1)).setText("111111");
+        ((UiControl) form.items.elementAt(3)).setText("wrong");
+        ((CheckItem) form.items.elementAt(4)).checked = true;
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 101 });
+        // The error reply clears the password "Запомнить" has just stored.
+        waitUntil(() -> RecordStorage.loadString("YappStorage", 14) == null);
+        assertTrue(AppMain.popup != null);
+        assertTrue(icq().getScreen() instanceof ChatScreen);
+
+        login("111111", "pass1", true);
+        form = openForm();
+        assertEquals("111111", ((UiControl) form.items.elementAt(1)).getText());
+        assertEquals("pass1", ((UiControl) form.items.elementAt(3)).getText());
+        assertTrue(((CheckItem) form.items.elementAt(4)).checked);
+    }
+
+    /** Rows as drawn and walked (groups, then their shown members). */
+    static int rows(ContactList list) {
+        int n = 0;
+        for (java.util.Enumeration e = list.items(true); e.hasMoreElements(); e.nextElement()) {
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void listViewsFlatGroupedHiddenAndUnread() throws Exception {
+        ContactList list = login("222222", "pass2", false);
+        boolean flat = list instanceof ItemList;
+        Phone.key(Canvas.KEY_NUM1);
+        assertEquals(!flat, icq().getScreen() instanceof ItemList);
+        assertEquals(!flat, login("222222", "pass2", false) instanceof ItemList);
+        Phone.key(Canvas.KEY_NUM1);
+        list = login("222222", "pass2", false);
+        assertEquals(flat, list instanceof ItemList);
+        if (flat) {
+            Phone.key(Canvas.KEY_NUM1);
+            list = (ContactList) icq().getScreen();
+        }
+
+        // Grouped: 2 groups and 7 contacts, all offline; hiding offline leaves the groups.
+        assertEquals(9, rows(list));
+        Phone.key(Canvas.KEY_NUM7);
+        assertEquals(2, rows(list));
+        Phone.key(Canvas.KEY_NUM7);
+        assertEquals(9, rows(list));
+
+        Peer vika = new Peer("333333", "pass3");
+        vika.send(104, "222222", "привет");
+        Buddy b = unreadFrom(list, "333333", 1);
+        vika.close();
+        Phone.key(Canvas.KEY_NUM5);
+        ItemList unread = (ItemList) icq().getScreen();
+        assertEquals(1, unread.items.size());
+        assertEquals(b, unread.getCurrent());
+        Phone.key(Canvas.KEY_NUM5);
+        assertEquals(list, icq().getScreen());
+    }
+
+    static Buddy unreadFrom(ContactList list, String id, int n) throws Exception {
+        Buddy b = list.findContact(id);
+        waitUntil(() -> b.getUnreadCount() == n);
+        return b;
+    }
+
+    @Test
+    public void listMovesByFiveToUnreadAndShowsStatus() throws Exception {
+        ContactList list = login("444444", "pass4", false);
+        assertEquals("Алиса", list.getCurrent().getName());
+        Phone.key(Canvas.KEY_NUM6);
+        assertEquals("Борис", list.getCurrent().getName());
+        Phone.key(Canvas.KEY_NUM4);
+        assertEquals("Алиса", list.getCurrent().getName());
+
+        Buddy dima = list.findContact("555555");
+        assertEquals(icq().getStatusIcon(0), dima.getIcon());
+        Peer p1 = new Peer("555555", "pass5");
+        Peer p2 = new Peer("888888", "pass8");
+        waitUntil(() -> dima.getStatus() == 1);
+        assertEquals(icq().getStatusIcon(1), dima.getIcon());
+        p1.send(104, "444444", "раз");
+        p2.send(104, "444444", "два");
+        unreadFrom(list, "555555", 1);
+        unreadFrom(list, "888888", 1);
+        Phone.key(Canvas.KEY_NUM9);
+        assertEquals("Дима", list.getCurrent().getName());
+        Phone.key(Canvas.KEY_NUM9);
+        assertEquals("Зоя", list.getCurrent().getName());
+        Phone.key(Canvas.KEY_NUM3);
+        assertEquals("Дима", list.getCurrent().getName());
+        p1.close();
+        p2.close();
+        waitUntil(() -> dima.getStatus() == 0);
+    }
+
+    static javax.microedition.lcdui.Displayable shown() throws Exception {
+        waitUntil(() -> Yapp.display.getCurrent() != AppMain.instance);
+        return Yapp.display.getCurrent();
+    }
+
+    /** One of Item's private dialog commands. */
+    static javax.microedition.lcdui.Command cmd(String name) throws Exception {
+        java.lang.reflect.Field f = Item.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (javax.microedition.lcdui.Command) f.get(null);
+    }
+
+    /** Runs a menu action on an item and answers its dialog with a command. */
+    static void menu(Item item, int action, String text, javax.microedition.lcdui.Command c) throws Exception {
+        item.executeMenuAction(action);
+        javax.microedition.lcdui.Displayable d = shown();
+        if (text != null) {
+            ((javax.microedition.lcdui.TextBox) d).setString(text);
+        }
+        item.commandAction(c, d);
+        waitUntil(() -> Yapp.display.getCurrent() == AppMain.instance);
+    }
+
+    @Test
+    public void ownStatusIsSentAndShown() throws Exception {
+        ContactList list = login("666666", "pass6", false);
+        Peer dima = new Peer("555555", "pass5");
+        list.getCurrent().executeMenuAction(124);
+        javax.microedition.lcdui.List statuses = (javax.microedition.lcdui.List) shown();
+        assertEquals(1, statuses.getSelectedIndex());
+        statuses.setSelectedIndex(5, true);
+        list.getCurrent().commandAction(cmd("changeStatusCmd"), statuses);
+        waitUntil(() -> icq().getStatus() == 5);
+        DataInputStream in;
+        do {
+            in = dima.expect(106);
+        } while (!in.readUTF().equals("666666"));
+        assertEquals(5, in.readByte());
+        dima.close();
+    }
+
+    @Test
+    public void groupsAreAddedRenamedDeletedAndCleared() throws Exception {
+        ContactList list = login("777777", "pass7", false);
+        ContactList first = list;
+        menu(list.getCurrent(), 109, "Семья", cmd("addGroupCmd"));
+        waitUntil(() -> first.findGroup(3) != null);
+        assertEquals("Семья", list.findGroup(3).name);
+        menu(list.findGroup(3), 102, "Родные", Item.renameCmd);
+        menu(list.findGroup(2), 104, null, Item.deleteCmd);
+        waitUntil(() -> first.findGroup(2) == null);
+        ItemCategory friends = (ItemCategory) list.findGroup(1);
+        assertEquals(7, friends.getItemCount());
+        menu(friends, 106, null, cmd("deleteConfirmCmd"));
+        waitUntil(() -> friends.getItemCount() == 0);
+
+        list = login("777777", "pass7", false);
+        assertEquals("Родные", list.findGroup(3).name);
+        assertEquals(null, list.findGroup(2));
+        assertEquals(0, ((ItemCategory) list.findGroup(1)).getItemCount());
+    }
+
+    @Test
+    public void contactsAreAddedRenamedMovedShownAndDeleted() throws Exception {
+        ContactList list = login("888888", "pass8", false);
+        menu(list.findGroup(2), 108, "999999", cmd("addContactCmd"));
+        waitUntil(() -> list.findContact("999999") != null);
+        Buddy igor = list.findContact("999999");
+        assertEquals("Игорь", igor.name);
+        assertEquals(2, igor.getGroupId());
+        menu(igor, 102, "Игорёк", Item.renameCmd);
+        igor.executeMenuAction(105);
+        javax.microedition.lcdui.List groups = (javax.microedition.lcdui.List) shown();
+        groups.setSelectedIndex(0, true);
+        igor.commandAction(Item.moveCmd, groups);
+        waitUntil(() -> Yapp.display.getCurrent() == AppMain.instance);
+        waitUntil(() -> igor.getGroupId() == 1);
+        igor.executeMenuAction(103);
+        assertEquals("Пользователь: Игорёк (999999)", shown().getTitle());
+
+        ContactList again = login("888888", "pass8", false);
+        Buddy kept = again.findContact("999999");
+        assertEquals("Игорёк", kept.name);
+        assertEquals(1, kept.getGroupId());
+        menu(kept, 104, null, Item.deleteCmd);
+        waitUntil(() -> again.findContact("999999") == null);
+        assertEquals(null, login("888888", "pass8", false).findContact("999999"));
+    }
+
+    /** Opens a contact's chat as a tap and FIRE do; returns the texts of the chat page. */
+    static String[] chat(ContactList list, Buddy b) {
+        list.onItemAction(b);
+        game(Canvas.FIRE);
+        java.util.Vector items = ((MenuScreen) Phone.screen()).getCurrentMenu().items;
+        String[] texts = new String[items.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = ((UiControl) items.elementAt(i)).getText();
+        }
+        return texts;
+    }
+
+    @Test
+    public void chatSendsWithSmileyReceivesAndKeepsHistory() throws Exception {
+        ContactList list = login("111111", "pass1", false);
+        Peer boris = new Peer("222222", "pass2");
+        Buddy b = list.findContact("222222");
+        chat(list, b);
+        b.executeMenuAction(123);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown();
+        box.setString("Привет ");
+        icq().commandAction(TextEditBox.smileysCommand, box);
+        assertTrue(Phone.screen() instanceof CellPickerScreen);
+        Phone.key(AppSettings.errorCount);
+        String text = box.getString();
+        assertEquals("Привет " + SmileSet.codeOf(0), text);
+        icq().commandAction(TextEditBox.okCommand, box);
+        DataInputStream in = boris.expect(104);
+        in.readShort();
+        assertEquals("111111", in.readUTF());
+        assertEquals(text, in.readUTF());
+
+        Phone.key(AppSettings.pendingCount);
+        assertTrue(Phone.screen() instanceof RefreshAction);
+        boris.send(104, "111111", "Ответ");
+        unreadFrom(list, "222222", 1);
+        assertEquals(1, RefreshAction.countVisiblePanels());
+        String[] history = chat(list, b);
+        assertTrue(history[0].matches("< \\(\\d\\d:\\d\\d\\) "));
+        assertTrue(history[2].matches("> \\(\\d\\d:\\d\\d\\) "));
+        assertEquals("Ответ", history[3]);
+        assertEquals(0, b.getUnreadCount());
+        boris.close();
+    }
+
+    @Test
+    public void offlineMessageComesInHistoryAndStrangerIsNotInList() throws Exception {
+        Peer boris = new Peer("222222", "pass2");
+        boris.send(104, "333333", "пока тебя не было");
+        boris.send(103);
+        boris.expect(103);
+        boris.close();
+        ContactList list = login("333333", "pass3", false);
+        Buddy b = list.findContact("222222");
+        assertEquals(1, b.getUnreadCount());
+        String[] history = chat(list, b);
+        assertTrue(history[0].contains("(оффлайн сообщение)"));
+        assertEquals("пока тебя не было", history[1]);
+
+        Peer igor = new Peer("999999", "pass9");
+        igor.send(104, "333333", "кто я?");
+        waitUntil(() -> list.findContact("999999") != null);
+        Buddy stranger = list.findContact("999999");
+        assertEquals(13, stranger.getStatus());
+        assertEquals(999999999, stranger.getGroupId());
+        assertEquals("Не в списке", list.findGroup(999999999).name);
+        igor.close();
+    }
+}
