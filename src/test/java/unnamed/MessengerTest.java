@@ -48,11 +48,16 @@ public class MessengerTest {
         return MessengerService.getInstance((byte) 1);
     }
 
-    /** Opens the messenger screen (local action 10) on service 1's login form, as after a start. */
+    /**
+     * Opens the messenger screen (local action 10) on service 1's login form, as after a start:
+     * service 1 gets a fresh MessengerService, the storage stays.
+     */
     static Page openForm() throws Exception {
+        java.lang.reflect.Constructor<MessengerService> c = MessengerService.class.getDeclaredConstructor(byte.class);
+        c.setAccessible(true);
         java.lang.reflect.Field f = MessengerService.class.getDeclaredField("instances");
         f.setAccessible(true);
-        ((Object[]) f.get(null))[1] = null;
+        ((Object[]) f.get(null))[1] = c.newInstance((byte) 1);
         ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
         MessengerService.setCurrentIndex(1);
         MessengerService.refresh();

@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,9 +32,10 @@ public class ServerPagesTest {
     public static void start() throws Exception {
         Phone.startServer();
         Phone.start();
-        Phone.waitFor(() -> AppSettings.connected, 10000);
+        Phone.waitFor(() -> shown("Главная"), 10000);
     }
 
+    @Before
     @After
     public void mainScreen() {
         AppMain.popup = null;
@@ -91,7 +93,6 @@ public class ServerPagesTest {
 
     @Test
     public void homePageReplacesWelcomePage() throws Exception {
-        Phone.waitFor(() -> shown("Главная"), 8000);
         assertTrue(!shown(AppSettings.version));
         home();
         for (String s : new String[] { "Мессенджер", "Телефонная книга", "Файл-менеджер", "Камера", "Диктофон", "Мои файлы", "Настройки" }) {
@@ -177,7 +178,6 @@ public class ServerPagesTest {
     @Test
     public void unknownPageGivesNotice() throws Exception {
         home();
-        AppMain.popup = null;
         press("Старая ссылка");
         Phone.waitFor(() -> AppMain.popup != null, 8000);
         Phone.fire();
