@@ -109,7 +109,8 @@ public final class Messenger {
 		}
 		users.put("0:" + me.id, me);
 		session(c)[0] = me;
-		online(me, c, (byte) 1);
+		me.client = c;
+		me.status = 1;
 		for (User u : users.values()) {
 			if (u.svc == 0 && u != me && u.client != null) {
 				tell(u, ADD_CONTACT, out(u).utf(me.id).utf(me.nick).i(1).b(1).utf(""));

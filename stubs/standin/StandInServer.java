@@ -15,6 +15,7 @@ public class StandInServer {
 
 	private final int port;
 	private ServerSocket listener;
+	private Thread acceptor;
 	private final Vector clients = new Vector();
 	final Pages pages = new Pages(this);
 	final Messenger messenger;
@@ -45,6 +46,7 @@ public class StandInServer {
 		}, "standin-accept");
 		t.setDaemon(true);
 		t.start();
+		acceptor = t;
 		System.out.println("stand-in server on port " + port);
 	}
 
@@ -52,6 +54,8 @@ public class StandInServer {
 	public void stop() {
 		try {
 			listener.close();
+			// The port is free only once the accepting thread has left accept().
+			acceptor.join();
 		} catch (Exception e) {
 		}
 		Object[] all = clients.toArray();

@@ -209,13 +209,21 @@ public final class Buddy extends Item {
     }
 
     protected Displayable createHistoryScreen() {
+        // Each message as the chat shows it: its header ("< (hh:mm)" own, "> (hh:mm)" received,
+        // or the date of an offline one), then its text.
         Form form = new Form("История сообщений");
         for (int i = 0; i < history.size(); i++) {
             ChatMessage message = (ChatMessage) history.elementAt(i);
             if (message.getEntries() == null) {
                 message.buildEntries(null);
             }
-            form.append(message.getPreview());
+            Vector entries = message.getEntries();
+            for (int j = 0; j < entries.size(); j++) {
+                String text = ((UiControl) entries.elementAt(j)).getText();
+                if (text != null) {
+                    form.append(text);
+                }
+            }
         }
         form.addCommand(acceptCmd);
         return form;

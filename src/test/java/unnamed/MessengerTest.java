@@ -11,6 +11,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -199,12 +205,12 @@ public class MessengerTest {
         Phone.key(Canvas.KEY_NUM1);
         list = login("222222", "pass2", false);
         assertEquals(flat, list instanceof ItemList);
+
+        // 2 groups and 7 contacts, all offline; hiding offline leaves the groups (grouped view).
         if (flat) {
             Phone.key(Canvas.KEY_NUM1);
             list = (ContactList) icq().getScreen();
         }
-
-        // Grouped: 2 groups and 7 contacts, all offline; hiding offline leaves the groups.
         assertEquals(9, rows(list));
         Phone.key(Canvas.KEY_NUM7);
         assertEquals(2, rows(list));
@@ -259,25 +265,30 @@ public class MessengerTest {
         waitUntil(() -> dima.getStatus() == 0);
     }
 
-    static javax.microedition.lcdui.Displayable shown() throws Exception {
+    static Displayable shown() throws Exception {
         waitUntil(() -> Yapp.display.getCurrent() != AppMain.instance);
         return Yapp.display.getCurrent();
     }
 
     /** One of Item's private dialog commands. */
-    static javax.microedition.lcdui.Command cmd(String name) throws Exception {
+    static Command cmd(String name) throws Exception {
         java.lang.reflect.Field f = Item.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (javax.microedition.lcdui.Command) f.get(null);
+        return (Command) f.get(null);
     }
 
     /** Runs a menu action on an item and answers its dialog with a command. */
-    static void menu(Item item, int action, String text, javax.microedition.lcdui.Command c) throws Exception {
+    static void menu(Item item, int action, String text, Command c) throws Exception {
         item.executeMenuAction(action);
-        javax.microedition.lcdui.Displayable d = shown();
+        Displayable d = shown();
         if (text != null) {
-            ((javax.microedition.lcdui.TextBox) d).setString(text);
+            ((TextBox) d).setString(text);
         }
+        answer(item, d, c);
+    }
+
+    /** Answers an item's dialog; the app goes back to its canvas. */
+    static void answer(Item item, Displayable d, Command c) throws Exception {
         item.commandAction(c, d);
         waitUntil(() -> Yapp.display.getCurrent() == AppMain.instance);
     }
@@ -287,16 +298,18 @@ public class MessengerTest {
         ContactList list = login("666666", "pass6", false);
         Peer dima = new Peer("555555", "pass5");
         list.getCurrent().executeMenuAction(124);
-        javax.microedition.lcdui.List statuses = (javax.microedition.lcdui.List) shown();
+        List statuses = (List) shown();
         assertEquals(1, statuses.getSelectedIndex());
         statuses.setSelectedIndex(5, true);
-        list.getCurrent().commandAction(cmd("changeStatusCmd"), statuses);
+        answer(list.getCurrent(), statuses, cmd("changeStatusCmd"));
         waitUntil(() -> icq().getStatus() == 5);
         DataInputStream in;
         do {
             in = dima.expect(106);
         } while (!in.readUTF().equals("666666"));
         assertEquals(5, in.readByte());
+        list.getCurrent().executeMenuAction(124);
+        assertEquals(5, ((List) shown()).getSelectedIndex());
         dima.close();
     }
 
@@ -331,10 +344,9 @@ public class MessengerTest {
         assertEquals(2, igor.getGroupId());
         menu(igor, 102, "Игорёк", Item.renameCmd);
         igor.executeMenuAction(105);
-        javax.microedition.lcdui.List groups = (javax.microedition.lcdui.List) shown();
+        List groups = (List) shown();
         groups.setSelectedIndex(0, true);
-        igor.commandAction(Item.moveCmd, groups);
-        waitUntil(() -> Yapp.display.getCurrent() == AppMain.instance);
+        answer(igor, groups, Item.moveCmd);
         waitUntil(() -> igor.getGroupId() == 1);
         igor.executeMenuAction(103);
         assertEquals("Пользователь: Игорёк (999999)", shown().getTitle());
@@ -348,10 +360,15 @@ public class MessengerTest {
         assertEquals(null, login("888888", "pass8", false).findContact("999999"));
     }
 
-    /** Opens a contact's chat as a tap and FIRE do; returns the texts of the chat page. */
+    /** Opens a contact's chat with a tap on its row; returns the texts of the chat page. */
     static String[] chat(ContactList list, Buddy b) {
-        list.onItemAction(b);
-        game(Canvas.FIRE);
+        int row = 0;
+        for (java.util.Enumeration e = list.items(true); e.nextElement() != b; row++) {
+        }
+        int y = Phone.screen().top + row * list.getItemHeight() + 1;
+        Phone.screen().onSizeChanged(20, y);
+        Phone.screen().onMove(20, y);
+        assertEquals(b, list.getCurrent());
         java.util.Vector items = ((MenuScreen) Phone.screen()).getCurrentMenu().items;
         String[] texts = new String[items.size()];
         for (int i = 0; i < texts.length; i++) {
@@ -367,7 +384,7 @@ public class MessengerTest {
         Buddy b = list.findContact("222222");
         chat(list, b);
         b.executeMenuAction(123);
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown();
+        TextBox box = (TextBox) shown();
         box.setString("Привет ");
         icq().commandAction(TextEditBox.smileysCommand, box);
         assertTrue(Phone.screen() instanceof CellPickerScreen);
@@ -385,11 +402,14 @@ public class MessengerTest {
         boris.send(104, "111111", "Ответ");
         unreadFrom(list, "222222", 1);
         assertEquals(1, RefreshAction.countVisiblePanels());
-        String[] history = chat(list, b);
-        assertTrue(history[0].matches("< \\(\\d\\d:\\d\\d\\) "));
-        assertTrue(history[2].matches("> \\(\\d\\d:\\d\\d\\) "));
-        assertEquals("Ответ", history[3]);
+        chat(list, b);
         assertEquals(0, b.getUnreadCount());
+        b.executeMenuAction(118);
+        Form history = (Form) shown();
+        // Own message under "< (hh:mm)", the received one under "> (hh:mm)".
+        assertTrue(((StringItem) history.get(0)).getText().matches("< \\(\\d\\d:\\d\\d\\) "));
+        assertTrue(((StringItem) history.get(2)).getText().matches("> \\(\\d\\d:\\d\\d\\) "));
+        assertEquals("Ответ", ((StringItem) history.get(3)).getText());
         boris.close();
     }
 
