@@ -30,7 +30,6 @@ public final class Codes {
 	public static final byte FORM = 2;
 
 	// Local commands.
-	public static final short RECONNECT = 1;
 	public static final short CAMERA = 5;
 	public static final short MESSENGER = 10;
 	public static final short PHONE_BOOK = 11;
@@ -45,8 +44,6 @@ public final class Codes {
 
 	// Element types.
 	public static final byte TEXT = 1;
-	public static final byte LINK = 2;
-	public static final byte RECT = 3;
 	public static final byte TEXT_FIELD = 4;
 	public static final byte CHECK = 5;
 	public static final byte CHOICE = 6;
@@ -58,7 +55,7 @@ public final class Codes {
 	// The server's own action codes; the client only sends them back.
 	/** Tagged strings (NetworkSender.encodeTagged): "library", sort key, page number. */
 	public static final short LIST = 7001;
-	/** s16 form id, then the form block. */
+	/** No payload of its own; the form block (s16 n, the values) follows. */
 	public static final short SUBMIT = 7002;
 	/** s16 index of an upload to play. */
 	public static final short PLAY = 7003;

@@ -99,7 +99,7 @@ final class Pages {
 			byte type = in.readByte();
 			byte[] data = new byte[in.available()];
 			in.readFully(data);
-			files(c).addElement(new Object[] { new Byte(type), data });
+			files(c).addElement(new Object[] { Byte.valueOf(type), data });
 			notify(c, "Мои файлы", (type == 1 ? "Картинка" : "Звук") + " загружен(а): " + data.length + " байт", 0);
 			break;
 		case Codes.PLAY:

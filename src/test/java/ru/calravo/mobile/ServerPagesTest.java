@@ -76,8 +76,9 @@ public class ServerPagesTest {
 
     /** The server's home page, asked for with the action its menu entry "Главная" carries. */
     private static void home() throws Exception {
+        Page before = page();
         ProtocolHandler.onPacket(Packet.buildDataPacket((short) 6201, new byte[] { 0, 1 }));
-        waitTitle("Главная");
+        Phone.waitFor(() -> page() != before && "Главная".equals(page().title), 8000);
     }
 
     private static boolean shown(String title) {
