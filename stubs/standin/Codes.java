@@ -1,6 +1,8 @@
 // Stand-in for the messenger server's protocol table: the numbers are ProtocolHandler's
-// (src/main/java/unnamed/ProtocolHandler.java), copied once here; the last block is the server's own.
+// (src/main/java/unnamed/ProtocolHandler.java), taken from there; the last block is the server's own.
 package standin;
+
+import unnamed.ProtocolHandler;
 
 public final class Codes {
 
@@ -8,49 +10,49 @@ public final class Codes {
 	}
 
 	// Server to client.
-	public static final short PAGE = 3;
-	public static final short NOTIFY = 4;
-	public static final short MENU = 5;
-	public static final short PLAY_AUDIO = 7;
+	public static final short PAGE = ProtocolHandler.PAGE;
+	public static final short NOTIFY = ProtocolHandler.NOTIFY;
+	public static final short MENU = ProtocolHandler.MENU;
+	public static final short PLAY_AUDIO = ProtocolHandler.PLAY_AUDIO;
 
 	// Messenger frames, both ways (101..114).
-	public static final short LOGIN = 101;
-	public static final short RICH_MESSAGES = 114;
+	public static final short LOGIN = ProtocolHandler.LOGIN;
+	public static final short RICH_MESSAGES = ProtocolHandler.RICH_MESSAGES;
 
 	// Client to server.
-	public static final short ITEM_REPLACED = 68;
-	public static final short LIBRARY = 51;
-	public static final short HELP = 96;
-	public static final short UPLOAD = 5502;
-	public static final short OPEN_PAGE = 6201;
+	public static final short ITEM_REPLACED = ProtocolHandler.ITEM_REPLACED;
+	public static final short LIBRARY = ProtocolHandler.LIBRARY;
+	public static final short HELP = ProtocolHandler.HELP;
+	public static final short UPLOAD = ProtocolHandler.UPLOAD;
+	public static final short OPEN_PAGE = ProtocolHandler.OPEN_PAGE;
 
 	// Action kinds.
-	public static final byte NETWORK = 0;
-	public static final byte LOCAL = 1;
-	public static final byte FORM = 2;
+	public static final byte NETWORK = ProtocolHandler.NETWORK;
+	public static final byte LOCAL = ProtocolHandler.LOCAL;
+	public static final byte FORM = ProtocolHandler.FORM;
 
 	// Local commands.
-	public static final short CAMERA = 5;
-	public static final short MESSENGER = 10;
-	public static final short PHONE_BOOK = 11;
-	public static final short FILE_MANAGER = 12;
-	public static final short RECORDER = 13;
-	public static final short SETTINGS = 52;
-	public static final short EXIT = 53;
+	public static final short CAMERA = ProtocolHandler.CAMERA;
+	public static final short MESSENGER = ProtocolHandler.MESSENGER;
+	public static final short PHONE_BOOK = ProtocolHandler.PHONE_BOOK;
+	public static final short FILE_MANAGER = ProtocolHandler.FILE_MANAGER;
+	public static final short RECORDER = ProtocolHandler.RECORDER;
+	public static final short SETTINGS = ProtocolHandler.SETTINGS;
+	public static final short EXIT = ProtocolHandler.EXIT;
 
 	// Page flags.
-	public static final byte PERSISTENT = 0x01;
-	public static final byte REPLACE_TOP = 0x02;
+	public static final byte PERSISTENT = ProtocolHandler.PERSISTENT;
+	public static final byte REPLACE_TOP = ProtocolHandler.REPLACE_TOP;
 
 	// Element types.
-	public static final byte TEXT = 1;
-	public static final byte TEXT_FIELD = 4;
-	public static final byte CHECK = 5;
-	public static final byte CHOICE = 6;
-	public static final byte IMAGE = 8;
-	public static final byte PAGER = 9;
-	public static final byte LIST_ITEM = 10;
-	public static final byte BUTTON = 11;
+	public static final byte TEXT = ProtocolHandler.TEXT;
+	public static final byte TEXT_FIELD = ProtocolHandler.TEXT_FIELD;
+	public static final byte CHECK = ProtocolHandler.CHECK;
+	public static final byte CHOICE = ProtocolHandler.CHOICE;
+	public static final byte IMAGE = ProtocolHandler.IMAGE;
+	public static final byte PAGER = ProtocolHandler.PAGER;
+	public static final byte LIST_ITEM = ProtocolHandler.LIST_ITEM;
+	public static final byte BUTTON = ProtocolHandler.BUTTON;
 
 	// The server's own action codes; the client only sends them back.
 	/** Tagged strings (NetworkSender.encodeTagged): "library", sort key, page number. */
