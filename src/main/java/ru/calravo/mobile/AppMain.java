@@ -181,7 +181,6 @@ public class AppMain extends Canvas implements Runnable {
 		AppSettings.defaultSize = Integer.parseInt(((UiControl) page.items.elementAt(5)).getText());
 		saveSettings();
 		buildImages();
-		settingsPage = null;
 		mainScreen.onSoftKeyRight();
 		refresh();
 	}

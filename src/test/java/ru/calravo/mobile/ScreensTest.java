@@ -114,6 +114,11 @@ public class ScreensTest {
         assertEquals(1, AppMain.colorSchemeIndex);
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppMain.getFont().getSize());
         assertEquals(AppSettings.sizeLevels[0], AppSettings.defaultSize);
+        ((UiControl) p.items.elementAt(1)).setText(schemes[0]);
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
+        assertEquals(0, AppMain.colorSchemeIndex);
+        ((UiControl) p.items.elementAt(1)).setText(schemes[1]);
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
 
         AppMain.loadDefaults();
         AppMain.loadSettings();
