@@ -49,7 +49,7 @@ public class PhoneBookTest {
     /** The rows the phone book lists, "name phone" each. */
     private static Vector<String> rows() throws Exception {
         Vector<String> rows = new Vector<String>();
-        for (Object it : (Vector) field(AppMain.currentScreen, "items")) {
+        for (Object it : ((Vector) field(AppMain.currentScreen, "items")).toArray()) {
             if (it instanceof ListItem) {
                 rows.add(field(it, "title") + " " + field(it, "subtitle"));
             }
