@@ -1,5 +1,5 @@
 // Stand-in for the messenger server's protocol table: the numbers are ProtocolHandler's
-// (src/main/java/unnamed/ProtocolHandler.java), taken from there; the last block is the server's own.
+// (src/main/java/unnamed/ProtocolHandler.java), taken from there; the last two blocks are the server's own.
 package standin;
 
 import unnamed.ProtocolHandler;
@@ -20,7 +20,6 @@ public final class Codes {
 	public static final short RICH_MESSAGES = ProtocolHandler.RICH_MESSAGES;
 
 	// Client to server.
-	public static final short ITEM_REPLACED = ProtocolHandler.ITEM_REPLACED;
 	public static final short LIBRARY = ProtocolHandler.LIBRARY;
 	public static final short HELP = ProtocolHandler.HELP;
 	public static final short UPLOAD = ProtocolHandler.UPLOAD;

@@ -23,7 +23,7 @@
  */
 package standin;
 
-import unnamed.ProtocolHandler;
+import static unnamed.ProtocolHandler.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,14 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class Messenger {
-
-	static final short LOGIN = ProtocolHandler.LOGIN, CONTACT_LIST = ProtocolHandler.CONTACT_LIST,
-			MESSAGES = ProtocolHandler.MESSAGES, ADD_CONTACT = ProtocolHandler.ADD_CONTACT,
-			CONTACT_STATUS = ProtocolHandler.CONTACT_STATUS, STATUS = ProtocolHandler.STATUS,
-			RENAME_CONTACT = ProtocolHandler.RENAME_CONTACT, MOVE_CONTACT = ProtocolHandler.MOVE_CONTACT,
-			ADD_GROUP = ProtocolHandler.ADD_GROUP, DELETE_GROUP = ProtocolHandler.DELETE_GROUP,
-			RENAME_GROUP = ProtocolHandler.RENAME_GROUP, DELETE_CONTACT = ProtocolHandler.DELETE_CONTACT,
-			NOTIFY = ProtocolHandler.NOTIFY;
 
 	private static final String[][] ACCOUNTS = { { "111111", "pass1", "Алиса" }, { "222222", "pass2", "Борис" },
 			{ "333333", "pass3", "Вика" }, { "444444", "pass4", "Гена" }, { "555555", "pass5", "Дима" },

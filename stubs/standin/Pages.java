@@ -107,8 +107,6 @@ final class Pages {
 			byte[] sound = (byte[]) f[1];
 			c.send(Codes.NETWORK, Codes.PLAY_AUDIO, w(encoding(sound), sound));
 			break;
-		case Codes.ITEM_REPLACED:
-			break;
 		default:
 			notify(c, "Ошибка", "Неизвестный запрос " + code, 1);
 		}

@@ -109,7 +109,7 @@ public final class Buddy extends Item {
         Packet p = owner.createPacket((short) 104);
         p.writeString(userId);
         p.writeString(text);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     public int compareWith(Item other) {
@@ -157,8 +157,7 @@ public final class Buddy extends Item {
     }
 
     public boolean needsAttention() {
-        // Hidden the same way ContactList.paintContacts hides it: offline, nothing unread, and
-        // record 16 set.
+        // Offline contacts with nothing unread are hidden while record 16 is set.
         return !(MessengerService.isGroupsOn() && status == 0 && getUnreadCount() == 0);
     }
 
@@ -213,11 +212,7 @@ public final class Buddy extends Item {
         // or the date of an offline one), then its text.
         Form form = new Form("История сообщений");
         for (int i = 0; i < history.size(); i++) {
-            ChatMessage message = (ChatMessage) history.elementAt(i);
-            if (message.getEntries() == null) {
-                message.buildEntries(null);
-            }
-            Vector entries = message.getEntries();
+            Vector entries = ((ChatMessage) history.elementAt(i)).getEntries();
             for (int j = 0; j < entries.size(); j++) {
                 String text = ((UiControl) entries.elementAt(j)).getText();
                 if (text != null) {
@@ -240,15 +235,21 @@ public final class Buddy extends Item {
         for (int i = history.size() - 1; i >= 0; i--) {
             ChatMessage message = (ChatMessage) history.elementAt(i);
             if (!message.incoming) {
-                if (message.getEntries() == null) {
-                    message.buildEntries(null);
-                }
                 quote = message.getPreview();
                 break;
             }
         }
+        write(quote);
+    }
+
+    /**
+     * Открывает окно сообщения этому контакту; его команды получает owner
+     *
+     * @param text Начальный текст
+     */
+    void write(String text) {
         owner.chatTarget = userId;
-        TextBox textBox = new TextBox(name, quote, 1024, 0);
+        TextBox textBox = new TextBox(name, text, 1024, 0);
         textBox.addCommand(TextEditBox.okCommand);
         textBox.addCommand(TextEditBox.smileysCommand);
         textBox.addCommand(TextEditBox.cancelCommand);
@@ -268,21 +269,21 @@ public final class Buddy extends Item {
         Packet p = owner.createPacket((short) 109);
         p.writeString(userId);
         p.writeInt(groupId);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     protected void removeContacts(int listId, byte addMode) {
         Packet p = owner.createPacket((short) 113);
         p.writeString(userId);
         p.writeByte(addMode);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     protected void applyNewName(String newName) {
         Packet p = owner.createPacket((short) 108);
         p.writeString(userId);
         p.writeString(newName);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     /**
@@ -294,9 +295,6 @@ public final class Buddy extends Item {
         for (int i = 0; i < history.size(); i++) {
             ChatMessage message = (ChatMessage) history.elementAt(i);
             message.marked = true;
-            if (message.getEntries() == null) {
-                message.buildEntries(null);
-            }
             Vector entries = message.getEntries();
             for (int j = 0; j < entries.size(); j++) {
                 page.addItem((UiControl) entries.elementAt(j));

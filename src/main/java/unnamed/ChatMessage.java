@@ -64,6 +64,8 @@ public final class ChatMessage implements PositionListener
     }
 	
 	public final Vector getEntries() {
+		// A text message builds its entries on first use.
+		if(entries == null) buildEntries(null);
 		return entries;
 	}
 	
@@ -98,6 +100,7 @@ public final class ChatMessage implements PositionListener
 	}
 	
 	public final String getPreview() {
+		final Vector entries = getEntries();
 		final StringBuffer preview = new StringBuffer(64);
 		preview.append("> ");
 		for(int i = 1; i < entries.size(); i++) {

@@ -237,31 +237,7 @@ public abstract class ContactList extends BaseScreen {
     }
     if (this.getCurrent() == null) this.ensureLoaded();
     this.layoutItems(g);
-    final int n = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() + 1;
-    g.drawImage(AppMain.tabBarImage, 0, n, 0);
-    String stringLeft = null;
-    // Three soft-key sections; once the services run out, the rest repeat the first service's
-    // name.
-    for (int i = 0; i < 3; i++) {
-      final int index = MessengerService.wrapIndex(i);
-      if (i == 0)
-	stringLeft = MessengerService.SERVICE_NAMES[index];
-      int color;
-      switch (i) {
-      case 1:
-	color = Colors.getColor(69);
-	break;
-	
-      default:
-	color = Colors.getColor(70);
-      }
-      String text = null;
-      if (i < MessengerService.SERVICE_COUNT)
-	text = MessengerService.SERVICE_NAMES[index];
-      else text = stringLeft;
-	
-      AppMain.drawText(g, MessengerService.tabWidth * i + MessengerService.tabWidth / 2 - AppMain.stringWidth(text, AppMain.getFont()) / 2, n, MessengerService.tabWidth, text, false, color);
-    }
+    drawTabs(g);
   }
     
   final int getItemHeight() {
@@ -279,7 +255,7 @@ public abstract class ContactList extends BaseScreen {
       if (bl && item == selected) {
 	bl = false;
       }
-      if ((MessengerService.isGroupsOn() && item.getStatus() == 0 && item.getUnreadCount() == 0) || bl) 
+      if (!item.needsAttention() || bl) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));

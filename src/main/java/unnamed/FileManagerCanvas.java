@@ -110,7 +110,7 @@ public final class FileManagerCanvas
                 Enumeration enumeration = ((FileConnection) Connector.open("file:///" + path,
                         Connector.READ)).list();
                 entries.removeAllElements();
-                // ".." is always entry 0 of a folder, so openSelected can treat it as the way up.
+                // ".." is always entry 0 of a folder, so onFire can treat it as the way up.
                 entries.addElement("..");
                 while (enumeration.hasMoreElements()) {
                     entries.addElement(enumeration.nextElement());

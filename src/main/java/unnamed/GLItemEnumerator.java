@@ -5,12 +5,11 @@ import java.util.NoSuchElementException;
 
 /**
  * Walks the rows of a GroupedItemList in display order: each group, then the members of an
- * expanded group. With visibleOnly set, collapsed groups give no members and members that do
- * not need attention (hidden offline contacts) are skipped, as paintContacts skips them.
+ * expanded group that need attention (hidden offline contacts are skipped, as paintContacts
+ * skips them).
  */
 final class GLItemEnumerator implements Enumeration {
     private final GroupedItemList list;
-    private final boolean visibleOnly;
     private int groupIndex = 0;
     /**
      * Next member index in the current group; -1 while its header is still to come.
@@ -18,9 +17,8 @@ final class GLItemEnumerator implements Enumeration {
     private int itemIndex = -1;
     private Item next;
 
-    GLItemEnumerator(GroupedItemList list, boolean visibleOnly) {
+    GLItemEnumerator(GroupedItemList list) {
         this.list = list;
-        this.visibleOnly = visibleOnly;
         next = advance();
     }
 
@@ -44,9 +42,9 @@ final class GLItemEnumerator implements Enumeration {
                 itemIndex = 0;
                 return group;
             }
-            if ((!visibleOnly || group.isExpanded()) && itemIndex < group.getItemCount()) {
+            if (group.isExpanded() && itemIndex < group.getItemCount()) {
                 Buddy member = group.getItem(itemIndex++);
-                if (!visibleOnly || member.needsAttention()) {
+                if (member.needsAttention()) {
                     return member;
                 }
             } else {

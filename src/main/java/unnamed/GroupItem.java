@@ -147,7 +147,7 @@ public class GroupItem extends Item {
         Packet p = owner.createPacket((short) 112);
         p.writeInt(groupId);
         p.writeString(name);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     public final void moveToGroup(int newGroup) {
@@ -163,6 +163,6 @@ public class GroupItem extends Item {
         // group as a whole; globalId is ignored.
         p.writeInt(-1);
         p.writeByte(spam);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 }

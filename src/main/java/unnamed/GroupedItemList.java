@@ -230,7 +230,7 @@ public final class GroupedItemList extends ContactList
 	
     protected final Enumeration items(final boolean all)
 	{
-		return new GLItemEnumerator(this, true);
+		return new GLItemEnumerator(this);
 	}
 	
     protected final Item getDefaultSelection()

@@ -144,17 +144,6 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     /**
-     * Сравнивает с другим - синоним {@code compareWith}
-     *
-     * @param other Другой сравниваемый
-     * @return Результат сравнения
-     */
-    public int compare(final Item other) {
-        // Alias of compareWith.
-        return compareWith(other);
-    }
-
-    /**
      * Сравнивает с другим на равенство
      *
      * @param other Другой сравниваемый
@@ -339,15 +328,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 if (owner != null) {
                     // Code 123 requires this item to be a Buddy. The text box listens to owner,
                     // not to this item, and d stays null, so the shared code below skips it.
-                    final Buddy messageBuddy = (Buddy)this;
-                    owner.chatTarget = messageBuddy.userId;
-                    String title = messageBuddy.name;
-                    TextBox textBox = new TextBox(title, null, 1024, 0);
-                    textBox.addCommand(TextEditBox.okCommand);
-                    textBox.addCommand(TextEditBox.smileysCommand);
-                    textBox.addCommand(TextEditBox.cancelCommand);
-                    textBox.setCommandListener(owner);
-                    ru.calravo.mobile.Yapp.display.setCurrent(textBox);
+                    ((Buddy) this).write(null);
                 }
                 break;
             }

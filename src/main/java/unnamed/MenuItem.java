@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.AppMain;
 
-public final class MenuItem implements Selectable {
+public final class MenuItem {
 
     private final byte itemType;
     private final String label;
@@ -287,7 +287,7 @@ public final class MenuItem implements Selectable {
         return contains;
     }
 
-    private PositionListener childAt(int x, int y) {
+    private MenuItem childAt(int x, int y) {
         if (x >= this.x && x <= (this.x + width)) {
             final int h = AppMain.getRowHeight() - 1;
             // Negative y offsets truncate toward zero, so a point just above the first row still
@@ -310,7 +310,7 @@ public final class MenuItem implements Selectable {
         if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
             ni.pointerPressed(x, y);
         } else {
-            PositionListener al = childAt(x, y);
+            MenuItem al = childAt(x, y);
             if (al != null && children != null) {
                 int i = children.indexOf(al);
                 if (i >= 0) {
@@ -341,7 +341,7 @@ public final class MenuItem implements Selectable {
             // release.
             ni.expanded = ef.menuOpen;
         } else {
-            PositionListener al = childAt(x, y);
+            MenuItem al = childAt(x, y);
             if (al != null) {
                 ef.menuOpen = activate();
                 if (!ef.menuOpen) {
@@ -349,13 +349,5 @@ public final class MenuItem implements Selectable {
                 }
             }
         }
-    }
-
-    public final void onSizeChanged(int x, int y) {
-        pointerPressed(x, y);
-    }
-
-    public final void onMove(int x, int y) {
-        pointerReleased(x, y);
     }
 }

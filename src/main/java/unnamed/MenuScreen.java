@@ -589,8 +589,8 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Taps above the content area are ignored. In the soft-key bar, taps map to KEY_STAR for the
-     * left label area and KEY_HASH from the right label's x onward.
+     * Taps above the content area are ignored. In the soft-key bar, taps map to the left soft key
+     * for the left label area and the right soft key from the right label's x onward.
      */
     public final void onSizeChanged(int x, int y) {
         if (y < top)

@@ -406,7 +406,7 @@ public final class MessengerService implements CommandListener {
         this.password = password;
         p.writeString(uin);
         p.writeString(password);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class MessengerService implements CommandListener {
                 // No errors; the login is successful
                 if(serviceType != 0) {
                     Packet p = createPacket((short) 103);
-                    NetworkSender.send(p);
+                    NetworkSender.enqueue(p);
                 }
             } else {
                 BaseScreen2.messageVisible = false;
@@ -534,7 +534,7 @@ public final class MessengerService implements CommandListener {
     public final void requestStatus(byte status) {
         Packet p = createPacket((short) 107);
         p.writeByte(status);
-        NetworkSender.send(p);
+        NetworkSender.enqueue(p);
     }
 
     /**

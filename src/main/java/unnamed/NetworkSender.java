@@ -53,10 +53,6 @@ public final class NetworkSender implements Runnable {
 		}
 	}
 
-	public static void send( Packet p ) {
-		enqueue( p );
-	}
-
 	/**
 	 * Sends the page's data action with the page's form block appended.
 	 */

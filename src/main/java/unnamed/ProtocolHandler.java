@@ -43,8 +43,6 @@ public final class ProtocolHandler implements Runnable {
 	public static final short RICH_MESSAGES = 114;
 
 	// Frame codes, client to server.
-	/** s16 item id (Page.replaceItem). */
-	public static final short ITEM_REPLACED = 68;
 	/** Local commands 51 and 96 forwarded with their s32 argument. */
 	public static final short LIBRARY = 51;
 	public static final short HELP = 96;

@@ -182,7 +182,7 @@ public final class RefreshAction extends BaseScreen2 {
 			for (int i = 0; i < MessengerService.serviceIds.length; ++i) {
                 MessengerService mServ;
 
-				// Negative entries in serviceIndexes are skipped and take no slot.
+				// Negative entries in serviceIds are skipped and take no slot.
 				if (MessengerService.serviceIds[i] >= 0
 						&& (mServ = MessengerService
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
@@ -317,7 +317,7 @@ public final class RefreshAction extends BaseScreen2 {
             Log.log("Прошел тык в " + x + "x" + y);
 
             if (y + top < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
-                // sectionWidth splits the strip. With a width of 80, x below 80 selects the
+                // tabWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
                 if (x >= 0 + MessengerService.tabWidth) {
                     if (x > 0 + (MessengerService.tabWidth << 1)) {

@@ -308,7 +308,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
                                       (AppMain.screenHeight - previewImage.getHeight()) / 2, 
                                       0);
 		}
-		// The right label is passed twice and the left one third, matching the order drawSoftkeys
+		// The right label is passed twice and the left one third, matching the order drawSoftKeys
 		// expects.
 		AppMain.drawSoftKeys(g, getRightLabel(), getRightLabel(), getLeftLabel(), false, -1, "", false);
 	}

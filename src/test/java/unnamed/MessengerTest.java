@@ -70,13 +70,18 @@ public class MessengerTest {
         return ((ChatScreen) MessengerService.getCurrentScreen()).getConversation();
     }
 
-    /** Logs in through the form ("Подключиться" carries local action 101); returns the list. */
-    static ContactList login(String uin, String password, boolean remember) throws Exception {
+    /** Fills the login form and presses "Подключиться" (it carries local action 101). */
+    static void submit(String uin, String password, boolean remember) throws Exception {
         Page form = openForm();
         ((UiControl) form.items.elementAt(1)).setText(uin);
         ((UiControl) form.items.elementAt(3)).setText(password);
         ((CheckItem) form.items.elementAt(4)).checked = remember;
         ProtocolHandler.onPacket(((IconTextItem) form.items.elementAt(7)).payload);
+    }
+
+    /** Logs in through the form; returns the list. */
+    static ContactList login(String uin, String password, boolean remember) throws Exception {
+        submit(uin, password, remember);
         waitUntil(() -> icq().getScreen() instanceof ContactList && icq().getStatus() == 1);
         return (ContactList) icq().getScreen();
     }
@@ -169,18 +174,14 @@ public class MessengerTest {
 
     @Test
     public void loginShowsErrorOrListAndRemembers() throws Exception {
-        Page form = openForm();
-        ((UiControl) form.items.elementAt(1)).setText("111111");
-        ((UiControl) form.items.elementAt(3)).setText("wrong");
-        ((CheckItem) form.items.elementAt(4)).checked = true;
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 101 });
+        submit("111111", "wrong", true);
         // The error reply clears the password "Запомнить" has just stored.
         waitUntil(() -> RecordStorage.loadString("YappStorage", 14) == null);
         assertTrue(AppMain.popup != null);
         assertTrue(icq().getScreen() instanceof ChatScreen);
 
         login("111111", "pass1", true);
-        form = openForm();
+        Page form = openForm();
         assertEquals("111111", ((UiControl) form.items.elementAt(1)).getText());
         assertEquals("pass1", ((UiControl) form.items.elementAt(3)).getText());
         assertTrue(((CheckItem) form.items.elementAt(4)).checked);

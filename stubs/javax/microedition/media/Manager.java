@@ -1,9 +1,10 @@
 /*
- * Stand-in for MicroEmulator's javax.microedition.media.Manager (JSR-135), with the same public
- * members. MicroEmulator's own Manager has no camera or microphone (createPlayer returns null for
- * every locator), so this class must come before the MicroEmulator jar on the class path. Tones
- * and sound streams go to MicroEmulator's own players as before; the camera, the microphone, and
- * the speaker where MicroEmulator finds no sound line, are StandInPlayer.
+ * Stand-in for MicroEmulator's javax.microedition.media.Manager (JSR-135), with the members the
+ * MIDlet calls and playTone, which MicroEmulator's tone player calls. MicroEmulator's own Manager
+ * has no camera or microphone (createPlayer returns null for every locator), so this class must
+ * come before the MicroEmulator jar on the class path. Tones and sampled sound go to
+ * MicroEmulator's own players as before; the camera, the microphone, and the speaker where
+ * MicroEmulator finds no sound line, are StandInPlayer.
  */
 package javax.microedition.media;
 
@@ -17,8 +18,6 @@ import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
 
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final PCTone pcTone = new PCTone();
 
     /** What the stand-in capture devices deliver: the microphone's WAV and the camera's snapshots. */
@@ -28,24 +27,20 @@ public final class Manager {
         return "capture".equals(protocol) ? CAPTURE_TYPES : new String[0];
     }
 
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
-
-    /** "capture://audio[?encoding=...]" is the microphone, "capture://video" and "capture://image" the camera. */
+    /** "capture://audio[?encoding=...]" is the microphone, "capture://image" the camera. */
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator.startsWith("capture://audio")) {
             return register(new StandInPlayer(StandInPlayer.MICROPHONE, 0));
         }
-        if (locator.equals("capture://video") || locator.equals("capture://image")) {
+        if (locator.equals("capture://image")) {
             return register(new StandInPlayer(StandInPlayer.CAMERA, 0));
         }
         throw new MediaException("No device for " + locator);
     }
 
     /**
-     * Sampled sound and MIDI are played by MicroEmulator's players when they can open a sound line;
-     * otherwise, and for types MicroEmulator does not play, the stand-in speaker takes the sound.
+     * Sampled sound is played by MicroEmulator's player when it can open a sound line; otherwise,
+     * and for types MicroEmulator does not play, the stand-in speaker takes the sound.
      */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -55,14 +50,8 @@ public final class Manager {
         }
         byte[] data = buffer.toByteArray();
         try {
-            if ("audio/x-wav".equals(type) || "audio/wav".equals(type) || "audio/basic".equals(type)
-                    || "audio/mpeg".equals(type)) {
+            if ("audio/x-wav".equals(type) || "audio/wav".equals(type) || "audio/mpeg".equals(type)) {
                 SampledAudioPlayer player = new SampledAudioPlayer();
-                if (player.open(new ByteArrayInputStream(data), type)) {
-                    return register(player);
-                }
-            } else if ("audio/midi".equals(type)) {
-                MidiAudioPlayer player = new MidiAudioPlayer();
                 if (player.open(new ByteArrayInputStream(data), type)) {
                     return register(player);
                 }

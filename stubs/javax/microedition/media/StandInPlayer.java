@@ -76,18 +76,14 @@ final class StandInPlayer implements Player, VideoControl, RecordControl, Runnab
         }
     }
 
-    public void start() {
-        synchronized (this) {
-            if (state == STARTED) {
-                return;
-            }
+    public synchronized void start() {
+        if (state != STARTED) {
             state = STARTED;
             if (device == SPEAKER) {
                 playing = new Thread(this);
                 playing.start();
             }
         }
-        update(PlayerListener.STARTED, new Long(0));
     }
 
     /** The speaker plays its sound's length, then stops at the end. */
@@ -107,27 +103,19 @@ final class StandInPlayer implements Player, VideoControl, RecordControl, Runnab
         update(PlayerListener.END_OF_MEDIA, new Long(duration));
     }
 
-    public void stop() {
-        synchronized (this) {
-            if (state != STARTED) {
-                return;
-            }
+    public synchronized void stop() {
+        if (state == STARTED) {
             state = PREFETCHED;
             playing = null;
         }
-        update(PlayerListener.STOPPED, new Long(getMediaTime()));
     }
 
     public void close() {
         synchronized (this) {
-            if (state == CLOSED) {
-                return;
-            }
             state = CLOSED;
             playing = null;
         }
         MIDletBridge.removeMediaPlayer(this);
-        update(PlayerListener.CLOSED, null);
     }
 
     public synchronized void deallocate() {

@@ -10,6 +10,6 @@ public interface MessageConnection extends javax.microedition.io.Connection {
     /** Registers the listener notified on each incoming message; null stops the notifications. */
     void setMessageListener(MessageListener listener) throws IOException;
 
-    /** Blocks until a message arrives; throws IOException once the connection is closed. */
+    /** Blocks until a message arrives. */
     Message receive() throws IOException;
 }

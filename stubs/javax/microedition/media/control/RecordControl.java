@@ -7,8 +7,6 @@ package javax.microedition.media.control;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.media.MediaException;
-
 public interface RecordControl extends javax.microedition.media.Control {
 
     void setRecordStream(OutputStream stream);

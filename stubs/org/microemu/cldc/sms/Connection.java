@@ -8,8 +8,8 @@
 // timeouts). So this class must be on the emulator's own class path (not only inside the MIDlet
 // jar), together with the javax.wireless.messaging stand-ins.
 //
-// Only server mode is supported: Connector.open("sms://:10000") returns a MessageConnection that
-// receives text messages. They come from a TCP server socket on the loopback address:
+// Connector.open("sms://:10000") returns a MessageConnection that receives text messages (server
+// mode; sending is not there). They come from a TCP server socket on the loopback address:
 //   port = system property "sms.port" if set, otherwise the SMS port of the URL (10000 for
 //          "sms://:10000"), e.g. java -Dsms.port=10001 ...
 //   each line (UTF-8) is one message, "sender text", e.g. "+79991234567 Hello there";
@@ -29,7 +29,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -40,21 +39,11 @@ import org.microemu.microedition.io.ConnectionImplementation;
 
 public class Connection implements ConnectionImplementation {
 
-    /** System property naming the loopback TCP port that delivers incoming messages. */
-    public static final String PORT_PROPERTY = "sms.port";
-
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
-        // name is the whole URL, "sms://[address][:port]"
-        String rest = name.substring("sms://".length());
-        int colon = rest.indexOf(':');
-        String address = colon >= 0 ? rest.substring(0, colon) : rest;
-        if (address.length() > 0) {
-            throw new IOException("sms stand-in: sending (client mode) is not supported: " + name);
-        }
-        int smsPort = colon >= 0 ? Integer.parseInt(rest.substring(colon + 1).trim()) : 0;
-        int tcpPort = Integer.getInteger(PORT_PROPERTY, smsPort);
-        return new ServerMessageConnection(tcpPort);
+        // name is the whole URL, "sms://:port"
+        int smsPort = Integer.parseInt(name.substring(name.lastIndexOf(':') + 1));
+        return new ServerMessageConnection(Integer.getInteger("sms.port", smsPort));
     }
 
     /** A received text message. */
@@ -132,17 +121,11 @@ public class Connection implements ConnectionImplementation {
         }
 
         public Message receive() throws IOException {
-            while (!closed) {
-                try {
-                    Message m = queue.poll(200, TimeUnit.MILLISECONDS);
-                    if (m != null) {
-                        return m;
-                    }
-                } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException("receive interrupted");
-                }
+            try {
+                return queue.take();
+            } catch (InterruptedException e) {
+                throw new java.io.InterruptedIOException("receive interrupted");
             }
-            throw new IOException("connection closed");
         }
 
         public void close() throws IOException {

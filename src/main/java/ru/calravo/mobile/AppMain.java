@@ -207,7 +207,6 @@ public class AppMain extends Canvas implements Runnable {
 		buildImages();
 		mainScreen = new NavigationScreen();
 		menu = new MenuScreen(0, null);
-		currentScreen = mainScreen;
 	}
 
 	public static void release() {
@@ -216,11 +215,8 @@ public class AppMain extends Canvas implements Runnable {
 		popup = null;
 	}
 
-	/** Starts the tick loop once. */
+	/** The tick loop; release() ends it. */
 	public final void run() {
-		if (running) {
-			return;
-		}
 		running = true;
 		long last = System.currentTimeMillis();
 		while (running) {
@@ -532,7 +528,7 @@ public class AppMain extends Canvas implements Runnable {
 
 	/** A page was pushed on the main screen: bring the main screen forward. */
 	public static void pageShown(int type) {
-		if (currentScreen != mainScreen && mainScreen != null) {
+		if (currentScreen != mainScreen) {
 			showMainScreen();
 		}
 	}
@@ -543,9 +539,7 @@ public class AppMain extends Canvas implements Runnable {
 
 	public static void refresh() {
 		BaseScreen2.repaintNeeded = true;
-		if (instance != null) {
-			instance.repaint();
-		}
+		instance.repaint();
 	}
 
 	public static void showAlert(String title, String text, byte icon) {

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -17,12 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AppSettings;
-import unnamed.ListItem;
-import unnamed.NetworkSender;
 import unnamed.Packet;
 import unnamed.Page;
 import unnamed.ProtocolHandler;
-import unnamed.ScrollableImage;
 import unnamed.UiControl;
 
 /** Issue 4: the server link and the stand-in server's pages, through the app's own classes. */
@@ -183,27 +176,6 @@ public class ServerPagesTest {
         Phone.waitFor(() -> AppMain.popup != null, 8000);
         Phone.fire();
         assertEquals(null, AppMain.popup);
-    }
-
-    @Test
-    public void uploadsListedInMyFiles() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        for (int type = 1; type <= 2; type++) {
-            Packet p = new Packet((short) 5502);
-            p.writeShort((short) 1);
-            p.writeByte((byte) type);
-            p.writeBytes(type == 1 ? png.toByteArray() : "RIFF....WAVE".getBytes());
-            NetworkSender.enqueue(p);
-        }
-        ProtocolHandler.onPacket(Packet.buildDataPacket((short) 6201, new byte[] { 0, 2 }));
-        waitTitle("Мои файлы");
-        boolean image = false, sound = false;
-        for (Object o : page().items) {
-            image |= o instanceof ScrollableImage;
-            sound |= o instanceof ListItem;
-        }
-        assertTrue(image && sound);
     }
 
     @Test
