@@ -41,8 +41,8 @@ public final class ContactScreen extends BaseScreen2 {
    public ContactScreen() {
       this.screens = new Hashtable();
       this.items = new Vector();
+      this.setFullScreen(isFullScreen());
       if (AppSettings.verbose) {
-         this.setFullScreen(isFullScreen());
          this.controller = new PimTask(this);
          this.controller.startSearch(1023);
       } else {

@@ -174,6 +174,8 @@ public final class ProtocolHandler implements Runnable {
 					break;
 				case NOTIFY:
 					AppMain.showAlert( dis.readUTF(), dis.readUTF(), dis.readByte() );
+					// A notice that answers a request uses up the history entry the request left.
+					AppMain.mainScreen.popHistory();
 					break;
 				case MENU:
 					AppMain.mainScreen.setMenu( readMenu( dis ) );
@@ -379,7 +381,6 @@ public final class ProtocolHandler implements Runnable {
 	public static void showWelcomePage() {
 		Page page = new Page( AppSettings.version );
 		page.active = false;
-		page.replaceTop = true;
 		page.addItem( new WrappedText( AppSettings.connected || AppSettings.lastStatus.length() == 0 ? "Соединение с сервером…" : AppSettings.lastStatus + ". Повторная попытка…" ) );
 		page.addItem( new IconTextItem( "Повторить", new byte[] { LOCAL, 0, RECONNECT } ) );
 		page.focusIndex = 1;

@@ -32,10 +32,8 @@ public final class WaitScreen extends BaseScreen2 {
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
         
         g.setColor(Colors.getColor(51));
-        // The text x position subtracts the full text width from the screen centre, not half of
-        // it, so the message sits left of centre.
         String text = "Пожалуйста подождите...";
-        AppMain.drawText(g, AppMain.screenWidth / 2 - AppMain.stringWidth(text, AppMain.getFont()),
+        AppMain.drawText(g, AppMain.screenWidth / 2 - AppMain.stringWidth(text, AppMain.getFont()) / 2,
                 AppMain.screenHeight / 2 - AppMain.getFontHeight() / 2, text);
     }
 }

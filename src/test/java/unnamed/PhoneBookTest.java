@@ -172,6 +172,7 @@ public class PhoneBookTest {
         Vector items = (Vector) field(AppMain.currentScreen, "items");
         assertEquals(1, items.size());
         assertEquals("Ваш телефон не поддерживает PIM API (JSR-75)", ((UiControl) items.elementAt(0)).getText());
+        assertEquals(AppMain.topBar.getHeight(), AppMain.currentScreen.getTop());
         assertNull(((ContactScreen) AppMain.currentScreen).createMenu());
     }
 }

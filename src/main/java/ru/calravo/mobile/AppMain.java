@@ -181,7 +181,21 @@ public class AppMain extends Canvas implements Runnable {
 		AppSettings.defaultSize = Integer.parseInt(((UiControl) page.items.elementAt(5)).getText());
 		saveSettings();
 		buildImages();
-		mainScreen.onSoftKeyRight();
+		// The settings page leaves its stack; a stack that held only this page goes too.
+		Vector stack = (Vector) mainScreen.stacks.elementAt(mainScreen.stackIndex);
+		if (stack.size() > 1) {
+			stack.removeElement(page);
+		} else if (stack.contains(page) && mainScreen.stacks.size() > 1) {
+			mainScreen.stacks.removeElement(stack);
+			mainScreen.stackIndex--;
+		}
+		// The pages on the stacks are laid out again with the new font size.
+		for (int i = 0; i < mainScreen.stacks.size(); i++) {
+			stack = (Vector) mainScreen.stacks.elementAt(i);
+			for (int j = 0; j < stack.size(); j++) {
+				((Page) stack.elementAt(j)).relayout();
+			}
+		}
 		refresh();
 	}
 

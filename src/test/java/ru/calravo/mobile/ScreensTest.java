@@ -103,6 +103,11 @@ public class ScreensTest {
 
     @Test
     public void settingsPageChangesSchemeFontAndSpeedAndStoresThem() {
+        // Opened from the home tab, with the home stack alone.
+        Page home = pageWithTwoLinks();
+        AppMain.mainScreen.stacks.removeAllElements();
+        AppMain.mainScreen.stackIndex = 0;
+        AppMain.mainScreen.stacks.addElement(new java.util.Vector(java.util.Arrays.asList(home)));
         ProtocolHandler.onPacket(new byte[] { 1, 0, 52 });
         Page p = AppMain.mainScreen.currentPage();
         assertEquals("Настройки", p.title);
@@ -114,6 +119,8 @@ public class ScreensTest {
         assertEquals(1, AppMain.colorSchemeIndex);
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppMain.getFont().getSize());
         assertEquals(AppSettings.sizeLevels[0], AppSettings.defaultSize);
+        assertSame(home, AppMain.mainScreen.currentPage());
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((UiControl) home.items.elementAt(0)).font.getSize());
         ((UiControl) p.items.elementAt(1)).setText(schemes[0]);
         ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
         assertEquals(0, AppMain.colorSchemeIndex);

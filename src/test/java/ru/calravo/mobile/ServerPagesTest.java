@@ -172,15 +172,29 @@ public class ServerPagesTest {
     @Test
     public void unknownPageGivesNotice() throws Exception {
         home();
+        // On the home tab, with the home stack alone.
+        Page home = page();
+        AppMain.mainScreen.stacks.removeAllElements();
+        AppMain.mainScreen.stackIndex = 0;
+        AppMain.mainScreen.stacks.addElement(new java.util.Vector(java.util.Arrays.asList(home)));
         press("Старая ссылка");
         Phone.waitFor(() -> AppMain.popup != null, 8000);
         Phone.fire();
         assertEquals(null, AppMain.popup);
+        // The notice used up the request's history entry: the next pages go on the current stack.
+        press("Мои файлы");
+        waitTitle("Мои файлы");
+        ProtocolHandler.onPacket(new byte[] { 1, 0, 52 });
+        assertEquals("Настройки", page().title);
     }
 
     @Test
-    public void reconnectsAfterServerRestart() throws Exception {
+    public void reconnectsAfterServerRestartAndKeepsThePage() throws Exception {
         home();
+        press("Анкета");
+        waitTitle("Анкета");
+        Page form = page();
+        ((UiControl) form.items.elementAt(indexOf("Имя:") + 1)).setText("Иван");
         Phone.server.stop();
         waitTitle(AppSettings.version);
         assertTrue(text().startsWith("Нет соединения"));
@@ -188,5 +202,8 @@ public class ServerPagesTest {
         press("Повторить");
         waitTitle("Главная");
         assertNotNull(page().getFocusedItem());
+        Phone.key(AppSettings.pendingCount);
+        assertSame(form, page());
+        assertEquals("Иван", ((UiControl) form.items.elementAt(indexOf("Имя:") + 1)).getText());
     }
 }
