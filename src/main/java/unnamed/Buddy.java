@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import ru.calravo.mobile.AppMain;
 import ru.calravo.mobile.Yapp;
 
 /**
@@ -95,6 +96,17 @@ public final class Buddy extends Item {
      */
     public void addEntry(ChatMessage message) {
         history.addElement(message);
+        // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
+        Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
+        if (page != null && page.title == name) {
+            message.marked = true;
+            Vector entries = message.getEntries();
+            for (int j = 0; j < entries.size(); j++) {
+                page.addItem((UiControl) entries.elementAt(j));
+            }
+            page.relayout();
+            BaseScreen2.repaintNeeded = true;
+        }
         if (!message.marked) {
             owner.unread++;
         }

@@ -550,10 +550,9 @@ public final class ProtocolHandler implements Runnable {
 		byte svc = page.flags;
 		String uin = ((UiControl)page.items.elementAt( 1 )).getText();
 		String password = ((UiControl)page.items.elementAt( 3 )).getText();
-		if( ((CheckItem)page.items.elementAt( 4 )).checked ) {
-			RecordStorage.saveString( "YappStorage", 11 + svc, uin );
-			RecordStorage.saveString( "YappStorage", 13 + svc, password );
-		}
+		boolean remember = ((CheckItem)page.items.elementAt( 4 )).checked;
+		RecordStorage.saveString( "YappStorage", 11 + svc, remember ? uin : "" );
+		RecordStorage.saveString( "YappStorage", 13 + svc, remember ? password : "" );
 		BaseScreen2.messageVisible = true;
 		MessengerService.getInstance( svc ).login( uin, password );
 	}

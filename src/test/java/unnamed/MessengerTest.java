@@ -185,6 +185,10 @@ public class MessengerTest {
         assertEquals("111111", ((UiControl) form.items.elementAt(1)).getText());
         assertEquals("pass1", ((UiControl) form.items.elementAt(3)).getText());
         assertTrue(((CheckItem) form.items.elementAt(4)).checked);
+        login("111111", "pass1", false);
+        form = openForm();
+        assertEquals("", ((UiControl) form.items.elementAt(1)).getText());
+        assertTrue(!((CheckItem) form.items.elementAt(4)).checked);
     }
 
     /** Rows as drawn and walked (groups, then their shown members). */
@@ -397,6 +401,12 @@ public class MessengerTest {
         in.readShort();
         assertEquals("111111", in.readUTF());
         assertEquals(text, in.readUTF());
+        // The open chat shows the own message, then a received one at once, read.
+        Page page = ((MenuScreen) Phone.screen()).getCurrentMenu();
+        assertEquals(2, page.items.size());
+        boris.send(104, "111111", "privet");
+        waitUntil(() -> page.items.size() == 4 && ((UiControl) page.items.elementAt(3)).top > ((UiControl) page.items.elementAt(1)).top);
+        assertEquals(0, b.getUnreadCount());
 
         Phone.key(AppSettings.pendingCount);
         assertTrue(Phone.screen() instanceof RefreshAction);
@@ -410,7 +420,7 @@ public class MessengerTest {
         // Own message under "< (hh:mm)", the received one under "> (hh:mm)".
         assertTrue(((StringItem) history.get(0)).getText().matches("< \\(\\d\\d:\\d\\d\\) "));
         assertTrue(((StringItem) history.get(2)).getText().matches("> \\(\\d\\d:\\d\\d\\) "));
-        assertEquals("Ответ", ((StringItem) history.get(3)).getText());
+        assertEquals("Ответ", ((StringItem) history.get(5)).getText());
         boris.close();
     }
 
