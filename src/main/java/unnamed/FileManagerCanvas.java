@@ -88,11 +88,13 @@ public final class FileManagerCanvas
 
     /**
      * A null path re-lists the current folder and keeps the selection; any other path resets it to
-     * the top. Returns true only when a folder was listed, and any failure leaves currentPath and
-     * entries as they were.
+     * the top. Returns true only when a folder was listed; a failure is reported and leaves
+     * currentPath, entries and the selection as they were.
      */
     private boolean updateFolder(String path) {
         boolean listed = false;
+        int oldSelected = selectedIndex;
+        int oldOffset = scrollOffset;
         scrollOffset = 0;
         Log.log("updateFolder " + path);
         try {
@@ -107,18 +109,26 @@ public final class FileManagerCanvas
                 loadRoots();
                 currentPath = path;
             } else if (path.endsWith("/")) {
-                Enumeration enumeration = ((FileConnection) Connector.open("file:///" + path,
-                        Connector.READ)).list();
-                entries.removeAllElements();
-                // ".." is always entry 0 of a folder, so onFire can treat it as the way up.
-                entries.addElement("..");
-                while (enumeration.hasMoreElements()) {
-                    entries.addElement(enumeration.nextElement());
+                FileConnection connection = (FileConnection) Connector.open("file:///" + path,
+                        Connector.READ);
+                try {
+                    Enumeration enumeration = connection.list();
+                    entries.removeAllElements();
+                    // ".." is always entry 0 of a folder, so onFire can treat it as the way up.
+                    entries.addElement("..");
+                    while (enumeration.hasMoreElements()) {
+                        entries.addElement(enumeration.nextElement());
+                    }
+                    listed = true;
+                    currentPath = path;
+                } finally {
+                    connection.close();
                 }
-                listed = true;
-                currentPath = path;
             }
         } catch (Exception e) {
+            selectedIndex = oldSelected;
+            scrollOffset = oldOffset;
+            ru.calravo.mobile.AppMain.showAlert("Ошибка", "Не удалось открыть папку " + path);
         }
         return listed;
     }
@@ -240,9 +250,8 @@ public final class FileManagerCanvas
 
     public final void onFire() {
         String temp;
-        if ((temp = (String)((currentPath.equals("")) ? roots
-                .elementAt(selectedIndex) : entries
-                .elementAt(selectedIndex))) != null) {
+        Vector list = (currentPath.equals("")) ? roots : entries;
+        if (selectedIndex < list.size() && (temp = (String) list.elementAt(selectedIndex)) != null) {
             if (temp.equals("..")) {
                 goToParent();
                 return;
@@ -279,26 +288,33 @@ public final class FileManagerCanvas
                             }
                             FileConnection connection 
                                     = (FileConnection) Connector.open("file:///" + fullPath);
-                            long fileSize = connection.fileSize();
+                            try {
+                                long fileSize = connection.fileSize();
                                     // Files of this size or more are skipped without a message;
                                     // smaller ones are read whole into memory.
                                     if (fileSize < 1024768L) {
                                         byte[] data = new byte[(int) fileSize];
                                         DataInputStream stream = connection.openDataInputStream();
-                                        // A single read call may return fewer bytes than asked;
-                                        // the remainder stays zero in the buffer.
-                                        stream.read(data, 0,
-                                                (int) fileSize);                                       
+                                        try {
+                                            stream.readFully(data, 0,
+                                                    (int) fileSize);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         Packet packet = new Packet((short) 5502);
                                         packet.writeShort((short) 1);
                                         packet.writeByte((byte) 1);
                                         packet.writeBytes(data);
                                         NetworkSender.enqueue(packet);
                                     }
+                            } finally {
+                                connection.close();
+                            }
                             break;
 
                     }
                 } catch (Exception ex) {
+                    ru.calravo.mobile.AppMain.showAlert("Ошибка", "Не удалось прочитать файл " + fullPath);
                 }
             } catch (Exception ex) {
             }
@@ -351,9 +367,9 @@ public final class FileManagerCanvas
         if (selectedIndex < lastIndex) {
             selectedIndex++;
         }
-        // In full-screen mode scrollOffset is left out of imgY, so only the row position counts
-        // against the bottom limit.
-        int imgY = (fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight() + scrollOffset;
+        // The list's top on screen: no title bar in full-screen mode, shifted by scrollOffset in
+        // both modes.
+        int imgY = ((fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight()) + scrollOffset;
         int downLimit = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
         // Negative when the selected row's bottom passes the path bar; for example a limit of 300,
         // imgY 30, selectedIndex 17 and rows of 16 give 300 - 318 + 1 = -17.
