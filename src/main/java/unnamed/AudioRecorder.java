@@ -48,11 +48,11 @@ public final class AudioRecorder {
         String[] locators = new String[]{"capture://audio", "capture://devmic", "capture://devmic0", "capture://devmic1"};
         captureLocator = locators[0];
         // Tries each capture locator in turn and keeps the first that Manager.createPlayer
-        // accepts; if none do, the first locator stays as the default. The probe players are never
-        // closed.
+        // accepts; if none do, the first locator stays as the default. The probe player is closed
+        // at once, so the device stays free for recording.
         for (int i = 0; i < locators.length; i++) {
             try {
-                Manager.createPlayer(locators[i]);
+                Manager.createPlayer(locators[i]).close();
                 captureLocator = locators[i];
                 break;
             } catch (Exception e) {
@@ -88,6 +88,8 @@ public final class AudioRecorder {
      * @param length maximum duration of recording in milliseconds, 0 for no limit
      */
     public final void startRecording(long length) {
+        // A recording still running is stopped first, so its capture player is closed.
+        stopRecording();
         maxDuration = length;
         elapsedTime = 0;
         recordedData = null;
@@ -111,9 +113,14 @@ public final class AudioRecorder {
             rc.startRecord();
             recorder.start();
             // Set only after every step succeeded; on any exception recording stays false, so
-            // stopRecording and onTick do nothing.
+            // stopRecording and onTick do nothing, and the partly set-up player is closed.
             recording = true;
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.close();
+                recorder = null;
+            }
+            AppMain.showAlert("Ошибка", "Не удалось начать запись");
         }
     }
 
