@@ -112,11 +112,12 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		String[] urls = { "capture://image", "capture://camera", "capture://video", "capture://devcam0" };
 		
 		// The first URL for which a player can be created wins; the loop breaks on success and
-		// moves to the next URL on any exception. The test player is not closed.
+		// moves to the next URL on any exception. The test player is closed at once, so the camera
+		// stays free for the preview.
 		for(int i = 0; i< urls.length; ++i)
 		{
 			try {
-				Manager.createPlayer(urls[i]); 
+				Manager.createPlayer(urls[i]).close(); 
 				captureUrl = urls[i];
 			} catch (Exception exception) { 
 				continue;
@@ -153,7 +154,13 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			videoControl = (VideoControl) player.getControl("VideoControl");
 		}
         catch (IOException ioe) { }
-        catch (MediaException me) { }
+        catch (MediaException me) {
+			// A player that could not be realized is closed, so the camera is not held.
+			if(player != null) {
+				player.close();
+				player = null;
+			}
+		}
 		
 		// Any realize or control failure above is swallowed; the null check here is the only
 		// guard.
@@ -281,9 +288,9 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	}
 	
 	private void leaveCamera() {
+		running = false;
 		if(previewing) {
 			stopPreview();
-			running = false;
 		} else {
 		 	// Leaving after a shot opens the photo list, rebuilt from all stored snapshots.
 		 	AppMain.setState(1);
@@ -352,8 +359,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Repaints about every 30 ms until leaveCamera clears running; running is only cleared while a
-	 * preview is live.
+	 * Repaints about every 30 ms until leaveCamera clears running.
 	 */
 	public final void run() {
 		while(running) {
