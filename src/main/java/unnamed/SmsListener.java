@@ -37,9 +37,11 @@ public final class SmsListener implements MessageListener {
 			connection = (MessageConnection)Connector.open( "sms://:10000", Connector.READ );
 			connection.setMessageListener( this );
 		} catch( Exception e ) {
+			Log.log( "SMS listener not started: " + e );
 			try {
-				// If open failed, connection is still null; that exception is swallowed as well.
-				this.connection.close();
+				// If open failed, connection is still null and there is nothing to close.
+				if( this.connection != null )
+					this.connection.close();
 			} catch( Exception ex ) {
 			}
 		}
@@ -95,7 +97,9 @@ public final class SmsListener implements MessageListener {
 				}
 				String p = txt.getPayloadText();
 				Date d = txt.getTimestamp();
-				d.toString();
+				// The platform may give no timestamp.
+				if( d != null )
+					d.toString();
 				ProtocolHandler.showMessage( adr, p );
 			} else {
 				return;
@@ -110,7 +114,8 @@ public final class SmsListener implements MessageListener {
 
 	public final void close() {
 		try {
-			connection.close();
+			if( connection != null )
+				connection.close();
 		} catch( IOException ex ) {
 		}
 	}
