@@ -49,6 +49,7 @@ public class MediaTest {
         root.mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         java.nio.file.Files.write(txt.toPath(), "text".getBytes());
+        int openFiles = openFiles();
         try {
             ProtocolHandler.onPacket(new byte[] { 1, 0, 12, 0, 0, 0, 1 });
             FileManagerCanvas fm = (FileManagerCanvas) Phone.screen();
@@ -72,9 +73,42 @@ public class MediaTest {
             open(fm, entries.indexOf("a.png"));
             assertEquals(Phone.screen(), fm);
             myFiles(ScrollableImage.class, ", " + png.length() + " байт");
+            // Listing folders and reading the picture leave no file connection open.
+            assertEquals(openFiles, openFiles());
         } finally {
             png.delete();
             txt.delete();
+            root.delete();
+        }
+    }
+
+    @Test
+    public void fileManagerKeepsTheSelectionOnScreenAndInTheList() throws Exception {
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/many" + System.nanoTime());
+        root.mkdirs();
+        for (int i = 0; i < 40; i++) {
+            new File(root, "f" + i + ".txt").createNewFile();
+        }
+        try {
+            ProtocolHandler.onPacket(new byte[] { 1, 0, 12, 0, 0, 0, 0 });
+            FileManagerCanvas fm = (FileManagerCanvas) Phone.screen();
+            open(fm, ((Vector) field(fm, "roots")).indexOf(root.getName() + "/"));
+            Phone.key(Canvas.KEY_NUM0); // full screen
+            for (int i = 0; i < 40; i++) {
+                Phone.down();
+            }
+            int rowTop = (Integer) field(fm, "scrollOffset") + 40 * (Integer) field(fm, "rowHeight");
+            assertTrue(rowTop >= 0 && rowTop < AppMain.screenHeight);
+
+            // The selected last entry goes away before the folder is listed again.
+            new File(root, (String) ((Vector) field(fm, "entries")).elementAt(40)).delete();
+            fm.refresh();
+            Phone.fire();
+        } finally {
+            BaseScreen2.fullScreen = false;
+            for (File f : root.listFiles()) {
+                f.delete();
+            }
             root.delete();
         }
     }
@@ -107,6 +141,19 @@ public class MediaTest {
                 return Yapp.display.getCurrent() == AppMain.instance;
             }
         }, 5000);
+        // The camera's repaint thread ends with it.
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals(SnapshotCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        }, 5000);
         Page photos = AppMain.mainScreen.currentPage();
         assertEquals("Мои фотографии", photos.title);
         press(photos, new byte[] { 1, 0, 9, 0, 0, 0, (byte) n }); // "Загрузить в Yapp!"
@@ -116,7 +163,9 @@ public class MediaTest {
     @Test
     public void recorderRecordsPlaysUploadsAndPlaysFromMyFiles() throws Exception {
         ProtocolHandler.onPacket(new byte[] { 1, 0, 13 });
+        List before = players();
         press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 14 }); // "Начать запись"
+        press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 14 }); // again, while recording
         // The page's own 500 ms timer refreshes it while recording.
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
@@ -124,6 +173,7 @@ public class MediaTest {
             }
         }, 5000);
         press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 15 }); // "Остановить"
+        assertEquals(before, players()); // both microphone players are closed
         byte[] wav = Yapp.session.getRecordedData();
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals("Записано " + wav.length + " байт.", text(AppMain.mainScreen.currentPage(), 4));
@@ -206,6 +256,14 @@ public class MediaTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** How many file connections MicroEmulator's file system holds open. */
+    private static int openFiles() throws Exception {
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+        java.lang.reflect.Field f = files.getClass().getDeclaredField("openConnection");
+        f.setAccessible(true);
+        return ((List) f.get(files)).size();
     }
 
     /** MicroEmulator's list of open players, where the stand-in Manager puts them as well. */
