@@ -187,11 +187,17 @@ public final class ContactScreen extends BaseScreen2 {
                      attribute.boolValue = text.equals("Да");
                      break;
                   case 2:
-                     // Empty text becomes 0; non-numeric text makes parseLong throw.
-                     attribute.longValue = text != null && text.length() > 0 ? Long.parseLong(text) : 0L;
+                     // Empty text becomes 0; non-numeric text keeps the old value.
+                     try {
+                        attribute.longValue = text != null && text.length() > 0 ? Long.parseLong(text) : 0L;
+                     } catch (NumberFormatException e) {
+                     }
                      break;
                   case 3:
-                     attribute.intValue = text != null && text.length() > 0 ? Integer.parseInt(text) : 0;
+                     try {
+                        attribute.intValue = text != null && text.length() > 0 ? Integer.parseInt(text) : 0;
+                     } catch (NumberFormatException e) {
+                     }
                      break;
                   case 4:
                      attribute.stringValue = text;
@@ -252,6 +258,8 @@ public final class ContactScreen extends BaseScreen2 {
          this.screens.clear();
          this.items.removeAllElements();
          this.contentHeight = 0;
+         this.scrollOffset = 0;
+         this.selectedIndex = 2;
 
          for(int index = 0; index < lines.length; ++index) {
             Record record = new Record();
@@ -292,7 +300,7 @@ public final class ContactScreen extends BaseScreen2 {
          return;
       case 503:
          // Only contact rows carry a payload; spacer, divider and notice rows are ignored.
-         if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
+         if (this.selectedIndex < this.items.size() && (selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
             recordId = new String(selected.payload);
             this.controller.startDelete(recordId);
             return;
@@ -437,6 +445,11 @@ public final class ContactScreen extends BaseScreen2 {
     * selection back down one row.
     */
    protected final void scrollUp() {
+      // Without contact rows (no contacts yet, or only the notice) there is nothing to select.
+      if (this.selectedIndex >= this.items.size()) {
+         return;
+      }
+
       if (this.selectedIndex > 0) {
          --this.selectedIndex;
       }
@@ -458,6 +471,10 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    protected final void scrollDown() {
+      if (this.selectedIndex >= this.items.size()) {
+         return;
+      }
+
       if (this.selectedIndex < this.items.size() - 1) {
          ++this.selectedIndex;
       }

@@ -9,6 +9,8 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 
+import ru.calravo.mobile.AppMain;
+
 /**
  * Runs one contact-list operation per thread. Each start method sets mode (0 list, 3 create, 4
  * update, 5 field template, 6 delete) and then starts a thread on run(). run reads mode, target
@@ -56,8 +58,8 @@ public final class PimTask implements Runnable
     public final void run()
     {
         // The list is opened once, as PIM.CONTACT_LIST (1) in READ_WRITE mode (3), and is then
-        // kept in a static field shared by all tasks. If opening fails, the task ends without
-        // calling the screen.
+        // kept in a static field shared by all tasks. If opening fails, the task shows the error
+        // and ends without calling the screen.
         try
         {
             if(pim == null)
@@ -65,7 +67,7 @@ public final class PimTask implements Runnable
             if(contactList == null)
                 contactList = (ContactList)pim.openPIMList(1, 3);
         }
-        catch(Exception e) { e.printStackTrace(); return; }
+        catch(Exception e) { e.printStackTrace(); AppMain.showAlert("Ошибка", e.toString(), (byte)1); return; }
         // Builds an empty template of every supported field. A field with several supported
         // attributes gets one entry per attribute; any other field gets a single entry with
         // attribute 0.
@@ -110,6 +112,7 @@ public final class PimTask implements Runnable
                 e.printStackTrace();
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(errorMessage).append("\n\n").append(e.toString());
+                AppMain.showAlert("Ошибка", buffer.toString(), (byte)1);
             }
             // Cleared so the record is not kept after the write.
             fieldsToWrite = null;
@@ -191,21 +194,22 @@ public final class PimTask implements Runnable
         }
         catch(Exception e)
         {
-            // Any PIM failure ends the scan and is recorded only in errorMessage.
+            // Any PIM failure ends the scan and is shown to the user.
             StringBuffer buffer = new StringBuffer();
             buffer.append("Search for type ").append(searchType);
             buffer.append(" in PIM:\n\r").append(e.toString());
             errorMessage = buffer.toString();
+            AppMain.showAlert("Ошибка", errorMessage, (byte)1);
             return;
         }
     }
 
     /**
      * Copies each entry of the record into the contact and commits once at the end. An exception
-     * in any entry skips the commit and sets errorMessage. Unsupported fields are logged and
-     * skipped.
+     * in any entry skips the commit, sets errorMessage and goes on to the caller. Unsupported
+     * fields are logged and skipped.
      */
-    private void writeFields(Contact contact, ContactList contactlist, Record record)
+    private void writeFields(Contact contact, ContactList contactlist, Record record) throws Exception
     {
         try
         {
@@ -310,6 +314,7 @@ public final class PimTask implements Runnable
         {
             errorMessage = "error setting contact";
             e.printStackTrace();
+            throw e;
         }
     }
 

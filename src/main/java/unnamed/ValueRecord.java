@@ -69,7 +69,7 @@ public final class ValueRecord
         
         switch (type) {
             case 1: {
-                // Cases 1 to 5 read array[2], so an input such as "3;7" with no value throws.
+                // Cases 1 to 5 read the third field, so an input such as "3;7" with no value throws.
                 this.boolValue = (Integer.parseInt(array[2]) == 1);
                 return;
             }
@@ -85,19 +85,19 @@ public final class ValueRecord
             }
             
             case 4 : {
-               if (array.length > 3) {
+               // The value is the rest of the line, so it may hold ';'; a number before it is the index.
+               if (array.length > 3 && StringUtils.isNumeric(array[2])) {
                    this.index        = Integer.parseInt(array[2]);
-                   this.stringValue  = array[3];
+                   this.stringValue  = str.substring(array[0].length() + array[1].length() + array[2].length() + 3);
                 } else {
-                    this.stringValue = array[2];
+                    this.stringValue = str.substring(array[0].length() + array[1].length() + 2);
                 }
                 return;
             }
             
             case 5: {
-                // split returns null when there is no tab, so a one-element array ends up as null
-                // rather than a one-item array.
-                this.stringArray = split(array[2], "\t");
+                // A one-item array has no tab; it comes back as a one-element array.
+                this.stringArray = StringUtils.splitString(str.substring(array[0].length() + array[1].length() + 2), "\t");
                 return;
             }
         }
@@ -113,8 +113,8 @@ public final class ValueRecord
         
             case 4: 
             {
-            	// The index is written only when positive; the parser tells the two forms apart by
-            	// field count, so a value containing ";" breaks the round trip.
+            	// The index is written only when positive; the parser takes a number in the third field
+            	// for it, so an unindexed value that starts with digits and ";" reads back wrong.
             	if (this.index > 0) { 
             		return "" + this.type + ";" + this.key + ";" + this.index + ";" + ((this.stringValue != null) ? this.stringValue : "");
                 }   

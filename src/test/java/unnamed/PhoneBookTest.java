@@ -132,6 +132,18 @@ public class PhoneBookTest {
     }
 
     @Test
+    public void textInADateFieldKeepsTheOtherEdits() throws Exception {
+        addContact("Анна", "+7001");
+        command(ProtocolHandler.PHONE_BOOK);
+        waitForRows("Анна +7001");
+        command(501);
+        formField("День рождения:").setText("1 мая");
+        formField("Полное имя:").setText("Анна Петрова");
+        save();
+        waitForRows("Анна Петрова +7001");
+    }
+
+    @Test
     public void deleteRemovesFromBookAndList() throws Exception {
         addContact("Анна", "+7001");
         addContact("Борис", "+7002");
@@ -158,11 +170,58 @@ public class PhoneBookTest {
     }
 
     @Test
+    public void restoreKeepsSemicolonsAndAOnePartAddress() throws Exception {
+        Contact c = book().createContact();
+        c.addString(105, 0, "Анна; соседка");
+        c.addString(115, 16, "+7001");
+        c.addStringArray(100, 0, new String[] { "ул. Мира; д. 5" });
+        c.commit();
+        command(ProtocolHandler.PHONE_BOOK);
+        waitForRows("Анна; соседка +7001");
+        command(504);
+        emptyBook();
+        command(505);
+        waitForRows("Анна; соседка +7001");
+        Contact back = (Contact) book().items().nextElement();
+        assertEquals("ул. Мира; д. 5", back.getStringArray(100, 0)[0]);
+    }
+
+    @Test
+    public void restoreSelectsTheFirstRestoredRow() throws Exception {
+        addContact("Анна", "+7001");
+        command(ProtocolHandler.PHONE_BOOK);
+        waitForRows("Анна +7001");
+        command(504);
+        addContact("Борис", "+7002");
+        addContact("Вера", "+7003");
+        command(ProtocolHandler.PHONE_BOOK);
+        waitForRows("Анна +7001", "Борис +7002", "Вера +7003");
+        Phone.down();
+        Phone.down();
+        command(505);
+        waitForRows("Анна +7001");
+        command(501);
+        assertTrue(AppMain.currentScreen instanceof ListScreen);
+    }
+
+    @Test
     public void exitLeavesOnlyTheScreen() throws Exception {
         command(ProtocolHandler.PHONE_BOOK);
         command(ProtocolHandler.EXIT);
         assertSame(AppMain.mainScreen, AppMain.currentScreen);
         assertTrue(ProtocolHandler.running);
+    }
+
+    @Test
+    public void upAndDownWithoutRowsKeepTheScreen() throws Exception {
+        command(ProtocolHandler.PHONE_BOOK);
+        Phone.down();
+        Phone.key(AppMain.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        AppSettings.verbose = false;
+        command(ProtocolHandler.PHONE_BOOK);
+        Phone.down();
+        Phone.key(AppMain.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        assertTrue(AppMain.currentScreen instanceof ContactScreen);
     }
 
     @Test

@@ -3,18 +3,18 @@
 //
 // Supported fields, with their JSR-75 numbers and data types: FORMATTED_NAME 105 (string),
 // TEL 115 (string, attributes ATTR_ASST..ATTR_WORK = 1, 2, 4, ... 512), EMAIL 103 (string),
-// ADDR 100 (string array of 7 parts), UID 117 (string). As on a phone, the list keeps committed
-// copies: items() hands out copies, a change reaches the list only through commit(), and the
-// commit of a new contact gives it a UID ("1", "2", ...).
+// ADDR 100 (string array of 7 parts), BIRTHDAY 101 (date), UID 117 (string). As on a phone, the
+// list keeps committed copies: items() hands out copies, a change reaches the list only through
+// commit(), and the commit of a new contact gives it a UID ("1", "2", ...).
 package javax.microedition.pim;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
 final class MemoryContactList implements ContactList {
-    private static final int[] FIELDS = { 105, 115, 103, 100, 117 };
-    /** Data type per field: 4 STRING, 5 STRING_ARRAY. */
-    private static final int[] TYPES = { 4, 4, 4, 5, 4 };
+    private static final int[] FIELDS = { 105, 115, 103, 100, 101, 117 };
+    /** Data type per field: 2 DATE, 4 STRING, 5 STRING_ARRAY. */
+    private static final int[] TYPES = { 4, 4, 4, 5, 2, 4 };
     private static final int[] TEL_ATTRIBUTES = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
 
     private final Vector<MemoryContact> stored = new Vector<MemoryContact>();
