@@ -82,11 +82,9 @@ public final class ChatMessage implements PositionListener
 	}
     
 	public ChatMessage(final Vector messageTextEntries, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
-        // This constructor ignores its incoming, offline and marked arguments and forces them to
-        // false, so the header shows "> " with no date.
-        this.incoming  = false;
-        this.offline   = false;
-        this.marked    = false;
+        this.incoming  = incoming;
+        this.offline   = offline;
+        this.marked    = marked;
 		this.timestamp = timestamp;
         this.text      = null;
 		
@@ -94,9 +92,7 @@ public final class ChatMessage implements PositionListener
 	}
 	
 	public final int compareByTime(final ChatMessage chatMessage) {
-		// Casting the long difference to int can overflow for times about 25 days apart or more,
-		// which flips the sign.
-		return (int)(this.timestamp - chatMessage.timestamp);
+		return this.timestamp < chatMessage.timestamp ? -1 : (this.timestamp > chatMessage.timestamp ? 1 : 0);
 	}
 	
 	public final String getPreview() {

@@ -366,7 +366,8 @@ public abstract class ContactList extends BaseScreen {
     if (message != null && message.length() != 0) {
       AppMain.showAlert("Ошибка переименования пользователя", message, (byte)1);
     } else {
-      this.findContact(id).name = name;
+      final Buddy contact = this.findContact(id);
+      if (contact != null) contact.name = name;
     }
   }
     
@@ -377,7 +378,8 @@ public abstract class ContactList extends BaseScreen {
     if (message != null && message.length() != 0) {
       AppMain.showAlert("Ошибка переименования группы", message, (byte)1);
     } else {
-      this.findGroup(id).name = name;
+      final GroupItem group = this.findGroup(id);
+      if (group != null) group.name = name;
     }
   }
     

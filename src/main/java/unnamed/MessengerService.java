@@ -287,8 +287,9 @@ public final class MessengerService implements CommandListener {
      */
     public final void updateLoginState() {
         // Reads the static current index and current screen, not this instance's own fields. The
-        // result is therefore only meaningful when called on the current service.
-        needsLogin = index != 0 && getCurrentScreen() == null;
+        // result is therefore only meaningful when called on the current service. A logout's
+        // needsLogin stays set until a contact list arrives, even while the old list is kept.
+        needsLogin = index != 0 && (needsLogin || getCurrentScreen() == null);
     }
 
     public final void saveState() {
@@ -593,9 +594,9 @@ public final class MessengerService implements CommandListener {
     public final void removeItem(Item item) {
         int i = contactList.indexOf(item);
         if(i >= 0) {
-            // The active index is moved down when an item at or before it is removed, except for
-            // index 0, so that it keeps pointing at the same buddy.
-            if(i <= activeIndex && i != 0) {
+            // The active index is moved down when an item at or before it is removed, unless it is
+            // already 0, so that it keeps pointing at the same buddy.
+            if(i <= activeIndex && activeIndex != 0) {
                 activeIndex--;
             }
             contactList.removeElementAt(i);

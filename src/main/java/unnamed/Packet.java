@@ -106,7 +106,7 @@ public final class Packet {
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
             dataStream.writeByte(0);
-            dataStream.writeShort(6201);
+            dataStream.writeShort(code);
             dataStream.writeInt(payload.length);
             dataStream.write(payload);
             dataStream.flush();

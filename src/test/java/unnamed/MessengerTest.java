@@ -191,6 +191,15 @@ public class MessengerTest {
         assertTrue(!((CheckItem) form.items.elementAt(4)).checked);
     }
 
+    @Test
+    public void logoutWithoutReloginShowsTheForm() throws Exception {
+        login("111111", "pass1", false);
+        // The server's logout frame (102): not ok, no error text.
+        icq().readLoginState(new DataInputStream(new java.io.ByteArrayInputStream(new byte[] { 0 })));
+        MessengerService.refresh();
+        assertTrue(icq().getScreen() instanceof ChatScreen);
+    }
+
     /** Rows as drawn and walked (groups, then their shown members). */
     static int rows(ContactList list) {
         int n = 0;
