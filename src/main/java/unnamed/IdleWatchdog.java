@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class IdleWatchdog implements Runnable {
     private static int interval;
-    private static boolean running = true;
+    private static volatile boolean running = true;
     public static boolean enabled = true;
 
     public IdleWatchdog() {

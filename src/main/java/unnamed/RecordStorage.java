@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
     public static boolean storeExists(String storeName) {
-        RecordStore store;
+        RecordStore store = null;
         
         try {
             store = RecordStore.openRecordStore(storeName, false);
@@ -19,13 +19,17 @@ public final class RecordStorage {
             
             e.printStackTrace();
         }
+        finally {
+            try { store.closeRecordStore(); } catch (Exception ee) {};
+        }
         
         return false;
     }
     
     public static void saveRecord(String storeName, int index, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             try {
                 // RMS record ids start at 1, so slot index maps to record id index+1.
                 store.setRecord(index + 1, data, 0, data.length);
@@ -38,11 +42,12 @@ public final class RecordStorage {
                 
                 store.addRecord(data, 0, data.length);
             }
-                        
-            store.closeRecordStore();
         } catch (Exception e) {
             
             e.printStackTrace();
+        }
+        finally {
+            try { store.closeRecordStore(); } catch (Exception ee) {};
         }
         
     }

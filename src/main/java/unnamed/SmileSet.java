@@ -156,9 +156,8 @@ public final class SmileSet {
 
     
   /**
-   * Despite the name, this returns the code that occurs earliest in the text. On a tie in
-   * position, the key enumerated last wins, so length is not compared. The start argument is
-   * ignored.
+   * Returns the code that occurs earliest in the text; on a tie in position, the longest of them.
+   * The start argument is ignored.
    */
   private static String matchLongestCode(String text, int start) {
             
@@ -170,7 +169,7 @@ public final class SmileSet {
             
               int p = text.indexOf(key, 0);
             int l = key.length();
-            if (p >= 0 && (p <= pos || pos == -1)) {
+            if (p >= 0 && (p < pos || pos == -1 || p == pos && l > len)) {
                 pos = p;
                 len = l;
             }
