@@ -93,14 +93,8 @@ public abstract class BaseScreen2 implements PositionListener
 
     public static boolean isOutside(int i, int j)
     {
-        if(fullScreen)
-        {
-            if(i > 0 || j < AppMain.screenHeight)
-                return true;
-        } else
-        if(i > getBottomBarHeight() || j < getContentHeight())
-            return true;
-        return false;
+        // The bars belong to the screen too: presses on them reach the soft keys.
+        return i < 0 || i >= AppMain.screenWidth || j < 0 || j >= AppMain.screenHeight;
     }
 
     protected String getTitle()
@@ -506,7 +500,7 @@ public abstract class BaseScreen2 implements PositionListener
 
     /**
      * Handles pointer release. onPointerHold must run before grabbedItem is cleared, because it
-     * compares against it.
+     * compares against it. A release anywhere ends the press and any scrollbar grab.
      */
     public void onMove(int i, int j)
     {
@@ -516,16 +510,14 @@ public abstract class BaseScreen2 implements PositionListener
             return;
         }
         if(j >= top && j < top + height)
-        {
             onPointerHold(i, j - top);
-            grabbedItem = null;
-            if(scrollGrabOffset >= 0)
-            {
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("Released scrollbar at ").append(scrollGrabOffset);
-                System.out.println(buffer.toString());
-                scrollGrabOffset = -1;
-            }
+        grabbedItem = null;
+        if(scrollGrabOffset >= 0)
+        {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("Released scrollbar at ").append(scrollGrabOffset);
+            System.out.println(buffer.toString());
+            scrollGrabOffset = -1;
         }
     }
 

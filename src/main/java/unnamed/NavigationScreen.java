@@ -505,7 +505,8 @@ public final class NavigationScreen extends BaseScreen2 {
             ignoreNextPush = true;
             resetState();
         } else if (menuOpen) {
-            activeItem.pointerPressed(x, y);
+            // The base handling gives the open menu its presses and the bar its soft keys.
+            super.onSizeChanged(x, y);
         } else {
             Page p = currentPage();
             if (p.contains(x, y)) {
@@ -528,14 +529,14 @@ public final class NavigationScreen extends BaseScreen2 {
             }
         }
 
-        // The visible height is measured again after scrolling and the clamp repeated with the new
-        // value.
+        // The visible height is measured again after scrolling, and a view that now runs past the
+        // end of the content is moved back to end there.
         if (cp.scrollY > 0) {
             vis = updateHeight();
         }
 
         if (vis < cp.contentHeight) {
-            if ((cp.scrollY + vis) >= cp.contentHeight - vis) {
+            if ((cp.scrollY + vis) >= cp.contentHeight) {
                 cp.scrollY = cp.contentHeight - vis;
             } else {
                 return;
@@ -735,8 +736,8 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public PositionListener getItemAt(int x, int y) {
         Page page = currentPage();
-        // Pointer y is in screen coordinates and is shifted into page coordinates before hit
-        // testing.
+        // Pointer y is relative to the content top (the callers take off top) and is shifted into
+        // page coordinates before hit testing.
         y += page.scrollY;
         synchronized(page.items) {
 

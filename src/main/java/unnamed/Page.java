@@ -143,7 +143,7 @@ public final class Page implements ItemContainer {
 		if( metrics == null ) {
 			metrics = AppMain.currentScreen;
 		}
-		return BaseScreen2.isOutside( x, y );
+		return !BaseScreen2.isOutside( x, y );
 	}
 
 	public final UiControl getFocusedItem() {
