@@ -149,9 +149,9 @@ public final class MenuItem {
             }
             if (ni.hasChildren()) {
                 if (selectedIndex == i) {
-                    g.drawImage(AppMain.arrowFocused, width + 2 - AppMain.arrowFocused.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowFocused.getHeight() / 2, 0);
+                    g.drawImage(AppMain.arrowFocused, x + width - AppMain.arrowFocused.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowFocused.getHeight() / 2, 0);
                 } else {
-                    g.drawImage(AppMain.arrowImage, width + 2 - AppMain.arrowImage.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowImage.getHeight() / 2, 0);
+                    g.drawImage(AppMain.arrowImage, x + width - AppMain.arrowImage.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowImage.getHeight() / 2, 0);
                 }
                 if (ni.expanded) {
                     expanded = i;
@@ -172,7 +172,7 @@ public final class MenuItem {
         // Only one expanded child is drawn, after the loop so it paints over this menu.
         if (expanded > -1) {
             MenuItem ni = (MenuItem) children.elementAt(expanded);
-            ni.paint(g, width + 2 + 2, offset);
+            ni.paint(g, this.x + width + 2 + 2, offset);
         }
     }
 
@@ -279,7 +279,7 @@ public final class MenuItem {
 
     public final boolean contains(int x, int y) {
         boolean contains = (x >= this.x && x <= (this.x + width) &&
-                y >= this.y && y <= (this.y + children.size() * (AppMain.getRowHeight() - 1)));
+                y >= this.y && y <= (this.y + 2 + children.size() * AppMain.getRowHeight()));
         final MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
         if (ni.expanded) {
             contains = contains || ni.contains(x, y);
@@ -289,12 +289,12 @@ public final class MenuItem {
 
     private MenuItem childAt(int x, int y) {
         if (x >= this.x && x <= (this.x + width)) {
-            final int h = AppMain.getRowHeight() - 1;
+            final int h = AppMain.getRowHeight();
             // Negative y offsets truncate toward zero, so a point just above the first row still
-            // maps to row 0.
+            // maps to row 0; a point further above maps to no row.
             int i = (y - (this.y + 2)) / h;
 
-            if (i < children.size()) {
+            if (i >= 0 && i < children.size()) {
                 MenuItem ni = (MenuItem) children.elementAt(i);
                 if (ni.enabled) {
                     return ni;

@@ -398,21 +398,20 @@ public final class MenuScreen extends BaseScreen2 {
 
     public final String getLeftLabel() {
         Page currentMenu = getCurrentMenu();
-        if (currentMenu.footer == null && activeItem == null) {
-            if (currentMenu != null)
-                return null;
+        // No label without a menu to open: no page footer and no listener.
+        if (currentMenu != null && currentMenu.footer != null || activeItem != null) {
             if (menuOpen)
                 return "\u0412\u044B\u0431\u0440\u0430\u0442\u044C";
             else
                 return "\u041C\u0435\u043D\u044E";
         }
-        return "\u041C\u0435\u043D\u044E";
+        return null;
     }
 
     public final String getRightLabel() {
         String result = null;
         Page currentMenu = getCurrentMenu();
-        if (currentMenu == null && (messageVisible || menuOpen))
+        if (currentMenu != null && (messageVisible || menuOpen))
             result = "\u041E\u0442\u043C\u0435\u043D\u0430";
         if (result == null)
             result = "\u041D\u0430\u0437\u0430\u0434";
