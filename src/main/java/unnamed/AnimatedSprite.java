@@ -91,9 +91,9 @@ public final class AnimatedSprite extends UiControl implements PositionListener 
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        // Clipping to one frame cell lets the whole sheet be drawn shifted so only the current
-        // frame shows.
-        g.setClip(x, y, frameWidth, frameHeight);
+        // Clipping to one frame cell, within the caller's clip, lets the whole sheet be drawn
+        // shifted so only the current frame shows.
+        g.clipRect(x, y, frameWidth, frameHeight);
         g.drawImage(image, x - frameOffsets[frameTimes[frameIndex][0]][0], y - frameOffsets[frameTimes[frameIndex][0]][1], Graphics.TOP | Graphics.LEFT);
         // Restores the caller's clip so later drawing is not confined to this frame.
         g.setClip(clipX, clipY, clipWidth, clipHeight);

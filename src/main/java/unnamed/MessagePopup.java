@@ -107,7 +107,8 @@ public final class MessagePopup implements PositionListener {
     // Paint icon instead of body text if given
     if (icon != null) {
       g.setColor(Colors.getColor(72));
-      g.drawImage(icon, 0, titleText.getHeight2(), 0);
+      // Below the header, ending where the hint starts.
+      g.drawImage(icon, 0, hintText.top - icon.getHeight(), 0);
     } else {
       // Paint empty body
       g.setColor(Colors.getColor(73));

@@ -36,10 +36,10 @@ public final class RectCell extends UiControl {
 	}
 
 	public final void paint(Graphics g) {
-		// Style -1 selects image drawing, zero or more is an RGB fill colour, and any other
-		// negative value draws nothing.
-		if (style == -1) {
-			g.drawImage(null, left, top, 0);
+		// Style -1 selects image drawing (the icon, when one is set), zero or more is an RGB fill
+		// colour, and any other negative value draws nothing.
+		if (style == -1 && icon != null) {
+			g.drawImage(icon, left, top, 0);
 		} else if (style >= 0) {
 			g.setColor(style);
 			g.fillRect(left, top, width, height);

@@ -155,9 +155,8 @@ public class WrappedText extends UiControl {
     // The first line starts right of the icon, and later lines start at left or 2.
     int lineLeft = icon == null ? left : left + icon.getWidth();
     int lineTop = top;
-    // For the first line, currentRight is measured relative to left, but after a break it becomes
-    // right minus lineLeft.
-    int currentRight = right - left;
+    // The room left on a line: right minus where the line starts, right of the icon on the first.
+    int currentRight = right - lineLeft;
     StringBuffer line = new StringBuffer();
 
     int len = text.length();
@@ -315,9 +314,9 @@ public class WrappedText extends UiControl {
    */
   private static int fitCount(final String text, final int width, final Font f) {
     // Starts at 1 and stops at the text length. For example, with "abcd" and room for two chars it
-    // returns 3, the first prefix whose width reaches the limit.
+    // returns 2, the longest prefix that fits.
     int k = 1;
-    while (k < text.length() && AppMain.stringWidth(text.substring(0, k), f) < width) {
+    while (k < text.length() && AppMain.stringWidth(text.substring(0, k + 1), f) <= width) {
       k++;
     }
     return k;
