@@ -56,23 +56,23 @@ public final class ListScreen extends BaseScreen2
         totalHeight += (result.getHeight2() + 6);
         items.addElement(result);
 
-        // While the list holds at most two items, selection is index 1, the field when a label was
-        // given.
+        // While the list holds at most two items, selection is the field just added: index 1
+        // after a label, index 0 without one.
         if (items.size() <= 2)
         {
-            selectedIndex = 1;
+            selectedIndex = items.size() - 1;
         }
 
         return result;
     }
 
     /**
-     * Searches strictly between index 0 and the last index, so neither end is ever returned.
-     * Returns start when no focusable control lies in that range.
+     * Searches from start + step through the first or the last index. Returns start when no
+     * focusable control lies in that range.
      */
     private int findSelectableIndex(int start, int step)
     {
-        for (int i = (start + step); (i > 0) && (i < (items.size() - 1)); i += step)
+        for (int i = (start + step); (i >= 0) && (i < items.size()); i += step)
         {
             UiControl c = (UiControl) items.elementAt(i);
 

@@ -238,8 +238,8 @@ public final class TextField extends UiControl {
    * @throws IOException on write error
    */
   public final void write(final DataOutputStream o) throws IOException {
-    // writeUTF throws on null text, so a field created with null text fails to serialize.
-    o.writeUTF(this.text);
+    // A field with null text is written as empty, as the editor shows it.
+    o.writeUTF(this.text == null ? "" : this.text);
   }
 
 
