@@ -91,8 +91,9 @@ public final class Colors {
 		String name = null;
 		int[] scheme = null;
 
-		for (int i = 0; i < schemesData.length(); ++i) {
-			char ch = schemesData.charAt(i);
+		// One step past the end reads as a newline, so a last line without one is finished too.
+		for (int i = 0; i <= schemesData.length(); ++i) {
+			char ch = i < schemesData.length() ? schemesData.charAt(i) : '\n';
 
 			switch (parserMode) {
 				case 0:
@@ -154,7 +155,8 @@ public final class Colors {
 					} else {
 						// Indices past the end of the table are ignored.
 						if (currentScheme < scheme.length) {
-							scheme[currentScheme] = Integer.parseInt(
+							// Read as a long, so eight digits with a high top byte fit.
+							scheme[currentScheme] = (int) Long.parseLong(
 									schemesData.substring(startIndex, i).trim(),
 									16);
 						}
