@@ -113,11 +113,11 @@ public final class SortedVector extends Vector
             return null;
         }
 		
-        if (elementData.length == 0) {
+        if (elementCount == 0) {
             return "Empty vector";
         }
 		
         // Reports the backing array length (capacity), not the element count.
-        return (new StringBuffer()).append(elementData[0].getClass().getName()).append("[").append(elementData.length).append("]").toString();
+        return (new StringBuffer()).append(elementData[0] == null ? "null" : elementData[0].getClass().getName()).append("[").append(elementData.length).append("]").toString();
     }
 }
