@@ -44,12 +44,9 @@ public final class GroupedItemList extends ContactList
                 GroupItem group = (GroupItem)src_groups.elementAt(pos);
                 if (element.getGroupId() == group.groupId)
 				{
-                    if (current.matches(element))
+                    if (element.matches(current))
 					{
                         groupIndex = pos;
-                        // Records the index before insertion; addSorted may place the contact
-                        // elsewhere, so this index can point at a different entry.
-                        itemIndex = out_vectors[pos].size();
                     }
                     out_vectors[pos].addSorted(element);
                     out = false;
@@ -60,6 +57,10 @@ public final class GroupedItemList extends ContactList
             if (out) {
                 out_vectors[0].addSorted(element);
             }
+        }
+        // The index is looked up once all are in, as each sorted insert may shift the contact.
+        if (current != null) {
+            itemIndex = out_vectors[groupIndex].indexOf(current);
         }
         setCapacity(group_qty);
         for (int pos = 0; pos < group_qty; pos++) {

@@ -81,10 +81,11 @@ public final class ItemList extends ContactList {
                 while (e.hasMoreElements()) {
                     Buddy item = (Buddy) e.nextElement();
                     items.addSorted(item);
-                    if (item.matches(selectedItem)) {
-                        selectedIndex = items.size() - 1;
-                    }
                 }
+            }
+            // Looked up once all are in, as each sorted insert may shift the contact.
+            if (selectedItem != null) {
+                selectedIndex = items.indexOf(selectedItem);
             }
             
             Item selected = (Item) menu.selected;

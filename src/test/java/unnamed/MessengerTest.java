@@ -240,6 +240,24 @@ public class MessengerTest {
         return b;
     }
 
+    /** Key 1 keeps the cursor on its contact both ways, also when a rename left the flat list unsorted. */
+    @Test
+    public void viewSwitchKeepsCursorOnItsContact() throws Exception {
+        if (login("555555", "pass5", false) instanceof ItemList) {
+            Phone.key(Canvas.KEY_NUM1);
+        }
+        ContactList list = (ContactList) icq().getScreen();
+        Buddy vika = list.findContact("333333");
+        list.onItemAction(vika);
+        Phone.key(Canvas.KEY_NUM1);
+        ContactList flat = (ContactList) icq().getScreen();
+        assertEquals(vika, flat.getCurrent());
+        menu(flat.findContact("111111"), 102, "Яна", Item.renameCmd);
+        waitUntil(() -> flat.findContact("111111").name.equals("Яна"));
+        Phone.key(Canvas.KEY_NUM1);
+        assertEquals(vika, ((ContactList) icq().getScreen()).getCurrent());
+    }
+
     @Test
     public void listMovesByFiveToUnreadAndShowsStatus() throws Exception {
         ContactList list = login("444444", "pass4", false);
