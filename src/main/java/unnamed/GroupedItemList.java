@@ -359,6 +359,10 @@ public final class GroupedItemList extends ContactList
 	{
         MenuItem menu = null;
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
+        // A top row removed from the list gives way to the first group.
+        if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
+            selected = getGroup2(0);
+        }
         // Nothing is drawn until the selected entry has been reached
         boolean flag = selected != null;
         int total_height = 0;

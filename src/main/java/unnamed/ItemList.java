@@ -263,7 +263,7 @@ public final class ItemList extends ContactList {
     protected final int groupIndex(String nickname) {
         int nEntries = 0;
         
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
             if (item.getUserId().equals(nickname)) {
                 items.removeElementAt(i);
@@ -279,7 +279,8 @@ public final class ItemList extends ContactList {
 	}
     
     public final Item getCurrent() {
-        if (items.size()==0) return null;
+        // Past the end (after removals) gives null, so paint calls ensureLoaded to move back.
+        if (selectedIndex >= items.size()) return null;
         return (Item) items.elementAt(selectedIndex);
     }
     
@@ -326,11 +327,14 @@ public final class ItemList extends ContactList {
     }
             
     protected final MenuItem layoutItems(Graphics g) {
+        // A top row removed from the list gives way to the first one.
+        if (selected != null && findContact(((Buddy) selected).userId) != selected) {
+            selected = getDefaultSelection();
+        }
         paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
         AppMain.currentScreen.paintScrollbar(g);
-        // The menu is taken from the item at selectedIndex, which is not range-checked against the
-        // current size.
-        return (items.size() == 0) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
+        // The menu is taken from the item at selectedIndex, none while that is past the end.
+        return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
     }
     
     public final int getItemCount() {

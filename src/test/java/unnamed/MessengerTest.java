@@ -258,6 +258,29 @@ public class MessengerTest {
         assertEquals(vika, ((ContactList) icq().getScreen()).getCurrent());
     }
 
+    /** Flat view: after deleting the last contact the list paints on the new last; after the top one it taps. */
+    @Test
+    public void flatListShowsAfterLastOrTopContactDeleted() throws Exception {
+        if (!(login("666666", "pass6", false) instanceof ItemList)) {
+            Phone.key(Canvas.KEY_NUM1);
+        }
+        ItemList list = (ItemList) icq().getScreen();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(AppMain.screenWidth, AppMain.screenHeight).getGraphics();
+        Buddy last = (Buddy) list.items.lastElement();
+        list.onItemAction(last);
+        menu(last, 104, null, Item.deleteCmd);
+        waitUntil(() -> list.findContact(last.userId) == null);
+        list.paint(g);
+        assertEquals(list.items.lastElement(), list.getCurrent());
+        Buddy top = (Buddy) list.selected;
+        menu(top, 104, null, Item.deleteCmd);
+        waitUntil(() -> list.findContact(top.userId) == null);
+        list.paint(g);
+        chat(list, (Buddy) list.items.elementAt(1));
+        Phone.key(AppSettings.pendingCount);
+        Phone.key(Canvas.KEY_NUM1);
+    }
+
     @Test
     public void listMovesByFiveToUnreadAndShowsStatus() throws Exception {
         ContactList list = login("444444", "pass4", false);
