@@ -351,8 +351,8 @@ public final class GroupedItemList extends ContactList
     protected final boolean isAtLast()
 	{
         int last = groups.size() - 1;
-        // Fails on an empty group list because last is -1.
-        return groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
+        // An empty group list (last is -1) counts as being at its end.
+        return last < 0 || groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
     }
 	
     protected final MenuItem layoutItems(final Graphics g)
@@ -565,8 +565,8 @@ public final class GroupedItemList extends ContactList
         }
 		
 		ItemCategory c;
-		// An emptied default group is removed from the list.
-		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0) {
+		// An emptied default group is removed from the list, unless it is the target.
+		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && c != old_category) {
 			groups.removeElement(c);
 		}
 				

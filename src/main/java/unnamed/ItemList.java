@@ -60,7 +60,7 @@ public final class ItemList extends ContactList {
     public ItemList(GroupedItemList menu) {
         super(menu);
         
-        if (menu != null && menu.groups.size() > 0) {
+        if (menu != null) {
             Buddy selectedItem = menu.getCurrentContact();
             int totalItemCount = 0;
             

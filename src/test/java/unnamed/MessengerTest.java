@@ -380,6 +380,29 @@ public class MessengerTest {
         assertEquals(0, ((ItemCategory) list.findGroup(1)).getItemCount());
     }
 
+    /**
+     * Grouped view: after deleting the group at the top, the list paints and a tap on its first row
+     * folds that group; with every group deleted, keys 6 and 1 still work.
+     */
+    @Test
+    public void deletedGroupsLeaveListShownAndWorking() throws Exception {
+        ContactList list = login("999999", "pass9", false);
+        menu(list.findGroup(1), 104, null, Item.deleteCmd);
+        waitUntil(() -> list.findGroup(1) == null);
+        list.paint(javax.microedition.lcdui.Image.createImage(AppMain.screenWidth, AppMain.screenHeight).getGraphics());
+        int y = Phone.screen().top + 1;
+        Phone.screen().onSizeChanged(20, y);
+        Phone.screen().onMove(20, y);
+        assertTrue(!list.findGroup(2).isExpanded());
+        menu(list.findGroup(2), 104, null, Item.deleteCmd);
+        waitUntil(() -> list.findGroup(2) == null);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM1);
+        assertTrue(icq().getScreen() instanceof GroupedItemList);
+    }
+
     @Test
     public void contactsAreAddedRenamedMovedShownAndDeleted() throws Exception {
         ContactList list = login("888888", "pass8", false);
@@ -463,6 +486,26 @@ public class MessengerTest {
         assertTrue(((StringItem) history.get(2)).getText().matches("> \\(\\d\\d:\\d\\d\\) "));
         assertEquals("Ответ", ((StringItem) history.get(5)).getText());
         boris.close();
+    }
+
+    /** An update that keeps the only "not in list" contact in that group leaves it shown. */
+    @Test
+    public void strangerUpdatedIntoNotInListStaysShown() throws Exception {
+        ContactList list = login("999999", "pass9", false);
+        Peer gena = new Peer("444444", "pass4");
+        gena.send(104, "999999", "привет");
+        waitUntil(() -> list.findContact("444444") != null);
+        gena.close();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeUTF("444444");
+        d.writeUTF("Гена");
+        d.writeInt(999999999);
+        d.writeByte(1);
+        d.writeUTF("");
+        list.readAddContact(new DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+        assertEquals("Гена", list.findContact("444444").name);
+        assertNotNull(list.findGroup(999999999));
     }
 
     @Test
