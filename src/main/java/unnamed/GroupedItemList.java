@@ -44,12 +44,9 @@ public final class GroupedItemList extends ContactList
                 GroupItem group = (GroupItem)src_groups.elementAt(pos);
                 if (element.getGroupId() == group.groupId)
 				{
-                    if (current.matches(element))
+                    if (element.matches(current))
 					{
                         groupIndex = pos;
-                        // Records the index before insertion; addSorted may place the contact
-                        // elsewhere, so this index can point at a different entry.
-                        itemIndex = out_vectors[pos].size();
                     }
                     out_vectors[pos].addSorted(element);
                     out = false;
@@ -60,6 +57,10 @@ public final class GroupedItemList extends ContactList
             if (out) {
                 out_vectors[0].addSorted(element);
             }
+        }
+        // The index is looked up once all are in, as each sorted insert may shift the contact.
+        if (current != null) {
+            itemIndex = out_vectors[groupIndex].indexOf(current);
         }
         setCapacity(group_qty);
         for (int pos = 0; pos < group_qty; pos++) {
@@ -350,14 +351,18 @@ public final class GroupedItemList extends ContactList
     protected final boolean isAtLast()
 	{
         int last = groups.size() - 1;
-        // Fails on an empty group list because last is -1.
-        return groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
+        // An empty group list (last is -1) counts as being at its end.
+        return last < 0 || groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
     }
 	
     protected final MenuItem layoutItems(final Graphics g)
 	{
         MenuItem menu = null;
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
+        // A top row removed from the list gives way to the first group.
+        if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
+            selected = getGroup2(0);
+        }
         // Nothing is drawn until the selected entry has been reached
         boolean flag = selected != null;
         int total_height = 0;
@@ -560,8 +565,8 @@ public final class GroupedItemList extends ContactList
         }
 		
 		ItemCategory c;
-		// An emptied default group is removed from the list.
-		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0) {
+		// An emptied default group is removed from the list, unless it is the target.
+		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && c != old_category) {
 			groups.removeElement(c);
 		}
 				

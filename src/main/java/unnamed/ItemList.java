@@ -60,7 +60,7 @@ public final class ItemList extends ContactList {
     public ItemList(GroupedItemList menu) {
         super(menu);
         
-        if (menu != null && menu.groups.size() > 0) {
+        if (menu != null) {
             Buddy selectedItem = menu.getCurrentContact();
             int totalItemCount = 0;
             
@@ -81,10 +81,11 @@ public final class ItemList extends ContactList {
                 while (e.hasMoreElements()) {
                     Buddy item = (Buddy) e.nextElement();
                     items.addSorted(item);
-                    if (item.matches(selectedItem)) {
-                        selectedIndex = items.size() - 1;
-                    }
                 }
+            }
+            // Looked up once all are in, as each sorted insert may shift the contact.
+            if (selectedItem != null) {
+                selectedIndex = items.indexOf(selectedItem);
             }
             
             Item selected = (Item) menu.selected;
@@ -262,7 +263,7 @@ public final class ItemList extends ContactList {
     protected final int groupIndex(String nickname) {
         int nEntries = 0;
         
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
             if (item.getUserId().equals(nickname)) {
                 items.removeElementAt(i);
@@ -278,7 +279,8 @@ public final class ItemList extends ContactList {
 	}
     
     public final Item getCurrent() {
-        if (items.size()==0) return null;
+        // Past the end (after removals) gives null, so paint calls ensureLoaded to move back.
+        if (selectedIndex >= items.size()) return null;
         return (Item) items.elementAt(selectedIndex);
     }
     
@@ -325,11 +327,14 @@ public final class ItemList extends ContactList {
     }
             
     protected final MenuItem layoutItems(Graphics g) {
+        // A top row removed from the list gives way to the first one.
+        if (selected != null && findContact(((Buddy) selected).userId) != selected) {
+            selected = getDefaultSelection();
+        }
         paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
         AppMain.currentScreen.paintScrollbar(g);
-        // The menu is taken from the item at selectedIndex, which is not range-checked against the
-        // current size.
-        return (items.size() == 0) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
+        // The menu is taken from the item at selectedIndex, none while that is past the end.
+        return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
     }
     
     public final int getItemCount() {
