@@ -126,21 +126,10 @@ public class PhoneBookTest {
         waitForRows("Анна +7001");
         command(501);
         formField("Полное имя:").setText("Анна Петрова");
+        formField("День рождения:").setText("1 мая"); // text in a date field keeps the other edits
         save();
         waitForRows("Анна Петрова +7001");
         assertEquals(java.util.Arrays.asList("Анна Петрова"), bookNames());
-    }
-
-    @Test
-    public void textInADateFieldKeepsTheOtherEdits() throws Exception {
-        addContact("Анна", "+7001");
-        command(ProtocolHandler.PHONE_BOOK);
-        waitForRows("Анна +7001");
-        command(501);
-        formField("День рождения:").setText("1 мая");
-        formField("Полное имя:").setText("Анна Петрова");
-        save();
-        waitForRows("Анна Петрова +7001");
     }
 
     @Test
