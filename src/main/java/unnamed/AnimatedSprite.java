@@ -122,10 +122,10 @@ public final class AnimatedSprite extends UiControl implements PositionListener 
         return true;
     }
 
-    public final void onSizeChanged(int oldWidth, int oldHeight) {
+    public final void onPointerPressed(int x, int y) {
     }
 
-    public final void onMove(int oldX, int oldY) {
+    public final void onPointerReleased(int x, int y) {
     }
 
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AppSettings {
 
-	public static boolean debugEnabled = false;
+	public static boolean cameraSupported = false;
 
 	public static boolean connected = false;
 
@@ -12,20 +12,20 @@ public final class AppSettings {
 	public static int sendCount = 0;
 	public static String lastStatus = "";
 	
-	public static int errorCount;
+	public static int leftSoftKey;
 
 	public static boolean autoReconnect = true;
 
-	public static int pendingCount = 0;
+	public static int rightSoftKey = 0;
 
 	public static int retryCount = 0;
 
 	/**
-	 * Ordered size steps; the default is the largest, 275.
+	 * Scroll speeds to choose from, in px per second; the default is the largest, 275.
 	 */
-	public static final int[] sizeLevels = { 50, 95, 125, 220, 275 };
+	public static final int[] scrollSpeeds = { 50, 95, 125, 220, 275 };
 
-	public static int defaultSize = sizeLevels[4];
+	public static int scrollSpeed = scrollSpeeds[4];
                 /**
                  * Socket connection string used as the default server address.
                  */
@@ -34,13 +34,13 @@ public final class AppSettings {
                 
 	public static boolean notifyEnabled = true;
 
-	public static boolean keepAlive = true;
+	public static boolean smsPushPending = true;
 
 	/**
 	 * Set when the PIM API (JSR-75) is present, i.e. the microedition.pim.version property exists.
 	 */
-	public static boolean verbose = false;
+	public static boolean pimSupported = false;
 
-	public static short flags = 0;
+	public static short phoneVendor = 0;
 
 }

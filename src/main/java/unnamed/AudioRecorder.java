@@ -97,7 +97,7 @@ public final class AudioRecorder {
             message = null;
 
             // Create and realize the player
-            if (encIndex > 0 && AppSettings.flags != 10) {
+            if (encIndex > 0 && AppSettings.phoneVendor != 10) {
                 recorder = Manager.createPlayer(captureLocator +
                         "?encoding=" + encNames[encIndex]);
             } else {

@@ -104,17 +104,17 @@ public abstract class BaseScreen2 implements PositionListener
 
     /**
      * While the menu is open, every key goes to the active menu item. Key codes equal to
-     * AppSettings.errorCount and pendingCount act as the soft keys and are checked before the
+     * AppSettings.leftSoftKey and rightSoftKey act as the soft keys and are checked before the
      * digits. repaintNeeded is set after any key.
      */
     public void handleKey(int i, int j)
     {
         if(!menuOpen)
         {
-            if(i == AppSettings.errorCount)
+            if(i == AppSettings.leftSoftKey)
                 onSoftKeyLeft();
             else
-            if(i == AppSettings.pendingCount)
+            if(i == AppSettings.rightSoftKey)
                 onSoftKeyRight();
             else
             switch(i)
@@ -384,7 +384,7 @@ public abstract class BaseScreen2 implements PositionListener
      * the soft keys. A press outside an open menu closes it, and a press in the content is made
      * relative to top.
      */
-    public void onSizeChanged(int i, int j)
+    public void onPointerPressed(int i, int j)
     {
         if(j < top)
             return;
@@ -392,12 +392,12 @@ public abstract class BaseScreen2 implements PositionListener
         {
             if(i >= 1 && i < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
             {
-                handleKey(AppSettings.errorCount, 0);
+                handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
             if(i >= AppMain.getRightSoftKeyX(getRightLabel()))
             {
-                handleKey(AppSettings.pendingCount, 0);
+                handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }
             if(RefreshAction.countVisiblePanels() > 0)
@@ -423,7 +423,7 @@ public abstract class BaseScreen2 implements PositionListener
             if(grabbedItem != null)
             {
                 onChildChanged(grabbedItem);
-                grabbedItem.onSizeChanged(i, k);
+                grabbedItem.onPointerPressed(i, k);
             }
             // The right strip, twice the track width, belongs to the scrollbar. A press above the
             // thumb calls scrollStep(true), a press below calls scrollStep(false), and a press on
@@ -502,7 +502,7 @@ public abstract class BaseScreen2 implements PositionListener
      * Handles pointer release. onPointerHold must run before grabbedItem is cleared, because it
      * compares against it. A release anywhere ends the press and any scrollbar grab.
      */
-    public void onMove(int i, int j)
+    public void onPointerReleased(int i, int j)
     {
         if(menuOpen && activeItem != null)
         {
@@ -527,7 +527,7 @@ public abstract class BaseScreen2 implements PositionListener
         // An item receives the release only if it is the item that was pressed and no drag has
         // started.
         if((positionlistener = getItemAt(i, j)) != null && positionlistener == grabbedItem && lastDragY == -1)
-            positionlistener.onMove(i, j);
+            positionlistener.onPointerReleased(i, j);
     }
 
     public PositionListener getItemAt(int i, int j)

@@ -122,8 +122,8 @@ public final class ChatMessage implements PositionListener
     
 	
     @Override
-	public final void onSizeChanged(int a,int b) {}
+	public final void onPointerPressed(int x,int y) {}
     
     @Override
-	public final void onMove(int a,int b) {}
+	public final void onPointerReleased(int x,int y) {}
 }

@@ -35,14 +35,14 @@ public final class ContactScreen extends BaseScreen2 {
 
    /**
     * Without PIM support the list holds only a notice and no controller is created, so every
-    * command path that touches the controller is guarded elsewhere by the same AppSettings.verbose
+    * command path that touches the controller is guarded elsewhere by the same AppSettings.pimSupported
     * flag.
     */
    public ContactScreen() {
       this.screens = new Hashtable();
       this.items = new Vector();
       this.setFullScreen(isFullScreen());
-      if (AppSettings.verbose) {
+      if (AppSettings.pimSupported) {
          this.controller = new PimTask(this);
          this.controller.startSearch(1023);
       } else {
@@ -324,7 +324,7 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    public final void onSoftKeyLeft() {
-      if (!AppSettings.verbose) {
+      if (!AppSettings.pimSupported) {
          return;
       } else {
          this.resolveMenu();
@@ -334,7 +334,7 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    protected final void openSelected() {
-      if (AppSettings.verbose && this.items.size() != 0) {
+      if (AppSettings.pimSupported && this.items.size() != 0) {
          UiControl selected;
          if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
             String recordId = new String(selected.payload);
@@ -599,7 +599,7 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    protected final MenuItem createMenu() {
-      if (!AppSettings.verbose) {
+      if (!AppSettings.pimSupported) {
          return null;
       } else {
          MenuItem root;

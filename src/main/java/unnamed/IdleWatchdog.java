@@ -9,8 +9,8 @@ public final class IdleWatchdog implements Runnable {
     public static boolean enabled = true;
 
     public IdleWatchdog() {
-        // When flags equals 8, no thread is started.
-        if (AppSettings.flags == 8) {
+        // On phone vendor 8 (Sagem), no thread is started.
+        if (AppSettings.phoneVendor == 8) {
             return;
         }
 

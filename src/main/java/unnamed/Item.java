@@ -465,12 +465,12 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     public abstract boolean isGroup();
 
-    public final void onSizeChanged(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         /* Игнорируем */
     }
 
-    public final void onMove(final int x, final int y) {
-        // Moving refreshes the item; size changes are ignored.
+    public final void onPointerReleased(final int x, final int y) {
+        // A release refreshes the item; a press is ignored.
         refresh();
     }
 }

@@ -82,7 +82,7 @@ public final class MenuItem {
             moveSelection(true);
             return;
         } else if (k == Canvas.KEY_NUM5 || k == Canvas.KEY_NUM6 ||
-                g == Canvas.FIRE || g == Canvas.RIGHT || k == AppSettings.errorCount) {
+                g == Canvas.FIRE || g == Canvas.RIGHT || k == AppSettings.leftSoftKey) {
             MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
             // Keys reach the deepest expanded submenu by recursion, so only the innermost menu
             // reacts.
@@ -91,7 +91,7 @@ public final class MenuItem {
             } else {
                 AppMain.currentScreen.menuOpen = activate();
             }
-        } else if (k == AppSettings.pendingCount || k == Canvas.KEY_NUM4 ||
+        } else if (k == AppSettings.rightSoftKey || k == Canvas.KEY_NUM4 ||
                 g == Canvas.LEFT) {
             BaseScreen2 ef = AppMain.currentScreen;
             ef.menuOpen = reduce();

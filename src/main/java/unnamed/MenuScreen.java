@@ -591,19 +591,19 @@ public final class MenuScreen extends BaseScreen2 {
      * Taps above the content area are ignored. In the soft-key bar, taps map to the left soft key
      * for the left label area and the right soft key from the right label's x onward.
      */
-    public final void onSizeChanged(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (y < top)
             return;
         if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
             String s;
             s = getLeftLabel();
             if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getFont(true))) {
-                handleKey(AppSettings.errorCount, 0);
+                handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
             s = getRightLabel();
             if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(s)) {
-                handleKey(AppSettings.pendingCount, 0);
+                handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }
         } else {
@@ -621,7 +621,7 @@ public final class MenuScreen extends BaseScreen2 {
             grabbedItem = getItemAt(x, y);
             if (grabbedItem != null) {
                 onChildChanged(grabbedItem);
-                grabbedItem.onSizeChanged(x, y);
+                grabbedItem.onPointerPressed(x, y);
             }
             // A tap above or below the scrollbar thumb steps the view. A tap on the thumb records
             // the grab offset. dragStartY -1 turns off drag scrolling for this gesture.
@@ -683,7 +683,7 @@ public final class MenuScreen extends BaseScreen2 {
      * On release inside the content area, the hold is sent, the grabbed item is cleared and any
      * scrollbar grab ends. -1 means not grabbed.
      */
-    public final void onMove(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (menuOpen && activeItem != null) {
             activeItem.pointerReleased(x, y);
             return;

@@ -125,11 +125,11 @@ public final class MessagePopup implements PositionListener {
     g.translate(-x, -y);
   } // paint
 
-  public final void onSizeChanged(int width, int height) {}
+  public final void onPointerPressed(int x, int y) {}
 
-  public final void onMove(int x, int y) {
+  public final void onPointerReleased(int x, int y) {
     // Report to the handler whether the point lies outside the popup
     boolean shouldCancel = (x < this.x || x > this.x + width || y < this.y || y > this.y + this.height);
     AppMain.mainScreen.setActive(shouldCancel);
-  } // onMove
+  } // onPointerReleased
 } // class

@@ -498,19 +498,19 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public void onSizeChanged(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         // During a close, a press at that x skips the next pushPage instead of handling the
         // pointer.
-        if (!menuOpen && messageVisible && x == AppSettings.pendingCount) {
+        if (!menuOpen && messageVisible && x == AppSettings.rightSoftKey) {
             ignoreNextPush = true;
             resetState();
         } else if (menuOpen) {
             // The base handling gives the open menu its presses and the bar its soft keys.
-            super.onSizeChanged(x, y);
+            super.onPointerPressed(x, y);
         } else {
             Page p = currentPage();
             if (p.contains(x, y)) {
-                super.onSizeChanged(x, y);
+                super.onPointerPressed(x, y);
             }
         }
 

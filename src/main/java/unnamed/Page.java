@@ -478,9 +478,9 @@ public final class Page implements ItemContainer {
 	public final boolean animate( long mm ) {
 		long ds;
 		if( this.scrollDelta > 0 ) {
-			// Speed is defaultSize px per second, e.g. a 50 ms step at 200 moves 10 px, never more
+			// Speed is scrollSpeed px per second, e.g. a 50 ms step at 200 moves 10 px, never more
 			// than the remaining delta.
-			ds = (mm * AppSettings.defaultSize) / 1000;
+			ds = (mm * AppSettings.scrollSpeed) / 1000;
 			if( this.scrollDelta < ds ) {
 				ds = this.scrollDelta;
 			}
@@ -491,7 +491,7 @@ public final class Page implements ItemContainer {
 			}
 			return true;
 		} else if( this.scrollDelta < 0 ) {
-			ds = (mm * AppSettings.defaultSize) / 1000;
+			ds = (mm * AppSettings.scrollSpeed) / 1000;
 			if( -this.scrollDelta < ds ) {
 				ds = -this.scrollDelta;
 			}

@@ -257,15 +257,15 @@ public final class PageSelector extends UiControl {
    * @param w new w
    * @param h new h
    */
-  public final void onSizeChanged(final int w, final int h) {
-    hoverPage = pageAt(w);
+  public final void onPointerPressed(final int x, final int y) {
+    hoverPage = pageAt(x);
   }
 
   /**
    * @param x pointer x
    * @param y pointer y
    */
-  public final void onMove(final int x, final int y) {
+  public final void onPointerReleased(final int x, final int y) {
     hoverPage = -1;
 
     final short p = pageAt(x);

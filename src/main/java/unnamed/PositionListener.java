@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface PositionListener {
     /** Pointer pressed at (x, y). */
-    void onSizeChanged(int x, int y);
+    void onPointerPressed(int x, int y);
 
     /** Pointer released at (x, y): a tap. */
-    void onMove(int x, int y);
+    void onPointerReleased(int x, int y);
 }

@@ -76,12 +76,12 @@ public final class ScrollableImage extends UiControl {
     return false;
   }
   
-  public final void onSizeChanged(int n, int n2) {
-    super.onSizeChanged(n, n2);
+  public final void onPointerPressed(int x, int y) {
+    super.onPointerPressed(x, y);
   }
   
-  public final void onMove(int x, int y) {
-    super.onMove(x, y);
+  public final void onPointerReleased(int x, int y) {
+    super.onPointerReleased(x, y);
   }
   
   public final void paint(Graphics g) {

@@ -50,8 +50,8 @@ public final class SmileSet {
     static public void init() {
         // The large set is used only when the profile type is neither 1 nor 2 and at least 800 KB
         // (819200 bytes) is available. Otherwise the small set is loaded.
-        if ( (AppSettings.flags != 1)
-                && (AppSettings.flags != 2)
+        if ( (AppSettings.phoneVendor != 1)
+                && (AppSettings.phoneVendor != 2)
                     && (Runtime.getRuntime().totalMemory() >= 800*1024)){
             instance = new SmileSet("/smiles/smiles.txt");
         } else instance = new SmileSet("/smiles/smiles_small.txt");

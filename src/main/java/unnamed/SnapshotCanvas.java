@@ -30,7 +30,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	
 	public SnapshotCanvas() {
 		super();
-		if(AppSettings.debugEnabled == true) {
+		if(AppSettings.cameraSupported == true) {
 			running = true;
 			setFullScreenMode(true);
 			Thread th = new Thread(this);
@@ -261,8 +261,8 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int key) {
 		// The soft-key codes are read from AppSettings fields. A key can match one of them and
 		// also map to FIRE, so both actions may run.
-		if(key == AppSettings.errorCount) retakeShot();
-		else if(key == AppSettings.pendingCount) leaveCamera();
+		if(key == AppSettings.leftSoftKey) retakeShot();
+		else if(key == AppSettings.rightSoftKey) leaveCamera();
 		
 		switch(getGameAction(key)) {
 		case Canvas.FIRE: {

@@ -130,8 +130,8 @@ public final class StringUtils {
    public static void detectSoftKeys()
    {
       // Defaults kept when no left or right soft key is found.
-      AppSettings.errorCount = -6;
-      AppSettings.pendingCount = -7;
+      AppSettings.leftSoftKey = -6;
+      AppSettings.rightSoftKey = -7;
        
       int keySum = 0;
       for (int i=-205; i<205; i++)                          
@@ -147,12 +147,12 @@ public final class StringUtils {
             {
                if (AppMain.instance.getKeyName(i).indexOf("1") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("ЛЕВАЯ") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("LEFT") >= 0)
                {
-                  AppSettings.errorCount = i;
+                  AppSettings.leftSoftKey = i;
                   keySum += i;
                }
                else if (AppMain.instance.getKeyName(i).indexOf("2") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("ПРАВАЯ") >= 0 || AppMain.instance.getKeyName(i).toUpperCase().indexOf("RIGHT") >= 0)
                {
-                  AppSettings.pendingCount = i;
+                  AppSettings.rightSoftKey = i;
                   keySum += i;
                }
                else if (AppMain.instance.getKeyName(i).indexOf("3") >= 0)
@@ -174,13 +174,13 @@ public final class StringUtils {
       // replaced by the fixed pair -1 and -4.
       if (keySum == -10)
       {
-         AppSettings.pendingCount = -4;
-         AppSettings.errorCount = -1;
+         AppSettings.rightSoftKey = -4;
+         AppSettings.leftSoftKey = -1;
       }
       // Stored in slots 0 and 1. The short cast keeps the values, since scanned codes stay within
       // ±205.
-      RecordStorage.saveShort("YappStorage", 0, (short)AppSettings.errorCount);
-      RecordStorage.saveShort("YappStorage", 1, (short)AppSettings.pendingCount);
+      RecordStorage.saveShort("YappStorage", 0, (short)AppSettings.leftSoftKey);
+      RecordStorage.saveShort("YappStorage", 1, (short)AppSettings.rightSoftKey);
    }
     
    

@@ -169,15 +169,15 @@ public abstract class UiControl implements PositionListener {
    * @param w new w
    * @param h new h
    */
-  public void onSizeChanged(final int w, final int h) {
+  public void onPointerPressed(final int x, final int y) {
   }
 
   /**
    * @param x pointer x
    * @param y pointer y
    */
-  public void onMove(final int x, final int y) {
-    // By default a pointer move activates the control. PageSelector overrides this to select a
+  public void onPointerReleased(final int x, final int y) {
+    // By default a pointer release activates the control. PageSelector overrides this to select a
     // page first.
     activate();
   }

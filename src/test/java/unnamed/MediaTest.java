@@ -130,11 +130,11 @@ public class MediaTest {
         camera.keyPressed(camera.getKeyCode(Canvas.FIRE));
         byte[] shot = SnapshotCanvas.getSnapshot(n);
         assertEquals("PNG", new String(shot, 1, 3));
-        camera.keyPressed(AppSettings.errorCount); // "Сброс"
+        camera.keyPressed(AppSettings.leftSoftKey); // "Сброс"
         assertNull(SnapshotCanvas.getSnapshot(n));
-        camera.keyPressed(AppSettings.errorCount); // "Снять"
+        camera.keyPressed(AppSettings.leftSoftKey); // "Снять"
         assertNotNull(SnapshotCanvas.getSnapshot(n));
-        camera.keyPressed(AppSettings.pendingCount); // "Сохранить"
+        camera.keyPressed(AppSettings.rightSoftKey); // "Сохранить"
 
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {

@@ -164,11 +164,11 @@ public class MessengerTest {
         game(Canvas.LEFT);
         assertEquals(0, MessengerService.getCurrentIndex());
         int y = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() / 2;
-        Phone.screen().onSizeChanged(AppMain.screenWidth - 10, y);
-        Phone.screen().onMove(AppMain.screenWidth - 10, y);
+        Phone.screen().onPointerPressed(AppMain.screenWidth - 10, y);
+        Phone.screen().onPointerReleased(AppMain.screenWidth - 10, y);
         assertEquals(1, MessengerService.getCurrentIndex());
-        Phone.screen().onSizeChanged(5, y);
-        Phone.screen().onMove(5, y);
+        Phone.screen().onPointerPressed(5, y);
+        Phone.screen().onPointerReleased(5, y);
         assertEquals(0, MessengerService.getCurrentIndex());
     }
 
@@ -286,7 +286,7 @@ public class MessengerTest {
         waitUntil(() -> list.findContact(top.userId) == null);
         list.paint(g);
         chat(list, (Buddy) list.items.elementAt(1));
-        Phone.key(AppSettings.pendingCount);
+        Phone.key(AppSettings.rightSoftKey);
         Phone.key(Canvas.KEY_NUM1);
     }
 
@@ -400,8 +400,8 @@ public class MessengerTest {
         waitUntil(() -> list.findGroup(1) == null);
         list.paint(javax.microedition.lcdui.Image.createImage(AppMain.screenWidth, AppMain.screenHeight).getGraphics());
         int y = Phone.screen().top + 1;
-        Phone.screen().onSizeChanged(20, y);
-        Phone.screen().onMove(20, y);
+        Phone.screen().onPointerPressed(20, y);
+        Phone.screen().onPointerReleased(20, y);
         assertTrue(!list.findGroup(2).isExpanded());
         menu(list.findGroup(2), 104, null, Item.deleteCmd);
         waitUntil(() -> list.findGroup(2) == null);
@@ -444,8 +444,8 @@ public class MessengerTest {
         for (java.util.Enumeration e = list.items(true); e.nextElement() != b; row++) {
         }
         int y = Phone.screen().top + row * list.getItemHeight() + 1;
-        Phone.screen().onSizeChanged(20, y);
-        Phone.screen().onMove(20, y);
+        Phone.screen().onPointerPressed(20, y);
+        Phone.screen().onPointerReleased(20, y);
         assertEquals(b, list.getCurrent());
         java.util.Vector items = ((MenuScreen) Phone.screen()).getCurrentMenu().items;
         String[] texts = new String[items.size()];
@@ -466,7 +466,7 @@ public class MessengerTest {
         box.setString("Привет ");
         icq().commandAction(TextEditBox.smileysCommand, box);
         assertTrue(Phone.screen() instanceof CellPickerScreen);
-        Phone.key(AppSettings.errorCount);
+        Phone.key(AppSettings.leftSoftKey);
         String text = box.getString();
         assertEquals("Привет " + SmileSet.codeOf(0), text);
         icq().commandAction(TextEditBox.okCommand, box);
@@ -481,7 +481,7 @@ public class MessengerTest {
         waitUntil(() -> page.items.size() == 4 && ((UiControl) page.items.elementAt(3)).top > ((UiControl) page.items.elementAt(1)).top);
         assertEquals(0, b.getUnreadCount());
 
-        Phone.key(AppSettings.pendingCount);
+        Phone.key(AppSettings.rightSoftKey);
         assertTrue(Phone.screen() instanceof RefreshAction);
         boris.send(104, "111111", "Ответ");
         unreadFrom(list, "222222", 1);

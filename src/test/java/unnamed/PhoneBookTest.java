@@ -77,7 +77,7 @@ public class PhoneBookTest {
     }
 
     private static void save() throws Exception {
-        Phone.key(AppSettings.errorCount);
+        Phone.key(AppSettings.leftSoftKey);
         assertTrue(AppMain.currentScreen instanceof ContactScreen);
     }
 
@@ -92,7 +92,7 @@ public class PhoneBookTest {
 
     @After
     public void home() {
-        AppSettings.verbose = true;
+        AppSettings.pimSupported = true;
         AppMain.showMainScreen();
     }
 
@@ -206,7 +206,7 @@ public class PhoneBookTest {
         command(ProtocolHandler.PHONE_BOOK);
         Phone.down();
         Phone.key(AppMain.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
-        AppSettings.verbose = false;
+        AppSettings.pimSupported = false;
         command(ProtocolHandler.PHONE_BOOK);
         Phone.down();
         Phone.key(AppMain.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
@@ -215,7 +215,7 @@ public class PhoneBookTest {
 
     @Test
     public void withoutPimShowsTheNotice() throws Exception {
-        AppSettings.verbose = false;
+        AppSettings.pimSupported = false;
         command(ProtocolHandler.PHONE_BOOK);
         Vector items = (Vector) field(AppMain.currentScreen, "items");
         assertEquals(1, items.size());

@@ -94,7 +94,7 @@ public class AppMain extends Canvas implements Runnable {
 	public static void loadDefaults() {
 		colorSchemeIndex = 0;
 		fontSize = Font.SIZE_MEDIUM;
-		AppSettings.defaultSize = AppSettings.sizeLevels[4];
+		AppSettings.scrollSpeed = AppSettings.scrollSpeeds[4];
 		Colors.applyScheme(colorSchemeIndex);
 	}
 
@@ -113,8 +113,8 @@ public class AppMain extends Canvas implements Runnable {
 		if (left == null || right == null || left.length != 2 || right.length != 2) {
 			StringUtils.detectSoftKeys();
 		} else {
-			AppSettings.errorCount = RecordStorage.loadShort(STORE, 0);
-			AppSettings.pendingCount = RecordStorage.loadShort(STORE, 1);
+			AppSettings.leftSoftKey = RecordStorage.loadShort(STORE, 0);
+			AppSettings.rightSoftKey = RecordStorage.loadShort(STORE, 1);
 		}
 		int scheme = RecordStorage.loadInt(STORE, 2);
 		if (scheme >= 0) {
@@ -128,14 +128,14 @@ public class AppMain extends Canvas implements Runnable {
 		}
 		int speed = RecordStorage.loadInt(STORE, 4);
 		if (speed > 0) {
-			AppSettings.defaultSize = speed;
+			AppSettings.scrollSpeed = speed;
 		}
 	}
 
 	public static void saveSettings() {
 		RecordStorage.saveInt(STORE, 2, colorSchemeIndex);
 		RecordStorage.saveInt(STORE, 3, fontSize);
-		RecordStorage.saveInt(STORE, 4, AppSettings.defaultSize);
+		RecordStorage.saveInt(STORE, 4, AppSettings.scrollSpeed);
 	}
 
 	private static final String[] FONT_NAMES = { "Мелкий", "Средний", "Крупный" };
@@ -144,9 +144,9 @@ public class AppMain extends Canvas implements Runnable {
 
 	/** Local action 52: the settings page; its button sends 52 with argument 1 (applySettings). */
 	public static void showSettings() {
-		String[] speeds = new String[AppSettings.sizeLevels.length];
+		String[] speeds = new String[AppSettings.scrollSpeeds.length];
 		for (int i = 0; i < speeds.length; i++) {
-			speeds[i] = String.valueOf(AppSettings.sizeLevels[i]);
+			speeds[i] = String.valueOf(AppSettings.scrollSpeeds[i]);
 		}
 		String[] schemes = Colors.getSchemeNames();
 		if (schemes == null) {
@@ -158,7 +158,7 @@ public class AppMain extends Canvas implements Runnable {
 		page.addItem(new WrappedText("Размер шрифта"));
 		page.addItem(new TextBar((byte) 0, "Размер шрифта", FONT_NAMES[indexOf(FONT_SIZES, fontSize)], 0, FONT_NAMES));
 		page.addItem(new WrappedText("Скорость прокрутки"));
-		page.addItem(new TextBar((byte) 0, "Скорость прокрутки", String.valueOf(AppSettings.defaultSize), 0, speeds));
+		page.addItem(new TextBar((byte) 0, "Скорость прокрутки", String.valueOf(AppSettings.scrollSpeed), 0, speeds));
 		page.addItem(new IconTextItem("Сохранить", new byte[] { 1, 0, 52, 0, 0, 0, 1 }));
 		page.focusIndex = 1;
 		settingsPage = page;
@@ -178,7 +178,7 @@ public class AppMain extends Canvas implements Runnable {
 		}
 		fontSize = FONT_SIZES[Math.max(0, indexOf(FONT_NAMES, ((UiControl) page.items.elementAt(3)).getText()))];
 		initFonts();
-		AppSettings.defaultSize = Integer.parseInt(((UiControl) page.items.elementAt(5)).getText());
+		AppSettings.scrollSpeed = Integer.parseInt(((UiControl) page.items.elementAt(5)).getText());
 		saveSettings();
 		buildImages();
 		// The settings page leaves its stack; a stack that held only this page goes too.
@@ -606,7 +606,7 @@ public class AppMain extends Canvas implements Runnable {
 	protected void pointerPressed(int x, int y) {
 		lastActivityTime = System.currentTimeMillis();
 		if (popup == null && currentScreen != null) {
-			currentScreen.onSizeChanged(x, y);
+			currentScreen.onPointerPressed(x, y);
 			refresh();
 		}
 	}
@@ -623,9 +623,9 @@ public class AppMain extends Canvas implements Runnable {
 		lastActivityTime = System.currentTimeMillis();
 		MessagePopup p = popup;
 		if (p != null) {
-			p.onMove(x, y);
+			p.onPointerReleased(x, y);
 		} else if (currentScreen != null) {
-			currentScreen.onMove(x, y);
+			currentScreen.onPointerReleased(x, y);
 		}
 		refresh();
 	}

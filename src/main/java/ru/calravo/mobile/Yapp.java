@@ -78,8 +78,8 @@ public class Yapp extends MIDlet {
 		// Тут инициализация
 		final long start = System.currentTimeMillis();
 		Colors.loadSchemes();
-		AppSettings.flags = StringUtils.detectPhoneVendor();
-		Log.log( "PhoneBrand: " + AppSettings.flags );
+		AppSettings.phoneVendor = StringUtils.detectPhoneVendor();
+		Log.log( "PhoneBrand: " + AppSettings.phoneVendor );
 		IdleWatchdog watchdog = new IdleWatchdog();
 		// Делаем defaultValues
 		AppMain.loadDefaults();
@@ -101,11 +101,11 @@ public class Yapp extends MIDlet {
 		if( conn.length > 0 ) {
 			for( int i = 0; i < conn.length; i++ ) {
 				if( conn[i].startsWith( "sms://:10000" ) ) {
-					AppSettings.keepAlive = false;
+					AppSettings.smsPushPending = false;
 				}
 			}
 		}
-		if( AppSettings.keepAlive ) {
+		if( AppSettings.smsPushPending ) {
 			try {
 				PushRegistry.registerConnection( "sms://:10000", "ru.calravo.mobile.Yapp", "*" );
 
@@ -119,10 +119,10 @@ public class Yapp extends MIDlet {
 			AppMain.loadSettings();
 		} catch( Exception e ) {
 		}
-		AppSettings.debugEnabled = SnapshotCanvas.detectCaptureSupport();
+		AppSettings.cameraSupported = SnapshotCanvas.detectCaptureSupport();
 		String mdpVer = System.getProperty( "microedition.pim.version" );
 		if( mdpVer != null && mdpVer.length() > 0 ) {
-			AppSettings.verbose = true;
+			AppSettings.pimSupported = true;
 		}
 		SmileSet.init();
 
@@ -164,7 +164,7 @@ public class Yapp extends MIDlet {
 		display.setCurrent( null );
 		try {
 			// Brand 4 uses its own native menu URL
-			Yapp.instance.platformRequest( AppSettings.flags == 4 ? "native://NAT_MAIN_MENU" : "native://ELSE_STR_MYMENU" );
+			Yapp.instance.platformRequest( AppSettings.phoneVendor == 4 ? "native://NAT_MAIN_MENU" : "native://ELSE_STR_MYMENU" );
 		} catch( Exception e ) {
 		}
 	}

@@ -74,9 +74,9 @@ public class ScreensTest {
         Page p = pageWithTwoLinks();
         Phone.down();
         assertEquals(1, p.focusIndex);
-        Phone.key(AppSettings.errorCount);
+        Phone.key(AppSettings.leftSoftKey);
         assertTrue(AppMain.mainScreen.menuOpen);
-        Phone.key(AppSettings.pendingCount);
+        Phone.key(AppSettings.rightSoftKey);
         assertTrue(!AppMain.mainScreen.menuOpen);
         boolean full = BaseScreen2.isFullScreen();
         Phone.key(Canvas.KEY_NUM0);
@@ -120,11 +120,11 @@ public class ScreensTest {
         String[] schemes = Colors.getSchemeNames();
         ((UiControl) p.items.elementAt(1)).setText(schemes[1]);
         ((UiControl) p.items.elementAt(3)).setText("Крупный");
-        ((UiControl) p.items.elementAt(5)).setText(String.valueOf(AppSettings.sizeLevels[0]));
+        ((UiControl) p.items.elementAt(5)).setText(String.valueOf(AppSettings.scrollSpeeds[0]));
         ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
         assertEquals(1, AppMain.colorSchemeIndex);
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppMain.getFont().getSize());
-        assertEquals(AppSettings.sizeLevels[0], AppSettings.defaultSize);
+        assertEquals(AppSettings.scrollSpeeds[0], AppSettings.scrollSpeed);
         assertSame(home, AppMain.mainScreen.currentPage());
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((UiControl) home.items.elementAt(0)).font.getSize());
         ((UiControl) p.items.elementAt(1)).setText(schemes[0]);
@@ -137,7 +137,7 @@ public class ScreensTest {
         AppMain.loadSettings();
         assertEquals(1, AppMain.colorSchemeIndex);
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppMain.fontSize);
-        assertEquals(AppSettings.sizeLevels[0], AppSettings.defaultSize);
+        assertEquals(AppSettings.scrollSpeeds[0], AppSettings.scrollSpeed);
         AppMain.loadDefaults();
         AppMain.initFonts();
         AppMain.saveSettings();
@@ -146,9 +146,9 @@ public class ScreensTest {
     @Test
     public void softKeysAreDetectedWhenNotStored() {
         RecordStorage.saveRecord("YappStorage", 0, new byte[] { 0 });
-        AppSettings.errorCount = 0;
+        AppSettings.leftSoftKey = 0;
         AppMain.loadSettings();
-        assertTrue(AppSettings.errorCount != 0);
+        assertTrue(AppSettings.leftSoftKey != 0);
     }
 
     @Test
@@ -186,10 +186,10 @@ public class ScreensTest {
         Phone.key(Canvas.KEY_NUM6);
         assertEquals(2 * vis + 10, p.scrollY);
         // The left end of the "Меню" label opens the menu.
-        AppMain.mainScreen.onSizeChanged(3, AppMain.screenHeight - 2);
+        AppMain.mainScreen.onPointerPressed(3, AppMain.screenHeight - 2);
         assertTrue(AppMain.mainScreen.menuOpen);
         // "Отмена" closes it again.
-        AppMain.mainScreen.onSizeChanged(AppMain.screenWidth - 3, AppMain.screenHeight - 2);
+        AppMain.mainScreen.onPointerPressed(AppMain.screenWidth - 3, AppMain.screenHeight - 2);
         assertTrue(!AppMain.mainScreen.menuOpen);
     }
 

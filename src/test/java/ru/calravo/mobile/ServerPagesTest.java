@@ -102,7 +102,7 @@ public class ServerPagesTest {
         waitTitle("Помощь");
         assertTrue(text().contains("Мои файлы — загруженные картинки и звуки"));
         if (AppMain.mainScreen.getRightLabel().length() > 0) {
-            Phone.key(AppSettings.pendingCount);
+            Phone.key(AppSettings.rightSoftKey);
         } else {
             Phone.key(AppMain.instance.getKeyCode(Canvas.LEFT));
         }
@@ -156,7 +156,7 @@ public class ServerPagesTest {
         home();
         press("Библиотека");
         waitTitle("Библиотека");
-        Phone.key(AppSettings.errorCount);
+        Phone.key(AppSettings.leftSoftKey);
         assertTrue(AppMain.mainScreen.menuOpen);
         // Root: Главная, Мои файлы, Помощь, then the page's "Сортировка" before the last two.
         for (int i = 0; i < 3; i++) {
@@ -202,7 +202,7 @@ public class ServerPagesTest {
         press("Повторить");
         waitTitle("Главная");
         assertNotNull(page().getFocusedItem());
-        Phone.key(AppSettings.pendingCount);
+        Phone.key(AppSettings.rightSoftKey);
         assertSame(form, page());
         assertEquals("Иван", ((UiControl) form.items.elementAt(indexOf("Имя:") + 1)).getText());
     }
