@@ -455,31 +455,31 @@ public final class ProtocolHandler implements Runnable {
 				AppMain.pushScreen( new FileManagerCanvas( (byte)arg ) );
 				break;
 			case RECORDER:
-				AppMain.mainScreen.pushPage( Yapp.session.createMenu( true ) );
+				AppMain.mainScreen.pushPage( Yapp.audioRecorder.createMenu( true ) );
 				break;
 			case 14:
-				Yapp.session.startRecording( 0 );
+				Yapp.audioRecorder.startRecording( 0 );
 				showRecorder();
 				break;
 			case 15:
-				Yapp.session.stopRecording();
+				Yapp.audioRecorder.stopRecording();
 				showRecorder();
 				break;
 			case 16:
-				Yapp.session.startPlayback();
+				Yapp.audioRecorder.startPlayback();
 				showRecorder();
 				break;
 			case 17:
-				Yapp.session.stopPlayback();
+				Yapp.audioRecorder.stopPlayback();
 				showRecorder();
 				break;
 			case 19:
 				// The recorder page's 500 ms timer.
-				Yapp.session.onTick( 500 );
+				Yapp.audioRecorder.onTick( 500 );
 				showRecorder();
 				break;
 			case 20:
-				upload( (byte)2, Yapp.session.getRecordedData() );
+				upload( (byte)2, Yapp.audioRecorder.getRecordedData() );
 				break;
 			case 35:
 				AppMain.showAlert( "О Файл-Менеджере", "Просмотр папок телефона и загрузка картинок (.jpg, .png) в «Мои файлы»." );
@@ -526,7 +526,7 @@ public final class ProtocolHandler implements Runnable {
 	 * Replaces the recorder page on top with a fresh one.
 	 */
 	private static void showRecorder() {
-		Page page = Yapp.session.createMenu( true );
+		Page page = Yapp.audioRecorder.createMenu( true );
 		page.replaceTop = true;
 		AppMain.mainScreen.pushPage( page );
 	}

@@ -174,7 +174,7 @@ public class MediaTest {
         }, 5000);
         press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 15 }); // "Остановить"
         assertEquals(before, players()); // both microphone players are closed
-        byte[] wav = Yapp.session.getRecordedData();
+        byte[] wav = Yapp.audioRecorder.getRecordedData();
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals("Записано " + wav.length + " байт.", text(AppMain.mainScreen.currentPage(), 4));
 
@@ -219,7 +219,7 @@ public class MediaTest {
     /** Opens "Мои файлы" with the recorder page's button and waits for the upload as its last entry. */
     private static Page myFiles(final Class entry, final String caption) throws Exception {
         final Page before = AppMain.mainScreen.currentPage();
-        Page recorder = Yapp.session.createMenu(true);
+        Page recorder = Yapp.audioRecorder.createMenu(true);
         ((UiControl) recorder.items.elementAt(recorder.items.size() - 1)).activate();
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {

@@ -22,14 +22,14 @@ import unnamed.StringUtils;
 public class Yapp extends MIDlet {
 
 	private static boolean paused = false;
-	public static AudioRecorder session;
+	public static AudioRecorder audioRecorder;
 	public static String easterEgg;
 	public static Display display;
 	public static boolean ready = false;
 	public static boolean started = false;
 	public static Yapp instance;
 	/**
-	 * When set, service 0 (Yapp! Live) is not offered (MessengerService); nothing sets it yet.
+	 * When set, service 0 (Yapp! Live) is not offered (MessengerService); nothing sets it.
 	 */
 	public static boolean isLive = false;
 
@@ -80,7 +80,7 @@ public class Yapp extends MIDlet {
 		Colors.loadSchemes();
 		AppSettings.phoneVendor = StringUtils.detectPhoneVendor();
 		Log.log( "PhoneBrand: " + AppSettings.phoneVendor );
-		IdleWatchdog watchdog = new IdleWatchdog();
+		new IdleWatchdog();
 		// Делаем defaultValues
 		AppMain.loadDefaults();
 		// Устанавливаем размер шрифта
@@ -120,8 +120,8 @@ public class Yapp extends MIDlet {
 		} catch( Exception e ) {
 		}
 		AppSettings.cameraSupported = SnapshotCanvas.detectCaptureSupport();
-		String mdpVer = System.getProperty( "microedition.pim.version" );
-		if( mdpVer != null && mdpVer.length() > 0 ) {
+		String pimVersion = System.getProperty( "microedition.pim.version" );
+		if( pimVersion != null && pimVersion.length() > 0 ) {
 			AppSettings.pimSupported = true;
 		}
 		SmileSet.init();
@@ -130,7 +130,7 @@ public class Yapp extends MIDlet {
 		AppMain.mainScreen.start();
 		new ProtocolHandler();
 		new NetworkSender();
-		Yapp.session = new AudioRecorder();
+		Yapp.audioRecorder = new AudioRecorder();
 		ProtocolHandler.showWelcomePage();
 		// Тормозим, пока не скажет что нужно двигаться дальше...
 		while( ((start + 3000L) > System.currentTimeMillis()) || AppMain.canvasWidth == 0 ) {
