@@ -87,7 +87,7 @@ public final class Colors {
 						  final Vector schemeVector) {
 		int parserMode = 0;
 		int startIndex = 0;
-		int currentScheme = 0;
+		int colorIndex = 0;
 		String name = null;
 		int[] scheme = null;
 
@@ -128,7 +128,7 @@ public final class Colors {
 					if (ch >= '0' && ch <= '9') {
 						break;
 					} else {
-						currentScheme = Integer.parseInt(schemesData
+						colorIndex = Integer.parseInt(schemesData
 								.substring(startIndex, i).trim());
 						parserMode = 3;
 					}
@@ -154,9 +154,9 @@ public final class Colors {
 						break;
 					} else {
 						// Indices past the end of the table are ignored.
-						if (currentScheme < scheme.length) {
+						if (colorIndex < scheme.length) {
 							// Read as a long, so eight digits with a high top byte fit.
-							scheme[currentScheme] = (int) Long.parseLong(
+							scheme[colorIndex] = (int) Long.parseLong(
 									schemesData.substring(startIndex, i).trim(),
 									16);
 						}
