@@ -1,13 +1,10 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Static console logger; the private constructor prevents instances.
  */
 public final class Log {
     private Log() {
-        new Vector();
     }
 
     public static void log(String message) {
@@ -20,7 +17,7 @@ public final class Log {
             return message;
         }
 
-        final StringBuffer b = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
 
         char ch;
 
@@ -41,9 +38,9 @@ public final class Log {
                 ch = ' ';
             }
 
-            b.append(ch);
+            result.append(ch);
         }
 
-        return b.toString();
+        return result.toString();
     }
 }
