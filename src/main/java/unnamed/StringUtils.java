@@ -211,7 +211,7 @@ public final class StringUtils {
 	 * Every element keeps its position, a null one as "", e.g. {"a", null, "", "b"} with "," gives
 	 * "a,,,b", so splitString gives the same positions back. A null array gives "".
 	 */
-	public static String joinStrings(String source[], String delimeter)
+	public static String joinStrings(String source[], String delimiter)
 	{
 		if(source == null)
 			return "";
@@ -220,7 +220,7 @@ public final class StringUtils {
 
 		for(int i = 0; i < source.length; i++)
 		{
-			result.append(delimeter);
+			result.append(delimiter);
 			if(source[i] != null)
 			{
 				result.append(source[i]);
@@ -228,7 +228,7 @@ public final class StringUtils {
 		}
 		// drop the leading delimiter
 		if(result.length() > 0)
-			result.delete(0, delimeter.length());
+			result.delete(0, delimiter.length());
 		return result.toString();
 	}
 	
@@ -236,21 +236,21 @@ public final class StringUtils {
 	 * Returns null when source is null or shorter than the delimiter. "a,,b," split by "," gives
 	 * {"a", "", "b", ""}. Text without the delimiter comes back as a one-element array.
 	 */
-	public static String [] splitString(String source, String delimeter)
+	public static String [] splitString(String source, String delimiter)
 	{
-		if(source != null && delimeter.length() <= source.length())
+		if(source != null && delimiter.length() <= source.length())
 		{
-			if(source.indexOf(delimeter) < 0)
+			if(source.indexOf(delimiter) < 0)
 			{
 				return new String[] {source};
 			}
 			else
 			{
 				Vector result = new Vector();
-				for(int pos = source.indexOf(delimeter); pos >= 0; pos = source.indexOf(delimeter))
+				for(int pos = source.indexOf(delimiter); pos >= 0; pos = source.indexOf(delimiter))
 				{
 					result.addElement(source.substring(0, pos));
-					source = source.substring(pos + delimeter.length());
+					source = source.substring(pos + delimiter.length());
 				}
 				
 				result.addElement(source);
@@ -281,47 +281,47 @@ public final class StringUtils {
       // Returns -1 at end of stream or when a sequence is cut short, 0 for a lead byte of 10xx.
       // Continuation bytes are not checked and only their low 6 bits are kept. Bytes D0 9F give
       // (0x10 << 6) | 0x1F = 0x41F.
-      int tmp = 0;
+      int code = 0;
         try 
         {
-            tmp = 0xFF & is.readUnsignedByte();
-          if ((tmp & 0x80) == 0) 
+            code = 0xFF & is.readUnsignedByte();
+          if ((code & 0x80) == 0) 
             {
-                return tmp;
+                return code;
             } 
-             else if ((tmp >> 4) == 12 ||
-                    (tmp >> 4) == 13) 
+             else if ((code >> 4) == 12 ||
+                    (code >> 4) == 13) 
             {
                 // ASSERT: First byte is 110x (12-13)
                 // Strip the prefix, leaving the x's,
                 // read another byte
-                tmp &= 0x1F;           // 0001 1111
-                tmp <<= 6;             // Leave space for other 6 bits
-                tmp |= (0x3F & is.readUnsignedByte());
+                code &= 0x1F;           // 0001 1111
+                code <<= 6;             // Leave space for other 6 bits
+                code |= (0x3F & is.readUnsignedByte());
             } 
-             else if ((tmp >> 4) == 14) 
+             else if ((code >> 4) == 14) 
             {
                 // ASSERT: First byte is 1110 (14)
                 // Strip the prefix, leaving the x's,
                 // read another 2 bytes
-                tmp &= 0xF;            // 0000 1111
-                tmp <<= 6;             // Leave space for other 6 bits
-                tmp |= (0x3F & is.readUnsignedByte());
-                tmp <<= 6;
-                tmp |= (0x3F & is.readUnsignedByte());
+                code &= 0xF;            // 0000 1111
+                code <<= 6;             // Leave space for other 6 bits
+                code |= (0x3F & is.readUnsignedByte());
+                code <<= 6;
+                code |= (0x3F & is.readUnsignedByte());
             } 
-             else if ((tmp >> 4) == 15) 
+             else if ((code >> 4) == 15) 
             {
                 // ASSERT: First byte is 1111 (15)
                 // Strip the prefix, leaving the x's,
                 // read another 3 bytes
-                tmp &= 0x7;            // 0000 0111
-                tmp <<= 6;             // Leave space for other 6 bits
-                tmp |= (0x3F & is.readUnsignedByte());
-                tmp <<= 6;             // Leave space for other 6 bits
-                tmp |= (0x3F & is.readUnsignedByte());
-                tmp <<= 6;             // Leave space for other 6 bits
-                tmp |= (0x3F & is.readUnsignedByte());
+                code &= 0x7;            // 0000 0111
+                code <<= 6;             // Leave space for other 6 bits
+                code |= (0x3F & is.readUnsignedByte());
+                code <<= 6;             // Leave space for other 6 bits
+                code |= (0x3F & is.readUnsignedByte());
+                code <<= 6;             // Leave space for other 6 bits
+                code |= (0x3F & is.readUnsignedByte());
             } 
              else 
             {
@@ -332,9 +332,9 @@ public final class StringUtils {
         } 
         catch (Exception ex) 
         {
-            tmp = -1;
+            code = -1;
         }
-        return tmp;
+        return code;
     }
 
     /**
@@ -363,8 +363,7 @@ public final class StringUtils {
     public static String readUtf8Text(InputStream is) 
     {
      // The stream is read to its end and is not closed here.
-     DataInputStream dis = new DataInputStream(is);
-        return readUtf8Stream(dis);
+        return readUtf8Stream(new DataInputStream(is));
     }
 
   /**
@@ -395,33 +394,33 @@ public final class StringUtils {
     * Strips any characters from the delimiter set at both ends: "--a-b--" with "-" gives "a-b",
     * and a string of only delimiters gives "".
     */
-   public static String trimChars(String source, String delimeters)
+   public static String trimChars(String source, String delimiters)
    {
       if (source == null || source.equals(""))
          return source;
       
-      StringBuffer temp = new StringBuffer(source);
-      char firstChar = temp.charAt(0);
+      StringBuffer result = new StringBuffer(source);
+      char firstChar = result.charAt(0);
       
-      while ((delimeters.indexOf(firstChar) >= 0) && (temp.length() > 0))
+      while ((delimiters.indexOf(firstChar) >= 0) && (result.length() > 0))
       {
-         temp.deleteCharAt(0);
-         if (temp.length() > 0)
-            firstChar = temp.charAt(0);
+         result.deleteCharAt(0);
+         if (result.length() > 0)
+            firstChar = result.charAt(0);
       }
       
-      if (temp.length() > 0)
+      if (result.length() > 0)
       {
-         char lastChar = temp.charAt(temp.length() - 1);
-         while ((delimeters.indexOf(lastChar) >= 0) && (temp.length() > 0))
+         char lastChar = result.charAt(result.length() - 1);
+         while ((delimiters.indexOf(lastChar) >= 0) && (result.length() > 0))
          {
-            temp.deleteCharAt(temp.length() - 1);
-            if (temp.length() > 0)
-               lastChar = temp.charAt(temp.length() - 1);
+            result.deleteCharAt(result.length() - 1);
+            if (result.length() > 0)
+               lastChar = result.charAt(result.length() - 1);
          }
       }
       
-      return temp.toString();
+      return result.toString();
    }
 
 }
