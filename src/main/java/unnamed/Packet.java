@@ -30,7 +30,7 @@ public final class Packet {
         try {
             out.writeUTF(str.replace('\u0000', ' ').replace('~', '-'));
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -38,7 +38,7 @@ public final class Packet {
         try {
             out.writeLong(value);
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -46,7 +46,7 @@ public final class Packet {
         try {
             out.writeInt(value);
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -54,7 +54,7 @@ public final class Packet {
         try {
             out.writeShort(value);
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -62,7 +62,7 @@ public final class Packet {
         try {
             out.writeByte(value);
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -70,7 +70,7 @@ public final class Packet {
         try {
             out.write(data);
         }
-        catch (IOException _ex) {
+        catch (IOException e) {
         }
     }
 
@@ -90,7 +90,7 @@ public final class Packet {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
-            dataStream.writeByte(1);
+            dataStream.writeByte(ProtocolHandler.LOCAL);
             dataStream.writeShort(code);
             dataStream.writeInt(0);
             dataStream.flush();
@@ -105,7 +105,7 @@ public final class Packet {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
-            dataStream.writeByte(0);
+            dataStream.writeByte(ProtocolHandler.NETWORK);
             dataStream.writeShort(code);
             dataStream.writeInt(payload.length);
             dataStream.write(payload);
