@@ -131,7 +131,7 @@ public final class RecordStorage {
         if (data != null && data.length > 0) {
             // Any positive first byte reads as true. Bytes 0x80 and above are negative, so they
             // read as false.
-            result = (data[0] > 0) ? true : false;
+            result = data[0] > 0;
         }
         
         return result;  
