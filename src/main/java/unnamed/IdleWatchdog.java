@@ -16,16 +16,15 @@ public final class IdleWatchdog implements Runnable {
 
         running = true;
         interval = 100;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public static int getInterval() {
         return interval;
     }
 
-    public static void setInterval(int i) {
-        interval = i;
+    public static void setInterval(int millis) {
+        interval = millis;
     }
 
     public static void stop() {
