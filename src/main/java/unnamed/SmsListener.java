@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -61,8 +60,7 @@ public final class SmsListener implements MessageListener {
 			// Reads one message per notification; messages that are not text are dropped.
 			message = connection.receive();
 			if( message instanceof TextMessage ) {
-				TextMessage textSms = (TextMessage)message;
-				queue.addElement( textSms );
+				queue.addElement( message );
 				drainQueue();
 			}
 		} catch( Exception e ) {
@@ -82,25 +80,20 @@ public final class SmsListener implements MessageListener {
 			// Checking whether there are any more incoming messages and
 			// processing them
 			if( queue != null && queue.size() > 0 ) {
-				Object _o = queue.elementAt( 0 );
+				Object next = queue.elementAt( 0 );
 				queue.removeElementAt( 0 );
-				TextMessage txt;
-				txt = (TextMessage)_o;
-				String adr = txt.getAddress();
-				if( adr != null ) {
-					if( adr.startsWith( "sms://" ) )
-						adr = adr.substring( 6 );
-					int num = adr.indexOf( ":" );
-					if( num > 0 ) {
-						adr = adr.substring( 0, num );
+				TextMessage message = (TextMessage)next;
+				String address = message.getAddress();
+				if( address != null ) {
+					if( address.startsWith( "sms://" ) )
+						address = address.substring( 6 );
+					int portStart = address.indexOf( ":" );
+					if( portStart > 0 ) {
+						address = address.substring( 0, portStart );
 					}
 				}
-				String p = txt.getPayloadText();
-				Date d = txt.getTimestamp();
-				// The platform may give no timestamp.
-				if( d != null )
-					d.toString();
-				ProtocolHandler.showMessage( adr, p );
+				String text = message.getPayloadText();
+				ProtocolHandler.showMessage( address, text );
 			} else {
 				return;
 			}

@@ -1,5 +1,5 @@
 // Stand-in for javax.wireless.messaging.Message (WMA, JSR-120), which MicroEmulator 2.0.4 lacks.
-// Only the members the MIDlet calls (SmsListener) are declared.
+// Declares getAddress, which the MIDlet calls (SmsListener), and getTimestamp.
 package javax.wireless.messaging;
 
 import java.util.Date;
