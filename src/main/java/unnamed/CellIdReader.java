@@ -11,24 +11,24 @@ public final class CellIdReader
 	 */
 	public static void tick(final long delta)
 	{
-		// cellUnpainted is a countdown in milliseconds; properties are re-read every 25000 ms.
-		cellUnpainted -= delta;
+		// refreshCountdown is the time in ms to the next read; properties are re-read every 25000 ms.
+		refreshCountdown -= delta;
 		try
 		{
-			if (cellUnpainted <= 0)
+			if (refreshCountdown <= 0)
 			{
-				cellUnpainted = 25000;
+				refreshCountdown = 25000;
 				// Cleared first so a vanished property does not leave a stale id; cache keeps old
 				// values.
 				cellId = null;
 				// All names are cached, but only the first non-null of indexes 0..9 becomes
 				// cellId.
-				for (int i = 0; i < property_names.length; ++i)
+				for (int i = 0; i < propertyNames.length; ++i)
 				{
-					final String value = System.getProperty(property_names[i]);
+					final String value = System.getProperty(propertyNames[i]);
 					if (value != null)
 					{
-						cache.put(property_names[i], value);
+						cache.put(propertyNames[i], value);
 						if (cellId != null) {
 							continue;
 						}
@@ -68,7 +68,7 @@ public final class CellIdReader
 	}	
 	
 	
-	private static String property_names[] =
+	private static String propertyNames[] =
 	{
 		"CellId", "phone.cid", "Cell-ID", "com.nokia.mid.cellid", "CELLID", 
 		"Cell ID", "ID", "Cellid", "CellID", "com.sonyericsson.net.cellid", 
@@ -76,13 +76,13 @@ public final class CellIdReader
 		"LAC", "MNC", "com.sonyericsson.net.lac", "com.sonyericsson.net.cmcc", "com.sonyericsson.net.cmnc"
 	};
 	private static Hashtable cache = new Hashtable();	
-	private static long cellUnpainted;
+	private static long refreshCountdown;
 	private static String cellId;
 	
 	
 	static
 	{
-		cellUnpainted = 25000;
+		refreshCountdown = 25000;
 		cellId = null;
 	}
 }
