@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -93,6 +94,10 @@ public final class SmsListener implements MessageListener {
 					}
 				}
 				String text = message.getPayloadText();
+				Date sent = message.getTimestamp();
+				// The platform may give no timestamp.
+				if( sent != null )
+					sent.toString();
 				ProtocolHandler.showMessage( address, text );
 			} else {
 				return;

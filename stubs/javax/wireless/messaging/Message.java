@@ -1,5 +1,5 @@
 // Stand-in for javax.wireless.messaging.Message (WMA, JSR-120), which MicroEmulator 2.0.4 lacks.
-// Declares getAddress, which the MIDlet calls (SmsListener), and getTimestamp.
+// Only the members the MIDlet calls (SmsListener) are declared.
 package javax.wireless.messaging;
 
 import java.util.Date;
