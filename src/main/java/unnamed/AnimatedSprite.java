@@ -114,7 +114,7 @@ public final class AnimatedSprite extends UiControl implements PositionListener 
         return frameWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return frameHeight;
     }
 

@@ -43,7 +43,7 @@ public final class ChatMessage implements PositionListener
                                                 + (h<10 ? "(0"+h : "(" + h) + (mi<10 ? ":0"+mi+") " : ":" + mi + ") "));
 			}
 			
-			headerText.style = fontColor;
+			headerText.color = fontColor;
 			entries.addElement(headerText);
 			
 			if(messageTextEntries != null) {
@@ -56,7 +56,7 @@ public final class ChatMessage implements PositionListener
 			} else {
                 final WrappedText messageText = new WrappedText(this.text, true);
                 
-                messageText.style = fontColor;
+                messageText.color = fontColor;
                 
                 entries.addElement(messageText);
             }

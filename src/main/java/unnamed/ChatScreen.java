@@ -69,9 +69,9 @@ public final class ChatScreen extends BaseScreen {
                     UiControl at = (UiControl) conversation.items.elementAt(i);
                     // A control is painted if it crosses the top edge, crosses the bottom edge, or
                     // lies fully inside the visible window.
-                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight2() > conversation.scrollY))
-                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight2() > conversation.scrollY + botY))
-                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight2() <= conversation.scrollY + botY))) {
+                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight() > conversation.scrollY))
+                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight() > conversation.scrollY + botY))
+                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight() <= conversation.scrollY + botY))) {
                         if(i == conversation.focusIndex) {
                             at.paintSelected(g);
                         }else {

@@ -27,7 +27,7 @@ public final class CheckItem extends UiControl {
         
         this.checked   = checked;
         this.text      = text;
-        this.style     = 0;
+        this.color     = 0;
         
         // The box is half the height of the focus image.
         this.boxSize = TextField.focusMiddle.getHeight() >> 1;
@@ -44,7 +44,7 @@ public final class CheckItem extends UiControl {
     }
     
     @Override
-	public final int getHeight2() {
+	public final int getHeight() {
         return Math.max(this.boxSize, AppMain.getFont().getHeight());
     }
     

@@ -50,7 +50,7 @@ public final class ContactScreen extends BaseScreen2 {
          (notice = new WrappedText("Ваш телефон не поддерживает PIM API (JSR-75)")).left = 2;
          notice.top = this.contentHeight;
          notice.layout(notice.left, notice.top, 0, AppMain.screenWidth);
-         this.contentHeight += notice.getHeight2() + 6;
+         this.contentHeight += notice.getHeight() + 6;
          this.items.addElement(notice);
       }
 
@@ -68,11 +68,11 @@ public final class ContactScreen extends BaseScreen2 {
          if (this.items.size() == 0) {
             RectCell spacer;
             (spacer = new RectCell(AppMain.contentWidth - 5, 3, -2)).top = this.contentHeight;
-            this.contentHeight += spacer.getHeight2();
+            this.contentHeight += spacer.getHeight();
             this.items.addElement(spacer);
             RectCell divider;
             (divider = new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14))).top = this.contentHeight;
-            this.contentHeight += divider.getHeight2();
+            this.contentHeight += divider.getHeight();
             this.items.addElement(divider);
          }
 
@@ -103,7 +103,7 @@ public final class ContactScreen extends BaseScreen2 {
          (item = new ListItem((byte)0, name, phone, (byte)0, recordId.getBytes())).top = this.contentHeight;
          item.left = 2;
          item.layout(item.left, item.top, 0, AppMain.contentWidth);
-         this.contentHeight += item.getHeight2();
+         this.contentHeight += item.getHeight();
          this.items.addElement(item);
          return;
       }
@@ -489,7 +489,7 @@ public final class ContactScreen extends BaseScreen2 {
 
       // When the row's bottom passes the view's bottom, scroll up by the overflow plus a 6-pixel
       // margin.
-      if ((offset = this.getVisibleHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
+      if ((offset = this.getVisibleHeight() - (selected.top + this.scrollOffset + selected.getHeight())) < 0) {
          this.scrollOffset += offset - 6;
       }
 

@@ -22,10 +22,10 @@ public final class IconTextItem extends WrappedText {
         if (payload != null && payload.length > 2) {
             // The two bytes after the first are read as a big-endian id. Byte promotion is signed,
             // so a negative payload[2] subtracts instead of adding; an id in 10001..10099 switches
-            // the style colour to grey.
+            // the text colour to grey.
             short id = (short) ((payload[1] << 8) + payload[2]);
             if (id > 10000 && id < 10100) {
-                this.style = 0x848484;
+                this.color = 0x848484;
             }
         }
     }
@@ -43,7 +43,7 @@ public final class IconTextItem extends WrappedText {
     }
     
     /**
-     * When highlighted, the background is filled with the style colour and the text is drawn in
+     * When highlighted, the background is filled with the text colour and the text is drawn in
      * selectedColor, giving inverted colours. Unhighlighted text gets an underline instead.
      */
     private void drawContent(Graphics g, boolean highlighted) {
@@ -71,24 +71,24 @@ public final class IconTextItem extends WrappedText {
                 int w = AppMain.stringWidth(s, font);
                 int h = font.getHeight();
                 
-                g.setColor(highlighted ? style : handler.getColor());
+                g.setColor(highlighted ? color : container.getColor());
                 // The fill starts one pixel below the line top, while the underline sits exactly
                 // at ly+h.
                 g.fillRect(lx, ly+1, w, h);
-                AppMain.drawText(g, lx, ly, s, font, highlighted ? selectedColor : style);
+                AppMain.drawText(g, lx, ly, s, font, highlighted ? selectedColor : color);
                 if (!highlighted) {
-                    g.setColor(style);
+                    g.setColor(color);
                     g.drawLine(lx, (ly+h), (lx+w), (ly+h));
                 }
             }
         } else {
-            g.setColor(highlighted ? style : handler.getColor());
+            g.setColor(highlighted ? color : container.getColor());
             // With no wrapped lines, the single text is drawn to the right of the icon, offset by
             // the icon width plus 2 pixels.
             g.fillRect(left+shift, top, AppMain.stringWidth(text, font), font.getHeight());
-            AppMain.drawText(g, left+shift, top, text, font, highlighted ? selectedColor : style);
+            AppMain.drawText(g, left+shift, top, text, font, highlighted ? selectedColor : color);
             if (!highlighted) {
-                g.setColor(style);
+                g.setColor(color);
                 g.drawLine(left+shift, top+font.getHeight()-1,
                         left+shift+AppMain.stringWidth(text,font), top+font.getHeight()-1);
             }

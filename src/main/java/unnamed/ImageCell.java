@@ -37,7 +37,7 @@ public final class ImageCell extends UiControl {
 	}
 
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return image.getHeight();
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * What holds page controls (UiControl.handler): the page.
+ * What holds page controls (UiControl.container): the page.
  */
 public interface ItemContainer {
     /** Background colour of the container. */

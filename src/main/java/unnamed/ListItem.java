@@ -14,7 +14,7 @@ public final class ListItem extends UiControl {
   private int pressCount = 0;
   /**
    * Shared by all instances and built once on first construction, so every item shares one height;
-   * createImages must run before any paint or getHeight2 call.
+   * createImages must run before any paint or getHeight call.
    */
   private static Image leftEdge, middleTile, rightEdge;
   private static Image leftEdgeSelected, middleTileSelected, rightEdgeSelected;
@@ -62,7 +62,7 @@ public final class ListItem extends UiControl {
     return width;
   }
 
-  public final int getHeight2() {
+  public final int getHeight() {
     // Item height always equals the background tile height, which is two line heights plus a
     // quarter, e.g. 18 + 18 + 4 = 40 for a 18-pixel line.
     return middleTile.getHeight();
@@ -339,11 +339,11 @@ public final class ListItem extends UiControl {
   private void paintItem(Graphics g, boolean selected) {
     int paddingLeft = 4;
 
-    style = Colors.getColor(16);
+    color = Colors.getColor(16);
     int shade = Colors.getColor(82);
     if (selected) {
-      style = Colors.getColor(23);
-      shade = style;
+      color = Colors.getColor(23);
+      shade = color;
       // Counts consecutive selected paints and is handed to drawWrappedText, which returns its
       // next value; any unselected paint resets it to 0.
       pressCount++;
@@ -416,7 +416,7 @@ public final class ListItem extends UiControl {
     // Centers one title font line in the upper half, e.g. (36 / 2 - 14) / 2 + 1 = 3.
     int top = (middleTile.getHeight() / 2 - AppMain.getFontHeight(AppMain.getFont(true))) / 2 + /*forGraphics*/ 1;
     if (title != null) {
-      AppMain.drawText(g, this.left + left, this.top + top, width - AppMain.rightMargin - 1, title, true, style);
+      AppMain.drawText(g, this.left + left, this.top + top, width - AppMain.rightMargin - 1, title, true, color);
     }
 
     // Subtitle text in the lower half

@@ -44,7 +44,7 @@ public final class ListScreen extends BaseScreen2
             labelControl = new WrappedText((byte) 1, label, (byte) 0, (byte) 0, 0);
             labelControl.left = 2;
             labelControl.top = totalHeight;
-            totalHeight += (labelControl.getHeight2() + 6);
+            totalHeight += (labelControl.getHeight() + 6);
             items.addElement(labelControl);
         }
 
@@ -53,7 +53,7 @@ public final class ListScreen extends BaseScreen2
         result.left = 2;
         result.top = totalHeight;
         result.layout(result.left, result.top, 0, AppMain.contentWidth - 2);
-        totalHeight += (result.getHeight2() + 6);
+        totalHeight += (result.getHeight() + 6);
         items.addElement(result);
 
         // While the list holds at most two items, selection is the field just added: index 1
@@ -151,7 +151,7 @@ public final class ListScreen extends BaseScreen2
 
         UiControl under = (UiControl) items.elementAt(selectedIndex);
 
-        int over = getVisibleHeight() - (under.top + scrollOffset + under.getHeight2());
+        int over = getVisibleHeight() - (under.top + scrollOffset + under.getHeight());
 
         if (over < 0)
             scrollOffset += over;

@@ -123,9 +123,9 @@ public final class MenuScreen extends BaseScreen2 {
             if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY + viewHeight) {
                 UiControl element = (UiControl) currentMenu.items.elementAt(i);
                 currentMenu.focusIndex = i;
-                if (element.top + element.getHeight2() > currentMenu.scrollY + viewHeight) {
-                    if (element.top + element.getHeight2() > currentMenu.scrollY + updateHeight()) {
-                        currentMenu.scrollDelta = element.getHeight2();
+                if (element.top + element.getHeight() > currentMenu.scrollY + viewHeight) {
+                    if (element.top + element.getHeight() > currentMenu.scrollY + updateHeight()) {
+                        currentMenu.scrollDelta = element.getHeight();
                     }
                 }
             } else {
@@ -157,7 +157,7 @@ public final class MenuScreen extends BaseScreen2 {
         boolean inView = isSelectedInView();
         int i = inView ? findPrevSelectable() : findOverlappingBackward(currentMenu.scrollY, viewHeight);
         synchronized (currentMenu.items) {
-            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() >= currentMenu.scrollY) {
+            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight() >= currentMenu.scrollY) {
                 currentMenu.focusIndex = i;
                 currentMenu.focusIndex = i;
                 if (((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY) {
@@ -183,7 +183,7 @@ public final class MenuScreen extends BaseScreen2 {
         int viewHeight = updateHeight();
         int i = findNextSelectable();
         synchronized (currentMenu.items) {
-            if (i != -1 && (currentMenu.focusIndex == -1 || ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() <= currentMenu.scrollY + viewHeight)) {
+            if (i != -1 && (currentMenu.focusIndex == -1 || ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight() <= currentMenu.scrollY + viewHeight)) {
                 currentMenu.focusIndex = i;
             }
         }
@@ -196,7 +196,7 @@ public final class MenuScreen extends BaseScreen2 {
     private boolean isSelectedInView() {
         Page currentMenu = getCurrentMenu();
         synchronized (currentMenu.items) {
-            return currentMenu.focusIndex > -1 && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top + ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).getHeight2() > currentMenu.scrollY && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top < currentMenu.scrollY + updateHeight();
+            return currentMenu.focusIndex > -1 && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top + ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).getHeight() > currentMenu.scrollY && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top < currentMenu.scrollY + updateHeight();
         }
     }
 
@@ -239,7 +239,7 @@ public final class MenuScreen extends BaseScreen2 {
             synchronized (currentMenu.items) {
                 while (index < currentMenu.items.size() && !found) {
                     UiControl element = (UiControl) currentMenu.items.elementAt(index);
-                    if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
+                    if (element.top + element.getHeight() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
                         index++;
@@ -289,7 +289,7 @@ public final class MenuScreen extends BaseScreen2 {
                 index = currentMenu.items.size() - 1;
                 while (index >= 0 && !found) {
                     UiControl element = (UiControl) currentMenu.items.elementAt(index);
-                    if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
+                    if (element.top + element.getHeight() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
                         index--;
@@ -512,7 +512,7 @@ public final class MenuScreen extends BaseScreen2 {
                         UiControl element = (UiControl) currentMenu.items.elementAt(i);
                         // An item is painted when it straddles the top edge, straddles the bottom
                         // edge, or lies fully inside the view.
-                        if ((element.top < currentMenu.scrollY && element.top + element.getHeight2() > currentMenu.scrollY) || (element.top < currentMenu.scrollY + height && element.top + element.getHeight2() > currentMenu.scrollY + height) || (element.top >= currentMenu.scrollY && element.top + element.getHeight2() <= currentMenu.scrollY + height))
+                        if ((element.top < currentMenu.scrollY && element.top + element.getHeight() > currentMenu.scrollY) || (element.top < currentMenu.scrollY + height && element.top + element.getHeight() > currentMenu.scrollY + height) || (element.top >= currentMenu.scrollY && element.top + element.getHeight() <= currentMenu.scrollY + height))
                             if (i == currentMenu.focusIndex)
                                 element.paintSelected(g);
                             else

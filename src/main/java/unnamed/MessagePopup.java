@@ -68,31 +68,31 @@ public final class MessagePopup implements PositionListener {
       titleText.layout(/*x*/ 10 + popupImages[imageIndex].getWidth(), /*y*/ 5, /*height*/ 0,
               /*width*/ width - 10 - popupImages[imageIndex].getWidth());
       // Header height is the taller of title and header image, plus a 5-pixel gap.
-      int paddingTop = Math.max(titleText.getHeight2(), popupImages[imageIndex].getHeight()) + 5;
+      int paddingTop = Math.max(titleText.getHeight(), popupImages[imageIndex].getHeight()) + 5;
      // Vertically center the title within icon's boundaries
-      titleText.moveY((popupImages[imageIndex].getHeight() - titleText.getHeight2()) / 2);
-      titleText.style = Colors.getColor(53);
+      titleText.moveY((popupImages[imageIndex].getHeight() - titleText.getHeight()) / 2);
+      titleText.color = Colors.getColor(53);
 
       hintText.layout(3, 0, 0, width - 6);
-      hintText.style = 0x747474;
+      hintText.color = 0x747474;
 
       int popupContentHeight = 0;
       if (icon != null) {
         popupContentHeight = icon.getHeight();
-        height = icon.getHeight() + paddingTop + hintText.getHeight2();
+        height = icon.getHeight() + paddingTop + hintText.getHeight();
       } else {
         // Without an icon the popup is five sixths of the screen in both directions.
         height = (AppMain.screenHeight - AppMain.screenHeight / 6);
         // Body alignment starts after title
-        popupContentHeight = (AppMain.screenHeight - AppMain.screenHeight / 6) - paddingTop - hintText.getHeight2();
+        popupContentHeight = (AppMain.screenHeight - AppMain.screenHeight / 6) - paddingTop - hintText.getHeight();
         bodyText.layout(/*x*/ 3, /*y*/ paddingTop + 3, /*height*/ 0, /*width*/ width - 6);
-        bodyText.style = 0x747474;
+        bodyText.color = 0x747474;
       }
       // Bottoming hint text
       hintText.moveY(paddingTop + popupContentHeight);
 
     // Centering the whole assembly (including hint text, but not including any margins)
-      y = (AppMain.screenHeight - popupContentHeight - paddingTop - hintText.getHeight2()) / 2;
+      y = (AppMain.screenHeight - popupContentHeight - paddingTop - hintText.getHeight()) / 2;
       layoutDone = true;
     }
     // Everything below is drawn in popup-relative coordinates, undone by the closing translate.
@@ -116,12 +116,12 @@ public final class MessagePopup implements PositionListener {
       bodyText.paint(g);
     }
     g.setColor(Colors.getColor(74));
-    g.fillRect(0, hintText.top, width, hintText.getHeight2());
+    g.fillRect(0, hintText.top, width, hintText.getHeight());
     hintText.paint(g);
 
     // Paint border
     g.setColor(Colors.getColor(76));
-    g.drawRect(0, 0, width, hintText.top + hintText.getHeight2());
+    g.drawRect(0, 0, width, hintText.top + hintText.getHeight());
     g.translate(-x, -y);
   } // paint
 

@@ -186,9 +186,9 @@ public final class NavigationScreen extends BaseScreen2 {
                     UiControl c = (UiControl)p.items.elementAt(i);
 
                     // draw only controls that overlap the visible area
-                    if (    (c.top < p.scrollY && c.top + c.getHeight2() > p.scrollY) ||
-                        (c.top < p.scrollY + height && c.top + c.getHeight2() > p.scrollY + height) ||
-                        (c.top >= p.scrollY && c.top + c.getHeight2() <= p.scrollY + height))
+                    if (    (c.top < p.scrollY && c.top + c.getHeight() > p.scrollY) ||
+                        (c.top < p.scrollY + height && c.top + c.getHeight() > p.scrollY + height) ||
+                        (c.top >= p.scrollY && c.top + c.getHeight() <= p.scrollY + height))
                     {
                         if (i == p.focusIndex) {
                             c.paintSelected(g);
@@ -744,7 +744,7 @@ public final class NavigationScreen extends BaseScreen2 {
             for(Enumeration e = page.items.elements(); e.hasMoreElements();) {
                 UiControl ui = (UiControl)e.nextElement();
 
-                if (ui.contains2(x, y)) {
+                if (ui.contains(x, y)) {
                     return ui;
                 }
             }

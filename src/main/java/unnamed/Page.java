@@ -89,7 +89,7 @@ public final class Page implements ItemContainer {
 	 */
 	public final void addItem( UiControl i ) {
 		synchronized( items ) {
-			i.handler = this;
+			i.container = this;
 			items.addElement( i );
 		}
 	}
@@ -119,7 +119,7 @@ public final class Page implements ItemContainer {
 	 */
 	public final void notifyChanged( UiControl item ) {
 		int i = items.indexOf( item );
-		int h = item.getHeight2();
+		int h = item.getHeight();
 		if( i + 1 < items.size() ) {
 			// Если есть следующие элементы, то на них влияет
 			// существование этого.
@@ -165,7 +165,7 @@ public final class Page implements ItemContainer {
 		int idx = hasFocusOnScreen ? findPrevVisible() : findLastVisible( scrollY, H );
 
 		synchronized( items ) {
-			if( idx != -1 && (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight2() >= scrollY) ) {
+			if( idx != -1 && (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight() >= scrollY) ) {
 				focusIndex = idx;
 				focusIndex = idx;
 
@@ -202,11 +202,11 @@ public final class Page implements ItemContainer {
 			if( idx != -1 && ((UiControl)items.elementAt( idx )).top < (scrollY + H) ) { // Есть элемент, видимый на экране
 				UiControl it = (UiControl)items.elementAt( idx );
 				focusIndex = idx;
-				if( (it.top + it.getHeight2()) > (scrollY + H) ) {
+				if( (it.top + it.getHeight()) > (scrollY + H) ) {
 					// Нельзя перепрыгивать выше
 					H = metrics.updateHeight();
-					if( (it.top + it.getHeight2()) > (scrollY + H) ) {
-						scrollDelta = it.getHeight2();
+					if( (it.top + it.getHeight()) > (scrollY + H) ) {
+						scrollDelta = it.getHeight();
 					}
 				}
 			} else {
@@ -225,7 +225,7 @@ public final class Page implements ItemContainer {
 				synchronized( items ) {
 					// Accepted only when nothing was focused or the next item is fully inside the
 					// view.
-					if( idx != -1 && (focusIndex == -1 || (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight2()) <= (scrollY + H)) ) { // Если контрол готов и виден
+					if( idx != -1 && (focusIndex == -1 || (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight()) <= (scrollY + H)) ) { // Если контрол готов и виден
 						focusIndex = idx;
 					}
 				}
@@ -242,7 +242,7 @@ public final class Page implements ItemContainer {
 		boolean h = false;
 		synchronized( items ) {
 			// A partly visible item counts as in view.
-			if( focusIndex > -1 && (((UiControl)items.elementAt( focusIndex )).top + ((UiControl)items.elementAt( focusIndex )).getHeight2()) > scrollY && ((((UiControl)items.elementAt( focusIndex )).top) < (scrollY + metrics.updateHeight())) ) { // Если
+			if( focusIndex > -1 && (((UiControl)items.elementAt( focusIndex )).top + ((UiControl)items.elementAt( focusIndex )).getHeight()) > scrollY && ((((UiControl)items.elementAt( focusIndex )).top) < (scrollY + metrics.updateHeight())) ) { // Если
 				// контрол
 				// готов
 				// и
@@ -298,7 +298,7 @@ public final class Page implements ItemContainer {
 					UiControl it = (UiControl)items.elementAt( idx );
 					// Overlap test: an item counts as soon as any part of it lies inside [top, top
 					// + height).
-					if( (it.top + it.getHeight2()) > top && it.top < (top + height) && it.isFocusable() ) { // Если
+					if( (it.top + it.getHeight()) > top && it.top < (top + height) && it.isFocusable() ) { // Если
 						// контрол
 						// готов
 						// и виден
@@ -358,7 +358,7 @@ public final class Page implements ItemContainer {
 				idx = items.size() - 1;
 				while( idx >= 0 && h == false ) {
 					UiControl it = (UiControl)items.elementAt( idx );
-					if( (it.top + it.getHeight2()) > top && it.top < (top + height) && it.isFocusable() ) { // Если
+					if( (it.top + it.getHeight()) > top && it.top < (top + height) && it.isFocusable() ) { // Если
 						// контрол
 						// готов
 						// и
@@ -420,9 +420,9 @@ public final class Page implements ItemContainer {
 			while( e.hasMoreElements() ) {
 				UiControl it = (UiControl)e.nextElement();
 				controlH = (it instanceof ListItem) || (it instanceof IconTextItem) || (it instanceof RectCell);
-				// A new row starts for any non-focusable item, or when fewer than 10 px of width
+				// A new row starts for any item that is not inline, or when fewer than 10 px of width
 				// remain.
-				if( !it.focusable || (left + 10) > itemWidth ) {
+				if( !it.inline || (left + 10) > itemWidth ) {
 					left = 2;
 					// Rows are 6 px apart, except that a RectCell gets no gap, and neither does a
 					// ListItem or IconTextItem that directly follows one of those three types.
@@ -445,14 +445,14 @@ public final class Page implements ItemContainer {
 				it.top = top;
 				it.refreshFont();
 				it.layout( left, top, height, this.itemWidth );
-				int ph = it.getBoxHeight();
-				int pt = it.getTop();
+				int ph = it.getLastLineHeight();
+				int pt = it.getLastLineTop();
 				// Row height is the tallest box in the row and is reset when an item moves itself
 				// to another top.
 				if( top != pt || height < ph ) {
 					height = ph;
 				}
-				left = it.getRight();
+				left = it.getLastLineRight();
 				top = pt;
 				if( (top + ph) > maxBottom ) {
 					maxBottom = top + ph;
@@ -462,7 +462,7 @@ public final class Page implements ItemContainer {
 				}
 				lastH = controlH;
 			}
-			// E.g. two plain non-focusable items 20 and 30 high sit at 6 and 32, giving
+			// E.g. two plain items, not inline, 20 and 30 high sit at 6 and 32, giving
 			// contentHeight 62.
 			top = top + height + (controlH ? 6 : 0);
 		}
@@ -529,7 +529,7 @@ public final class Page implements ItemContainer {
 					relayout();
 				} else {
 					UiControl prevObj = (UiControl)items.elementAt( i );
-					UiControl.layout( prevObj.left, prevObj.top, prevObj.getHeight2(), itemWidth );
+					UiControl.layout( prevObj.left, prevObj.top, prevObj.getHeight(), itemWidth );
 					items.setElementAt( UiControl, i );
 				}
 			}
@@ -543,7 +543,7 @@ public final class Page implements ItemContainer {
 	public final PositionListener itemAt( int x, int y ) {
 		for( int i = 0; i < items.size(); i++ ) {
 			UiControl it = (UiControl)items.elementAt( i );
-			if( it.contains2( x, y ) ) {
+			if( it.contains( x, y ) ) {
 				return it;
 			}
 		}

@@ -68,7 +68,7 @@ public final class PageSelector extends UiControl {
   /**
    * @return height
    */
-  public final int getHeight2() {
+  public final int getHeight() {
     return AppMain.getRowHeight();
   }
 
@@ -244,7 +244,7 @@ public final class PageSelector extends UiControl {
    * @param y pointer y
    * @return inside
    */
-  public final boolean contains2(final int x, final int y) {
+  public final boolean contains(final int x, final int y) {
     if (y >= top && y < top + AppMain.getRowHeight()) {
       return true;
     }

@@ -13,10 +13,10 @@ public final class RectCell extends UiControl {
 	private int height;
 
 
-	public RectCell(int width, int height, int style) {
+	public RectCell(int width, int height, int color) {
 		this.width = width;
 		this.height = height;
-		this.style = style;
+		this.color = color;
 		left = (AppMain.screenWidth - AppMain.scrollTrack.getWidth()) / 2 - width / 2 + 1;
 	}
 
@@ -24,7 +24,7 @@ public final class RectCell extends UiControl {
 		return width;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
@@ -36,12 +36,12 @@ public final class RectCell extends UiControl {
 	}
 
 	public final void paint(Graphics g) {
-		// Style -1 selects image drawing (the icon, when one is set), zero or more is an RGB fill
+		// Colour -1 selects image drawing (the icon, when one is set), zero or more is an RGB fill
 		// colour, and any other negative value draws nothing.
-		if (style == -1 && icon != null) {
+		if (color == -1 && icon != null) {
 			g.drawImage(icon, left, top, 0);
-		} else if (style >= 0) {
-			g.setColor(style);
+		} else if (color >= 0) {
+			g.setColor(color);
 			g.fillRect(left, top, width, height);
 		}
 	}

@@ -48,7 +48,7 @@ public final class ScrollableImage extends UiControl {
     this.image = image;
   }
   
-  public final int getTop() {
+  public final int getLastLineTop() {
     return top;
   }
   
@@ -102,7 +102,7 @@ public final class ScrollableImage extends UiControl {
     return image.getWidth();
   }
   
-  public final int getHeight2() {
+  public final int getHeight() {
     return image.getHeight();
   }
   

@@ -43,7 +43,7 @@ public final class SmileSet {
               
             // save dimensions
             maxWidth = Math.max(maxWidth, smile.contentWidth());
-            maxHeight = Math.max(maxHeight, smile.getHeight2());
+            maxHeight = Math.max(maxHeight, smile.getHeight());
         }
     }
     
@@ -120,7 +120,7 @@ public final class SmileSet {
         
         AnimatedSprite s = (AnimatedSprite) instance.smiles.elementAt(num);
         
-        return s.getHeight2();
+        return s.getHeight();
     }
     
     public static int getMaxWidth() {

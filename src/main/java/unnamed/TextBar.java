@@ -18,7 +18,7 @@ public final class TextBar extends UiControl {
         super((byte) 0);
         this.label = aCaption;
         this.text = aValue;
-        this.style = 0;
+        this.color = 0;
         this.items = values;
         this.inset = 3;
         // The bar images are shared statics, built on first use so the height and text offset
@@ -34,7 +34,7 @@ public final class TextBar extends UiControl {
         return this.barWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return TextField.focusMiddle.getHeight();
     }
 

@@ -66,19 +66,19 @@ public final class TextField extends UiControl {
   }
 
   /**
-   * @param flags focusability flag
+   * @param flags bit 0: inline in the current row
    * @param text text
    * @param hint hint
-   * @param style style
+   * @param color text colour
    * @param maxLength maximum input length
    * @param inputMode input mode
    */
   public TextField(final byte flags, final String text, final String hint,
-                   final int style, final short maxLength, final int inputMode) {
+                   final int color, final short maxLength, final int inputMode) {
     super(flags);
     this.text = text;
     this.hint = hint;
-    this.style = style;
+    this.color = color;
     this.maxLength = maxLength > 0 ? maxLength : (short) 512;
     this.inputMode = inputMode;
 
@@ -99,7 +99,7 @@ public final class TextField extends UiControl {
   /**
    * @return height
    */
-  public final int getHeight2() {
+  public final int getHeight() {
     // Comes from a shared image, so every field is one box height tall whatever the layout height.
     return normalMiddle.getHeight();
   }

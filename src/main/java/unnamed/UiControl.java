@@ -20,21 +20,21 @@ public abstract class UiControl implements PositionListener {
 
   public int left = 0;
   public int top = 0;
-  public ItemContainer handler;
-  public boolean focusable = false;
+  public ItemContainer container;
+  public boolean inline = false;
   public Font font = AppMain.getFont();
-  public int style = 0;
+  public int color = 0;
   protected String text = null;
 
   protected UiControl() {
   }
 
   /**
-   * @param flags focusability flag
+   * @param flags bit 0: the control flows inline in the current row
    */
   protected UiControl(byte flags) {
-    // Only bit 0 of flags is read. For example, 0x03 and 0x01 both make the control focusable.
-    focusable = (flags & 0x01) != 0;
+    // Only bit 0 of flags is read. For example, 0x03 and 0x01 both make the control inline.
+    inline = (flags & 0x01) != 0;
   }
 
   /**
@@ -52,13 +52,13 @@ public abstract class UiControl implements PositionListener {
 
   protected abstract int contentWidth();
 
-  public abstract int getHeight2();
+  public abstract int getHeight();
 
   /**
-   * @param key key
-   * @param type event type
+   * @param keyCode key code
+   * @param gameAction game action of the key
    */
-  public boolean handleKey(final int key, final int type) {
+  public boolean handleKey(final int keyCode, final int gameAction) {
     return true;
   }
 
@@ -120,24 +120,24 @@ public abstract class UiControl implements PositionListener {
 
 
   /**
-   * @return right base x
+   * @return right edge of the last line, where inline content continues
    */
-  public int getRight() {
+  public int getLastLineRight() {
     return left + contentWidth();
   }
 
   /**
-   * @return top base y
+   * @return top of the last line
    */
-  public int getTop() {
+  public int getLastLineTop() {
     return top;
   }
 
   /**
-   * @return height
+   * @return height of the last line
    */
-  public int getBoxHeight() {
-    return getHeight2();
+  public int getLastLineHeight() {
+    return getHeight();
   }
 
 
@@ -154,11 +154,11 @@ public abstract class UiControl implements PositionListener {
    * @param y pointer y
    * @return inside
    */
-  public boolean contains2(final int x, final int y) {
+  public boolean contains(final int x, final int y) {
     // Both bounds are half-open: left and top are inside, left plus width and top plus height are
     // outside.
     if (x >= left && x < left + contentWidth()) {
-      if (y >= top && y < top + getHeight2()) {
+      if (y >= top && y < top + getHeight()) {
         return true;
       }
     }
@@ -166,8 +166,8 @@ public abstract class UiControl implements PositionListener {
   }
 
   /**
-   * @param w new w
-   * @param h new h
+   * @param x pointer x
+   * @param y pointer y
    */
   public void onPointerPressed(final int x, final int y) {
   }

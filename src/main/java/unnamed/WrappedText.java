@@ -51,16 +51,16 @@ public class WrappedText extends UiControl {
    * @param text text
    */
   public WrappedText(final String text) {
-    // Defaults to a non-focusable label in the default style.
+    // Defaults to a label on its own row in the default style.
     this(text, false);
   }
 
   /**
    * @param text text
-   * @param focusable focusable
+   * @param inline flows inline in the current row
    */
-  public WrappedText(final String text, final boolean focusable) {
-    this(focusable ? (byte) 0x01 : (byte) 0, text, (byte) AppMain.getDefaultStyle(), (byte) 0, 0);
+  public WrappedText(final String text, final boolean inline) {
+    this(inline ? (byte) 0x01 : (byte) 0, text, (byte) AppMain.getDefaultStyle(), (byte) 0, 0);
   }
 
 
@@ -73,25 +73,25 @@ public class WrappedText extends UiControl {
   public WrappedText(final String text, final byte flags) {
     super((byte) 0);
     this.text = text;
-    // This constructor ignores flags, so the label is never focusable and always uses font style
-    // 1.
-    font = AppMain.getFont((byte) 1);
+    // This constructor ignores flags, so the label is never inline and always uses the bold font
+    // style.
+    font = AppMain.getFont(Font.STYLE_BOLD);
   }
 
   /**
-   * @param flags focusability flag
+   * @param flags bit 0: inline in the current row
    * @param text text
    * @param fontStyle font style, required
    * @param alignment alignment
-   * @param style color style
+   * @param color text colour
    */
   public WrappedText(final byte flags, final String text, final byte fontStyle,
-                     final byte alignment, final int style) {
+                     final byte alignment, final int color) {
     super(flags);
     this.text = text;
     this.font = AppMain.getFont(fontStyle);
     this.alignment = alignment;
-    this.style = style;
+    this.color = color;
   }
 
 
@@ -101,10 +101,10 @@ public class WrappedText extends UiControl {
     return lines.size() != 0 ? 0 : AppMain.stringWidth(text, font);
   }
 
-  public final int getHeight2() {
+  public final int getHeight() {
     // Runs from the top of the control to the bottom of the last line. For example, top 10, a last
     // line at 40 and height 12 give 42.
-    return getTop() + getBoxHeight() - top;
+    return getLastLineTop() + getLastLineHeight() - top;
   }
 
   public boolean isFocusable() {
@@ -323,9 +323,9 @@ public class WrappedText extends UiControl {
   }
 
   /**
-   * @return right base x
+   * @return right edge of the last line, where inline content continues
    */
-  public final int getRight() {
+  public final int getLastLineRight() {
     if (lines.size() == 0) {
       return left + AppMain.stringWidth(text, font) + (icon == null ? 0 : icon.getWidth());
     }
@@ -335,9 +335,9 @@ public class WrappedText extends UiControl {
   }
 
   /**
-   * @return top base y
+   * @return top of the last line
    */
-  public final int getTop() {
+  public final int getLastLineTop() {
     if (lines.size() == 0) {
       return top;
     }
@@ -345,9 +345,9 @@ public class WrappedText extends UiControl {
   }
 
   /**
-   * @return height
+   * @return height of the last line
    */
-  public final int getBoxHeight() {
+  public final int getLastLineHeight() {
     int maxSymbolHeight = AppMain.stringHeight(lines.size() == 0 ?
             text : (String) lines.lastElement(), font);
     if (icon != null && icon.getHeight() > maxSymbolHeight) {
@@ -391,19 +391,19 @@ public class WrappedText extends UiControl {
         int yy = ((Integer) lineTops.elementAt(i)).intValue();
         int xx = ((Integer) lineLefts.elementAt(i)).intValue();
         // A line is drawn if it is on screen either after adding the screen scroll offset (only
-        // when handler is set) or at raw coordinates.
+        // when container is set) or at raw coordinates.
         if (lines.elementAt(i) != null && (
-                (handler != null && yy + s.scrollPosition > 0 && yy + s.scrollPosition < AppMain.screenHeight) ||
+                (container != null && yy + s.scrollPosition > 0 && yy + s.scrollPosition < AppMain.screenHeight) ||
                 (yy < AppMain.screenHeight && yy > -font.getHeight()))) {
           String n = lines.elementAt(i).toString();
-          AppMain.drawTextRange(g, xx, yy, n, 0, n.length(), font, style);
+          AppMain.drawTextRange(g, xx, yy, n, 0, n.length(), font, color);
         }
       }
       return;
     }
 
     AppMain.drawText(g, left + (icon != null ? icon.getWidth() : 0), top, 
-            text, font, style);
+            text, font, color);
   }
 
 
@@ -412,7 +412,7 @@ public class WrappedText extends UiControl {
    * @param y y
    * @return contains
    */
-  public final boolean contains2(final int x, final int y) {
+  public final boolean contains(final int x, final int y) {
     if (lines.size() != 0) {
       for (int i = 0; i < lines.size(); i++) {
         int xx = ((Integer) lineLefts.elementAt(i)).intValue();
@@ -426,7 +426,7 @@ public class WrappedText extends UiControl {
       return false;
     }
 
-    if (y >= top && y < top + getHeight2() && x >= left && x < left + contentWidth()) {
+    if (y >= top && y < top + getHeight() && x >= left && x < left + contentWidth()) {
       return true;
     }
 

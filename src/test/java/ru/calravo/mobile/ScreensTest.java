@@ -241,7 +241,7 @@ public class ScreensTest {
         text.icon = Image.createImage(10, 10);
         int right = AppMain.stringWidth("aaaa bbbb", text.font) + 9;
         text.layout(0, 0, 0, right);
-        assertTrue(text.getRight() <= right);
+        assertTrue(text.getLastLineRight() <= right);
     }
 
     @Test
