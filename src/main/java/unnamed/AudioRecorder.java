@@ -239,7 +239,7 @@ public final class AudioRecorder {
         // and size stay current.
         if (recording) {
             p.timeout = 500;
-            p.data = new byte[]{1, 0, 19};
+            p.timerAction = new byte[]{1, 0, 19};
         }
 
         return p;

@@ -47,7 +47,7 @@ public final class ChatScreen extends BaseScreen {
      * Paints the visible controls of the page, then the tabs bar.
      */
     public final void paint(Graphics g) {
-        g.setColor(conversation.padding);
+        g.setColor(conversation.background);
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
 
         int clipX = g.getClipX();
@@ -104,12 +104,12 @@ public final class ChatScreen extends BaseScreen {
     public final boolean canScrollUp() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
-        conversation.updateFocus();
+        conversation.focusNext();
         return false;
     }
 
     public final boolean canScrollDown() {
-        conversation.scrollToFocus();
+        conversation.focusPrevious();
         return false;
     }
 }

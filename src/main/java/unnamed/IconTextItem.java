@@ -71,7 +71,7 @@ public final class IconTextItem extends WrappedText {
                 int w = AppMain.stringWidth(s, font);
                 int h = font.getHeight();
                 
-                g.setColor(highlighted ? color : container.getColor());
+                g.setColor(highlighted ? color : container.getBackground());
                 // The fill starts one pixel below the line top, while the underline sits exactly
                 // at ly+h.
                 g.fillRect(lx, ly+1, w, h);
@@ -82,7 +82,7 @@ public final class IconTextItem extends WrappedText {
                 }
             }
         } else {
-            g.setColor(highlighted ? color : container.getColor());
+            g.setColor(highlighted ? color : container.getBackground());
             // With no wrapped lines, the single text is drawn to the right of the icon, offset by
             // the icon width plus 2 pixels.
             g.fillRect(left+shift, top, AppMain.stringWidth(text, font), font.getHeight());

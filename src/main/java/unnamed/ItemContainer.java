@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ItemContainer {
     /** Background colour of the container. */
-    int getColor();
+    int getBackground();
 }

@@ -34,7 +34,7 @@ public final class MenuScreen extends BaseScreen2 {
                 return;
 
             case 2:
-                if (menu.focused) {
+                if (menu.newStack) {
                     Vector col = new Vector();
                     col.addElement(menu);
                     columns.addElement(col);
@@ -346,11 +346,11 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     private static boolean tickMenu(Page menu, long deltaTime) {
-        if (menu.data != null && menu.lastTick < System.currentTimeMillis()) {
-            byte[] payload = menu.data;
-            // Pushing lastTick to Long.MAX_VALUE makes the pending data fire only once, because
-            // later ticks never see lastTick below the current time.
-            menu.lastTick = 0x7fffffffffffffffL;
+        if (menu.timerAction != null && menu.timerDeadline < System.currentTimeMillis()) {
+            byte[] payload = menu.timerAction;
+            // Pushing timerDeadline to Long.MAX_VALUE makes the pending action fire only once,
+            // because later ticks never see timerDeadline below the current time.
+            menu.timerDeadline = 0x7fffffffffffffffL;
             // The first byte picks the route: 0 queues the page for sending, any other value is
             // handled locally as a packet. The data must hold at least one byte.
             if (payload[0] == 0)
@@ -493,7 +493,7 @@ public final class MenuScreen extends BaseScreen2 {
     public final void paintContent(Graphics g) {
         Page currentMenu = getCurrentMenu();
         if (currentMenu != null) {
-            g.setColor(currentMenu.padding);
+            g.setColor(currentMenu.background);
             g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
             setFullScreen(isFullScreen());
             int saveX = g.getClipX();

@@ -111,10 +111,10 @@ public final class NavigationScreen extends BaseScreen2 {
         Page p = currentPage();
         // Fires only while the armed page is still on top and no menu or close is in progress, so
         // a page left early never sends its timeout.
-        if (timedPage != null && p == timedPage && timedPage.data != null && !messageVisible && !menuOpen) {
+        if (timedPage != null && p == timedPage && timedPage.timerAction != null && !messageVisible && !menuOpen) {
             // the page's timed packet is handled once, after its deadline has passed
             if (timerDeadline < System.currentTimeMillis()) {
-                byte[] b = timedPage.data;
+                byte[] b = timedPage.timerAction;
                 // The timer is cleared before the packet is handled so the next tick cannot handle
                 // it a second time.
                 timedPage = null;
@@ -163,7 +163,7 @@ public final class NavigationScreen extends BaseScreen2 {
             return;
         }
 
-        g.setColor(p.padding);
+        g.setColor(p.background);
         g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
 
         setFullScreen(isFullScreen());
@@ -457,7 +457,7 @@ public final class NavigationScreen extends BaseScreen2 {
                     Page pFollow = (Page)follow.elementAt(0);
 
                     if (stackIndex < 2 || pTop != pFollow) {
-                        pFollow.focused = true;
+                        pFollow.newStack = true;
                         pushPage(pFollow);
                     }
                 } catch (Exception ex) {
@@ -562,7 +562,7 @@ public final class NavigationScreen extends BaseScreen2 {
         if (p == null) {
             return;
         }
-        p.scrollToFocus();
+        p.focusPrevious();
     }
 
     private void triggerDownAction() {
@@ -570,7 +570,7 @@ public final class NavigationScreen extends BaseScreen2 {
         if (p == null) {
             return;
         }
-        p.updateFocus();
+        p.focusNext();
     }
 
     public void pushPage(Page p) {
@@ -603,7 +603,7 @@ public final class NavigationScreen extends BaseScreen2 {
         Page pp = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
         // A non-persistent top page is replaced by the new page; a persistent one stays unless the
         // new page asks to replace the top.
-        if (pp != null && (!pp.active || p.replaceTop)) {
+        if (pp != null && (!pp.persistent || p.replaceTop)) {
             s.removeElementAt(s.size() - 1);
         }
 
@@ -614,7 +614,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 MessengerService.setCurrentIndex((int)p.flags);
                 if (MessengerService.getCurrent().needsLoginState()) {
                     NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
-                    if (p.focused) {
+                    if (p.newStack) {
                         Vector n = new Vector(5);
                         n.addElement(p);
                         target.stacks.addElement(n);
@@ -628,7 +628,7 @@ public final class NavigationScreen extends BaseScreen2 {
                         }
                     }
 
-                    if (p.timeout > 0 && p.data != null) {
+                    if (p.timeout > 0 && p.timerAction != null) {
                         target.armTimer(p);
                     } else {
                         target.cancelTimer();
@@ -658,7 +658,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     protected void pushPage(Page p, Vector s) {
         // A null stack or a page marked focused starts a new stack, which becomes current.
-        if (!p.focused && s != null) {
+        if (!p.newStack && s != null) {
             s.addElement(p);
         } else {
             Vector n = new Vector(5);
@@ -669,7 +669,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // Only a page with both a positive timeout and a packet arms the timer; any other push
         // cancels a pending one.
-        if (p.timeout > 0 && p.data != null) {
+        if (p.timeout > 0 && p.timerAction != null) {
             armTimer(p);
         } else {
             cancelTimer();

@@ -54,10 +54,10 @@ public final class NetworkSender implements Runnable {
 	}
 
 	/**
-	 * Sends the page's data action with the page's form block appended.
+	 * Sends the page's timer action with the page's form block appended.
 	 */
 	public static void enqueueFrom( Page page ) {
-		enqueueForm( page.data, page );
+		enqueueForm( page.timerAction, page );
 	}
 
 	/**

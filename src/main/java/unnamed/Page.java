@@ -3,16 +3,18 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import ru.calravo.mobile.AppMain;
 
 /**
  * Page of UiControls laid out in rows; the items vector is the lock for changes to the list.
  */
 public final class Page implements ItemContainer {
-	public boolean active = true;
+	public boolean persistent = true;
 	public boolean dirty = false;
 	public boolean locked = false;
-	public boolean focused = false;
+	public boolean newStack = false;
 	public static ImageCell[] commands = null;
 	public byte type;
 	public MenuItem titleBar = null;
@@ -24,7 +26,7 @@ public final class Page implements ItemContainer {
 	public int scrollDelta;
 	public int contentHeight = 0;
 	public byte flags = 0;
-	public long lastTick = Long.MAX_VALUE;
+	public long timerDeadline = Long.MAX_VALUE;
 	/**
 	 * Index of the focused item, -1 when nothing is focused.
 	 */
@@ -32,24 +34,24 @@ public final class Page implements ItemContainer {
 	private int itemWidth;
 	public String title = null;
 	/**
-	 * Right side padding.
+	 * Background colour.
 	 */
-	public int padding = Colors.getColor( 50 );
+	public int background = Colors.getColor( 50 );
 	public final Vector items = new Vector();
 	/**
 	 * Whether page elements have been laid out.
 	 */
 	public boolean laidOut = false;
 	/**
-	 * Page data.
+	 * Action sent once when timerDeadline passes.
 	 */
-	public byte[] data = null;
+	public byte[] timerAction = null;
 	private int minHeight = 0;
-	private BaseScreen2 metrics = null;
+	private BaseScreen2 screen = null;
 
 	public int offset = 0;
 	/**
-	 * Delay in ms before data is sent, counted from when the page is shown.
+	 * Delay in ms before timerAction is sent, counted from when the page is shown.
 	 */
 	public int timeout = 0;
 	public boolean replaceTop = false;
@@ -68,29 +70,29 @@ public final class Page implements ItemContainer {
 	/**
 	 * Creates page with flags.
 	 * 
-	 * @param tl - Page title.
+	 * @param title - Page title.
 	 * @param type - Page type.
 	 * @param flags - Bitmask with page creation flags.
 	 */
-	public Page( String tl, byte type, byte flags ) {
+	public Page( String title, byte type, byte flags ) {
 		// Width available to items, e.g. canvas 240 and scroll bar 8 give 240 - 2 - 7 = 231. It is
 		// computed once, so pages must be built after canvasWidth is known.
 		itemWidth = AppMain.canvasWidth - 2 - (AppMain.scrollTrack.getWidth() - 1);
-		this.title = tl;
+		this.title = title;
 		this.type = type;
 		this.flags = flags;
-		this.metrics = AppMain.currentScreen;
+		this.screen = AppMain.currentScreen;
 	}
 
 	/**
 	 * Add UiControl on page.
 	 * 
-	 * @param i - UiControl to add.
+	 * @param item - UiControl to add.
 	 */
-	public final void addItem( UiControl i ) {
+	public final void addItem( UiControl item ) {
 		synchronized( items ) {
-			i.container = this;
-			items.addElement( i );
+			item.container = this;
+			items.addElement( item );
 		}
 	}
 
@@ -132,16 +134,15 @@ public final class Page implements ItemContainer {
 			}
 			contentHeight += d;
 		}
-		int h2 = this.scrollY;
 		// If the changed item now starts above the view, the view scrolls up to its top.
-		if( h2 > item.top ) {
+		if( this.scrollY > item.top ) {
 			this.scrollY = item.top;
 		}
 	}
 
 	public final boolean contains( int x, int y ) {
-		if( metrics == null ) {
-			metrics = AppMain.currentScreen;
+		if( screen == null ) {
+			screen = AppMain.currentScreen;
 		}
 		return !BaseScreen2.isOutside( x, y );
 	}
@@ -159,14 +160,13 @@ public final class Page implements ItemContainer {
 	 * Moves focus up: to the previous focusable item if the focused one is in view, otherwise to
 	 * the lowest focusable item in view.
 	 */
-	public final void scrollToFocus() {
-		int H = metrics.updateHeight(); // Getting form height
+	public final void focusPrevious() {
+		int viewHeight = screen.updateHeight(); // Getting form height
 		boolean hasFocusOnScreen = isFocusInView();
-		int idx = hasFocusOnScreen ? findPrevVisible() : findLastVisible( scrollY, H );
+		int idx = hasFocusOnScreen ? findPrevVisible() : findLastVisible( scrollY, viewHeight );
 
 		synchronized( items ) {
 			if( idx != -1 && (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight() >= scrollY) ) {
-				focusIndex = idx;
 				focusIndex = idx;
 
 				// Scrolling screen up
@@ -189,43 +189,44 @@ public final class Page implements ItemContainer {
 	}
 
 	/**
-	 * Update current selector's position.
+	 * Moves focus down: to the next focusable item if the focused one is in view, otherwise to the
+	 * first focusable item in view.
 	 */
-	public final void updateFocus() {
+	public final void focusNext() {
 		// Вычисляем прямоугольник экрана
-		int H = metrics.updateHeight(); // Getting form height
-		boolean h = isFocusInView();
+		int viewHeight = screen.updateHeight(); // Getting form height
+		boolean inView = isFocusInView();
 		// Вычисляем новый индекс
-		int idx = h ? findNextVisible() : findFirstVisible( scrollY, H );
+		int idx = inView ? findNextVisible() : findFirstVisible( scrollY, viewHeight );
 		// Ищем итем с данным индексом
 		synchronized( items ) {
-			if( idx != -1 && ((UiControl)items.elementAt( idx )).top < (scrollY + H) ) { // Есть элемент, видимый на экране
+			if( idx != -1 && ((UiControl)items.elementAt( idx )).top < (scrollY + viewHeight) ) { // Есть элемент, видимый на экране
 				UiControl it = (UiControl)items.elementAt( idx );
 				focusIndex = idx;
-				if( (it.top + it.getHeight()) > (scrollY + H) ) {
+				if( (it.top + it.getHeight()) > (scrollY + viewHeight) ) {
 					// Нельзя перепрыгивать выше
-					H = metrics.updateHeight();
-					if( (it.top + it.getHeight()) > (scrollY + H) ) {
+					viewHeight = screen.updateHeight();
+					if( (it.top + it.getHeight()) > (scrollY + viewHeight) ) {
 						scrollDelta = it.getHeight();
 					}
 				}
 			} else {
 				// Прокручиваем список на 40 пикселей вниз
-				if( H < contentHeight ) {
+				if( viewHeight < contentHeight ) {
 					scrollDelta = 40;
 				}
 				// Устанавливаем позицию скрола в конец страницы
-				if( (scrollY + H) > contentHeight && H < contentHeight ) {
-					scrollY = (contentHeight - H);
+				if( (scrollY + viewHeight) > contentHeight && viewHeight < contentHeight ) {
+					scrollY = (contentHeight - viewHeight);
 				}
 				// Проверяем, что текущий индекс видим
 				// Первый видимый
-				H = metrics.updateHeight();
+				viewHeight = screen.updateHeight();
 				idx = findNextVisible();
 				synchronized( items ) {
 					// Accepted only when nothing was focused or the next item is fully inside the
 					// view.
-					if( idx != -1 && (focusIndex == -1 || (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight()) <= (scrollY + H)) ) { // Если контрол готов и виден
+					if( idx != -1 && (focusIndex == -1 || (((UiControl)items.elementAt( idx )).top + ((UiControl)items.elementAt( idx )).getHeight()) <= (scrollY + viewHeight)) ) { // Если контрол готов и виден
 						focusIndex = idx;
 					}
 				}
@@ -239,18 +240,18 @@ public final class Page implements ItemContainer {
 	 * @return boolean
 	 */
 	private boolean isFocusInView() {
-		boolean h = false;
+		boolean inView = false;
 		synchronized( items ) {
 			// A partly visible item counts as in view.
-			if( focusIndex > -1 && (((UiControl)items.elementAt( focusIndex )).top + ((UiControl)items.elementAt( focusIndex )).getHeight()) > scrollY && ((((UiControl)items.elementAt( focusIndex )).top) < (scrollY + metrics.updateHeight())) ) { // Если
+			if( focusIndex > -1 && (((UiControl)items.elementAt( focusIndex )).top + ((UiControl)items.elementAt( focusIndex )).getHeight()) > scrollY && ((((UiControl)items.elementAt( focusIndex )).top) < (scrollY + screen.updateHeight())) ) { // Если
 				// контрол
 				// готов
 				// и
 				// виден
-				h = true;
+				inView = true;
 			}
 		}
-		return h;
+		return inView;
 	}
 
 	/**
@@ -262,21 +263,20 @@ public final class Page implements ItemContainer {
 	private int findNextVisible() {
 		// Находим первый итем
 		if( items.size() > 0 ) {
-			boolean h = false;
+			boolean found = false;
 			// With focusIndex -1 the search starts at the first item.
 			int idx = focusIndex + 1;
 			synchronized( items ) {
-				while( idx < items.size() && h == false ) {
-					UiControl it = null;
-					it = (UiControl)items.elementAt( idx );
+				while( idx < items.size() && !found ) {
+					UiControl it = (UiControl)items.elementAt( idx );
 					if( it != null && it.isFocusable() ) {
-						h = true;
+						found = true;
 					} else {
 						idx++;
 					}
 				}
 			}
-			if( h )
+			if( found )
 				return idx;
 		}
 		return -1;
@@ -291,10 +291,10 @@ public final class Page implements ItemContainer {
 	 */
 	private int findFirstVisible( int top, int height ) {
 		if( items.size() > 0 ) {
-			boolean h = false;
+			boolean found = false;
 			int idx = 0;
 			synchronized( items ) {
-				while( idx < items.size() && h == false ) {
+				while( idx < items.size() && !found ) {
 					UiControl it = (UiControl)items.elementAt( idx );
 					// Overlap test: an item counts as soon as any part of it lies inside [top, top
 					// + height).
@@ -302,13 +302,13 @@ public final class Page implements ItemContainer {
 						// контрол
 						// готов
 						// и виден
-						h = true;
+						found = true;
 					} else {
 						idx++;
 					}
 				}
 			}
-			if( h ) {
+			if( found ) {
 				return idx;
 			}
 		}
@@ -324,21 +324,20 @@ public final class Page implements ItemContainer {
 	private int findPrevVisible() {
 		// Находим первый итем
 		if( items.size() > 0 ) {
-			boolean h = false;
+			boolean found = false;
 			int idx = focusIndex - 1;
 			synchronized( items ) {
-				while( idx >= 0 && h == false ) {
-					UiControl it = null;
-					it = (UiControl)items.elementAt( idx );
+				while( idx >= 0 && !found ) {
+					UiControl it = (UiControl)items.elementAt( idx );
 					if( it != null && it.isFocusable() ) {
-						h = true;
+						found = true;
 					} else {
 						idx--;
 					}
 				}
 
 			}
-			if( h )
+			if( found )
 				return idx;
 		}
 		return -1;
@@ -352,40 +351,40 @@ public final class Page implements ItemContainer {
 	 */
 	private int findLastVisible( int top, int height ) {
 		if( items.size() > 0 ) {
-			boolean h = false;
+			boolean found = false;
 			int idx;
 			synchronized( items ) {
 				idx = items.size() - 1;
-				while( idx >= 0 && h == false ) {
+				while( idx >= 0 && !found ) {
 					UiControl it = (UiControl)items.elementAt( idx );
 					if( (it.top + it.getHeight()) > top && it.top < (top + height) && it.isFocusable() ) { // Если
 						// контрол
 						// готов
 						// и
 						// виден
-						h = true;
+						found = true;
 					} else {
 						idx--;
 					}
 				}
 			}
-			if( h )
+			if( found )
 				return idx;
 		}
 		return -1;
 	}
 
 	/**
-	 * Returns true when nothing is focused or the item throws. If the item accepts a type 8 key it
-	 * is activated and false is returned.
+	 * Returns true when nothing is focused or the item throws. If the item accepts FIRE it is
+	 * activated and false is returned.
 	 */
-	public final boolean handleKey( int code, int type ) {
+	public final boolean handleKey( int keyCode, int gameAction ) {
 		if( focusIndex >= 0 ) {
 			UiControl it = null;
 			try {
 				it = (UiControl)items.elementAt( focusIndex );
-				boolean rv = it.handleKey( code, type );
-				if( !rv || type != 8 )
+				boolean rv = it.handleKey( keyCode, gameAction );
+				if( !rv || gameAction != Canvas.FIRE )
 					return rv;
 				else {
 					it.activate();
@@ -405,28 +404,26 @@ public final class Page implements ItemContainer {
 	 * (summary height, mostly).
 	 */
 	public final void relayout() {
-		// layouting time
-		@SuppressWarnings ( "unused" ) long layoutStartTime = System.currentTimeMillis();
 		// Идем с начала страницы, передвигаем курсор отрисовки
 		int left = 2;
 		int top = 0;
 		int height = 0;
 		int maxBottom = 0;
 
-		boolean lastH = false;
-		boolean controlH = false;
+		boolean lastJoined = false;
+		boolean joined = false;
 		synchronized( items ) {
 			Enumeration e = items.elements();
 			while( e.hasMoreElements() ) {
 				UiControl it = (UiControl)e.nextElement();
-				controlH = (it instanceof ListItem) || (it instanceof IconTextItem) || (it instanceof RectCell);
+				joined = (it instanceof ListItem) || (it instanceof IconTextItem) || (it instanceof RectCell);
 				// A new row starts for any item that is not inline, or when fewer than 10 px of width
 				// remain.
 				if( !it.inline || (left + 10) > itemWidth ) {
 					left = 2;
 					// Rows are 6 px apart, except that a RectCell gets no gap, and neither does a
 					// ListItem or IconTextItem that directly follows one of those three types.
-					top += height + ((controlH && (lastH || (it instanceof RectCell)) ? 0 : 6)); // Здесь
+					top += height + ((joined && (lastJoined || (it instanceof RectCell)) ? 0 : 6)); // Здесь
 					// бы
 					// в
 					// layout
@@ -445,26 +442,26 @@ public final class Page implements ItemContainer {
 				it.top = top;
 				it.refreshFont();
 				it.layout( left, top, height, this.itemWidth );
-				int ph = it.getLastLineHeight();
-				int pt = it.getLastLineTop();
+				int lastHeight = it.getLastLineHeight();
+				int lastTop = it.getLastLineTop();
 				// Row height is the tallest box in the row and is reset when an item moves itself
 				// to another top.
-				if( top != pt || height < ph ) {
-					height = ph;
+				if( top != lastTop || height < lastHeight ) {
+					height = lastHeight;
 				}
 				left = it.getLastLineRight();
-				top = pt;
-				if( (top + ph) > maxBottom ) {
-					maxBottom = top + ph;
+				top = lastTop;
+				if( (top + lastHeight) > maxBottom ) {
+					maxBottom = top + lastHeight;
 				}
-				if( pt > maxBottom ) {
-					maxBottom = pt;
+				if( lastTop > maxBottom ) {
+					maxBottom = lastTop;
 				}
-				lastH = controlH;
+				lastJoined = joined;
 			}
 			// E.g. two plain items, not inline, 20 and 30 high sit at 6 and 32, giving
 			// contentHeight 62.
-			top = top + height + (controlH ? 6 : 0);
+			top = top + height + (joined ? 6 : 0);
 		}
 		this.contentHeight = top;
 		laidOut = true;
@@ -475,28 +472,28 @@ public final class Page implements ItemContainer {
 	 * 
 	 * @return True if page should be redrawed.
 	 */
-	public final boolean animate( long mm ) {
-		long ds;
+	public final boolean animate( long elapsed ) {
+		long step;
 		if( this.scrollDelta > 0 ) {
 			// Speed is scrollSpeed px per second, e.g. a 50 ms step at 200 moves 10 px, never more
 			// than the remaining delta.
-			ds = (mm * AppSettings.scrollSpeed) / 1000;
-			if( this.scrollDelta < ds ) {
-				ds = this.scrollDelta;
+			step = (elapsed * AppSettings.scrollSpeed) / 1000;
+			if( this.scrollDelta < step ) {
+				step = this.scrollDelta;
 			}
-			this.scrollDelta -= ds;
-			this.scrollY += ds;
-			if( (this.scrollY + metrics.updateHeight()) > this.contentHeight ) {
-				this.scrollY = this.contentHeight - metrics.updateHeight();
+			this.scrollDelta -= step;
+			this.scrollY += step;
+			if( (this.scrollY + screen.updateHeight()) > this.contentHeight ) {
+				this.scrollY = this.contentHeight - screen.updateHeight();
 			}
 			return true;
 		} else if( this.scrollDelta < 0 ) {
-			ds = (mm * AppSettings.scrollSpeed) / 1000;
-			if( -this.scrollDelta < ds ) {
-				ds = -this.scrollDelta;
+			step = (elapsed * AppSettings.scrollSpeed) / 1000;
+			if( -this.scrollDelta < step ) {
+				step = -this.scrollDelta;
 			}
-			this.scrollDelta += ds;
-			this.scrollY -= ds;
+			this.scrollDelta += step;
+			this.scrollY -= step;
 			if( this.scrollY < 0 )
 				this.scrollY = 0;
 			return true;
@@ -508,29 +505,29 @@ public final class Page implements ItemContainer {
 	 * Sends packet 68 with the item id. The local replacement that follows is
 	 * never reached.
 	 */
-	public final void replaceItem( byte i, short item, byte type, UiControl UiControl ) {
+	public final void replaceItem( byte index, short itemId, byte flags, UiControl control ) {
 		try {
 			Packet pc;
 			// Убираем бяку
-			if( item != 0 || item == 0 ) {
+			if( itemId != 0 || itemId == 0 ) {
 				pc = new Packet( (short)68 );
-				pc.writeShort( item );
+				pc.writeShort( itemId );
 				NetworkSender.enqueue( pc );
 				return;
 			}
 			// Заменяем на другой
-			if( UiControl == null || i < 0 || i >= items.size() ) {
+			if( control == null || index < 0 || index >= items.size() ) {
 				return;
 			}
 			synchronized( items ) {
-				if( ((type & 1) != 0) ) {
-					items.setElementAt( UiControl, i );
+				if( ((flags & 1) != 0) ) {
+					items.setElementAt( control, index );
 					// Нужно пересчитать положение всех итемов
 					relayout();
 				} else {
-					UiControl prevObj = (UiControl)items.elementAt( i );
-					UiControl.layout( prevObj.left, prevObj.top, prevObj.getHeight(), itemWidth );
-					items.setElementAt( UiControl, i );
+					UiControl previous = (UiControl)items.elementAt( index );
+					control.layout( previous.left, previous.top, previous.getHeight(), itemWidth );
+					items.setElementAt( control, index );
 				}
 			}
 		} catch( Exception e ) {
@@ -551,10 +548,10 @@ public final class Page implements ItemContainer {
 	}
 
 	/**
-	 * Returns the background colour (padding).
+	 * Returns the background colour.
 	 */
-	public final int getColor() {
-		return this.padding;
+	public final int getBackground() {
+		return this.background;
 	}
 
 }

@@ -322,23 +322,23 @@ public final class ProtocolHandler implements Runnable {
 	static Page readPage( DataInputStream dis ) throws Exception {
 		Page page = new Page( dis.readUTF(), dis.readByte(), dis.readByte() );
 		if( page.type != 2 ) {
-			page.active = (page.flags & PERSISTENT) != 0;
+			page.persistent = (page.flags & PERSISTENT) != 0;
 			page.replaceTop = (page.flags & REPLACE_TOP) != 0;
-			page.focused = (page.flags & NEW_STACK) != 0;
+			page.newStack = (page.flags & NEW_STACK) != 0;
 			page.rememberScroll = (page.flags & REMEMBER_SCROLL) != 0;
 			page.closable = (page.flags & CLOSABLE) != 0;
 		}
 		int background = dis.readInt();
 		if( background != -1 ) {
-			page.padding = background;
+			page.background = background;
 		}
 		int timeout = dis.readInt();
 		byte[] action = readAction( dis );
 		// The timer runs only with both a timeout and an action.
 		if( timeout > 0 && action != null ) {
 			page.timeout = timeout;
-			page.data = action;
-			page.lastTick = System.currentTimeMillis() + timeout;
+			page.timerAction = action;
+			page.timerDeadline = System.currentTimeMillis() + timeout;
 		}
 		page.focusIndex = dis.readShort();
 		for( int n = dis.readShort(), i = 0; i < n; i++ ) {
@@ -380,7 +380,7 @@ public final class ProtocolHandler implements Runnable {
 	 */
 	public static void showWelcomePage() {
 		Page page = new Page( AppSettings.version );
-		page.active = false;
+		page.persistent = false;
 		page.addItem( new WrappedText( AppSettings.connected || AppSettings.lastStatus.length() == 0 ? "Соединение с сервером…" : AppSettings.lastStatus + ". Повторная попытка…" ) );
 		page.addItem( new IconTextItem( "Повторить", new byte[] { LOCAL, 0, RECONNECT } ) );
 		page.focusIndex = 1;
