@@ -8,14 +8,14 @@ public final class IconTextItem extends WrappedText {
     private final int selectedColor;
     
     public IconTextItem(String text, byte[] payload) {
-        // Uses icon index 0, the default alignment, no flags, and palette entries 56 and 57 for
+        // Uses no flags, the default font style, alignment 0, and palette entries 56 and 57 for
         // the normal and selected colours.
         this((byte) 0, text, (byte) AppMain.getDefaultStyle(),(byte)0x00, Colors.getColor(56), Colors.getColor(57), payload);
     }
     
-    public IconTextItem(byte iconIndex, String title, byte align, byte flags,
+    public IconTextItem(byte flags, String text, byte fontStyle, byte alignment,
             int color, int selectedColor, byte[] payload) {
-        super(iconIndex, title, align, flags, color);
+        super(flags, text, fontStyle, alignment, color);
         this.selectedColor = selectedColor;
         
         this.payload = payload;

@@ -131,19 +131,19 @@ public class WrappedText extends UiControl {
     text = SmileSet.encodeSmiles(text);
 
     // Width taken by the icon.
-    int smileWidth = 0;
+    int iconWidth = 0;
     // Starts at the given row height and grows to fit the icon or a taller line.
     int maxSymbolHeight = height;
 
     if (icon != null) {
-      smileWidth += icon.getWidth();
+      iconWidth += icon.getWidth();
       if (icon.getHeight() > maxSymbolHeight) {
         maxSymbolHeight = icon.getHeight();
       }
     }
 
     // All fits in one line.
-    if (smileWidth + AppMain.stringWidth(text, font) < right - left) {
+    if (iconWidth + AppMain.stringWidth(text, font) < right - left) {
       if (maxSymbolHeight < AppMain.stringHeight(text, font)) {
         maxSymbolHeight = AppMain.stringHeight(text, font);
       }
@@ -202,13 +202,13 @@ public class WrappedText extends UiControl {
           // with the char after it counts as one unit.
           if (wrapMode == WRAP_WORD && (c > ' ' || c == 0)) {
             String word = wordAt(text, i);
-            int ww = AppMain.stringWidth(word, font);
+            int wordWidth = AppMain.stringWidth(word, font);
             // The word does not fit, so the current line is flushed and the word is handled on the
             // next pass, unless it is a long word.
-            if (currentLineWidth + ww > currentRight) {
+            if (currentLineWidth + wordWidth > currentRight) {
 
               // A word wider than the whole line is split by characters.
-              boolean longword = currentLineWidth == 0 && ww > 0;
+              boolean longword = currentLineWidth == 0 && wordWidth > 0;
 
               currentLineWidth = 0;
               str = line.toString();
@@ -261,7 +261,7 @@ public class WrappedText extends UiControl {
 
             line.append(word);
             i += word.length();
-            currentLineWidth += ww;
+            currentLineWidth += wordWidth;
 
           } else if (wrapMode != WRAP_NONE &&
                   currentLineWidth + font.charWidth(c) > currentRight && currentLineWidth != 0) {
@@ -379,24 +379,23 @@ public class WrappedText extends UiControl {
    * @param g g
    */
   public void paint(final Graphics g) {
-    if (icon != null && top > 0 - icon.getHeight()) {
+    if (icon != null && top > -icon.getHeight()) {
       g.drawImage(icon, left, top, Graphics.LEFT | Graphics.TOP);
     }
 
     if (lines.size() != 0) {
-      AppMain.getRowHeight();
-      BaseScreen2 s = AppMain.currentScreen;
+      BaseScreen2 screen = AppMain.currentScreen;
 
       for (int i = 0; i < lines.size(); i++) {
-        int yy = ((Integer) lineTops.elementAt(i)).intValue();
-        int xx = ((Integer) lineLefts.elementAt(i)).intValue();
+        int lineTop = ((Integer) lineTops.elementAt(i)).intValue();
+        int lineLeft = ((Integer) lineLefts.elementAt(i)).intValue();
         // A line is drawn if it is on screen either after adding the screen scroll offset (only
         // when container is set) or at raw coordinates.
         if (lines.elementAt(i) != null && (
-                (container != null && yy + s.scrollPosition > 0 && yy + s.scrollPosition < AppMain.screenHeight) ||
-                (yy < AppMain.screenHeight && yy > -font.getHeight()))) {
-          String n = lines.elementAt(i).toString();
-          AppMain.drawTextRange(g, xx, yy, n, 0, n.length(), font, color);
+                (container != null && lineTop + screen.scrollPosition > 0 && lineTop + screen.scrollPosition < AppMain.screenHeight) ||
+                (lineTop < AppMain.screenHeight && lineTop > -font.getHeight()))) {
+          String line = lines.elementAt(i).toString();
+          AppMain.drawTextRange(g, lineLeft, lineTop, line, 0, line.length(), font, color);
         }
       }
       return;
@@ -415,11 +414,11 @@ public class WrappedText extends UiControl {
   public final boolean contains(final int x, final int y) {
     if (lines.size() != 0) {
       for (int i = 0; i < lines.size(); i++) {
-        int xx = ((Integer) lineLefts.elementAt(i)).intValue();
-        int yy = ((Integer) lineTops.elementAt(i)).intValue();
-        String text = (String) lines.elementAt(i);
-        if (y >= yy && y < yy + AppMain.stringHeight(text, font) && x >= xx
-                && x < xx + AppMain.stringWidth(text, font)) {
+        int lineLeft = ((Integer) lineLefts.elementAt(i)).intValue();
+        int lineTop = ((Integer) lineTops.elementAt(i)).intValue();
+        String line = (String) lines.elementAt(i);
+        if (y >= lineTop && y < lineTop + AppMain.stringHeight(line, font) && x >= lineLeft
+                && x < lineLeft + AppMain.stringWidth(line, font)) {
           return true;
         }
       }
