@@ -19,11 +19,8 @@ public final class CheckItem extends UiControl {
     /**
      * A negative group id makes a plain check box; otherwise the item joins that radio group.
      */
-    public CheckItem(final byte unused1, final boolean checked, final String text, final int unused2, final byte groupId) {
+    public CheckItem(final byte flags, final boolean checked, final String text, final int unused, final byte groupId) {
         super((byte)0);
-        
-        // Overwritten on the next line.
-        this.checked = false;
         
         this.checked   = checked;
         this.text      = text;
@@ -64,21 +61,18 @@ public final class CheckItem extends UiControl {
      */
     @Override
 	public final void activate() {
-        CheckItem temp;
         boolean checked;
         if (this.group != null) {
             if (this.checked) {
                 return;
             }
             this.group.uncheckAll();
-            temp    = this;
             checked = true;
         }
         else {
-            temp    = this;
             checked = !this.checked;
         }
-        temp.checked = checked;
+        this.checked = checked;
     }
     
     @Override
@@ -91,35 +85,35 @@ public final class CheckItem extends UiControl {
         this.paintBox(graphics, true);
     }
     
-    private void paintBox(final Graphics graphics, final boolean b) {
+    private void paintBox(final Graphics graphics, final boolean focused) {
         // The shift binds after the subtraction, so the box is centered vertically within the
         // line: line height 20 with box 10 gives an offset of 5.
-        final int n = AppMain.getFontHeight(AppMain.getFont()) - this.boxSize >> 1;
+        final int boxOffset = AppMain.getFontHeight(AppMain.getFont()) - this.boxSize >> 1;
         if (this.checked) {
             graphics.setColor(Colors.getColor(62));
             if (this.group != null) {
-                graphics.fillArc(this.left, this.top + n, this.boxSize, this.boxSize, 0, 360);
+                graphics.fillArc(this.left, this.top + boxOffset, this.boxSize, this.boxSize, 0, 360);
             }
             else {
-                graphics.fillRect(this.left, this.top + n, this.boxSize, this.boxSize);
+                graphics.fillRect(this.left, this.top + boxOffset, this.boxSize, this.boxSize);
             }
         }
         else {
-            graphics.setColor(b ? Colors.getColor(59) : Colors.getColor(58));
+            graphics.setColor(focused ? Colors.getColor(59) : Colors.getColor(58));
             if (this.group != null) {
-                graphics.fillArc(this.left, this.top + n, this.boxSize, this.boxSize, 0, 360);
+                graphics.fillArc(this.left, this.top + boxOffset, this.boxSize, this.boxSize, 0, 360);
             }
             else {
-                graphics.fillRect(this.left, this.top + n, this.boxSize, this.boxSize);
+                graphics.fillRect(this.left, this.top + boxOffset, this.boxSize, this.boxSize);
             }
         }
-        graphics.setColor(b ? Colors.getColor(61) : Colors.getColor(60));
+        graphics.setColor(focused ? Colors.getColor(61) : Colors.getColor(60));
         if (this.group != null) {
             // The outline is one pixel smaller so it stays inside the filled area.
-            graphics.drawArc(this.left, this.top + n, this.boxSize - 1, this.boxSize - 1, 0, 360);
+            graphics.drawArc(this.left, this.top + boxOffset, this.boxSize - 1, this.boxSize - 1, 0, 360);
         }
         else {
-            graphics.drawRect(this.left, this.top + n, this.boxSize - 1, this.boxSize - 1);
+            graphics.drawRect(this.left, this.top + boxOffset, this.boxSize - 1, this.boxSize - 1);
         }
         
         if (this.text != null) {

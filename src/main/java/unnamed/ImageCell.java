@@ -50,7 +50,7 @@ public final class ImageCell extends UiControl {
 	 * The given bounds are ignored; the image is centred in the width left after the scroll bar
 	 * and pinned 3 pixels from the top.
 	 */
-	public final void layout(int left, int top, int width, int height) {
+	public final void layout(int left, int top, int height, int right) {
 		this.left = (AppMain.screenWidth - image.getWidth() - AppMain.scrollTrack
 				.getWidth()) >> 1;
 		this.top = 3;

@@ -14,10 +14,10 @@ public final class TextBar extends UiControl {
     private final int textY;
     private int barWidth = 0;
 
-    public TextBar(byte bByte, String aCaption, String aValue, int aLength, String[] values) {
+    public TextBar(byte flags, String caption, String value, int length, String[] values) {
         super((byte) 0);
-        this.label = aCaption;
-        this.text = aValue;
+        this.label = caption;
+        this.text = value;
         this.color = 0;
         this.items = values;
         this.inset = 3;
@@ -48,10 +48,10 @@ public final class TextBar extends UiControl {
 
     /* Overridden Methods */
 
-    public final void layout(int x1, int y1, int x2, int y2) {
-        super.layout(x1, y1, x2, y2);
+    public final void layout(int left, int top, int height, int right) {
+        super.layout(left, top, height, right);
         // The bar fills the layout span, from left to the right bound.
-        this.barWidth = y2 - x1;
+        this.barWidth = right - left;
     }
 
     public final void write(DataOutputStream dataOut) throws IOException {
@@ -76,9 +76,8 @@ public final class TextBar extends UiControl {
             value = this.text;
         }
         if (focused) {
-            int x = 0;
             g.drawImage(TextField.focusLeft, left, top, Graphics.TOP | Graphics.LEFT);
-            x = left + TextField.focusLeft.getWidth();
+            int x = left + TextField.focusLeft.getWidth();
             // Middle tiles repeat until they reach the bar width, so the last tile may run past
             // it.
             while (x < left + barWidth) {
@@ -92,9 +91,8 @@ public final class TextBar extends UiControl {
             g.drawImage(AppMain.arrowFocused, left + barWidth - (AppMain.arrowFocused.getWidth() << 1), top + TextField.focusMiddle.getHeight() / 2 - AppMain.arrowFocused.getHeight() / 2,
                     0);
         } else {
-            int x = 0;
             g.drawImage(TextField.normalLeft, left, top, Graphics.TOP | Graphics.LEFT);
-            x = left + TextField.normalLeft.getWidth();
+            int x = left + TextField.normalLeft.getWidth();
             while (x < left + barWidth) {
                 g.drawImage(TextField.normalMiddle, x, top, Graphics.TOP | Graphics.LEFT);
                 x += TextField.normalMiddle.getWidth();

@@ -112,15 +112,15 @@ public final class TextField extends UiControl {
   }
 
   /**
-   * @param y y
-   * @param h h
-   * @param r right bound
-   * @param l left
+   * @param left left
+   * @param top top
+   * @param height row height
+   * @param right right bound
    */
-  public final void layout(final int l, final int y, final int h, final int r) {
-    super.layout(l, y, h, r);
-    // The box fills the layout span. For example, l 10 and r 230 give a width of 220.
-    width = r - l;
+  public final void layout(final int left, final int top, final int height, final int right) {
+    super.layout(left, top, height, right);
+    // The box fills the layout span. For example, left 10 and right 230 give a width of 220.
+    width = right - left;
   }
 
   /**
@@ -132,7 +132,6 @@ public final class TextField extends UiControl {
 
     normalLeft = Image.createImage(4, h);
     Graphics g = normalLeft.getGraphics();
-    int unfocusedHeight = normalLeft.getHeight();
 
     g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 4, h);
@@ -150,7 +149,6 @@ public final class TextField extends UiControl {
 
     normalRight = Image.createImage(4, h);
     g = normalRight.getGraphics();
-    unfocusedHeight = normalRight.getHeight();
 
     g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 4, h);
@@ -168,7 +166,6 @@ public final class TextField extends UiControl {
 
     normalMiddle = Image.createImage(2, h);
     g = normalMiddle.getGraphics();
-    unfocusedHeight = normalMiddle.getHeight();
 
     g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, 2, h);
@@ -259,51 +256,51 @@ public final class TextField extends UiControl {
 
   /**
    * @param g g
-   * @param draw focused
+   * @param focused focused
    */
-  private void drawField(final Graphics g, final boolean draw) {
-    String c = hint;
+  private void drawField(final Graphics g, final boolean focused) {
+    String shown = hint;
     if (text != null && text.length() > 0) {
-      c = text;
+      shown = text;
       // Password mode masks the text.
-      if (inputMode == 65536) {
-        c = "";
+      if (inputMode == javax.microedition.lcdui.TextField.PASSWORD) {
+        shown = "";
         for (int i = 0; i < text.length(); i++) {
-          c = c + "*";
+          shown = shown + "*";
         }
       }
     }
 
-    if (draw) {
+    if (focused) {
       g.drawImage(focusLeft, left, top, Graphics.LEFT | Graphics.TOP);
 
-      int xx = left + focusLeft.getWidth();
-      int sz = focusMiddle.getWidth();
+      int x = left + focusLeft.getWidth();
+      int tileWidth = focusMiddle.getWidth();
       // The middle slices are tiled until they reach or pass the right edge. The right cap is
       // anchored RIGHT at the final x, so it ends there.
-      while (xx < left + width) {
-        g.drawImage(focusMiddle, xx, top, Graphics.LEFT | Graphics.TOP);
-        xx += sz;
+      while (x < left + width) {
+        g.drawImage(focusMiddle, x, top, Graphics.LEFT | Graphics.TOP);
+        x += tileWidth;
       }
 
-      g.drawImage(focusRight, xx, top, Graphics.RIGHT | Graphics.TOP);
+      g.drawImage(focusRight, x, top, Graphics.RIGHT | Graphics.TOP);
     } else {
       g.drawImage(normalLeft, left, top, Graphics.LEFT | Graphics.TOP);
 
-      int xx = left + normalLeft.getWidth();
-      int sz = normalMiddle.getWidth();
-      while (xx < left + width) {
-        g.drawImage(normalMiddle, xx, top, Graphics.LEFT | Graphics.TOP);
-        xx += sz;
+      int x = left + normalLeft.getWidth();
+      int tileWidth = normalMiddle.getWidth();
+      while (x < left + width) {
+        g.drawImage(normalMiddle, x, top, Graphics.LEFT | Graphics.TOP);
+        x += tileWidth;
       }
 
-      g.drawImage(normalRight, xx, top, Graphics.RIGHT | Graphics.TOP);
+      g.drawImage(normalRight, x, top, Graphics.RIGHT | Graphics.TOP);
     }
 
-    if (c != null) {
+    if (shown != null) {
       // Shows the hint when the text is null or empty, inset 2 pixels and centered vertically by
       // textOffset.
-      AppMain.drawText(g, left + 2, top + textOffset, width - 2, c,
+      AppMain.drawText(g, left + 2, top + textOffset, width - 2, shown,
               false, Colors.getColor(38));
     }
   }
