@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,31 +77,31 @@ public final class PageSelector extends UiControl {
    * @param g g
    * @param page page
    * @param left left
-   * @param xtop top of the background
-   * @param ytop top of the text
+   * @param boxTop top of the background
+   * @param textTop top of the text
    * @param width width
    */
   private void drawPage(final Graphics g, final int page,
-                        final int left, final int xtop, final int ytop, final int width) {
+                        final int left, final int boxTop, final int textTop, final int width) {
     final String stringPage = Integer.toString(page);
 
     if (page == initialPage) {
       g.setColor(Colors.getColor(5));
-      g.fillRect(left, xtop + 1, width, AppMain.getRowHeight() - 1);
+      g.fillRect(left, boxTop + 1, width, AppMain.getRowHeight() - 1);
     }
 
     int hOffset = (width - AppMain.stringWidth(stringPage, AppMain.getFont())) / 2;
 
-    AppMain.drawText(g, left + hOffset, ytop, stringPage, 0);
+    AppMain.drawText(g, left + hOffset, textTop, stringPage, 0);
   }
 
   /**
-   * @param key key
-   * @param type event type
+   * @param keyCode key code
+   * @param gameAction game action of the key
    */
-  public final boolean handleKey(final int key, final int type) {
+  public final boolean handleKey(final int keyCode, final int gameAction) {
     Log.log("PageScroller.keyPressed");
-    if (type == 2 || key == 52) {
+    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 
       // <<
       currentPage--;
@@ -109,7 +110,7 @@ public final class PageSelector extends UiControl {
       }
       return false;
 
-    } else if (type == 5 || key == 54) {
+    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 
       // >>
       currentPage++;
@@ -136,26 +137,15 @@ public final class PageSelector extends UiControl {
   public final void activate() {
     if (!"".equals(template)) {
 
-      final String pr1 = template;
-      final short pageNum = currentPage;
-      final short form = formId;
-
-      final String template2 = pr1;
-      final short pageNumber = pageNum;
-      final short id = form;
-
-      final short pn = pageNumber;
-      final String template = template2;
-
       // Replace the \u0001 placeholder with the page number.
-      final int oneidx = template.indexOf(1);
-      final StringBuffer data = new StringBuffer(template);
-      data.deleteCharAt(oneidx);
-      data.insert(oneidx, pn);
+      final int placeholder = template.indexOf(1);
+      final StringBuffer request = new StringBuffer(template);
+      request.deleteCharAt(placeholder);
+      request.insert(placeholder, currentPage);
 
-      Packet toSend = new Packet(id);
-      toSend.writeBytes(NetworkSender.encodeTagged(data.toString()));
-      NetworkSender.enqueue(toSend);
+      Packet packet = new Packet(formId);
+      packet.writeBytes(NetworkSender.encodeTagged(request.toString()));
+      NetworkSender.enqueue(packet);
 
       BaseScreen2.repaintNeeded = true;
     }
@@ -191,23 +181,22 @@ public final class PageSelector extends UiControl {
   private void drawPages(final Graphics g, final boolean focused) {
     final int selectedW = pageWidth(currentPage);
     final int centerX = AppMain.screenWidth / 2 - selectedW / 2;
-    final int baseXY = top;
     int i = currentPage;
     int width = selectedW;
-    int nx = centerX;
+    int x = centerX;
 
     g.setColor(11974326);
-    g.fillRect(nx, baseXY + 1, width, AppMain.getRowHeight() - 1);
+    g.fillRect(x, top + 1, width, AppMain.getRowHeight() - 1);
 
-    while (nx < AppMain.screenWidth) {
+    while (x < AppMain.screenWidth) {
       if (hoverPage == i) {
         g.setColor(13027014);
-        g.fillRect(nx, baseXY + 1, width, AppMain.getRowHeight() - 1);
+        g.fillRect(x, top + 1, width, AppMain.getRowHeight() - 1);
       }
 
-      drawPage(g, i, nx, baseXY, baseXY, width);
+      drawPage(g, i, x, top, top, width);
 
-      nx += width;
+      x += width;
       i += 1;
       if (i > pageCount) {
         i = 1;
@@ -216,7 +205,7 @@ public final class PageSelector extends UiControl {
     }
 
     i = currentPage;
-    nx = centerX;
+    x = centerX;
     width = pageWidth(i);
     do {
       i--;
@@ -224,18 +213,18 @@ public final class PageSelector extends UiControl {
         i = pageCount;
       }
       width = pageWidth(i);
-      nx -= width;
+      x -= width;
       if (hoverPage == i) {
         g.setColor(14079702);
-        g.fillRect(nx, baseXY + 1, width, AppMain.getRowHeight() - 1);
+        g.fillRect(x, top + 1, width, AppMain.getRowHeight() - 1);
       }
 
-      drawPage(g, i, nx, baseXY, baseXY, width);
-    } while (nx > 0);
+      drawPage(g, i, x, top, top, width);
+    } while (x > 0);
 
     if (focused) {
       g.setColor(11776947);
-      g.drawRect(-1, baseXY - 1, AppMain.screenWidth, AppMain.getRowHeight() + 2);
+      g.drawRect(-1, top - 1, AppMain.screenWidth, AppMain.getRowHeight() + 2);
     }
   }
 
@@ -254,8 +243,8 @@ public final class PageSelector extends UiControl {
 
 
   /**
-   * @param w new w
-   * @param h new h
+   * @param x pointer x
+   * @param y pointer y
    */
   public final void onPointerPressed(final int x, final int y) {
     hoverPage = pageAt(x);
@@ -277,39 +266,38 @@ public final class PageSelector extends UiControl {
   }
 
   private short pageAt(int x) {
-    int sx, i, cx, w;
-    int ox;
+    int i, edge, width;
+    int centerX;
 
     i = currentPage;
-    w = pageWidth(i);
-    ox = (AppMain.screenWidth >> 1) - (w >> 1);
+    width = pageWidth(i);
+    centerX = (AppMain.screenWidth >> 1) - (width >> 1);
 
-    if (x > ox && x < ox + w) {
+    if (x > centerX && x < centerX + width) {
       return (short) i;
 
-    } else if (x > ox) {
-      sx = ox + w;
-      cx = sx;
+    } else if (x > centerX) {
+      edge = centerX + width;
 
-      while (cx < x) {
+      while (edge < x) {
         i += 1;
         if (i > pageCount) {
           i = 1;
         }
-        w = pageWidth(i);
-        cx += w;
+        width = pageWidth(i);
+        edge += width;
       }
 
     } else {
-      cx = ox;
+      edge = centerX;
       do {
         i--;
         if (i < 1) {
           i = pageCount;
         }
-        w = pageWidth(i);
-        cx -= w;
-      } while (cx > x);
+        width = pageWidth(i);
+        edge -= width;
+      } while (edge > x);
 
     }
 
