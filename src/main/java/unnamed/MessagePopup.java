@@ -15,28 +15,27 @@ public final class MessagePopup implements PositionListener {
   private WrappedText bodyText, titleText;
   private final WrappedText hintText;
   private static Image[] popupImages;
-  public final byte[] data;
-  public final byte number;
+  public final byte[] action;
+  public final byte closeDigit;
   private Image icon;
   private boolean layoutDone = false;
   private byte imageIndex = 0;
 
-  public MessagePopup(String message, String title, byte imageIndex) {
-    this(message, title, (byte) -1, null, null, imageIndex);
+  public MessagePopup(String title, String text, byte imageIndex) {
+    this(title, text, (byte) -1, null, null, imageIndex);
   } // MessagePopup
 
-  public MessagePopup(String message, String title, byte number, byte[] data, Image icon, byte imageIndex) {
-    this.number = number;
-    // The message argument becomes the title text and the title argument the body text.
-    titleText = new WrappedText(message);
-    bodyText = new WrappedText(title);
-    // A non-negative number shows a hint naming the key that closes the popup.
-    if (number > -1) {
-      hintText = new WrappedText(number + " - закрыть, любая клавиша - перейти");
+  public MessagePopup(String title, String text, byte closeDigit, byte[] action, Image icon, byte imageIndex) {
+    this.closeDigit = closeDigit;
+    titleText = new WrappedText(title);
+    bodyText = new WrappedText(text);
+    // A non-negative digit shows a hint naming the key that closes the popup.
+    if (closeDigit > -1) {
+      hintText = new WrappedText(closeDigit + " - закрыть, любая клавиша - перейти");
     } else {
       hintText = new WrappedText("Нажмите любую клавишу");
     }
-    this.data = data;
+    this.action = action;
     this.icon = icon;
     this.imageIndex = imageIndex;
     if (popupImages == null) {
@@ -66,7 +65,7 @@ public final class MessagePopup implements PositionListener {
      // Title is laid out right of the header image,
      // at the top of the popup
       titleText.layout(/*x*/ 10 + popupImages[imageIndex].getWidth(), /*y*/ 5, /*height*/ 0,
-              /*width*/ width - 10 - popupImages[imageIndex].getWidth());
+              /*right*/ width - 10 - popupImages[imageIndex].getWidth());
       // Header height is the taller of title and header image, plus a 5-pixel gap.
       int paddingTop = Math.max(titleText.getHeight(), popupImages[imageIndex].getHeight()) + 5;
      // Vertically center the title within icon's boundaries
@@ -85,7 +84,7 @@ public final class MessagePopup implements PositionListener {
         height = (AppMain.screenHeight - AppMain.screenHeight / 6);
         // Body alignment starts after title
         popupContentHeight = (AppMain.screenHeight - AppMain.screenHeight / 6) - paddingTop - hintText.getHeight();
-        bodyText.layout(/*x*/ 3, /*y*/ paddingTop + 3, /*height*/ 0, /*width*/ width - 6);
+        bodyText.layout(/*x*/ 3, /*y*/ paddingTop + 3, /*height*/ 0, /*right*/ width - 6);
         bodyText.color = 0x747474;
       }
       // Bottoming hint text

@@ -76,8 +76,8 @@ public final class NavigationScreen extends BaseScreen2 {
     public final void setActive(boolean cancel) {
         MessagePopup popup = ru.calravo.mobile.AppMain.popup;
         ru.calravo.mobile.AppMain.popup = null;
-        if (!cancel && popup != null && popup.data != null) {
-            ProtocolHandler.onPacket(popup.data);
+        if (!cancel && popup != null && popup.action != null) {
+            ProtocolHandler.onPacket(popup.action);
         }
         repaintNeeded = true;
     }
