@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class SmileSet {
-    private Hashtable codeToIndex = new Hashtable();
+    private Hashtable codeToSmile = new Hashtable();
     static private int maxWidth = 0;
     static private int maxHeight = 0;
     
@@ -33,7 +33,7 @@ public final class SmileSet {
             for (int j = 0; j < codes.length; j++){
                 
                 // If two smiles share a code, the later one wins.
-                codeToIndex.put(codes[j], smile);
+                codeToSmile.put(codes[j], smile);
             }
 
             
@@ -48,7 +48,7 @@ public final class SmileSet {
     }
     
     static public void init() {
-        // The large set is used only when the profile type is neither 1 nor 2 and at least 800 KB
+        // The large set is used only when the phone vendor is neither 1 nor 2 and at least 800 KB
         // (819200 bytes) is available. Otherwise the small set is loaded.
         if ( (AppSettings.phoneVendor != 1)
                 && (AppSettings.phoneVendor != 2)
@@ -76,9 +76,9 @@ public final class SmileSet {
     public static String codeOf(int num) {
         AnimatedSprite s = (AnimatedSprite) instance.smiles.elementAt(num);
         
-        for (Enumeration keys = instance.codeToIndex.keys(); keys.hasMoreElements(); ) {
+        for (Enumeration keys = instance.codeToSmile.keys(); keys.hasMoreElements(); ) {
             String key = (String) keys.nextElement();
-            if (instance.codeToIndex.get(key) == s) {
+            if (instance.codeToSmile.get(key) == s) {
                 return key;
             }
         }
@@ -135,7 +135,7 @@ public final class SmileSet {
         return (AnimatedSprite) instance.smiles.elementAt(index);
     }
     
-    public static boolean applyState(long currentTime) {
+    public static boolean advanceFrames(long currentTime) {
         if (instance == null) {
             return false;
         }
@@ -159,12 +159,12 @@ public final class SmileSet {
    * Returns the code that occurs earliest in the text; on a tie in position, the longest of them.
    * The start argument is ignored.
    */
-  private static String matchLongestCode(String text, int start) {
+  private static String findFirstCode(String text, int start) {
             
         int pos = -1;
         int len = 0;
         
-        for (Enumeration keys = instance.codeToIndex.keys(); keys.hasMoreElements(); ) {
+        for (Enumeration keys = instance.codeToSmile.keys(); keys.hasMoreElements(); ) {
             String key = (String) keys.nextElement();
             
               int p = text.indexOf(key, 0);
@@ -188,15 +188,14 @@ public final class SmileSet {
         
         String key;
         int pos;
-        while ((key = matchLongestCode(message, 0)) != null) {
+        while ((key = findFirstCode(message, 0)) != null) {
             pos = message.indexOf(key);
             
             buf.append(message.substring(0, pos));
             buf.append((char) 0);
             
-            String code = key;
             // append coded version
-            buf.append((char) (instance.codeToIndex.containsKey(code) ? instance.smiles.indexOf(instance.codeToIndex.get(code)) : 0));
+            buf.append((char) (instance.codeToSmile.containsKey(key) ? instance.smiles.indexOf(instance.codeToSmile.get(key)) : 0));
             
             message = message.substring(pos + key.length());
         }

@@ -241,7 +241,7 @@ public class AppMain extends Canvas implements Runnable {
 				if (s != null) {
 					changed = s.handleLong(now - last);
 				}
-				if (SmileSet.applyState(now)) {
+				if (SmileSet.advanceFrames(now)) {
 					changed = true;
 				}
 				if (splash != null && now >= splashEnd) {
