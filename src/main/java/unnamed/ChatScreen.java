@@ -47,7 +47,7 @@ public final class ChatScreen extends BaseScreen {
      * Paints the visible controls of the page, then the tabs bar.
      */
     public final void paint(Graphics g) {
-        g.setColor(conversation.padding);
+        g.setColor(conversation.background);
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
 
         int clipX = g.getClipX();
@@ -69,9 +69,9 @@ public final class ChatScreen extends BaseScreen {
                     UiControl at = (UiControl) conversation.items.elementAt(i);
                     // A control is painted if it crosses the top edge, crosses the bottom edge, or
                     // lies fully inside the visible window.
-                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight2() > conversation.scrollY))
-                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight2() > conversation.scrollY + botY))
-                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight2() <= conversation.scrollY + botY))) {
+                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight() > conversation.scrollY))
+                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight() > conversation.scrollY + botY))
+                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight() <= conversation.scrollY + botY))) {
                         if(i == conversation.focusIndex) {
                             at.paintSelected(g);
                         }else {
@@ -104,12 +104,12 @@ public final class ChatScreen extends BaseScreen {
     public final boolean canScrollUp() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
-        conversation.updateFocus();
+        conversation.focusNext();
         return false;
     }
 
     public final boolean canScrollDown() {
-        conversation.scrollToFocus();
+        conversation.focusPrevious();
         return false;
     }
 }

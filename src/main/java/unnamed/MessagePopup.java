@@ -15,28 +15,27 @@ public final class MessagePopup implements PositionListener {
   private WrappedText bodyText, titleText;
   private final WrappedText hintText;
   private static Image[] popupImages;
-  public final byte[] data;
-  public final byte number;
+  public final byte[] action;
+  public final byte closeDigit;
   private Image icon;
   private boolean layoutDone = false;
   private byte imageIndex = 0;
 
-  public MessagePopup(String message, String title, byte imageIndex) {
-    this(message, title, (byte) -1, null, null, imageIndex);
+  public MessagePopup(String title, String text, byte imageIndex) {
+    this(title, text, (byte) -1, null, null, imageIndex);
   } // MessagePopup
 
-  public MessagePopup(String message, String title, byte number, byte[] data, Image icon, byte imageIndex) {
-    this.number = number;
-    // The message argument becomes the title text and the title argument the body text.
-    titleText = new WrappedText(message);
-    bodyText = new WrappedText(title);
-    // A non-negative number shows a hint naming the key that closes the popup.
-    if (number > -1) {
-      hintText = new WrappedText(number + " - закрыть, любая клавиша - перейти");
+  public MessagePopup(String title, String text, byte closeDigit, byte[] action, Image icon, byte imageIndex) {
+    this.closeDigit = closeDigit;
+    titleText = new WrappedText(title);
+    bodyText = new WrappedText(text);
+    // A non-negative digit shows a hint naming the key that closes the popup.
+    if (closeDigit > -1) {
+      hintText = new WrappedText(closeDigit + " - закрыть, любая клавиша - перейти");
     } else {
       hintText = new WrappedText("Нажмите любую клавишу");
     }
-    this.data = data;
+    this.action = action;
     this.icon = icon;
     this.imageIndex = imageIndex;
     if (popupImages == null) {
@@ -66,33 +65,33 @@ public final class MessagePopup implements PositionListener {
      // Title is laid out right of the header image,
      // at the top of the popup
       titleText.layout(/*x*/ 10 + popupImages[imageIndex].getWidth(), /*y*/ 5, /*height*/ 0,
-              /*width*/ width - 10 - popupImages[imageIndex].getWidth());
+              /*right*/ width - 10 - popupImages[imageIndex].getWidth());
       // Header height is the taller of title and header image, plus a 5-pixel gap.
-      int paddingTop = Math.max(titleText.getHeight2(), popupImages[imageIndex].getHeight()) + 5;
+      int paddingTop = Math.max(titleText.getHeight(), popupImages[imageIndex].getHeight()) + 5;
      // Vertically center the title within icon's boundaries
-      titleText.moveY((popupImages[imageIndex].getHeight() - titleText.getHeight2()) / 2);
-      titleText.style = Colors.getColor(53);
+      titleText.moveY((popupImages[imageIndex].getHeight() - titleText.getHeight()) / 2);
+      titleText.color = Colors.getColor(53);
 
       hintText.layout(3, 0, 0, width - 6);
-      hintText.style = 0x747474;
+      hintText.color = 0x747474;
 
       int popupContentHeight = 0;
       if (icon != null) {
         popupContentHeight = icon.getHeight();
-        height = icon.getHeight() + paddingTop + hintText.getHeight2();
+        height = icon.getHeight() + paddingTop + hintText.getHeight();
       } else {
         // Without an icon the popup is five sixths of the screen in both directions.
         height = (AppMain.screenHeight - AppMain.screenHeight / 6);
         // Body alignment starts after title
-        popupContentHeight = (AppMain.screenHeight - AppMain.screenHeight / 6) - paddingTop - hintText.getHeight2();
-        bodyText.layout(/*x*/ 3, /*y*/ paddingTop + 3, /*height*/ 0, /*width*/ width - 6);
-        bodyText.style = 0x747474;
+        popupContentHeight = (AppMain.screenHeight - AppMain.screenHeight / 6) - paddingTop - hintText.getHeight();
+        bodyText.layout(/*x*/ 3, /*y*/ paddingTop + 3, /*height*/ 0, /*right*/ width - 6);
+        bodyText.color = 0x747474;
       }
       // Bottoming hint text
       hintText.moveY(paddingTop + popupContentHeight);
 
     // Centering the whole assembly (including hint text, but not including any margins)
-      y = (AppMain.screenHeight - popupContentHeight - paddingTop - hintText.getHeight2()) / 2;
+      y = (AppMain.screenHeight - popupContentHeight - paddingTop - hintText.getHeight()) / 2;
       layoutDone = true;
     }
     // Everything below is drawn in popup-relative coordinates, undone by the closing translate.
@@ -116,12 +115,12 @@ public final class MessagePopup implements PositionListener {
       bodyText.paint(g);
     }
     g.setColor(Colors.getColor(74));
-    g.fillRect(0, hintText.top, width, hintText.getHeight2());
+    g.fillRect(0, hintText.top, width, hintText.getHeight());
     hintText.paint(g);
 
     // Paint border
     g.setColor(Colors.getColor(76));
-    g.drawRect(0, 0, width, hintText.top + hintText.getHeight2());
+    g.drawRect(0, 0, width, hintText.top + hintText.getHeight());
     g.translate(-x, -y);
   } // paint
 
