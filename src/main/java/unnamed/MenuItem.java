@@ -230,7 +230,7 @@ public final class MenuItem {
                 if (ni.action[0] == 0) {
                     AppMain.mainScreen.pushHistory();
                 }
-                ProtocolHandler.onPacket(ni.action);
+                ProtocolHandler.runAction(ni.action);
             }
 
             return false;

@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen2 {
             return;
         }
         if (payload != null) {
-            ProtocolHandler.onPacket(payload);
+            ProtocolHandler.runAction(payload);
         }
     }
 
@@ -356,7 +356,7 @@ public final class MenuScreen extends BaseScreen2 {
             if (payload[0] == 0)
                 NetworkSender.enqueueFrom(menu);
             else
-                ProtocolHandler.onPacket(payload);
+                ProtocolHandler.runAction(payload);
         }
         return menu.animate(deltaTime);
     }

@@ -77,7 +77,7 @@ public final class NavigationScreen extends BaseScreen2 {
         MessagePopup popup = ru.calravo.mobile.AppMain.popup;
         ru.calravo.mobile.AppMain.popup = null;
         if (!cancel && popup != null && popup.data != null) {
-            ProtocolHandler.onPacket(popup.data);
+            ProtocolHandler.runAction(popup.data);
         }
         repaintNeeded = true;
     }
@@ -127,7 +127,7 @@ public final class NavigationScreen extends BaseScreen2 {
                     NetworkSender.enqueue(new Packet(b));
                 } else
                 {
-                    ProtocolHandler.onPacket(b);
+                    ProtocolHandler.runAction(b);
                 }
             }
         }

@@ -131,8 +131,8 @@ public final class NetworkSender implements Runnable {
 	 * Packet from an action [kind][code] or [kind][code][s32 len][payload]; a 3-byte action has an
 	 * empty payload.
 	 */
-	private static Packet fromAction( byte[] a ) {
-		DataInputStream in = new DataInputStream( new ByteArrayInputStream( a ) );
+	private static Packet fromAction( byte[] action ) {
+		DataInputStream in = new DataInputStream( new ByteArrayInputStream( action ) );
 		Packet p = null;
 		try {
 			in.readByte();

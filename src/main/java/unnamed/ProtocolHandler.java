@@ -404,27 +404,27 @@ public final class ProtocolHandler implements Runnable {
 	/**
 	 * Interprets an action array; never throws.
 	 */
-	public static void onPacket( byte[] a ) {
+	public static void runAction( byte[] action ) {
 		try {
-			if( a == null || a.length < 3 ) {
+			if( action == null || action.length < 3 ) {
 				return;
 			}
-			switch( a[0] ) {
+			switch( action[0] ) {
 				case NETWORK:
 					// The callers (controls, menus) have pushed the history already.
-					NetworkSender.enqueue( new Packet( a ) );
+					NetworkSender.enqueue( new Packet( action ) );
 					break;
 				case FORM:
 					Page page = AppMain.mainScreen.currentPage();
 					AppMain.mainScreen.pushHistory();
-					NetworkSender.enqueueForm( a, page );
+					NetworkSender.enqueueForm( action, page );
 					break;
 				case LOCAL:
 					int arg = 0;
-					if( a.length >= 7 ) {
-						arg = ((a[3] & 0xFF) << 24) | ((a[4] & 0xFF) << 16) | ((a[5] & 0xFF) << 8) | (a[6] & 0xFF);
+					if( action.length >= 7 ) {
+						arg = ((action[3] & 0xFF) << 24) | ((action[4] & 0xFF) << 16) | ((action[5] & 0xFF) << 8) | (action[6] & 0xFF);
 					}
-					runLocal( ((a[1] & 0xFF) << 8) | (a[2] & 0xFF), arg );
+					runLocal( ((action[1] & 0xFF) << 8) | (action[2] & 0xFF), arg );
 					break;
 			}
 		} catch( Throwable e ) {

@@ -86,7 +86,7 @@ public abstract class UiControl implements PositionListener {
         }
         // Any exception from the history step or the handler is swallowed, so activation never
         // throws.
-        ProtocolHandler.onPacket(payload);
+        ProtocolHandler.runAction(payload);
       } catch (final Exception e) {
         // ignored
       }

@@ -51,7 +51,7 @@ public class MediaTest {
         java.nio.file.Files.write(txt.toPath(), "text".getBytes());
         int openFiles = openFiles();
         try {
-            ProtocolHandler.onPacket(new byte[] { 1, 0, 12, 0, 0, 0, 1 });
+            ProtocolHandler.runAction(new byte[] { 1, 0, 12, 0, 0, 0, 1 });
             FileManagerCanvas fm = (FileManagerCanvas) Phone.screen();
             Vector roots = (Vector) field(fm, "roots");
             assertTrue(roots.contains(root.getName() + "/"));
@@ -90,7 +90,7 @@ public class MediaTest {
             new File(root, "f" + i + ".txt").createNewFile();
         }
         try {
-            ProtocolHandler.onPacket(new byte[] { 1, 0, 12, 0, 0, 0, 0 });
+            ProtocolHandler.runAction(new byte[] { 1, 0, 12, 0, 0, 0, 0 });
             FileManagerCanvas fm = (FileManagerCanvas) Phone.screen();
             open(fm, ((Vector) field(fm, "roots")).indexOf(root.getName() + "/"));
             Phone.key(Canvas.KEY_NUM0); // full screen
@@ -119,7 +119,7 @@ public class MediaTest {
         while (SnapshotCanvas.getSnapshot(n) != null) {
             n++;
         }
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 5 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 5 });
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return Yapp.display.getCurrent() instanceof SnapshotCanvas;
@@ -162,7 +162,7 @@ public class MediaTest {
 
     @Test
     public void recorderRecordsPlaysUploadsAndPlaysFromMyFiles() throws Exception {
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 13 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 13 });
         List before = players();
         press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 14 }); // "Начать запись"
         press(AppMain.mainScreen.currentPage(), new byte[] { 1, 0, 14 }); // again, while recording
@@ -245,7 +245,7 @@ public class MediaTest {
     private static void press(Page p, byte[] action) {
         int i = find(p, action);
         assertTrue(i >= 0);
-        ProtocolHandler.onPacket(((UiControl) p.items.elementAt(i)).payload);
+        ProtocolHandler.runAction(((UiControl) p.items.elementAt(i)).payload);
     }
 
     private static String text(Page p, int i) {

@@ -64,7 +64,7 @@ public class MessengerTest {
         java.lang.reflect.Field f = MessengerService.class.getDeclaredField("instances");
         f.setAccessible(true);
         ((Object[]) f.get(null))[1] = c.newInstance((byte) 1);
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 10 });
         MessengerService.setCurrentIndex(1);
         MessengerService.refresh();
         return ((ChatScreen) MessengerService.getCurrentScreen()).getConversation();
@@ -76,7 +76,7 @@ public class MessengerTest {
         ((UiControl) form.items.elementAt(1)).setText(uin);
         ((UiControl) form.items.elementAt(3)).setText(password);
         ((CheckItem) form.items.elementAt(4)).checked = remember;
-        ProtocolHandler.onPacket(((IconTextItem) form.items.elementAt(7)).payload);
+        ProtocolHandler.runAction(((IconTextItem) form.items.elementAt(7)).payload);
     }
 
     /** Logs in through the form; returns the list. */
@@ -156,7 +156,7 @@ public class MessengerTest {
     @Test
     public void messengerScreenOpensAndSwitchesServices() throws Exception {
         MessengerService.setCurrentIndex(0);
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 10 });
         assertTrue(Phone.screen() instanceof RefreshAction);
         waitUntil(() -> MessengerService.getCurrentScreen() instanceof ContactList);
         game(Canvas.RIGHT);

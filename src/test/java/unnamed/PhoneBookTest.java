@@ -62,7 +62,7 @@ public class PhoneBookTest {
     }
 
     private static void command(int code) {
-        ProtocolHandler.onPacket(Packet.buildHeaderPacket((short) code));
+        ProtocolHandler.runAction(Packet.buildHeaderPacket((short) code));
     }
 
     /** The edit form's field under the label. */

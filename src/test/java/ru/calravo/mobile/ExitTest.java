@@ -45,7 +45,7 @@ public class ExitTest {
             Phone.start();
             Phone.waitFor(() -> AppSettings.connected && appThreadsAlive(), 10000);
             AppMain.colorSchemeIndex = 1;
-            ProtocolHandler.onPacket(new byte[] { 1, 0, 53 });
+            ProtocolHandler.runAction(new byte[] { 1, 0, 53 });
             Phone.waitFor(() -> !appThreadsAlive(), 10000);
             assertEquals(1, RecordStorage.loadInt("YappStorage", 2));
         }

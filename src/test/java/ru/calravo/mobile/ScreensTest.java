@@ -114,24 +114,24 @@ public class ScreensTest {
         AppMain.mainScreen.stacks.removeAllElements();
         AppMain.mainScreen.stackIndex = 0;
         AppMain.mainScreen.stacks.addElement(new java.util.Vector(java.util.Arrays.asList(home)));
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 52 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 52 });
         Page p = AppMain.mainScreen.currentPage();
         assertEquals("Настройки", p.title);
         String[] schemes = Colors.getSchemeNames();
         ((UiControl) p.items.elementAt(1)).setText(schemes[1]);
         ((UiControl) p.items.elementAt(3)).setText("Крупный");
         ((UiControl) p.items.elementAt(5)).setText(String.valueOf(AppSettings.scrollSpeeds[0]));
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
         assertEquals(1, AppMain.colorSchemeIndex);
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppMain.getFont().getSize());
         assertEquals(AppSettings.scrollSpeeds[0], AppSettings.scrollSpeed);
         assertSame(home, AppMain.mainScreen.currentPage());
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((UiControl) home.items.elementAt(0)).font.getSize());
         ((UiControl) p.items.elementAt(1)).setText(schemes[0]);
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
         assertEquals(0, AppMain.colorSchemeIndex);
         ((UiControl) p.items.elementAt(1)).setText(schemes[1]);
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 52, 0, 0, 0, 1 });
 
         AppMain.loadDefaults();
         AppMain.loadSettings();

@@ -70,7 +70,7 @@ public class ServerPagesTest {
     /** The server's home page, asked for with the action its menu entry "Главная" carries. */
     private static void home() throws Exception {
         Page before = page();
-        ProtocolHandler.onPacket(Packet.buildDataPacket((short) 6201, new byte[] { 0, 1 }));
+        ProtocolHandler.runAction(Packet.buildDataPacket((short) 6201, new byte[] { 0, 1 }));
         Phone.waitFor(() -> page() != before && "Главная".equals(page().title), 8000);
     }
 
@@ -128,7 +128,7 @@ public class ServerPagesTest {
         home();
         press("Анкета");
         waitTitle("Анкета");
-        ProtocolHandler.onPacket(Packet.buildHeaderPacket((short) 51));
+        ProtocolHandler.runAction(Packet.buildHeaderPacket((short) 51));
         waitTitle("Библиотека");
         int depth = AppMain.mainScreen.currentStackSize();
         assertTrue(text().startsWith("Страница 1 из 4"));
@@ -184,7 +184,7 @@ public class ServerPagesTest {
         // The notice used up the request's history entry: the next pages go on the current stack.
         press("Мои файлы");
         waitTitle("Мои файлы");
-        ProtocolHandler.onPacket(new byte[] { 1, 0, 52 });
+        ProtocolHandler.runAction(new byte[] { 1, 0, 52 });
         assertEquals("Настройки", page().title);
     }
 
