@@ -148,7 +148,7 @@ public final class Messenger {
 			String to = in.readUTF(), text = in.readUTF();
 			User r = users.get(svc + ":" + to);
 			if (r == null) {
-				c.send((byte) 0, NOTIFY, new Out().utf("Ошибка").utf("Пользователь " + to + " не найден").b(1).bytes());
+				c.send(NETWORK, NOTIFY, new Out().utf("Ошибка").utf("Пользователь " + to + " не найден").b(1).bytes());
 			} else if (r.client != null) {
 				tell(r, MESSAGES, out(r).s(1).utf(me.id).utf(text).l(System.currentTimeMillis()));
 			} else {
@@ -270,7 +270,7 @@ public final class Messenger {
 				online(u, c, (byte) 1);
 			}
 		}
-		c.send((byte) 0, LOGIN, new Out().b(svc).utf(error).bytes());
+		c.send(NETWORK, LOGIN, new Out().b(svc).utf(error).bytes());
 	}
 
 	/** Binds the user to a link (null: gone) with a status, and tells its watchers. */
@@ -320,7 +320,7 @@ public final class Messenger {
 	}
 
 	private static void reply(User me, short code, Out o) throws IOException {
-		me.client.send((byte) 0, code, o.bytes());
+		me.client.send(NETWORK, code, o.bytes());
 	}
 
 	/** Sends to another user's link; a dead link is left to its own thread to notice. */

@@ -207,7 +207,7 @@ public final class NetworkSender implements Runnable {
 								p = fromAction( body );
 								body = p.toByteArray();
 							}
-							out.writeByte( 0 );
+							out.writeByte( ProtocolHandler.NETWORK );
 							out.writeShort( p.getCode() );
 							out.writeInt( body.length );
 							out.write( body );

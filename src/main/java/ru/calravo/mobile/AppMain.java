@@ -19,6 +19,7 @@ import unnamed.MessagePopup;
 import unnamed.MessengerService;
 import unnamed.NavigationScreen;
 import unnamed.Page;
+import unnamed.ProtocolHandler;
 import unnamed.RecordStorage;
 import unnamed.RefreshAction;
 import unnamed.SmileSet;
@@ -159,7 +160,7 @@ public class AppMain extends Canvas implements Runnable {
 		page.addItem(new TextBar((byte) 0, "Размер шрифта", FONT_NAMES[indexOf(FONT_SIZES, fontSize)], 0, FONT_NAMES));
 		page.addItem(new WrappedText("Скорость прокрутки"));
 		page.addItem(new TextBar((byte) 0, "Скорость прокрутки", String.valueOf(AppSettings.scrollSpeed), 0, speeds));
-		page.addItem(new IconTextItem("Сохранить", new byte[] { 1, 0, 52, 0, 0, 0, 1 }));
+		page.addItem(new IconTextItem("Сохранить", new byte[] { ProtocolHandler.LOCAL, 0, ProtocolHandler.SETTINGS, 0, 0, 0, 1 }));
 		page.focusIndex = 1;
 		settingsPage = page;
 		mainScreen.pushPage(page);
