@@ -350,7 +350,7 @@ public abstract class ContactList extends BaseScreen {
 	if (isNew) this.addContact(item);
       }
       AppMain.refresh();
-      AppMain.setState(1);
+      AppMain.requestRepaint(1);
     }
   }
     

@@ -329,7 +329,7 @@ public final class ContactScreen extends BaseScreen2 {
       } else {
          this.resolveMenu();
          this.menuOpen = true;
-         AppMain.setState(4);
+         AppMain.requestRepaint(4);
       }
    }
 

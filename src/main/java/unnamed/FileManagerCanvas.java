@@ -324,7 +324,7 @@ public final class FileManagerCanvas
     public final void onSoftKeyLeft() {
         resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.setState(4);
+        ru.calravo.mobile.AppMain.requestRepaint(4);
     }
 
     public final void onSoftKeyRight() {

@@ -432,7 +432,7 @@ public final class MenuScreen extends BaseScreen2 {
         MenuItem footerItem = activeItem;
         if (footerItem != null) {
             menuOpen = true;
-            ru.calravo.mobile.AppMain.setState(4);
+            ru.calravo.mobile.AppMain.requestRepaint(4);
         }
     }
 

@@ -232,7 +232,7 @@ public final class MessengerService implements CommandListener {
         if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
-            AppMain.setState(2);
+            AppMain.requestRepaint(2);
         }
     }
 
@@ -250,7 +250,7 @@ public final class MessengerService implements CommandListener {
         if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
-            AppMain.setState(2);
+            AppMain.requestRepaint(2);
         }
     }
 
@@ -264,7 +264,7 @@ public final class MessengerService implements CommandListener {
             ChatScreen rc = new ChatScreen(p);
             getInstance(index).screen = rc;
         }
-        AppMain.setState(2);
+        AppMain.requestRepaint(2);
     }
 
     public static synchronized void setCurrentIndex(int newIndex) {

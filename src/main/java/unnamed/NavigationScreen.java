@@ -371,7 +371,7 @@ public final class NavigationScreen extends BaseScreen2 {
     public void onSoftKeyLeft() {
         resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.setState(4);
+        ru.calravo.mobile.AppMain.requestRepaint(4);
     }
 
     public void onSoftKeyRight() {

@@ -14,13 +14,13 @@ public final class RefreshAction extends BaseScreen2 {
         // While this flag is set, handleKey sends every key to activeItem, and the right soft key
         // closes the menu instead of going back.
         menuOpen = true;
-		ru.calravo.mobile.AppMain.setState(4);
+		ru.calravo.mobile.AppMain.requestRepaint(4);
     }
 
     public final void onSoftKeyRight() {
         if (menuOpen) {
             menuOpen = false;
-            ru.calravo.mobile.AppMain.setState(5);
+            ru.calravo.mobile.AppMain.requestRepaint(5);
         } else {
             ru.calravo.mobile.AppMain.back();
         }

@@ -293,7 +293,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			stopPreview();
 		} else {
 		 	// Leaving after a shot opens the photo list, rebuilt from all stored snapshots.
-		 	AppMain.setState(1);
+		 	AppMain.requestRepaint(1);
 		 	AppMain.mainScreen.pushPage(buildPhotoMenu());
 		}
 		if(previewImage != null) previewImage = null;

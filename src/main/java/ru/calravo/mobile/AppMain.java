@@ -548,7 +548,7 @@ public class AppMain extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setState(int state) {
+	public static void requestRepaint(int state) {
 		BaseScreen2.repaintNeeded = true;
 	}
 
