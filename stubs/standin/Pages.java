@@ -82,11 +82,11 @@ final class Pages {
 			send(c, library("title", 1, false));
 			break;
 		case Codes.LIST:
-			String[] t = new String[in.readShort()];
-			for (int i = 0; i < t.length; i++) {
-				t[i] = in.readUTF();
+			String[] tags = new String[in.readShort()];
+			for (int i = 0; i < tags.length; i++) {
+				tags[i] = in.readUTF();
 			}
-			send(c, library(t[1], Integer.parseInt(t[2]), true));
+			send(c, library(tags[1], Integer.parseInt(tags[2]), true));
 			break;
 		case Codes.HELP:
 			send(c, help());
