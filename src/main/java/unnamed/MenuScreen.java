@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen2 {
             return;
         }
         if (payload != null) {
-            ProtocolHandler.onPacket(payload);
+            ProtocolHandler.runAction(payload);
         }
     }
 
@@ -356,7 +356,7 @@ public final class MenuScreen extends BaseScreen2 {
             if (payload[0] == 0)
                 NetworkSender.enqueueFrom(menu);
             else
-                ProtocolHandler.onPacket(payload);
+                ProtocolHandler.runAction(payload);
         }
         return menu.animate(deltaTime);
     }
@@ -432,7 +432,7 @@ public final class MenuScreen extends BaseScreen2 {
         MenuItem footerItem = activeItem;
         if (footerItem != null) {
             menuOpen = true;
-            ru.calravo.mobile.AppMain.setState(4);
+            ru.calravo.mobile.AppMain.requestRepaint(4);
         }
     }
 

@@ -77,7 +77,7 @@ public final class NavigationScreen extends BaseScreen2 {
         MessagePopup popup = ru.calravo.mobile.AppMain.popup;
         ru.calravo.mobile.AppMain.popup = null;
         if (!cancel && popup != null && popup.action != null) {
-            ProtocolHandler.onPacket(popup.action);
+            ProtocolHandler.runAction(popup.action);
         }
         repaintNeeded = true;
     }
@@ -127,7 +127,7 @@ public final class NavigationScreen extends BaseScreen2 {
                     NetworkSender.enqueue(new Packet(b));
                 } else
                 {
-                    ProtocolHandler.onPacket(b);
+                    ProtocolHandler.runAction(b);
                 }
             }
         }
@@ -371,7 +371,7 @@ public final class NavigationScreen extends BaseScreen2 {
     public void onSoftKeyLeft() {
         resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.setState(4);
+        ru.calravo.mobile.AppMain.requestRepaint(4);
     }
 
     public void onSoftKeyRight() {
