@@ -45,10 +45,9 @@ public final class FileManagerCanvas
         new Command("Удалить", Command.OK, 0);
         new Command("Отмена", Command.CANCEL, 0);
         new Command("Ок", Command.OK, 0);
-        String s;
         // The property is non-null only where the file connection API is present, so the
         // constructor checks this before touching any of its classes.
-        fileApiAvailable = (s = System.getProperty("microedition.io.file.FileConnection.version")) != null;
+        fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
     public final PositionListener getItemAt(int x, int y) {
@@ -141,13 +140,13 @@ public final class FileManagerCanvas
         return menuItem;
     }
 
-    protected final void scrollBy(int keyCode) {     
+    protected final void scrollBy(int delta) {     
     }
 
-    protected final void setScrollPosition(int keyCode) {
+    protected final void setScrollPosition(int position) {
     }
 
-    protected final void scrollStep(boolean visible) {
+    protected final void scrollStep(boolean up) {
     }
 
     public final void onChildChanged(PositionListener item) {
@@ -249,16 +248,16 @@ public final class FileManagerCanvas
     }
 
     public final void onFire() {
-        String temp;
+        String name;
         Vector list = (currentPath.equals("")) ? roots : entries;
-        if (selectedIndex < list.size() && (temp = (String) list.elementAt(selectedIndex)) != null) {
-            if (temp.equals("..")) {
+        if (selectedIndex < list.size() && (name = (String) list.elementAt(selectedIndex)) != null) {
+            if (name.equals("..")) {
                 goToParent();
                 return;
             }
             // Root names are already full paths; folder entries are relative and get the current
             // folder prepended.
-            String fullPath = (currentPath.equals("")) ? temp : currentPath + temp;
+            String fullPath = (currentPath.equals("")) ? name : currentPath + name;
             try {
                 if (fullPath.endsWith("/")) {
                     if (currentPath.equals("")) {
@@ -274,15 +273,15 @@ public final class FileManagerCanvas
                         // Only mode 1 acts on a file; any other mode opens folders but ignores
                         // file choices.
                         case 1: // upload the chosen image
-                            boolean isOk = false;
+                            boolean isImage = false;
                             if (fullPath != null) {
                                 String lower = fullPath.toLowerCase();
                                 if (lower.endsWith(".png") || lower.endsWith(".jpg")
                                     || lower.endsWith(".jpeg")) {
-                                    isOk = true;
+                                    isImage = true;
                                 }
                             }
-                            if (!isOk) {
+                            if (!isImage) {
                                 ru.calravo.mobile.AppMain.showAlert("Ошибка", "Вы выбрали не графический файл, к загрузке допустимы файлы с расширениями .jpg и .png");
                                 return;
                             }
@@ -301,7 +300,7 @@ public final class FileManagerCanvas
                                         } finally {
                                             stream.close();
                                         }
-                                        Packet packet = new Packet((short) 5502);
+                                        Packet packet = new Packet(ProtocolHandler.UPLOAD);
                                         packet.writeShort((short) 1);
                                         packet.writeByte((byte) 1);
                                         packet.writeBytes(data);
@@ -369,12 +368,12 @@ public final class FileManagerCanvas
         }
         // The list's top on screen: no title bar in full-screen mode, shifted by scrollOffset in
         // both modes.
-        int imgY = ((fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight()) + scrollOffset;
-        int downLimit = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
-        // Negative when the selected row's bottom passes the path bar; for example a limit of 300,
-        // imgY 30, selectedIndex 17 and rows of 16 give 300 - 318 + 1 = -17.
-        int overflow = downLimit -
-                (imgY + (selectedIndex + 1) * rowHeight) + 1;
+        int listTop = ((fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight()) + scrollOffset;
+        int pathBarTop = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
+        // Negative when the selected row's bottom passes the path bar; for example a path bar at
+        // 300, listTop 30, selectedIndex 17 and rows of 16 give 300 - 318 + 1 = -17.
+        int overflow = pathBarTop -
+                (listTop + (selectedIndex + 1) * rowHeight) + 1;
         if (overflow < 0) {
             scrollOffset += overflow;
         }
