@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,12 +9,11 @@ import ru.calravo.mobile.AppMain;
 public final class ScrollableImage extends UiControl {
   private byte[] imageData;
   
-  private int alignment2 = 0;
   private int offsetX = 0;
   private Image image = null;
   
   // Resamples the source image to the target size pixel by pixel (a zero size means the available screen area)
-  public static Image tileImage(final Image source, int targetWidth, int targetHeight) {
+  public static Image scaleImage(final Image source, int targetWidth, int targetHeight) {
     final int sourceWidth = source.getWidth();
     final int sourceHeight = source.getHeight();
     
@@ -38,12 +38,12 @@ public final class ScrollableImage extends UiControl {
   
   public ScrollableImage(final byte[] imageData) {
     this.imageData = imageData;
-    this.alignment2 = 1;
+    this.alignment = 1;
   }
   
-  public ScrollableImage(byte n1, byte alignment2, byte[] payload, Image image) {
+  public ScrollableImage(byte flags, byte alignment, byte[] payload, Image image) {
     super((byte) 0);
-    this.alignment2 = alignment2;
+    this.alignment = alignment;
     this.payload = payload;
     this.image = image;
   }
@@ -52,12 +52,12 @@ public final class ScrollableImage extends UiControl {
     return top;
   }
   
-  public final boolean handleKey(int keyCode, int n2) {
+  public final boolean handleKey(int keyCode, int gameAction) {
     // Images narrower than the screen minus a 10 px margin do not scroll, so the key is passed on.
     if (image.getWidth() < AppMain.screenWidth - 10)
       return true;
     
-    if (n2 == 2 || keyCode == 52) 	// LEFT
+    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
       {
 	offsetX += 10;
 	// offsetX stays at or below 0, so the left edge never moves right of its start.
@@ -65,7 +65,7 @@ public final class ScrollableImage extends UiControl {
 	return false;
       }
     
-    if (n2 != 5 && keyCode != 54)	// RIGHT
+    if (gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
       return true;
     
     offsetX -= 10;
@@ -110,28 +110,28 @@ public final class ScrollableImage extends UiControl {
     return true;
   }
   
-  public final void layout(int x, int y, int n3, int n4) {
+  public final void layout(int x, int y, int rowHeight, int right) {
     if (image == null) {
       // The image is decoded only on the first layout; later calls reuse it.
       image = Image.createImage(imageData, 0, imageData.length);
-      final int n5 = AppMain.screenHeight - AppMain.topBar.getHeight() - AppMain.bottomBar.getHeight();
-      int height = n5;
+      final int availableHeight = AppMain.screenHeight - AppMain.topBar.getHeight() - AppMain.bottomBar.getHeight();
+      int height = availableHeight;
       // Width scaled to fill the available height, keeping the aspect ratio; e.g. 300x600 into
       // height 200 gives 100.
-      int n6 = image.getWidth() * height / image.getHeight();
-      if (image.getHeight() > n5 || image.getWidth() > AppMain.screenWidth) {
+      int width = image.getWidth() * height / image.getHeight();
+      if (image.getHeight() > availableHeight || image.getWidth() > AppMain.screenWidth) {
 	// Cross-multiplied aspect comparison without division: when the image is relatively wider than
 	// the area, width is fitted to the screen and height derived from it.
 	if (height * image.getWidth() >= AppMain.screenWidth * image.getHeight()) {
-	  n6 = AppMain.screenWidth;
+	  width = AppMain.screenWidth;
 	  height = image.getHeight() * AppMain.screenWidth / image.getWidth();
 	}
 	// Scaling happens only when the image exceeds the area in either direction; smaller images
 	// keep their size.
-	image = tileImage(image, n6, height);
+	image = scaleImage(image, width, height);
       }
     }
-    switch (alignment2) {
+    switch (alignment) {
     case 1:
       // Centred, then moved left by the arrow image's width.
       left = (AppMain.screenWidth - image.getWidth()) / 2 - AppMain.arrowImage.getWidth();

@@ -250,7 +250,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
                 previewWidth = defaultDispWidth;
             }
 			
-			previewImage = ScrollableImage.tileImage(encodedImage, previewWidth, previewHeight);
+			previewImage = ScrollableImage.scaleImage(encodedImage, previewWidth, previewHeight);
 			snapshots.addElement(snapshot);
 			stopPreview();
 		} catch (MediaException me) { 
