@@ -30,11 +30,10 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	
 	public SnapshotCanvas() {
 		super();
-		if(AppSettings.cameraSupported == true) {
+		if(AppSettings.cameraSupported) {
 			running = true;
 			setFullScreenMode(true);
-			Thread th = new Thread(this);
-			th.start();
+			new Thread(this).start();
 			startPreview();
         }
 	}
@@ -79,7 +78,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
                     {
                         // Resolution is added only when both width and height are present; one
                         // alone is dropped.
-                        value += "" + width + "x" + height;
+                        value += width + "x" + height;
                     }
                     encodings[i] = value;
                 } 
@@ -167,26 +166,26 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		if(videoControl != null) 
         {
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-			int dHeight = videoControl.getDisplayHeight();
-			int dWidth =  videoControl.getDisplayWidth();
-			Log.log("dWidth = " + dWidth + " dHeight = " + dHeight);
+			int videoHeight = videoControl.getDisplayHeight();
+			int videoWidth =  videoControl.getDisplayWidth();
+			Log.log("dWidth = " + videoWidth + " dHeight = " + videoHeight);
 			// fall back to a default size when the control reports none
-			if(dHeight == 0 && dWidth == 0) {
-				dHeight = 132;
-				dWidth  = 176;
+			if(videoHeight == 0 && videoWidth == 0) {
+				videoHeight = 132;
+				videoWidth  = 176;
 			}
 			
 			// Portrait preview height leaves room for twice the taller of the two bars.
-			int defaultDispHeight = AppMain.screenHeight - Math.max(AppMain.topBar.getHeight(), AppMain.bottomBar.getHeight()) * 2;;
+			int defaultDispHeight = AppMain.screenHeight - Math.max(AppMain.topBar.getHeight(), AppMain.bottomBar.getHeight()) * 2;
 			int dispWidth = AppMain.screenWidth;
 			int dispHeight = AppMain.screenHeight;
 			
 			// fit the preview on screen, keeping the camera's aspect ratio
-			if(dWidth < dHeight) {
+			if(videoWidth < videoHeight) {
 				dispHeight = defaultDispHeight;
-				dispWidth = (dWidth * dispHeight) / dHeight;
+				dispWidth = (videoWidth * dispHeight) / videoHeight;
 			} else  {
-				dispHeight = (dHeight * dispWidth) / dWidth;
+				dispHeight = (videoHeight * dispWidth) / videoWidth;
 			}
 			
 			try {
@@ -231,7 +230,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	private void takeShot() {		
 		try {
 			byte[] snapshot = videoControl.getSnapshot(snapshotOptions);
-			Image encodedImage = Image.createImage(snapshot, 0, snapshot.length); 
+			Image image = Image.createImage(snapshot, 0, snapshot.length); 
 			
 			int previewHeight;
 			int previewWidth;
@@ -239,18 +238,18 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			int defaultDispHeight = AppMain.screenHeight - AppMain.topBar.getHeight() - AppMain.bottomBar.getHeight();
 	        // Cross-multiplying compares aspect ratios without division. An image relatively
 	        // taller than the area is fitted to its height; otherwise it is fitted to the width.
-	        if (defaultDispHeight * encodedImage.getWidth() < AppMain.screenWidth * encodedImage.getHeight()) {
+	        if (defaultDispHeight * image.getWidth() < AppMain.screenWidth * image.getHeight()) {
 	        	previewHeight = defaultDispHeight;
-	        	previewWidth = previewHeight * encodedImage.getWidth() / encodedImage.getHeight();
+	        	previewWidth = previewHeight * image.getWidth() / image.getHeight();
 	        }
 
 	        else {
                 int defaultDispWidth = AppMain.screenWidth;
-                previewHeight = (defaultDispWidth * encodedImage.getHeight()) / encodedImage.getWidth();
+                previewHeight = (defaultDispWidth * image.getHeight()) / image.getWidth();
                 previewWidth = defaultDispWidth;
             }
 			
-			previewImage = ScrollableImage.scaleImage(encodedImage, previewWidth, previewHeight);
+			previewImage = ScrollableImage.scaleImage(image, previewWidth, previewHeight);
 			snapshots.addElement(snapshot);
 			stopPreview();
 		} catch (MediaException me) { 
@@ -294,7 +293,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 		} else {
 		 	// Leaving after a shot opens the photo list, rebuilt from all stored snapshots.
 		 	AppMain.setState(1);
-		 	AppMain.mainScreen.pushPage(buildPhotoMenu());
+		 	AppMain.mainScreen.pushPage(buildPhotoPage());
 		}
 		if(previewImage != null) previewImage = null;
 		AppMain.refresh();
@@ -315,22 +314,21 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
                                       (AppMain.screenHeight - previewImage.getHeight()) / 2, 
                                       0);
 		}
-		// The right label is passed twice and the left one third, matching the order drawSoftKeys
-		// expects.
-		AppMain.drawSoftKeys(g, getRightLabel(), getRightLabel(), getLeftLabel(), false, -1, "", false);
+		// The left soft key's label serves as the title as well.
+		AppMain.drawSoftKeys(g, getLeftLabel(), getLeftLabel(), getRightLabel(), false, -1, "", false);
 	}
 	
-	private static String getLeftLabel() {
+	private static String getRightLabel() {
 		if(previewing) return "Отмена";
 		return "Сохранить";
 	}
     
-    private static String getRightLabel() {
+    private static String getLeftLabel() {
 		if(previewing) return "Снять";
 		return "Сброс";
 	}
 	
-	public static Page buildPhotoMenu() 
+	public static Page buildPhotoPage() 
 	{
 		Page page = new Page("Мои фотографии");
 		
@@ -342,7 +340,7 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 				ScrollableImage snapImage = new ScrollableImage(snapshot);
 				// The last payload byte carries the snapshot index, so at most 128 photos keep a
 				// distinct positive index in a byte.
-				snapImage.payload        = new byte[] {1, 0, 9, 0, 0, 0, (byte)i};
+				snapImage.payload        = new byte[] {ProtocolHandler.LOCAL, 0, 9, 0, 0, 0, (byte)i};
 				
 				page.addItem(snapImage);
 				page.addItem(new WrappedText("Размер:" + snapshot.length));
@@ -351,9 +349,9 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			page.addItem(new WrappedText("К сожалению, у Вас нет фотографий, но Вы можете их легко сделать."));
-			page.addItem(new IconTextItem("Сделать снимок", new byte[] {1, 
+			page.addItem(new IconTextItem("Сделать снимок", new byte[] {ProtocolHandler.LOCAL, 
 					                                                                       0, 
-                                                                                    5}));
+                                                                                    ProtocolHandler.CAMERA}));
 		}
 		return page;
 	}
@@ -371,11 +369,11 @@ public final class SnapshotCanvas extends Canvas implements Runnable {
 	}
 	
 	protected final void pointerPressed(int x, int y) { 
-		// Taps below the menu act as soft keys. The left-hand strip matches the width of the
-		// right-label text; anything at or past rightLabelX counts as the other key.
+		// Taps below the menu act as soft keys. The left-hand strip matches the width of the left
+		// label; anything at or past the right label's x counts as the right key.
 		if(y > AppMain.menu.top + AppMain.menu.height) {
-			if(x >= 1 && x < 1 + AppMain.stringWidth(getRightLabel(), AppMain.getFont(true))) retakeShot();
-			else if(x >= AppMain.getRightSoftKeyX(getLeftLabel())) leaveCamera();
+			if(x >= 1 && x < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true))) retakeShot();
+			else if(x >= AppMain.getRightSoftKeyX(getRightLabel())) leaveCamera();
 		}
 	}
     
