@@ -20,7 +20,7 @@ public final class AudioRecorder {
     private String captureLocator;
     private int encIndex = 0;
     private Player recorder;
-    private RecordControl rc;
+    private RecordControl recordControl;
     private ByteArrayOutputStream recordBuffer;
     private long maxDuration;
     private byte[] recordedData;
@@ -60,26 +60,26 @@ public final class AudioRecorder {
         }
 
         // 2. get supported encodings
-        String[] caps = Manager.getSupportedContentTypes("capture");
+        String[] contentTypes = Manager.getSupportedContentTypes("capture");
         // On no capture content types, encIndex stays 0 and recording falls back to the bare
         // locator without an encoding parameter.
-        if (caps == null) return false;
-        if (caps.length <= 0) return false;
+        if (contentTypes == null) return false;
+        if (contentTypes.length <= 0) return false;
 
         // pick the first known encoding the device can capture
-        boolean ok = false;
+        boolean found = false;
         check_list:
         for (int i = 2; i < encNames.length; i++) {
-            for (int j = 0; j < caps.length; j++) {
-                if (caps[j] == null) continue;
-                if (caps[j].startsWith("audio/" + encNames[i])) {
+            for (int j = 0; j < contentTypes.length; j++) {
+                if (contentTypes[j] == null) continue;
+                if (contentTypes[j].startsWith("audio/" + encNames[i])) {
                     encIndex = i;
-                    ok = true;
+                    found = true;
                     break check_list;
                 }
             }
         }
-        return ok;
+        return found;
     }
 
     /**
@@ -104,13 +104,13 @@ public final class AudioRecorder {
                 recorder = Manager.createPlayer(captureLocator);
             }
             recorder.realize();
-            rc = (RecordControl) recorder.getControl("RecordControl");
+            recordControl = (RecordControl) recorder.getControl("RecordControl");
 
             // Recording goes into memory, so the whole clip must fit in the heap;
-            // recordBuffer.size() also feeds the live size shown in the menu.
+            // recordBuffer.size() also feeds the live size shown on the page.
             recordBuffer = new ByteArrayOutputStream();
-            rc.setRecordStream(recordBuffer);
-            rc.startRecord();
+            recordControl.setRecordStream(recordBuffer);
+            recordControl.startRecord();
             recorder.start();
             // Set only after every step succeeded; on any exception recording stays false, so
             // stopRecording and onTick do nothing, and the partly set-up player is closed.
@@ -134,7 +134,7 @@ public final class AudioRecorder {
                 recording = false;
                 // commit() must come before close(), or the record stream may not be flushed into
                 // recordBuffer before the bytes are copied out.
-                rc.commit();
+                recordControl.commit();
                 recorder.stop();
                 recorder.close();
                 recordedData = recordBuffer.toByteArray();
@@ -200,49 +200,49 @@ public final class AudioRecorder {
         }
     }
 
-    public final Page createMenu(boolean back) {
+    public final Page createPage(boolean closable) {
 
-        Page p = new Page(AppSettings.version);
+        Page page = new Page(AppSettings.version);
         // Elapsed seconds are truncated, so 1999 ms shows as 1.
         String title = "Запись звука (" + encNames[encIndex] + ") " + (elapsedTime / 1000) + " секунд";
-        p.addItem(new WrappedText(title));
-        p.addItem(new RectCell(20, 6, -2));
-        p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+        page.addItem(new WrappedText(title));
+        page.addItem(new RectCell(20, 6, -2));
+        page.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
 
-        p.addItem(new IconTextItem("Начать запись", new byte[]{1,0, 14}));
+        page.addItem(new IconTextItem("Начать запись", new byte[]{ProtocolHandler.LOCAL, 0, 14}));
 
         if (recording) {
-            p.addItem(new IconTextItem("Остановить", new byte[]{1,0, 15}));
-            p.addItem(new WrappedText("Записано " + (recordBuffer.size() / 1024) + " Кб"));
-            p.focusIndex = 4;
+            page.addItem(new IconTextItem("Остановить", new byte[]{ProtocolHandler.LOCAL, 0, 15}));
+            page.addItem(new WrappedText("Записано " + (recordBuffer.size() / 1024) + " Кб"));
+            page.focusIndex = 4;
         } else if (recordedData != null) {
-            p.addItem(new WrappedText("Записано " + recordedData.length + " байт."));
-            p.addItem(new RectCell(20, 6, -2));
-            p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
-            p.addItem(new IconTextItem("Прослушать", new byte[]{1,0, 16}));
+            page.addItem(new WrappedText("Записано " + recordedData.length + " байт."));
+            page.addItem(new RectCell(20, 6, -2));
+            page.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+            page.addItem(new IconTextItem("Прослушать", new byte[]{ProtocolHandler.LOCAL, 0, 16}));
 
-            // State 400 is Player.STARTED; the stop entry appears only while playback is running.
-            if (player != null && player.getState() == 400) {
-                p.addItem(new IconTextItem("Остановить", new byte[]{1,0, 17}));
-                p.focusIndex = 8;
+            // The stop entry appears only while playback is running.
+            if (player != null && player.getState() == Player.STARTED) {
+                page.addItem(new IconTextItem("Остановить", new byte[]{ProtocolHandler.LOCAL, 0, 17}));
+                page.focusIndex = 8;
             }
-            p.addItem(new IconTextItem("Отправить", new byte[]{1,0, 20}));
+            page.addItem(new IconTextItem("Отправить", new byte[]{ProtocolHandler.LOCAL, 0, 20}));
         }
 
-        p.addItem(new RectCell(20, 6, -2));
-        p.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
-        p.addItem(new IconTextItem("Мои файлы", Packet.buildDataPacket((short) 6201, new byte[]{0, 2})));
+        page.addItem(new RectCell(20, 6, -2));
+        page.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+        page.addItem(new IconTextItem("Мои файлы", Packet.buildDataPacket(ProtocolHandler.OPEN_PAGE, new byte[]{0, 2})));
 
-        p.closable = back;
+        page.closable = closable;
 
         // While recording, the page refreshes every 500 ms through its timeout action so the time
         // and size stay current.
         if (recording) {
-            p.timeout = 500;
-            p.data = new byte[]{1, 0, 19};
+            page.timeout = 500;
+            page.data = new byte[]{ProtocolHandler.LOCAL, 0, 19};
         }
 
-        return p;
+        return page;
     }
 
     /**

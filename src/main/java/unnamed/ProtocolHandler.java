@@ -455,7 +455,7 @@ public final class ProtocolHandler implements Runnable {
 				AppMain.pushScreen( new FileManagerCanvas( (byte)arg ) );
 				break;
 			case RECORDER:
-				AppMain.mainScreen.pushPage( Yapp.session.createMenu( true ) );
+				AppMain.mainScreen.pushPage( Yapp.session.createPage( true ) );
 				break;
 			case 14:
 				Yapp.session.startRecording( 0 );
@@ -526,7 +526,7 @@ public final class ProtocolHandler implements Runnable {
 	 * Replaces the recorder page on top with a fresh one.
 	 */
 	private static void showRecorder() {
-		Page page = Yapp.session.createMenu( true );
+		Page page = Yapp.session.createPage( true );
 		page.replaceTop = true;
 		AppMain.mainScreen.pushPage( page );
 	}

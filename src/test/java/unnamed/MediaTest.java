@@ -219,7 +219,7 @@ public class MediaTest {
     /** Opens "Мои файлы" with the recorder page's button and waits for the upload as its last entry. */
     private static Page myFiles(final Class entry, final String caption) throws Exception {
         final Page before = AppMain.mainScreen.currentPage();
-        Page recorder = Yapp.session.createMenu(true);
+        Page recorder = Yapp.session.createPage(true);
         ((UiControl) recorder.items.elementAt(recorder.items.size() - 1)).activate();
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
