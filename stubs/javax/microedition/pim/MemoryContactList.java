@@ -1,5 +1,5 @@
 // Part of the javax.microedition.pim stand-in (JSR-75 PIM), not a JSR-75 type: the phone's contact
-// list that PIM.openPIMList(1, mode) returns, kept in memory while the JVM runs (it starts empty).
+// list that PIM.openPIMList(PIM.CONTACT_LIST, mode) returns, kept in memory while the JVM runs (it starts empty).
 //
 // Supported fields, with their JSR-75 numbers and data types: FORMATTED_NAME 105 (string),
 // TEL 115 (string, attributes ATTR_ASST..ATTR_WORK = 1, 2, 4, ... 512), EMAIL 103 (string),
@@ -12,10 +12,11 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 final class MemoryContactList implements ContactList {
-    private static final int[] FIELDS = { 105, 115, 103, 100, 101, 117 };
-    /** Data type per field: 2 DATE, 4 STRING, 5 STRING_ARRAY. */
-    private static final int[] TYPES = { 4, 4, 4, 5, 2, 4 };
-    private static final int[] TEL_ATTRIBUTES = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
+    private static final int[] FIELDS = { Contact.FORMATTED_NAME, Contact.TEL, Contact.EMAIL, Contact.ADDR, Contact.BIRTHDAY, Contact.UID };
+    /** Data type per field. */
+    private static final int[] TYPES = { PIMItem.STRING, PIMItem.STRING, PIMItem.STRING, PIMItem.STRING_ARRAY, PIMItem.DATE, PIMItem.STRING };
+    private static final int[] TEL_ATTRIBUTES = { Contact.ATTR_ASST, Contact.ATTR_AUTO, Contact.ATTR_FAX, Contact.ATTR_HOME, Contact.ATTR_MOBILE,
+            Contact.ATTR_OTHER, Contact.ATTR_PAGER, Contact.ATTR_PREFERRED, Contact.ATTR_SMS, Contact.ATTR_WORK };
 
     private final Vector<MemoryContact> stored = new Vector<MemoryContact>();
     private int nextUid = 1;
@@ -34,7 +35,7 @@ final class MemoryContactList implements ContactList {
     }
 
     public int[] getSupportedAttributes(int field) {
-        return field == 115 ? TEL_ATTRIBUTES.clone() : new int[0];
+        return field == Contact.TEL ? TEL_ATTRIBUTES.clone() : new int[0];
     }
 
     public int getFieldDataType(int field) {
@@ -66,7 +67,7 @@ final class MemoryContactList implements ContactList {
     /** A new item is stored as a copy with a fresh UID; a listed one overwrites its stored copy. */
     synchronized void commit(MemoryContact item) throws PIMException {
         if (item.original == null) {
-            item.addString(117, 0, String.valueOf(nextUid++));
+            item.addString(Contact.UID, 0, String.valueOf(nextUid++));
             item.original = item.copy(null);
             stored.add(item.original);
         } else if (stored.contains(item.original)) {

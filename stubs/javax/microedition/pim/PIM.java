@@ -5,6 +5,9 @@
 package javax.microedition.pim;
 
 public class PIM {
+    public static final int CONTACT_LIST = 1;
+    public static final int READ_WRITE = 3;
+
     private static final PIM instance = new PIM();
 
     private final MemoryContactList contacts = new MemoryContactList();
@@ -13,9 +16,9 @@ public class PIM {
         return instance;
     }
 
-    /** Only the contact list (type 1, CONTACT_LIST) exists; every call returns the same one. */
+    /** Only the contact list (CONTACT_LIST) exists; every call returns the same one. */
     public PIMList openPIMList(int pimListType, int mode) throws PIMException {
-        if (pimListType != 1) {
+        if (pimListType != CONTACT_LIST) {
             throw new PIMException("list type " + pimListType + " is not supported");
         }
         return contacts;

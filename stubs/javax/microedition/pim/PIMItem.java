@@ -3,6 +3,13 @@
 package javax.microedition.pim;
 
 public interface PIMItem {
+    /** Data types of a field, as PIMList.getFieldDataType returns them. */
+    int BOOLEAN = 1;
+    int DATE = 2;
+    int INT = 3;
+    int STRING = 4;
+    int STRING_ARRAY = 5;
+
     PIMList getPIMList();
 
     int countValues(int field);
