@@ -79,7 +79,7 @@ public final class ContactScreen extends BaseScreen2 {
          Record source = record;
          String recordId = id;
          String name;
-         // findValue returns the whole serialized attribute, so the key prefix must be cut off to
+         // findValue returns the whole serialized attribute, so the type and field prefix must be cut off to
          // leave the value; a record without one yields a null name.
          if ((name = source.findValue("4;105;")) != null) {
             // strip the "4;105;" prefix
@@ -126,8 +126,8 @@ public final class ContactScreen extends BaseScreen2 {
       this.controller.startSearch(1023);
    }
 
-   private static String getLabel(int key) {
-      switch(key) {
+   private static String getLabel(int field) {
+      switch(field) {
       case 100:
          return "Адрес:";
       case 101:
@@ -157,13 +157,13 @@ public final class ContactScreen extends BaseScreen2 {
       case 118:
          return "Сайт:";
       default:
-         return "Label " + key;
+         return "Label " + field;
       }
    }
 
    /**
     * Copies edited form text back into the record's attributes, then updates when the record
-    * carries an ID (key 117) and inserts otherwise.
+    * carries an ID (field 117) and inserts otherwise.
     */
    public final void showRecord(Record record) {
       String recordId = null;
@@ -171,11 +171,11 @@ public final class ContactScreen extends BaseScreen2 {
          for(int index = 0; index < record.entries.size(); ++index) {
             Record current = record;
             ValueRecord attribute;
-            if ((attribute = record.getAttribute(index)).key == 117) {
+            if ((attribute = record.getAttribute(index)).field == 117) {
                recordId = attribute.stringValue;
             }
 
-            if (attribute.key != 100) {
+            if (attribute.field != 100) {
                // Fields are looked up by the attribute object itself, so this only finds values
                // for the same record instance that buildForm was given.
                TextField field = (TextField)this.fieldValues.get(attribute);
@@ -272,7 +272,7 @@ public final class ContactScreen extends BaseScreen2 {
                Record target = record;
                ValueRecord attribute;
                target.addAttribute(attribute = new ValueRecord(line));
-               if (attribute.key == 117) {
+               if (attribute.field == 117) {
                   recordId = attribute.stringValue;
                }
             }
@@ -353,8 +353,8 @@ public final class ContactScreen extends BaseScreen2 {
 
       for(int index = 0; index < record.entries.size(); ++index) {
          ValueRecord attribute;
-         // keys 110-114 and the ID (117) get no form field
-         if (((attribute = record.getAttribute(index)).key < 110 || attribute.key > 114) && attribute.key != 117) {
+         // fields 110-114 and the ID (117) get no form field
+         if (((attribute = record.getAttribute(index)).field < 110 || attribute.field > 114) && attribute.field != 117) {
             String value = null;
             switch(attribute.type) {
             case 1:
@@ -376,10 +376,10 @@ public final class ContactScreen extends BaseScreen2 {
             case 5:
                // Only address arrays get one field per part; other array attributes fall through
                // and show stringValue.
-               if (attribute.key == 100 && attribute.stringArray != null) {
+               if (attribute.field == 100 && attribute.stringArray != null) {
                   // one field per address part
                   for(int part = 0; part < attribute.stringArray.length; ++part) {
-                     String partLabel = getLabel(attribute.key);
+                     String partLabel = getLabel(attribute.field);
                      TextField partField = form.addItem(partLabel, attribute.stringArray[part], (String)null, (short)64, 0);
                      this.fieldValues.put("Addr" + part, partField);
                   }
@@ -390,10 +390,10 @@ public final class ContactScreen extends BaseScreen2 {
             }
 
             String label;
-            // A nonzero attribute index, as on phone numbers, is labelled by its bit value instead
-            // of by key.
-            if (attribute.index > 0) {
-               switch(attribute.index) {
+            // Nonzero attributes, as on phone numbers, are labelled by their bit value instead of
+            // by field.
+            if (attribute.attributes > 0) {
+               switch(attribute.attributes) {
                case 1:
                   label = "Добавочный:";
                   break;
@@ -425,10 +425,10 @@ public final class ContactScreen extends BaseScreen2 {
                   label = "Рабочий:";
                   break;
                default:
-                  label = "ATTR: " + attribute.index;
+                  label = "ATTR: " + attribute.attributes;
                }
             } else {
-               label = getLabel(attribute.key);
+               label = getLabel(attribute.field);
             }
 
             String caption = label;

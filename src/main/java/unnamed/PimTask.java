@@ -216,17 +216,17 @@ public final class PimTask implements Runnable
             for(int i = 0; i < record.entries.size(); i++)
             {
                 ValueRecord value = record.getAttribute(i);
-                if(!contactlist.isSupportedField(value.key))
+                if(!contactlist.isSupportedField(value.field))
                 {
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append("Not supported: ").append(value.key);
+                    buffer.append("Not supported: ").append(value.field);
                     Log.log(buffer.toString());
                 } else
-                if(value.key != 117 && value.key != 114)
+                if(value.field != 117 && value.field != 114)
                 {
-                    int count = contact.countValues(value.key);
+                    int count = contact.countValues(value.field);
                     // A string entry is matched to the existing value whose attribute mask equals
-                    // its index exactly. It replaces that value only if the text differs, and is
+                    // its attributes exactly. It replaces that value only if the text differs, and is
                     // added only if there is no match and the text is non-empty, so blank template
                     // entries create no values.
                     if(value.type == 4)
@@ -235,14 +235,14 @@ public final class PimTask implements Runnable
                         if(count == 0)
                         {
                             if(!s.equals(""))
-                                contact.addString(value.key, value.index, s);
+                                contact.addString(value.field, value.attributes, s);
                         } else
                         {
                             int index = -1;
                             for(int k = 0; k < count; k++)
                             {
-                                int attributes = contact.getAttributes(value.key, k);
-                                if(attributes == value.index)
+                                int attributes = contact.getAttributes(value.field, k);
+                                if(attributes == value.attributes)
                                 {
                                     index = k;
                                     break;
@@ -252,11 +252,11 @@ public final class PimTask implements Runnable
                             if(index >= 0)
                             {
                                 String current;
-                                if((current = contact.getString(value.key, index)) != null && !current.equals(s))
-                                    contact.setString(value.key, index, value.index, s);
+                                if((current = contact.getString(value.field, index)) != null && !current.equals(s))
+                                    contact.setString(value.field, index, value.attributes, s);
                             } else
                             if(!s.equals(""))
-                                contact.addString(value.key, value.index, s);
+                                contact.addString(value.field, value.attributes, s);
                         }
                     } else
                     if(value.type == 1)
@@ -264,32 +264,32 @@ public final class PimTask implements Runnable
                         // For single-valued types, a field holding exactly one value is
                         // overwritten. With no value or several values, a new value is added.
                         if(count == 1)
-                            contact.setBoolean(value.key, 0, value.index, value.boolValue);
+                            contact.setBoolean(value.field, 0, value.attributes, value.boolValue);
                         else
-                            contact.addBoolean(value.key, value.index, value.boolValue);
+                            contact.addBoolean(value.field, value.attributes, value.boolValue);
                     } else
                     if(value.type == 2)
                     {
                         // A date of 0 or less counts as unset and is not written.
                         if(value.longValue > 0L)
                             if(count == 1)
-                                contact.setDate(value.key, 0, value.index, value.longValue);
+                                contact.setDate(value.field, 0, value.attributes, value.longValue);
                             else
-                                contact.addDate(value.key, value.index, value.longValue);
+                                contact.addDate(value.field, value.attributes, value.longValue);
                     } else
                     if(value.type == 3)
                     {
                         if(count == 1)
-                            contact.setInt(value.key, 0, value.index, value.intValue);
+                            contact.setInt(value.field, 0, value.attributes, value.intValue);
                         else
-                            contact.addInt(value.key, value.index, value.intValue);
+                            contact.addInt(value.field, value.attributes, value.intValue);
                     } else
                     if(value.type == 5 && value.stringArray != null)
                         if(count == 1)
                         {
-                            String current[] = contact.getStringArray(value.key, 0);
+                            String current[] = contact.getStringArray(value.field, 0);
                             if(!matchesStrings(value.stringArray, current))
-                                contact.setStringArray(value.key, 0, value.index, value.stringArray);
+                                contact.setStringArray(value.field, 0, value.attributes, value.stringArray);
                         } else
                         {
                             // A new string array is added only if at least one element has text.
@@ -299,10 +299,10 @@ public final class PimTask implements Runnable
                                     hasText = true;
 
                             if(hasText)
-                                contact.addStringArray(value.key, value.index, value.stringArray);
+                                contact.addStringArray(value.field, value.attributes, value.stringArray);
                         }
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append("added ").append(value.key).append(" with type ").append(value.type);
+                    buffer.append("added ").append(value.field).append(" with type ").append(value.type);
                     Log.log(buffer.toString());
                 }
             }
