@@ -6,6 +6,7 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 
@@ -20,7 +21,7 @@ import ru.calravo.mobile.AppMain;
 public final class PimTask implements Runnable
 {
 
-    public PimTask(ContactScreen contactscreen)
+    public PimTask(ContactScreen screen)
     {
         errorMessage = null;
         statusText = null;
@@ -31,17 +32,17 @@ public final class PimTask implements Runnable
         fieldsToWrite = null;
         // Every result is delivered to the screen, so a null screen is rejected here rather than
         // failing later inside a thread.
-        if(contactscreen == null)
+        if(screen == null)
         {
             throw new IllegalArgumentException("PimLister is empty!");
         } else
         {
-            callback = contactscreen;
+            callback = screen;
             return;
         }
     }
 
-    public final void startSearch(int i)
+    public final void startSearch(int type)
     {
         // 1023 has the low ten bits set. searchType appears only in the error text built by run.
         searchType = 1023;
@@ -57,7 +58,7 @@ public final class PimTask implements Runnable
 
     public final void run()
     {
-        // The list is opened once, as PIM.CONTACT_LIST (1) in READ_WRITE mode (3), and is then
+        // The list is opened once, as PIM.CONTACT_LIST in READ_WRITE mode, and is then
         // kept in a static field shared by all tasks. If opening fails, the task shows the error
         // and ends without calling the screen.
         try
@@ -65,7 +66,7 @@ public final class PimTask implements Runnable
             if(pim == null)
                 pim = PIM.getInstance();
             if(contactList == null)
-                contactList = (ContactList)pim.openPIMList(1, 3);
+                contactList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
         }
         catch(Exception e) { e.printStackTrace(); AppMain.showAlert("Ошибка", e.toString(), (byte)1); return; }
         // Builds an empty template of every supported field. A field with several supported
@@ -78,9 +79,9 @@ public final class PimTask implements Runnable
             for(int j = 0; j < fields.length; j++)
             {
                 int field = fields[j];
-                // Fields 100, 101, 102 and 117 never appear in the template. 117 is the UID that
+                // ADDR, BIRTHDAY, CLASS and UID never appear in the template. UID is the field that
                 // run uses as the contact key and that writeFields never writes.
-                if(field == 102 || field == 101 || field == 100 || field == 117)
+                if(field == Contact.CLASS || field == Contact.BIRTHDAY || field == Contact.ADDR || field == Contact.UID)
                     continue;
                 int attributes[] = contactList.getSupportedAttributes(field);
                 if(attributes.length > 1)
@@ -105,7 +106,7 @@ public final class PimTask implements Runnable
             {
                 Contact contact = contactList.createContact();
                 writeFields(contact, contactList, fieldsToWrite);
-                callback.addScreen(contact.getString(117, 0), readContact(contact, true));
+                callback.addScreen(contact.getString(Contact.UID, 0), readContact(contact, true));
             }
             catch(Exception e)
             {
@@ -127,18 +128,18 @@ public final class PimTask implements Runnable
                     break;
                 Contact contact = (Contact)enumeration.nextElement();
                 String uid = "";
-                // The id is read according to the declared type of field 117. A string UID is used
-                // as is, and an int UID becomes decimal text, so 42 gives "42". Any other type
+                // The id is read according to the declared type of the UID field. A string UID is
+                // used as is, and an int UID becomes decimal text, so 42 gives "42". Any other type
                 // gives an empty id.
-                switch(contactList.getFieldDataType(117))
+                switch(contactList.getFieldDataType(Contact.UID))
                 {
-                case 4: // '\004'
-                    uid = contact.getString(117, 0);
+                case PIMItem.STRING:
+                    uid = contact.getString(Contact.UID, 0);
                     break;
 
-                case 3: // '\003'
+                case PIMItem.INT:
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append(uid).append(contact.getInt(117, 0));
+                    buffer.append(uid).append(contact.getInt(Contact.UID, 0));
                     uid = buffer.toString();
                     break;
 
@@ -154,10 +155,10 @@ public final class PimTask implements Runnable
                 }
                 if(mode == 1)
                 {
-                    int phoneCount = contact.countValues(115);
+                    int phoneCount = contact.countValues(Contact.TEL);
                     for(int j = 0; j < phoneCount; j++)
                     {
-                        String phone = contact.getString(115, j);
+                        String phone = contact.getString(Contact.TEL, j);
                         if(phone != null && phone.indexOf(null) >= 0)
                         {
                             lastContact = contact;
@@ -209,33 +210,33 @@ public final class PimTask implements Runnable
      * in any entry skips the commit, sets errorMessage and goes on to the caller. Unsupported
      * fields are logged and skipped.
      */
-    private void writeFields(Contact contact, ContactList contactlist, Record record) throws Exception
+    private void writeFields(Contact contact, ContactList list, Record record) throws Exception
     {
         try
         {
             for(int i = 0; i < record.entries.size(); i++)
             {
                 ValueRecord value = record.getAttribute(i);
-                if(!contactlist.isSupportedField(value.field))
+                if(!list.isSupportedField(value.field))
                 {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("Not supported: ").append(value.field);
                     Log.log(buffer.toString());
                 } else
-                if(value.field != 117 && value.field != 114)
+                if(value.field != Contact.UID && value.field != Contact.REVISION)
                 {
                     int count = contact.countValues(value.field);
                     // A string entry is matched to the existing value whose attribute mask equals
                     // its attributes exactly. It replaces that value only if the text differs, and is
                     // added only if there is no match and the text is non-empty, so blank template
                     // entries create no values.
-                    if(value.type == 4)
+                    if(value.type == PIMItem.STRING)
                     {
-                        String s = value.stringValue != null ? value.stringValue : "";
+                        String text = value.stringValue != null ? value.stringValue : "";
                         if(count == 0)
                         {
-                            if(!s.equals(""))
-                                contact.addString(value.field, value.attributes, s);
+                            if(!text.equals(""))
+                                contact.addString(value.field, value.attributes, text);
                         } else
                         {
                             int index = -1;
@@ -252,14 +253,14 @@ public final class PimTask implements Runnable
                             if(index >= 0)
                             {
                                 String current;
-                                if((current = contact.getString(value.field, index)) != null && !current.equals(s))
-                                    contact.setString(value.field, index, value.attributes, s);
+                                if((current = contact.getString(value.field, index)) != null && !current.equals(text))
+                                    contact.setString(value.field, index, value.attributes, text);
                             } else
-                            if(!s.equals(""))
-                                contact.addString(value.field, value.attributes, s);
+                            if(!text.equals(""))
+                                contact.addString(value.field, value.attributes, text);
                         }
                     } else
-                    if(value.type == 1)
+                    if(value.type == PIMItem.BOOLEAN)
                     {
                         // For single-valued types, a field holding exactly one value is
                         // overwritten. With no value or several values, a new value is added.
@@ -268,7 +269,7 @@ public final class PimTask implements Runnable
                         else
                             contact.addBoolean(value.field, value.attributes, value.boolValue);
                     } else
-                    if(value.type == 2)
+                    if(value.type == PIMItem.DATE)
                     {
                         // A date of 0 or less counts as unset and is not written.
                         if(value.longValue > 0L)
@@ -277,14 +278,14 @@ public final class PimTask implements Runnable
                             else
                                 contact.addDate(value.field, value.attributes, value.longValue);
                     } else
-                    if(value.type == 3)
+                    if(value.type == PIMItem.INT)
                     {
                         if(count == 1)
                             contact.setInt(value.field, 0, value.attributes, value.intValue);
                         else
                             contact.addInt(value.field, value.attributes, value.intValue);
                     } else
-                    if(value.type == 5 && value.stringArray != null)
+                    if(value.type == PIMItem.STRING_ARRAY && value.stringArray != null)
                         if(count == 1)
                         {
                             String current[] = contact.getStringArray(value.field, 0);
@@ -338,25 +339,25 @@ public final class PimTask implements Runnable
         }
     }
 
-    public final void startUpdate(Record record, String s)
+    public final void startUpdate(Record record, String uid)
     {
         fieldsToWrite = record;
-        target = s;
+        target = uid;
         mode = 4;
         (new Thread(this)).start();
     }
 
-    public final void startCreate(Record record, String s)
+    public final void startCreate(Record record, String uid)
     {
         fieldsToWrite = record;
-        target = s;
+        target = uid;
         mode = 3;
         (new Thread(this)).start();
     }
 
-    public final void startDelete(String s)
+    public final void startDelete(String uid)
     {
-        target = s;
+        target = uid;
         mode = 6;
         (new Thread(this)).start();
     }
@@ -365,36 +366,34 @@ public final class PimTask implements Runnable
      * Turns a contact into a record with one entry per supported field. Fields without a value
      * still get an empty entry so that every field can be shown.
      */
-    private static Record readContact(Contact contact, boolean flag)
+    private static Record readContact(Contact contact, boolean unused)
     {
         Record record = new Record();
-        PIMList pimlist = contact.getPIMList();
-        int fields[] = pimlist.getSupportedFields();
+        PIMList list = contact.getPIMList();
+        int fields[] = list.getSupportedFields();
         for(int i = 0; i < fields.length; i++)
         {
             int field = fields[i];
-            if((contact instanceof Contact) && field == 102 || (contact instanceof Event) && field == 101 || (contact instanceof ToDo) && field == 100)
+            if((contact instanceof Contact) && field == Contact.CLASS || (contact instanceof Event) && field == Event.CLASS || (contact instanceof ToDo) && field == ToDo.CLASS)
                 continue;
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("").append(field);
             int count = contact.countValues(field);
-            // TEL (115) and field 100 skip the empty placeholder. TEL gets per-attribute entries
-            // below, and a field 100 of string-array type gets seven empty strings in the switch.
-            if(count == 0 && field != 115 && field != 100)
+            // TEL and ADDR skip the empty placeholder. TEL gets per-attribute entries below, and an
+            // ADDR of string-array type gets seven empty strings in the switch.
+            if(count == 0 && field != Contact.TEL && field != Contact.ADDR)
             {
-                int emptyType = pimlist.getFieldDataType(field);
+                int emptyType = list.getFieldDataType(field);
                 record.addAttribute(new ValueRecord(field, 0, emptyType, ""));
                 continue;
             }
-            int dataType = pimlist.getFieldDataType(field);
-            if((contact instanceof Contact) && field == 115)
+            int dataType = list.getFieldDataType(field);
+            if((contact instanceof Contact) && field == Contact.TEL)
             {
                 // One entry per attribute bit of each phone number, then empty entries for unused bits
                 int seenAttributes = 0;
                 for(int n = 0; n < count; n++)
                 {
-                    int attributes = contact.getAttributes(115, n);
-                    String text = contact.getString(115, n);
+                    int attributes = contact.getAttributes(Contact.TEL, n);
+                    String text = contact.getString(Contact.TEL, n);
                     for(int bit = 0; bit < 10; bit++)
                     {
                         int attribute;
@@ -417,7 +416,7 @@ public final class PimTask implements Runnable
             }
             switch(dataType)
             {
-            case 4: // '\004'
+            case PIMItem.STRING:
                 String value;
                 // Only the first value of each non-phone field is read.
                 if((value = contact.getString(field, 0)) == null)
@@ -425,22 +424,22 @@ public final class PimTask implements Runnable
                 record.addAttribute(new ValueRecord(field, 0, dataType, value));
                 break;
 
-            case 1: // '\001'
+            case PIMItem.BOOLEAN:
                 record.addAttribute(new ValueRecord(field, 0, dataType, contact.getBoolean(field, 0)));
                 break;
 
-            case 3: // '\003'
+            case PIMItem.INT:
                 record.addAttribute(new ValueRecord(field, 0, dataType, contact.getInt(field, 0)));
                 break;
 
-            case 2: // '\002'
+            case PIMItem.DATE:
             {
                 long date = contact.getDate(field, 0);
                 record.addAttribute(new ValueRecord(field, 0, dataType, date));
                 break;
             }
 
-            case 5: // '\005'
+            case PIMItem.STRING_ARRAY:
             {
                 String values[];
                 // With no value, the array gets seven empty elements.
