@@ -5,6 +5,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
 
 import ru.calravo.mobile.AppMain;
 
@@ -12,9 +15,9 @@ import ru.calravo.mobile.AppMain;
  * PIM contact list view with support for import/export via RecordStorage.
  */
 public final class ContactScreen extends BaseScreen2 {
-   private Hashtable screens = null;
+   private Hashtable records = null;
    private Vector items = null;
-   private Hashtable fieldValues = null;
+   private Hashtable formFields = null;
    private int backgroundColor = Colors.getColor(50);
    private int scrollOffset = 0;
    /**
@@ -24,27 +27,27 @@ public final class ContactScreen extends BaseScreen2 {
    private int selectedIndex = 2;
    private int contentHeight = 0;
    private Record currentRecord;
-   private PimTask controller;
-   private static MenuItem renameCommand = new MenuItem("Изменить", Packet.buildHeaderPacket((short)501));
+   private PimTask pimTask;
+   private static MenuItem editCommand = new MenuItem("Изменить", Packet.buildHeaderPacket((short)501));
    private static MenuItem deleteCommand = new MenuItem("Удалить", Packet.buildHeaderPacket((short)503));
    private static MenuItem createCommand = new MenuItem("Создать", Packet.buildHeaderPacket((short)502));
    private static MenuItem syncCommand = new MenuItem("Синхронизировать", Packet.buildHeaderPacket((short)506));
-   private static MenuItem serverCommand = new MenuItem("На сервер", Packet.buildHeaderPacket((short)504));
+   private static MenuItem toServerCommand = new MenuItem("На сервер", Packet.buildHeaderPacket((short)504));
    private static MenuItem fromServerCommand = new MenuItem("С сервера", Packet.buildHeaderPacket((short)505));
-   private static MenuItem exitCommand = new MenuItem("Выход", Packet.buildHeaderPacket((short)53));
+   private static MenuItem exitCommand = new MenuItem("Выход", Packet.buildHeaderPacket(ProtocolHandler.EXIT));
 
    /**
-    * Without PIM support the list holds only a notice and no controller is created, so every
-    * command path that touches the controller is guarded elsewhere by the same AppSettings.pimSupported
+    * Without PIM support the list holds only a notice and no PimTask is created, so every
+    * command path that touches it is guarded elsewhere by the same AppSettings.pimSupported
     * flag.
     */
    public ContactScreen() {
-      this.screens = new Hashtable();
+      this.records = new Hashtable();
       this.items = new Vector();
       this.setFullScreen(isFullScreen());
       if (AppSettings.pimSupported) {
-         this.controller = new PimTask(this);
-         this.controller.startSearch(1023);
+         this.pimTask = new PimTask(this);
+         this.pimTask.startSearch(1023);
       } else {
          WrappedText notice;
          (notice = new WrappedText("Ваш телефон не поддерживает PIM API (JSR-75)")).left = 2;
@@ -60,9 +63,9 @@ public final class ContactScreen extends BaseScreen2 {
     * A non-null id appends a list row for the record; a null id instead opens an edit form for it,
     * which is how a newly created record reaches the user.
     */
-   public final synchronized void addScreen(String id, Record record) {
+   public final synchronized void addRecord(String id, Record record) {
       if (id != null) {
-         this.screens.put(id, record);
+         this.records.put(id, record);
          // The first row added also inserts the spacer and divider, so contacts start at index 2,
          // the initial selectedIndex.
          if (this.items.size() == 0) {
@@ -76,12 +79,10 @@ public final class ContactScreen extends BaseScreen2 {
             this.items.addElement(divider);
          }
 
-         Record source = record;
-         String recordId = id;
          String name;
          // findValue returns the whole serialized attribute, so the type and field prefix must be cut off to
          // leave the value; a record without one yields a null name.
-         if ((name = source.findValue("4;105;")) != null) {
+         if ((name = record.findValue("4;105;")) != null) {
             // strip the "4;105;" prefix
             name = name.substring(6);
          }
@@ -91,16 +92,16 @@ public final class ContactScreen extends BaseScreen2 {
          // Phone attributes carry an index after the key, so each index from 1 to 1022 is probed
          // and the first match is kept.
          for(int index = 1; phone == null && index < 1023; ++index) {
-            phone = source.findValue("4;115;" + index + ";");
+            phone = record.findValue("4;115;" + index + ";");
          }
 
          if (phone != null) {
-            // The value follows the last ';' (char 59), so "4;115;16;123" gives "123".
-            phone = phone.substring(phone.lastIndexOf(59) + 1);
+            // The value follows the last ';', so "4;115;16;123" gives "123".
+            phone = phone.substring(phone.lastIndexOf(';') + 1);
          }
 
          ListItem item;
-         (item = new ListItem((byte)0, name, phone, (byte)0, recordId.getBytes())).top = this.contentHeight;
+         (item = new ListItem((byte)0, name, phone, (byte)0, id.getBytes())).top = this.contentHeight;
          item.left = 2;
          item.layout(item.left, item.top, 0, AppMain.contentWidth);
          this.contentHeight += item.getHeight2();
@@ -109,8 +110,7 @@ public final class ContactScreen extends BaseScreen2 {
       }
 
       this.currentRecord = record;
-      ListScreen form;
-      AppMain.pushScreen(form = this.buildForm(this.currentRecord));
+      AppMain.pushScreen(this.buildForm(this.currentRecord));
    }
 
    /**
@@ -118,43 +118,43 @@ public final class ContactScreen extends BaseScreen2 {
     * has finished.
     */
    final void reload() {
-      this.screens.clear();
+      this.records.clear();
       this.items.removeAllElements();
       this.contentHeight = 0;
       this.scrollOffset = 0;
       this.selectedIndex = 2;
-      this.controller.startSearch(1023);
+      this.pimTask.startSearch(1023);
    }
 
    private static String getLabel(int field) {
       switch(field) {
-      case 100:
+      case Contact.ADDR:
          return "Адрес:";
-      case 101:
+      case Contact.BIRTHDAY:
          return "День рождения:";
-      case 102:
+      case Contact.CLASS:
          return "Класс:";
-      case 103:
+      case Contact.EMAIL:
          return "E-Mail:";
-      case 104:
+      case Contact.FORMATTED_ADDR:
          return "Полный адрес:";
-      case 105:
+      case Contact.FORMATTED_NAME:
          return "Полное имя:";
-      case 106:
+      case Contact.NAME:
          return "Имя:";
-      case 107:
+      case Contact.NICKNAME:
          return "Ник:";
-      case 108:
+      case Contact.NOTE:
          return "Заметки:";
-      case 109:
+      case Contact.ORG:
          return "Организация:";
-      case 115:
+      case Contact.TEL:
          return "Телефон:";
-      case 116:
+      case Contact.TITLE:
          return "Позиция:";
-      case 117:
+      case Contact.UID:
          return "ID:";
-      case 118:
+      case Contact.URL:
          return "Сайт:";
       default:
          return "Label " + field;
@@ -163,49 +163,48 @@ public final class ContactScreen extends BaseScreen2 {
 
    /**
     * Copies edited form text back into the record's attributes, then updates when the record
-    * carries an ID (field 117) and inserts otherwise.
+    * carries an ID (the UID field) and inserts otherwise.
     */
-   public final void showRecord(Record record) {
+   public final void saveRecord(Record record) {
       String recordId = null;
       if (record != null) {
          for(int index = 0; index < record.entries.size(); ++index) {
-            Record current = record;
             ValueRecord attribute;
-            if ((attribute = record.getAttribute(index)).field == 117) {
+            if ((attribute = record.getAttribute(index)).field == Contact.UID) {
                recordId = attribute.stringValue;
             }
 
-            if (attribute.field != 100) {
+            if (attribute.field != Contact.ADDR) {
                // Fields are looked up by the attribute object itself, so this only finds values
                // for the same record instance that buildForm was given.
-               TextField field = (TextField)this.fieldValues.get(attribute);
+               TextField field = (TextField)this.formFields.get(attribute);
                String text;
                if (field != null) {
                   text = field.getText();
                   switch(attribute.type) {
-                  case 1:
+                  case PIMItem.BOOLEAN:
                      attribute.boolValue = text.equals("Да");
                      break;
-                  case 2:
+                  case PIMItem.DATE:
                      // Empty text becomes 0; non-numeric text keeps the old value.
                      try {
                         attribute.longValue = text != null && text.length() > 0 ? Long.parseLong(text) : 0L;
                      } catch (NumberFormatException e) {
                      }
                      break;
-                  case 3:
+                  case PIMItem.INT:
                      try {
                         attribute.intValue = text != null && text.length() > 0 ? Integer.parseInt(text) : 0;
                      } catch (NumberFormatException e) {
                      }
                      break;
-                  case 4:
+                  case PIMItem.STRING:
                      attribute.stringValue = text;
                   }
                }
             } else if (attribute.stringArray != null) {
                for(int part = 0; part < attribute.stringArray.length; ++part) {
-                  TextField partField = (TextField)this.fieldValues.get("Addr" + part);
+                  TextField partField = (TextField)this.formFields.get("Addr" + part);
                   String text = partField.getText();
                   attribute.stringArray[part] = text;
                }
@@ -214,11 +213,11 @@ public final class ContactScreen extends BaseScreen2 {
 
          System.out.println(record.toString());
          if (recordId != null) {
-            this.controller.startUpdate(record, recordId);
+            this.pimTask.startUpdate(record, recordId);
             return;
          }
 
-         this.controller.startCreate(record, recordId);
+         this.pimTask.startCreate(record, recordId);
          return;
       }
 
@@ -230,11 +229,11 @@ public final class ContactScreen extends BaseScreen2 {
     * @return serialized form
     */
    private String serialize() {
-      Enumeration records = this.screens.elements();
+      Enumeration entries = this.records.elements();
       StringBuffer buffer = new StringBuffer();
 
-      while(records.hasMoreElements()) {
-         Record record = (Record)records.nextElement();
+      while(entries.hasMoreElements()) {
+         Record record = (Record)entries.nextElement();
          // Records are joined with '\r'; within each record, Record.toString separates attributes
          // with '\n', and loadFromBytes splits on both.
          if (buffer.length() > 0) {
@@ -252,10 +251,9 @@ public final class ContactScreen extends BaseScreen2 {
     * null for, leaves the current list untouched.
     */
    private void loadFromBytes(byte[] data, boolean reload) {
-      String text;
       String[] lines;
-      if (data != null && (lines = StringUtils.splitString(text = new String(data), "\r")) != null) {
-         this.screens.clear();
+      if (data != null && (lines = StringUtils.splitString(new String(data), "\r")) != null) {
+         this.records.clear();
          this.items.removeAllElements();
          this.contentHeight = 0;
          this.scrollOffset = 0;
@@ -268,11 +266,9 @@ public final class ContactScreen extends BaseScreen2 {
             String recordId = null;
 
             for(int fieldIndex = 0; fieldIndex < fieldCount; ++fieldIndex) {
-               String line = fields[fieldIndex];
-               Record target = record;
                ValueRecord attribute;
-               target.addAttribute(attribute = new ValueRecord(line));
-               if (attribute.field == 117) {
+               record.addAttribute(attribute = new ValueRecord(fields[fieldIndex]));
+               if (attribute.field == Contact.UID) {
                   recordId = attribute.stringValue;
                }
             }
@@ -296,13 +292,13 @@ public final class ContactScreen extends BaseScreen2 {
          this.openSelected();
          return;
       case 502:
-         this.controller.startFieldListing();
+         this.pimTask.startFieldListing();
          return;
       case 503:
          // Only contact rows carry a payload; spacer, divider and notice rows are ignored.
          if (this.selectedIndex < this.items.size() && (selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
             recordId = new String(selected.payload);
-            this.controller.startDelete(recordId);
+            this.pimTask.startDelete(recordId);
             return;
          }
          break;
@@ -338,10 +334,9 @@ public final class ContactScreen extends BaseScreen2 {
          UiControl selected;
          if ((selected = (UiControl)this.items.elementAt(this.selectedIndex)).payload != null) {
             String recordId = new String(selected.payload);
-            this.currentRecord = (Record)this.screens.get(recordId);
+            this.currentRecord = (Record)this.records.get(recordId);
             System.out.println(this.currentRecord.toString());
-            ListScreen form;
-            AppMain.pushScreen(form = this.buildForm(this.currentRecord));
+            AppMain.pushScreen(this.buildForm(this.currentRecord));
          }
 
       }
@@ -349,39 +344,39 @@ public final class ContactScreen extends BaseScreen2 {
 
    private ListScreen buildForm(Record record) {
       ListScreen form = new ListScreen(this, record, "Сохранить", "Назад");
-      this.fieldValues = new Hashtable();
+      this.formFields = new Hashtable();
 
       for(int index = 0; index < record.entries.size(); ++index) {
          ValueRecord attribute;
-         // fields 110-114 and the ID (117) get no form field
-         if (((attribute = record.getAttribute(index)).field < 110 || attribute.field > 114) && attribute.field != 117) {
+         // fields PHOTO to REVISION and the ID (UID) get no form field
+         if (((attribute = record.getAttribute(index)).field < Contact.PHOTO || attribute.field > Contact.REVISION) && attribute.field != Contact.UID) {
             String value = null;
             switch(attribute.type) {
-            case 1:
-               value = "" + (attribute.boolValue ? "Да" : "Нет");
+            case PIMItem.BOOLEAN:
+               value = attribute.boolValue ? "Да" : "Нет";
                break;
-            case 2:
+            case PIMItem.DATE:
                value = "" + attribute.longValue;
                break;
-            case 3:
+            case PIMItem.INT:
                value = "" + attribute.intValue;
                break;
-            case 4:
+            case PIMItem.STRING:
                if (attribute.stringValue != null) {
-                  value = "" + attribute.stringValue;
+                  value = attribute.stringValue;
                } else {
                   value = "";
                }
                break;
-            case 5:
+            case PIMItem.STRING_ARRAY:
                // Only address arrays get one field per part; other array attributes fall through
                // and show stringValue.
-               if (attribute.field == 100 && attribute.stringArray != null) {
+               if (attribute.field == Contact.ADDR && attribute.stringArray != null) {
                   // one field per address part
                   for(int part = 0; part < attribute.stringArray.length; ++part) {
                      String partLabel = getLabel(attribute.field);
-                     TextField partField = form.addItem(partLabel, attribute.stringArray[part], (String)null, (short)64, 0);
-                     this.fieldValues.put("Addr" + part, partField);
+                     TextField partField = form.addItem(partLabel, attribute.stringArray[part], null, (short)64, 0);
+                     this.formFields.put("Addr" + part, partField);
                   }
                   continue;
                }
@@ -394,34 +389,34 @@ public final class ContactScreen extends BaseScreen2 {
             // by field.
             if (attribute.attributes > 0) {
                switch(attribute.attributes) {
-               case 1:
+               case Contact.ATTR_ASST:
                   label = "Добавочный:";
                   break;
-               case 2:
+               case Contact.ATTR_AUTO:
                   label = "По умолчанию:";
                   break;
-               case 4:
+               case Contact.ATTR_FAX:
                   label = "Факс:";
                   break;
-               case 8:
+               case Contact.ATTR_HOME:
                   label = "Домашний:";
                   break;
-               case 16:
+               case Contact.ATTR_MOBILE:
                   label = "Мобильный:";
                   break;
-               case 32:
+               case Contact.ATTR_OTHER:
                   label = "Другой телефон:";
                   break;
-               case 64:
+               case Contact.ATTR_PAGER:
                   label = "Пейджер:";
                   break;
-               case 128:
+               case Contact.ATTR_PREFERRED:
                   label = "Основной:";
                   break;
-               case 256:
+               case Contact.ATTR_SMS:
                   label = "Для сообщений:";
                   break;
-               case 512:
+               case Contact.ATTR_WORK:
                   label = "Рабочий:";
                   break;
                default:
@@ -431,9 +426,8 @@ public final class ContactScreen extends BaseScreen2 {
                label = getLabel(attribute.field);
             }
 
-            String caption = label;
-            TextField field = form.addItem(caption, value, (String)null, (short)64, 0);
-            this.fieldValues.put(attribute, field);
+            TextField field = form.addItem(label, value, null, (short)64, 0);
+            this.formFields.put(attribute, field);
          }
       }
 
@@ -499,14 +493,13 @@ public final class ContactScreen extends BaseScreen2 {
       this.scrollUp();
    }
 
-   protected final void scrollBy(int key) {
+   protected final void scrollBy(int amount) {
    }
 
-   protected final void setScrollPosition(int key) {
+   protected final void setScrollPosition(int position) {
    }
 
    protected final void onDown() {
-      ContactScreen self = this;
    }
 
    protected final void onCancel() {
@@ -520,10 +513,9 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    protected final void onLeft() {
-      ContactScreen self = this;
    }
 
-   protected final void scrollStep(boolean visible) {
+   protected final void scrollStep(boolean up) {
    }
 
    protected final void onRight() {
@@ -573,9 +565,9 @@ public final class ContactScreen extends BaseScreen2 {
          int thumbY = this.height * -this.scrollOffset / this.contentHeight + this.top;
          int trackX = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
          int trackWidth = AppMain.screenWidth - trackX;
-         graphics.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, this.height, 0, trackX, this.top, 20);
+         graphics.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, this.height, Sprite.TRANS_NONE, trackX, this.top, Graphics.TOP | Graphics.LEFT);
          int thumbWidth = AppMain.scrollThumb.getWidth();
-         graphics.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
+         graphics.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbHeight, Sprite.TRANS_NONE, trackX, thumbY, Graphics.TOP | Graphics.LEFT);
       }
 
       this.paintMenuBar(graphics);
@@ -604,10 +596,10 @@ public final class ContactScreen extends BaseScreen2 {
       } else {
          MenuItem root;
          (root = new MenuItem("PIM Menu")).addChild(createCommand);
-         root.addChild(renameCommand);
+         root.addChild(editCommand);
          root.addChild(deleteCommand);
          root.addChild(fromServerCommand);
-         root.addChild(serverCommand);
+         root.addChild(toServerCommand);
          root.addChild(syncCommand);
          root.addChild(exitCommand);
          return root;

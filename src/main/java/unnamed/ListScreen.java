@@ -84,9 +84,9 @@ public final class ListScreen extends BaseScreen2
 
     public final void onSoftKeyLeft()
     {
-        // Restores the record on the parent before showing it. The right soft key only switches
+        // Saves the record through the parent before showing it. The right soft key only switches
         // back.
-        parentNavigator.showRecord(returnListener);
+        parentNavigator.saveRecord(returnListener);
         AppMain.showScreen(parentNavigator);
     }
 

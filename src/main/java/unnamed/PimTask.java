@@ -95,7 +95,7 @@ public final class PimTask implements Runnable
                 }
             }
 
-            callback.addScreen(null, record);
+            callback.addRecord(null, record);
             return;
         }
         // Create fills a new contact and commits it through writeFields, then adds it to the
@@ -106,7 +106,7 @@ public final class PimTask implements Runnable
             {
                 Contact contact = contactList.createContact();
                 writeFields(contact, contactList, fieldsToWrite);
-                callback.addScreen(contact.getString(Contact.UID, 0), readContact(contact, true));
+                callback.addRecord(contact.getString(Contact.UID, 0), readContact(contact, true));
             }
             catch(Exception e)
             {
@@ -150,7 +150,7 @@ public final class PimTask implements Runnable
                 // List mode reads every contact and hands it to the screen together with its id.
                 if(mode == 0)
                 {
-                    callback.addScreen(uid, readContact(contact, true));
+                    callback.addRecord(uid, readContact(contact, true));
                     continue;
                 }
                 if(mode == 1)
@@ -165,7 +165,7 @@ public final class PimTask implements Runnable
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("cc = ").append(lastContact);
                             System.out.println(buffer.toString());
-                            callback.addScreen(uid, readContact(contact, true));
+                            callback.addRecord(uid, readContact(contact, true));
                         }
                     }
 
