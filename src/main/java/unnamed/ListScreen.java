@@ -12,30 +12,30 @@ import ru.calravo.mobile.AppMain;
  */
 public final class ListScreen extends BaseScreen2
 {
-    private ContactScreen parentNavigator = null;
+    private ContactScreen contactScreen = null;
     private Vector items = null;
     private int backgroundColor = Colors.getColor(50);
     private int scrollOffset = 0;
     private int selectedIndex = 0;
     private int totalHeight = 0;
-    private String title;
-    private String subtitle;
-    private Record returnListener = null;
+    private String leftLabel;
+    private String rightLabel;
+    private Record record = null;
 
-    public ListScreen(ContactScreen parentNavigator, Record returnListener, String title, String subtitle)
+    public ListScreen(ContactScreen contactScreen, Record record, String leftLabel, String rightLabel)
     {
-        this.parentNavigator = parentNavigator;
+        this.contactScreen = contactScreen;
         items = new Vector();
-        this.title = title;
-        this.subtitle = subtitle;
-        this.returnListener = returnListener;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
+        this.record = record;
     }
 
     /**
      * Each control is stacked below the previous with a 6-pixel gap. A 14-pixel label puts the
      * field at top 20.
      */
-    public final TextField addItem(String label, String value, String emptyValue, short inputAllowance, int forcedInputMode)
+    public final TextField addItem(String label, String value, String hint, short maxLength, int inputMode)
     {
         WrappedText labelControl;
 
@@ -48,7 +48,7 @@ public final class ListScreen extends BaseScreen2
             items.addElement(labelControl);
         }
 
-        // emptyValue, inputAllowance and forcedInputMode are not applied; the field uses fixed settings
+        // hint, maxLength and inputMode are not applied; the field uses fixed settings
         TextField result = new TextField((byte) 1, value, null, 16711680, (short) 64, 0);
         result.left = 2;
         result.top = totalHeight;
@@ -74,9 +74,9 @@ public final class ListScreen extends BaseScreen2
     {
         for (int i = (start + step); (i >= 0) && (i < items.size()); i += step)
         {
-            UiControl c = (UiControl) items.elementAt(i);
+            UiControl control = (UiControl) items.elementAt(i);
 
-            if (c.isFocusable())
+            if (control.isFocusable())
                 return i;
         }
         return start;
@@ -86,8 +86,8 @@ public final class ListScreen extends BaseScreen2
     {
         // Saves the record through the parent before showing it. The right soft key only switches
         // back.
-        parentNavigator.saveRecord(returnListener);
-        AppMain.showScreen(parentNavigator);
+        contactScreen.saveRecord(record);
+        AppMain.showScreen(contactScreen);
     }
 
     protected final void scrollBy(int amount)
@@ -100,15 +100,15 @@ public final class ListScreen extends BaseScreen2
         return;
     }
 
-    protected final void scrollStep(boolean forward)
+    protected final void scrollStep(boolean up)
     {
         return;
     }
 
     protected final void onFire()
     {
-        UiControl it = (UiControl) items.elementAt(selectedIndex);
-        it.activate();
+        UiControl selected = (UiControl) items.elementAt(selectedIndex);
+        selected.activate();
     }
 
     protected final void onDown()
@@ -122,16 +122,16 @@ public final class ListScreen extends BaseScreen2
     protected final void onUp()
     {
         selectedIndex = findSelectableIndex(selectedIndex, -1);
-        int nexti = selectedIndex - 1;
+        int aboveIndex = selectedIndex - 1;
 
-        if (nexti < 0)
-            nexti = 0;
+        if (aboveIndex < 0)
+            aboveIndex = 0;
 
-        int index = Math.min(nexti, selectedIndex);
+        int index = Math.min(aboveIndex, selectedIndex);
 
-        UiControl first = (UiControl) items.elementAt(index);
+        UiControl above = (UiControl) items.elementAt(index);
 
-        int over = first.top + scrollOffset;
+        int over = above.top + scrollOffset;
 
         if (over < 0)
             scrollOffset -= over;
@@ -149,9 +149,9 @@ public final class ListScreen extends BaseScreen2
     {
         selectedIndex = findSelectableIndex(selectedIndex, 1);
 
-        UiControl under = (UiControl) items.elementAt(selectedIndex);
+        UiControl selected = (UiControl) items.elementAt(selectedIndex);
 
-        int over = getVisibleHeight() - (under.top + scrollOffset + under.getHeight2());
+        int over = getVisibleHeight() - (selected.top + scrollOffset + selected.getHeight2());
 
         if (over < 0)
             scrollOffset += over;
@@ -168,12 +168,12 @@ public final class ListScreen extends BaseScreen2
 
     public final String getLeftLabel()
     {
-        return title;
+        return leftLabel;
     }
 
     public final String getRightLabel()
     {
-        return subtitle;
+        return rightLabel;
     }
 
     public final int getItemCount()
@@ -183,7 +183,7 @@ public final class ListScreen extends BaseScreen2
 
     public final void onSoftKeyRight()
     {
-        AppMain.showScreen(parentNavigator);
+        AppMain.showScreen(contactScreen);
     }
 
     public final void paintContent(Graphics g)
@@ -192,10 +192,10 @@ public final class ListScreen extends BaseScreen2
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
         setFullScreen(isFullScreen());
 
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cw = g.getClipWidth();
-        int ch = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int scroll = scrollOffset + top;
 
         g.setClip(0, top, AppMain.screenWidth, height);
@@ -210,22 +210,22 @@ public final class ListScreen extends BaseScreen2
             {
                 for (int i = 0; i < items.size(); i++)
                 {
-                    UiControl it = (UiControl) items.elementAt(i);
+                    UiControl item = (UiControl) items.elementAt(i);
 
                     if (i == selectedIndex)
                     {
-                        it.paintSelected(g);
+                        item.paintSelected(g);
                     }
                     else
                     {
-                        it.paint(g);
+                        item.paint(g);
                     }
                 }
             }
 
         }
         g.translate(0, -scroll);
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         paintScrollbar(g);
         paintMenuBar(g);
