@@ -45,8 +45,8 @@ public final class ChoiceForm extends Form implements CommandListener {
 				.setCurrent(this);
 	}
 
-	public final void commandAction(Command com, Displayable screen) {
-		if (com.equals(okCommand)) {
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command.equals(okCommand)) {
 			// Cancel leaves the setting unchanged; both commands return to the main canvas and
 			// request a repaint.
 			setting.setText(choiceGroup.getString(choiceGroup.getSelectedIndex()));

@@ -16,18 +16,18 @@ public final class TextEditBox extends TextBox
     implements CommandListener
 {
 
-    public TextEditBox(TextField textfield)
+    public TextEditBox(TextField field)
     {
-        super(textfield.hint, "", textfield.maxLength, textfield.inputMode);
-        owner = textfield;
-        if(textfield.getText() != null)
-            setString(textfield.getText());
+        super(field.hint, "", field.maxLength, field.inputMode);
+        owner = field;
+        if(field.getText() != null)
+            setString(field.getText());
         else
             setString("");
         addCommand(cancelCommand);
         addCommand(okCommand);
-        // Smileys are offered only for input mode 0 (TextField.ANY).
-        if(textfield.inputMode == 0)
+        // Smileys are offered only for the input mode TextField.ANY.
+        if(field.inputMode == javax.microedition.lcdui.TextField.ANY)
             addCommand(smileysCommand);
         setCommandListener(this);
         Yapp.display.setCurrent(this);
@@ -48,12 +48,12 @@ public final class TextEditBox extends TextBox
         } else
         if(command.equals(smileysCommand))
             AppMain.pushScreen(new CellPickerScreen(this, AppMain.currentScreen));
-        NavigationScreen.repaintNeeded = true;
+        BaseScreen2.repaintNeeded = true;
     }
 
     private final TextField owner;
-    public static final Command smileysCommand = new Command("Смайлики", 7, 1);
-    public static final Command cancelCommand = new Command("Отмена", 2, 1);
-    public static final Command okCommand = new Command("Ок", 4, 1);
+    public static final Command smileysCommand = new Command("Смайлики", Command.EXIT, 1);
+    public static final Command cancelCommand = new Command("Отмена", Command.BACK, 1);
+    public static final Command okCommand = new Command("Ок", Command.OK, 1);
 
 }
