@@ -75,7 +75,7 @@ public abstract class BaseScreen {
         // Three tabs are drawn around the current service; the middle one (i == 1) is the current
         // one and is drawn in a different colour.
         for(int i = 0; i < 3; i++) {
-            int idx = MessengerService.wrapIndex(i);
+            int idx = MessengerService.getTabServiceIndex(i);
             if(i == 0) {
                 refName = MessengerService.SERVICE_NAMES[idx];
             }

@@ -118,7 +118,7 @@ public final class Buddy extends Item {
      * @param text Текст сообщения
      */
     public void sendMessage(String text) {
-        Packet p = owner.createPacket((short) 104);
+        Packet p = owner.createPacket(ProtocolHandler.MESSAGES);
         p.writeString(userId);
         p.writeString(text);
         NetworkSender.enqueue(p);
@@ -158,23 +158,23 @@ public final class Buddy extends Item {
         add.addChild(groupItem);
         menu.addChild(add);
 
-        menu.addChild(owner.contactList.contains(this) ? detachItem : attachItem);
+        menu.addChild(owner.attachedContacts.contains(this) ? detachItem : attachItem);
         menu.addChild(clearHistoryItem);
         menu.addChild(quoteItem);
         menu.addChild(myStatusItem);
 
-        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 52)));
-        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 96)));
+        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
+        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket(ProtocolHandler.HELP)));
         return menu;
     }
 
     public boolean needsAttention() {
         // Offline contacts with nothing unread are hidden while record 16 is set.
-        return !(MessengerService.isGroupsOn() && status == 0 && getUnreadCount() == 0);
+        return !(MessengerService.isHideOffline() && status == 0 && getUnreadCount() == 0);
     }
 
     protected Displayable createRenameScreen() {
-        TextBox tb = new TextBox("Переименовать пользователя ", name, 50, 0);
+        TextBox tb = new TextBox("Переименовать пользователя ", name, 50, javax.microedition.lcdui.TextField.ANY);
         tb.addCommand(cancelCmd);
         tb.addCommand(renameCmd);
         return tb;
@@ -261,7 +261,7 @@ public final class Buddy extends Item {
      */
     void write(String text) {
         owner.chatTarget = userId;
-        TextBox textBox = new TextBox(name, text, 1024, 0);
+        TextBox textBox = new TextBox(name, text, 1024, javax.microedition.lcdui.TextField.ANY);
         textBox.addCommand(TextEditBox.okCommand);
         textBox.addCommand(TextEditBox.smileysCommand);
         textBox.addCommand(TextEditBox.cancelCommand);
@@ -278,21 +278,21 @@ public final class Buddy extends Item {
     }
 
     protected void moveToGroup(int groupId) {
-        Packet p = owner.createPacket((short) 109);
+        Packet p = owner.createPacket(ProtocolHandler.MOVE_CONTACT);
         p.writeString(userId);
         p.writeInt(groupId);
         NetworkSender.enqueue(p);
     }
 
     protected void removeContacts(int listId, byte addMode) {
-        Packet p = owner.createPacket((short) 113);
+        Packet p = owner.createPacket(ProtocolHandler.DELETE_CONTACT);
         p.writeString(userId);
         p.writeByte(addMode);
         NetworkSender.enqueue(p);
     }
 
     protected void applyNewName(String newName) {
-        Packet p = owner.createPacket((short) 108);
+        Packet p = owner.createPacket(ProtocolHandler.RENAME_CONTACT);
         p.writeString(userId);
         p.writeString(newName);
         NetworkSender.enqueue(p);

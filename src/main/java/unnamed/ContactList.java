@@ -242,11 +242,11 @@ public abstract class ContactList extends BaseScreen {
     
   final int getItemHeight() {
     // A row is the taller of the font and the icon, plus 2 px.
-    return (AppMain.getFontHeight() > parent.getIconHeight()? AppMain.getFontHeight(): (int)parent.getIconHeight()) + 1 + 1;
+    return (AppMain.getFontHeight() > parent.getIconHeight()? AppMain.getFontHeight(): parent.getIconHeight()) + 1 + 1;
   }
     
   final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean bl) {
-    final int n3 = (parent.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): (int)parent.getIconHeight());
+    final int n3 = (parent.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): parent.getIconHeight());
     for (int i = 0; i < vector.size(); i++) {
       final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
@@ -267,7 +267,7 @@ public abstract class ContactList extends BaseScreen {
 	// it.
 	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
-	String s = parent.contactList.contains(item)? String.valueOf(item.getName()) + " √":
+	String s = parent.attachedContacts.contains(item)? String.valueOf(item.getName()) + " √":
 	  item.getName();
 	AppMain.drawText(g, x + parent.getIconWidth() + 2, y, s, textColor);
 	int unreadCount;
@@ -422,7 +422,7 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void addContactToGroup(String id, int n) {
-    final Packet packet = this.parent.createPacket((short)105);
+    final Packet packet = this.parent.createPacket(ProtocolHandler.ADD_CONTACT);
     packet.writeString(id);
     packet.writeInt(n);
     NetworkSender.enqueue(packet);

@@ -309,11 +309,11 @@ public abstract class Item implements CommandListener, PositionListener {
             }
             // Codes 119 to 122 act immediately and open no screen.
             case 119: {
-                owner.addItem(this);
+                owner.attach(this);
                 break;
             }
             case 120: {
-                owner.removeItem(this);
+                owner.detach(this);
                 break;
             }
             case 121: {

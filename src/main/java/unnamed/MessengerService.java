@@ -38,16 +38,16 @@ public final class MessengerService implements CommandListener {
     /**
      * The current selected messenger service index.
      */
-    private static byte index = 0;
+    private static byte currentIndex = 0;
 
     /**
      * Determines whether alerts are enabled throughout the app.
      */
     private static boolean alertsOn = RecordStorage.loadBoolean("YappStorage", 20);
     /**
-     * Determines whether groups are enabled throughout the app.
+     * Determines whether offline contacts with no unread messages are hidden throughout the app.
      */
-    private static boolean groupsOn = RecordStorage.loadBoolean("YappStorage", 16);
+    private static boolean hideOffline = RecordStorage.loadBoolean("YappStorage", 16);
     /**
      * The application messengers array. Instances are created on demand by
      * getInstance().
@@ -69,7 +69,7 @@ public final class MessengerService implements CommandListener {
     /**
      * True if the user has to log in to this service.
      *
-     * @see #needsLoginState()
+     * @see #isLoginNeeded()
      * @see #updateLoginState()
      */
     private boolean needsLogin;
@@ -126,9 +126,9 @@ public final class MessengerService implements CommandListener {
     private static final Image blankIcon = Image.createImage(16, 16);
 
     /**
-     * The local contact list.
+     * The attached contacts ("Прикрепить"), marked "√" in the list.
      */
-    final SortedVector contactList = new SortedVector(8, (byte) 0);
+    final SortedVector attachedContacts = new SortedVector(8, (byte) 0);
     /**
      * The active messenger buddy index.
      */
@@ -186,7 +186,7 @@ public final class MessengerService implements CommandListener {
     }
 
     public static byte getCurrentIndex() {
-        return index;
+        return currentIndex;
     }
 
     /**
@@ -197,11 +197,11 @@ public final class MessengerService implements CommandListener {
     public static MessengerService getCurrent() {
         // Whenever Yapp.isLive is set, index 0 is never handed out: the selection moves to 1 and a
         // notice is shown each time this happens.
-        if(Yapp.isLive && index == 0) {
-            index = 1;
+        if(Yapp.isLive && currentIndex == 0) {
+            currentIndex = 1;
             AppMain.showAlert("Внимание!", "Служба обмена мгновенными сообщениями Yapp! Live доступна только зарегистрированным пользователям.");
         }
-        return getInstance(index);
+        return getInstance(currentIndex);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class MessengerService implements CommandListener {
      * @return the current service singleton instance view
      */
     public static BaseScreen getCurrentScreen() {
-        return getInstance(index).screen;
+        return getInstance(currentIndex).screen;
     }
 
     /**
@@ -219,19 +219,18 @@ public final class MessengerService implements CommandListener {
     public static synchronized void showPrevious() {
         // The old index is kept so the form is rebuilt only when the selection really moved. With
         // a single service, stepping back lands on the same index and nothing is redrawn.
-        byte tmpIdx = index;
-        if(index <= 0) {
+        byte oldIndex = currentIndex;
+        if(currentIndex <= 0) {
             // Wraps around: from 0 it becomes length and is then decremented to the last index, so
             // with 2 services 0 goes to 1.
-            index = (byte) instances.length;
+            currentIndex = (byte) instances.length;
         }
-        index--;
-        Page p;
-        // getCurrent() may itself move index from 0 to 1 under isLive, so getInstance(index) below
-        // reads the adjusted value.
-        if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
-            ChatScreen rc = new ChatScreen(p);
-            getInstance(index).screen = rc;
+        currentIndex--;
+        Page form;
+        // getCurrent() may itself move currentIndex from 0 to 1 under isLive, so
+        // getInstance(currentIndex) below reads the adjusted value.
+        if(oldIndex != currentIndex && (form = getCurrent().buildLoginForm()) != null) {
+            getInstance(currentIndex).screen = new ChatScreen(form);
             AppMain.setState(2);
         }
     }
@@ -241,15 +240,14 @@ public final class MessengerService implements CommandListener {
      */
     public static synchronized void showNext() {
         // Wraps from the last index back to 0. Under isLive, getCurrent() then moves 0 on to 1.
-        byte tmpIdx = index;
-        index++;
-        if(index >= instances.length) {
-            index = 0;
+        byte oldIndex = currentIndex;
+        currentIndex++;
+        if(currentIndex >= instances.length) {
+            currentIndex = 0;
         }
-        Page p;
-        if(tmpIdx != index && (p = getCurrent().buildLoginForm()) != null) {
-            ChatScreen rc = new ChatScreen(p);
-            getInstance(index).screen = rc;
+        Page form;
+        if(oldIndex != currentIndex && (form = getCurrent().buildLoginForm()) != null) {
+            getInstance(currentIndex).screen = new ChatScreen(form);
             AppMain.setState(2);
         }
     }
@@ -259,10 +257,9 @@ public final class MessengerService implements CommandListener {
      */
     public static synchronized void refresh() {
         // Unlike showPrevious/showNext, the screen is redrawn even when no login form is needed.
-        Page p = getCurrent().buildLoginForm();
-        if(p != null) {
-            ChatScreen rc = new ChatScreen(p);
-            getInstance(index).screen = rc;
+        Page form = getCurrent().buildLoginForm();
+        if(form != null) {
+            getInstance(currentIndex).screen = new ChatScreen(form);
         }
         AppMain.setState(2);
     }
@@ -272,14 +269,14 @@ public final class MessengerService implements CommandListener {
         if(newIndex < 0 || newIndex >= instances.length) {
             return;
         }
-        int tmpIdx = newIndex;
+        int index = newIndex;
         // Mirrors getCurrent(): under isLive, index 0 is replaced by 1, but no notice is shown
         // here.
-        if(Yapp.isLive && tmpIdx == 0) {
-            tmpIdx = 1;
+        if(Yapp.isLive && index == 0) {
+            index = 1;
         }
 
-        index = (byte) tmpIdx;
+        currentIndex = (byte) index;
     }
 
     /**
@@ -289,10 +286,10 @@ public final class MessengerService implements CommandListener {
         // Reads the static current index and current screen, not this instance's own fields. The
         // result is therefore only meaningful when called on the current service. A logout's
         // needsLogin stays set until a contact list arrives, even while the old list is kept.
-        needsLogin = index != 0 && (needsLogin || getCurrentScreen() == null);
+        needsLogin = currentIndex != 0 && (needsLogin || getCurrentScreen() == null);
     }
 
-    public final void saveState() {
+    public final void toggleLayout() {
         try {
             if (screen != null) {
                 // Any screen that is not a ContactList fails the cast; the exception is swallowed
@@ -303,7 +300,7 @@ public final class MessengerService implements CommandListener {
         }
     }
 
-    public final void restoreState() {
+    public final void toggleUnreadOnly() {
         try {
             // The cast also fails on a null screen or a non-list screen; screen then keeps its
             // previous value.
@@ -401,7 +398,7 @@ public final class MessengerService implements CommandListener {
      * @param password the password corresponding to the user's UIN
      */
     public final void login(String uin, String password) {
-        Packet p = createPacket((short) 101);
+        Packet p = createPacket(ProtocolHandler.LOGIN);
         // uin and password are remembered so readLoginState can log in again automatically.
         this.uin = uin;
         this.password = password;
@@ -427,8 +424,7 @@ public final class MessengerService implements CommandListener {
             if(errorText.equals("")) {
                 // No errors; the login is successful
                 if(serviceType != 0) {
-                    Packet p = createPacket((short) 103);
-                    NetworkSender.enqueue(p);
+                    NetworkSender.enqueue(createPacket(ProtocolHandler.CONTACT_LIST));
                 }
             } else {
                 BaseScreen2.messageVisible = false;
@@ -533,7 +529,7 @@ public final class MessengerService implements CommandListener {
      * @param status the new status
      */
     public final void requestStatus(byte status) {
-        Packet p = createPacket((short) 107);
+        Packet p = createPacket(ProtocolHandler.STATUS);
         p.writeByte(status);
         NetworkSender.enqueue(p);
     }
@@ -554,22 +550,22 @@ public final class MessengerService implements CommandListener {
     }
 
     /**
-     * Toggles showing groups, stores the setting and reloads the contact list
-     * when groups were turned on.
+     * Toggles hiding offline contacts, stores the setting and moves the cursor
+     * off a hidden contact when hiding was turned on.
      */
-    public final void toggleGroups() {
-        groupsOn = !groupsOn;
-        RecordStorage.saveBoolean("YappStorage", 16, groupsOn);
-        // The list is reloaded only when groups are switched on, and the setting is static, so it
+    public final void toggleHideOffline() {
+        hideOffline = !hideOffline;
+        RecordStorage.saveBoolean("YappStorage", 16, hideOffline);
+        // The cursor is moved only when hiding is switched on, and the setting is static, so it
         // is shared by all services.
-        if(groupsOn && screen != null) {
+        if(hideOffline && screen != null) {
             ((ContactList) screen).ensureLoaded();
         }
     }
 
     public final void toggleAlerts() {
         alertsOn = !alertsOn;
-        // The same pattern as toggleGroups, but stored in record 20.
+        // The same pattern as toggleHideOffline, but stored in record 20.
         RecordStorage.saveBoolean("YappStorage", 20, alertsOn);
         if(alertsOn && screen != null) {
             ((ContactList) screen).ensureLoaded();
@@ -577,34 +573,34 @@ public final class MessengerService implements CommandListener {
     }
 
     /**
-     * Adds the item to the local contact list in sorted order.
+     * Attaches the item: adds it to the attached contacts in sorted order.
      *
-     * @param item item to be added to the contact list
+     * @param item item to be attached
      */
-    public final void addItem(Item item) {
-        contactList.addSorted(item);
+    public final void attach(Item item) {
+        attachedContacts.addSorted(item);
     }
 
     /**
-     * Removes the item locally. I.e. doesn't send an item removal request to the
+     * Detaches the item locally. I.e. doesn't send a request to the
      * server-side.
      *
-     * @param item item to be removed
+     * @param item item to be detached
      */
-    public final void removeItem(Item item) {
-        int i = contactList.indexOf(item);
+    public final void detach(Item item) {
+        int i = attachedContacts.indexOf(item);
         if(i >= 0) {
             // The active index is moved down when an item at or before it is removed, unless it is
             // already 0, so that it keeps pointing at the same buddy.
             if(i <= activeIndex && activeIndex != 0) {
                 activeIndex--;
             }
-            contactList.removeElementAt(i);
+            attachedContacts.removeElementAt(i);
         }
     }
 
     /**
-     * Selects the next item in the whole contact list or the previous one if
+     * Selects the next attached contact or the previous one if
      * <code>backward</code> is set to true. Both wrap around.
      *
      * @param backward if set to true selects the previous item instead of the
@@ -613,26 +609,26 @@ public final class MessengerService implements CommandListener {
     public final void selectAdjacent(boolean backward) {
         ContactList cl = (ContactList) screen;
         if(cl != null) {
-            if(contactList.size() > 0) {
+            if(attachedContacts.size() > 0) {
                 Item item = cl.getCurrent();
-                int i = contactList.indexOf(item);
-                // If the current item is not in the list, the selection restarts at the first
-                // item.
+                int i = attachedContacts.indexOf(item);
+                // If the current item is not attached, the selection restarts at the first
+                // attached one.
                 if(i < 0) {
                     i = 0;
                 } else if(backward) {
                     // Wraps: backward from 0 goes to size-1, and forward past the end goes to 0.
                     if(i <= 0) {
-                        i = contactList.size();
+                        i = attachedContacts.size();
                     }
                     i--;
                 } else {
                     i++;
-                    if(i >= contactList.size()) {
+                    if(i >= attachedContacts.size()) {
                         i = 0;
                     }
                 }
-                cl.onItemAction((Item) contactList.elementAt(i));
+                cl.onItemAction((Item) attachedContacts.elementAt(i));
             }
         }
     }
@@ -702,10 +698,10 @@ public final class MessengerService implements CommandListener {
     }
 
     /**
-     * @return the value of <code>groupsOn</code>
+     * @return the value of <code>hideOffline</code>
      */
-    public static boolean isGroupsOn() {
-        return groupsOn;
+    public static boolean isHideOffline() {
+        return hideOffline;
     }
 
     /**
@@ -750,7 +746,7 @@ public final class MessengerService implements CommandListener {
         updateLoginState();
 
         if(needsLogin) {
-            Page rc = new Page(getName(), (byte) 2, serviceType);
+            Page form = new Page(getName(), (byte) 2, serviceType);
 
             String uin = RecordStorage.loadString("YappStorage", 11 + serviceType);
             String password = RecordStorage.loadString("YappStorage", 13 + serviceType);
@@ -764,18 +760,18 @@ public final class MessengerService implements CommandListener {
             }
 
             // Focus starts on the control at position 1, which is the UIN field.
-            rc.focusIndex = 1;
-            rc.addItem(new WrappedText("Введите ваш номер"));
-            rc.addItem(new TextField("Введите здесь свой UIN", uin, 2));
-            rc.addItem(new WrappedText("Ваш пароль"));
-            rc.addItem(new TextField("Введите здесь свой пароль", password, 65536));
+            form.focusIndex = 1;
+            form.addItem(new WrappedText("Введите ваш номер"));
+            form.addItem(new TextField("Введите здесь свой UIN", uin, javax.microedition.lcdui.TextField.NUMERIC));
+            form.addItem(new WrappedText("Ваш пароль"));
+            form.addItem(new TextField("Введите здесь свой пароль", password, javax.microedition.lcdui.TextField.PASSWORD));
             // The box starts checked when a password was saved.
-            rc.addItem(new CheckItem("Запомнить", (password.length() > 0)));
-            rc.addItem(new RectCell(20, 6, -2));
-            rc.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
-            rc.addItem(new IconTextItem("Подключиться", new byte[] {1, 0, 101}));
-            rc.footer = RefreshAction.createDefaultMenu();
-            return rc;
+            form.addItem(new CheckItem("Запомнить", (password.length() > 0)));
+            form.addItem(new RectCell(20, 6, -2));
+            form.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
+            form.addItem(new IconTextItem("Подключиться", new byte[] {1, 0, 101}));
+            form.footer = RefreshAction.createDefaultMenu();
+            return form;
         }
 
         return null;
@@ -806,16 +802,16 @@ public final class MessengerService implements CommandListener {
      *
      * @return the logged out state of this service
      */
-    public final boolean needsLoginState() {
+    public final boolean isLoginNeeded() {
         return needsLogin;
     }
 
-    public static int wrapIndex(int n) {
-        // Maps tab position n (0..2) relative to the current index, so position 1 is the current
-        // service. With index 0 and two services, n=0 gives -1, which wraps to 1; n=2 gives 1.
-        int idx = n + index - 1;
+    public static int getTabServiceIndex(int tab) {
+        // Maps tab position (0..2) relative to the current index, so position 1 is the current
+        // service. With index 0 and two services, tab=0 gives -1, which wraps to 1; tab=2 gives 1.
+        int idx = tab + currentIndex - 1;
         // A value more than one past either end also maps to 0 or SERVICE_COUNT-1; with two
-        // services, n=2 and index 1 gives 2, which becomes 0.
+        // services, tab=2 and index 1 gives 2, which becomes 0.
         return (idx > SERVICE_COUNT - 1) ? 0 : (idx < 0) ? (SERVICE_COUNT - 1) : idx;
     }
 
@@ -830,25 +826,24 @@ public final class MessengerService implements CommandListener {
         TextBox tb = (TextBox) d;
         // The contact is looked up before the command is checked, so screen must already be a
         // ContactList.
-        Buddy b = ((ContactList) screen).findContact(chatTarget);
+        Buddy buddy = ((ContactList) screen).findContact(chatTarget);
         if(command == TextEditBox.okCommand) {
             String text = tb.getString();
             if(text != null && text.length() > 0 && text.trim().length() > 0) {
                 // Each '~' in the typed text is replaced with '-' before sending.
                 text = text.replace('~', '-');
-                MessengerService s = b.owner;
                 // While the status is 0, the message is not sent; it is still added to the local
                 // chat history below.
-                if(s.status == 0) {
-                    AppMain.showAlert("Ошибка", "Соединение с " + b.owner.getName() + " потеряно. Сообщение будет отправлено при повторном подключении.", (byte) 1);
+                if(buddy.owner.status == 0) {
+                    AppMain.showAlert("Ошибка", "Соединение с " + buddy.owner.getName() + " потеряно. Сообщение будет отправлено при повторном подключении.", (byte) 1);
                 } else {
-                    b.sendMessage(text);
+                    buddy.sendMessage(text);
                 }
                 // Smiley encoding applies only to the locally stored copy. The text sent above is
                 // the unencoded one.
                 text = SmileSet.encodeSmiles(text);
 
-                b.addEntry(new ChatMessage(text, true, false, true, System.currentTimeMillis()));
+                buddy.addEntry(new ChatMessage(text, true, false, true, System.currentTimeMillis()));
             }
         } else if(command == TextEditBox.smileysCommand) {
             AppMain.pushScreen(new CellPickerScreen(tb, AppMain.currentScreen));

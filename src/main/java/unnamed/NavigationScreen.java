@@ -612,7 +612,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 // Type 2 pages belong to a messenger service and are placed on the main screen
                 // only if that service can open.
                 MessengerService.setCurrentIndex((int)p.flags);
-                if (MessengerService.getCurrent().needsLoginState()) {
+                if (MessengerService.getCurrent().isLoginNeeded()) {
                     NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
                     if (p.focused) {
                         Vector n = new Vector(5);

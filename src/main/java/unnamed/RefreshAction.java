@@ -33,7 +33,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.saveState();
+            current.toggleLayout();
         }
     }
 
@@ -65,7 +65,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.restoreState();
+            current.toggleUnreadOnly();
         }
     }
 
@@ -80,7 +80,7 @@ public final class RefreshAction extends BaseScreen2 {
     public final void onKey7() {
         MessengerService svc = MessengerService.getCurrent();
         if (svc != null) {
-            svc.toggleGroups();
+            svc.toggleHideOffline();
         }
     }
 
@@ -222,8 +222,8 @@ public final class RefreshAction extends BaseScreen2 {
     public static MenuItem createDefaultMenu() {
         MenuItem root = new MenuItem("Pazhosch menu");
         root.addChild(BaseScreen2.mainMenu);
-        root.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 0x34)));
-        root.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 0x60)));
+        root.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
+        root.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket(ProtocolHandler.HELP)));
         return root;
     }
 
@@ -256,8 +256,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
         // getCurrent() is not null-checked here. While the service needs login, the change goes to
         // the global position listener instead of the contact list.
-        boolean isOffline = current.needsLoginState();
-        if (isOffline) {
+        if (current.isLoginNeeded()) {
             ru.calravo.mobile.AppMain.mainScreen.onChildChanged(item);
             return;
         }
@@ -308,19 +307,19 @@ public final class RefreshAction extends BaseScreen2 {
 
     public final void onPointerHold(int x, int y) {
         Log.log("Тык в " + x + "x" + y);
-        boolean isOffline = MessengerService.getCurrent().needsLoginState();
+        boolean loginNeeded = MessengerService.getCurrent().isLoginNeeded();
 
-        // Taps while offline, and taps above a strip one font line high just over the soft-key
-        // bar, go to the superclass. Taps inside the soft-key bar while online do nothing here.
-        if (!isOffline && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
+        // Taps while the login form is shown, and taps above a strip one font line high just over
+        // the soft-key bar, go to the superclass. Other taps inside the soft-key bar do nothing here.
+        if (!loginNeeded && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
                 - ru.calravo.mobile.AppMain.getFontHeight()) {
             Log.log("Прошел тык в " + x + "x" + y);
 
             if (y + top < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
                 // tabWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
-                if (x >= 0 + MessengerService.tabWidth) {
-                    if (x > 0 + (MessengerService.tabWidth << 1)) {
+                if (x >= MessengerService.tabWidth) {
+                    if (x > (MessengerService.tabWidth << 1)) {
                         MessengerService.showNext();
                     }
                 } else {
