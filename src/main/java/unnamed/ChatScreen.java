@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.AppMain;
@@ -11,20 +12,20 @@ public final class ChatScreen extends BaseScreen {
     /**
      * The shown page.
      */
-    private Page conversation;
+    private Page page;
 
     /**
      * Builds a new ChatScreen for the specified page, laying the page out if
      * needed.
      *
-     * @param rc the page to show
+     * @param page the page to show
      */
-    public ChatScreen(Page rc) {
-        conversation = rc;
-        // The page is laid out only once; pages that are already marked ready are reused as they
+    public ChatScreen(Page page) {
+        this.page = page;
+        // The page is laid out only once; pages that are already laid out are reused as they
         // are.
-        if(!conversation.laidOut) {
-            conversation.relayout();
+        if(!page.laidOut) {
+            page.relayout();
         }
     }
 
@@ -32,14 +33,14 @@ public final class ChatScreen extends BaseScreen {
      * {@inheritDoc}
      */
     public final MenuItem getMenu() {
-        return (conversation != null) ? conversation.footer : null;
+        return (page != null) ? page.footer : null;
     }
 
-    public final Page getConversation() {
-        return conversation;
+    public final Page getPage() {
+        return page;
     }
 
-    public final PositionListener getItem(int i) {
+    public final PositionListener getItem(int y) {
         return null;
     }
 
@@ -47,7 +48,7 @@ public final class ChatScreen extends BaseScreen {
      * Paints the visible controls of the page, then the tabs bar.
      */
     public final void paint(Graphics g) {
-        g.setColor(conversation.padding);
+        g.setColor(page.padding);
         g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
 
         int clipX = g.getClipX();
@@ -56,23 +57,23 @@ public final class ChatScreen extends BaseScreen {
         int clipH = g.getClipHeight();
         int topY = BaseScreen2.getBottomBarHeight();
         int botY = AppMain.screenHeight;
-        int dy = -conversation.scrollY + topY;
+        int dy = -page.scrollY + topY;
 
         // Painting is clipped to the area below the top bar, and the page is shifted up by its
         // scroll offset.
         g.setClip(0, topY, AppMain.screenWidth, botY);
         g.translate(0, dy);
 
-        if(conversation.items.size() > 0) {
-            synchronized(conversation.items) {
-                for(int i = 0; i < conversation.items.size(); i++) {
-                    UiControl at = (UiControl) conversation.items.elementAt(i);
+        if(page.items.size() > 0) {
+            synchronized(page.items) {
+                for(int i = 0; i < page.items.size(); i++) {
+                    UiControl at = (UiControl) page.items.elementAt(i);
                     // A control is painted if it crosses the top edge, crosses the bottom edge, or
                     // lies fully inside the visible window.
-                    if(((at.top < conversation.scrollY) && (at.top + at.getHeight2() > conversation.scrollY))
-                            || ((at.top < conversation.scrollY + botY) && (at.top + at.getHeight2() > conversation.scrollY + botY))
-                            || ((at.top >= conversation.scrollY) && (at.top + at.getHeight2() <= conversation.scrollY + botY))) {
-                        if(i == conversation.focusIndex) {
+                    if(((at.top < page.scrollY) && (at.top + at.getHeight2() > page.scrollY))
+                            || ((at.top < page.scrollY + botY) && (at.top + at.getHeight2() > page.scrollY + botY))
+                            || ((at.top >= page.scrollY) && (at.top + at.getHeight2() <= page.scrollY + botY))) {
+                        if(i == page.focusIndex) {
                             at.paintSelected(g);
                         }else {
                             at.paint(g);
@@ -95,7 +96,7 @@ public final class ChatScreen extends BaseScreen {
      * {@inheritDoc}
      */
     protected final void onReset() {
-        conversation.handleKey(0, 8);
+        page.handleKey(0, Canvas.FIRE);
     }
 
     /**
@@ -104,12 +105,12 @@ public final class ChatScreen extends BaseScreen {
     public final boolean canScrollUp() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
-        conversation.updateFocus();
+        page.updateFocus();
         return false;
     }
 
     public final boolean canScrollDown() {
-        conversation.scrollToFocus();
+        page.scrollToFocus();
         return false;
     }
 }

@@ -546,7 +546,7 @@ public final class ProtocolHandler implements Runnable {
 	 * [4] "Запомнить".
 	 */
 	private static void login() {
-		Page page = ((ChatScreen)MessengerService.getCurrentScreen()).getConversation();
+		Page page = ((ChatScreen)MessengerService.getCurrentScreen()).getPage();
 		byte svc = page.flags;
 		String uin = ((UiControl)page.items.elementAt( 1 )).getText();
 		String password = ((UiControl)page.items.elementAt( 3 )).getText();

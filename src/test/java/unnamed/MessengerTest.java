@@ -67,7 +67,7 @@ public class MessengerTest {
         ProtocolHandler.onPacket(new byte[] { 1, 0, 10 });
         MessengerService.setCurrentIndex(1);
         MessengerService.refresh();
-        return ((ChatScreen) MessengerService.getCurrentScreen()).getConversation();
+        return ((ChatScreen) MessengerService.getCurrentScreen()).getPage();
     }
 
     /** Fills the login form and presses "Подключиться" (it carries local action 101). */
