@@ -82,7 +82,7 @@ public final class Buddy extends Item {
     public int getUnreadCount() {
         int count = 0;
         for (int i = 0; i < history.size(); i++) {
-            if (!((ChatMessage) history.elementAt(i)).marked) {
+            if (!((ChatMessage) history.elementAt(i)).read) {
                 count++;
             }
         }
@@ -99,7 +99,7 @@ public final class Buddy extends Item {
         // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
         Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
         if (page != null && page.title == name) {
-            message.marked = true;
+            message.read = true;
             Vector entries = message.getEntries();
             for (int j = 0; j < entries.size(); j++) {
                 page.addItem((UiControl) entries.elementAt(j));
@@ -107,7 +107,7 @@ public final class Buddy extends Item {
             page.relayout();
             BaseScreen2.repaintNeeded = true;
         }
-        if (!message.marked) {
+        if (!message.read) {
             owner.unread++;
         }
     }
@@ -242,11 +242,11 @@ public final class Buddy extends Item {
     }
 
     public void quoteMessage() {
-        // Quotes the last message received from this contact (own messages have incoming set).
+        // Quotes the last message received from this contact (own messages have outgoing set).
         String quote = "";
         for (int i = history.size() - 1; i >= 0; i--) {
             ChatMessage message = (ChatMessage) history.elementAt(i);
-            if (!message.incoming) {
+            if (!message.outgoing) {
                 quote = message.getPreview();
                 break;
             }
@@ -306,7 +306,7 @@ public final class Buddy extends Item {
         Page page = new Page(name);
         for (int i = 0; i < history.size(); i++) {
             ChatMessage message = (ChatMessage) history.elementAt(i);
-            message.marked = true;
+            message.read = true;
             Vector entries = message.getEntries();
             for (int j = 0; j < entries.size(); j++) {
                 page.addItem((UiControl) entries.elementAt(j));

@@ -9,12 +9,12 @@ import ru.calravo.mobile.AppMain;
 
 public final class ChatMessage implements PositionListener 
 {
-	public  final boolean incoming; 
+	public  final boolean outgoing; 
 	private final boolean offline;
 	private final long 	  timestamp;
 	private final String  text;
 	
-	public   boolean 		  marked;
+	public   boolean 		  read;
 	private  Vector           entries; 
 	
 	final void buildEntries(final Vector messageTextEntries) {
@@ -23,7 +23,7 @@ public final class ChatMessage implements PositionListener
         // Locking on the list serializes builders that share this message. The header is always
         // entry 0, and getPreview relies on this by starting at 1.
         synchronized (this.entries) {
-            final int fontColor = incoming ? Colors.getColor(80) : Colors.getColor(81);
+            final int fontColor = outgoing ? Colors.getColor(80) : Colors.getColor(81);
             
             // Uses the shared app calendar, so concurrent formatting with it is not isolated.
             AppMain.instance.calendar.setTime(new Date(timestamp));
@@ -39,7 +39,7 @@ public final class ChatMessage implements PositionListener
 				headerText = new WrappedText(d + "." + m + "." + y + " " + (h<10 ? "0" + h : Integer.toString(h))
                                             + (mi<10 ? ":0"+mi : ":" + mi) + " (оффлайн сообщение) \n");
 			} else {
-				headerText = new WrappedText((this.incoming ? "< " : "> " )
+				headerText = new WrappedText((this.outgoing ? "< " : "> " )
                                                 + (h<10 ? "(0"+h : "(" + h) + (mi<10 ? ":0"+mi+") " : ":" + mi + ") "));
 			}
 			
@@ -50,8 +50,8 @@ public final class ChatMessage implements PositionListener
 				final Enumeration it = messageTextEntries.elements();
 				
 				while(it.hasMoreElements()) {
-					final UiControl uitem;
-					if((uitem = (UiControl) it.nextElement()) != null)  entries.addElement(uitem);
+					final UiControl control;
+					if((control = (UiControl) it.nextElement()) != null)  entries.addElement(control);
 				}
 			} else {
                 final WrappedText messageText = new WrappedText(this.text, true);
@@ -73,18 +73,18 @@ public final class ChatMessage implements PositionListener
 		// result unused; only touches the title image when the class is loaded
 		AppMain.topBar.getWidth();
 	}
-	public ChatMessage(final String text, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
-		this.incoming  = incoming;
+	public ChatMessage(final String text, final boolean outgoing, final boolean offline, final boolean read,final long timestamp) {
+		this.outgoing  = outgoing;
 		this.offline   = offline;
-		this.marked    = marked;
+		this.read      = read;
 		this.timestamp = timestamp;
 		this.text      = text;
 	}
     
-	public ChatMessage(final Vector messageTextEntries, final boolean incoming, final boolean offline, final boolean marked,final long timestamp) {
-        this.incoming  = incoming;
+	public ChatMessage(final Vector messageTextEntries, final boolean outgoing, final boolean offline, final boolean read,final long timestamp) {
+        this.outgoing  = outgoing;
         this.offline   = offline;
-        this.marked    = marked;
+        this.read      = read;
 		this.timestamp = timestamp;
         this.text      = null;
 		
@@ -100,21 +100,20 @@ public final class ChatMessage implements PositionListener
 		final StringBuffer preview = new StringBuffer(64);
 		preview.append("> ");
 		for(int i = 1; i < entries.size(); i++) {
-			final String tmpText;
-			final UiControl uitem;
-			if((tmpText = (uitem = (UiControl) entries.elementAt(i)).getText()) != null) {
+			final String entryText;
+			if((entryText = ((UiControl) entries.elementAt(i)).getText()) != null) {
 				
-				final String tmp = SmileSet.encodeSmiles(tmpText);
+				final String encoded = SmileSet.encodeSmiles(entryText);
             
 				// keep the preview within 50 characters
-				if((preview.length() + tmp.length()) > 50) {
+				if((preview.length() + encoded.length()) > 50) {
 					// The result is clamped so the preview stays within 50 characters including
 					// the "...". If the prefix is already 47 or longer, only "..." is added.
-					preview.append(tmp.substring(0, Math.max(0, 50 - preview.length() - 3)));
+					preview.append(encoded.substring(0, Math.max(0, 50 - preview.length() - 3)));
 					preview.append("...");
 					break;
 				}
-				else preview.append(tmp);
+				else preview.append(encoded);
 			}
 		}
 		return preview.append("  //  \n").toString();
