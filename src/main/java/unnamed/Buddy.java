@@ -94,7 +94,7 @@ public final class Buddy extends Item {
      *
      * @param message Сообщение
      */
-    public void addEntry(ChatMessage message) {
+    public void addMessage(ChatMessage message) {
         history.addElement(message);
         // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
         Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;

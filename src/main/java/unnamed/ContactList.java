@@ -345,7 +345,7 @@ public abstract class ContactList extends BaseScreen {
 	}
       }
       if (item != null) {
-	item.addEntry(message);
+	item.addMessage(message);
 	// A contact that only the parent list knows is also added here.
 	if (isNew) this.addContact(item);
       }
@@ -539,8 +539,7 @@ public abstract class ContactList extends BaseScreen {
 	final long long1 = dataInputStream.readLong();
 	Buddy item;
 	if ((item = this.findContact(id)) == null) item = this.getOrAddContact(id, id, 999999999, (byte)13);
-	final ChatMessage obj = new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, long1);
-	item.addEntry(obj);
+	item.addMessage(new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, long1));
       }
     }
   }

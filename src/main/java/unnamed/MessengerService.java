@@ -843,7 +843,7 @@ public final class MessengerService implements CommandListener {
                 // the unencoded one.
                 text = SmileSet.encodeSmiles(text);
 
-                buddy.addEntry(new ChatMessage(text, true, false, true, System.currentTimeMillis()));
+                buddy.addMessage(new ChatMessage(text, true, false, true, System.currentTimeMillis()));
             }
         } else if(command == TextEditBox.smileysCommand) {
             AppMain.pushScreen(new CellPickerScreen(tb, AppMain.currentScreen));
