@@ -290,41 +290,41 @@ public abstract class ContactList extends BaseScreen {
     
   public final void readAddContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
-    final String readUTF2 = dataInputStream.readUTF();
-    final int readInt = dataInputStream.readInt();
-    final byte readByte = dataInputStream.readByte();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка добавления пользователя", message, (byte)1);
+    final String name = dataInputStream.readUTF();
+    final int groupId = dataInputStream.readInt();
+    final byte status = dataInputStream.readByte();
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка добавления пользователя", error, (byte)1);
     } else {
-      this.addContactEntry(id, readUTF2, readInt, readByte);
+      this.addContactEntry(id, name, groupId, status);
     }
   }
     
   public final void readAddGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
+    final int groupId = dataInputStream.readInt();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка добавления группы", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка добавления группы", error, (byte)1);
     } else {
-      addGroup(id, name, 0);
+      addGroup(groupId, name, 0);
     }
   }
     
-  public final void readContacts(DataInputStream dataInputStream, boolean bl) throws IOException {
-    // For each id: a message made of elements when bl is set, otherwise plain text with smiles
+  public final void readMessages(DataInputStream dataInputStream, boolean rich) throws IOException {
+    // For each id: a message made of elements when rich is set, otherwise plain text with smiles
     // encoded.
     for (int n = dataInputStream.readShort(), i = 0; i < n; i++) {
       String id = dataInputStream.readUTF();
       UiControl control = null;
       ChatMessage message;
-      if (bl) {
-	final int n2 = dataInputStream.readShort();
-	final Vector vector = new Vector(n2);
-	for (int j = 0; j < n2; j++) if ((control = ProtocolHandler.readElement(dataInputStream)) != null)
-	  vector.addElement(control);
-	message = new ChatMessage(vector, false, false, false, System.currentTimeMillis());
+      if (rich) {
+	final int count = dataInputStream.readShort();
+	final Vector controls = new Vector(count);
+	for (int j = 0; j < count; j++) if ((control = ProtocolHandler.readElement(dataInputStream)) != null)
+	  controls.addElement(control);
+	message = new ChatMessage(controls, false, false, false, System.currentTimeMillis());
       } else {
 	final String text = dataInputStream.readUTF();
 	message = new ChatMessage(SmileSet.encodeSmiles(text), false, false, false, System.currentTimeMillis());
@@ -354,7 +354,7 @@ public abstract class ContactList extends BaseScreen {
     }
   }
     
-  public final void readContactFlag(DataInputStream dataInputStream) throws IOException {
+  public final void readContactStatus(DataInputStream dataInputStream) throws IOException {
     final Buddy contact = this.findContact(dataInputStream.readUTF());
     if (contact != null) contact.status = dataInputStream.readByte();
   }
@@ -362,9 +362,9 @@ public abstract class ContactList extends BaseScreen {
   public final void readRenameContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переименования пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переименования пользователя", error, (byte)1);
     } else {
       final Buddy contact = this.findContact(id);
       if (contact != null) contact.name = name;
@@ -372,13 +372,13 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void readRenameGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
+    final int groupId = dataInputStream.readInt();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переименования группы", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переименования группы", error, (byte)1);
     } else {
-      final GroupItem group = this.findGroup(id);
+      final GroupItem group = this.findGroup(groupId);
       if (group != null) group.name = name;
     }
   }
@@ -386,9 +386,9 @@ public abstract class ContactList extends BaseScreen {
   public final void readMoveContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
     final int groupId = dataInputStream.readInt();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переноса пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переноса пользователя", error, (byte)1);
     } else {
       final Buddy contact = this.findContact(id);
       if (contact != null) {
@@ -400,31 +400,31 @@ public abstract class ContactList extends BaseScreen {
     
   public final void readDeleteContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка удаления пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка удаления пользователя", error, (byte)1);
     } else {
       this.groupIndex(id);
     }
   }
     
   public final void readDeleteGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
     final int groupId = dataInputStream.readInt();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка удаления группы", message, (byte)1);
+    final int destGroupId = dataInputStream.readInt();
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка удаления группы", error, (byte)1);
     } else {
-      this.indexOf(id, groupId);
+      this.indexOf(groupId, destGroupId);
       // Groups 0 and 999999999 are never removed.
-      if (id != 0 && id != 999999999) this.removeGroupAt(id);
+      if (groupId != 0 && groupId != 999999999) this.removeGroupAt(groupId);
     }
   }
     
-  public final void addContactToGroup(String id, int n) {
+  public final void addContactToGroup(String id, int groupId) {
     final Packet packet = this.parent.createPacket(ProtocolHandler.ADD_CONTACT);
     packet.writeString(id);
-    packet.writeInt(n);
+    packet.writeInt(groupId);
     NetworkSender.enqueue(packet);
   }
     
@@ -512,16 +512,16 @@ public abstract class ContactList extends BaseScreen {
     String message = dataInputStream.readUTF();
     // A non-empty message in the header means the server refused the list.
     if (message != null && message.length() > 0) throw new IOException(message);
-    int readShort = dataInputStream.readShort();
+    int count = dataInputStream.readShort();
     // Room for 4 more items on top of the count received.
-    this.setCapacity(readShort + 4);
-    for (int i = 0; i < readShort; i++) {
+    this.setCapacity(count + 4);
+    for (int i = 0; i < count; i++) {
       message = dataInputStream.readUTF();
       this.addGroup(dataInputStream.readInt(), message, 0);
     }
-    readShort = dataInputStream.readShort();
-    this.reserveGroups(readShort + 4);
-    for (int j = 0; j < readShort; j++) {
+    count = dataInputStream.readShort();
+    this.reserveGroups(count + 4);
+    for (int j = 0; j < count; j++) {
       final String id = dataInputStream.readUTF();
       final String name = dataInputStream.readUTF();
       final byte status = dataInputStream.readByte();
@@ -532,14 +532,14 @@ public abstract class ContactList extends BaseScreen {
     if (dataInputStream.readBoolean() && dataInputStream.available() > 0) {
       dataInputStream.readInt();
       dataInputStream.readByte();
-      final int n2 = dataInputStream.readShort();
-      for (int k = 0; k < n2; k++) {
+      final int historyCount = dataInputStream.readShort();
+      for (int k = 0; k < historyCount; k++) {
 	String id = dataInputStream.readUTF();
 	final String text = dataInputStream.readUTF();
-	final long long1 = dataInputStream.readLong();
+	final long time = dataInputStream.readLong();
 	Buddy item;
 	if ((item = this.findContact(id)) == null) item = this.getOrAddContact(id, id, 999999999, (byte)13);
-	item.addMessage(new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, long1));
+	item.addMessage(new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, time));
       }
     }
   }

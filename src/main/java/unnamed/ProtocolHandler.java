@@ -212,16 +212,16 @@ public final class ProtocolHandler implements Runnable {
 	private static void readList( short code, ContactList list, DataInputStream dis ) throws Exception {
 		switch( code ) {
 			case MESSAGES:
-				list.readContacts( dis, false );
+				list.readMessages( dis, false );
 				break;
 			case RICH_MESSAGES:
-				list.readContacts( dis, true );
+				list.readMessages( dis, true );
 				break;
 			case ADD_CONTACT:
 				list.readAddContact( dis );
 				break;
 			case CONTACT_STATUS:
-				list.readContactFlag( dis );
+				list.readContactStatus( dis );
 				break;
 			case RENAME_CONTACT:
 				list.readRenameContact( dis );
