@@ -12,7 +12,7 @@ import ru.calravo.mobile.AppMain;
 public abstract class ContactList extends BaseScreen {
   protected int scrollOffset;
   final MessengerService parent;
-  Item selected;
+  Item topItem;
     
   public abstract ContactList duplicate();
   protected abstract void setCapacity(int n);
@@ -50,13 +50,13 @@ public abstract class ContactList extends BaseScreen {
   protected abstract Enumeration items(boolean withEmpty);
     
   /**
-   * Counts the attention items from the first of selected or current to the other one. A negative
-   * count means the current item is above the top, so it becomes the top; otherwise the top moves
-   * down just enough to keep current on screen.
+   * Counts the attention items from the first of the top item or the current one to the other. A
+   * negative count means the current item is above the top, so it becomes the top; otherwise the
+   * top moves down just enough to keep current on screen.
    */
   public final void refreshSelection() {
-    if (this.selected == null)
-      this.selected = this.getDefaultSelection();
+    if (this.topItem == null)
+      this.topItem = this.getDefaultSelection();
     Enumeration enuElements = this.items(true);
     Item start = null;
     Item end = null;
@@ -67,25 +67,25 @@ public abstract class ContactList extends BaseScreen {
     while (enuElements.hasMoreElements()) {
       final Item item = (Item)enuElements.nextElement();
       if (start == null) {
-	if (item == this.selected) {
+	if (item == this.topItem) {
 	  start = item;
 	  end = currentItem;
 	}
 	if (item == currentItem) {
 	  start = currentItem;
-	  end = this.selected;
+	  end = this.topItem;
 	}
 	continue;
       }
       if (item.needsAttention()) n2++;
       if (item == end) {
-	// The sign records the direction: negative when current comes before selected.
-	n = end == this.selected ? -n2 : n2;
+	// The sign records the direction: negative when current comes before the top item.
+	n = end == this.topItem ? -n2 : n2;
 	break;
       }
     }
     if (n < 0) {
-      this.selected = this.getCurrent();
+      this.topItem = this.getCurrent();
       this.scrollOffset = 0;
       return;
     }
@@ -99,7 +99,7 @@ public abstract class ContactList extends BaseScreen {
       while (enuElements.hasMoreElements()) {
 	item = (Item)enuElements.nextElement();
 	if (n4 < 0) {
-	  if (item == this.selected) n4 = 0;
+	  if (item == this.topItem) n4 = 0;
 	  continue;
 	}
 	if (!item.needsAttention()) continue;
@@ -108,7 +108,7 @@ public abstract class ContactList extends BaseScreen {
       }
       // If the loop ran out, item is the last element, so the top clamps to the end of the list.
       if (item != null) {
-	this.selected = item;
+	this.topItem = item;
 	this.scrollOffset = 0;
       }
     }
@@ -214,8 +214,8 @@ public abstract class ContactList extends BaseScreen {
     int n = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
-      // Y positions, relative to the screen's top, start from the selected top item.
-      if (item == this.selected) n = -this.scrollOffset;
+      // Y positions, relative to the screen's top, start from the top item.
+      if (item == this.topItem) n = -this.scrollOffset;
       if (n == Integer.MIN_VALUE || i < n) continue;
       n += this.getItemHeight();
       if (i < n) {
@@ -250,9 +250,9 @@ public abstract class ContactList extends BaseScreen {
     for (int i = 0; i < vector.size(); i++) {
       final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
-      // While bl is true, contacts are skipped until the selected one is reached; from there on
+      // While bl is true, contacts are skipped until the top item is reached; from there on
       // they are drawn.
-      if (bl && item == selected) {
+      if (bl && item == topItem) {
 	bl = false;
       }
       if (!item.needsAttention() || bl) 
@@ -467,13 +467,13 @@ public abstract class ContactList extends BaseScreen {
     }
     if (n2 < 0 || n < 0) n = 0;
     else if (n > n2) n = n2;
-    Item selected = null;
+    Item item = null;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
-      selected = (Item)enu.nextElement();
+      item = (Item)enu.nextElement();
       // Walks rows until the remainder fits in one row; that item becomes the top and the
       // remainder its pixel offset.
       if (n < this.getItemHeight()) {
-	this.selected = selected;
+	this.topItem = item;
 	this.scrollOffset = n;
 	break;
       }
@@ -484,7 +484,7 @@ public abstract class ContactList extends BaseScreen {
   protected ContactList(ContactList contactList) {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
     this.parent = contactList.parent;
   }
@@ -492,7 +492,7 @@ public abstract class ContactList extends BaseScreen {
   protected ContactList(MessengerService parent) {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
     this.parent = parent;
   }
@@ -506,7 +506,7 @@ public abstract class ContactList extends BaseScreen {
   protected ContactList(MessengerService parent, DataInputStream dataInputStream) throws IOException {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
     this.parent = parent;
     String message = dataInputStream.readUTF();

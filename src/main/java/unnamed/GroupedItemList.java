@@ -18,7 +18,7 @@ public final class GroupedItemList extends ContactList
     public GroupedItemList(final MessengerService service, final DataInputStream stream) throws IOException
 	{
         super(service, stream);
-        selected = getGroup2(0);
+        topItem = getGroup2(0);
     }
     
     public GroupedItemList(final ItemList legacy)
@@ -66,7 +66,7 @@ public final class GroupedItemList extends ContactList
         for (int pos = 0; pos < group_qty; pos++) {
             groups.addSorted(new ItemCategory((GroupItem)src_groups.elementAt(pos), out_vectors[pos]));
         }
-        selected = legacy.selected;
+        topItem = legacy.topItem;
     }
     
     public final ContactList duplicate()
@@ -94,7 +94,7 @@ public final class GroupedItemList extends ContactList
             }
         }
         // Only a contact selection carries over, matched by name; a group selection becomes null.
-        copy.selected = selected == null || selected.isGroup() ? null : copy.findContact(selected.getName());
+        copy.topItem = topItem == null || topItem.isGroup() ? null : copy.findContact(topItem.getName());
         return copy;
     }
     
@@ -360,11 +360,11 @@ public final class GroupedItemList extends ContactList
         MenuItem menu = null;
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
         // A top row removed from the list gives way to the first group.
-        if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
-            selected = getGroup2(0);
+        if (topItem != null && topItem != (topItem.isGroup() ? (Item) findGroup(((GroupItem) topItem).groupId) : findContact(((Buddy) topItem).userId))) {
+            topItem = getGroup2(0);
         }
-        // Nothing is drawn until the selected entry has been reached
-        boolean flag = selected != null;
+        // Nothing is drawn until the top item has been reached
+        boolean flag = topItem != null;
         int total_height = 0;
         int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) parent.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
@@ -376,7 +376,7 @@ public final class GroupedItemList extends ContactList
 			
             int box_paint_color = Colors.getColor(16);
 			
-            if(flag && group == selected) {
+            if(flag && group == topItem) {
 				flag = false;
 			}
 			
@@ -437,7 +437,7 @@ public final class GroupedItemList extends ContactList
 					final int indent = 5 + parent.getIconWidth();
 					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
 					int match;
-					if(((match = group.indexOfMatch(selected)) >= 0) && flag) {
+					if(((match = group.indexOfMatch(topItem)) >= 0) && flag) {
 						flag = false;
 					}
 					
@@ -469,9 +469,9 @@ public final class GroupedItemList extends ContactList
         while (entries.hasMoreElements())
 		{
             Item item;
-            if((item = (Item) entries.nextElement()) == selected)
+            if((item = (Item) entries.nextElement()) == topItem)
 			{
-				// Position is the selected entry's pixel offset plus the scroll; 0 when not found.
+				// Position is the top item's pixel offset plus the scroll; 0 when not found.
 				return result + scrollOffset;
 			}
 			else {

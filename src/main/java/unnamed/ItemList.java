@@ -20,7 +20,7 @@ public final class ItemList extends ContactList {
     public ItemList(MessengerService parent, DataInputStream in) throws IOException {
         super(parent, in);
         
-        this.selected = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
+        this.topItem = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
     }
     
     public ItemList(MessengerService parent) {
@@ -52,7 +52,7 @@ public final class ItemList extends ContactList {
 			}
 		}
 		
-		dupl.selected = (this.selected != null) ? dupl.findContact(this.selected.getName()) : null;
+		dupl.topItem = (this.topItem != null) ? dupl.findContact(this.topItem.getName()) : null;
 		
 		return dupl;
 	}
@@ -88,11 +88,11 @@ public final class ItemList extends ContactList {
                 selectedIndex = items.indexOf(selectedItem);
             }
             
-            Item selected = (Item) menu.selected;
-            if (selected == null || !selected.isGroup()) {
-                this.selected = selected;
+            Item top = (Item) menu.topItem;
+            if (top == null || !top.isGroup()) {
+                this.topItem = top;
             } else {
-                this.selected = (Item) ((ItemCategory) selected).getItem(0);
+                this.topItem = (Item) ((ItemCategory) top).getItem(0);
             }
         }
     }
@@ -328,10 +328,10 @@ public final class ItemList extends ContactList {
             
     protected final MenuItem layoutItems(Graphics g) {
         // A top row removed from the list gives way to the first one.
-        if (selected != null && findContact(((Buddy) selected).userId) != selected) {
-            selected = getDefaultSelection();
+        if (topItem != null && findContact(((Buddy) topItem).userId) != topItem) {
+            topItem = getDefaultSelection();
         }
-        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
+        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, topItem != null);
         AppMain.currentScreen.paintScrollbar(g);
         // The menu is taken from the item at selectedIndex, none while that is past the end.
         return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();

@@ -281,7 +281,7 @@ public class MessengerTest {
         waitUntil(() -> list.findContact(last.userId) == null);
         list.paint(g);
         assertEquals(list.items.lastElement(), list.getCurrent());
-        Buddy top = (Buddy) list.selected;
+        Buddy top = (Buddy) list.topItem;
         menu(top, 104, null, Item.deleteCmd);
         waitUntil(() -> list.findContact(top.userId) == null);
         list.paint(g);
