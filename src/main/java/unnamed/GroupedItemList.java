@@ -109,7 +109,7 @@ public final class GroupedItemList extends ContactList
     
     protected final GroupItem addGroup(final int groupId, final String name, final int memberQty)
 	{
-        ItemCategory category = new ItemCategory(parent, groupId, name, memberQty);
+        ItemCategory category = new ItemCategory(service, groupId, name, memberQty);
         // An existing group with the same identity is replaced in place so its position is kept;
         // the replacement drops the old members.
         final int index = groups.indexOf(category);
@@ -366,7 +366,7 @@ public final class GroupedItemList extends ContactList
         // Nothing is drawn until the top item has been reached
         boolean flag = topItem != null;
         int total_height = 0;
-        int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) parent.getIconHeight();
+        int items_height = service.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) service.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
@@ -423,18 +423,18 @@ public final class GroupedItemList extends ContactList
 						else {
 							icon_id = 1;
 						}
-						g.drawImage(parent.getGroupIcon(icon_id), 5, y, 0);
+						g.drawImage(service.getGroupIcon(icon_id), 5, y, 0);
 					} 
 					catch(Exception exception) { }
 					int count = group.getItemCount();
 					int unread_slots;
 					unread_slots = group.countSelected();
-					AppMain.drawText(g, 5 + parent.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
+					AppMain.drawText(g, 5 + service.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
 				if (group.isExpanded())
 				{
-					final int indent = 5 + parent.getIconWidth();
+					final int indent = 5 + service.getIconWidth();
 					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
 					int match;
 					if(((match = group.indexOfMatch(topItem)) >= 0) && flag) {
@@ -523,7 +523,7 @@ public final class GroupedItemList extends ContactList
         ItemList result;
 		result = new ItemList(this);
         // Storing this flag records the flat-list choice per service type (key 17 + type).
-        RecordStorage.saveBoolean("YappStorage", 17 + parent.getServiceType(), true);
+        RecordStorage.saveBoolean("YappStorage", 17 + service.getServiceType(), true);
         return result;
     }
 	
@@ -578,7 +578,7 @@ public final class GroupedItemList extends ContactList
         // Returns true only when a new contact was created.
         if(old == null)
 		{
-			old_category.addEntry(new Buddy(parent, userId, name, groupId, status));
+			old_category.addEntry(new Buddy(service, userId, name, groupId, status));
             return true;
         } 
 		else

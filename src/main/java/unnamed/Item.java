@@ -393,7 +393,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 ContactList parent = getScreen();
 
                 // The new group name goes out in a packet of type 110.
-                Packet p = parent.parent.createPacket((short) 110);
+                Packet p = parent.service.createPacket((short) 110);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {

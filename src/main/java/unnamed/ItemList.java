@@ -17,14 +17,14 @@ public final class ItemList extends ContactList {
     
     private int selectedIndex;
     
-    public ItemList(MessengerService parent, DataInputStream in) throws IOException {
-        super(parent, in);
+    public ItemList(MessengerService service, DataInputStream in) throws IOException {
+        super(service, in);
         
         this.topItem = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
     }
     
-    public ItemList(MessengerService parent) {
-        super(parent);
+    public ItemList(MessengerService service) {
+        super(service);
     }
 	
 	/**
@@ -68,7 +68,7 @@ public final class ItemList extends ContactList {
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(parent, group.groupId, group.name, group.index);
+                GroupItem item = new GroupItem(service, group.groupId, group.name, group.index);
                 entries.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
@@ -107,7 +107,7 @@ public final class ItemList extends ContactList {
 	}
 	
 	protected final GroupItem addGroup(int groupId, String name, int expanded) {
-		GroupItem group = new GroupItem(this.parent, groupId, name, expanded);
+		GroupItem group = new GroupItem(this.service, groupId, name, expanded);
 		entries.addSorted(group);
 		return group;
 	}
@@ -255,7 +255,7 @@ public final class ItemList extends ContactList {
 			result = new GroupedItemList(this);
 		}
         
-        RecordStorage.saveBoolean("YappStorage", 17 + this.parent.getServiceType(), false);
+        RecordStorage.saveBoolean("YappStorage", 17 + this.service.getServiceType(), false);
 		
 		return result;
 	}
