@@ -14,7 +14,7 @@ public abstract class ContactList extends BaseScreen {
   final MessengerService service;
   Item topItem;
     
-  public abstract ContactList duplicate();
+  public abstract ContactList toggleUnreadOnly();
   protected abstract void setCapacity(int n);
   protected abstract void reserveGroups(int n);
   protected abstract GroupItem addGroup(int id, String name, int n3);
@@ -22,11 +22,11 @@ public abstract class ContactList extends BaseScreen {
   protected abstract void addContact(Buddy item);
     
   /**
-   * Reuses the parent list's item for the same id so both lists share one object; with no parent a
-   * fresh item is created.
+   * Reuses the full list's item for the same id so both lists share one object; without a full
+   * list a fresh item is created.
    */
   final Buddy getOrAddContact(String id, String name, int groupId, byte status) {
-    final ContactList list = this.getParentList();
+    final ContactList list = this.getFullList();
     Buddy item;
     if (list != null) {
       if (list.containsContact(id)) {
@@ -38,7 +38,7 @@ public abstract class ContactList extends BaseScreen {
     } else {
       item = new Buddy(this.service, id, name, groupId, status);
     }
-    // The item is always added to this list, even when it was found in the parent.
+    // The item is always added to this list, even when it was found in the full list.
     this.addContact(item);
     return item;
   }
@@ -334,7 +334,7 @@ public abstract class ContactList extends BaseScreen {
       Buddy item = this.findContact(id);
       boolean isNew = item == null;
       if (isNew) {
-	final ContactList list = this.getParentList();
+	final ContactList list = this.getFullList();
 	if (list != null) item = list.findContact(id);
 	// Unknown ids go to the default group ("not in list", id 999999999) with status 13, which
 	// creates the group if it is missing.
@@ -346,7 +346,7 @@ public abstract class ContactList extends BaseScreen {
       }
       if (item != null) {
 	item.addMessage(message);
-	// A contact that only the parent list knows is also added here.
+	// A contact that only the full list knows is also added here.
 	if (isNew) this.addContact(item);
       }
       AppMain.refresh();
@@ -434,16 +434,16 @@ public abstract class ContactList extends BaseScreen {
     return group;
   }
     
-  public abstract ContactList getRoot();
+  public abstract ContactList toGrouped();
     
-  protected ContactList getParentList() {
+  protected ContactList getFullList() {
     return null;
   }
     
-  public abstract ContactList asList();
+  public abstract ContactList toOtherLayout();
     
-  public BaseScreen toBase() {
-    return this.asList();
+  public BaseScreen toggleLayout() {
+    return this.toOtherLayout();
   }
     
   public abstract int getItemCount();
@@ -497,7 +497,7 @@ public abstract class ContactList extends BaseScreen {
     this.service = service;
   }
     
-  protected final ItemList createMenu() {
+  protected final ItemList createUnreadOnlyList() {
     ItemList list = new ItemList(this.service);
     list.delegate = this;
     return list;

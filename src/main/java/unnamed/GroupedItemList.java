@@ -69,10 +69,10 @@ public final class GroupedItemList extends ContactList
         topItem = legacy.topItem;
     }
     
-    public final ContactList duplicate()
+    public final ContactList toggleUnreadOnly()
 	{
         ItemList copy;
-        (copy = createMenu()).setCapacity(groups.size());
+        (copy = createUnreadOnlyList()).setCapacity(groups.size());
         // Eight slots per group are reserved on the copy.
         copy.reserveGroups(groups.size() << 3);
         for(int i = 0; i < groups.size(); i++)
@@ -513,12 +513,12 @@ public final class GroupedItemList extends ContactList
         return getGroup2(index);
     }
 	
-    public final ContactList getRoot()
+    public final ContactList toGrouped()
 	{
         return this;
     }
 	
-    public final ContactList asList()
+    public final ContactList toOtherLayout()
 	{
         ItemList result;
 		result = new ItemList(this);

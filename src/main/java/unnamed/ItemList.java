@@ -32,12 +32,12 @@ public final class ItemList extends ContactList {
 	 * then contacts, and the selection is remapped by name through findContact, which compares
 	 * user ids.
 	 */
-	public final ContactList duplicate() {
+	public final ContactList toggleUnreadOnly() {
 		if (this.delegate != null) {
 			return this.delegate;
 		}
 		
-		ItemList dupl = createMenu();
+		ItemList dupl = createUnreadOnlyList();
 		dupl.setCapacity(this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
 			GroupItem gi = (GroupItem) this.entries.elementAt(i);
@@ -232,23 +232,23 @@ public final class ItemList extends ContactList {
         return nEntries;
     }
 
-	protected final ContactList getParentList() {
+	protected final ContactList getFullList() {
 		return this.delegate;
 	}
 	
-    public final ContactList asList() {
-		return this.getRoot();
+    public final ContactList toOtherLayout() {
+		return this.toGrouped();
 	}
     
 	/**
-	 * With a delegate, this list stays the result and the delegate is collapsed to its root.
+	 * With a delegate, this list stays the result and the delegate is turned grouped.
 	 * Otherwise it is wrapped in a new GroupedItemList. Either way, the grouped choice (false) is
 	 * saved in slot 17 plus the service type.
 	 */
-	public final ContactList getRoot() {
+	public final ContactList toGrouped() {
 		ContactList result;
 		if (this.delegate != null) {
-			this.delegate = this.delegate.getRoot();
+			this.delegate = this.delegate.toGrouped();
 			
 			result = this;
 		} else {
@@ -385,13 +385,13 @@ public final class ItemList extends ContactList {
         return null;
     }
     
-    public final BaseScreen toBase() {
+    public final BaseScreen toggleLayout() {
         if (this.delegate != null) {
-			this.delegate = this.delegate.asList();
+			this.delegate = this.delegate.toOtherLayout();
 			
 			return this;
 		}
 		
-		return super.toBase();
+		return super.toggleLayout();
     }
 }

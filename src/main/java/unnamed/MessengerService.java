@@ -294,7 +294,7 @@ public final class MessengerService implements CommandListener {
             if (screen != null) {
                 // Any screen that is not a ContactList fails the cast; the exception is swallowed
                 // and the screen is left unchanged.
-                screen = ((ContactList) screen).toBase();
+                screen = ((ContactList) screen).toggleLayout();
             }
         } catch (Exception e) {
         }
@@ -304,7 +304,7 @@ public final class MessengerService implements CommandListener {
         try {
             // The cast also fails on a null screen or a non-list screen; screen then keeps its
             // previous value.
-            screen = ((ContactList) screen).duplicate();
+            screen = ((ContactList) screen).toggleUnreadOnly();
         } catch (Exception e) {
         }
     }
