@@ -193,7 +193,7 @@ public final class Buddy extends Item {
      */
     private Displayable createGroupList(Command cmd) {
         List list = new List("Выберите группу", List.IMPLICIT);
-        SortedVector groups = getScreen().getContacts();
+        SortedVector groups = getScreen().getGroups();
         for (int i = 0; i < groups.size(); i++) {
             list.append(((GroupItem) groups.elementAt(i)).name, null);
         }

@@ -15,10 +15,10 @@ public abstract class ContactList extends BaseScreen {
   Item topItem;
     
   public abstract ContactList toggleUnreadOnly();
-  protected abstract void setCapacity(int n);
-  protected abstract void reserveGroups(int n);
-  protected abstract GroupItem addGroup(int id, String name, int n3);
-  protected abstract int indexOf(int id, int n3);
+  protected abstract void initGroups(int capacity);
+  protected abstract void initContacts(int capacity);
+  protected abstract GroupItem addGroup(int id, String name, int level);
+  protected abstract int emptyGroup(int groupId, int destGroupId);
   protected abstract void addContact(Buddy item);
     
   /**
@@ -43,7 +43,7 @@ public abstract class ContactList extends BaseScreen {
     return item;
   }
     
-  public abstract boolean hasContacts();
+  public abstract boolean isGrouped();
   public abstract Buddy findContact(String id);
   protected abstract GroupItem findGroup(int groupId);
   public abstract Item getCurrent();
@@ -195,15 +195,15 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract boolean containsContact(String id);
     
-  protected abstract boolean addContactEntry(String id, String name, int groupId, byte status);
+  protected abstract boolean addOrUpdateContact(String id, String name, int groupId, byte status);
     
-  protected abstract int groupIndex(String id);
+  protected abstract int removeContact(String userId);
     
-  protected abstract SortedVector getContacts();
+  protected abstract SortedVector getGroups();
     
   protected abstract int moveContactTo(Buddy contact, GroupItem group);
     
-  protected abstract boolean removeGroupAt(int index);
+  protected abstract boolean removeGroup(int groupId);
     
   public final MenuItem getMenu() {
     return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
@@ -297,7 +297,7 @@ public abstract class ContactList extends BaseScreen {
     if (error != null && error.length() != 0) {
       AppMain.showAlert("Ошибка добавления пользователя", error, (byte)1);
     } else {
-      this.addContactEntry(id, name, groupId, status);
+      this.addOrUpdateContact(id, name, groupId, status);
     }
   }
     
@@ -336,10 +336,10 @@ public abstract class ContactList extends BaseScreen {
       if (isNew) {
 	final ContactList list = this.getFullList();
 	if (list != null) item = list.findContact(id);
-	// Unknown ids go to the default group ("not in list", id 999999999) with status 13, which
+	// Unknown ids go to the "not in list" group (id 999999999) with status 13, which
 	// creates the group if it is missing.
 	if (item == null) {
-	  this.getDefaultGroup();
+	  this.getNotInListGroup();
 	  item = this.getOrAddContact(id, id, 999999999, (byte)13);
 	  isNew = false;
 	}
@@ -404,7 +404,7 @@ public abstract class ContactList extends BaseScreen {
     if (error != null && error.length() != 0) {
       AppMain.showAlert("Ошибка удаления пользователя", error, (byte)1);
     } else {
-      this.groupIndex(id);
+      this.removeContact(id);
     }
   }
     
@@ -415,9 +415,9 @@ public abstract class ContactList extends BaseScreen {
     if (error != null && error.length() != 0) {
       AppMain.showAlert("Ошибка удаления группы", error, (byte)1);
     } else {
-      this.indexOf(groupId, destGroupId);
+      this.emptyGroup(groupId, destGroupId);
       // Groups 0 and 999999999 are never removed.
-      if (groupId != 0 && groupId != 999999999) this.removeGroupAt(groupId);
+      if (groupId != 0 && groupId != 999999999) this.removeGroup(groupId);
     }
   }
     
@@ -428,7 +428,7 @@ public abstract class ContactList extends BaseScreen {
     NetworkSender.enqueue(packet);
   }
     
-  public final GroupItem getDefaultGroup() {
+  public final GroupItem getNotInListGroup() {
     GroupItem group = this.findGroup(999999999);
     if (group == null) group = this.addGroup(999999999, "Не в списке", 0);
     return group;
@@ -514,13 +514,13 @@ public abstract class ContactList extends BaseScreen {
     if (message != null && message.length() > 0) throw new IOException(message);
     int count = dataInputStream.readShort();
     // Room for 4 more items on top of the count received.
-    this.setCapacity(count + 4);
+    this.initGroups(count + 4);
     for (int i = 0; i < count; i++) {
       message = dataInputStream.readUTF();
       this.addGroup(dataInputStream.readInt(), message, 0);
     }
     count = dataInputStream.readShort();
-    this.reserveGroups(count + 4);
+    this.initContacts(count + 4);
     for (int j = 0; j < count; j++) {
       final String id = dataInputStream.readUTF();
       final String name = dataInputStream.readUTF();

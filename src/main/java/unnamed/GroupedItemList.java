@@ -62,7 +62,7 @@ public final class GroupedItemList extends ContactList
         if (current != null) {
             itemIndex = out_vectors[groupIndex].indexOf(current);
         }
-        setCapacity(group_qty);
+        initGroups(group_qty);
         for (int pos = 0; pos < group_qty; pos++) {
             groups.addSorted(new ItemCategory((GroupItem)src_groups.elementAt(pos), out_vectors[pos]));
         }
@@ -72,9 +72,9 @@ public final class GroupedItemList extends ContactList
     public final ContactList toggleUnreadOnly()
 	{
         ItemList copy;
-        (copy = createUnreadOnlyList()).setCapacity(groups.size());
+        (copy = createUnreadOnlyList()).initGroups(groups.size());
         // Eight slots per group are reserved on the copy.
-        copy.reserveGroups(groups.size() << 3);
+        copy.initContacts(groups.size() << 3);
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
@@ -98,12 +98,12 @@ public final class GroupedItemList extends ContactList
         return copy;
     }
     
-    protected final void setCapacity(final int capacity)
+    protected final void initGroups(final int capacity)
 	{
         groups = new SortedVector(capacity, (byte) 1);
     }
     
-    protected final void reserveGroups(final int capacity)
+    protected final void initContacts(final int capacity)
 	{
     }
     
@@ -147,17 +147,17 @@ public final class GroupedItemList extends ContactList
 	        }
 		}
 		
-		// This id routes to the default group; any unmatched id falls to group 0, which must
+		// This id routes to the "not in list" group; any unmatched id falls to group 0, which must
 		// exist.
 		if (contact.groupId == 999999999) {
-            ((ItemCategory) getDefaultGroup()).addEntry(contact);
+            ((ItemCategory) getNotInListGroup()).addEntry(contact);
         }
 		else {
 			getGroup2(0).addEntry(contact);
         }
 	}
 	
-    public final boolean hasContacts()
+    public final boolean isGrouped()
 	{
 		return true;
 	}
@@ -260,7 +260,7 @@ public final class GroupedItemList extends ContactList
         return contact.groupId = target.groupId;
     }
 	
-    protected final boolean removeGroupAt(final int groupId)
+    protected final boolean removeGroup(final int groupId)
 	{
         return groups.removeElement(findGroup(groupId));
     }
@@ -537,7 +537,7 @@ public final class GroupedItemList extends ContactList
 		return false;
     }
 	
-    protected final boolean addContactEntry(final String userId, final String name, final int groupId, final byte status)
+    protected final boolean addOrUpdateContact(final String userId, final String name, final int groupId, final byte status)
 	{
         Buddy old = null;
         ItemCategory old_category = null;
@@ -565,8 +565,8 @@ public final class GroupedItemList extends ContactList
         }
 		
 		ItemCategory c;
-		// An emptied default group is removed from the list, unless it is the target.
-		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && c != old_category) {
+		// An emptied "not in list" group is removed from the list, unless it is the target.
+		if ((c = (ItemCategory) getNotInListGroup()).getItemCount() == 0 && c != old_category) {
 			groups.removeElement(c);
 		}
 				
@@ -594,7 +594,7 @@ public final class GroupedItemList extends ContactList
         }
     }
 	
-    protected final int groupIndex(final String userId)
+    protected final int removeContact(final String userId)
 	{
         int i = 0;
         for (int j = 0; j < groups.size(); ++j)
@@ -607,12 +607,12 @@ public final class GroupedItemList extends ContactList
         return i;
     }
 	
-    protected final SortedVector getContacts()
+    protected final SortedVector getGroups()
 	{
         return groups;
     }
 	
-    protected final int indexOf(final int fromGroupId, final int toGroupId)
+    protected final int emptyGroup(final int fromGroupId, final int toGroupId)
 	{
 		ItemCategory src, dst;
 		src = (ItemCategory) findGroup(fromGroupId);

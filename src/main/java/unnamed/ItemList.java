@@ -38,13 +38,13 @@ public final class ItemList extends ContactList {
 		}
 		
 		ItemList dupl = createUnreadOnlyList();
-		dupl.setCapacity(this.entries.size());
+		dupl.initGroups(this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
 			GroupItem gi = (GroupItem) this.entries.elementAt(i);
 			dupl.addGroup(gi.groupId, gi.name, gi.index);
 		}
 		
-		dupl.reserveGroups(this.items.size());
+		dupl.initContacts(this.items.size());
 		for (Enumeration e = this.items.elements(); e.hasMoreElements(); ) {
 			Object obj = e.nextElement();
 			if (obj != null) {
@@ -64,7 +64,7 @@ public final class ItemList extends ContactList {
             Buddy selectedItem = menu.getCurrentContact();
             int totalItemCount = 0;
             
-            setCapacity(menu.groups.size());
+            initGroups(menu.groups.size());
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
@@ -74,7 +74,7 @@ public final class ItemList extends ContactList {
                 totalItemCount += group.getItemCount();
             }
             
-            reserveGroups(totalItemCount);
+            initContacts(totalItemCount);
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 Enumeration e = group.getItems().elements();
@@ -97,11 +97,11 @@ public final class ItemList extends ContactList {
         }
     }
 	
-	protected final void setCapacity(int count) {
+	protected final void initGroups(int count) {
 		entries = new SortedVector(count, (byte) 1);
     }
 	
-	protected final void reserveGroups(int count) {
+	protected final void initContacts(int count) {
 		// With a delegate, the items vector is built with mode -127 instead of 1.
 		items = new SortedVector(count, (this.delegate != null) ? (byte) -127 : (byte) 1);
 	}
@@ -131,7 +131,7 @@ public final class ItemList extends ContactList {
 		}
     }
     
-    public final boolean hasContacts() {
+    public final boolean isGrouped() {
         return false;
     }
     
@@ -168,7 +168,7 @@ public final class ItemList extends ContactList {
 		return false;
 	}
 	
-	protected final boolean addContactEntry(String userId, String name, int groupId, byte status) {
+	protected final boolean addOrUpdateContact(String userId, String name, int groupId, byte status) {
 		Buddy item = (this.findContact(userId));
 		if (item == null) {
 			this.getOrAddContact(userId, name, groupId, status);
@@ -186,7 +186,7 @@ public final class ItemList extends ContactList {
 		return (item.groupId = group.groupId);
 	}
 	
-	protected final boolean removeGroupAt(int groupId) {
+	protected final boolean removeGroup(int groupId) {
         GroupItem group = findGroup(groupId);
         
         // Walks backwards so that a removal does not shift an unvisited element into slot i.
@@ -200,7 +200,7 @@ public final class ItemList extends ContactList {
         return entries.removeElement(group);
     }
 	
-	protected final SortedVector getContacts() {
+	protected final SortedVector getGroups() {
 		return this.entries;
 	}
     
@@ -208,7 +208,7 @@ public final class ItemList extends ContactList {
      * A negative destGroupId removes the group's contacts. Otherwise they are moved, but only if
      * the destination group exists. Returns how many were affected.
      */
-    protected final int indexOf(int groupId, int destGroupId) {
+    protected final int emptyGroup(int groupId, int destGroupId) {
         int nEntries = 0;
         
         GroupItem group = this.findGroup(groupId);
@@ -260,12 +260,12 @@ public final class ItemList extends ContactList {
 		return result;
 	}
 	
-    protected final int groupIndex(String nickname) {
+    protected final int removeContact(String userId) {
         int nEntries = 0;
         
         for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
-            if (item.getUserId().equals(nickname)) {
+            if (item.getUserId().equals(userId)) {
                 items.removeElementAt(i);
                 nEntries++;
             }
