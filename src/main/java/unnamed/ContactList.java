@@ -54,18 +54,18 @@ public abstract class ContactList extends BaseScreen {
    * negative count means the current item is above the top, so it becomes the top; otherwise the
    * top moves down just enough to keep current on screen.
    */
-  public final void refreshSelection() {
+  public final void scrollToCurrent() {
     if (this.topItem == null)
-      this.topItem = this.getDefaultSelection();
-    Enumeration enuElements = this.items(true);
+      this.topItem = this.getDefaultTopItem();
+    Enumeration rows = this.items(true);
     Item start = null;
     Item end = null;
     final Item currentItem = this.getCurrent();
-    int n2 = 0;
-    int n = 0;
+    int count = 0;
+    int distance = 0;
     // Count the visible items between the first visible item and the current one
-    while (enuElements.hasMoreElements()) {
-      final Item item = (Item)enuElements.nextElement();
+    while (rows.hasMoreElements()) {
+      final Item item = (Item)rows.nextElement();
       if (start == null) {
 	if (item == this.topItem) {
 	  start = item;
@@ -77,34 +77,34 @@ public abstract class ContactList extends BaseScreen {
 	}
 	continue;
       }
-      if (item.needsAttention()) n2++;
+      if (item.needsAttention()) count++;
       if (item == end) {
 	// The sign records the direction: negative when current comes before the top item.
-	n = end == this.topItem ? -n2 : n2;
+	distance = end == this.topItem ? -count : count;
 	break;
       }
     }
-    if (n < 0) {
+    if (distance < 0) {
       this.topItem = this.getCurrent();
       this.scrollOffset = 0;
       return;
     }
     // Number of rows the current item lies past the last fully visible row; e.g. 10 rows after the
     // top with room for 8 gives 3.
-    final int n3 = n - (AppMain.screenHeight - AppMain.getFontHeight()) / this.getItemHeight() + 1;
-    if (n3 > 0) {
-      enuElements = this.items(true);
+    final int rowsPast = distance - (AppMain.screenHeight - AppMain.getFontHeight()) / this.getItemHeight() + 1;
+    if (rowsPast > 0) {
+      rows = this.items(true);
       Item item = null;
-      int n4 = -1;
-      while (enuElements.hasMoreElements()) {
-	item = (Item)enuElements.nextElement();
-	if (n4 < 0) {
-	  if (item == this.topItem) n4 = 0;
+      int steps = -1;
+      while (rows.hasMoreElements()) {
+	item = (Item)rows.nextElement();
+	if (steps < 0) {
+	  if (item == this.topItem) steps = 0;
 	  continue;
 	}
 	if (!item.needsAttention()) continue;
-	if (n4 == n3) break;
-	n4++;
+	if (steps == rowsPast) break;
+	steps++;
       }
       // If the loop ran out, item is the last element, so the top clamps to the end of the list.
       if (item != null) {
@@ -114,12 +114,12 @@ public abstract class ContactList extends BaseScreen {
     }
   }
     
-  protected abstract Item getDefaultSelection();
+  protected abstract Item getDefaultTopItem();
     
   public final boolean canScrollDown() {
-    boolean bl = this.movePrev();
-    this.refreshSelection();
-    return bl;
+    boolean moved = this.movePrev();
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean movePrev();
@@ -130,9 +130,9 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final boolean canScrollUp() {
-    boolean bl = this.moveNext();
-    this.refreshSelection();
-    return bl;
+    boolean moved = this.moveNext();
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean moveNext();
@@ -141,15 +141,15 @@ public abstract class ContactList extends BaseScreen {
    * Steps in one direction until it reaches a contact with unread messages or comes back to the
    * starting item; true only if it moved to a different item.
    */
-  public final boolean moveSkipping(boolean bl) {
+  public final boolean moveToUnread(boolean backward) {
     final Item current = this.getCurrent();
     Item item;
     do {
-      if (bl) this.movePrev();
+      if (backward) this.movePrev();
       else this.moveNext();
       item = this.getCurrent();
     } while (item != current && (item == null || item.isGroup() || ((Buddy)item).getUnreadCount() == 0));
-    this.refreshSelection();
+    this.scrollToCurrent();
     if (item != current) return true;
     return false;
   }
@@ -158,35 +158,35 @@ public abstract class ContactList extends BaseScreen {
    * Returns the number of steps actually taken, signed. Starting at an end still moves one step,
    * which lets the list wrap around.
    */
-  public final int moveBy(int n) {
-    int n2 = 0;
-    if (n < 0) {
+  public final int moveBy(int steps) {
+    int moved = 0;
+    if (steps < 0) {
       if (!this.isAtFirst()) {
-	while (n2 > n) {
+	while (moved > steps) {
 	  this.movePrev();
 	  if (this.isAtFirst()) break;
-	  n2--;
+	  moved--;
 	}
       } else {
 	this.movePrev();
-	n2--;
+	moved--;
       }
     }
-    if (n > 0) {
+    if (steps > 0) {
       if (!this.isAtLast()) {
-	while (n2 < n) {
+	while (moved < steps) {
 	  this.moveNext();
 	  // Stops on reaching either end, so a wrap to the first item also halts the walk.
 	  if (this.isAtLast() || this.isAtFirst()) break;
-	  n2++;
+	  moved++;
 	}
       } else {
 	this.moveNext();
-	n2++;
+	moved++;
       }
     }
-    this.refreshSelection();
-    return n2;
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean isAtFirst();
@@ -209,18 +209,18 @@ public abstract class ContactList extends BaseScreen {
     return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
   }
     
-  public final PositionListener getItem(int i) {
+  public final PositionListener getItem(int y) {
     Item item = null;
-    int n = Integer.MIN_VALUE;
+    int rowY = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
       // Y positions, relative to the screen's top, start from the top item.
-      if (item == this.topItem) n = -this.scrollOffset;
-      if (n == Integer.MIN_VALUE || i < n) continue;
-      n += this.getItemHeight();
-      if (i < n) {
+      if (item == this.topItem) rowY = -this.scrollOffset;
+      if (rowY == Integer.MIN_VALUE || y < rowY) continue;
+      rowY += this.getItemHeight();
+      if (y < rowY) {
 	// Rows that would reach into the soft-key bar are not hit-testable.
-	if (n > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
+	if (rowY > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
 	  return null;
 	return item;
       }
@@ -228,15 +228,15 @@ public abstract class ContactList extends BaseScreen {
     return null;
   }
     
-  protected abstract MenuItem layoutItems(Graphics g);
+  protected abstract MenuItem paintItems(Graphics g);
     
   public final void paint(Graphics g) {
     if (AppMain.topBar != null) {
       g.setColor(Colors.getColor(50));
       g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
     }
-    if (this.getCurrent() == null) this.ensureLoaded();
-    this.layoutItems(g);
+    if (this.getCurrent() == null) this.ensureCurrentShown();
+    this.paintItems(g);
     drawTabs(g);
   }
     
@@ -245,21 +245,21 @@ public abstract class ContactList extends BaseScreen {
     return (AppMain.getFontHeight() > service.getIconHeight()? AppMain.getFontHeight(): service.getIconHeight()) + 1 + 1;
   }
     
-  final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean bl) {
-    final int n3 = (service.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): service.getIconHeight());
+  final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean beforeTop) {
+    final int rowHeight = (service.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): service.getIconHeight());
     for (int i = 0; i < vector.size(); i++) {
       final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
-      // While bl is true, contacts are skipped until the top item is reached; from there on
+      // While beforeTop is true, contacts are skipped until the top item is reached; from there on
       // they are drawn.
-      if (bl && item == topItem) {
-	bl = false;
+      if (beforeTop && item == topItem) {
+	beforeTop = false;
       }
-      if (!item.needsAttention() || bl) 
+      if (!item.needsAttention() || beforeTop) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));
-	g.fillRect(0, y - 1, AppMain.screenWidth - 1, n3);
+	g.fillRect(0, y - 1, AppMain.screenWidth - 1, rowHeight);
 	textColor = Colors.getColor(82);
       }
       if (y >= 0) {
@@ -267,17 +267,17 @@ public abstract class ContactList extends BaseScreen {
 	// it.
 	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
-	String s = service.attachedContacts.contains(item)? String.valueOf(item.getName()) + " √":
+	String label = service.attachedContacts.contains(item)? item.getName() + " √":
 	  item.getName();
-	AppMain.drawText(g, x + service.getIconWidth() + 2, y, s, textColor);
+	AppMain.drawText(g, x + service.getIconWidth() + 2, y, label, textColor);
 	int unreadCount;
 	if ((unreadCount = item.getUnreadCount()) > 0) {
-	  int textWidth = x + service.getIconWidth() + 2;
-	  textWidth += AppMain.stringWidth(s, AppMain.getFont()) + 5;
+	  int countX = x + service.getIconWidth() + 2;
+	  countX += AppMain.stringWidth(label, AppMain.getFont()) + 5;
 	  
-	  AppMain.drawText(g, textWidth, y, Integer.toString(unreadCount), textColor);
+	  AppMain.drawText(g, countX, y, Integer.toString(unreadCount), textColor);
 	  // The icon sits after the count text plus the width of one more digit, which leaves a gap.
-	  g.drawImage(MessengerService.getDefaultIcon(), textWidth + AppMain.stringWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
+	  g.drawImage(MessengerService.getDefaultIcon(), countX + AppMain.stringWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
 	}
       }
       y += getItemHeight();
@@ -285,7 +285,7 @@ public abstract class ContactList extends BaseScreen {
     return y;
   }
     
-  protected abstract void ensureLoaded();
+  protected abstract void ensureCurrentShown();
   public abstract GroupItem getGroup(int i);
     
   public final void readAddContact(DataInputStream dataInputStream) throws IOException {
@@ -450,34 +450,34 @@ public abstract class ContactList extends BaseScreen {
     
   public abstract int getScrollPos();
     
-  public abstract void onItemAction(PositionListener pos);
+  public abstract void selectItem(PositionListener item);
     
   public final void scrollBy(int n) {
     if (n != 0) this.scrollTo(this.getScrollPos() + n);
   }
     
-  public final void scrollTo(int n) {
-    int n2 = this.getItemCount();
-    // n2 becomes the largest scroll value; lists shorter than the view height minus the soft-key
-    // bar pin it at 0.
-    if (n2 <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {
-      n2 = 0;
+  public final void scrollTo(int pos) {
+    int maxScroll = this.getItemCount();
+    // maxScroll becomes the largest scroll value; lists shorter than the view height minus the
+    // soft-key bar pin it at 0.
+    if (maxScroll <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {
+      maxScroll = 0;
     } else {
-      n2 = n2 - AppMain.screenHeight + AppMain.tabBarImage.getHeight();
+      maxScroll = maxScroll - AppMain.screenHeight + AppMain.tabBarImage.getHeight();
     }
-    if (n2 < 0 || n < 0) n = 0;
-    else if (n > n2) n = n2;
+    if (maxScroll < 0 || pos < 0) pos = 0;
+    else if (pos > maxScroll) pos = maxScroll;
     Item item = null;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
       // Walks rows until the remainder fits in one row; that item becomes the top and the
       // remainder its pixel offset.
-      if (n < this.getItemHeight()) {
+      if (pos < this.getItemHeight()) {
 	this.topItem = item;
-	this.scrollOffset = n;
+	this.scrollOffset = pos;
 	break;
       }
-      n -= this.getItemHeight();
+      pos -= this.getItemHeight();
     }
   }
     

@@ -234,7 +234,7 @@ public final class GroupedItemList extends ContactList
 		return new GLItemEnumerator(this);
 	}
 	
-    protected final Item getDefaultSelection()
+    protected final Item getDefaultTopItem()
 	{
 		ItemCategory group;
 		if ( (group = getGroup2(0)) == null) {
@@ -355,7 +355,7 @@ public final class GroupedItemList extends ContactList
         return last < 0 || groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
     }
 	
-    protected final MenuItem layoutItems(final Graphics g)
+    protected final MenuItem paintItems(final Graphics g)
 	{
         MenuItem menu = null;
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
@@ -482,7 +482,7 @@ public final class GroupedItemList extends ContactList
         return 0;
     }
 	
-    protected final void ensureLoaded()
+    protected final void ensureCurrentShown()
 	{
         ItemCategory group = currentGroup();
 		
@@ -638,7 +638,7 @@ public final class GroupedItemList extends ContactList
 		return i;
 	}
 	
-    public final void onItemAction(final PositionListener selectedItem)
+    public final void selectItem(final PositionListener selectedItem)
 	{
 		outter:
         for (int i = 0; i < groups.size(); i++)
@@ -665,6 +665,6 @@ public final class GroupedItemList extends ContactList
         }
 		
         // Called after the selection indexes are updated, so it sees the new position.
-        refreshSelection();
+        scrollToCurrent();
     }
 }

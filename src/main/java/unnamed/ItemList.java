@@ -279,12 +279,12 @@ public final class ItemList extends ContactList {
 	}
     
     public final Item getCurrent() {
-        // Past the end (after removals) gives null, so paint calls ensureLoaded to move back.
+        // Past the end (after removals) gives null, so paint calls ensureCurrentShown to move back.
         if (selectedIndex >= items.size()) return null;
         return (Item) items.elementAt(selectedIndex);
     }
     
-    protected final Item getDefaultSelection() {
+    protected final Item getDefaultTopItem() {
         return items.getItem(0);
     }
     
@@ -326,10 +326,10 @@ public final class ItemList extends ContactList {
         return (selectedIndex >= items.size() - 1) ? true : false;
     }
             
-    protected final MenuItem layoutItems(Graphics g) {
+    protected final MenuItem paintItems(Graphics g) {
         // A top row removed from the list gives way to the first one.
         if (topItem != null && findContact(((Buddy) topItem).userId) != topItem) {
-            topItem = getDefaultSelection();
+            topItem = getDefaultTopItem();
         }
         paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, topItem != null);
         AppMain.currentScreen.paintScrollbar(g);
@@ -345,7 +345,7 @@ public final class ItemList extends ContactList {
         return selectedIndex * getItemHeight();
     }
     
-    public final void onItemAction(PositionListener target) {
+    public final void selectItem(PositionListener target) {
         for (int i = 0; i < items.size(); i++) {
             Object p = items.getItem(i);
             if (p == target) {
@@ -353,10 +353,10 @@ public final class ItemList extends ContactList {
             }
         }
         
-        refreshSelection();
+        scrollToCurrent();
     }
     
-    protected final void ensureLoaded() {
+    protected final void ensureCurrentShown() {
         // search backwards, then forwards, for an item that needs attention
         int index = selectedIndex;
         

@@ -559,7 +559,7 @@ public final class MessengerService implements CommandListener {
         // The cursor is moved only when hiding is switched on, and the setting is static, so it
         // is shared by all services.
         if(hideOffline && screen != null) {
-            ((ContactList) screen).ensureLoaded();
+            ((ContactList) screen).ensureCurrentShown();
         }
     }
 
@@ -568,7 +568,7 @@ public final class MessengerService implements CommandListener {
         // The same pattern as toggleHideOffline, but stored in record 20.
         RecordStorage.saveBoolean("YappStorage", 20, alertsOn);
         if(alertsOn && screen != null) {
-            ((ContactList) screen).ensureLoaded();
+            ((ContactList) screen).ensureCurrentShown();
         }
     }
 
@@ -628,7 +628,7 @@ public final class MessengerService implements CommandListener {
                         i = 0;
                     }
                 }
-                cl.onItemAction((Item) attachedContacts.elementAt(i));
+                cl.selectItem((Item) attachedContacts.elementAt(i));
             }
         }
     }

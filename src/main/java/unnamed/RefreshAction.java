@@ -49,7 +49,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList != null) {
-            contactList.moveSkipping(true);
+            contactList.moveToUnread(true);
         }
     }
 
@@ -96,7 +96,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList != null) {
-            contactList.moveSkipping(false);
+            contactList.moveToUnread(false);
         }
     }
 
@@ -264,7 +264,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) current.getScreen();
 
         if (contactList != null) {
-            contactList.onItemAction(item);
+            contactList.selectItem(item);
         }
     }
 

@@ -257,7 +257,7 @@ public class MessengerTest {
         }
         ContactList list = (ContactList) icq().getScreen();
         Buddy vika = list.findContact("333333");
-        list.onItemAction(vika);
+        list.selectItem(vika);
         Phone.key(Canvas.KEY_NUM1);
         ContactList flat = (ContactList) icq().getScreen();
         assertEquals(vika, flat.getCurrent());
@@ -276,7 +276,7 @@ public class MessengerTest {
         ItemList list = (ItemList) icq().getScreen();
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(AppMain.screenWidth, AppMain.screenHeight).getGraphics();
         Buddy last = (Buddy) list.items.lastElement();
-        list.onItemAction(last);
+        list.selectItem(last);
         menu(last, 104, null, Item.deleteCmd);
         waitUntil(() -> list.findContact(last.userId) == null);
         list.paint(g);
