@@ -400,7 +400,7 @@ public abstract class BaseScreen2 implements PositionListener
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }
-            if(RefreshAction.countVisiblePanels() > 0)
+            if(RefreshAction.countServicesWithUnread() > 0)
             {
                 Page page = MessengerService.getCurrent().buildLoginForm();
                 AppMain.mainScreen.pushPage(page);

@@ -150,17 +150,17 @@ public final class RefreshAction extends BaseScreen2 {
     }
 
     /**
-     * Counts the visible services. Any exception stops the count, and the total so far is
-     * returned.
+     * Counts the services with unread messages. Any exception stops the count, and the total so
+     * far is returned.
      */
-    public static int countVisiblePanels() {
+    public static int countServicesWithUnread() {
 		int count = 0;
 
 		try {
 			for (byte i = 0; i < MessengerService.getServiceCount(); ++i) {
-				MessengerService mServ = MessengerService.getInstance(i);
+				MessengerService service = MessengerService.getInstance(i);
 
-				if (mServ.hasUnread()) {
+				if (service.hasUnread()) {
 					++count;
 				}
 			}
@@ -170,32 +170,32 @@ public final class RefreshAction extends BaseScreen2 {
 		return count;
 	}
 
-    public static boolean drawPanelIndicators(Graphics g) {
-        int activePanels;
+    public static boolean drawUnreadIcons(Graphics g) {
+        int unreadServices;
 		int iconX;
 
-        if ((activePanels = countVisiblePanels()) > 0) {
-            // The row starts n*10 px left of centre and steps 10 px right. For example, 3 visible
-            // panels on a 240 px screen are drawn at x = 90, 100 and 110.
-            iconX = activePanels * 10;
+        if ((unreadServices = countServicesWithUnread()) > 0) {
+            // The row starts n*10 px left of centre and steps 10 px right. For example, 3 services
+            // with unread messages on a 240 px screen are drawn at x = 90, 100 and 110.
+            iconX = unreadServices * 10;
 
 			for (int i = 0; i < MessengerService.serviceIds.length; ++i) {
-                MessengerService mServ;
+                MessengerService service;
 
 				// Negative entries in serviceIds are skipped and take no slot.
 				if (MessengerService.serviceIds[i] >= 0
-						&& (mServ = MessengerService
+						&& (service = MessengerService
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
-					g.drawImage(mServ.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
+					g.drawImage(service.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
 							getContentHeight(), 0);
 					iconX -= 10;
 				}
 			}
         }
 
-        // True when at least one panel is visible.
-        return activePanels > 0;
+        // True when at least one service has unread messages.
+        return unreadServices > 0;
     }
 
     public final void paintContent(Graphics g) {
@@ -232,7 +232,7 @@ public final class RefreshAction extends BaseScreen2 {
     }
 
     public final int getVisibleHeight() {
-        // Returns the current screen's item count, or 0 when there is no screen.
+        // Returns the current screen's content height, or 0 when there is no screen.
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current == null) {

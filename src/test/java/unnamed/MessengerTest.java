@@ -485,7 +485,7 @@ public class MessengerTest {
         assertTrue(Phone.screen() instanceof RefreshAction);
         boris.send(104, "111111", "Ответ");
         unreadFrom(list, "222222", 1);
-        assertEquals(1, RefreshAction.countVisiblePanels());
+        assertEquals(1, RefreshAction.countServicesWithUnread());
         chat(list, b);
         assertEquals(0, b.getUnreadCount());
         b.executeMenuAction(118);

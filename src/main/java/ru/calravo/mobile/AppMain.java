@@ -495,7 +495,7 @@ public class AppMain extends Canvas implements Runnable {
 		if (right != null) {
 			drawText(g, getRightSoftKeyX(right), y + 2, right, bold, textColor);
 		}
-		RefreshAction.drawPanelIndicators(g);
+		RefreshAction.drawUnreadIcons(g);
 	}
 
 	// ----------------------------------------------------------------- screens
