@@ -11,115 +11,115 @@ import ru.calravo.mobile.AppMain;
 
 public abstract class ContactList extends BaseScreen {
   protected int scrollOffset;
-  final MessengerService parent;
-  Item selected;
+  final MessengerService service;
+  Item topItem;
     
-  public abstract ContactList duplicate();
-  protected abstract void setCapacity(int n);
-  protected abstract void reserveGroups(int n);
-  protected abstract GroupItem addGroup(int id, String name, int n3);
-  protected abstract int indexOf(int id, int n3);
+  public abstract ContactList toggleUnreadOnly();
+  protected abstract void initGroups(int capacity);
+  protected abstract void initContacts(int capacity);
+  protected abstract GroupItem addGroup(int id, String name, int level);
+  protected abstract int emptyGroup(int groupId, int destGroupId);
   protected abstract void addContact(Buddy item);
     
   /**
-   * Reuses the parent list's item for the same id so both lists share one object; with no parent a
-   * fresh item is created.
+   * Reuses the full list's item for the same id so both lists share one object; without a full
+   * list a fresh item is created.
    */
   final Buddy getOrAddContact(String id, String name, int groupId, byte status) {
-    final ContactList list = this.getParentList();
+    final ContactList list = this.getFullList();
     Buddy item;
     if (list != null) {
       if (list.containsContact(id)) {
 	item = list.findContact(id);
       } else {
-	item = new Buddy(this.parent, id, name, groupId, status);
+	item = new Buddy(this.service, id, name, groupId, status);
 	list.addContact(item);
       }
     } else {
-      item = new Buddy(this.parent, id, name, groupId, status);
+      item = new Buddy(this.service, id, name, groupId, status);
     }
-    // The item is always added to this list, even when it was found in the parent.
+    // The item is always added to this list, even when it was found in the full list.
     this.addContact(item);
     return item;
   }
     
-  public abstract boolean hasContacts();
+  public abstract boolean isGrouped();
   public abstract Buddy findContact(String id);
   protected abstract GroupItem findGroup(int groupId);
   public abstract Item getCurrent();
   protected abstract Enumeration items(boolean withEmpty);
     
   /**
-   * Counts the attention items from the first of selected or current to the other one. A negative
-   * count means the current item is above the top, so it becomes the top; otherwise the top moves
-   * down just enough to keep current on screen.
+   * Counts the attention items from the first of the top item or the current one to the other. A
+   * negative count means the current item is above the top, so it becomes the top; otherwise the
+   * top moves down just enough to keep current on screen.
    */
-  public final void refreshSelection() {
-    if (this.selected == null)
-      this.selected = this.getDefaultSelection();
-    Enumeration enuElements = this.items(true);
+  public final void scrollToCurrent() {
+    if (this.topItem == null)
+      this.topItem = this.getDefaultTopItem();
+    Enumeration rows = this.items(true);
     Item start = null;
     Item end = null;
     final Item currentItem = this.getCurrent();
-    int n2 = 0;
-    int n = 0;
+    int count = 0;
+    int distance = 0;
     // Count the visible items between the first visible item and the current one
-    while (enuElements.hasMoreElements()) {
-      final Item item = (Item)enuElements.nextElement();
+    while (rows.hasMoreElements()) {
+      final Item item = (Item)rows.nextElement();
       if (start == null) {
-	if (item == this.selected) {
+	if (item == this.topItem) {
 	  start = item;
 	  end = currentItem;
 	}
 	if (item == currentItem) {
 	  start = currentItem;
-	  end = this.selected;
+	  end = this.topItem;
 	}
 	continue;
       }
-      if (item.needsAttention()) n2++;
+      if (item.needsAttention()) count++;
       if (item == end) {
-	// The sign records the direction: negative when current comes before selected.
-	n = end == this.selected ? -n2 : n2;
+	// The sign records the direction: negative when current comes before the top item.
+	distance = end == this.topItem ? -count : count;
 	break;
       }
     }
-    if (n < 0) {
-      this.selected = this.getCurrent();
+    if (distance < 0) {
+      this.topItem = this.getCurrent();
       this.scrollOffset = 0;
       return;
     }
     // Number of rows the current item lies past the last fully visible row; e.g. 10 rows after the
     // top with room for 8 gives 3.
-    final int n3 = n - (AppMain.screenHeight - AppMain.getFontHeight()) / this.getItemHeight() + 1;
-    if (n3 > 0) {
-      enuElements = this.items(true);
+    final int rowsPast = distance - (AppMain.screenHeight - AppMain.getFontHeight()) / this.getItemHeight() + 1;
+    if (rowsPast > 0) {
+      rows = this.items(true);
       Item item = null;
-      int n4 = -1;
-      while (enuElements.hasMoreElements()) {
-	item = (Item)enuElements.nextElement();
-	if (n4 < 0) {
-	  if (item == this.selected) n4 = 0;
+      int steps = -1;
+      while (rows.hasMoreElements()) {
+	item = (Item)rows.nextElement();
+	if (steps < 0) {
+	  if (item == this.topItem) steps = 0;
 	  continue;
 	}
 	if (!item.needsAttention()) continue;
-	if (n4 == n3) break;
-	n4++;
+	if (steps == rowsPast) break;
+	steps++;
       }
       // If the loop ran out, item is the last element, so the top clamps to the end of the list.
       if (item != null) {
-	this.selected = item;
+	this.topItem = item;
 	this.scrollOffset = 0;
       }
     }
   }
     
-  protected abstract Item getDefaultSelection();
+  protected abstract Item getDefaultTopItem();
     
   public final boolean canScrollDown() {
-    boolean bl = this.movePrev();
-    this.refreshSelection();
-    return bl;
+    boolean moved = this.movePrev();
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean movePrev();
@@ -130,9 +130,9 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final boolean canScrollUp() {
-    boolean bl = this.moveNext();
-    this.refreshSelection();
-    return bl;
+    boolean moved = this.moveNext();
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean moveNext();
@@ -141,15 +141,15 @@ public abstract class ContactList extends BaseScreen {
    * Steps in one direction until it reaches a contact with unread messages or comes back to the
    * starting item; true only if it moved to a different item.
    */
-  public final boolean moveSkipping(boolean bl) {
+  public final boolean moveToUnread(boolean backward) {
     final Item current = this.getCurrent();
     Item item;
     do {
-      if (bl) this.movePrev();
+      if (backward) this.movePrev();
       else this.moveNext();
       item = this.getCurrent();
     } while (item != current && (item == null || item.isGroup() || ((Buddy)item).getUnreadCount() == 0));
-    this.refreshSelection();
+    this.scrollToCurrent();
     if (item != current) return true;
     return false;
   }
@@ -158,35 +158,35 @@ public abstract class ContactList extends BaseScreen {
    * Returns the number of steps actually taken, signed. Starting at an end still moves one step,
    * which lets the list wrap around.
    */
-  public final int moveBy(int n) {
-    int n2 = 0;
-    if (n < 0) {
+  public final int moveBy(int steps) {
+    int moved = 0;
+    if (steps < 0) {
       if (!this.isAtFirst()) {
-	while (n2 > n) {
+	while (moved > steps) {
 	  this.movePrev();
 	  if (this.isAtFirst()) break;
-	  n2--;
+	  moved--;
 	}
       } else {
 	this.movePrev();
-	n2--;
+	moved--;
       }
     }
-    if (n > 0) {
+    if (steps > 0) {
       if (!this.isAtLast()) {
-	while (n2 < n) {
+	while (moved < steps) {
 	  this.moveNext();
 	  // Stops on reaching either end, so a wrap to the first item also halts the walk.
 	  if (this.isAtLast() || this.isAtFirst()) break;
-	  n2++;
+	  moved++;
 	}
       } else {
 	this.moveNext();
-	n2++;
+	moved++;
       }
     }
-    this.refreshSelection();
-    return n2;
+    this.scrollToCurrent();
+    return moved;
   }
     
   protected abstract boolean isAtFirst();
@@ -195,32 +195,32 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract boolean containsContact(String id);
     
-  protected abstract boolean addContactEntry(String id, String name, int groupId, byte status);
+  protected abstract boolean addOrUpdateContact(String id, String name, int groupId, byte status);
     
-  protected abstract int groupIndex(String id);
+  protected abstract int removeContact(String userId);
     
-  protected abstract SortedVector getContacts();
+  protected abstract SortedVector getGroups();
     
   protected abstract int moveContactTo(Buddy contact, GroupItem group);
     
-  protected abstract boolean removeGroupAt(int index);
+  protected abstract boolean removeGroup(int groupId);
     
   public final MenuItem getMenu() {
     return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
   }
     
-  public final PositionListener getItem(int i) {
+  public final PositionListener getItem(int y) {
     Item item = null;
-    int n = Integer.MIN_VALUE;
+    int rowY = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
       item = (Item)enu.nextElement();
-      // Y positions, relative to the screen's top, start from the selected top item.
-      if (item == this.selected) n = -this.scrollOffset;
-      if (n == Integer.MIN_VALUE || i < n) continue;
-      n += this.getItemHeight();
-      if (i < n) {
+      // Y positions, relative to the screen's top, start from the top item.
+      if (item == this.topItem) rowY = -this.scrollOffset;
+      if (rowY == Integer.MIN_VALUE || y < rowY) continue;
+      rowY += this.getItemHeight();
+      if (y < rowY) {
 	// Rows that would reach into the soft-key bar are not hit-testable.
-	if (n > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
+	if (rowY > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
 	  return null;
 	return item;
       }
@@ -228,38 +228,38 @@ public abstract class ContactList extends BaseScreen {
     return null;
   }
     
-  protected abstract MenuItem layoutItems(Graphics g);
+  protected abstract MenuItem paintItems(Graphics g);
     
   public final void paint(Graphics g) {
     if (AppMain.topBar != null) {
       g.setColor(Colors.getColor(50));
       g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
     }
-    if (this.getCurrent() == null) this.ensureLoaded();
-    this.layoutItems(g);
+    if (this.getCurrent() == null) this.ensureCurrentShown();
+    this.paintItems(g);
     drawTabs(g);
   }
     
   final int getItemHeight() {
     // A row is the taller of the font and the icon, plus 2 px.
-    return (AppMain.getFontHeight() > parent.getIconHeight()? AppMain.getFontHeight(): (int)parent.getIconHeight()) + 1 + 1;
+    return (AppMain.getFontHeight() > service.getIconHeight()? AppMain.getFontHeight(): service.getIconHeight()) + 1 + 1;
   }
     
-  final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean bl) {
-    final int n3 = (parent.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): (int)parent.getIconHeight());
+  final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean beforeTop) {
+    final int rowHeight = (service.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): service.getIconHeight());
     for (int i = 0; i < vector.size(); i++) {
       final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
-      // While bl is true, contacts are skipped until the selected one is reached; from there on
+      // While beforeTop is true, contacts are skipped until the top item is reached; from there on
       // they are drawn.
-      if (bl && item == selected) {
-	bl = false;
+      if (beforeTop && item == topItem) {
+	beforeTop = false;
       }
-      if (!item.needsAttention() || bl) 
+      if (!item.needsAttention() || beforeTop) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));
-	g.fillRect(0, y - 1, AppMain.screenWidth - 1, n3);
+	g.fillRect(0, y - 1, AppMain.screenWidth - 1, rowHeight);
 	textColor = Colors.getColor(82);
       }
       if (y >= 0) {
@@ -267,17 +267,17 @@ public abstract class ContactList extends BaseScreen {
 	// it.
 	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
-	String s = parent.contactList.contains(item)? String.valueOf(item.getName()) + " √":
+	String label = service.attachedContacts.contains(item)? item.getName() + " √":
 	  item.getName();
-	AppMain.drawText(g, x + parent.getIconWidth() + 2, y, s, textColor);
+	AppMain.drawText(g, x + service.getIconWidth() + 2, y, label, textColor);
 	int unreadCount;
 	if ((unreadCount = item.getUnreadCount()) > 0) {
-	  int textWidth = x + parent.getIconWidth() + 2;
-	  textWidth += AppMain.stringWidth(s, AppMain.getFont()) + 5;
+	  int countX = x + service.getIconWidth() + 2;
+	  countX += AppMain.stringWidth(label, AppMain.getFont()) + 5;
 	  
-	  AppMain.drawText(g, textWidth, y, Integer.toString(unreadCount), textColor);
+	  AppMain.drawText(g, countX, y, Integer.toString(unreadCount), textColor);
 	  // The icon sits after the count text plus the width of one more digit, which leaves a gap.
-	  g.drawImage(MessengerService.getDefaultIcon(), textWidth + AppMain.stringWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
+	  g.drawImage(MessengerService.getDefaultIcon(), countX + AppMain.stringWidth(new StringBuffer().append(Integer.toString(unreadCount)).append(1).toString(), AppMain.getFont()), y, 0);
 	}
       }
       y += getItemHeight();
@@ -285,46 +285,46 @@ public abstract class ContactList extends BaseScreen {
     return y;
   }
     
-  protected abstract void ensureLoaded();
+  protected abstract void ensureCurrentShown();
   public abstract GroupItem getGroup(int i);
     
   public final void readAddContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
-    final String readUTF2 = dataInputStream.readUTF();
-    final int readInt = dataInputStream.readInt();
-    final byte readByte = dataInputStream.readByte();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка добавления пользователя", message, (byte)1);
+    final String name = dataInputStream.readUTF();
+    final int groupId = dataInputStream.readInt();
+    final byte status = dataInputStream.readByte();
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка добавления пользователя", error, (byte)1);
     } else {
-      this.addContactEntry(id, readUTF2, readInt, readByte);
+      this.addOrUpdateContact(id, name, groupId, status);
     }
   }
     
   public final void readAddGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
+    final int groupId = dataInputStream.readInt();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка добавления группы", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка добавления группы", error, (byte)1);
     } else {
-      addGroup(id, name, 0);
+      addGroup(groupId, name, 0);
     }
   }
     
-  public final void readContacts(DataInputStream dataInputStream, boolean bl) throws IOException {
-    // For each id: a message made of elements when bl is set, otherwise plain text with smiles
+  public final void readMessages(DataInputStream dataInputStream, boolean rich) throws IOException {
+    // For each id: a message made of elements when rich is set, otherwise plain text with smiles
     // encoded.
     for (int n = dataInputStream.readShort(), i = 0; i < n; i++) {
       String id = dataInputStream.readUTF();
       UiControl control = null;
       ChatMessage message;
-      if (bl) {
-	final int n2 = dataInputStream.readShort();
-	final Vector vector = new Vector(n2);
-	for (int j = 0; j < n2; j++) if ((control = ProtocolHandler.readElement(dataInputStream)) != null)
-	  vector.addElement(control);
-	message = new ChatMessage(vector, false, false, false, System.currentTimeMillis());
+      if (rich) {
+	final int count = dataInputStream.readShort();
+	final Vector controls = new Vector(count);
+	for (int j = 0; j < count; j++) if ((control = ProtocolHandler.readElement(dataInputStream)) != null)
+	  controls.addElement(control);
+	message = new ChatMessage(controls, false, false, false, System.currentTimeMillis());
       } else {
 	final String text = dataInputStream.readUTF();
 	message = new ChatMessage(SmileSet.encodeSmiles(text), false, false, false, System.currentTimeMillis());
@@ -334,19 +334,19 @@ public abstract class ContactList extends BaseScreen {
       Buddy item = this.findContact(id);
       boolean isNew = item == null;
       if (isNew) {
-	final ContactList list = this.getParentList();
+	final ContactList list = this.getFullList();
 	if (list != null) item = list.findContact(id);
-	// Unknown ids go to the default group ("not in list", id 999999999) with status 13, which
+	// Unknown ids go to the "not in list" group (id 999999999) with status 13, which
 	// creates the group if it is missing.
 	if (item == null) {
-	  this.getDefaultGroup();
+	  this.getNotInListGroup();
 	  item = this.getOrAddContact(id, id, 999999999, (byte)13);
 	  isNew = false;
 	}
       }
       if (item != null) {
-	item.addEntry(message);
-	// A contact that only the parent list knows is also added here.
+	item.addMessage(message);
+	// A contact that only the full list knows is also added here.
 	if (isNew) this.addContact(item);
       }
       AppMain.refresh();
@@ -354,7 +354,7 @@ public abstract class ContactList extends BaseScreen {
     }
   }
     
-  public final void readContactFlag(DataInputStream dataInputStream) throws IOException {
+  public final void readContactStatus(DataInputStream dataInputStream) throws IOException {
     final Buddy contact = this.findContact(dataInputStream.readUTF());
     if (contact != null) contact.status = dataInputStream.readByte();
   }
@@ -362,9 +362,9 @@ public abstract class ContactList extends BaseScreen {
   public final void readRenameContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переименования пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переименования пользователя", error, (byte)1);
     } else {
       final Buddy contact = this.findContact(id);
       if (contact != null) contact.name = name;
@@ -372,13 +372,13 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void readRenameGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
+    final int groupId = dataInputStream.readInt();
     final String name = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переименования группы", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переименования группы", error, (byte)1);
     } else {
-      final GroupItem group = this.findGroup(id);
+      final GroupItem group = this.findGroup(groupId);
       if (group != null) group.name = name;
     }
   }
@@ -386,9 +386,9 @@ public abstract class ContactList extends BaseScreen {
   public final void readMoveContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
     final int groupId = dataInputStream.readInt();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка переноса пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка переноса пользователя", error, (byte)1);
     } else {
       final Buddy contact = this.findContact(id);
       if (contact != null) {
@@ -400,147 +400,146 @@ public abstract class ContactList extends BaseScreen {
     
   public final void readDeleteContact(DataInputStream dataInputStream) throws IOException {
     final String id = dataInputStream.readUTF();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка удаления пользователя", message, (byte)1);
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка удаления пользователя", error, (byte)1);
     } else {
-      this.groupIndex(id);
+      this.removeContact(id);
     }
   }
     
   public final void readDeleteGroup(DataInputStream dataInputStream) throws IOException {
-    final int id = dataInputStream.readInt();
     final int groupId = dataInputStream.readInt();
-    final String message = dataInputStream.readUTF();
-    if (message != null && message.length() != 0) {
-      AppMain.showAlert("Ошибка удаления группы", message, (byte)1);
+    final int destGroupId = dataInputStream.readInt();
+    final String error = dataInputStream.readUTF();
+    if (error != null && error.length() != 0) {
+      AppMain.showAlert("Ошибка удаления группы", error, (byte)1);
     } else {
-      this.indexOf(id, groupId);
+      this.emptyGroup(groupId, destGroupId);
       // Groups 0 and 999999999 are never removed.
-      if (id != 0 && id != 999999999) this.removeGroupAt(id);
+      if (groupId != 0 && groupId != 999999999) this.removeGroup(groupId);
     }
   }
     
-  public final void addContactToGroup(String id, int n) {
-    final Packet packet = this.parent.createPacket((short)105);
+  public final void addContactToGroup(String id, int groupId) {
+    final Packet packet = this.service.createPacket(ProtocolHandler.ADD_CONTACT);
     packet.writeString(id);
-    packet.writeInt(n);
+    packet.writeInt(groupId);
     NetworkSender.enqueue(packet);
   }
     
-  public final GroupItem getDefaultGroup() {
+  public final GroupItem getNotInListGroup() {
     GroupItem group = this.findGroup(999999999);
     if (group == null) group = this.addGroup(999999999, "Не в списке", 0);
     return group;
   }
     
-  public abstract ContactList getRoot();
+  public abstract ContactList toGrouped();
     
-  protected ContactList getParentList() {
+  protected ContactList getFullList() {
     return null;
   }
     
-  public abstract ContactList asList();
+  public abstract ContactList toOtherLayout();
     
-  public BaseScreen toBase() {
-    return this.asList();
+  public BaseScreen toggleLayout() {
+    return this.toOtherLayout();
   }
     
   public abstract int getItemCount();
     
   public abstract int getScrollPos();
     
-  public abstract void onItemAction(PositionListener pos);
+  public abstract void selectItem(PositionListener item);
     
   public final void scrollBy(int n) {
     if (n != 0) this.scrollTo(this.getScrollPos() + n);
   }
     
-  public final void scrollTo(int n) {
-    int n2 = this.getItemCount();
-    // n2 becomes the largest scroll value; lists shorter than the view height minus the soft-key
-    // bar pin it at 0.
-    if (n2 <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {
-      n2 = 0;
+  public final void scrollTo(int pos) {
+    int maxScroll = this.getItemCount();
+    // maxScroll becomes the largest scroll value; lists shorter than the view height minus the
+    // soft-key bar pin it at 0.
+    if (maxScroll <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {
+      maxScroll = 0;
     } else {
-      n2 = n2 - AppMain.screenHeight + AppMain.tabBarImage.getHeight();
+      maxScroll = maxScroll - AppMain.screenHeight + AppMain.tabBarImage.getHeight();
     }
-    if (n2 < 0 || n < 0) n = 0;
-    else if (n > n2) n = n2;
-    Item selected = null;
+    if (maxScroll < 0 || pos < 0) pos = 0;
+    else if (pos > maxScroll) pos = maxScroll;
+    Item item = null;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
-      selected = (Item)enu.nextElement();
+      item = (Item)enu.nextElement();
       // Walks rows until the remainder fits in one row; that item becomes the top and the
       // remainder its pixel offset.
-      if (n < this.getItemHeight()) {
-	this.selected = selected;
-	this.scrollOffset = n;
+      if (pos < this.getItemHeight()) {
+	this.topItem = item;
+	this.scrollOffset = pos;
 	break;
       }
-      n -= this.getItemHeight();
+      pos -= this.getItemHeight();
     }
   }
     
   protected ContactList(ContactList contactList) {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
-    this.parent = contactList.parent;
+    this.service = contactList.service;
   }
     
-  protected ContactList(MessengerService parent) {
+  protected ContactList(MessengerService service) {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
-    this.parent = parent;
+    this.service = service;
   }
     
-  protected final ItemList createMenu() {
-    ItemList list = new ItemList(this.parent);
+  protected final ItemList createUnreadOnlyList() {
+    ItemList list = new ItemList(this.service);
     list.delegate = this;
     return list;
   }
     
-  protected ContactList(MessengerService parent, DataInputStream dataInputStream) throws IOException {
+  protected ContactList(MessengerService service, DataInputStream dataInputStream) throws IOException {
     super();
     BaseScreen2.resetState();
-    this.selected = null;
+    this.topItem = null;
     this.scrollOffset = 0;
-    this.parent = parent;
+    this.service = service;
     String message = dataInputStream.readUTF();
     // A non-empty message in the header means the server refused the list.
     if (message != null && message.length() > 0) throw new IOException(message);
-    int readShort = dataInputStream.readShort();
+    int count = dataInputStream.readShort();
     // Room for 4 more items on top of the count received.
-    this.setCapacity(readShort + 4);
-    for (int i = 0; i < readShort; i++) {
+    this.initGroups(count + 4);
+    for (int i = 0; i < count; i++) {
       message = dataInputStream.readUTF();
       this.addGroup(dataInputStream.readInt(), message, 0);
     }
-    readShort = dataInputStream.readShort();
-    this.reserveGroups(readShort + 4);
-    for (int j = 0; j < readShort; j++) {
+    count = dataInputStream.readShort();
+    this.initContacts(count + 4);
+    for (int j = 0; j < count; j++) {
       final String id = dataInputStream.readUTF();
       final String name = dataInputStream.readUTF();
       final byte status = dataInputStream.readByte();
       final int groupId = dataInputStream.readInt();
-      this.addContact(new Buddy(parent, id, name, groupId, status));
+      this.addContact(new Buddy(service, id, name, groupId, status));
     }
     // The optional history block is read only if the flag is set and bytes remain.
     if (dataInputStream.readBoolean() && dataInputStream.available() > 0) {
       dataInputStream.readInt();
       dataInputStream.readByte();
-      final int n2 = dataInputStream.readShort();
-      for (int k = 0; k < n2; k++) {
+      final int historyCount = dataInputStream.readShort();
+      for (int k = 0; k < historyCount; k++) {
 	String id = dataInputStream.readUTF();
 	final String text = dataInputStream.readUTF();
-	final long long1 = dataInputStream.readLong();
+	final long time = dataInputStream.readLong();
 	Buddy item;
 	if ((item = this.findContact(id)) == null) item = this.getOrAddContact(id, id, 999999999, (byte)13);
-	final ChatMessage obj = new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, long1);
-	item.addEntry(obj);
+	item.addMessage(new ChatMessage(SmileSet.encodeSmiles(text), false, true, false, time));
       }
     }
   }

@@ -18,7 +18,7 @@ public final class GroupedItemList extends ContactList
     public GroupedItemList(final MessengerService service, final DataInputStream stream) throws IOException
 	{
         super(service, stream);
-        selected = getGroup2(0);
+        topItem = getGroup2(0);
     }
     
     public GroupedItemList(final ItemList legacy)
@@ -62,19 +62,19 @@ public final class GroupedItemList extends ContactList
         if (current != null) {
             itemIndex = out_vectors[groupIndex].indexOf(current);
         }
-        setCapacity(group_qty);
+        initGroups(group_qty);
         for (int pos = 0; pos < group_qty; pos++) {
             groups.addSorted(new ItemCategory((GroupItem)src_groups.elementAt(pos), out_vectors[pos]));
         }
-        selected = legacy.selected;
+        topItem = legacy.topItem;
     }
     
-    public final ContactList duplicate()
+    public final ContactList toggleUnreadOnly()
 	{
         ItemList copy;
-        (copy = createMenu()).setCapacity(groups.size());
+        (copy = createUnreadOnlyList()).initGroups(groups.size());
         // Eight slots per group are reserved on the copy.
-        copy.reserveGroups(groups.size() << 3);
+        copy.initContacts(groups.size() << 3);
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
@@ -94,22 +94,22 @@ public final class GroupedItemList extends ContactList
             }
         }
         // Only a contact selection carries over, matched by name; a group selection becomes null.
-        copy.selected = selected == null || selected.isGroup() ? null : copy.findContact(selected.getName());
+        copy.topItem = topItem == null || topItem.isGroup() ? null : copy.findContact(topItem.getName());
         return copy;
     }
     
-    protected final void setCapacity(final int capacity)
+    protected final void initGroups(final int capacity)
 	{
         groups = new SortedVector(capacity, (byte) 1);
     }
     
-    protected final void reserveGroups(final int capacity)
+    protected final void initContacts(final int capacity)
 	{
     }
     
     protected final GroupItem addGroup(final int groupId, final String name, final int memberQty)
 	{
-        ItemCategory category = new ItemCategory(parent, groupId, name, memberQty);
+        ItemCategory category = new ItemCategory(service, groupId, name, memberQty);
         // An existing group with the same identity is replaced in place so its position is kept;
         // the replacement drops the old members.
         final int index = groups.indexOf(category);
@@ -147,17 +147,17 @@ public final class GroupedItemList extends ContactList
 	        }
 		}
 		
-		// This id routes to the default group; any unmatched id falls to group 0, which must
+		// This id routes to the "not in list" group; any unmatched id falls to group 0, which must
 		// exist.
 		if (contact.groupId == 999999999) {
-            ((ItemCategory) getDefaultGroup()).addEntry(contact);
+            ((ItemCategory) getNotInListGroup()).addEntry(contact);
         }
 		else {
 			getGroup2(0).addEntry(contact);
         }
 	}
 	
-    public final boolean hasContacts()
+    public final boolean isGrouped()
 	{
 		return true;
 	}
@@ -234,7 +234,7 @@ public final class GroupedItemList extends ContactList
 		return new GLItemEnumerator(this);
 	}
 	
-    protected final Item getDefaultSelection()
+    protected final Item getDefaultTopItem()
 	{
 		ItemCategory group;
 		if ( (group = getGroup2(0)) == null) {
@@ -260,7 +260,7 @@ public final class GroupedItemList extends ContactList
         return contact.groupId = target.groupId;
     }
 	
-    protected final boolean removeGroupAt(final int groupId)
+    protected final boolean removeGroup(final int groupId)
 	{
         return groups.removeElement(findGroup(groupId));
     }
@@ -355,18 +355,18 @@ public final class GroupedItemList extends ContactList
         return last < 0 || groupIndex >= last && itemIndex >= ((ItemCategory)groups.elementAt(last)).getItemCount() - 1;
     }
 	
-    protected final MenuItem layoutItems(final Graphics g)
+    protected final MenuItem paintItems(final Graphics g)
 	{
         MenuItem menu = null;
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
         // A top row removed from the list gives way to the first group.
-        if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
-            selected = getGroup2(0);
+        if (topItem != null && topItem != (topItem.isGroup() ? (Item) findGroup(((GroupItem) topItem).groupId) : findContact(((Buddy) topItem).userId))) {
+            topItem = getGroup2(0);
         }
-        // Nothing is drawn until the selected entry has been reached
-        boolean flag = selected != null;
+        // Nothing is drawn until the top item has been reached
+        boolean flag = topItem != null;
         int total_height = 0;
-        int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) parent.getIconHeight();
+        int items_height = service.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) service.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
@@ -376,7 +376,7 @@ public final class GroupedItemList extends ContactList
 			
             int box_paint_color = Colors.getColor(16);
 			
-            if(flag && group == selected) {
+            if(flag && group == topItem) {
 				flag = false;
 			}
 			
@@ -423,21 +423,21 @@ public final class GroupedItemList extends ContactList
 						else {
 							icon_id = 1;
 						}
-						g.drawImage(parent.getGroupIcon(icon_id), 5, y, 0);
+						g.drawImage(service.getGroupIcon(icon_id), 5, y, 0);
 					} 
 					catch(Exception exception) { }
 					int count = group.getItemCount();
 					int unread_slots;
 					unread_slots = group.countSelected();
-					AppMain.drawText(g, 5 + parent.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
+					AppMain.drawText(g, 5 + service.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
 				if (group.isExpanded())
 				{
-					final int indent = 5 + parent.getIconWidth();
+					final int indent = 5 + service.getIconWidth();
 					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
 					int match;
-					if(((match = group.indexOfMatch(selected)) >= 0) && flag) {
+					if(((match = group.indexOfMatch(topItem)) >= 0) && flag) {
 						flag = false;
 					}
 					
@@ -469,9 +469,9 @@ public final class GroupedItemList extends ContactList
         while (entries.hasMoreElements())
 		{
             Item item;
-            if((item = (Item) entries.nextElement()) == selected)
+            if((item = (Item) entries.nextElement()) == topItem)
 			{
-				// Position is the selected entry's pixel offset plus the scroll; 0 when not found.
+				// Position is the top item's pixel offset plus the scroll; 0 when not found.
 				return result + scrollOffset;
 			}
 			else {
@@ -482,7 +482,7 @@ public final class GroupedItemList extends ContactList
         return 0;
     }
 	
-    protected final void ensureLoaded()
+    protected final void ensureCurrentShown()
 	{
         ItemCategory group = currentGroup();
 		
@@ -513,17 +513,17 @@ public final class GroupedItemList extends ContactList
         return getGroup2(index);
     }
 	
-    public final ContactList getRoot()
+    public final ContactList toGrouped()
 	{
         return this;
     }
 	
-    public final ContactList asList()
+    public final ContactList toOtherLayout()
 	{
         ItemList result;
 		result = new ItemList(this);
         // Storing this flag records the flat-list choice per service type (key 17 + type).
-        RecordStorage.saveBoolean("YappStorage", 17 + parent.getServiceType(), true);
+        RecordStorage.saveBoolean("YappStorage", 17 + service.getServiceType(), true);
         return result;
     }
 	
@@ -537,7 +537,7 @@ public final class GroupedItemList extends ContactList
 		return false;
     }
 	
-    protected final boolean addContactEntry(final String userId, final String name, final int groupId, final byte status)
+    protected final boolean addOrUpdateContact(final String userId, final String name, final int groupId, final byte status)
 	{
         Buddy old = null;
         ItemCategory old_category = null;
@@ -565,8 +565,8 @@ public final class GroupedItemList extends ContactList
         }
 		
 		ItemCategory c;
-		// An emptied default group is removed from the list, unless it is the target.
-		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && c != old_category) {
+		// An emptied "not in list" group is removed from the list, unless it is the target.
+		if ((c = (ItemCategory) getNotInListGroup()).getItemCount() == 0 && c != old_category) {
 			groups.removeElement(c);
 		}
 				
@@ -578,7 +578,7 @@ public final class GroupedItemList extends ContactList
         // Returns true only when a new contact was created.
         if(old == null)
 		{
-			old_category.addEntry(new Buddy(parent, userId, name, groupId, status));
+			old_category.addEntry(new Buddy(service, userId, name, groupId, status));
             return true;
         } 
 		else
@@ -594,7 +594,7 @@ public final class GroupedItemList extends ContactList
         }
     }
 	
-    protected final int groupIndex(final String userId)
+    protected final int removeContact(final String userId)
 	{
         int i = 0;
         for (int j = 0; j < groups.size(); ++j)
@@ -607,12 +607,12 @@ public final class GroupedItemList extends ContactList
         return i;
     }
 	
-    protected final SortedVector getContacts()
+    protected final SortedVector getGroups()
 	{
         return groups;
     }
 	
-    protected final int indexOf(final int fromGroupId, final int toGroupId)
+    protected final int emptyGroup(final int fromGroupId, final int toGroupId)
 	{
 		ItemCategory src, dst;
 		src = (ItemCategory) findGroup(fromGroupId);
@@ -638,7 +638,7 @@ public final class GroupedItemList extends ContactList
 		return i;
 	}
 	
-    public final void onItemAction(final PositionListener selectedItem)
+    public final void selectItem(final PositionListener selectedItem)
 	{
 		outter:
         for (int i = 0; i < groups.size(); i++)
@@ -665,6 +665,6 @@ public final class GroupedItemList extends ContactList
         }
 		
         // Called after the selection indexes are updated, so it sees the new position.
-        refreshSelection();
+        scrollToCurrent();
     }
 }

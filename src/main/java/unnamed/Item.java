@@ -309,11 +309,11 @@ public abstract class Item implements CommandListener, PositionListener {
             }
             // Codes 119 to 122 act immediately and open no screen.
             case 119: {
-                owner.addItem(this);
+                owner.attach(this);
                 break;
             }
             case 120: {
-                owner.removeItem(this);
+                owner.detach(this);
                 break;
             }
             case 121: {
@@ -393,7 +393,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 ContactList parent = getScreen();
 
                 // The new group name goes out in a packet of type 110.
-                Packet p = parent.parent.createPacket((short) 110);
+                Packet p = parent.service.createPacket((short) 110);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {

@@ -17,14 +17,14 @@ public final class ItemList extends ContactList {
     
     private int selectedIndex;
     
-    public ItemList(MessengerService parent, DataInputStream in) throws IOException {
-        super(parent, in);
+    public ItemList(MessengerService service, DataInputStream in) throws IOException {
+        super(service, in);
         
-        this.selected = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
+        this.topItem = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
     }
     
-    public ItemList(MessengerService parent) {
-        super(parent);
+    public ItemList(MessengerService service) {
+        super(service);
     }
 	
 	/**
@@ -32,19 +32,19 @@ public final class ItemList extends ContactList {
 	 * then contacts, and the selection is remapped by name through findContact, which compares
 	 * user ids.
 	 */
-	public final ContactList duplicate() {
+	public final ContactList toggleUnreadOnly() {
 		if (this.delegate != null) {
 			return this.delegate;
 		}
 		
-		ItemList dupl = createMenu();
-		dupl.setCapacity(this.entries.size());
+		ItemList dupl = createUnreadOnlyList();
+		dupl.initGroups(this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
 			GroupItem gi = (GroupItem) this.entries.elementAt(i);
 			dupl.addGroup(gi.groupId, gi.name, gi.index);
 		}
 		
-		dupl.reserveGroups(this.items.size());
+		dupl.initContacts(this.items.size());
 		for (Enumeration e = this.items.elements(); e.hasMoreElements(); ) {
 			Object obj = e.nextElement();
 			if (obj != null) {
@@ -52,7 +52,7 @@ public final class ItemList extends ContactList {
 			}
 		}
 		
-		dupl.selected = (this.selected != null) ? dupl.findContact(this.selected.getName()) : null;
+		dupl.topItem = (this.topItem != null) ? dupl.findContact(this.topItem.getName()) : null;
 		
 		return dupl;
 	}
@@ -64,17 +64,17 @@ public final class ItemList extends ContactList {
             Buddy selectedItem = menu.getCurrentContact();
             int totalItemCount = 0;
             
-            setCapacity(menu.groups.size());
+            initGroups(menu.groups.size());
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(parent, group.groupId, group.name, group.index);
+                GroupItem item = new GroupItem(service, group.groupId, group.name, group.index);
                 entries.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
             }
             
-            reserveGroups(totalItemCount);
+            initContacts(totalItemCount);
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 Enumeration e = group.getItems().elements();
@@ -88,26 +88,26 @@ public final class ItemList extends ContactList {
                 selectedIndex = items.indexOf(selectedItem);
             }
             
-            Item selected = (Item) menu.selected;
-            if (selected == null || !selected.isGroup()) {
-                this.selected = selected;
+            Item top = (Item) menu.topItem;
+            if (top == null || !top.isGroup()) {
+                this.topItem = top;
             } else {
-                this.selected = (Item) ((ItemCategory) selected).getItem(0);
+                this.topItem = (Item) ((ItemCategory) top).getItem(0);
             }
         }
     }
 	
-	protected final void setCapacity(int count) {
+	protected final void initGroups(int count) {
 		entries = new SortedVector(count, (byte) 1);
     }
 	
-	protected final void reserveGroups(int count) {
+	protected final void initContacts(int count) {
 		// With a delegate, the items vector is built with mode -127 instead of 1.
 		items = new SortedVector(count, (this.delegate != null) ? (byte) -127 : (byte) 1);
 	}
 	
 	protected final GroupItem addGroup(int groupId, String name, int expanded) {
-		GroupItem group = new GroupItem(this.parent, groupId, name, expanded);
+		GroupItem group = new GroupItem(this.service, groupId, name, expanded);
 		entries.addSorted(group);
 		return group;
 	}
@@ -131,7 +131,7 @@ public final class ItemList extends ContactList {
 		}
     }
     
-    public final boolean hasContacts() {
+    public final boolean isGrouped() {
         return false;
     }
     
@@ -168,7 +168,7 @@ public final class ItemList extends ContactList {
 		return false;
 	}
 	
-	protected final boolean addContactEntry(String userId, String name, int groupId, byte status) {
+	protected final boolean addOrUpdateContact(String userId, String name, int groupId, byte status) {
 		Buddy item = (this.findContact(userId));
 		if (item == null) {
 			this.getOrAddContact(userId, name, groupId, status);
@@ -186,7 +186,7 @@ public final class ItemList extends ContactList {
 		return (item.groupId = group.groupId);
 	}
 	
-	protected final boolean removeGroupAt(int groupId) {
+	protected final boolean removeGroup(int groupId) {
         GroupItem group = findGroup(groupId);
         
         // Walks backwards so that a removal does not shift an unvisited element into slot i.
@@ -200,7 +200,7 @@ public final class ItemList extends ContactList {
         return entries.removeElement(group);
     }
 	
-	protected final SortedVector getContacts() {
+	protected final SortedVector getGroups() {
 		return this.entries;
 	}
     
@@ -208,7 +208,7 @@ public final class ItemList extends ContactList {
      * A negative destGroupId removes the group's contacts. Otherwise they are moved, but only if
      * the destination group exists. Returns how many were affected.
      */
-    protected final int indexOf(int groupId, int destGroupId) {
+    protected final int emptyGroup(int groupId, int destGroupId) {
         int nEntries = 0;
         
         GroupItem group = this.findGroup(groupId);
@@ -232,40 +232,40 @@ public final class ItemList extends ContactList {
         return nEntries;
     }
 
-	protected final ContactList getParentList() {
+	protected final ContactList getFullList() {
 		return this.delegate;
 	}
 	
-    public final ContactList asList() {
-		return this.getRoot();
+    public final ContactList toOtherLayout() {
+		return this.toGrouped();
 	}
     
 	/**
-	 * With a delegate, this list stays the result and the delegate is collapsed to its root.
+	 * With a delegate, this list stays the result and the delegate is turned grouped.
 	 * Otherwise it is wrapped in a new GroupedItemList. Either way, the grouped choice (false) is
 	 * saved in slot 17 plus the service type.
 	 */
-	public final ContactList getRoot() {
+	public final ContactList toGrouped() {
 		ContactList result;
 		if (this.delegate != null) {
-			this.delegate = this.delegate.getRoot();
+			this.delegate = this.delegate.toGrouped();
 			
 			result = this;
 		} else {
 			result = new GroupedItemList(this);
 		}
         
-        RecordStorage.saveBoolean("YappStorage", 17 + this.parent.getServiceType(), false);
+        RecordStorage.saveBoolean("YappStorage", 17 + this.service.getServiceType(), false);
 		
 		return result;
 	}
 	
-    protected final int groupIndex(String nickname) {
+    protected final int removeContact(String userId) {
         int nEntries = 0;
         
         for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
-            if (item.getUserId().equals(nickname)) {
+            if (item.getUserId().equals(userId)) {
                 items.removeElementAt(i);
                 nEntries++;
             }
@@ -279,12 +279,12 @@ public final class ItemList extends ContactList {
 	}
     
     public final Item getCurrent() {
-        // Past the end (after removals) gives null, so paint calls ensureLoaded to move back.
+        // Past the end (after removals) gives null, so paint calls ensureCurrentShown to move back.
         if (selectedIndex >= items.size()) return null;
         return (Item) items.elementAt(selectedIndex);
     }
     
-    protected final Item getDefaultSelection() {
+    protected final Item getDefaultTopItem() {
         return items.getItem(0);
     }
     
@@ -326,12 +326,12 @@ public final class ItemList extends ContactList {
         return (selectedIndex >= items.size() - 1) ? true : false;
     }
             
-    protected final MenuItem layoutItems(Graphics g) {
+    protected final MenuItem paintItems(Graphics g) {
         // A top row removed from the list gives way to the first one.
-        if (selected != null && findContact(((Buddy) selected).userId) != selected) {
-            selected = getDefaultSelection();
+        if (topItem != null && findContact(((Buddy) topItem).userId) != topItem) {
+            topItem = getDefaultTopItem();
         }
-        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
+        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, topItem != null);
         AppMain.currentScreen.paintScrollbar(g);
         // The menu is taken from the item at selectedIndex, none while that is past the end.
         return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
@@ -345,7 +345,7 @@ public final class ItemList extends ContactList {
         return selectedIndex * getItemHeight();
     }
     
-    public final void onItemAction(PositionListener target) {
+    public final void selectItem(PositionListener target) {
         for (int i = 0; i < items.size(); i++) {
             Object p = items.getItem(i);
             if (p == target) {
@@ -353,10 +353,10 @@ public final class ItemList extends ContactList {
             }
         }
         
-        refreshSelection();
+        scrollToCurrent();
     }
     
-    protected final void ensureLoaded() {
+    protected final void ensureCurrentShown() {
         // search backwards, then forwards, for an item that needs attention
         int index = selectedIndex;
         
@@ -385,13 +385,13 @@ public final class ItemList extends ContactList {
         return null;
     }
     
-    public final BaseScreen toBase() {
+    public final BaseScreen toggleLayout() {
         if (this.delegate != null) {
-			this.delegate = this.delegate.asList();
+			this.delegate = this.delegate.toOtherLayout();
 			
 			return this;
 		}
 		
-		return super.toBase();
+		return super.toggleLayout();
     }
 }

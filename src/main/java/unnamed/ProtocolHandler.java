@@ -212,16 +212,16 @@ public final class ProtocolHandler implements Runnable {
 	private static void readList( short code, ContactList list, DataInputStream dis ) throws Exception {
 		switch( code ) {
 			case MESSAGES:
-				list.readContacts( dis, false );
+				list.readMessages( dis, false );
 				break;
 			case RICH_MESSAGES:
-				list.readContacts( dis, true );
+				list.readMessages( dis, true );
 				break;
 			case ADD_CONTACT:
 				list.readAddContact( dis );
 				break;
 			case CONTACT_STATUS:
-				list.readContactFlag( dis );
+				list.readContactStatus( dis );
 				break;
 			case RENAME_CONTACT:
 				list.readRenameContact( dis );
@@ -546,7 +546,7 @@ public final class ProtocolHandler implements Runnable {
 	 * [4] "Запомнить".
 	 */
 	private static void login() {
-		Page page = ((ChatScreen)MessengerService.getCurrentScreen()).getConversation();
+		Page page = ((ChatScreen)MessengerService.getCurrentScreen()).getPage();
 		byte svc = page.flags;
 		String uin = ((UiControl)page.items.elementAt( 1 )).getText();
 		String password = ((UiControl)page.items.elementAt( 3 )).getText();

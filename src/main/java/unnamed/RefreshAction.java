@@ -33,7 +33,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.saveState();
+            current.toggleLayout();
         }
     }
 
@@ -49,7 +49,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList != null) {
-            contactList.moveSkipping(true);
+            contactList.moveToUnread(true);
         }
     }
 
@@ -65,7 +65,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
 
         if (current != null) {
-            current.restoreState();
+            current.toggleUnreadOnly();
         }
     }
 
@@ -80,7 +80,7 @@ public final class RefreshAction extends BaseScreen2 {
     public final void onKey7() {
         MessengerService svc = MessengerService.getCurrent();
         if (svc != null) {
-            svc.toggleGroups();
+            svc.toggleHideOffline();
         }
     }
 
@@ -96,7 +96,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList != null) {
-            contactList.moveSkipping(false);
+            contactList.moveToUnread(false);
         }
     }
 
@@ -150,17 +150,17 @@ public final class RefreshAction extends BaseScreen2 {
     }
 
     /**
-     * Counts the visible services. Any exception stops the count, and the total so far is
-     * returned.
+     * Counts the services with unread messages. Any exception stops the count, and the total so
+     * far is returned.
      */
-    public static int countVisiblePanels() {
+    public static int countServicesWithUnread() {
 		int count = 0;
 
 		try {
 			for (byte i = 0; i < MessengerService.getServiceCount(); ++i) {
-				MessengerService mServ = MessengerService.getInstance(i);
+				MessengerService service = MessengerService.getInstance(i);
 
-				if (mServ.hasUnread()) {
+				if (service.hasUnread()) {
 					++count;
 				}
 			}
@@ -170,32 +170,32 @@ public final class RefreshAction extends BaseScreen2 {
 		return count;
 	}
 
-    public static boolean drawPanelIndicators(Graphics g) {
-        int activePanels;
+    public static boolean drawUnreadIcons(Graphics g) {
+        int unreadServices;
 		int iconX;
 
-        if ((activePanels = countVisiblePanels()) > 0) {
-            // The row starts n*10 px left of centre and steps 10 px right. For example, 3 visible
-            // panels on a 240 px screen are drawn at x = 90, 100 and 110.
-            iconX = activePanels * 10;
+        if ((unreadServices = countServicesWithUnread()) > 0) {
+            // The row starts n*10 px left of centre and steps 10 px right. For example, 3 services
+            // with unread messages on a 240 px screen are drawn at x = 90, 100 and 110.
+            iconX = unreadServices * 10;
 
 			for (int i = 0; i < MessengerService.serviceIds.length; ++i) {
-                MessengerService mServ;
+                MessengerService service;
 
 				// Negative entries in serviceIds are skipped and take no slot.
 				if (MessengerService.serviceIds[i] >= 0
-						&& (mServ = MessengerService
+						&& (service = MessengerService
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
-					g.drawImage(mServ.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
+					g.drawImage(service.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
 							getContentHeight(), 0);
 					iconX -= 10;
 				}
 			}
         }
 
-        // True when at least one panel is visible.
-        return activePanels > 0;
+        // True when at least one service has unread messages.
+        return unreadServices > 0;
     }
 
     public final void paintContent(Graphics g) {
@@ -222,8 +222,8 @@ public final class RefreshAction extends BaseScreen2 {
     public static MenuItem createDefaultMenu() {
         MenuItem root = new MenuItem("Pazhosch menu");
         root.addChild(BaseScreen2.mainMenu);
-        root.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 0x34)));
-        root.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 0x60)));
+        root.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
+        root.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket(ProtocolHandler.HELP)));
         return root;
     }
 
@@ -232,7 +232,7 @@ public final class RefreshAction extends BaseScreen2 {
     }
 
     public final int getVisibleHeight() {
-        // Returns the current screen's item count, or 0 when there is no screen.
+        // Returns the current screen's content height, or 0 when there is no screen.
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current == null) {
@@ -256,8 +256,7 @@ public final class RefreshAction extends BaseScreen2 {
         MessengerService current = MessengerService.getCurrent();
         // getCurrent() is not null-checked here. While the service needs login, the change goes to
         // the global position listener instead of the contact list.
-        boolean isOffline = current.needsLoginState();
-        if (isOffline) {
+        if (current.isLoginNeeded()) {
             ru.calravo.mobile.AppMain.mainScreen.onChildChanged(item);
             return;
         }
@@ -265,7 +264,7 @@ public final class RefreshAction extends BaseScreen2 {
         ContactList contactList = (ContactList) current.getScreen();
 
         if (contactList != null) {
-            contactList.onItemAction(item);
+            contactList.selectItem(item);
         }
     }
 
@@ -308,19 +307,19 @@ public final class RefreshAction extends BaseScreen2 {
 
     public final void onPointerHold(int x, int y) {
         Log.log("Тык в " + x + "x" + y);
-        boolean isOffline = MessengerService.getCurrent().needsLoginState();
+        boolean loginNeeded = MessengerService.getCurrent().isLoginNeeded();
 
-        // Taps while offline, and taps above a strip one font line high just over the soft-key
-        // bar, go to the superclass. Taps inside the soft-key bar while online do nothing here.
-        if (!isOffline && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
+        // Taps while the login form is shown, and taps above a strip one font line high just over
+        // the soft-key bar, go to the superclass. Other taps inside the soft-key bar do nothing here.
+        if (!loginNeeded && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
                 - ru.calravo.mobile.AppMain.getFontHeight()) {
             Log.log("Прошел тык в " + x + "x" + y);
 
             if (y + top < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
                 // tabWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
-                if (x >= 0 + MessengerService.tabWidth) {
-                    if (x > 0 + (MessengerService.tabWidth << 1)) {
+                if (x >= MessengerService.tabWidth) {
+                    if (x > (MessengerService.tabWidth << 1)) {
                         MessengerService.showNext();
                     }
                 } else {

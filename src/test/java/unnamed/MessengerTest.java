@@ -67,7 +67,7 @@ public class MessengerTest {
         ProtocolHandler.runAction(new byte[] { 1, 0, 10 });
         MessengerService.setCurrentIndex(1);
         MessengerService.refresh();
-        return ((ChatScreen) MessengerService.getCurrentScreen()).getConversation();
+        return ((ChatScreen) MessengerService.getCurrentScreen()).getPage();
     }
 
     /** Fills the login form and presses "Подключиться" (it carries local action 101). */
@@ -257,7 +257,7 @@ public class MessengerTest {
         }
         ContactList list = (ContactList) icq().getScreen();
         Buddy vika = list.findContact("333333");
-        list.onItemAction(vika);
+        list.selectItem(vika);
         Phone.key(Canvas.KEY_NUM1);
         ContactList flat = (ContactList) icq().getScreen();
         assertEquals(vika, flat.getCurrent());
@@ -276,12 +276,12 @@ public class MessengerTest {
         ItemList list = (ItemList) icq().getScreen();
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(AppMain.screenWidth, AppMain.screenHeight).getGraphics();
         Buddy last = (Buddy) list.items.lastElement();
-        list.onItemAction(last);
+        list.selectItem(last);
         menu(last, 104, null, Item.deleteCmd);
         waitUntil(() -> list.findContact(last.userId) == null);
         list.paint(g);
         assertEquals(list.items.lastElement(), list.getCurrent());
-        Buddy top = (Buddy) list.selected;
+        Buddy top = (Buddy) list.topItem;
         menu(top, 104, null, Item.deleteCmd);
         waitUntil(() -> list.findContact(top.userId) == null);
         list.paint(g);
@@ -485,7 +485,7 @@ public class MessengerTest {
         assertTrue(Phone.screen() instanceof RefreshAction);
         boris.send(104, "111111", "Ответ");
         unreadFrom(list, "222222", 1);
-        assertEquals(1, RefreshAction.countVisiblePanels());
+        assertEquals(1, RefreshAction.countServicesWithUnread());
         chat(list, b);
         assertEquals(0, b.getUnreadCount());
         b.executeMenuAction(118);
