@@ -168,7 +168,7 @@ public final class Buddy extends Item {
         return menu;
     }
 
-    public boolean needsAttention() {
+    public boolean isVisible() {
         // Offline contacts with nothing unread are hidden while record 16 is set.
         return !(MessengerService.isGroupsOn() && status == 0 && getUnreadCount() == 0);
     }

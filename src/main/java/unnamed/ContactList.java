@@ -50,7 +50,7 @@ public abstract class ContactList extends BaseScreen {
   protected abstract Enumeration items(boolean withEmpty);
     
   /**
-   * Counts the attention items from the first of selected or current to the other one. A negative
+   * Counts the visible items from the first of selected or current to the other one. A negative
    * count means the current item is above the top, so it becomes the top; otherwise the top moves
    * down just enough to keep current on screen.
    */
@@ -77,7 +77,7 @@ public abstract class ContactList extends BaseScreen {
 	}
 	continue;
       }
-      if (item.needsAttention()) n2++;
+      if (item.isVisible()) n2++;
       if (item == end) {
 	// The sign records the direction: negative when current comes before selected.
 	n = end == this.selected ? -n2 : n2;
@@ -102,7 +102,7 @@ public abstract class ContactList extends BaseScreen {
 	  if (item == this.selected) n4 = 0;
 	  continue;
 	}
-	if (!item.needsAttention()) continue;
+	if (!item.isVisible()) continue;
 	if (n4 == n3) break;
 	n4++;
       }
@@ -255,7 +255,7 @@ public abstract class ContactList extends BaseScreen {
       if (bl && item == selected) {
 	bl = false;
       }
-      if (!item.needsAttention() || bl) 
+      if (!item.isVisible() || bl) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));

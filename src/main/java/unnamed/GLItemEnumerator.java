@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 
 /**
  * Walks the rows of a GroupedItemList in display order: each group, then the members of an
- * expanded group that need attention (hidden offline contacts are skipped, as paintContacts
+ * expanded group that are visible (hidden offline contacts are skipped, as paintContacts
  * skips them).
  */
 final class GLItemEnumerator implements Enumeration {
@@ -44,7 +44,7 @@ final class GLItemEnumerator implements Enumeration {
             }
             if (group.isExpanded() && itemIndex < group.getItemCount()) {
                 Buddy member = group.getItem(itemIndex++);
-                if (member.needsAttention()) {
+                if (member.isVisible()) {
                     return member;
                 }
             } else {

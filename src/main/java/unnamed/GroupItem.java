@@ -70,7 +70,7 @@ public class GroupItem extends Item {
         target.index = groupId;
     }
 
-    public final boolean needsAttention() {
+    public final boolean isVisible() {
         return true;
     }
 

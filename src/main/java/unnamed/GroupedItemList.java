@@ -304,7 +304,7 @@ public final class GroupedItemList extends ContactList
                 if(flag)
                 {
                     // Stops on a header or an item that needsAttention; other items are skipped.
-                    if(itemIndex < 0 || getCurrent() == null || getCurrent().needsAttention())
+                    if(itemIndex < 0 || getCurrent() == null || getCurrent().isVisible())
                         break;
                     flag = false;
                 } else
@@ -330,7 +330,7 @@ public final class GroupedItemList extends ContactList
             if(group != null)
                 do
                     itemIndex++;
-                while(itemIndex < group.getSize() && getCurrent() != null && !getCurrent().needsAttention());
+                while(itemIndex < group.getSize() && getCurrent() != null && !getCurrent().isVisible());
             // Collapsed or exhausted groups move to the next group's header, wrapping to 0.
             if(group == null || !group.isExpanded() || itemIndex >= group.getSize())
             {
@@ -501,7 +501,7 @@ public final class GroupedItemList extends ContactList
         // Then moves the item index back to a header or an entry that needsAttention.
         do
         {
-            if(itemIndex < 0 || (getCurrent() != null && getCurrent().needsAttention())) {
+            if(itemIndex < 0 || (getCurrent() != null && getCurrent().isVisible())) {
                 break;
 			}
 			itemIndex--;

@@ -188,7 +188,10 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     public abstract MenuItem buildMenu();
 
-    public abstract boolean needsAttention();
+    /**
+     * @return Показывается ли строка в списке
+     */
+    public abstract boolean isVisible();
 
     /**
      * Создаёт экран переименования

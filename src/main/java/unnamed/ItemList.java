@@ -292,14 +292,14 @@ public final class ItemList extends ContactList {
         int startingIndex = selectedIndex;
         if (items.size() == 0) return false;
         
-        // Wraps around and stops on the first item needing attention, or back at the start.
+        // Wraps around and stops on the first visible item, or back at the start.
         do {
             if (selectedIndex <= 0) {
                 selectedIndex = items.size() - 1;
             } else {
                 selectedIndex--;
             }
-        } while (!getCurrent().needsAttention() && startingIndex != selectedIndex); 
+        } while (!getCurrent().isVisible() && startingIndex != selectedIndex); 
         
         return (startingIndex != selectedIndex) ? true : false;
     }
@@ -313,7 +313,7 @@ public final class ItemList extends ContactList {
             if (selectedIndex >= items.size()) {
                 selectedIndex = 0;
             }
-        } while (!getCurrent().needsAttention() && startingIndex != selectedIndex);
+        } while (!getCurrent().isVisible() && startingIndex != selectedIndex);
         
         return (startingIndex != selectedIndex) ? true : false;
     }
@@ -357,17 +357,17 @@ public final class ItemList extends ContactList {
     }
     
     protected final void ensureLoaded() {
-        // search backwards, then forwards, for an item that needs attention
+        // search backwards, then forwards, for a visible item
         int index = selectedIndex;
         
-        // Searches backwards first, then forwards from the current index. If nothing needs
-        // attention, the selection is left unchanged.
-        while (index >= 0 && (index >= items.size() || items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
+        // Searches backwards first, then forwards from the current index. If nothing is
+        // visible, the selection is left unchanged.
+        while (index >= 0 && (index >= items.size() || items.elementAt(index) == null || !((Item) items.elementAt(index)).isVisible())) {
             --index;
         }
         if (index < 0) {
             index = selectedIndex;
-            while (index < items.size() && (items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
+            while (index < items.size() && (items.elementAt(index) == null || !((Item) items.elementAt(index)).isVisible())) {
                 ++index;
             }
             if (index >= items.size()) {
