@@ -96,7 +96,7 @@ public final class Buddy extends Item {
      */
     public void addEntry(ChatMessage message) {
         history.addElement(message);
-        // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
+        // activate titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
         Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
         if (page != null && page.title == name) {
             message.marked = true;
@@ -301,7 +301,7 @@ public final class Buddy extends Item {
     /**
      * Открывает переписку: все сообщения помечаются прочитанными и показываются на одной странице
      */
-    public void refresh() {
+    public void activate() {
         owner.unread -= getUnreadCount();
         Page page = new Page(name);
         for (int i = 0; i < history.size(); i++) {

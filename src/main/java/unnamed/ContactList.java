@@ -126,7 +126,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected final void onReset() {
     final Item item = this.getCurrent();
-    if (item != null) item.refresh();
+    if (item != null) item.activate();
   }
     
   public final boolean canScrollUp() {

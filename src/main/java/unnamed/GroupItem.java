@@ -104,7 +104,7 @@ public class GroupItem extends Item {
         return name;
     }
 
-    public final void refresh() {
+    public final void activate() {
         expanded = !expanded;
     }
 

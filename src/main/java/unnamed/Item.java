@@ -461,7 +461,11 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     protected abstract String getName();
 
-    public abstract void refresh();
+    /**
+     * Выбор строки (FIRE или касание): контакт открывает переписку, группа сворачивается или
+     * разворачивается
+     */
+    public abstract void activate();
 
     /**
      * @return Является ли этот объект группой
@@ -473,7 +477,7 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     public final void onPointerReleased(final int x, final int y) {
-        // A release refreshes the item; a press is ignored.
-        refresh();
+        // A release activates the item; a press is ignored.
+        activate();
     }
 }
