@@ -209,10 +209,6 @@ public final class Buddy extends Item {
         return alert;
     }
 
-    protected int getGroupIndex() {
-        return groupId;
-    }
-
     protected Displayable createInfoScreen() {
         Alert alert = new Alert("Пользователь: " + name + " (" + userId + ")");
         alert.addCommand(acceptCmd);

@@ -74,7 +74,7 @@ public class GroupItem extends Item {
         return true;
     }
 
-    protected final int getGroupIndex() {
+    protected final int getGroupId() {
         // Returns the group id rather than the nesting level set in the constructor.
         return groupId;
     }

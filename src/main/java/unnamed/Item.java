@@ -209,7 +209,7 @@ public abstract class Item implements CommandListener, PositionListener {
 
     protected abstract Displayable createDeleteScreen();
 
-    protected abstract int getGroupIndex();
+    protected abstract int getGroupId();
 
     /**
      * Создаёт экран информации
@@ -295,7 +295,7 @@ public abstract class Item implements CommandListener, PositionListener {
             case 106: {
                 final Item self = this;
                 // If no group matches, no screen is shown.
-                GroupItem group = self.getScreen().findGroup(getGroupIndex());
+                GroupItem group = self.getScreen().findGroup(getGroupId());
 
                 if (group == null) {
                     d = null;
@@ -388,7 +388,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
 
-                getScreen().addContactToGroup(str, getGroupIndex());
+                getScreen().addContactToGroup(str, getGroupId());
             } else if (cmd == addGroupCmd) {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
