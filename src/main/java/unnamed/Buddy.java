@@ -265,7 +265,7 @@ public final class Buddy extends Item {
         Yapp.display.setCurrent(textBox);
     }
 
-    protected void applyNewValue(String newValue) {
+    protected void setName(String newValue) {
         name = newValue;
     }
 
@@ -287,7 +287,7 @@ public final class Buddy extends Item {
         NetworkSender.enqueue(p);
     }
 
-    protected void applyNewName(String newName) {
+    protected void sendRename(String newName) {
         Packet p = owner.createPacket((short) 108);
         p.writeString(userId);
         p.writeString(newName);

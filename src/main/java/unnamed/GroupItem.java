@@ -116,7 +116,7 @@ public class GroupItem extends Item {
         return expanded;
     }
 
-    public final void applyNewValue(String name) {
+    public final void setName(String name) {
         this.name = name;
     }
 
@@ -143,7 +143,7 @@ public class GroupItem extends Item {
         return alert;
     }
 
-    public final void applyNewName(String name) {
+    public final void sendRename(String name) {
         Packet p = owner.createPacket((short) 112);
         p.writeInt(groupId);
         p.writeString(name);

@@ -293,9 +293,8 @@ public abstract class Item implements CommandListener, PositionListener {
             }
             // Очистить
             case 106: {
-                final Item self = this;
                 // If no group matches, no screen is shown.
-                GroupItem group = self.getScreen().findGroup(getGroupId());
+                GroupItem group = getScreen().findGroup(getGroupId());
 
                 if (group == null) {
                     d = null;
@@ -379,8 +378,8 @@ public abstract class Item implements CommandListener, PositionListener {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
                 // The same entered string goes to both setters.
-                applyNewName(str);
-                applyNewValue(str);
+                sendRename(str);
+                setName(str);
             } else if (cmd == sendRequestCmd) {
                 GroupItem group = getScreen().getGroup(((List)d).getSelectedIndex());
                 sendRequest(group.groupId);
@@ -424,11 +423,11 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     /**
-     * Устанавливает новое значение
+     * Устанавливает новое имя у себя
      *
-     * @param newValue Новое значение
+     * @param name Новое имя
      */
-    protected abstract void applyNewValue(String newValue);
+    protected abstract void setName(String name);
 
     protected abstract void sendRequest(final int groupId);
 
@@ -448,11 +447,11 @@ public abstract class Item implements CommandListener, PositionListener {
     protected abstract void removeContacts(final int listId, final byte addMode);
 
     /**
-     * Переименовывает объект
+     * Отправляет на сервер запрос переименования
      *
      * @param newName Новое имя
      */
-    protected abstract void applyNewName(final String newName);
+    protected abstract void sendRename(final String newName);
 
     /**
      * Возвращает заголовок
