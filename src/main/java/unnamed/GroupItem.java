@@ -14,7 +14,7 @@ public class GroupItem extends Item {
 
     public GroupItem(MessengerService service, int groupId, String name, int level) {
         super(service);
-        super.index = level;
+        super.level = level;
         this.groupId = groupId;
         this.name = name;
     }
@@ -39,7 +39,7 @@ public class GroupItem extends Item {
         group.addChild(renameItem);
 
         // Only top-level groups (level 0) get a delete entry in the menu.
-        if (index == 0) {
+        if (level == 0) {
             group.addChild(deleteItem);
         }
 
@@ -67,7 +67,7 @@ public class GroupItem extends Item {
 
     public void applyTo(Buddy target) {
         // The buddy's level takes the group id, which makes the buddy a member of this group.
-        target.index = groupId;
+        target.level = groupId;
     }
 
     public final boolean isVisible() {

@@ -107,9 +107,9 @@ public final class GroupedItemList extends ContactList
 	{
     }
     
-    protected final GroupItem addGroup(final int groupId, final String name, final int memberQty)
+    protected final GroupItem addGroup(final int groupId, final String name, final int level)
 	{
-        ItemCategory category = new ItemCategory(parent, groupId, name, memberQty);
+        ItemCategory category = new ItemCategory(parent, groupId, name, level);
         // An existing group with the same identity is replaced in place so its position is kept;
         // the replacement drops the old members.
         final int index = groups.indexOf(category);

@@ -15,9 +15,9 @@ import ru.calravo.mobile.Yapp;
  */
 public abstract class Item implements CommandListener, PositionListener {
     /**
-     * Позиция в списке
+     * Уровень вложенности (0 - верхний)
      */
-    int index = 0;
+    int level = 0;
 
     /**
      * Владелец, по сути - сервис
@@ -175,10 +175,10 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     /**
-     * @return Индекс в списке
+     * @return Уровень вложенности
      */
-    public final int getIndex() {
-        return index;
+    public final int getLevel() {
+        return level;
     }
 
     /**

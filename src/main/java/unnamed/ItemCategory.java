@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Alert;
  * id.
  */
 public final class ItemCategory extends GroupItem {
-    private ItemCategory(GroupItem o) {
-        super(o.owner, o.groupId, o.name, o.getIndex());
+    private ItemCategory(GroupItem group) {
+        super(group.owner, group.groupId, group.name, group.getLevel());
     }
 
-    public ItemCategory(GroupItem o, SortedVector items) {
-        this(o);
+    public ItemCategory(GroupItem group, SortedVector items) {
+        this(group);
         this.items = items;
     }
 
-    public ItemCategory(MessengerService service, int id, String name, int serverId) {
-        super(service, id, name, serverId);
+    public ItemCategory(MessengerService service, int groupId, String name, int level) {
+        super(service, groupId, name, level);
         items = new SortedVector(8, (byte)1);
     }
 

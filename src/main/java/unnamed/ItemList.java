@@ -41,7 +41,7 @@ public final class ItemList extends ContactList {
 		dupl.setCapacity(this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
 			GroupItem gi = (GroupItem) this.entries.elementAt(i);
-			dupl.addGroup(gi.groupId, gi.name, gi.index);
+			dupl.addGroup(gi.groupId, gi.name, gi.level);
 		}
 		
 		dupl.reserveGroups(this.items.size());
@@ -68,7 +68,7 @@ public final class ItemList extends ContactList {
             for (int i = 0; i < menu.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(parent, group.groupId, group.name, group.index);
+                GroupItem item = new GroupItem(parent, group.groupId, group.name, group.level);
                 entries.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
@@ -106,8 +106,8 @@ public final class ItemList extends ContactList {
 		items = new SortedVector(count, (this.delegate != null) ? (byte) -127 : (byte) 1);
 	}
 	
-	protected final GroupItem addGroup(int groupId, String name, int expanded) {
-		GroupItem group = new GroupItem(this.parent, groupId, name, expanded);
+	protected final GroupItem addGroup(int groupId, String name, int level) {
+		GroupItem group = new GroupItem(this.parent, groupId, name, level);
 		entries.addSorted(group);
 		return group;
 	}
