@@ -154,8 +154,8 @@ public final class Buddy extends Item {
         menu.addChild(user);
 
         MenuItem add = new MenuItem("Добавить");
-        add.addChild(userItem);
-        add.addChild(groupItem);
+        add.addChild(addUserItem);
+        add.addChild(addGroupItem);
         menu.addChild(add);
 
         menu.addChild(owner.contactList.contains(this) ? detachItem : attachItem);

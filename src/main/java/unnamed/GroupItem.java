@@ -47,8 +47,8 @@ public class GroupItem extends Item {
         menu.addChild(group);
 
         MenuItem add = new MenuItem("Добавить");
-        add.addChild(userItem);
-        add.addChild(groupItem);
+        add.addChild(addUserItem);
+        add.addChild(addGroupItem);
         menu.addChild(add);
 
         MenuItem tools = new MenuItem("Инструменты");

@@ -99,9 +99,9 @@ public abstract class Item implements CommandListener, PositionListener {
     static final MenuItem addToListItem = new MenuItem((byte) 107,
             "Добавить в список");
 
-    static final MenuItem userItem = new MenuItem((byte) 108, "Пользователя");
+    static final MenuItem addUserItem = new MenuItem((byte) 108, "Пользователя");
 
-    static final MenuItem groupItem = new MenuItem((byte) 109, "Группу");
+    static final MenuItem addGroupItem = new MenuItem((byte) 109, "Группу");
 
     static final MenuItem clearItem = new MenuItem((byte) 106, "Очистить");
 
