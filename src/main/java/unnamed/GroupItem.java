@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Provides buddy group functionality.
@@ -56,9 +57,9 @@ public class GroupItem extends Item {
         tools.addChild(myStatusItem);
         menu.addChild(tools);
 
-        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 52)));
+        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
 
-        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 96)));
+        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket(ProtocolHandler.HELP)));
         return menu;
     }
 
@@ -126,7 +127,7 @@ public class GroupItem extends Item {
 
     public final Displayable createRenameScreen() {
         // Group names are limited to 25 characters, with no input constraints.
-        TextBox tb = new TextBox("Переименовать группу ", name, 25, 0);
+        TextBox tb = new TextBox("Переименовать группу ", name, 25, TextField.ANY);
         tb.addCommand(cancelCmd);
         tb.addCommand(renameCmd);
         return tb;
@@ -144,7 +145,7 @@ public class GroupItem extends Item {
     }
 
     public final void sendRename(String name) {
-        Packet p = owner.createPacket((short) 112);
+        Packet p = owner.createPacket(ProtocolHandler.RENAME_GROUP);
         p.writeInt(groupId);
         p.writeString(name);
         NetworkSender.enqueue(p);
@@ -156,13 +157,13 @@ public class GroupItem extends Item {
     public final void sendRequest(int newGroup) {
     }
 
-    public final void removeContacts(int globalId, byte spam) {
-        Packet p = owner.createPacket((short) 111);
+    public final void removeContacts(int listId, byte mode) {
+        Packet p = owner.createPacket(ProtocolHandler.DELETE_GROUP);
         p.writeInt(groupId);
         // The -1 in the second int slot refers to no single buddy, so the request targets the
-        // group as a whole; globalId is ignored.
+        // group as a whole; listId is ignored.
         p.writeInt(-1);
-        p.writeByte(spam);
+        p.writeByte(mode);
         NetworkSender.enqueue(p);
     }
 }

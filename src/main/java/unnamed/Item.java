@@ -392,10 +392,8 @@ public abstract class Item implements CommandListener, PositionListener {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
 
-                ContactList parent = getScreen();
-
-                // The new group name goes out in a packet of type 110.
-                Packet p = parent.parent.createPacket((short) 110);
+                // The new group name goes out in an ADD_GROUP packet.
+                Packet p = getScreen().parent.createPacket(ProtocolHandler.ADD_GROUP);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {
@@ -442,9 +440,9 @@ public abstract class Item implements CommandListener, PositionListener {
      * Удаляет из списков
      *
      * @param listId Идентификатор списка
-     * @param addMode Режим
+     * @param mode Режим: 1 - удалить, 0 - очистить группу
      */
-    protected abstract void removeContacts(final int listId, final byte addMode);
+    protected abstract void removeContacts(final int listId, final byte mode);
 
     /**
      * Отправляет на сервер запрос переименования
