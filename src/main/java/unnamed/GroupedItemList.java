@@ -141,7 +141,7 @@ public final class GroupedItemList extends ContactList
 		        group = (ItemCategory)entries.nextElement();
 				if (group.groupId == contact.groupId)
 				{
-					group.addEntry(contact);
+					group.addContact(contact);
 	                return;
 	            }
 	        }
@@ -150,10 +150,10 @@ public final class GroupedItemList extends ContactList
 		// This id routes to the default group; any unmatched id falls to group 0, which must
 		// exist.
 		if (contact.groupId == 999999999) {
-            ((ItemCategory) getDefaultGroup()).addEntry(contact);
+            ((ItemCategory) getDefaultGroup()).addContact(contact);
         }
 		else {
-			getGroup2(0).addEntry(contact);
+			getGroup2(0).addContact(contact);
         }
 	}
 	
@@ -169,7 +169,7 @@ public final class GroupedItemList extends ContactList
 			
 			ItemCategory group;
 			group = getGroup2(i);
-			if((item = group.findItemByName(userId)) != null) {
+			if((item = group.findContact(userId)) != null) {
 				return item;
 			}
 		}
@@ -253,8 +253,8 @@ public final class GroupedItemList extends ContactList
 		destination = (ItemCategory) target;
 		
         // Source group must exist for the contact's current id, or this throws.
-        source.removeItemByName(contact.getUserId());
-        destination.addEntry(contact);
+        source.removeContact(contact.getUserId());
+        destination.addContact(contact);
 		
         // Returns the new group id after updating the contact.
         return contact.groupId = target.groupId;
@@ -295,7 +295,7 @@ public final class GroupedItemList extends ContactList
                 else
                     groupIndex--;
                 group = currentGroup();
-                itemIndex = group == null || !group.isExpanded() ? -1 : group.getSize() - 1;
+                itemIndex = group == null || !group.isExpanded() ? -1 : group.getItemCount() - 1;
                 flag = true;
             }
             // Step back over entries that cannot be selected
@@ -330,9 +330,9 @@ public final class GroupedItemList extends ContactList
             if(group != null)
                 do
                     itemIndex++;
-                while(itemIndex < group.getSize() && getCurrent() != null && !getCurrent().isVisible());
+                while(itemIndex < group.getItemCount() && getCurrent() != null && !getCurrent().isVisible());
             // Collapsed or exhausted groups move to the next group's header, wrapping to 0.
-            if(group == null || !group.isExpanded() || itemIndex >= group.getSize())
+            if(group == null || !group.isExpanded() || itemIndex >= group.getItemCount())
             {
                 groupIndex++;
                 if(groupIndex >= groups.size())
@@ -428,7 +428,7 @@ public final class GroupedItemList extends ContactList
 					catch(Exception exception) { }
 					int count = group.getItemCount();
 					int unread_slots;
-					unread_slots = group.countSelected();
+					unread_slots = group.countOnline();
 					AppMain.drawText(g, 5 + parent.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
@@ -530,7 +530,7 @@ public final class GroupedItemList extends ContactList
     protected final boolean containsContact(final String userId)
 	{
         for (int i = 0; i<groups.size(); ++i) {
-			if (getGroup2(i).findItemByName(userId) != null) {
+			if (getGroup2(i).findContact(userId) != null) {
 				return true;
 			}
 		}
@@ -544,7 +544,7 @@ public final class GroupedItemList extends ContactList
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            Buddy contact = (Buddy)(group = getGroup2(i)).findItemByName(userId);
+            Buddy contact = (Buddy)(group = getGroup2(i)).findContact(userId);
 			
 			// remember the target category and the contact found in it
             if(group.groupId == groupId)
@@ -559,7 +559,7 @@ public final class GroupedItemList extends ContactList
 				if (old == null) {
 					old = contact;
 				}
-				group.removeItemByName(userId);
+				group.removeContact(userId);
 			}
 			
         }
@@ -578,7 +578,7 @@ public final class GroupedItemList extends ContactList
         // Returns true only when a new contact was created.
         if(old == null)
 		{
-			old_category.addEntry(new Buddy(parent, userId, name, groupId, status));
+			old_category.addContact(new Buddy(parent, userId, name, groupId, status));
             return true;
         } 
 		else
@@ -589,7 +589,7 @@ public final class GroupedItemList extends ContactList
 				old.status = status;
 			}
 			old.groupId = groupId;
-            old_category.addEntry(old);
+            old_category.addContact(old);
             return false;
         }
     }
@@ -600,7 +600,7 @@ public final class GroupedItemList extends ContactList
         for (int j = 0; j < groups.size(); ++j)
         {
             ItemCategory group;
-            if((group = getGroup2(j)).removeItemByName(userId)) {
+            if((group = getGroup2(j)).removeContact(userId)) {
 				++i;
 			}
         }
@@ -622,13 +622,13 @@ public final class GroupedItemList extends ContactList
 		if (src != null)
 		{
 			// Walks backwards so that a removal does not skip the element after it.
-			for(int j = src.getSize() - 1; j >= 0; j--)
+			for(int j = src.getItemCount() - 1; j >= 0; j--)
 			{
 				final Buddy contact = src.getItem(j);
 				if(src.getItems().removeElement(contact))
 				{
 					if(dst != null) {
-						dst.addEntry(contact);
+						dst.addContact(contact);
 					}
 					i++;
 				}

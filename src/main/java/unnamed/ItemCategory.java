@@ -28,11 +28,11 @@ public final class ItemCategory extends GroupItem {
         return i >= 0 && i < items.size() ? (Buddy)items.elementAt(i) : null;
     }
 
-    public Buddy findItemByName(String name) {
+    public Buddy findContact(String userId) {
         for(int i = 0; i < items.size(); ++i) {
             Buddy el = getItem(i);
             // Matches on user id; fails if the list holds a null entry.
-            if (el.getUserId().equals(name)) {
+            if (el.getUserId().equals(userId)) {
                 return el;
             }
         }
@@ -50,9 +50,9 @@ public final class ItemCategory extends GroupItem {
         return -1;
     }
 
-    public boolean removeItemByName(String name) {
+    public boolean removeContact(String userId) {
         // With no match, null is passed to removeElement and false is returned.
-        return items.removeElement(findItemByName(name));
+        return items.removeElement(findContact(userId));
     }
 
     public int getItemCount() {
@@ -63,12 +63,12 @@ public final class ItemCategory extends GroupItem {
         return items;
     }
 
-    public void addEntry(Buddy item) {
+    public void addContact(Buddy item) {
         items.addSorted(item);
         item.groupId = groupId;
     }
 
-    public int countSelected() {
+    public int countOnline() {
         int count = 0;
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
@@ -80,10 +80,6 @@ public final class ItemCategory extends GroupItem {
         }
 
         return count;
-    }
-
-    public int getSize() {
-        return items == null ? 0 : items.size();
     }
 
     public String toString() {
