@@ -37,7 +37,7 @@ final class GLItemEnumerator implements Enumeration {
 
     private Item advance() {
         ItemCategory group;
-        while ((group = list.getGroup2(groupIndex)) != null) {
+        while ((group = list.getCategory(groupIndex)) != null) {
             if (itemIndex < 0) {
                 itemIndex = 0;
                 return group;

@@ -18,7 +18,7 @@ public final class GroupedItemList extends ContactList
     public GroupedItemList(final MessengerService service, final DataInputStream stream) throws IOException
 	{
         super(service, stream);
-        selected = getGroup2(0);
+        selected = getCategory(0);
     }
     
     public GroupedItemList(final ItemList legacy)
@@ -78,7 +78,7 @@ public final class GroupedItemList extends ContactList
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            if((group = getGroup2(i)) != null)
+            if((group = getCategory(i)) != null)
             {
                 Enumeration enumsrc = group.getItems().elements();
                 do
@@ -153,7 +153,7 @@ public final class GroupedItemList extends ContactList
             ((ItemCategory) getDefaultGroup()).addContact(contact);
         }
 		else {
-			getGroup2(0).addContact(contact);
+			getCategory(0).addContact(contact);
         }
 	}
 	
@@ -168,7 +168,7 @@ public final class GroupedItemList extends ContactList
 		for (int i=0; i < groups.size(); ++i) {
 			
 			ItemCategory group;
-			group = getGroup2(i);
+			group = getCategory(i);
 			if((item = group.findContact(userId)) != null) {
 				return item;
 			}
@@ -181,7 +181,7 @@ public final class GroupedItemList extends ContactList
 		for (int i=0; i < groups.size(); ++i)
 		{
 			ItemCategory group;
-			group = getGroup2(i);
+			group = getCategory(i);
 			if (group.groupId == groupId) {
 				return group;
 			}
@@ -216,13 +216,13 @@ public final class GroupedItemList extends ContactList
 	
     private ItemCategory currentGroup()
 	{
-		return getGroup2(groupIndex);
+		return getCategory(groupIndex);
 	}
 	
-    public final ItemCategory getGroup2(final int groupIndex)
+    public final ItemCategory getCategory(final int index)
 	{
-		if (groupIndex >= 0 && groupIndex < groups.size()) {
-			return (ItemCategory)groups.elementAt(groupIndex);
+		if (index >= 0 && index < groups.size()) {
+			return (ItemCategory)groups.elementAt(index);
 		}
 		else {
 			return null;
@@ -237,7 +237,7 @@ public final class GroupedItemList extends ContactList
     protected final Item getDefaultSelection()
 	{
 		ItemCategory group;
-		if ( (group = getGroup2(0)) == null) {
+		if ( (group = getCategory(0)) == null) {
 			return null;
 		}
 		else {
@@ -361,7 +361,7 @@ public final class GroupedItemList extends ContactList
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
         // A top row removed from the list gives way to the first group.
         if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
-            selected = getGroup2(0);
+            selected = getCategory(0);
         }
         // Nothing is drawn until the selected entry has been reached
         boolean flag = selected != null;
@@ -370,7 +370,7 @@ public final class GroupedItemList extends ContactList
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
-			if( (group = getGroup2(j)) == null) {
+			if( (group = getCategory(j)) == null) {
 				continue;
 			}
 			
@@ -510,7 +510,7 @@ public final class GroupedItemList extends ContactList
 	
     public final GroupItem getGroup(final int index)
 	{
-        return getGroup2(index);
+        return getCategory(index);
     }
 	
     public final ContactList getRoot()
@@ -530,7 +530,7 @@ public final class GroupedItemList extends ContactList
     protected final boolean containsContact(final String userId)
 	{
         for (int i = 0; i<groups.size(); ++i) {
-			if (getGroup2(i).findContact(userId) != null) {
+			if (getCategory(i).findContact(userId) != null) {
 				return true;
 			}
 		}
@@ -544,7 +544,7 @@ public final class GroupedItemList extends ContactList
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            Buddy contact = (Buddy)(group = getGroup2(i)).findContact(userId);
+            Buddy contact = (Buddy)(group = getCategory(i)).findContact(userId);
 			
 			// remember the target category and the contact found in it
             if(group.groupId == groupId)
@@ -600,7 +600,7 @@ public final class GroupedItemList extends ContactList
         for (int j = 0; j < groups.size(); ++j)
         {
             ItemCategory group;
-            if((group = getGroup2(j)).removeContact(userId)) {
+            if((group = getCategory(j)).removeContact(userId)) {
 				++i;
 			}
         }
@@ -644,7 +644,7 @@ public final class GroupedItemList extends ContactList
         for (int i = 0; i < groups.size(); i++)
 		{
             ItemCategory g;
-			if( (g = (ItemCategory) getGroup2(i)) == selectedItem)
+			if( (g = (ItemCategory) getCategory(i)) == selectedItem)
 			{
 				groupIndex = i;
 				itemIndex = -1;
