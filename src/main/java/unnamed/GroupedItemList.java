@@ -21,12 +21,12 @@ public final class GroupedItemList extends ContactList
         selected = getCategory(0);
     }
     
-    public GroupedItemList(final ItemList legacy)
+    public GroupedItemList(final ItemList flat)
 	{
-        super(legacy);
-        Item current = legacy.getCurrent();
-        SortedVector src_groups = legacy.entries;
-        SortedVector src_contacts = legacy.items;
+        super(flat);
+        Item current = flat.getCurrent();
+        SortedVector src_groups = flat.entries;
+        SortedVector src_contacts = flat.items;
         int group_qty = src_groups.size();
         SortedVector out_vectors[];
         out_vectors = new SortedVector[group_qty];
@@ -38,7 +38,7 @@ public final class GroupedItemList extends ContactList
         for (int i = 0; i < src_contacts.size(); ++i)
 		{
             Buddy element = (Buddy)src_contacts.elementAt(i);
-            boolean out = true;
+            boolean no_group = true;
             for (int pos = 0; pos < group_qty; ++pos)
 			{
                 GroupItem group = (GroupItem)src_groups.elementAt(pos);
@@ -49,12 +49,12 @@ public final class GroupedItemList extends ContactList
                         groupIndex = pos;
                     }
                     out_vectors[pos].addSorted(element);
-                    out = false;
+                    no_group = false;
 					break;
                 }
             }
             // Contacts of unknown groups go to the first group
-            if (out) {
+            if (no_group) {
                 out_vectors[0].addSorted(element);
             }
         }
@@ -66,7 +66,7 @@ public final class GroupedItemList extends ContactList
         for (int pos = 0; pos < group_qty; pos++) {
             groups.addSorted(new ItemCategory((GroupItem)src_groups.elementAt(pos), out_vectors[pos]));
         }
-        selected = legacy.selected;
+        selected = flat.selected;
     }
     
     public final ContactList duplicate()
@@ -280,11 +280,11 @@ public final class GroupedItemList extends ContactList
         } 
 		else
         {
-            boolean flag;
+            boolean moved;
             ItemCategory group;
             if((group = currentGroup()) != null && group.isExpanded() && itemIndex >= 0)
             {
-                flag = false;
+                moved = false;
             }
             else
             {
@@ -296,21 +296,21 @@ public final class GroupedItemList extends ContactList
                     groupIndex--;
                 group = currentGroup();
                 itemIndex = group == null || !group.isExpanded() ? -1 : group.getItemCount() - 1;
-                flag = true;
+                moved = true;
             }
             // Step back over entries that cannot be selected
             do
             {
-                if(flag)
+                if(moved)
                 {
-                    // Stops on a header or an item that needsAttention; other items are skipped.
+                    // Stops on a header or a visible item; hidden items are skipped.
                     if(itemIndex < 0 || getCurrent() == null || getCurrent().isVisible())
                         break;
-                    flag = false;
+                    moved = false;
                 } else
                 {
                     itemIndex--;
-                    flag = true;
+                    moved = true;
                 }
             } while(true);
         }
@@ -364,9 +364,9 @@ public final class GroupedItemList extends ContactList
             selected = getCategory(0);
         }
         // Nothing is drawn until the selected entry has been reached
-        boolean flag = selected != null;
+        boolean skipping = selected != null;
         int total_height = 0;
-        int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) parent.getIconHeight();
+        int items_height = parent.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : parent.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
@@ -376,13 +376,13 @@ public final class GroupedItemList extends ContactList
 			
             int box_paint_color = Colors.getColor(16);
 			
-            if(flag && group == selected) {
-				flag = false;
+            if(skipping && group == selected) {
+				skipping = false;
 			}
 			
 			if (y < BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight())
 			{
-				if (!flag)
+				if (!skipping)
 				{
 					if (groupIndex == j)
 					{
@@ -412,8 +412,7 @@ public final class GroupedItemList extends ContactList
 							final Enumeration contacts = group.getItems().elements();
 							for(icon_id = 0; contacts.hasMoreElements();)
 							{
-								final Buddy contact;
-								if((contact = (Buddy)contacts.nextElement()).getUnreadCount() > 0)
+								if(((Buddy)contacts.nextElement()).getUnreadCount() > 0)
 								{
 									icon_id = 2;
 									break;
@@ -427,18 +426,17 @@ public final class GroupedItemList extends ContactList
 					} 
 					catch(Exception exception) { }
 					int count = group.getItemCount();
-					int unread_slots;
-					unread_slots = group.countOnline();
-					AppMain.drawText(g, 5 + parent.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
+					int online;
+					online = group.countOnline();
+					AppMain.drawText(g, 5 + parent.getIconWidth() + 2, y, group.name + " (" + online + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
 				if (group.isExpanded())
 				{
 					final int indent = 5 + parent.getIconWidth();
-					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
-					int match;
-					if(((match = group.indexOfMatch(selected)) >= 0) && flag) {
-						flag = false;
+					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, skipping);
+					if((group.indexOfMatch(selected) >= 0) && skipping) {
+						skipping = false;
 					}
 					
 				}
@@ -468,8 +466,7 @@ public final class GroupedItemList extends ContactList
 		
         while (entries.hasMoreElements())
 		{
-            Item item;
-            if((item = (Item) entries.nextElement()) == selected)
+            if(entries.nextElement() == selected)
 			{
 				// Position is the selected entry's pixel offset plus the scroll; 0 when not found.
 				return result + scrollOffset;
@@ -498,7 +495,7 @@ public final class GroupedItemList extends ContactList
 			itemIndex = group == null || !group.isExpanded() ? -1 : group.getItemCount() - 1;
         } while(true);
 		
-        // Then moves the item index back to a header or an entry that needsAttention.
+        // Then moves the item index back to a header or a visible entry.
         do
         {
             if(itemIndex < 0 || (getCurrent() != null && getCurrent().isVisible())) {
@@ -539,72 +536,71 @@ public final class GroupedItemList extends ContactList
 	
     protected final boolean addContactEntry(final String userId, final String name, final int groupId, final byte status)
 	{
-        Buddy old = null;
-        ItemCategory old_category = null;
+        Buddy existing = null;
+        ItemCategory target = null;
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            Buddy contact = (Buddy)(group = getCategory(i)).findContact(userId);
+            Buddy contact = (group = getCategory(i)).findContact(userId);
 			
 			// remember the target category and the contact found in it
             if(group.groupId == groupId)
             {
-                old_category = group;
+                target = group;
                 if(contact != null)
-                    old = contact;
+                    existing = contact;
             }
 			
 			if (contact != null)
 			{
-				if (old == null) {
-					old = contact;
+				if (existing == null) {
+					existing = contact;
 				}
 				group.removeContact(userId);
 			}
 			
         }
 		
-		ItemCategory c;
+		ItemCategory default_group;
 		// An emptied default group is removed from the list, unless it is the target.
-		if ((c = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && c != old_category) {
-			groups.removeElement(c);
+		if ((default_group = (ItemCategory) getDefaultGroup()).getItemCount() == 0 && default_group != target) {
+			groups.removeElement(default_group);
 		}
 				
 		// Nothing to do if category was not found
-        if(old_category == null) {
+        if(target == null) {
 			return false;
 		}
 		
         // Returns true only when a new contact was created.
-        if(old == null)
+        if(existing == null)
 		{
-			old_category.addContact(new Buddy(parent, userId, name, groupId, status));
+			target.addContact(new Buddy(parent, userId, name, groupId, status));
             return true;
         } 
 		else
         {
-            old.name = name;
+            existing.name = name;
             // Status 13 is never overwritten by an update.
-            if(old.status != 13) {
-				old.status = status;
+            if(existing.status != 13) {
+				existing.status = status;
 			}
-			old.groupId = groupId;
-            old_category.addContact(old);
+			existing.groupId = groupId;
+            target.addContact(existing);
             return false;
         }
     }
 	
     protected final int groupIndex(final String userId)
 	{
-        int i = 0;
+        int removed = 0;
         for (int j = 0; j < groups.size(); ++j)
         {
-            ItemCategory group;
-            if((group = getCategory(j)).removeContact(userId)) {
-				++i;
+            if(getCategory(j).removeContact(userId)) {
+				++removed;
 			}
         }
-        return i;
+        return removed;
     }
 	
     protected final SortedVector getContacts()
@@ -618,7 +614,7 @@ public final class GroupedItemList extends ContactList
 		src = (ItemCategory) findGroup(fromGroupId);
 		dst = toGroupId < 0? null : (ItemCategory) findGroup(toGroupId);
 		
-		int i = 0;
+		int count = 0;
 		if (src != null)
 		{
 			// Walks backwards so that a removal does not skip the element after it.
@@ -630,12 +626,12 @@ public final class GroupedItemList extends ContactList
 					if(dst != null) {
 						dst.addContact(contact);
 					}
-					i++;
+					count++;
 				}
 			}
 		}
 		
-		return i;
+		return count;
 	}
 	
     public final void onItemAction(final PositionListener selectedItem)
@@ -643,8 +639,8 @@ public final class GroupedItemList extends ContactList
 		outter:
         for (int i = 0; i < groups.size(); i++)
 		{
-            ItemCategory g;
-			if( (g = (ItemCategory) getCategory(i)) == selectedItem)
+            ItemCategory group;
+			if( (group = getCategory(i)) == selectedItem)
 			{
 				groupIndex = i;
 				itemIndex = -1;
@@ -652,9 +648,9 @@ public final class GroupedItemList extends ContactList
 			}
 			else
             {			
-                 for (int j = 0; j<g.getItemCount(); j++)
+                 for (int j = 0; j<group.getItemCount(); j++)
 				 {
-					 if (g.getItem(j) == selectedItem)
+					 if (group.getItem(j) == selectedItem)
 					 {
 						 groupIndex = i;
 						 itemIndex = j;
