@@ -499,7 +499,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected final ItemList createMenu() {
     ItemList list = new ItemList(this.parent);
-    list.delegate = this;
+    list.fullList = this;
     return list;
   }
     

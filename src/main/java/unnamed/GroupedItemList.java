@@ -25,7 +25,7 @@ public final class GroupedItemList extends ContactList
 	{
         super(flat);
         Item current = flat.getCurrent();
-        SortedVector src_groups = flat.entries;
+        SortedVector src_groups = flat.groups;
         SortedVector src_contacts = flat.items;
         int group_qty = src_groups.size();
         SortedVector out_vectors[];

@@ -11,9 +11,12 @@ import ru.calravo.mobile.AppMain;
 public final class ItemList extends ContactList {
     
     SortedVector items;
-    SortedVector entries;
+    SortedVector groups;
 	
-	protected ContactList delegate;
+	/**
+	 * The list this unread-only view was made from; null for a plain flat list.
+	 */
+	protected ContactList fullList;
     
     private int selectedIndex;
     
@@ -28,19 +31,19 @@ public final class ItemList extends ContactList {
     }
 	
 	/**
-	 * When a delegate exists it is returned as is, not copied. Otherwise groups are copied first,
+	 * When fullList is set it is returned as is, not copied. Otherwise groups are copied first,
 	 * then contacts, and the selection is remapped by name through findContact, which compares
 	 * user ids.
 	 */
 	public final ContactList duplicate() {
-		if (this.delegate != null) {
-			return this.delegate;
+		if (this.fullList != null) {
+			return this.fullList;
 		}
 		
 		ItemList dupl = createMenu();
-		dupl.setCapacity(this.entries.size());
-		for (int i = 0; i < this.entries.size(); i++) {
-			GroupItem gi = (GroupItem) this.entries.elementAt(i);
+		dupl.setCapacity(this.groups.size());
+		for (int i = 0; i < this.groups.size(); i++) {
+			GroupItem gi = (GroupItem) this.groups.elementAt(i);
 			dupl.addGroup(gi.groupId, gi.name, gi.level);
 		}
 		
@@ -69,7 +72,7 @@ public final class ItemList extends ContactList {
                 ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
                 
                 GroupItem item = new GroupItem(parent, group.groupId, group.name, group.level);
-                entries.addSorted(item);
+                groups.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
             }
@@ -98,32 +101,32 @@ public final class ItemList extends ContactList {
     }
 	
 	protected final void setCapacity(int count) {
-		entries = new SortedVector(count, (byte) 1);
+		groups = new SortedVector(count, (byte) 1);
     }
 	
 	protected final void reserveGroups(int count) {
-		// With a delegate, the items vector is built with mode -127 instead of 1.
-		items = new SortedVector(count, (this.delegate != null) ? (byte) -127 : (byte) 1);
+		// With fullList set, the items vector is built with mode -127 instead of 1.
+		items = new SortedVector(count, (this.fullList != null) ? (byte) -127 : (byte) 1);
 	}
 	
 	protected final GroupItem addGroup(int groupId, String name, int level) {
 		GroupItem group = new GroupItem(this.parent, groupId, name, level);
-		entries.addSorted(group);
+		groups.addSorted(group);
 		return group;
 	}
     
     /**
-     * With a delegate, only items with unread messages are kept locally, and every new user is
-     * forwarded to the delegate. Without one, everything is added, including null.
+     * With fullList set (the unread-only view), only items with unread messages are kept locally,
+     * and every new user is forwarded to fullList. Without it, everything is added, including null.
      */
     public final void addContact(Buddy item) {
-		if (this.delegate != null) {
+		if (this.fullList != null) {
 			if (item != null) {
 				if(item.getUnreadCount() > 0) {
 					this.items.addSorted(item);
 				}
-				if (!this.delegate.containsContact(item.userId)) {
-					this.delegate.addContact(item);
+				if (!this.fullList.containsContact(item.userId)) {
+					this.fullList.addContact(item);
 				}
 			}
 		} else {
@@ -147,7 +150,7 @@ public final class ItemList extends ContactList {
     }
     
     protected final GroupItem findGroup(int groupId) {
-        for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = groups.elements(); e.hasMoreElements(); ) {
             GroupItem group = (GroupItem) e.nextElement();
             if (group.groupId == groupId) {
                 return group;
@@ -197,11 +200,11 @@ public final class ItemList extends ContactList {
             }
         }
         
-        return entries.removeElement(group);
+        return groups.removeElement(group);
     }
 	
 	protected final SortedVector getContacts() {
-		return this.entries;
+		return this.groups;
 	}
     
     /**
@@ -233,7 +236,7 @@ public final class ItemList extends ContactList {
     }
 
 	protected final ContactList getParentList() {
-		return this.delegate;
+		return this.fullList;
 	}
 	
     public final ContactList asList() {
@@ -241,14 +244,14 @@ public final class ItemList extends ContactList {
 	}
     
 	/**
-	 * With a delegate, this list stays the result and the delegate is collapsed to its root.
+	 * With fullList set, this list stays the result and fullList is collapsed to its root.
 	 * Otherwise it is wrapped in a new GroupedItemList. Either way, the grouped choice (false) is
 	 * saved in slot 17 plus the service type.
 	 */
 	public final ContactList getRoot() {
 		ContactList result;
-		if (this.delegate != null) {
-			this.delegate = this.delegate.getRoot();
+		if (this.fullList != null) {
+			this.fullList = this.fullList.getRoot();
 			
 			result = this;
 		} else {
@@ -378,7 +381,7 @@ public final class ItemList extends ContactList {
     }
     
     public final GroupItem getGroup(int index) {
-        return (GroupItem) entries.elementAt(index);
+        return (GroupItem) groups.elementAt(index);
     }
     
     public final ContactList getCurrentGroupsRoot() {
@@ -386,8 +389,8 @@ public final class ItemList extends ContactList {
     }
     
     public final BaseScreen toBase() {
-        if (this.delegate != null) {
-			this.delegate = this.delegate.asList();
+        if (this.fullList != null) {
+			this.fullList = this.fullList.asList();
 			
 			return this;
 		}
