@@ -40,36 +40,36 @@ public final class ItemList extends ContactList {
 			return this.fullList;
 		}
 		
-		ItemList dupl = createMenu();
-		dupl.setCapacity(this.groups.size());
+		ItemList copy = createMenu();
+		copy.setCapacity(this.groups.size());
 		for (int i = 0; i < this.groups.size(); i++) {
-			GroupItem gi = (GroupItem) this.groups.elementAt(i);
-			dupl.addGroup(gi.groupId, gi.name, gi.level);
+			GroupItem group = (GroupItem) this.groups.elementAt(i);
+			copy.addGroup(group.groupId, group.name, group.level);
 		}
 		
-		dupl.reserveGroups(this.items.size());
+		copy.reserveGroups(this.items.size());
 		for (Enumeration e = this.items.elements(); e.hasMoreElements(); ) {
-			Object obj = e.nextElement();
-			if (obj != null) {
-				dupl.addContact((Buddy) obj);
+			Object contact = e.nextElement();
+			if (contact != null) {
+				copy.addContact((Buddy) contact);
 			}
 		}
 		
-		dupl.selected = (this.selected != null) ? dupl.findContact(this.selected.getName()) : null;
+		copy.selected = (this.selected != null) ? copy.findContact(this.selected.getName()) : null;
 		
-		return dupl;
+		return copy;
 	}
     
-    public ItemList(GroupedItemList menu) {
-        super(menu);
+    public ItemList(GroupedItemList grouped) {
+        super(grouped);
         
-        if (menu != null) {
-            Buddy selectedItem = menu.getCurrentContact();
+        if (grouped != null) {
+            Buddy current = grouped.getCurrentContact();
             int totalItemCount = 0;
             
-            setCapacity(menu.groups.size());
-            for (int i = 0; i < menu.groups.size(); i++) {
-                ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
+            setCapacity(grouped.groups.size());
+            for (int i = 0; i < grouped.groups.size(); i++) {
+                ItemCategory group = (ItemCategory) grouped.groups.elementAt(i);
                 
                 GroupItem item = new GroupItem(parent, group.groupId, group.name, group.level);
                 groups.addSorted(item);
@@ -78,8 +78,8 @@ public final class ItemList extends ContactList {
             }
             
             reserveGroups(totalItemCount);
-            for (int i = 0; i < menu.groups.size(); i++) {
-                ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
+            for (int i = 0; i < grouped.groups.size(); i++) {
+                ItemCategory group = (ItemCategory) grouped.groups.elementAt(i);
                 Enumeration e = group.getItems().elements();
                 while (e.hasMoreElements()) {
                     Buddy item = (Buddy) e.nextElement();
@@ -87,15 +87,15 @@ public final class ItemList extends ContactList {
                 }
             }
             // Looked up once all are in, as each sorted insert may shift the contact.
-            if (selectedItem != null) {
-                selectedIndex = items.indexOf(selectedItem);
+            if (current != null) {
+                selectedIndex = items.indexOf(current);
             }
             
-            Item selected = (Item) menu.selected;
-            if (selected == null || !selected.isGroup()) {
-                this.selected = selected;
+            Item top = grouped.selected;
+            if (top == null || !top.isGroup()) {
+                this.selected = top;
             } else {
-                this.selected = (Item) ((ItemCategory) selected).getItem(0);
+                this.selected = ((ItemCategory) top).getItem(0);
             }
         }
     }
@@ -212,7 +212,7 @@ public final class ItemList extends ContactList {
      * the destination group exists. Returns how many were affected.
      */
     protected final int indexOf(int groupId, int destGroupId) {
-        int nEntries = 0;
+        int count = 0;
         
         GroupItem group = this.findGroup(groupId);
         if (group != null) {
@@ -223,16 +223,16 @@ public final class ItemList extends ContactList {
                 if (item.groupId == groupId) {
                     if (destGroupId < 0) {
                         items.removeElementAt(i);
-                        nEntries++;
+                        count++;
                     } else if (destGroup != null) {
                         item.groupId = destGroupId;
-                        nEntries++;
+                        count++;
                     }
                 }
             }
         }
         
-        return nEntries;
+        return count;
     }
 
 	protected final ContactList getParentList() {
@@ -263,21 +263,21 @@ public final class ItemList extends ContactList {
 		return result;
 	}
 	
-    protected final int groupIndex(String nickname) {
-        int nEntries = 0;
+    protected final int groupIndex(String userId) {
+        int removed = 0;
         
         for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
-            if (item.getUserId().equals(nickname)) {
+            if (item.getUserId().equals(userId)) {
                 items.removeElementAt(i);
-                nEntries++;
+                removed++;
             }
         }
         
-        return nEntries;
+        return removed;
     }
 	
-	public final Enumeration items(boolean forSend) {
+	public final Enumeration items(boolean all) {
 		return this.items.elements();
 	}
     
@@ -304,7 +304,7 @@ public final class ItemList extends ContactList {
             }
         } while (!getCurrent().isVisible() && startingIndex != selectedIndex); 
         
-        return (startingIndex != selectedIndex) ? true : false;
+        return startingIndex != selectedIndex;
     }
     
     public final boolean moveNext() {
@@ -318,15 +318,15 @@ public final class ItemList extends ContactList {
             }
         } while (!getCurrent().isVisible() && startingIndex != selectedIndex);
         
-        return (startingIndex != selectedIndex) ? true : false;
+        return startingIndex != selectedIndex;
     }
     
     protected final boolean isAtFirst() {
-        return (selectedIndex <= 0) ? true : false;
+        return selectedIndex <= 0;
     }
     
     protected final boolean isAtLast() {
-        return (selectedIndex >= items.size() - 1) ? true : false;
+        return selectedIndex >= items.size() - 1;
     }
             
     protected final MenuItem layoutItems(Graphics g) {
@@ -350,8 +350,7 @@ public final class ItemList extends ContactList {
     
     public final void onItemAction(PositionListener target) {
         for (int i = 0; i < items.size(); i++) {
-            Object p = items.getItem(i);
-            if (p == target) {
+            if (items.getItem(i) == target) {
                 selectedIndex = i;
             }
         }
