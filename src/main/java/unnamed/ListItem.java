@@ -11,7 +11,7 @@ import ru.calravo.mobile.AppMain;
 public final class ListItem extends UiControl {
 
   private final String title, subtitle;
-  private int pressCount = 0;
+  private int scrollTick = 0;
   /**
    * Shared by all instances and built once on first construction, so every item shares one height;
    * createImages must run before any paint or getHeight2 call.
@@ -344,11 +344,11 @@ public final class ListItem extends UiControl {
     if (selected) {
       style = Colors.getColor(23);
       shade = style;
-      // Counts consecutive selected paints and is handed to drawWrappedText, which returns its
-      // next value; any unselected paint resets it to 0.
-      pressCount++;
+      // Counts consecutive selected paints; drawWrappedText scrolls a subtitle too long for its
+      // last line by it and returns its next value. Any unselected paint resets it to 0.
+      scrollTick++;
     } else {
-      pressCount = 0;
+      scrollTick = 0;
     }
 
     // Background image
@@ -412,20 +412,20 @@ public final class ListItem extends UiControl {
     }
 
     // Title text
-    int left = paddingLeft + marginLeft + /*forGraphics*/ 2;
+    int textLeft = paddingLeft + marginLeft + /*forGraphics*/ 2;
     // Centers one title font line in the upper half, e.g. (36 / 2 - 14) / 2 + 1 = 3.
-    int top = (middleTile.getHeight() / 2 - AppMain.getFontHeight(AppMain.getFont(true))) / 2 + /*forGraphics*/ 1;
+    int textTop = (middleTile.getHeight() / 2 - AppMain.getFontHeight(AppMain.getFont(true))) / 2 + /*forGraphics*/ 1;
     if (title != null) {
-      AppMain.drawText(g, this.left + left, this.top + top, width - AppMain.rightMargin - 1, title, true, style);
+      AppMain.drawText(g, left + textLeft, top + textTop, width - AppMain.rightMargin - 1, title, true, style);
     }
 
     // Subtitle text in the lower half
-    top = middleTile.getHeight() / 2;
+    textTop = middleTile.getHeight() / 2;
     // Centers one line in the lower half less one pixel; the subtitle may wrap onto a second line.
-    top += (middleTile.getHeight() / 2 - AppMain.getRowHeight()) / 2 - /*forGraphics*/ 1;
+    textTop += (middleTile.getHeight() / 2 - AppMain.getRowHeight()) / 2 - /*forGraphics*/ 1;
     if (subtitle != null) {
-      pressCount = AppMain.drawWrappedText(g, this.left + left, this.top + top,
-              width - left - AppMain.rightMargin, subtitle, false, shade, pressCount, /*lines*/ 2);
+      scrollTick = AppMain.drawWrappedText(g, left + textLeft, top + textTop,
+              width - textLeft - AppMain.rightMargin, subtitle, false, shade, scrollTick, /*lines*/ 2);
     }
   } // paintItem
 
