@@ -67,7 +67,7 @@ public class GroupItem extends Item {
     }
 
     public void applyTo(Buddy target) {
-        // The buddy's level takes the group id, which makes the buddy a member of this group.
+        // The buddy's level takes this group's id; its groupId is left as it is.
         target.level = groupId;
     }
 

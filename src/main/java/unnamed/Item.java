@@ -335,9 +335,8 @@ public abstract class Item implements CommandListener, PositionListener {
                 break;
             }
             case 124: {
-                final String[] statuses = Buddy.STATUS_NAMES;
                 final List statusList = new List("Укажите новый статус", List.IMPLICIT,
-                        statuses, null);
+                        Buddy.STATUS_NAMES, null);
                 // The owner's current status is preselected. List positions are status codes, and
                 // commandAction sends the selected index as the new status.
                 statusList.setSelectedIndex(this.owner.getStatus(), true);
