@@ -91,11 +91,11 @@ public final class ItemList extends ContactList {
                 selectedIndex = items.indexOf(current);
             }
             
-            Item top = grouped.selected;
-            if (top == null || !top.isGroup()) {
-                this.selected = top;
+            Item firstRow = grouped.selected;
+            if (firstRow == null || !firstRow.isGroup()) {
+                this.selected = firstRow;
             } else {
-                this.selected = ((ItemCategory) top).getItem(0);
+                this.selected = ((ItemCategory) firstRow).getItem(0);
             }
         }
     }
