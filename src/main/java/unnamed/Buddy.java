@@ -96,7 +96,7 @@ public final class Buddy extends Item {
      */
     public void addMessage(ChatMessage message) {
         history.addElement(message);
-        // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
+        // activate titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
         Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
         if (page != null && page.title == name) {
             message.read = true;
@@ -154,8 +154,8 @@ public final class Buddy extends Item {
         menu.addChild(user);
 
         MenuItem add = new MenuItem("Добавить");
-        add.addChild(userItem);
-        add.addChild(groupItem);
+        add.addChild(addUserItem);
+        add.addChild(addGroupItem);
         menu.addChild(add);
 
         menu.addChild(owner.attachedContacts.contains(this) ? detachItem : attachItem);
@@ -168,7 +168,7 @@ public final class Buddy extends Item {
         return menu;
     }
 
-    public boolean needsAttention() {
+    public boolean isVisible() {
         // Offline contacts with nothing unread are hidden while record 16 is set.
         return !(MessengerService.isHideOffline() && status == 0 && getUnreadCount() == 0);
     }
@@ -207,10 +207,6 @@ public final class Buddy extends Item {
         alert.addCommand(cancelCmd);
         alert.addCommand(deleteCmd);
         return alert;
-    }
-
-    protected int getGroupIndex() {
-        return groupId;
     }
 
     protected Displayable createInfoScreen() {
@@ -269,7 +265,7 @@ public final class Buddy extends Item {
         Yapp.display.setCurrent(textBox);
     }
 
-    protected void applyNewValue(String newValue) {
+    protected void setName(String newValue) {
         name = newValue;
     }
 
@@ -291,7 +287,7 @@ public final class Buddy extends Item {
         NetworkSender.enqueue(p);
     }
 
-    protected void applyNewName(String newName) {
+    protected void sendRename(String newName) {
         Packet p = owner.createPacket(ProtocolHandler.RENAME_CONTACT);
         p.writeString(userId);
         p.writeString(newName);
@@ -301,7 +297,7 @@ public final class Buddy extends Item {
     /**
      * Открывает переписку: все сообщения помечаются прочитанными и показываются на одной странице
      */
-    public void refresh() {
+    public void activate() {
         owner.unread -= getUnreadCount();
         Page page = new Page(name);
         for (int i = 0; i < history.size(); i++) {

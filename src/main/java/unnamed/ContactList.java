@@ -50,7 +50,7 @@ public abstract class ContactList extends BaseScreen {
   protected abstract Enumeration items(boolean withEmpty);
     
   /**
-   * Counts the attention items from the first of the top item or the current one to the other. A
+   * Counts the visible items from the first of the top item or the current one to the other. A
    * negative count means the current item is above the top, so it becomes the top; otherwise the
    * top moves down just enough to keep current on screen.
    */
@@ -77,7 +77,7 @@ public abstract class ContactList extends BaseScreen {
 	}
 	continue;
       }
-      if (item.needsAttention()) count++;
+      if (item.isVisible()) count++;
       if (item == end) {
 	// The sign records the direction: negative when current comes before the top item.
 	distance = end == this.topItem ? -count : count;
@@ -102,7 +102,7 @@ public abstract class ContactList extends BaseScreen {
 	  if (item == this.topItem) steps = 0;
 	  continue;
 	}
-	if (!item.needsAttention()) continue;
+	if (!item.isVisible()) continue;
 	if (steps == rowsPast) break;
 	steps++;
       }
@@ -126,7 +126,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected final void onReset() {
     final Item item = this.getCurrent();
-    if (item != null) item.refresh();
+    if (item != null) item.activate();
   }
     
   public final boolean canScrollUp() {
@@ -255,7 +255,7 @@ public abstract class ContactList extends BaseScreen {
       if (beforeTop && item == topItem) {
 	beforeTop = false;
       }
-      if (!item.needsAttention() || beforeTop) 
+      if (!item.isVisible() || beforeTop) 
 	continue;
       if (selectedIndex == i) {
 	g.setColor(Colors.getColor(78));
@@ -499,7 +499,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected final ItemList createUnreadOnlyList() {
     ItemList list = new ItemList(this.service);
-    list.delegate = this;
+    list.fullList = this;
     return list;
   }
     

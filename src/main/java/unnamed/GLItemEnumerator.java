@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 
 /**
  * Walks the rows of a GroupedItemList in display order: each group, then the members of an
- * expanded group that need attention (hidden offline contacts are skipped, as paintContacts
+ * expanded group that are visible (hidden offline contacts are skipped, as paintContacts
  * skips them).
  */
 final class GLItemEnumerator implements Enumeration {
@@ -37,14 +37,14 @@ final class GLItemEnumerator implements Enumeration {
 
     private Item advance() {
         ItemCategory group;
-        while ((group = list.getGroup2(groupIndex)) != null) {
+        while ((group = list.getCategory(groupIndex)) != null) {
             if (itemIndex < 0) {
                 itemIndex = 0;
                 return group;
             }
             if (group.isExpanded() && itemIndex < group.getItemCount()) {
                 Buddy member = group.getItem(itemIndex++);
-                if (member.needsAttention()) {
+                if (member.isVisible()) {
                     return member;
                 }
             } else {

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Provides buddy group functionality.
@@ -14,7 +15,7 @@ public class GroupItem extends Item {
 
     public GroupItem(MessengerService service, int groupId, String name, int level) {
         super(service);
-        super.index = level;
+        super.level = level;
         this.groupId = groupId;
         this.name = name;
     }
@@ -39,7 +40,7 @@ public class GroupItem extends Item {
         group.addChild(renameItem);
 
         // Only top-level groups (level 0) get a delete entry in the menu.
-        if (index == 0) {
+        if (level == 0) {
             group.addChild(deleteItem);
         }
 
@@ -47,8 +48,8 @@ public class GroupItem extends Item {
         menu.addChild(group);
 
         MenuItem add = new MenuItem("Добавить");
-        add.addChild(userItem);
-        add.addChild(groupItem);
+        add.addChild(addUserItem);
+        add.addChild(addGroupItem);
         menu.addChild(add);
 
         MenuItem tools = new MenuItem("Инструменты");
@@ -56,9 +57,9 @@ public class GroupItem extends Item {
         tools.addChild(myStatusItem);
         menu.addChild(tools);
 
-        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short) 52)));
+        menu.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
 
-        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket((short) 96)));
+        menu.addChild(new MenuItem("Помощь", Packet.buildHeaderPacket(ProtocolHandler.HELP)));
         return menu;
     }
 
@@ -66,15 +67,15 @@ public class GroupItem extends Item {
     }
 
     public void applyTo(Buddy target) {
-        // The buddy's level takes the group id, which makes the buddy a member of this group.
-        target.index = groupId;
+        // The buddy's level takes this group's id; its groupId is left as it is.
+        target.level = groupId;
     }
 
-    public final boolean needsAttention() {
+    public final boolean isVisible() {
         return true;
     }
 
-    protected final int getGroupIndex() {
+    protected final int getGroupId() {
         // Returns the group id rather than the nesting level set in the constructor.
         return groupId;
     }
@@ -104,7 +105,7 @@ public class GroupItem extends Item {
         return name;
     }
 
-    public final void refresh() {
+    public final void activate() {
         expanded = !expanded;
     }
 
@@ -116,7 +117,7 @@ public class GroupItem extends Item {
         return expanded;
     }
 
-    public final void applyNewValue(String name) {
+    public final void setName(String name) {
         this.name = name;
     }
 
@@ -126,7 +127,7 @@ public class GroupItem extends Item {
 
     public final Displayable createRenameScreen() {
         // Group names are limited to 25 characters, with no input constraints.
-        TextBox tb = new TextBox("Переименовать группу ", name, 25, 0);
+        TextBox tb = new TextBox("Переименовать группу ", name, 25, TextField.ANY);
         tb.addCommand(cancelCmd);
         tb.addCommand(renameCmd);
         return tb;
@@ -143,8 +144,8 @@ public class GroupItem extends Item {
         return alert;
     }
 
-    public final void applyNewName(String name) {
-        Packet p = owner.createPacket((short) 112);
+    public final void sendRename(String name) {
+        Packet p = owner.createPacket(ProtocolHandler.RENAME_GROUP);
         p.writeInt(groupId);
         p.writeString(name);
         NetworkSender.enqueue(p);
@@ -156,13 +157,13 @@ public class GroupItem extends Item {
     public final void sendRequest(int newGroup) {
     }
 
-    public final void removeContacts(int globalId, byte spam) {
-        Packet p = owner.createPacket((short) 111);
+    public final void removeContacts(int listId, byte mode) {
+        Packet p = owner.createPacket(ProtocolHandler.DELETE_GROUP);
         p.writeInt(groupId);
         // The -1 in the second int slot refers to no single buddy, so the request targets the
-        // group as a whole; globalId is ignored.
+        // group as a whole; listId is ignored.
         p.writeInt(-1);
-        p.writeByte(spam);
+        p.writeByte(mode);
         NetworkSender.enqueue(p);
     }
 }

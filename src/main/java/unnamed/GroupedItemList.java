@@ -18,15 +18,15 @@ public final class GroupedItemList extends ContactList
     public GroupedItemList(final MessengerService service, final DataInputStream stream) throws IOException
 	{
         super(service, stream);
-        topItem = getGroup2(0);
+        topItem = getCategory(0);
     }
     
-    public GroupedItemList(final ItemList legacy)
+    public GroupedItemList(final ItemList flat)
 	{
-        super(legacy);
-        Item current = legacy.getCurrent();
-        SortedVector src_groups = legacy.entries;
-        SortedVector src_contacts = legacy.items;
+        super(flat);
+        Item current = flat.getCurrent();
+        SortedVector src_groups = flat.groups;
+        SortedVector src_contacts = flat.items;
         int group_qty = src_groups.size();
         SortedVector out_vectors[];
         out_vectors = new SortedVector[group_qty];
@@ -38,7 +38,7 @@ public final class GroupedItemList extends ContactList
         for (int i = 0; i < src_contacts.size(); ++i)
 		{
             Buddy element = (Buddy)src_contacts.elementAt(i);
-            boolean out = true;
+            boolean no_group = true;
             for (int pos = 0; pos < group_qty; ++pos)
 			{
                 GroupItem group = (GroupItem)src_groups.elementAt(pos);
@@ -49,12 +49,12 @@ public final class GroupedItemList extends ContactList
                         groupIndex = pos;
                     }
                     out_vectors[pos].addSorted(element);
-                    out = false;
+                    no_group = false;
 					break;
                 }
             }
             // Contacts of unknown groups go to the first group
-            if (out) {
+            if (no_group) {
                 out_vectors[0].addSorted(element);
             }
         }
@@ -66,7 +66,7 @@ public final class GroupedItemList extends ContactList
         for (int pos = 0; pos < group_qty; pos++) {
             groups.addSorted(new ItemCategory((GroupItem)src_groups.elementAt(pos), out_vectors[pos]));
         }
-        topItem = legacy.topItem;
+        topItem = flat.topItem;
     }
     
     public final ContactList toggleUnreadOnly()
@@ -78,7 +78,7 @@ public final class GroupedItemList extends ContactList
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            if((group = getGroup2(i)) != null)
+            if((group = getCategory(i)) != null)
             {
                 Enumeration enumsrc = group.getItems().elements();
                 do
@@ -107,9 +107,9 @@ public final class GroupedItemList extends ContactList
 	{
     }
     
-    protected final GroupItem addGroup(final int groupId, final String name, final int memberQty)
+    protected final GroupItem addGroup(final int groupId, final String name, final int level)
 	{
-        ItemCategory category = new ItemCategory(service, groupId, name, memberQty);
+        ItemCategory category = new ItemCategory(service, groupId, name, level);
         // An existing group with the same identity is replaced in place so its position is kept;
         // the replacement drops the old members.
         final int index = groups.indexOf(category);
@@ -141,7 +141,7 @@ public final class GroupedItemList extends ContactList
 		        group = (ItemCategory)entries.nextElement();
 				if (group.groupId == contact.groupId)
 				{
-					group.addEntry(contact);
+					group.addContact(contact);
 	                return;
 	            }
 	        }
@@ -150,10 +150,10 @@ public final class GroupedItemList extends ContactList
 		// This id routes to the "not in list" group; any unmatched id falls to group 0, which must
 		// exist.
 		if (contact.groupId == 999999999) {
-            ((ItemCategory) getNotInListGroup()).addEntry(contact);
+            ((ItemCategory) getNotInListGroup()).addContact(contact);
         }
 		else {
-			getGroup2(0).addEntry(contact);
+			getCategory(0).addContact(contact);
         }
 	}
 	
@@ -168,8 +168,8 @@ public final class GroupedItemList extends ContactList
 		for (int i=0; i < groups.size(); ++i) {
 			
 			ItemCategory group;
-			group = getGroup2(i);
-			if((item = group.findItemByName(userId)) != null) {
+			group = getCategory(i);
+			if((item = group.findContact(userId)) != null) {
 				return item;
 			}
 		}
@@ -181,7 +181,7 @@ public final class GroupedItemList extends ContactList
 		for (int i=0; i < groups.size(); ++i)
 		{
 			ItemCategory group;
-			group = getGroup2(i);
+			group = getCategory(i);
 			if (group.groupId == groupId) {
 				return group;
 			}
@@ -216,13 +216,13 @@ public final class GroupedItemList extends ContactList
 	
     private ItemCategory currentGroup()
 	{
-		return getGroup2(groupIndex);
+		return getCategory(groupIndex);
 	}
 	
-    public final ItemCategory getGroup2(final int groupIndex)
+    public final ItemCategory getCategory(final int index)
 	{
-		if (groupIndex >= 0 && groupIndex < groups.size()) {
-			return (ItemCategory)groups.elementAt(groupIndex);
+		if (index >= 0 && index < groups.size()) {
+			return (ItemCategory)groups.elementAt(index);
 		}
 		else {
 			return null;
@@ -237,7 +237,7 @@ public final class GroupedItemList extends ContactList
     protected final Item getDefaultTopItem()
 	{
 		ItemCategory group;
-		if ( (group = getGroup2(0)) == null) {
+		if ( (group = getCategory(0)) == null) {
 			return null;
 		}
 		else {
@@ -253,8 +253,8 @@ public final class GroupedItemList extends ContactList
 		destination = (ItemCategory) target;
 		
         // Source group must exist for the contact's current id, or this throws.
-        source.removeItemByName(contact.getUserId());
-        destination.addEntry(contact);
+        source.removeContact(contact.getUserId());
+        destination.addContact(contact);
 		
         // Returns the new group id after updating the contact.
         return contact.groupId = target.groupId;
@@ -280,11 +280,11 @@ public final class GroupedItemList extends ContactList
         } 
 		else
         {
-            boolean flag;
+            boolean moved;
             ItemCategory group;
             if((group = currentGroup()) != null && group.isExpanded() && itemIndex >= 0)
             {
-                flag = false;
+                moved = false;
             }
             else
             {
@@ -295,22 +295,22 @@ public final class GroupedItemList extends ContactList
                 else
                     groupIndex--;
                 group = currentGroup();
-                itemIndex = group == null || !group.isExpanded() ? -1 : group.getSize() - 1;
-                flag = true;
+                itemIndex = group == null || !group.isExpanded() ? -1 : group.getItemCount() - 1;
+                moved = true;
             }
             // Step back over entries that cannot be selected
             do
             {
-                if(flag)
+                if(moved)
                 {
-                    // Stops on a header or an item that needsAttention; other items are skipped.
-                    if(itemIndex < 0 || getCurrent() == null || getCurrent().needsAttention())
+                    // Stops on a header or a visible item; hidden items are skipped.
+                    if(itemIndex < 0 || getCurrent() == null || getCurrent().isVisible())
                         break;
-                    flag = false;
+                    moved = false;
                 } else
                 {
                     itemIndex--;
-                    flag = true;
+                    moved = true;
                 }
             } while(true);
         }
@@ -330,9 +330,9 @@ public final class GroupedItemList extends ContactList
             if(group != null)
                 do
                     itemIndex++;
-                while(itemIndex < group.getSize() && getCurrent() != null && !getCurrent().needsAttention());
+                while(itemIndex < group.getItemCount() && getCurrent() != null && !getCurrent().isVisible());
             // Collapsed or exhausted groups move to the next group's header, wrapping to 0.
-            if(group == null || !group.isExpanded() || itemIndex >= group.getSize())
+            if(group == null || !group.isExpanded() || itemIndex >= group.getItemCount())
             {
                 groupIndex++;
                 if(groupIndex >= groups.size())
@@ -361,28 +361,28 @@ public final class GroupedItemList extends ContactList
         int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
         // A top row removed from the list gives way to the first group.
         if (topItem != null && topItem != (topItem.isGroup() ? (Item) findGroup(((GroupItem) topItem).groupId) : findContact(((Buddy) topItem).userId))) {
-            topItem = getGroup2(0);
+            topItem = getCategory(0);
         }
         // Nothing is drawn until the top item has been reached
-        boolean flag = topItem != null;
+        boolean skipping = topItem != null;
         int total_height = 0;
-        int items_height = service.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : (int) service.getIconHeight();
+        int items_height = service.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : service.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
-			if( (group = getGroup2(j)) == null) {
+			if( (group = getCategory(j)) == null) {
 				continue;
 			}
 			
             int box_paint_color = Colors.getColor(16);
 			
-            if(flag && group == topItem) {
-				flag = false;
+            if(skipping && group == topItem) {
+				skipping = false;
 			}
 			
 			if (y < BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight())
 			{
-				if (!flag)
+				if (!skipping)
 				{
 					if (groupIndex == j)
 					{
@@ -412,8 +412,7 @@ public final class GroupedItemList extends ContactList
 							final Enumeration contacts = group.getItems().elements();
 							for(icon_id = 0; contacts.hasMoreElements();)
 							{
-								final Buddy contact;
-								if((contact = (Buddy)contacts.nextElement()).getUnreadCount() > 0)
+								if(((Buddy)contacts.nextElement()).getUnreadCount() > 0)
 								{
 									icon_id = 2;
 									break;
@@ -427,18 +426,17 @@ public final class GroupedItemList extends ContactList
 					} 
 					catch(Exception exception) { }
 					int count = group.getItemCount();
-					int unread_slots;
-					unread_slots = group.countSelected();
-					AppMain.drawText(g, 5 + service.getIconWidth() + 2, y, ((GroupItem) group).name + " (" + unread_slots + "/" + count + ")", box_paint_color);
+					int online;
+					online = group.countOnline();
+					AppMain.drawText(g, 5 + service.getIconWidth() + 2, y, group.name + " (" + online + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
 				if (group.isExpanded())
 				{
 					final int indent = 5 + service.getIconWidth();
-					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, flag);
-					int match;
-					if(((match = group.indexOfMatch(topItem)) >= 0) && flag) {
-						flag = false;
+					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, skipping);
+					if((group.indexOfMatch(topItem) >= 0) && skipping) {
+						skipping = false;
 					}
 					
 				}
@@ -468,8 +466,7 @@ public final class GroupedItemList extends ContactList
 		
         while (entries.hasMoreElements())
 		{
-            Item item;
-            if((item = (Item) entries.nextElement()) == topItem)
+            if(entries.nextElement() == topItem)
 			{
 				// Position is the top item's pixel offset plus the scroll; 0 when not found.
 				return result + scrollOffset;
@@ -498,10 +495,10 @@ public final class GroupedItemList extends ContactList
 			itemIndex = group == null || !group.isExpanded() ? -1 : group.getItemCount() - 1;
         } while(true);
 		
-        // Then moves the item index back to a header or an entry that needsAttention.
+        // Then moves the item index back to a header or a visible entry.
         do
         {
-            if(itemIndex < 0 || (getCurrent() != null && getCurrent().needsAttention())) {
+            if(itemIndex < 0 || (getCurrent() != null && getCurrent().isVisible())) {
                 break;
 			}
 			itemIndex--;
@@ -510,7 +507,7 @@ public final class GroupedItemList extends ContactList
 	
     public final GroupItem getGroup(final int index)
 	{
-        return getGroup2(index);
+        return getCategory(index);
     }
 	
     public final ContactList toGrouped()
@@ -530,7 +527,7 @@ public final class GroupedItemList extends ContactList
     protected final boolean containsContact(final String userId)
 	{
         for (int i = 0; i<groups.size(); ++i) {
-			if (getGroup2(i).findItemByName(userId) != null) {
+			if (getCategory(i).findContact(userId) != null) {
 				return true;
 			}
 		}
@@ -539,72 +536,71 @@ public final class GroupedItemList extends ContactList
 	
     protected final boolean addOrUpdateContact(final String userId, final String name, final int groupId, final byte status)
 	{
-        Buddy old = null;
-        ItemCategory old_category = null;
+        Buddy existing = null;
+        ItemCategory target = null;
         for(int i = 0; i < groups.size(); i++)
         {
             ItemCategory group;
-            Buddy contact = (Buddy)(group = getGroup2(i)).findItemByName(userId);
+            Buddy contact = (group = getCategory(i)).findContact(userId);
 			
 			// remember the target category and the contact found in it
             if(group.groupId == groupId)
             {
-                old_category = group;
+                target = group;
                 if(contact != null)
-                    old = contact;
+                    existing = contact;
             }
 			
 			if (contact != null)
 			{
-				if (old == null) {
-					old = contact;
+				if (existing == null) {
+					existing = contact;
 				}
-				group.removeItemByName(userId);
+				group.removeContact(userId);
 			}
 			
         }
 		
-		ItemCategory c;
+		ItemCategory default_group;
 		// An emptied "not in list" group is removed from the list, unless it is the target.
-		if ((c = (ItemCategory) getNotInListGroup()).getItemCount() == 0 && c != old_category) {
-			groups.removeElement(c);
+		if ((default_group = (ItemCategory) getNotInListGroup()).getItemCount() == 0 && default_group != target) {
+			groups.removeElement(default_group);
 		}
 				
 		// Nothing to do if category was not found
-        if(old_category == null) {
+        if(target == null) {
 			return false;
 		}
 		
         // Returns true only when a new contact was created.
-        if(old == null)
+        if(existing == null)
 		{
-			old_category.addEntry(new Buddy(service, userId, name, groupId, status));
+			target.addContact(new Buddy(service, userId, name, groupId, status));
             return true;
         } 
 		else
         {
-            old.name = name;
+            existing.name = name;
             // Status 13 is never overwritten by an update.
-            if(old.status != 13) {
-				old.status = status;
+            if(existing.status != 13) {
+				existing.status = status;
 			}
-			old.groupId = groupId;
-            old_category.addEntry(old);
+			existing.groupId = groupId;
+            target.addContact(existing);
             return false;
         }
     }
 	
     protected final int removeContact(final String userId)
 	{
-        int i = 0;
+        int removed = 0;
         for (int j = 0; j < groups.size(); ++j)
         {
-            ItemCategory group;
-            if((group = getGroup2(j)).removeItemByName(userId)) {
-				++i;
+            if(getCategory(j).removeContact(userId)) {
+				++removed;
 			}
         }
-        return i;
+        return removed;
     }
 	
     protected final SortedVector getGroups()
@@ -618,24 +614,24 @@ public final class GroupedItemList extends ContactList
 		src = (ItemCategory) findGroup(fromGroupId);
 		dst = toGroupId < 0? null : (ItemCategory) findGroup(toGroupId);
 		
-		int i = 0;
+		int count = 0;
 		if (src != null)
 		{
 			// Walks backwards so that a removal does not skip the element after it.
-			for(int j = src.getSize() - 1; j >= 0; j--)
+			for(int j = src.getItemCount() - 1; j >= 0; j--)
 			{
 				final Buddy contact = src.getItem(j);
 				if(src.getItems().removeElement(contact))
 				{
 					if(dst != null) {
-						dst.addEntry(contact);
+						dst.addContact(contact);
 					}
-					i++;
+					count++;
 				}
 			}
 		}
 		
-		return i;
+		return count;
 	}
 	
     public final void selectItem(final PositionListener selectedItem)
@@ -643,8 +639,8 @@ public final class GroupedItemList extends ContactList
 		outter:
         for (int i = 0; i < groups.size(); i++)
 		{
-            ItemCategory g;
-			if( (g = (ItemCategory) getGroup2(i)) == selectedItem)
+            ItemCategory group;
+			if( (group = getCategory(i)) == selectedItem)
 			{
 				groupIndex = i;
 				itemIndex = -1;
@@ -652,9 +648,9 @@ public final class GroupedItemList extends ContactList
 			}
 			else
             {			
-                 for (int j = 0; j<g.getItemCount(); j++)
+                 for (int j = 0; j<group.getItemCount(); j++)
 				 {
-					 if (g.getItem(j) == selectedItem)
+					 if (group.getItem(j) == selectedItem)
 					 {
 						 groupIndex = i;
 						 itemIndex = j;

@@ -15,9 +15,9 @@ import ru.calravo.mobile.Yapp;
  */
 public abstract class Item implements CommandListener, PositionListener {
     /**
-     * Позиция в списке
+     * Уровень вложенности (0 - верхний)
      */
-    int index = 0;
+    int level = 0;
 
     /**
      * Владелец, по сути - сервис
@@ -99,9 +99,9 @@ public abstract class Item implements CommandListener, PositionListener {
     static final MenuItem addToListItem = new MenuItem((byte) 107,
             "Добавить в список");
 
-    static final MenuItem userItem = new MenuItem((byte) 108, "Пользователя");
+    static final MenuItem addUserItem = new MenuItem((byte) 108, "Пользователя");
 
-    static final MenuItem groupItem = new MenuItem((byte) 109, "Группу");
+    static final MenuItem addGroupItem = new MenuItem((byte) 109, "Группу");
 
     static final MenuItem clearItem = new MenuItem((byte) 106, "Очистить");
 
@@ -175,10 +175,10 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     /**
-     * @return Индекс в списке
+     * @return Уровень вложенности
      */
-    public final int getIndex() {
-        return index;
+    public final int getLevel() {
+        return level;
     }
 
     /**
@@ -188,7 +188,10 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     public abstract MenuItem buildMenu();
 
-    public abstract boolean needsAttention();
+    /**
+     * @return Показывается ли строка в списке
+     */
+    public abstract boolean isVisible();
 
     /**
      * Создаёт экран переименования
@@ -206,7 +209,7 @@ public abstract class Item implements CommandListener, PositionListener {
 
     protected abstract Displayable createDeleteScreen();
 
-    protected abstract int getGroupIndex();
+    protected abstract int getGroupId();
 
     /**
      * Создаёт экран информации
@@ -290,9 +293,8 @@ public abstract class Item implements CommandListener, PositionListener {
             }
             // Очистить
             case 106: {
-                final Item self = this;
                 // If no group matches, no screen is shown.
-                GroupItem group = self.getScreen().findGroup(getGroupIndex());
+                GroupItem group = getScreen().findGroup(getGroupId());
 
                 if (group == null) {
                     d = null;
@@ -333,9 +335,8 @@ public abstract class Item implements CommandListener, PositionListener {
                 break;
             }
             case 124: {
-                final String[] statuses = Buddy.STATUS_NAMES;
                 final List statusList = new List("Укажите новый статус", List.IMPLICIT,
-                        statuses, null);
+                        Buddy.STATUS_NAMES, null);
                 // The owner's current status is preselected. List positions are status codes, and
                 // commandAction sends the selected index as the new status.
                 statusList.setSelectedIndex(this.owner.getStatus(), true);
@@ -376,8 +377,8 @@ public abstract class Item implements CommandListener, PositionListener {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
                 // The same entered string goes to both setters.
-                applyNewName(str);
-                applyNewValue(str);
+                sendRename(str);
+                setName(str);
             } else if (cmd == sendRequestCmd) {
                 GroupItem group = getScreen().getGroup(((List)d).getSelectedIndex());
                 sendRequest(group.groupId);
@@ -385,15 +386,13 @@ public abstract class Item implements CommandListener, PositionListener {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
 
-                getScreen().addContactToGroup(str, getGroupIndex());
+                getScreen().addContactToGroup(str, getGroupId());
             } else if (cmd == addGroupCmd) {
                 TextBox t = (TextBox) d;
                 String str = t.getString();
 
-                ContactList parent = getScreen();
-
-                // The new group name goes out in a packet of type 110.
-                Packet p = parent.service.createPacket((short) 110);
+                // The new group name goes out in an ADD_GROUP packet.
+                Packet p = getScreen().service.createPacket(ProtocolHandler.ADD_GROUP);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {
@@ -421,11 +420,11 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     /**
-     * Устанавливает новое значение
+     * Устанавливает новое имя у себя
      *
-     * @param newValue Новое значение
+     * @param name Новое имя
      */
-    protected abstract void applyNewValue(String newValue);
+    protected abstract void setName(String name);
 
     protected abstract void sendRequest(final int groupId);
 
@@ -440,16 +439,16 @@ public abstract class Item implements CommandListener, PositionListener {
      * Удаляет из списков
      *
      * @param listId Идентификатор списка
-     * @param addMode Режим
+     * @param mode Режим: 1 - удалить, 0 - очистить группу
      */
-    protected abstract void removeContacts(final int listId, final byte addMode);
+    protected abstract void removeContacts(final int listId, final byte mode);
 
     /**
-     * Переименовывает объект
+     * Отправляет на сервер запрос переименования
      *
      * @param newName Новое имя
      */
-    protected abstract void applyNewName(final String newName);
+    protected abstract void sendRename(final String newName);
 
     /**
      * Возвращает заголовок
@@ -458,7 +457,11 @@ public abstract class Item implements CommandListener, PositionListener {
      */
     protected abstract String getName();
 
-    public abstract void refresh();
+    /**
+     * Выбор строки (FIRE или касание): контакт открывает переписку, группа сворачивается или
+     * разворачивается
+     */
+    public abstract void activate();
 
     /**
      * @return Является ли этот объект группой
@@ -470,7 +473,7 @@ public abstract class Item implements CommandListener, PositionListener {
     }
 
     public final void onPointerReleased(final int x, final int y) {
-        // A release refreshes the item; a press is ignored.
-        refresh();
+        // A release activates the item; a press is ignored.
+        activate();
     }
 }

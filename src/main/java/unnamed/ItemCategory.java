@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Alert;
  * id.
  */
 public final class ItemCategory extends GroupItem {
-    private ItemCategory(GroupItem o) {
-        super(o.owner, o.groupId, o.name, o.getIndex());
+    private ItemCategory(GroupItem group) {
+        super(group.owner, group.groupId, group.name, group.getLevel());
     }
 
-    public ItemCategory(GroupItem o, SortedVector items) {
-        this(o);
+    public ItemCategory(GroupItem group, SortedVector items) {
+        this(group);
         this.items = items;
     }
 
-    public ItemCategory(MessengerService service, int id, String name, int serverId) {
-        super(service, id, name, serverId);
+    public ItemCategory(MessengerService service, int groupId, String name, int level) {
+        super(service, groupId, name, level);
         items = new SortedVector(8, (byte)1);
     }
 
@@ -28,11 +28,11 @@ public final class ItemCategory extends GroupItem {
         return i >= 0 && i < items.size() ? (Buddy)items.elementAt(i) : null;
     }
 
-    public Buddy findItemByName(String name) {
+    public Buddy findContact(String userId) {
         for(int i = 0; i < items.size(); ++i) {
             Buddy el = getItem(i);
             // Matches on user id; fails if the list holds a null entry.
-            if (el.getUserId().equals(name)) {
+            if (el.getUserId().equals(userId)) {
                 return el;
             }
         }
@@ -50,9 +50,9 @@ public final class ItemCategory extends GroupItem {
         return -1;
     }
 
-    public boolean removeItemByName(String name) {
+    public boolean removeContact(String userId) {
         // With no match, null is passed to removeElement and false is returned.
-        return items.removeElement(findItemByName(name));
+        return items.removeElement(findContact(userId));
     }
 
     public int getItemCount() {
@@ -63,12 +63,12 @@ public final class ItemCategory extends GroupItem {
         return items;
     }
 
-    public void addEntry(Buddy item) {
+    public void addContact(Buddy item) {
         items.addSorted(item);
         item.groupId = groupId;
     }
 
-    public int countSelected() {
+    public int countOnline() {
         int count = 0;
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
@@ -80,10 +80,6 @@ public final class ItemCategory extends GroupItem {
         }
 
         return count;
-    }
-
-    public int getSize() {
-        return items == null ? 0 : items.size();
     }
 
     public String toString() {

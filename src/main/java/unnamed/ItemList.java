@@ -11,9 +11,12 @@ import ru.calravo.mobile.AppMain;
 public final class ItemList extends ContactList {
     
     SortedVector items;
-    SortedVector entries;
+    SortedVector groups;
 	
-	protected ContactList delegate;
+	/**
+	 * The list this unread-only view was made from; null for a plain flat list.
+	 */
+	protected ContactList fullList;
     
     private int selectedIndex;
     
@@ -28,55 +31,55 @@ public final class ItemList extends ContactList {
     }
 	
 	/**
-	 * When a delegate exists it is returned as is, not copied. Otherwise groups are copied first,
+	 * When fullList is set it is returned as is, not copied. Otherwise groups are copied first,
 	 * then contacts, and the selection is remapped by name through findContact, which compares
 	 * user ids.
 	 */
 	public final ContactList toggleUnreadOnly() {
-		if (this.delegate != null) {
-			return this.delegate;
+		if (this.fullList != null) {
+			return this.fullList;
 		}
 		
-		ItemList dupl = createUnreadOnlyList();
-		dupl.initGroups(this.entries.size());
-		for (int i = 0; i < this.entries.size(); i++) {
-			GroupItem gi = (GroupItem) this.entries.elementAt(i);
-			dupl.addGroup(gi.groupId, gi.name, gi.index);
+		ItemList copy = createUnreadOnlyList();
+		copy.initGroups(this.groups.size());
+		for (int i = 0; i < this.groups.size(); i++) {
+			GroupItem group = (GroupItem) this.groups.elementAt(i);
+			copy.addGroup(group.groupId, group.name, group.level);
 		}
 		
-		dupl.initContacts(this.items.size());
+		copy.initContacts(this.items.size());
 		for (Enumeration e = this.items.elements(); e.hasMoreElements(); ) {
-			Object obj = e.nextElement();
-			if (obj != null) {
-				dupl.addContact((Buddy) obj);
+			Object contact = e.nextElement();
+			if (contact != null) {
+				copy.addContact((Buddy) contact);
 			}
 		}
 		
-		dupl.topItem = (this.topItem != null) ? dupl.findContact(this.topItem.getName()) : null;
+		copy.topItem = (this.topItem != null) ? copy.findContact(this.topItem.getName()) : null;
 		
-		return dupl;
+		return copy;
 	}
     
-    public ItemList(GroupedItemList menu) {
-        super(menu);
+    public ItemList(GroupedItemList grouped) {
+        super(grouped);
         
-        if (menu != null) {
-            Buddy selectedItem = menu.getCurrentContact();
+        if (grouped != null) {
+            Buddy current = grouped.getCurrentContact();
             int totalItemCount = 0;
             
-            initGroups(menu.groups.size());
-            for (int i = 0; i < menu.groups.size(); i++) {
-                ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
+            initGroups(grouped.groups.size());
+            for (int i = 0; i < grouped.groups.size(); i++) {
+                ItemCategory group = (ItemCategory) grouped.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(service, group.groupId, group.name, group.index);
-                entries.addSorted(item);
+                GroupItem item = new GroupItem(service, group.groupId, group.name, group.level);
+                groups.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
             }
             
             initContacts(totalItemCount);
-            for (int i = 0; i < menu.groups.size(); i++) {
-                ItemCategory group = (ItemCategory) menu.groups.elementAt(i);
+            for (int i = 0; i < grouped.groups.size(); i++) {
+                ItemCategory group = (ItemCategory) grouped.groups.elementAt(i);
                 Enumeration e = group.getItems().elements();
                 while (e.hasMoreElements()) {
                     Buddy item = (Buddy) e.nextElement();
@@ -84,46 +87,46 @@ public final class ItemList extends ContactList {
                 }
             }
             // Looked up once all are in, as each sorted insert may shift the contact.
-            if (selectedItem != null) {
-                selectedIndex = items.indexOf(selectedItem);
+            if (current != null) {
+                selectedIndex = items.indexOf(current);
             }
             
-            Item top = (Item) menu.topItem;
-            if (top == null || !top.isGroup()) {
-                this.topItem = top;
+            Item firstRow = grouped.topItem;
+            if (firstRow == null || !firstRow.isGroup()) {
+                this.topItem = firstRow;
             } else {
-                this.topItem = (Item) ((ItemCategory) top).getItem(0);
+                this.topItem = ((ItemCategory) firstRow).getItem(0);
             }
         }
     }
 	
 	protected final void initGroups(int count) {
-		entries = new SortedVector(count, (byte) 1);
+		groups = new SortedVector(count, (byte) 1);
     }
 	
 	protected final void initContacts(int count) {
-		// With a delegate, the items vector is built with mode -127 instead of 1.
-		items = new SortedVector(count, (this.delegate != null) ? (byte) -127 : (byte) 1);
+		// With fullList set, the items vector is built with mode -127 instead of 1.
+		items = new SortedVector(count, (this.fullList != null) ? (byte) -127 : (byte) 1);
 	}
 	
-	protected final GroupItem addGroup(int groupId, String name, int expanded) {
-		GroupItem group = new GroupItem(this.service, groupId, name, expanded);
-		entries.addSorted(group);
+	protected final GroupItem addGroup(int groupId, String name, int level) {
+		GroupItem group = new GroupItem(this.service, groupId, name, level);
+		groups.addSorted(group);
 		return group;
 	}
     
     /**
-     * With a delegate, only items with unread messages are kept locally, and every new user is
-     * forwarded to the delegate. Without one, everything is added, including null.
+     * With fullList set (the unread-only view), only items with unread messages are kept locally,
+     * and every new user is forwarded to fullList. Without it, everything is added, including null.
      */
     public final void addContact(Buddy item) {
-		if (this.delegate != null) {
+		if (this.fullList != null) {
 			if (item != null) {
 				if(item.getUnreadCount() > 0) {
 					this.items.addSorted(item);
 				}
-				if (!this.delegate.containsContact(item.userId)) {
-					this.delegate.addContact(item);
+				if (!this.fullList.containsContact(item.userId)) {
+					this.fullList.addContact(item);
 				}
 			}
 		} else {
@@ -147,7 +150,7 @@ public final class ItemList extends ContactList {
     }
     
     protected final GroupItem findGroup(int groupId) {
-        for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = groups.elements(); e.hasMoreElements(); ) {
             GroupItem group = (GroupItem) e.nextElement();
             if (group.groupId == groupId) {
                 return group;
@@ -197,11 +200,11 @@ public final class ItemList extends ContactList {
             }
         }
         
-        return entries.removeElement(group);
+        return groups.removeElement(group);
     }
 	
 	protected final SortedVector getGroups() {
-		return this.entries;
+		return this.groups;
 	}
     
     /**
@@ -209,7 +212,7 @@ public final class ItemList extends ContactList {
      * the destination group exists. Returns how many were affected.
      */
     protected final int emptyGroup(int groupId, int destGroupId) {
-        int nEntries = 0;
+        int count = 0;
         
         GroupItem group = this.findGroup(groupId);
         if (group != null) {
@@ -220,20 +223,20 @@ public final class ItemList extends ContactList {
                 if (item.groupId == groupId) {
                     if (destGroupId < 0) {
                         items.removeElementAt(i);
-                        nEntries++;
+                        count++;
                     } else if (destGroup != null) {
                         item.groupId = destGroupId;
-                        nEntries++;
+                        count++;
                     }
                 }
             }
         }
         
-        return nEntries;
+        return count;
     }
 
 	protected final ContactList getFullList() {
-		return this.delegate;
+		return this.fullList;
 	}
 	
     public final ContactList toOtherLayout() {
@@ -241,14 +244,14 @@ public final class ItemList extends ContactList {
 	}
     
 	/**
-	 * With a delegate, this list stays the result and the delegate is turned grouped.
+	 * With fullList set, this list stays the result and fullList is turned grouped.
 	 * Otherwise it is wrapped in a new GroupedItemList. Either way, the grouped choice (false) is
 	 * saved in slot 17 plus the service type.
 	 */
 	public final ContactList toGrouped() {
 		ContactList result;
-		if (this.delegate != null) {
-			this.delegate = this.delegate.toGrouped();
+		if (this.fullList != null) {
+			this.fullList = this.fullList.toGrouped();
 			
 			result = this;
 		} else {
@@ -261,20 +264,20 @@ public final class ItemList extends ContactList {
 	}
 	
     protected final int removeContact(String userId) {
-        int nEntries = 0;
+        int removed = 0;
         
         for (int i = items.size() - 1; i >= 0; i--) {
             Buddy item = (Buddy) items.elementAt(i);
             if (item.getUserId().equals(userId)) {
                 items.removeElementAt(i);
-                nEntries++;
+                removed++;
             }
         }
         
-        return nEntries;
+        return removed;
     }
 	
-	public final Enumeration items(boolean forSend) {
+	public final Enumeration items(boolean all) {
 		return this.items.elements();
 	}
     
@@ -292,16 +295,16 @@ public final class ItemList extends ContactList {
         int startingIndex = selectedIndex;
         if (items.size() == 0) return false;
         
-        // Wraps around and stops on the first item needing attention, or back at the start.
+        // Wraps around and stops on the first visible item, or back at the start.
         do {
             if (selectedIndex <= 0) {
                 selectedIndex = items.size() - 1;
             } else {
                 selectedIndex--;
             }
-        } while (!getCurrent().needsAttention() && startingIndex != selectedIndex); 
+        } while (!getCurrent().isVisible() && startingIndex != selectedIndex); 
         
-        return (startingIndex != selectedIndex) ? true : false;
+        return startingIndex != selectedIndex;
     }
     
     public final boolean moveNext() {
@@ -313,17 +316,17 @@ public final class ItemList extends ContactList {
             if (selectedIndex >= items.size()) {
                 selectedIndex = 0;
             }
-        } while (!getCurrent().needsAttention() && startingIndex != selectedIndex);
+        } while (!getCurrent().isVisible() && startingIndex != selectedIndex);
         
-        return (startingIndex != selectedIndex) ? true : false;
+        return startingIndex != selectedIndex;
     }
     
     protected final boolean isAtFirst() {
-        return (selectedIndex <= 0) ? true : false;
+        return selectedIndex <= 0;
     }
     
     protected final boolean isAtLast() {
-        return (selectedIndex >= items.size() - 1) ? true : false;
+        return selectedIndex >= items.size() - 1;
     }
             
     protected final MenuItem paintItems(Graphics g) {
@@ -347,8 +350,7 @@ public final class ItemList extends ContactList {
     
     public final void selectItem(PositionListener target) {
         for (int i = 0; i < items.size(); i++) {
-            Object p = items.getItem(i);
-            if (p == target) {
+            if (items.getItem(i) == target) {
                 selectedIndex = i;
             }
         }
@@ -357,17 +359,17 @@ public final class ItemList extends ContactList {
     }
     
     protected final void ensureCurrentShown() {
-        // search backwards, then forwards, for an item that needs attention
+        // search backwards, then forwards, for a visible item
         int index = selectedIndex;
         
-        // Searches backwards first, then forwards from the current index. If nothing needs
-        // attention, the selection is left unchanged.
-        while (index >= 0 && (index >= items.size() || items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
+        // Searches backwards first, then forwards from the current index. If nothing is
+        // visible, the selection is left unchanged.
+        while (index >= 0 && (index >= items.size() || items.elementAt(index) == null || !((Item) items.elementAt(index)).isVisible())) {
             --index;
         }
         if (index < 0) {
             index = selectedIndex;
-            while (index < items.size() && (items.elementAt(index) == null || !((Item) items.elementAt(index)).needsAttention())) {
+            while (index < items.size() && (items.elementAt(index) == null || !((Item) items.elementAt(index)).isVisible())) {
                 ++index;
             }
             if (index >= items.size()) {
@@ -378,7 +380,7 @@ public final class ItemList extends ContactList {
     }
     
     public final GroupItem getGroup(int index) {
-        return (GroupItem) entries.elementAt(index);
+        return (GroupItem) groups.elementAt(index);
     }
     
     public final ContactList getCurrentGroupsRoot() {
@@ -386,8 +388,8 @@ public final class ItemList extends ContactList {
     }
     
     public final BaseScreen toggleLayout() {
-        if (this.delegate != null) {
-			this.delegate = this.delegate.toOtherLayout();
+        if (this.fullList != null) {
+			this.fullList = this.fullList.toOtherLayout();
 			
 			return this;
 		}
