@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.AppMain;
@@ -44,7 +45,7 @@ public abstract class BaseScreen2 implements PositionListener
         repaintNeeded = true;
     }
 
-    public boolean handleLong(long l)
+    public boolean handleLong(long elapsed)
     {
         return false;
     }
@@ -62,9 +63,9 @@ public abstract class BaseScreen2 implements PositionListener
     /**
      * fullScreen is set first because updateHeight and getBottomBarHeight both read it.
      */
-    protected final void setFullScreen(boolean flag)
+    protected final void setFullScreen(boolean on)
     {
-        fullScreen = flag;
+        fullScreen = on;
         height = updateHeight();
         top = getBottomBarHeight();
     }
@@ -91,10 +92,10 @@ public abstract class BaseScreen2 implements PositionListener
         return height;
     }
 
-    public static boolean isOutside(int i, int j)
+    public static boolean isOutside(int x, int y)
     {
         // The bars belong to the screen too: presses on them reach the soft keys.
-        return i < 0 || i >= AppMain.screenWidth || j < 0 || j >= AppMain.screenHeight;
+        return x < 0 || x >= AppMain.screenWidth || y < 0 || y >= AppMain.screenHeight;
     }
 
     protected String getTitle()
@@ -107,79 +108,79 @@ public abstract class BaseScreen2 implements PositionListener
      * AppSettings.leftSoftKey and rightSoftKey act as the soft keys and are checked before the
      * digits. repaintNeeded is set after any key.
      */
-    public void handleKey(int i, int j)
+    public void handleKey(int keyCode, int gameAction)
     {
         if(!menuOpen)
         {
-            if(i == AppSettings.leftSoftKey)
+            if(keyCode == AppSettings.leftSoftKey)
                 onSoftKeyLeft();
             else
-            if(i == AppSettings.rightSoftKey)
+            if(keyCode == AppSettings.rightSoftKey)
                 onSoftKeyRight();
             else
-            switch(i)
+            switch(keyCode)
             {
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 // The '0' key toggles full screen.
                 setFullScreen(!fullScreen);
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 onKey1();
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 onKey2();
                 break;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 onKey3();
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 onKey4();
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 onKey5();
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 onKey6();
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 onKey7();
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 onKey8();
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 onKey9();
                 break;
 
             default:
-                switch(j)
+                switch(gameAction)
                 {
-                case 1: // '\001'
+                case Canvas.UP:
                     onUp();
                     break;
 
-                case 2: // '\002'
+                case Canvas.LEFT:
                     onDown();
                     break;
 
-                case 5: // '\005'
+                case Canvas.RIGHT:
                     onLeft();
                     break;
 
-                case 6: // '\006'
+                case Canvas.DOWN:
                     onRight();
                     break;
 
-                case 8: // '\b'
+                case Canvas.FIRE:
                     onFire();
                     break;
                 }
@@ -187,7 +188,7 @@ public abstract class BaseScreen2 implements PositionListener
             }
         } else
         if(activeItem != null)
-            activeItem.keyPressed(i, j);
+            activeItem.keyPressed(keyCode, gameAction);
         repaintNeeded = true;
     }
 
@@ -271,16 +272,16 @@ public abstract class BaseScreen2 implements PositionListener
 
     public final void paintScrollbar(Graphics g)
     {
-        // The thumb is moved up if it would run past the end of the track. Anchor 20 is TOP|LEFT.
-        int i = getThumbLength();
-        int j;
-        if((j = getThumbOffset()) + i > height)
-            j = height - i;
-        int k = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
-        int l = AppMain.screenWidth - k;
-        g.drawRegion(AppMain.scrollTrack, 0, 0, l, height, 0, k, top, 20);
-        int i1 = AppMain.scrollThumb.getWidth();
-        g.drawRegion(AppMain.scrollThumb, 0, 0, i1, i, 0, k, top + j, 20);
+        // The thumb is moved up if it would run past the end of the track.
+        int thumbLength = getThumbLength();
+        int thumbOffset;
+        if((thumbOffset = getThumbOffset()) + thumbLength > height)
+            thumbOffset = height - thumbLength;
+        int x = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
+        int trackWidth = AppMain.screenWidth - x;
+        g.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, height, 0, x, top, Graphics.TOP | Graphics.LEFT);
+        int thumbWidth = AppMain.scrollThumb.getWidth();
+        g.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbLength, 0, x, top + thumbOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final int getThumbOffset()
@@ -340,11 +341,11 @@ public abstract class BaseScreen2 implements PositionListener
         }
     }
 
-    public static void setMessageIcon(int i)
+    public static void setMessageIcon(int icon)
     {
         if(messageVisible)
         {
-            messageIcon = i;
+            messageIcon = icon;
             repaintNeeded = true;
         } else
         {
@@ -352,18 +353,18 @@ public abstract class BaseScreen2 implements PositionListener
         }
     }
 
-    protected abstract void scrollBy(int i);
+    protected abstract void scrollBy(int delta);
 
-    protected final void scrollToFraction(int i)
+    protected final void scrollToFraction(int y)
     {
         // Maps a track position back to a scroll position: y 50 with visible height 400 and height
         // 200 gives 100.
-        setScrollPosition((getVisibleHeight() * i) / height);
+        setScrollPosition((getVisibleHeight() * y) / height);
     }
 
-    protected abstract void setScrollPosition(int i);
+    protected abstract void setScrollPosition(int position);
 
-    protected abstract void scrollStep(boolean flag);
+    protected abstract void scrollStep(boolean up);
 
     public int getVisibleHeight()
     {
@@ -375,7 +376,7 @@ public abstract class BaseScreen2 implements PositionListener
         return 0;
     }
 
-    public void onChildChanged(PositionListener positionlistener)
+    public void onChildChanged(PositionListener item)
     {
     }
 
@@ -384,18 +385,18 @@ public abstract class BaseScreen2 implements PositionListener
      * the soft keys. A press outside an open menu closes it, and a press in the content is made
      * relative to top.
      */
-    public void onPointerPressed(int i, int j)
+    public void onPointerPressed(int x, int y)
     {
-        if(j < top)
+        if(y < top)
             return;
-        if(j > AppMain.screenHeight - AppMain.bottomBar.getHeight())
+        if(y > AppMain.screenHeight - AppMain.bottomBar.getHeight())
         {
-            if(i >= 1 && i < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
+            if(x >= 1 && x < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
             {
                 handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
-            if(i >= AppMain.getRightSoftKeyX(getRightLabel()))
+            if(x >= AppMain.getRightSoftKeyX(getRightLabel()))
             {
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
@@ -408,9 +409,9 @@ public abstract class BaseScreen2 implements PositionListener
         } else
         if(menuOpen && activeItem != null)
         {
-            if(activeItem.contains(i, j))
+            if(activeItem.contains(x, y))
             {
-                activeItem.pointerPressed(i, j);
+                activeItem.pointerPressed(x, y);
             } else
             {
                 activeItem.resetSelection();
@@ -418,37 +419,35 @@ public abstract class BaseScreen2 implements PositionListener
             }
         } else
         {
-            int k = j - top;
-            grabbedItem = getItemAt(i, k);
+            int contentY = y - top;
+            grabbedItem = getItemAt(x, contentY);
             if(grabbedItem != null)
             {
                 onChildChanged(grabbedItem);
-                grabbedItem.onPointerPressed(i, k);
+                grabbedItem.onPointerPressed(x, contentY);
             }
             // The right strip, twice the track width, belongs to the scrollbar. A press above the
             // thumb calls scrollStep(true), a press below calls scrollStep(false), and a press on
             // the thumb records the grab offset. Setting dragStartY to -1 keeps these presses from
             // also starting a content drag.
-            if(i >= getScrollbarX())
+            if(x >= getScrollbarX())
             {
                 int thumbOffset = getThumbOffset();
                 int thumbLength = getThumbLength();
-                if(k < thumbOffset)
+                if(contentY < thumbOffset)
                     scrollStep(true);
                 else
-                if(k > thumbOffset + thumbLength)
+                if(contentY > thumbOffset + thumbLength)
                     scrollStep(false);
                 else
                 {
-                    StringBuffer buffer = new StringBuffer();
-                    buffer.append("Grabbed scrollbar cursor at ").append(scrollGrabOffset);
-                    System.out.println(buffer.toString());
-                    scrollGrabOffset = k - thumbOffset;
+                    System.out.println("Grabbed scrollbar cursor at " + scrollGrabOffset);
+                    scrollGrabOffset = contentY - thumbOffset;
                 }
                 dragStartY = -1;
             } else
             {
-                dragStartY = k;
+                dragStartY = contentY;
                 lastDragY = -1;
             }
         }
@@ -459,39 +458,37 @@ public abstract class BaseScreen2 implements PositionListener
         return AppMain.screenWidth - (AppMain.scrollTrack.getWidth() << 1);
     }
 
-    public void onPointerDragged(int i, int j)
+    public void onPointerDragged(int x, int y)
     {
         if(menuOpen && activeItem != null)
         {
-            activeItem.pointerPressed(i, j);
+            activeItem.pointerPressed(x, y);
             return;
         }
-        if(j >= top && j < top + height)
+        if(y >= top && y < top + height)
         {
-            int k = j - top;
-            PositionListener positionlistener;
-            if((positionlistener = getItemAt(i, k)) != null)
-                onChildChanged(positionlistener);
+            int contentY = y - top;
+            PositionListener item;
+            if((item = getItemAt(x, contentY)) != null)
+                onChildChanged(item);
             if(dragStartY != -1)
             {
                 // Dragging starts only after the pointer moved more than 5 pixels
-                if(lastDragY == -1 && (dragStartY - k > 5 || k - dragStartY > 5))
-                    lastDragY = k;
+                if(lastDragY == -1 && (dragStartY - contentY > 5 || contentY - dragStartY > 5))
+                    lastDragY = contentY;
                 // Content moves against the pointer: dragging up 10 pixels calls scrollBy(10).
-                if(lastDragY != -1 && lastDragY != k)
+                if(lastDragY != -1 && lastDragY != contentY)
                 {
-                    scrollBy(lastDragY - k);
+                    scrollBy(lastDragY - contentY);
                     repaintNeeded = true;
-                    lastDragY = k;
+                    lastDragY = contentY;
                 }
             } else
             if(scrollGrabOffset >= 0)
             {
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("target y: ").append((k - top) - scrollGrabOffset);
-                System.out.println(buffer.toString());
+                System.out.println("target y: " + ((contentY - top) - scrollGrabOffset));
                 // Subtracting the grab offset keeps the thumb at the same point under the pointer.
-                scrollToFraction(k - scrollGrabOffset);
+                scrollToFraction(contentY - scrollGrabOffset);
                 repaintNeeded = true;
                 return;
             }
@@ -502,35 +499,33 @@ public abstract class BaseScreen2 implements PositionListener
      * Handles pointer release. onPointerHold must run before grabbedItem is cleared, because it
      * compares against it. A release anywhere ends the press and any scrollbar grab.
      */
-    public void onPointerReleased(int i, int j)
+    public void onPointerReleased(int x, int y)
     {
         if(menuOpen && activeItem != null)
         {
-            activeItem.pointerReleased(i, j);
+            activeItem.pointerReleased(x, y);
             return;
         }
-        if(j >= top && j < top + height)
-            onPointerHold(i, j - top);
+        if(y >= top && y < top + height)
+            onPointerHold(x, y - top);
         grabbedItem = null;
         if(scrollGrabOffset >= 0)
         {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("Released scrollbar at ").append(scrollGrabOffset);
-            System.out.println(buffer.toString());
+            System.out.println("Released scrollbar at " + scrollGrabOffset);
             scrollGrabOffset = -1;
         }
     }
 
-    public void onPointerHold(int i, int j)
+    public void onPointerHold(int x, int y)
     {
-        PositionListener positionlistener;
+        PositionListener item;
         // An item receives the release only if it is the item that was pressed and no drag has
         // started.
-        if((positionlistener = getItemAt(i, j)) != null && positionlistener == grabbedItem && lastDragY == -1)
-            positionlistener.onPointerReleased(i, j);
+        if((item = getItemAt(x, y)) != null && item == grabbedItem && lastDragY == -1)
+            item.onPointerReleased(x, y);
     }
 
-    public PositionListener getItemAt(int i, int j)
+    public PositionListener getItemAt(int x, int y)
     {
         return null;
     }
