@@ -169,15 +169,15 @@ public abstract class BaseScreen2 implements PositionListener
                     break;
 
                 case Canvas.LEFT:
-                    onDown();
-                    break;
-
-                case Canvas.RIGHT:
                     onLeft();
                     break;
 
-                case Canvas.DOWN:
+                case Canvas.RIGHT:
                     onRight();
+                    break;
+
+                case Canvas.DOWN:
+                    onDown();
                     break;
 
                 case Canvas.FIRE:
@@ -236,15 +236,15 @@ public abstract class BaseScreen2 implements PositionListener
     {
     }
 
-    protected void onRight()
-    {
-    }
-
     protected void onDown()
     {
     }
 
     protected void onLeft()
+    {
+    }
+
+    protected void onRight()
     {
     }
 

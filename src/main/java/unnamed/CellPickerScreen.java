@@ -87,7 +87,7 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor + perLine < cellCount ? cursor + perLine : i >= 0 ? i : i + perLine;
     }
 
-    public final void onRight()
+    public final void onDown()
     {
         moveRight();
     }
@@ -98,7 +98,7 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor - 1 < 0 ? cellCount - 1 : cursor - 1;
     }
 
-    public final void onDown()
+    public final void onLeft()
     {
         stepBack();
     }
@@ -108,7 +108,7 @@ public final class CellPickerScreen extends BaseScreen2
         cursor = cursor + 1 < cellCount ? cursor + 1 : 0;
     }
 
-    public final void onLeft()
+    public final void onRight()
     {
         stepForward();
     }

@@ -505,7 +505,7 @@ public final class ContactScreen extends BaseScreen2 {
    protected final void setScrollPosition(int key) {
    }
 
-   protected final void onDown() {
+   protected final void onLeft() {
       ContactScreen self = this;
    }
 
@@ -519,14 +519,14 @@ public final class ContactScreen extends BaseScreen2 {
    protected final void onHelp() {
    }
 
-   protected final void onLeft() {
+   protected final void onRight() {
       ContactScreen self = this;
    }
 
    protected final void scrollStep(boolean visible) {
    }
 
-   protected final void onRight() {
+   protected final void onDown() {
       this.scrollDown();
    }
 

@@ -357,7 +357,7 @@ public final class FileManagerCanvas
         }
     }
 
-    public final void onRight() {
+    public final void onDown() {
         int lastIndex;
         if (currentPath.equals("")) {
             lastIndex = roots.size() - 1;

@@ -111,7 +111,7 @@ public final class ListScreen extends BaseScreen2
         it.activate();
     }
 
-    protected final void onDown()
+    protected final void onLeft()
     {
     }
 
@@ -137,7 +137,7 @@ public final class ListScreen extends BaseScreen2
             scrollOffset -= over;
     }
 
-    protected final void onLeft()
+    protected final void onRight()
     {
     }
 
@@ -145,7 +145,7 @@ public final class ListScreen extends BaseScreen2
      * After moving forward, scrolls so the selection's bottom fits the view. With view 100, top
      * 90, height 20 and offset 0, the offset becomes -10.
      */
-    protected final void onRight()
+    protected final void onDown()
     {
         selectedIndex = findSelectableIndex(selectedIndex, 1);
 

@@ -80,7 +80,7 @@ public final class MenuScreen extends BaseScreen2 {
      * A focused PageSelector receives key 52 with 2. Otherwise, in column mode, this moves to the
      * previous column and stops at index 0.
      */
-    public final void onDown() {
+    public final void onLeft() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
             selectedElement.handleKey(52, 2);
@@ -91,10 +91,10 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Mirror of onDown: a PageSelector gets key 54 with 5. Otherwise this moves to the next column
+     * Mirror of onLeft: a PageSelector gets key 54 with 5. Otherwise this moves to the next column
      * and stops at the last one.
      */
-    public final void onLeft() {
+    public final void onRight() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
             selectedElement.handleKey(54, 5);
@@ -112,7 +112,7 @@ public final class MenuScreen extends BaseScreen2 {
      * view's bottom edge, and the view scrolls by the item's height when the item runs past that
      * edge.
      */
-    public final void onRight() {
+    public final void onDown() {
         Page currentMenu = getCurrentMenu();
         if (currentMenu == null) {
             return;
@@ -145,7 +145,7 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Backward counterpart of onRight. A target counts if its bottom edge reaches scrollY or
+     * Backward counterpart of onDown. A target counts if its bottom edge reaches scrollY or
      * below.
      */
     public final void onUp() {
@@ -333,8 +333,8 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Returns null when nothing is focused or the focused item cannot take focus. onFire, onDown
-     * and onLeft branch on that null.
+     * Returns null when nothing is focused or the focused item cannot take focus. onFire, onLeft
+     * and onRight branch on that null.
      */
     private UiControl getSelectedElement() {
         Page currentMenu = getCurrentMenu();

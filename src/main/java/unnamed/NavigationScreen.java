@@ -403,7 +403,7 @@ public final class NavigationScreen extends BaseScreen2 {
         triggerUpAction();
     }
 
-    public void onRight() {
+    public void onDown() {
         triggerDownAction();
     }
 
@@ -422,7 +422,7 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public void onDown() {
+    public void onLeft() {
         goPrevious();
     }
 
@@ -472,7 +472,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     }
 
-    public void onLeft() {
+    public void onRight() {
         goNext();
     }
 

@@ -116,7 +116,7 @@ public final class RefreshAction extends BaseScreen2 {
         }
     }
 
-    public final void onRight() {
+    public final void onDown() {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
@@ -124,11 +124,11 @@ public final class RefreshAction extends BaseScreen2 {
         }
     }
 
-    public final void onLeft() {
+    public final void onRight() {
         MessengerService.showNext();
     }
 
-    public final void onDown() {
+    public final void onLeft() {
         MessengerService.showPrevious();
     }
 
