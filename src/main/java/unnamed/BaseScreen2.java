@@ -45,7 +45,7 @@ public abstract class BaseScreen2 implements PositionListener
         repaintNeeded = true;
     }
 
-    public boolean handleLong(long elapsed)
+    public boolean tick(long elapsed)
     {
         return false;
     }

@@ -361,7 +361,7 @@ public final class MenuScreen extends BaseScreen2 {
         return menu.animate(deltaTime);
     }
 
-    public final boolean handleLong(long deltaTime) {
+    public final boolean tick(long deltaTime) {
         boolean result = false;
         switch (mode) {
             case 0:

@@ -107,7 +107,7 @@ public final class NavigationScreen extends BaseScreen2 {
         timerDeadline = Long.MAX_VALUE;
     }
 
-    public final boolean handleLong(long elapsed) {
+    public final boolean tick(long elapsed) {
         Page p = currentPage();
         // Fires only while the armed page is still on top and no menu or close is in progress, so
         // a page left early never sends its timeout.

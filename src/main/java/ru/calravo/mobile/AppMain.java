@@ -239,7 +239,7 @@ public class AppMain extends Canvas implements Runnable {
 				boolean changed = false;
 				BaseScreen2 s = currentScreen;
 				if (s != null) {
-					changed = s.handleLong(now - last);
+					changed = s.tick(now - last);
 				}
 				if (SmileSet.applyState(now)) {
 					changed = true;
