@@ -258,7 +258,10 @@ public abstract class BaseScreen2 implements PositionListener
 
     public abstract void paintContent(Graphics g);
 
-    public abstract int getItemCount();
+    /**
+     * A fixed id for each kind of screen, such as 1 for NavigationScreen and 5 for WaitScreen.
+     */
+    public abstract int getScreenType();
 
     protected abstract MenuItem createMenu();
 

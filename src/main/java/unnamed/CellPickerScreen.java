@@ -274,7 +274,7 @@ public final class CellPickerScreen extends BaseScreen2
         return null;
     }
 
-    public final int getItemCount()
+    public final int getScreenType()
     {
         return 7;
     }

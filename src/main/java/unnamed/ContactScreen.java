@@ -530,7 +530,7 @@ public final class ContactScreen extends BaseScreen2 {
       this.scrollDown();
    }
 
-   public final int getItemCount() {
+   public final int getScreenType() {
       return 9;
    }
 

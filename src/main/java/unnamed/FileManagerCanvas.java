@@ -153,7 +153,7 @@ public final class FileManagerCanvas
     public final void onChildChanged(PositionListener item) {
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 6;
     }
 

@@ -176,7 +176,7 @@ public final class ListScreen extends BaseScreen2
         return subtitle;
     }
 
-    public final int getItemCount()
+    public final int getScreenType()
     {
         return 10;
     }

@@ -577,7 +577,7 @@ public final class MenuScreen extends BaseScreen2 {
         }
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 0;
     }
 

@@ -321,7 +321,7 @@ public final class NavigationScreen extends BaseScreen2 {
         initialItem = m;
     }
 
-    public int getItemCount() {
+    public int getScreenType() {
         return 1;
     }
 

@@ -227,7 +227,7 @@ public final class RefreshAction extends BaseScreen2 {
         return root;
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 2;
     }
 

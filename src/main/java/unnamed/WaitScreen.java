@@ -20,10 +20,10 @@ public final class WaitScreen extends BaseScreen2 {
     }
     
     /**
-     * Layout type 5. Key, pointer and focus events are all ignored, so this screen cannot be
+     * Screen type 5. Key, pointer and focus events are all ignored, so this screen cannot be
      * dismissed by user input.
      */
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 5;
     }
     
