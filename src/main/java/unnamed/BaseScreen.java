@@ -67,8 +67,8 @@ public abstract class BaseScreen {
      */
     public final void drawTabs(Graphics g) {
         // The tab bar is drawn so that its bottom row ends one pixel below
-        // BaseScreen2.getContentHeight().
-        int y = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() + 1;
+        // BaseScreen2.getContentBottom().
+        int y = BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight() + 1;
         g.drawImage(AppMain.tabBarImage, 0, y, 0);
         String refName = null;
 

@@ -61,16 +61,19 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * fullScreen is set first because updateHeight and getBottomBarHeight both read it.
+     * fullScreen is set first because updateHeight and getContentTop both read it.
      */
     protected final void setFullScreen(boolean on)
     {
         fullScreen = on;
         height = updateHeight();
-        top = getBottomBarHeight();
+        top = getContentTop();
     }
 
-    public static int getBottomBarHeight()
+    /**
+     * The y where the content starts: the title bar's height, or 0 in full screen.
+     */
+    public static int getContentTop()
     {
         if(fullScreen)
             return 0;
@@ -78,7 +81,10 @@ public abstract class BaseScreen2 implements PositionListener
             return AppMain.topBar.getHeight();
     }
 
-    public static int getContentHeight()
+    /**
+     * The y where the bottom bar starts, or the screen's height in full screen.
+     */
+    public static int getContentBottom()
     {
         if(fullScreen)
             return AppMain.screenHeight;
@@ -88,7 +94,7 @@ public abstract class BaseScreen2 implements PositionListener
 
     public int updateHeight()
     {
-        height = fullScreen ? AppMain.screenHeight : getContentHeight() - getBottomBarHeight();
+        height = fullScreen ? AppMain.screenHeight : getContentBottom() - getContentTop();
         return height;
     }
 

@@ -54,7 +54,7 @@ public final class ChatScreen extends BaseScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int topY = BaseScreen2.getBottomBarHeight();
+        int topY = BaseScreen2.getContentTop();
         int botY = AppMain.screenHeight;
         int dy = -conversation.scrollY + topY;
 

@@ -220,7 +220,7 @@ public abstract class ContactList extends BaseScreen {
       n += this.getItemHeight();
       if (i < n) {
 	// Rows that would reach into the soft-key bar are not hit-testable.
-	if (n > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
+	if (n > BaseScreen2.getContentBottom() - BaseScreen2.getContentTop() - AppMain.tabBarImage.getHeight())
 	  return null;
 	return item;
       }
@@ -265,7 +265,7 @@ public abstract class ContactList extends BaseScreen {
       if (y >= 0) {
 	// Drawing stops at the soft-key bar; the current y is returned so the caller can continue from
 	// it.
-	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
+	if (y >= BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
 	String s = parent.contactList.contains(item)? String.valueOf(item.getName()) + " √":
 	  item.getName();

@@ -358,7 +358,7 @@ public final class GroupedItemList extends ContactList
     protected final MenuItem layoutItems(final Graphics g)
 	{
         MenuItem menu = null;
-        int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
+        int y = BaseScreen2.getContentTop() - scrollOffset;
         // A top row removed from the list gives way to the first group.
         if (selected != null && selected != (selected.isGroup() ? (Item) findGroup(((GroupItem) selected).groupId) : findContact(((Buddy) selected).userId))) {
             selected = getGroup2(0);
@@ -380,7 +380,7 @@ public final class GroupedItemList extends ContactList
 				flag = false;
 			}
 			
-			if (y < BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight())
+			if (y < BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight())
 			{
 				if (!flag)
 				{

@@ -331,7 +331,7 @@ public final class ItemList extends ContactList {
         if (selected != null && findContact(((Buddy) selected).userId) != selected) {
             selected = getDefaultSelection();
         }
-        paintContacts(g, items, 5, NavigationScreen.getBottomBarHeight() - scrollOffset, selectedIndex, selected != null);
+        paintContacts(g, items, 5, NavigationScreen.getContentTop() - scrollOffset, selectedIndex, selected != null);
         AppMain.currentScreen.paintScrollbar(g);
         // The menu is taken from the item at selectedIndex, none while that is past the end.
         return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();

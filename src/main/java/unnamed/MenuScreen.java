@@ -534,7 +534,7 @@ public final class MenuScreen extends BaseScreen2 {
                     break;
             }
             if (h > 0) {
-                int height2 = getContentHeight();
+                int height2 = getContentBottom();
                 // The bar is placed so that it overlaps the content bottom by 1 px.
                 height2 -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
                 g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, height2, 0);

@@ -208,7 +208,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
         if (getTabHeight() > 0)
         {
-            int ty = getContentHeight() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
+            int ty = getContentBottom() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
 
             g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, ty, 0);
             {
@@ -248,8 +248,8 @@ public final class NavigationScreen extends BaseScreen2 {
     public int updateHeight()
     {
         // Full-screen mode measures from the top of the screen; otherwise the header and footer
-        // area between getTop and getContentHeight is used.
-        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentHeight() - getTop() - getTabHeight());
+        // area between getTop and getContentBottom is used.
+        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentBottom() - getTop() - getTabHeight());
         return height;
     }
 

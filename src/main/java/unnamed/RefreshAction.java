@@ -135,8 +135,8 @@ public final class RefreshAction extends BaseScreen2 {
     public final int updateHeight() {
         // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
         // px font gives 304.
-        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentHeight() - getBottomBarHeight();
-        top = getBottomBarHeight();
+        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentBottom() - getContentTop();
+        top = getContentTop();
         return height;
     }
 
@@ -188,7 +188,7 @@ public final class RefreshAction extends BaseScreen2 {
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
 					g.drawImage(mServ.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
-							getContentHeight(), 0);
+							getContentBottom(), 0);
 					iconX -= 10;
 				}
 			}

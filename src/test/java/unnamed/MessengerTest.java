@@ -163,7 +163,7 @@ public class MessengerTest {
         assertEquals(1, MessengerService.getCurrentIndex());
         game(Canvas.LEFT);
         assertEquals(0, MessengerService.getCurrentIndex());
-        int y = BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight() / 2;
+        int y = BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight() / 2;
         Phone.screen().onPointerPressed(AppMain.screenWidth - 10, y);
         Phone.screen().onPointerReleased(AppMain.screenWidth - 10, y);
         assertEquals(1, MessengerService.getCurrentIndex());
