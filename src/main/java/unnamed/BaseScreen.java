@@ -42,9 +42,9 @@ public abstract class BaseScreen {
     public abstract PositionListener getItem(int index);
 
     /**
-     * @return the number of items, 0 by default
+     * @return the height of the view's content in pixels, 0 by default
      */
-    public int getItemCount() {
+    public int getContentHeight() {
         return 0;
     }
 

@@ -7,7 +7,7 @@ import ru.calravo.mobile.AppMain;
 
 /**
  * Base for application pages. It routes keys and pointer events, and draws the soft key bar and a
- * scrollbar sized from getVisibleHeight and getScrollTotal.
+ * scrollbar sized from getContentHeight and getScrollPosition.
  */
 public abstract class BaseScreen2 implements PositionListener
 {
@@ -28,7 +28,7 @@ public abstract class BaseScreen2 implements PositionListener
     protected int lastDragY = -1;
     protected int dragStartY = -1;
     protected PositionListener grabbedItem;
-    public int scrollPosition;
+    public int contentOffset;
 
     public BaseScreen2()
     {
@@ -295,20 +295,20 @@ public abstract class BaseScreen2 implements PositionListener
 
     protected final int getThumbOffset()
     {
-        // A visible height of 0 or less gives offset 0 instead of dividing by zero. Example:
-        // scroll total 100, height 200 and visible height 400 give offset 50.
-        if(getVisibleHeight() <= 0)
+        // A content height of 0 or less gives offset 0 instead of dividing by zero. Example:
+        // scroll position 100, height 200 and content height 400 give offset 50.
+        if(getContentHeight() <= 0)
             return 0;
         else
-            return (getScrollTotal() * height) / getVisibleHeight();
+            return (getScrollPosition() * height) / getContentHeight();
     }
 
     protected final int getThumbLength()
     {
-        // Thumb length scales with the visible share: height 200 with visible height 400 gives
+        // Thumb length scales with the visible share: height 200 with content height 400 gives
         // 100. Content no taller than the track gives a thumb that fills it.
-        if(getVisibleHeight() > height)
-            return (height * height) / getVisibleHeight();
+        if(getContentHeight() > height)
+            return (height * height) / getContentHeight();
         else
             return height;
     }
@@ -366,21 +366,24 @@ public abstract class BaseScreen2 implements PositionListener
 
     protected final void scrollToFraction(int y)
     {
-        // Maps a track position back to a scroll position: y 50 with visible height 400 and height
+        // Maps a track position back to a scroll position: y 50 with content height 400 and height
         // 200 gives 100.
-        setScrollPosition((getVisibleHeight() * y) / height);
+        setScrollPosition((getContentHeight() * y) / height);
     }
 
     protected abstract void setScrollPosition(int position);
 
     protected abstract void scrollStep(boolean up);
 
-    public int getVisibleHeight()
+    /**
+     * The height of all the content, which the scrollbar measures; by default the view's height.
+     */
+    public int getContentHeight()
     {
         return height;
     }
 
-    public int getScrollTotal()
+    public int getScrollPosition()
     {
         return 0;
     }

@@ -446,7 +446,7 @@ public abstract class ContactList extends BaseScreen {
     return this.asList();
   }
     
-  public abstract int getItemCount();
+  public abstract int getContentHeight();
     
   public abstract int getScrollPos();
     
@@ -457,7 +457,7 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void scrollTo(int n) {
-    int n2 = this.getItemCount();
+    int n2 = this.getContentHeight();
     // n2 becomes the largest scroll value; lists shorter than the view height minus the soft-key
     // bar pin it at 0.
     if (n2 <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {

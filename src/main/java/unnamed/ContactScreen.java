@@ -489,7 +489,7 @@ public final class ContactScreen extends BaseScreen2 {
 
       // When the row's bottom passes the view's bottom, scroll up by the overflow plus a 6-pixel
       // margin.
-      if ((offset = this.getVisibleHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
+      if ((offset = this.getContentHeight() - (selected.top + this.scrollOffset + selected.getHeight2())) < 0) {
          this.scrollOffset += offset - 6;
       }
 

@@ -444,19 +444,18 @@ public final class GroupedItemList extends ContactList
 				}
 			}
 			
-            // total_height counts all rows, drawn or not, and feeds getItemCount.
+            // total_height counts all rows, drawn or not, and feeds getContentHeight.
             total_height += getItemHeight();
             if(group.isExpanded()) {
                 total_height += getItemHeight() * group.getItemCount();
 			}
         }
 		
-        // getItemCount returns this pixel height, not an entry count.
         contentHeight = total_height;
         AppMain.currentScreen.paintScrollbar(g);
         return menu;
     }
-    public final int getItemCount()
+    public final int getContentHeight()
 	{
         return contentHeight;
     }

@@ -60,10 +60,10 @@ public final class IconTextItem extends WrappedText {
                 // Lines whose top, shifted by the screen scroll offset, falls at or above 0 or at
                 // or below the screen height are skipped, so a line partly above the top edge is
                 // not drawn.
-                if ((ly + screen.scrollPosition) <= 0) {
+                if ((ly + screen.contentOffset) <= 0) {
                     continue;
                 }
-                if ((ly + screen.scrollPosition) >= AppMain.screenHeight) {
+                if ((ly + screen.contentOffset) >= AppMain.screenHeight) {
                     continue;
                 }
                 int lx = ((Integer) lineLefts.elementAt(i)).intValue();

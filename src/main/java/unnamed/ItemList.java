@@ -337,7 +337,7 @@ public final class ItemList extends ContactList {
         return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();
     }
     
-    public final int getItemCount() {
+    public final int getContentHeight() {
         return items.size() * getItemHeight();
     }
     

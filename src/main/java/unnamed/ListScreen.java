@@ -151,7 +151,7 @@ public final class ListScreen extends BaseScreen2
 
         UiControl under = (UiControl) items.elementAt(selectedIndex);
 
-        int over = getVisibleHeight() - (under.top + scrollOffset + under.getHeight2());
+        int over = getContentHeight() - (under.top + scrollOffset + under.getHeight2());
 
         if (over < 0)
             scrollOffset += over;
@@ -236,7 +236,7 @@ public final class ListScreen extends BaseScreen2
         return null;
     }
 
-    public final int getVisibleHeight()
+    public final int getContentHeight()
     {
         return height;
     }

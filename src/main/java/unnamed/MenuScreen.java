@@ -503,7 +503,7 @@ public final class MenuScreen extends BaseScreen2 {
             // Page items use content coordinates, so the view shifts by -scrollY + top. For
             // example, scrollY 100 and top 30 gives -70.
             int translateY = -currentMenu.scrollY + top;
-            scrollPosition = translateY;
+            contentOffset = translateY;
             g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
             g.translate(0, translateY);
             if (currentMenu.items.size() > 0)

@@ -175,10 +175,10 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // Content is drawn in page coordinates shifted by the scroll offset, so control tops
         // compare directly with scrollY.
-        scrollPosition = top - p.scrollY;
+        contentOffset = top - p.scrollY;
 
         g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
-        g.translate(0, scrollPosition);
+        g.translate(0, contentOffset);
 
         if (p.items.size() > 0) {
             synchronized(p.items) {
@@ -202,7 +202,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // The translation and clip are undone before the header, tab bar and footer are drawn in
         // screen coordinates.
-        g.translate(0, -scrollPosition);
+        g.translate(0, -contentOffset);
         g.setClip(x, y, w, h);
         paintScrollbar(g);
 
@@ -353,12 +353,12 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public int getVisibleHeight() {
+    public int getContentHeight() {
         Page p = currentPage();
         return p.contentHeight;
     }
 
-    public int getScrollTotal() {
+    public int getScrollPosition() {
         Page p = currentPage();
         return p.scrollY;
     }

@@ -231,18 +231,18 @@ public final class RefreshAction extends BaseScreen2 {
         return 2;
     }
 
-    public final int getVisibleHeight() {
-        // Returns the current screen's item count, or 0 when there is no screen.
+    public final int getContentHeight() {
+        // Returns the current screen's content height, or 0 when there is no screen.
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current == null) {
             return 0;
         } else {
-            return current.getItemCount();
+            return current.getContentHeight();
         }
     }
 
-    public final int getScrollTotal() {
+    public final int getScrollPosition() {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList == null) {

@@ -393,7 +393,7 @@ public class WrappedText extends UiControl {
         // A line is drawn if it is on screen either after adding the screen scroll offset (only
         // when handler is set) or at raw coordinates.
         if (lines.elementAt(i) != null && (
-                (handler != null && yy + s.scrollPosition > 0 && yy + s.scrollPosition < AppMain.screenHeight) ||
+                (handler != null && yy + s.contentOffset > 0 && yy + s.contentOffset < AppMain.screenHeight) ||
                 (yy < AppMain.screenHeight && yy > -font.getHeight()))) {
           String n = lines.elementAt(i).toString();
           AppMain.drawTextRange(g, xx, yy, n, 0, n.length(), font, style);
