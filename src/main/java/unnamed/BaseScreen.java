@@ -9,37 +9,37 @@ import ru.calravo.mobile.AppMain;
  */
 public abstract class BaseScreen {
     /**
-     * Resets the position of the screen. Does nothing by default.
+     * Handles the fire key: acts on the selected item. Does nothing by default.
      */
-    protected void onReset() {
+    protected void onFire() {
     }
 
     /**
-     * Handles an up command. Does nothing by default.
+     * Handles the down key: selects the next item. Does nothing by default.
      *
-     * @return false by default
+     * @return whether the selection moved, false by default
      */
-    public boolean canScrollUp() {
+    public boolean selectNext() {
         return false;
     }
 
     /**
-     * Handles a down command. Does nothing by default.
+     * Handles the up key: selects the previous item. Does nothing by default.
      *
-     * @return false by default
+     * @return whether the selection moved, false by default
      */
-    public boolean canScrollDown() {
+    public boolean selectPrevious() {
         return false;
     }
 
     /**
-     * Gets the item at the specified index.
+     * Gets the item at the specified height.
      *
-     * @param index the index of an item
+     * @param y a y relative to the top of the content
      *
-     * @return the item
+     * @return the item, or null when none is there
      */
-    public abstract PositionListener getItem(int index);
+    public abstract PositionListener getItemAt(int y);
 
     /**
      * @return the height of the view's content in pixels, 0 by default

@@ -39,7 +39,7 @@ public final class ChatScreen extends BaseScreen {
         return conversation;
     }
 
-    public final PositionListener getItem(int i) {
+    public final PositionListener getItemAt(int i) {
         return null;
     }
 
@@ -94,21 +94,21 @@ public final class ChatScreen extends BaseScreen {
     /**
      * {@inheritDoc}
      */
-    protected final void onReset() {
+    protected final void onFire() {
         conversation.handleKey(0, 8);
     }
 
     /**
      * {@inheritDoc}
      */
-    public final boolean canScrollUp() {
+    public final boolean selectNext() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
         conversation.updateFocus();
         return false;
     }
 
-    public final boolean canScrollDown() {
+    public final boolean selectPrevious() {
         conversation.scrollToFocus();
         return false;
     }

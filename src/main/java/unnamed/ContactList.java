@@ -116,7 +116,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract Item getDefaultSelection();
     
-  public final boolean canScrollDown() {
+  public final boolean selectPrevious() {
     boolean bl = this.movePrev();
     this.refreshSelection();
     return bl;
@@ -124,12 +124,12 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract boolean movePrev();
     
-  protected final void onReset() {
+  protected final void onFire() {
     final Item item = this.getCurrent();
     if (item != null) item.refresh();
   }
     
-  public final boolean canScrollUp() {
+  public final boolean selectNext() {
     boolean bl = this.moveNext();
     this.refreshSelection();
     return bl;
@@ -209,7 +209,7 @@ public abstract class ContactList extends BaseScreen {
     return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
   }
     
-  public final PositionListener getItem(int i) {
+  public final PositionListener getItemAt(int i) {
     Item item = null;
     int n = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {

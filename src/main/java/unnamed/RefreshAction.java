@@ -104,7 +104,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.onReset();
+            current.onFire();
         }
     }
 
@@ -112,7 +112,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.canScrollDown();
+            current.selectPrevious();
         }
     }
 
@@ -120,7 +120,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.canScrollUp();
+            current.selectNext();
         }
     }
 
@@ -301,7 +301,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen screen;
         // A tap counts only left of the scrollbar, and only while scrollGrabOffset is negative.
         if (x < getScrollbarX() && scrollGrabOffset < 0 && (screen = current.getScreen()) != null) {
-            return screen.getItem(y);
+            return screen.getItemAt(y);
         }
         return null;
     }
