@@ -388,7 +388,10 @@ public abstract class BaseScreen2 implements PositionListener
         return 0;
     }
 
-    public void onChildChanged(PositionListener item)
+    /**
+     * Selects the item under the pointer while it is pressed or dragged.
+     */
+    public void selectItem(PositionListener item)
     {
     }
 
@@ -435,7 +438,7 @@ public abstract class BaseScreen2 implements PositionListener
             grabbedItem = getItemAt(x, contentY);
             if(grabbedItem != null)
             {
-                onChildChanged(grabbedItem);
+                selectItem(grabbedItem);
                 grabbedItem.onPointerPressed(x, contentY);
             }
             // The right strip, twice the track width, belongs to the scrollbar. A press above the
@@ -482,7 +485,7 @@ public abstract class BaseScreen2 implements PositionListener
             int contentY = y - top;
             PositionListener item;
             if((item = getItemAt(x, contentY)) != null)
-                onChildChanged(item);
+                selectItem(item);
             if(dragStartY != -1)
             {
                 // Dragging starts only after the pointer moved more than 5 pixels
@@ -508,8 +511,8 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * Handles pointer release. onPointerHold must run before grabbedItem is cleared, because it
-     * compares against it. A release anywhere ends the press and any scrollbar grab.
+     * Handles pointer release. onContentReleased must run before grabbedItem is cleared, because
+     * it compares against it. A release anywhere ends the press and any scrollbar grab.
      */
     public void onPointerReleased(int x, int y)
     {
@@ -519,7 +522,7 @@ public abstract class BaseScreen2 implements PositionListener
             return;
         }
         if(y >= top && y < top + height)
-            onPointerHold(x, y - top);
+            onContentReleased(x, y - top);
         grabbedItem = null;
         if(scrollGrabOffset >= 0)
         {
@@ -528,7 +531,10 @@ public abstract class BaseScreen2 implements PositionListener
         }
     }
 
-    public void onPointerHold(int x, int y)
+    /**
+     * Handles a release in the content; y is relative to top.
+     */
+    public void onContentReleased(int x, int y)
     {
         PositionListener item;
         // An item receives the release only if it is the item that was pressed and no drag has

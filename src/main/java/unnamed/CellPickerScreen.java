@@ -221,7 +221,7 @@ public final class CellPickerScreen extends BaseScreen2
     {
     }
 
-    public final void onChildChanged(PositionListener positionlistener)
+    public final void selectItem(PositionListener positionlistener)
     {
         for(int i = 0; i < SmileSet.count(); i++)
             if(SmileSet.smileAt(i) == positionlistener)
@@ -232,7 +232,7 @@ public final class CellPickerScreen extends BaseScreen2
 
     }
 
-    public final void onPointerHold(int x, int y)
+    public final void onContentReleased(int x, int y)
     {
         PositionListener hit;
         // A tap only closes the picker when it hits the already-selected cell.

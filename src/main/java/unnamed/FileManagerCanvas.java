@@ -150,7 +150,7 @@ public final class FileManagerCanvas
     protected final void scrollStep(boolean visible) {
     }
 
-    public final void onChildChanged(PositionListener item) {
+    public final void selectItem(PositionListener item) {
     }
 
     public final int getScreenType() {

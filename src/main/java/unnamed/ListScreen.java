@@ -157,7 +157,7 @@ public final class ListScreen extends BaseScreen2
             scrollOffset += over;
     }
 
-    public final void onChildChanged(PositionListener child)
+    public final void selectItem(PositionListener child)
     {
     }
 

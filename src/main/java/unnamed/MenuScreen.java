@@ -620,7 +620,7 @@ public final class MenuScreen extends BaseScreen2 {
             y -= top;
             grabbedItem = getItemAt(x, y);
             if (grabbedItem != null) {
-                onChildChanged(grabbedItem);
+                selectItem(grabbedItem);
                 grabbedItem.onPointerPressed(x, y);
             }
             // A tap above or below the scrollbar thumb steps the view. A tap on the thumb records
@@ -657,7 +657,7 @@ public final class MenuScreen extends BaseScreen2 {
         y -= top;
         PositionListener curLink = getItemAt(x, y);
         if (curLink != null)
-            onChildChanged(curLink);
+            selectItem(curLink);
         if (dragStartY != -1) {
             // Drag scrolling starts only after the pointer has moved more than 5 px, so jitter
             // during a tap does not scroll.
@@ -689,7 +689,7 @@ public final class MenuScreen extends BaseScreen2 {
             return;
         }
         if (y >= top && y < top + height) {
-            onPointerHold(x, y - top);
+            onContentReleased(x, y - top);
             grabbedItem = null;
             if (scrollGrabOffset >= 0) {
                 System.out.println("Released scrollbar at " + scrollGrabOffset);

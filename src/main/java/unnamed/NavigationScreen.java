@@ -721,7 +721,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     }
 
-    public void onChildChanged(PositionListener ui) {
+    public void selectItem(PositionListener ui) {
         Page p = currentPage();
         synchronized(p.items) {
             for(int i = 0; i < p.items.size(); ++i) {

@@ -252,13 +252,13 @@ public final class RefreshAction extends BaseScreen2 {
         }
     }
 
-    public final void onChildChanged(PositionListener item) {
+    public final void selectItem(PositionListener item) {
         MessengerService current = MessengerService.getCurrent();
         // getCurrent() is not null-checked here. While the service needs login, the change goes to
         // the global position listener instead of the contact list.
         boolean isOffline = current.needsLoginState();
         if (isOffline) {
-            ru.calravo.mobile.AppMain.mainScreen.onChildChanged(item);
+            ru.calravo.mobile.AppMain.mainScreen.selectItem(item);
             return;
         }
 
@@ -306,7 +306,7 @@ public final class RefreshAction extends BaseScreen2 {
         return null;
     }
 
-    public final void onPointerHold(int x, int y) {
+    public final void onContentReleased(int x, int y) {
         Log.log("Тык в " + x + "x" + y);
         boolean isOffline = MessengerService.getCurrent().needsLoginState();
 
@@ -328,7 +328,7 @@ public final class RefreshAction extends BaseScreen2 {
                 }
             }
         } else {
-            super.onPointerHold(x, y);
+            super.onContentReleased(x, y);
         }
     }
 }
