@@ -15,8 +15,8 @@ public abstract class BaseScreen2 implements PositionListener
     public static volatile boolean repaintNeeded = true;
     public static volatile boolean fullScreen = false;
     public volatile boolean menuOpen = false;
-    protected MenuItem activeItem;
-    protected MenuItem initialItem;
+    protected MenuItem menu;
+    protected MenuItem presetMenu;
     protected volatile int top = 0;
     protected volatile int height;
     private static String message = "";
@@ -193,8 +193,8 @@ public abstract class BaseScreen2 implements PositionListener
                 break;
             }
         } else
-        if(activeItem != null)
-            activeItem.keyPressed(keyCode, gameAction);
+        if(menu != null)
+            menu.keyPressed(keyCode, gameAction);
         repaintNeeded = true;
     }
 
@@ -273,10 +273,10 @@ public abstract class BaseScreen2 implements PositionListener
 
     public void resolveMenu()
     {
-        if(initialItem != null)
-            activeItem = initialItem;
+        if(presetMenu != null)
+            menu = presetMenu;
         else
-            activeItem = createMenu();
+            menu = createMenu();
     }
 
     public final void paintScrollbar(Graphics g)
@@ -317,8 +317,8 @@ public abstract class BaseScreen2 implements PositionListener
     {
         if(!fullScreen || menuOpen)
             AppMain.drawSoftKeys(g, getTitle(), getLeftLabel(), getRightLabel(), fullScreen, messageIcon, message, messageVisible);
-        if(menuOpen && activeItem != null)
-            activeItem.paint(g, 0, 0);
+        if(menuOpen && menu != null)
+            menu.paint(g, 0, 0);
     }
 
     public String getLeftLabel()
@@ -422,14 +422,14 @@ public abstract class BaseScreen2 implements PositionListener
                 AppMain.mainScreen.pushPage(page);
             }
         } else
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            if(activeItem.contains(x, y))
+            if(menu.contains(x, y))
             {
-                activeItem.pointerPressed(x, y);
+                menu.pointerPressed(x, y);
             } else
             {
-                activeItem.resetSelection();
+                menu.resetSelection();
                 menuOpen = false;
             }
         } else
@@ -475,9 +475,9 @@ public abstract class BaseScreen2 implements PositionListener
 
     public void onPointerDragged(int x, int y)
     {
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            activeItem.pointerPressed(x, y);
+            menu.pointerPressed(x, y);
             return;
         }
         if(y >= top && y < top + height)
@@ -516,9 +516,9 @@ public abstract class BaseScreen2 implements PositionListener
      */
     public void onPointerReleased(int x, int y)
     {
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            activeItem.pointerReleased(x, y);
+            menu.pointerReleased(x, y);
             return;
         }
         if(y >= top && y < top + height)

@@ -315,7 +315,7 @@ public final class Buddy extends Item {
         page.relayout();
         MenuScreen view = new MenuScreen(0, null);
         view.addItem(page);
-        view.setListener(buildMenu());
+        view.setMenu(buildMenu());
         owner.setView(view);
     }
 

@@ -541,7 +541,7 @@ public final class ContactScreen extends BaseScreen2 {
    public final void paintContent(Graphics graphics) {
       graphics.setColor(this.backgroundColor);
       graphics.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
-      this.initialItem = this.createMenu();
+      this.presetMenu = this.createMenu();
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -582,7 +582,7 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    public final String getLeftLabel() {
-      if (this.initialItem == null) {
+      if (this.presetMenu == null) {
          return "";
       } else {
          return !this.menuOpen ? "Меню" : "Выбрать";

@@ -21,27 +21,27 @@ public final class MenuScreen extends BaseScreen2 {
      * columnIndex. The constructor leaves stack and columns null, so modes 1 and 2 need them
      * assigned before this call.
      */
-    public final void addItem(Page menu) {
+    public final void addItem(Page page) {
         switch (mode) {
             case 0:
-                root = menu;
+                root = page;
                 columns = null;
                 stack = null;
                 return;
 
             case 1:
-                stack.addElement(menu);
+                stack.addElement(page);
                 return;
 
             case 2:
-                if (menu.focused) {
+                if (page.focused) {
                     Vector col = new Vector();
-                    col.addElement(menu);
+                    col.addElement(page);
                     columns.addElement(col);
                     return;
                 } else {
                     Vector col = (Vector) columns.elementAt(columnIndex);
-                    col.addElement(menu);
+                    col.addElement(page);
                 }
                 break;
 
@@ -345,33 +345,33 @@ public final class MenuScreen extends BaseScreen2 {
         }
     }
 
-    private static boolean tickMenu(Page menu, long deltaTime) {
-        if (menu.data != null && menu.lastTick < System.currentTimeMillis()) {
-            byte[] payload = menu.data;
+    private static boolean tickPage(Page page, long deltaTime) {
+        if (page.data != null && page.lastTick < System.currentTimeMillis()) {
+            byte[] payload = page.data;
             // Pushing lastTick to Long.MAX_VALUE makes the pending data fire only once, because
             // later ticks never see lastTick below the current time.
-            menu.lastTick = 0x7fffffffffffffffL;
+            page.lastTick = 0x7fffffffffffffffL;
             // The first byte picks the route: 0 queues the page for sending, any other value is
             // handled locally as a packet. The data must hold at least one byte.
             if (payload[0] == 0)
-                NetworkSender.enqueueFrom(menu);
+                NetworkSender.enqueueFrom(page);
             else
                 ProtocolHandler.onPacket(payload);
         }
-        return menu.animate(deltaTime);
+        return page.animate(deltaTime);
     }
 
     public final boolean tick(long deltaTime) {
         boolean result = false;
         switch (mode) {
             case 0:
-                result = tickMenu(root, deltaTime);
+                result = tickPage(root, deltaTime);
                 break;
 
             case 1:
                 if (stack.size() > 0) {
                     Page top = (Page) stack.lastElement();
-                    result = tickMenu(top, deltaTime);
+                    result = tickPage(top, deltaTime);
                 }
                 break;
 
@@ -381,9 +381,9 @@ public final class MenuScreen extends BaseScreen2 {
                         Vector col = (Vector) columns.elementAt(i);
                         if (col != null && col.size() > 0) {
                             Page top = (Page) col.lastElement();
-                            // tickMenu is called before the || so every column's top page is
+                            // tickPage is called before the || so every column's top page is
                             // ticked, even after an earlier column has returned true.
-                            result = tickMenu(top, deltaTime) || result;
+                            result = tickPage(top, deltaTime) || result;
                         }
                     }
                 }
@@ -392,14 +392,14 @@ public final class MenuScreen extends BaseScreen2 {
         return result;
     }
 
-    public final void setListener(MenuItem listener) {
-        activeItem = listener;
+    public final void setMenu(MenuItem menu) {
+        this.menu = menu;
     }
 
     public final String getLeftLabel() {
         Page currentMenu = getCurrentMenu();
-        // No label without a menu to open: no page footer and no listener.
-        if (currentMenu != null && currentMenu.footer != null || activeItem != null) {
+        // No label without a menu to open: no page footer and no menu set.
+        if (currentMenu != null && currentMenu.footer != null || menu != null) {
             if (menuOpen)
                 return "\u0412\u044B\u0431\u0440\u0430\u0442\u044C";
             else
@@ -425,11 +425,11 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * The footer menu opens only when a listener has been set with setListener.
+     * The menu opens only when one has been set with setMenu.
      */
     public final void onSoftKeyLeft() {
         getCurrentMenu();
-        MenuItem footerItem = activeItem;
+        MenuItem footerItem = menu;
         if (footerItem != null) {
             menuOpen = true;
             ru.calravo.mobile.AppMain.setState(4);
@@ -608,11 +608,11 @@ public final class MenuScreen extends BaseScreen2 {
             }
         } else {
             // An open footer menu takes the tap. A tap outside it closes the menu.
-            if (menuOpen && activeItem != null) {
-                if (activeItem.contains(x, y))
-                    activeItem.pointerPressed(x, y);
+            if (menuOpen && menu != null) {
+                if (menu.contains(x, y))
+                    menu.pointerPressed(x, y);
                 else {
-                    activeItem.resetSelection();
+                    menu.resetSelection();
                     menuOpen = false;
                 }
                 return;
@@ -647,8 +647,8 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final void onPointerDragged(int x, int y) {
-        if (menuOpen && activeItem != null) {
-            activeItem.pointerPressed(x, y);
+        if (menuOpen && menu != null) {
+            menu.pointerPressed(x, y);
             return;
         }
         if (y < top || y >= top + height) {
@@ -684,8 +684,8 @@ public final class MenuScreen extends BaseScreen2 {
      * scrollbar grab ends. -1 means not grabbed.
      */
     public final void onPointerReleased(int x, int y) {
-        if (menuOpen && activeItem != null) {
-            activeItem.pointerReleased(x, y);
+        if (menuOpen && menu != null) {
+            menu.pointerReleased(x, y);
             return;
         }
         if (y >= top && y < top + height) {

@@ -254,7 +254,7 @@ public final class NavigationScreen extends BaseScreen2 {
     }
 
     public void resolveMenu() {
-        if (initialItem != null) {
+        if (presetMenu != null) {
             MenuItem mm = new MenuItem("root");
             MenuItem AddedItem = null;
             Page page = currentPage();
@@ -264,27 +264,27 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
             }
 
-            for(int i = 0; i < initialItem.getChildCount(); ++i) {
+            for(int i = 0; i < presetMenu.getChildCount(); ++i) {
                 // The page menu is inserted just before the last two root items; a page menu with
                 // one child is added as that child alone.
-                if (i == initialItem.getChildCount() - 2 && AddedItem != null) {
+                if (i == presetMenu.getChildCount() - 2 && AddedItem != null) {
                     if (AddedItem.getChildCount() == 1) {
                         mm.addChild(AddedItem.getChild(0));
                     } else if (AddedItem.enabled) {
                         mm.addChild(AddedItem);
                     }
 
-                    mm.addChild(initialItem.getChild(i));
+                    mm.addChild(presetMenu.getChild(i));
                 } else {
-                    mm.addChild(initialItem.getChild(i));
+                    mm.addChild(presetMenu.getChild(i));
                 }
             }
 
-            activeItem = mm;
+            menu = mm;
         } else {
             // Without a custom menu the fixed default tree is used; items created with false are
             // shown but not usable.
-            activeItem = createMenu();
+            menu = createMenu();
         }
     }
 
@@ -318,7 +318,7 @@ public final class NavigationScreen extends BaseScreen2 {
     }
 
     public void setMenu(MenuItem m) {
-        initialItem = m;
+        presetMenu = m;
     }
 
     public int getScreenType() {

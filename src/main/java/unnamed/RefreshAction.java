@@ -11,7 +11,7 @@ public final class RefreshAction extends BaseScreen2 {
 
     public final void onSoftKeyLeft() {
         resolveMenu();
-        // While this flag is set, handleKey sends every key to activeItem, and the right soft key
+        // While this flag is set, handleKey sends every key to the menu, and the right soft key
         // closes the menu instead of going back.
         menuOpen = true;
 		ru.calravo.mobile.AppMain.setState(4);
@@ -143,7 +143,7 @@ public final class RefreshAction extends BaseScreen2 {
     public final void handleKey(int keyCode, int gameAction) {
         if (menuOpen) {
             // While the menu is open, no key reaches super.handleKey.
-            activeItem.keyPressed(keyCode, gameAction);
+            menu.keyPressed(keyCode, gameAction);
         } else {
             super.handleKey(keyCode, gameAction);
         }

@@ -198,7 +198,7 @@ public class ScreensTest {
         MenuScreen view = new MenuScreen(0, null);
         assertNull(view.getLeftLabel());
         view.addItem(new Page("chat"));
-        view.setListener(new MenuItem("root"));
+        view.setMenu(new MenuItem("root"));
         view.menuOpen = true;
         assertEquals("Выбрать", view.getLeftLabel());
         assertEquals("Отмена", view.getRightLabel());
