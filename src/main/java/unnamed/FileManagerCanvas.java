@@ -335,7 +335,7 @@ public final class FileManagerCanvas
             scrollOffset = 0;
         } else {
             ru.calravo.mobile.AppMain.showMainScreen();
-            ru.calravo.mobile.AppMain.mainScreen.setActive(false);
+            ru.calravo.mobile.AppMain.mainScreen.closePopup(false);
         }
     }
 

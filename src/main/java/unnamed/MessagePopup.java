@@ -130,6 +130,6 @@ public final class MessagePopup implements PositionListener {
   public final void onPointerReleased(int x, int y) {
     // Report to the handler whether the point lies outside the popup
     boolean shouldCancel = (x < this.x || x > this.x + width || y < this.y || y > this.y + this.height);
-    AppMain.mainScreen.setActive(shouldCancel);
+    AppMain.mainScreen.closePopup(shouldCancel);
   } // onPointerReleased
 } // class

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,7 +74,7 @@ public final class NavigationScreen extends BaseScreen2 {
     /**
      * Closes the popup. Unless cancelled, the popup's packet, if any, is handled.
      */
-    public final void setActive(boolean cancel) {
+    public final void closePopup(boolean cancel) {
         MessagePopup popup = ru.calravo.mobile.AppMain.popup;
         ru.calravo.mobile.AppMain.popup = null;
         if (!cancel && popup != null && popup.data != null) {
@@ -98,7 +99,7 @@ public final class NavigationScreen extends BaseScreen2 {
     private void armTimer(Page p) {
         timedPage = p;
         if (timedPage != null) {
-            this.timerDeadline = System.currentTimeMillis() + (long)timedPage.timeout;
+            this.timerDeadline = System.currentTimeMillis() + timedPage.timeout;
         }
     }
 
@@ -217,14 +218,14 @@ public final class NavigationScreen extends BaseScreen2 {
                 for(int i = -1; i <= 1; ++i) {
                     int color = i == 0 ? Colors.getColor(69) : Colors.getColor(70);
 
-                    Page ppp = null;
+                    Page page = null;
                     String title = null;
-                    int iii = stackIndex + i;
-                    if (iii >= 0 && iii < stacks.size()) {
-                        Vector stack = (Vector)stacks.elementAt(iii);
+                    int index = stackIndex + i;
+                    if (index >= 0 && index < stacks.size()) {
+                        Vector stack = (Vector)stacks.elementAt(index);
                         if (stack.size() > 0) {
-                            ppp = (Page)stack.lastElement();
-                            title = ppp.title;
+                            page = (Page)stack.lastElement();
+                            title = page.title;
                         }
                     }
 
@@ -255,32 +256,32 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void resolveMenu() {
         if (presetMenu != null) {
-            MenuItem mm = new MenuItem("root");
-            MenuItem AddedItem = null;
+            MenuItem merged = new MenuItem("root");
+            MenuItem pageMenu = null;
             Page page = currentPage();
             if (page != null) {
                 if (page.footer != null) {
-                    AddedItem = page.footer;
+                    pageMenu = page.footer;
                 }
             }
 
             for(int i = 0; i < presetMenu.getChildCount(); ++i) {
                 // The page menu is inserted just before the last two root items; a page menu with
                 // one child is added as that child alone.
-                if (i == presetMenu.getChildCount() - 2 && AddedItem != null) {
-                    if (AddedItem.getChildCount() == 1) {
-                        mm.addChild(AddedItem.getChild(0));
-                    } else if (AddedItem.enabled) {
-                        mm.addChild(AddedItem);
+                if (i == presetMenu.getChildCount() - 2 && pageMenu != null) {
+                    if (pageMenu.getChildCount() == 1) {
+                        merged.addChild(pageMenu.getChild(0));
+                    } else if (pageMenu.enabled) {
+                        merged.addChild(pageMenu);
                     }
 
-                    mm.addChild(presetMenu.getChild(i));
+                    merged.addChild(presetMenu.getChild(i));
                 } else {
-                    mm.addChild(presetMenu.getChild(i));
+                    merged.addChild(presetMenu.getChild(i));
                 }
             }
 
-            menu = mm;
+            menu = merged;
         } else {
             // Without a custom menu the fixed default tree is used; items created with false are
             // shown but not usable.
@@ -291,7 +292,7 @@ public final class NavigationScreen extends BaseScreen2 {
     public MenuItem createMenu() {
         MenuItem m = new MenuItem("root");
 
-        m.addChild(new MenuItem("Библиотека", Packet.buildHeaderPacket((short)51)));
+        m.addChild(new MenuItem("Библиотека", Packet.buildHeaderPacket(ProtocolHandler.LIBRARY)));
 
         MenuItem browser = new MenuItem("Браузер");
         browser.addChild(new MenuItem("Перейти на...", null, false));
@@ -311,8 +312,8 @@ public final class NavigationScreen extends BaseScreen2 {
         more.addChild(new MenuItem("Скидки", null, false));
         m.addChild(more);
 
-        m.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short)52)));
-        m.addChild(new MenuItem("Выход", Packet.buildHeaderPacket((short)53)));
+        m.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
+        m.addChild(new MenuItem("Выход", Packet.buildHeaderPacket(ProtocolHandler.EXIT)));
 
         return m;
     }
@@ -389,7 +390,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void onKey4() {
         UiControl current = currentItem();
-        if (current == null || current.handleKey(52, 2))
+        if (current == null || current.handleKey(Canvas.KEY_NUM4, Canvas.LEFT))
         {
             scrollUpPage();
         }
@@ -412,10 +413,10 @@ public final class NavigationScreen extends BaseScreen2 {
     }
 
     private UiControl currentItem() {
-        Page uc = currentPage();
-        synchronized(uc.items) {
-            if (uc.focusIndex >= 0 && uc.items.elementAt(uc.focusIndex) != null && ((UiControl)uc.items.elementAt(uc.focusIndex)).isFocusable()) {
-                return (UiControl)uc.items.elementAt(uc.focusIndex);
+        Page page = currentPage();
+        synchronized(page.items) {
+            if (page.focusIndex >= 0 && page.items.elementAt(page.focusIndex) != null && ((UiControl)page.items.elementAt(page.focusIndex)).isFocusable()) {
+                return (UiControl)page.items.elementAt(page.focusIndex);
             } else {
                 return null;
             }
@@ -436,7 +437,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 --stackIndex;
             }
             repaintNeeded = true;
-        } else if (current.handleKey(52, 2))
+        } else if (current.handleKey(Canvas.KEY_NUM4, Canvas.LEFT))
         {
             scrollUpPage();
         }
@@ -465,7 +466,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
             }
             repaintNeeded = true;
-        }  else if (current.handleKey(54, 5))
+        }  else if (current.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT))
         {
             scrollDownPage();
         }
@@ -482,7 +483,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void onKey6() {
         UiControl current = currentItem();
-        if (current == null || current.handleKey(54, 5))
+        if (current == null || current.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT))
         {
             scrollDownPage();
         }
@@ -600,10 +601,10 @@ public final class NavigationScreen extends BaseScreen2 {
             s = popHistory();
         }
 
-        Page pp = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
+        Page previous = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
         // A non-persistent top page is replaced by the new page; a persistent one stays unless the
         // new page asks to replace the top.
-        if (pp != null && (!pp.active || p.replaceTop)) {
+        if (previous != null && (!previous.active || p.replaceTop)) {
             s.removeElementAt(s.size() - 1);
         }
 
@@ -611,7 +612,7 @@ public final class NavigationScreen extends BaseScreen2 {
             case 2:
                 // Type 2 pages belong to a messenger service and are placed on the main screen
                 // only if that service can open.
-                MessengerService.setCurrentIndex((int)p.flags);
+                MessengerService.setCurrentIndex(p.flags);
                 if (MessengerService.getCurrent().needsLoginState()) {
                     NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
                     if (p.focused) {
@@ -620,11 +621,11 @@ public final class NavigationScreen extends BaseScreen2 {
                         target.stacks.addElement(n);
                         target.stackIndex = target.stacks.size() - 1;
                     } else {
-                        Vector top = (Vector)target.stacks.elementAt(target.stackIndex);
+                        Vector topStack = (Vector)target.stacks.elementAt(target.stackIndex);
                         if (p.replaceTop) {
-                            top.setElementAt(p, top.size() - 1);
+                            topStack.setElementAt(p, topStack.size() - 1);
                         } else {
-                            top.addElement(p);
+                            topStack.addElement(p);
                         }
                     }
 
@@ -678,21 +679,21 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void popItem(boolean playsound) {
         currentPage();
-        int sel = currentStackSize() - 1;
+        int last = currentStackSize() - 1;
         if (currentStackSize() > 0) {
-            Vector o = (Vector)stacks.elementAt(stackIndex);
-            Page p = (Page)o.elementAt(sel);
+            Vector stack = (Vector)stacks.elementAt(stackIndex);
+            Page p = (Page)stack.elementAt(last);
 
-            Page pp = currentPage();
+            Page current = currentPage();
             // Pages that remember scroll store their scrollY under record 15 before being closed.
-            if (pp.rememberScroll) {
+            if (current.rememberScroll) {
                 RecordStorage.saveInt("YappStorage", 15, currentPage().scrollY);
             }
 
             switch (p.type) {
                 case 2:
                     ru.calravo.mobile.AppMain.pushScreen(new RefreshAction());
-                    MessengerService.setCurrentIndex((int)p.flags);
+                    MessengerService.setCurrentIndex(p.flags);
                     MessengerService.refresh();
                     messageVisible = false;
                     break;
@@ -706,26 +707,26 @@ public final class NavigationScreen extends BaseScreen2 {
             // From index 2 up an emptied stack is removed with its tab; the first two stacks
             // always keep their last page.
             if (stackIndex > 1) {
-                if (o.size() > 1) {
-                    o.removeElementAt(o.size() - 1);
+                if (stack.size() > 1) {
+                    stack.removeElementAt(stack.size() - 1);
                 } else {
                     stacks.removeElementAt(stackIndex);
                     --stackIndex;
                 }
             } else {
-                if (o.size() > 1) {
-                    o.removeElementAt(o.size() - 1);
+                if (stack.size() > 1) {
+                    stack.removeElementAt(stack.size() - 1);
                 }
             }
         }
 
     }
 
-    public void selectItem(PositionListener ui) {
+    public void selectItem(PositionListener item) {
         Page p = currentPage();
         synchronized(p.items) {
             for(int i = 0; i < p.items.size(); ++i) {
-                if (ui == p.items.elementAt(i) && ((UiControl)p.items.elementAt(i)).isFocusable() && p.focusIndex != i) {
+                if (item == p.items.elementAt(i) && ((UiControl)p.items.elementAt(i)).isFocusable() && p.focusIndex != i) {
                     p.focusIndex = i;
                     repaintNeeded = true;
                 }

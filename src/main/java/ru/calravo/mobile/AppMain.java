@@ -585,7 +585,7 @@ public class AppMain extends Canvas implements Runnable {
 		lastActivityTime = System.currentTimeMillis();
 		MessagePopup p = popup;
 		if (p != null) {
-			mainScreen.setActive(key == Canvas.KEY_NUM0 + p.number);
+			mainScreen.closePopup(key == Canvas.KEY_NUM0 + p.number);
 			return;
 		}
 		int action = 0;
