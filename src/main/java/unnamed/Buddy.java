@@ -97,7 +97,7 @@ public final class Buddy extends Item {
     public void addEntry(ChatMessage message) {
         history.addElement(message);
         // refresh titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
-        Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
+        Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).currentPage() : null;
         if (page != null && page.title == name) {
             message.marked = true;
             Vector entries = message.getEntries();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends BaseScreen2 {
@@ -53,11 +54,11 @@ public final class MenuScreen extends BaseScreen2 {
     /**
      * The base class sees the key only when the current page reports that it handled it.
      */
-    public final void handleKey(int keyCode, int isRepeat) {
-        Page currentMenu = getCurrentMenu();
-        boolean handled = currentMenu.handleKey(keyCode, isRepeat);
+    public final void handleKey(int keyCode, int gameAction) {
+        Page page = currentPage();
+        boolean handled = page.handleKey(keyCode, gameAction);
         if (handled) {
-            super.handleKey(keyCode, isRepeat);
+            super.handleKey(keyCode, gameAction);
         }
     }
 
@@ -77,13 +78,13 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * A focused PageSelector receives key 52 with 2. Otherwise, in column mode, this moves to the
-     * previous column and stops at index 0.
+     * A focused PageSelector receives KEY_NUM4 with LEFT. Otherwise, in column mode, this moves to
+     * the previous column and stops at index 0.
      */
     public final void onLeft() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
-            selectedElement.handleKey(52, 2);
+            selectedElement.handleKey(Canvas.KEY_NUM4, Canvas.LEFT);
         } else if (mode == 2 && columnIndex > 0) {
             columnIndex--;
         }
@@ -91,13 +92,13 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Mirror of onLeft: a PageSelector gets key 54 with 5. Otherwise this moves to the next column
-     * and stops at the last one.
+     * Mirror of onLeft: a PageSelector gets KEY_NUM6 with RIGHT. Otherwise this moves to the next
+     * column and stops at the last one.
      */
     public final void onRight() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
-            selectedElement.handleKey(54, 5);
+            selectedElement.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT);
             return;
         }
         if (mode == 2 && columnIndex < columns.size() - 1) {
@@ -113,31 +114,31 @@ public final class MenuScreen extends BaseScreen2 {
      * edge.
      */
     public final void onDown() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu == null) {
+        Page page = currentPage();
+        if (page == null) {
             return;
         }
         int viewHeight = updateHeight();
-        int i = isSelectedInView() ? findNextSelectable() : findOverlappingForward(currentMenu.scrollY, viewHeight);
-        synchronized (currentMenu.items) {
-            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY + viewHeight) {
-                UiControl element = (UiControl) currentMenu.items.elementAt(i);
-                currentMenu.focusIndex = i;
-                if (element.top + element.getHeight2() > currentMenu.scrollY + viewHeight) {
-                    if (element.top + element.getHeight2() > currentMenu.scrollY + updateHeight()) {
-                        currentMenu.scrollDelta = element.getHeight2();
+        int i = isSelectedInView() ? findNextSelectable() : findOverlappingForward(page.scrollY, viewHeight);
+        synchronized (page.items) {
+            if (i != -1 && ((UiControl) page.items.elementAt(i)).top < page.scrollY + viewHeight) {
+                UiControl element = (UiControl) page.items.elementAt(i);
+                page.focusIndex = i;
+                if (element.top + element.getHeight2() > page.scrollY + viewHeight) {
+                    if (element.top + element.getHeight2() > page.scrollY + updateHeight()) {
+                        page.scrollDelta = element.getHeight2();
                     }
                 }
             } else {
                 // With no target, the view scrolls 40 px, but only when the content is taller than
                 // the view.
-                if (viewHeight < currentMenu.contentHeight) {
-                    currentMenu.scrollDelta = 40;
+                if (viewHeight < page.contentHeight) {
+                    page.scrollDelta = 40;
                 }
                 // This clamps the bottom edge of the view to the end of the content. For example,
                 // content 300, view 200 and scrollY 150 gives scrollY 100.
-                if (currentMenu.scrollY + viewHeight > currentMenu.contentHeight && viewHeight < currentMenu.contentHeight) {
-                    currentMenu.scrollY = currentMenu.contentHeight - viewHeight;
+                if (page.scrollY + viewHeight > page.contentHeight && viewHeight < page.contentHeight) {
+                    page.scrollY = page.contentHeight - viewHeight;
                 }
                 advanceSelection();
             }
@@ -149,26 +150,25 @@ public final class MenuScreen extends BaseScreen2 {
      * below.
      */
     public final void onUp() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu == null) {
+        Page page = currentPage();
+        if (page == null) {
             return;
         }
         int viewHeight = updateHeight();
         boolean inView = isSelectedInView();
-        int i = inView ? findPrevSelectable() : findOverlappingBackward(currentMenu.scrollY, viewHeight);
-        synchronized (currentMenu.items) {
-            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() >= currentMenu.scrollY) {
-                currentMenu.focusIndex = i;
-                currentMenu.focusIndex = i;
-                if (((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY) {
+        int i = inView ? findPrevSelectable() : findOverlappingBackward(page.scrollY, viewHeight);
+        synchronized (page.items) {
+            if (i != -1 && ((UiControl) page.items.elementAt(i)).top + ((UiControl) page.items.elementAt(i)).getHeight2() >= page.scrollY) {
+                page.focusIndex = i;
+                if (((UiControl) page.items.elementAt(i)).top < page.scrollY) {
                     // This scrolls so the item's top sits 6 px inside the view. For example, top
                     // 94 and scrollY 120 gives a delta of -32.
-                    currentMenu.scrollDelta = ((UiControl) currentMenu.items.elementAt(i)).top - currentMenu.scrollY - 6;
+                    page.scrollDelta = ((UiControl) page.items.elementAt(i)).top - page.scrollY - 6;
                 }
-            } else if (currentMenu.scrollY > 0) {
-                currentMenu.scrollDelta = -40;
-                if (currentMenu.scrollY <= 0) {
-                    currentMenu.scrollY = 0;
+            } else if (page.scrollY > 0) {
+                page.scrollDelta = -40;
+                if (page.scrollY <= 0) {
+                    page.scrollY = 0;
                 }
             }
         }
@@ -179,12 +179,12 @@ public final class MenuScreen extends BaseScreen2 {
      * inside the view.
      */
     private void advanceSelection() {
-        Page currentMenu = getCurrentMenu();
+        Page page = currentPage();
         int viewHeight = updateHeight();
         int i = findNextSelectable();
-        synchronized (currentMenu.items) {
-            if (i != -1 && (currentMenu.focusIndex == -1 || ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight2() <= currentMenu.scrollY + viewHeight)) {
-                currentMenu.focusIndex = i;
+        synchronized (page.items) {
+            if (i != -1 && (page.focusIndex == -1 || ((UiControl) page.items.elementAt(i)).top + ((UiControl) page.items.elementAt(i)).getHeight2() <= page.scrollY + viewHeight)) {
+                page.focusIndex = i;
             }
         }
     }
@@ -194,9 +194,9 @@ public final class MenuScreen extends BaseScreen2 {
      * view's bottom edge, counts as out of view.
      */
     private boolean isSelectedInView() {
-        Page currentMenu = getCurrentMenu();
-        synchronized (currentMenu.items) {
-            return currentMenu.focusIndex > -1 && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top + ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).getHeight2() > currentMenu.scrollY && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top < currentMenu.scrollY + updateHeight();
+        Page page = currentPage();
+        synchronized (page.items) {
+            return page.focusIndex > -1 && ((UiControl) page.items.elementAt(page.focusIndex)).top + ((UiControl) page.items.elementAt(page.focusIndex)).getHeight2() > page.scrollY && ((UiControl) page.items.elementAt(page.focusIndex)).top < page.scrollY + updateHeight();
         }
     }
 
@@ -205,14 +205,14 @@ public final class MenuScreen extends BaseScreen2 {
      * items are skipped. Returns -1 when none is found.
      */
     private int findNextSelectable() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
-            int index = currentMenu.focusIndex + 1;
-            synchronized (currentMenu.items) {
-                while (index < currentMenu.items.size() && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+            int index = page.focusIndex + 1;
+            synchronized (page.items) {
+                while (index < page.items.size() && !found) {
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element == null || !element.isFocusable()) {
                         index++;
                     } else {
@@ -231,14 +231,14 @@ public final class MenuScreen extends BaseScreen2 {
      * Returns the first focusable item overlapping [scrollY, scrollY + viewHeight), or -1.
      */
     private int findOverlappingForward(int scrollY, int viewHeight) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
             int index = 0;
-            synchronized (currentMenu.items) {
-                while (index < currentMenu.items.size() && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+            synchronized (page.items) {
+                while (index < page.items.size() && !found) {
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
@@ -254,14 +254,14 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     private int findPrevSelectable() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
-            int index = currentMenu.focusIndex - 1;
-            synchronized (currentMenu.items) {
+            int index = page.focusIndex - 1;
+            synchronized (page.items) {
                 while (index >= 0 && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element == null || !element.isFocusable()) {
                         index--;
                     } else {
@@ -280,15 +280,15 @@ public final class MenuScreen extends BaseScreen2 {
      * Same test as findOverlappingForward, but scanning from the last item toward the first.
      */
     private int findOverlappingBackward(int scrollY, int viewHeight) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
             int index;
-            synchronized (currentMenu.items) {
-                index = currentMenu.items.size() - 1;
+            synchronized (page.items) {
+                index = page.items.size() - 1;
                 while (index >= 0 && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element.top + element.getHeight2() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
@@ -307,7 +307,7 @@ public final class MenuScreen extends BaseScreen2 {
      * Returns null when the stack or the current column is empty. Mode 2 requires columnIndex to
      * be within columns.
      */
-    public final Page getCurrentMenu() {
+    public final Page currentPage() {
         Page result = null;
         switch (mode) {
             case 0:
@@ -337,11 +337,11 @@ public final class MenuScreen extends BaseScreen2 {
      * and onRight branch on that null.
      */
     private UiControl getSelectedElement() {
-        Page currentMenu = getCurrentMenu();
-        synchronized (currentMenu.items) {
-            if (currentMenu.focusIndex < 0 || currentMenu.items.elementAt(currentMenu.focusIndex) == null || !((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).isFocusable())
+        Page page = currentPage();
+        synchronized (page.items) {
+            if (page.focusIndex < 0 || page.items.elementAt(page.focusIndex) == null || !((UiControl) page.items.elementAt(page.focusIndex)).isFocusable())
                 return null;
-            return (UiControl) currentMenu.items.elementAt(currentMenu.focusIndex);
+            return (UiControl) page.items.elementAt(page.focusIndex);
         }
     }
 
@@ -350,7 +350,7 @@ public final class MenuScreen extends BaseScreen2 {
             byte[] payload = page.data;
             // Pushing lastTick to Long.MAX_VALUE makes the pending data fire only once, because
             // later ticks never see lastTick below the current time.
-            page.lastTick = 0x7fffffffffffffffL;
+            page.lastTick = Long.MAX_VALUE;
             // The first byte picks the route: 0 queues the page for sending, any other value is
             // handled locally as a packet. The data must hold at least one byte.
             if (payload[0] == 0)
@@ -370,8 +370,8 @@ public final class MenuScreen extends BaseScreen2 {
 
             case 1:
                 if (stack.size() > 0) {
-                    Page top = (Page) stack.lastElement();
-                    result = tickPage(top, deltaTime);
+                    Page topPage = (Page) stack.lastElement();
+                    result = tickPage(topPage, deltaTime);
                 }
                 break;
 
@@ -380,10 +380,10 @@ public final class MenuScreen extends BaseScreen2 {
                     for (int i = 0; i < columns.size(); i++) {
                         Vector col = (Vector) columns.elementAt(i);
                         if (col != null && col.size() > 0) {
-                            Page top = (Page) col.lastElement();
+                            Page topPage = (Page) col.lastElement();
                             // tickPage is called before the || so every column's top page is
                             // ticked, even after an earlier column has returned true.
-                            result = tickPage(top, deltaTime) || result;
+                            result = tickPage(topPage, deltaTime) || result;
                         }
                     }
                 }
@@ -397,30 +397,30 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final String getLeftLabel() {
-        Page currentMenu = getCurrentMenu();
+        Page page = currentPage();
         // No label without a menu to open: no page footer and no menu set.
-        if (currentMenu != null && currentMenu.footer != null || menu != null) {
+        if (page != null && page.footer != null || menu != null) {
             if (menuOpen)
-                return "\u0412\u044B\u0431\u0440\u0430\u0442\u044C";
+                return "Выбрать";
             else
-                return "\u041C\u0435\u043D\u044E";
+                return "Меню";
         }
         return null;
     }
 
     public final String getRightLabel() {
         String result = null;
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && (messageVisible || menuOpen))
-            result = "\u041E\u0442\u043C\u0435\u043D\u0430";
+        Page page = currentPage();
+        if (page != null && (messageVisible || menuOpen))
+            result = "Отмена";
         if (result == null)
-            result = "\u041D\u0430\u0437\u0430\u0434";
+            result = "Назад";
         return result;
     }
 
     public final String getTitle() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) return currentMenu.title;
+        Page page = currentPage();
+        if (page != null) return page.title;
         return "";
     }
 
@@ -428,16 +428,15 @@ public final class MenuScreen extends BaseScreen2 {
      * The menu opens only when one has been set with setMenu.
      */
     public final void onSoftKeyLeft() {
-        getCurrentMenu();
-        MenuItem footerItem = menu;
-        if (footerItem != null) {
+        currentPage();
+        if (menu != null) {
             menuOpen = true;
             ru.calravo.mobile.AppMain.setState(4);
         }
     }
 
     public final void onSoftKeyRight() {
-        getCurrentMenu();
+        currentPage();
         switch (mode) {
             case 0:
                 exitMenu();
@@ -491,9 +490,9 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final void paintContent(Graphics g) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) {
-            g.setColor(currentMenu.padding);
+        Page page = currentPage();
+        if (page != null) {
+            g.setColor(page.padding);
             g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
             setFullScreen(isFullScreen());
             int saveX = g.getClipX();
@@ -502,18 +501,18 @@ public final class MenuScreen extends BaseScreen2 {
             int saveH = g.getClipHeight();
             // Page items use content coordinates, so the view shifts by -scrollY + top. For
             // example, scrollY 100 and top 30 gives -70.
-            int translateY = -currentMenu.scrollY + top;
+            int translateY = -page.scrollY + top;
             contentOffset = translateY;
             g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
             g.translate(0, translateY);
-            if (currentMenu.items.size() > 0)
-                synchronized (currentMenu.items) {
-                    for (int i = 0; i < currentMenu.items.size(); i++) {
-                        UiControl element = (UiControl) currentMenu.items.elementAt(i);
+            if (page.items.size() > 0)
+                synchronized (page.items) {
+                    for (int i = 0; i < page.items.size(); i++) {
+                        UiControl element = (UiControl) page.items.elementAt(i);
                         // An item is painted when it straddles the top edge, straddles the bottom
                         // edge, or lies fully inside the view.
-                        if ((element.top < currentMenu.scrollY && element.top + element.getHeight2() > currentMenu.scrollY) || (element.top < currentMenu.scrollY + height && element.top + element.getHeight2() > currentMenu.scrollY + height) || (element.top >= currentMenu.scrollY && element.top + element.getHeight2() <= currentMenu.scrollY + height))
-                            if (i == currentMenu.focusIndex)
+                        if ((element.top < page.scrollY && element.top + element.getHeight2() > page.scrollY) || (element.top < page.scrollY + height && element.top + element.getHeight2() > page.scrollY + height) || (element.top >= page.scrollY && element.top + element.getHeight2() <= page.scrollY + height))
+                            if (i == page.focusIndex)
                                 element.paintSelected(g);
                             else
                                 element.paint(g);
@@ -534,10 +533,10 @@ public final class MenuScreen extends BaseScreen2 {
                     break;
             }
             if (h > 0) {
-                int height2 = getContentBottom();
+                int tabY = getContentBottom();
                 // The bar is placed so that it overlaps the content bottom by 1 px.
-                height2 -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
-                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, height2, 0);
+                tabY -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
+                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, tabY, 0);
                 // This draws three tabs: the previous, current and next columns, in sections 0, 1
                 // and 2. Only the current tab uses colour 69.
                 for (int i = -1; i <= 1; i++) {
@@ -554,8 +553,8 @@ public final class MenuScreen extends BaseScreen2 {
                             if (columns.size() > 0 && colIndex >= 0 && colIndex < columns.size()) {
                                 Vector col = (Vector) columns.elementAt(colIndex);
                                 if (col != null && col.size() > 0) {
-                                    Page top = (Page) col.lastElement();
-                                    title = top.title;
+                                    Page columnTop = (Page) col.lastElement();
+                                    title = columnTop.title;
                                 }
                             }
                             break;
@@ -566,9 +565,9 @@ public final class MenuScreen extends BaseScreen2 {
                         // Otherwise it is centred. For example, section 80 and a title width of 40
                         // at i = 0 gives x = 80 + 40 - 20 = 100.
                         if (width > MessengerService.tabWidth)
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, height2, MessengerService.tabWidth - 2, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, tabY, MessengerService.tabWidth - 2, title, false, color);
                         else
-                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, height2, MessengerService.tabWidth, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, tabY, MessengerService.tabWidth, title, false, color);
                     }
                 }
 
@@ -582,8 +581,8 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     protected final MenuItem createMenu() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) return currentMenu.footer;
+        Page page = currentPage();
+        if (page != null) return page.footer;
         return null;
     }
 
@@ -595,14 +594,11 @@ public final class MenuScreen extends BaseScreen2 {
         if (y < top)
             return;
         if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
-            String s;
-            s = getLeftLabel();
-            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getFont(true))) {
+            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(getLeftLabel(), ru.calravo.mobile.AppMain.getFont(true))) {
                 handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
-            s = getRightLabel();
-            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(s)) {
+            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(getRightLabel())) {
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }
@@ -655,9 +651,9 @@ public final class MenuScreen extends BaseScreen2 {
             return;
         }
         y -= top;
-        PositionListener curLink = getItemAt(x, y);
-        if (curLink != null)
-            selectItem(curLink);
+        PositionListener item = getItemAt(x, y);
+        if (item != null)
+            selectItem(item);
         if (dragStartY != -1) {
             // Drag scrolling starts only after the pointer has moved more than 5 px, so jitter
             // during a tap does not scroll.
@@ -703,23 +699,22 @@ public final class MenuScreen extends BaseScreen2 {
      * y is relative to the content top, not the screen.
      */
     public final PositionListener getItemAt(int x, int y) {
-        Page currentMenu = getCurrentMenu();
-        PositionListener item = currentMenu.itemAt(x, y);
-        return item;
+        Page page = currentPage();
+        return page.itemAt(x, y);
     }
 
-    protected final void setScrollPosition(int pos) {
+    protected final void setScrollPosition(int position) {
     }
 
-    protected final void scrollStep(boolean first) {
+    protected final void scrollStep(boolean up) {
     }
 
     /**
      * This only stores a pending delta on the current page. scrollY is not changed here.
      */
-    protected final void scrollBy(int i) {
-        Page currentMenu = getCurrentMenu();
-        currentMenu.scrollDelta = i;
+    protected final void scrollBy(int delta) {
+        Page page = currentPage();
+        page.scrollDelta = delta;
     }
 
     private Page root;

@@ -447,7 +447,7 @@ public class MessengerTest {
         Phone.screen().onPointerPressed(20, y);
         Phone.screen().onPointerReleased(20, y);
         assertEquals(b, list.getCurrent());
-        java.util.Vector items = ((MenuScreen) Phone.screen()).getCurrentMenu().items;
+        java.util.Vector items = ((MenuScreen) Phone.screen()).currentPage().items;
         String[] texts = new String[items.size()];
         for (int i = 0; i < texts.length; i++) {
             texts[i] = ((UiControl) items.elementAt(i)).getText();
@@ -475,7 +475,7 @@ public class MessengerTest {
         assertEquals("111111", in.readUTF());
         assertEquals(text, in.readUTF());
         // The open chat shows the own message, then a received one at once, read.
-        Page page = ((MenuScreen) Phone.screen()).getCurrentMenu();
+        Page page = ((MenuScreen) Phone.screen()).currentPage();
         assertEquals(2, page.items.size());
         boris.send(104, "111111", "privet");
         waitUntil(() -> page.items.size() == 4 && ((UiControl) page.items.elementAt(3)).top > ((UiControl) page.items.elementAt(1)).top);
