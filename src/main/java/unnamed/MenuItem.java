@@ -37,17 +37,17 @@ public final class MenuItem {
     /**
      * Простой элемент меню, действие выполняется пришедшим пакетом.
      */
-    public MenuItem(String name, byte[] c) {
+    public MenuItem(String name, byte[] action) {
         itemType = 0;
         label = name;
-        action = c;
+        this.action = action;
         children = new Vector(0);
     }
 
     /*
      * Создает неактивную строку меню
      */
-    public MenuItem(String name, byte[] c, boolean disabled) {
+    public MenuItem(String name, byte[] action, boolean enabled) {
         itemType = 0;
         label = name;
         action = null;
@@ -55,10 +55,10 @@ public final class MenuItem {
         enabled = false;
     }
 
-    public final void addChild(MenuItem ni) {
-        children.addElement(ni);
-        String text = ni.label;
-        if (ni.hasChildren()) {
+    public final void addChild(MenuItem child) {
+        children.addElement(child);
+        String text = child.label;
+        if (child.hasChildren()) {
             text += " > ";
         }
         // Width grows to fit the widest label plus arrow and never shrinks, even after
@@ -74,27 +74,27 @@ public final class MenuItem {
         return children != null ? children.size() : 0;
     }
 
-    public final void keyPressed(int k, int g) {
-        if (k == Canvas.KEY_NUM2 || g == Canvas.UP) {
+    public final void keyPressed(int keyCode, int gameAction) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             moveSelection(false);
             return;
-        } else if (k == Canvas.KEY_NUM8 || g == Canvas.DOWN) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             moveSelection(true);
             return;
-        } else if (k == Canvas.KEY_NUM5 || k == Canvas.KEY_NUM6 ||
-                g == Canvas.FIRE || g == Canvas.RIGHT || k == AppSettings.leftSoftKey) {
-            MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 ||
+                gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT || keyCode == AppSettings.leftSoftKey) {
+            MenuItem child = (MenuItem) children.elementAt(selectedIndex);
             // Keys reach the deepest expanded submenu by recursion, so only the innermost menu
             // reacts.
-            if (ni.hasChildren() && ni.expanded) {
-                ni.keyPressed(k, g);
+            if (child.hasChildren() && child.expanded) {
+                child.keyPressed(keyCode, gameAction);
             } else {
                 AppMain.currentScreen.menuOpen = activate();
             }
-        } else if (k == AppSettings.rightSoftKey || k == Canvas.KEY_NUM4 ||
-                g == Canvas.LEFT) {
-            BaseScreen2 ef = AppMain.currentScreen;
-            ef.menuOpen = reduce();
+        } else if (keyCode == AppSettings.rightSoftKey || keyCode == Canvas.KEY_NUM4 ||
+                gameAction == Canvas.LEFT) {
+            BaseScreen2 screen = AppMain.currentScreen;
+            screen.menuOpen = reduce();
         }
         if (!AppMain.currentScreen.menuOpen) {
             resetSelection();
@@ -128,15 +128,15 @@ public final class MenuItem {
 
         // vertical position passed to an expanded submenu
         int offset = y;
-        final int l = this.x + 1 + 1 + 2;
+        final int textX = this.x + 1 + 1 + 2;
         x = this.x + 2;
         y = this.y + 2;
         String text;
-        int expanded = -1;
+        int expandedIndex = -1;
 
         for (int i = 0; i < children.size(); ++i) {
-            MenuItem ni = (MenuItem) children.elementAt(i);
-            text = ni.label;
+            MenuItem child = (MenuItem) children.elementAt(i);
+            text = child.label;
 
             if (selectedIndex == i) {
                 g.setColor(Colors.getColor(44));
@@ -147,32 +147,32 @@ public final class MenuItem {
                 // lines up with that row.
                 offset += AppMain.getRowHeight() * (children.size() - i - 1);
             }
-            if (ni.hasChildren()) {
+            if (child.hasChildren()) {
                 if (selectedIndex == i) {
                     g.drawImage(AppMain.arrowFocused, x + width - AppMain.arrowFocused.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowFocused.getHeight() / 2, 0);
                 } else {
                     g.drawImage(AppMain.arrowImage, x + width - AppMain.arrowImage.getWidth() - 4, y + AppMain.getRowHeight() / 2 - AppMain.arrowImage.getHeight() / 2, 0);
                 }
-                if (ni.expanded) {
-                    expanded = i;
+                if (child.expanded) {
+                    expandedIndex = i;
                 }
             }
-            if (ni.enabled) {
+            if (child.enabled) {
                 if (selectedIndex == i) {
-                    AppMain.drawText(g, l, y, text, Colors.getColor(47));
+                    AppMain.drawText(g, textX, y, text, Colors.getColor(47));
                 } else {
-                    AppMain.drawText(g, l, y, text, Colors.getColor(47));
+                    AppMain.drawText(g, textX, y, text, Colors.getColor(47));
                 }
             } else {
-                AppMain.drawText(g, l, y, text, Colors.getColor(46));
+                AppMain.drawText(g, textX, y, text, Colors.getColor(46));
             }
             y += AppMain.getRowHeight();
         }
 
         // Only one expanded child is drawn, after the loop so it paints over this menu.
-        if (expanded > -1) {
-            MenuItem ni = (MenuItem) children.elementAt(expanded);
-            ni.paint(g, this.x + width + 2 + 2, offset);
+        if (expandedIndex > -1) {
+            MenuItem child = (MenuItem) children.elementAt(expandedIndex);
+            child.paint(g, this.x + width + 2 + 2, offset);
         }
     }
 
@@ -183,25 +183,25 @@ public final class MenuItem {
         if (depth > children.size()) {
             selectedIndex = 0;
         } else {
-            MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
+            MenuItem menu = (MenuItem) children.elementAt(selectedIndex);
             // Navigation goes to the expanded submenu when there is one, otherwise to this menu.
-            if (!ni.expanded) {
-                ni = this;
+            if (!menu.expanded) {
+                menu = this;
             }
-            ni.selectedIndex += forward ? 1 : -1;
+            menu.selectedIndex += forward ? 1 : -1;
             // Example: with 3 children, moving forward from index 2 yields 3 and wraps to 0;
             // moving back from 0 yields -1 and wraps to 2.
-            if (ni.selectedIndex == ni.children.size()) {
+            if (menu.selectedIndex == menu.children.size()) {
                 // wrap around
-                ni.selectedIndex = 0;
-            } else if (ni.selectedIndex < 0) {
-                ni.selectedIndex = ni.children.size() - 1;
+                menu.selectedIndex = 0;
+            } else if (menu.selectedIndex < 0) {
+                menu.selectedIndex = menu.children.size() - 1;
             }
-            MenuItem next = (MenuItem) ni.children.elementAt(ni.selectedIndex);
+            MenuItem next = (MenuItem) menu.children.elementAt(menu.selectedIndex);
             if (!next.enabled) {
                 // skip disabled entries
                 ++depth;
-                ni.moveSelection(forward);
+                menu.moveSelection(forward);
                 --depth;
             }
         }
@@ -212,25 +212,25 @@ public final class MenuItem {
      * command runs.
      */
     private boolean activate() {
-        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.hasChildren()) {
-            ni.expanded = !ni.expanded;
+        MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.hasChildren()) {
+            child.expanded = !child.expanded;
         } else {
-            ni.selectedIndex = 0;
-            ni.expanded = false;
+            child.selectedIndex = 0;
+            child.expanded = false;
 
             // Types above 100 are sent to the current contact list screen's current item as menu
             // commands; this assumes the current screen is a ContactList.
-            if (ni.itemType > 100) {
-                ((ContactList) MessengerService.getCurrentScreen()).getCurrent().executeMenuAction(ni.itemType);
+            if (child.itemType > 100) {
+                ((ContactList) MessengerService.getCurrentScreen()).getCurrent().executeMenuAction(child.itemType);
             }
-            if (ni.action != null) {
+            if (child.action != null) {
                 // An action whose first byte is 0 records the page history before the packet is
                 // handled.
-                if (ni.action[0] == 0) {
+                if (child.action[0] == 0) {
                     AppMain.mainScreen.pushHistory();
                 }
-                ProtocolHandler.onPacket(ni.action);
+                ProtocolHandler.onPacket(child.action);
             }
 
             return false;
@@ -242,10 +242,10 @@ public final class MenuItem {
      * Returns true if only a submenu was collapsed, false when this menu itself should close.
      */
     private boolean reduce() {
-        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.expanded) {
-            ni.selectedIndex = 0;
-            ni.expanded = false;
+        MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.expanded) {
+            child.selectedIndex = 0;
+            child.expanded = false;
             return true;
         } else {
             selectedIndex = 0;
@@ -255,11 +255,11 @@ public final class MenuItem {
 
     public final void resetSelection() {
         // Collapses and resets the whole expanded chain, depth first.
-        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.expanded) {
+        MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.expanded) {
             selectedIndex = 0;
-            ni.expanded = false;
-            ni.resetSelection();
+            child.expanded = false;
+            child.resetSelection();
         } else {
             selectedIndex = 0;
         }
@@ -280,9 +280,9 @@ public final class MenuItem {
     public final boolean contains(int x, int y) {
         boolean contains = (x >= this.x && x <= (this.x + width) &&
                 y >= this.y && y <= (this.y + 2 + children.size() * AppMain.getRowHeight()));
-        final MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.expanded) {
-            contains = contains || ni.contains(x, y);
+        final MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.expanded) {
+            contains = contains || child.contains(x, y);
         }
         return contains;
     }
@@ -295,9 +295,9 @@ public final class MenuItem {
             int i = (y - (this.y + 2)) / h;
 
             if (i >= 0 && i < children.size()) {
-                MenuItem ni = (MenuItem) children.elementAt(i);
-                if (ni.enabled) {
-                    return ni;
+                MenuItem child = (MenuItem) children.elementAt(i);
+                if (child.enabled) {
+                    return child;
                 }
             }
 
@@ -306,22 +306,22 @@ public final class MenuItem {
     }
 
     public final void pointerPressed(int x, int y) {
-        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
-            ni.pointerPressed(x, y);
+        MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.hasChildren() && child.expanded && child.contains(x, y)) {
+            child.pointerPressed(x, y);
         } else {
-            MenuItem al = childAt(x, y);
-            if (al != null && children != null) {
-                int i = children.indexOf(al);
+            MenuItem hit = childAt(x, y);
+            if (hit != null && children != null) {
+                int i = children.indexOf(hit);
                 if (i >= 0) {
                     if (selectedIndex != i) {
                         Enumeration e = children.elements();
                         while (e.hasMoreElements()) {
-                            ni = (MenuItem) e.nextElement();
-                            if (ni.expanded) {
+                            child = (MenuItem) e.nextElement();
+                            if (child.expanded) {
                                 this.resetSelection();
-                                ni.resetSelection();
-                                ni.expanded = false; // collapse all
+                                child.resetSelection();
+                                child.expanded = false; // collapse all
                             }
                         }
                         selectedIndex = i;
@@ -333,18 +333,18 @@ public final class MenuItem {
     }
 
     public final void pointerReleased(int x, int y) {
-        BaseScreen2 ef = AppMain.currentScreen;
-        MenuItem ni = (MenuItem) children.elementAt(selectedIndex);
-        if (ni.hasChildren() && ni.expanded && ni.contains(x, y)) {
-            ni.pointerReleased(x, y);
+        BaseScreen2 screen = AppMain.currentScreen;
+        MenuItem child = (MenuItem) children.elementAt(selectedIndex);
+        if (child.hasChildren() && child.expanded && child.contains(x, y)) {
+            child.pointerReleased(x, y);
             // The submenu stays expanded only if the screen's menu is still open after the nested
             // release.
-            ni.expanded = ef.menuOpen;
+            child.expanded = screen.menuOpen;
         } else {
-            MenuItem al = childAt(x, y);
-            if (al != null) {
-                ef.menuOpen = activate();
-                if (!ef.menuOpen) {
+            MenuItem hit = childAt(x, y);
+            if (hit != null) {
+                screen.menuOpen = activate();
+                if (!screen.menuOpen) {
                     resetSelection();
                 }
             }
