@@ -12,11 +12,11 @@ import ru.calravo.mobile.Yapp;
 public final class CellPickerScreen extends BaseScreen2
 {
 
-    public CellPickerScreen(TextBox textbox, BaseScreen2 screen2)
+    public CellPickerScreen(TextBox textBox, BaseScreen2 parentScreen)
     {
         cursor = 0;
-        textBox = textbox;
-        parent = screen2;
+        this.textBox = textBox;
+        parent = parentScreen;
         // perLine is static, so the width test runs once per process and the result is reused by
         // later instances.
         if(perLine == 0)
@@ -29,7 +29,7 @@ public final class CellPickerScreen extends BaseScreen2
                 if(i <= 2)
                     break;
                 boolean fits = true;
-                Log.log((new StringBuffer()).append(" i = ").append(i).toString());
+                Log.log(" i = " + i);
                 for(int start = 0; start < SmileSet.count(); start += i)
                 {
                     int sum = 0;
@@ -39,7 +39,7 @@ public final class CellPickerScreen extends BaseScreen2
                         if(start + n < SmileSet.count())
                             sum += SmileSet.smileAt(start + n).contentWidth();
 
-                    Log.log((new StringBuffer()).append(" sum = ").append(sum).toString());
+                    Log.log(" sum = " + sum);
                     if(sum > AppMain.screenWidth)
                     {
                         fits = false;
@@ -54,34 +54,33 @@ public final class CellPickerScreen extends BaseScreen2
                 }
                 i--;
             } while(true);
-            Log.log((new StringBuffer()).append("smilesPerLine = ").append(perLine).toString());
+            Log.log("smilesPerLine = " + perLine);
         }
         cellCount = SmileSet.count();
         rowCount = cellCount / perLine;
-        int fullRows = rowCount;
         // Ceiling division: 10 cells at 4 per line gives 2 full rows plus 1 partial, so 3 rows.
-        rowCount = fullRows + (cellCount % perLine <= 0 ? 0 : 1);
+        rowCount = rowCount + (cellCount % perLine <= 0 ? 0 : 1);
         Yapp.display.setCurrent(AppMain.instance);
     }
 
-    public final void moveLeft()
+    public final void moveUp()
     {
-        // moveLeft steps one column back, by perLine cells; from the first column it wraps to the
-        // same row offset in the last column.
+        // moveUp steps one row up, by perLine cells; from the first row it wraps to the same
+        // column in the last row.
         int i = (cellCount - cellCount % perLine) + cursor;
-        // If that wrapped slot lies past the last cell (partial column), it drops perLine to the
-        // previous column.
+        // If that wrapped slot lies past the last cell (partial row), it goes up perLine to the
+        // row above.
         cursor = cursor - perLine >= 0 ? cursor - perLine : i >= cellCount ? i - perLine : i;
     }
 
     public final void onUp()
     {
-        moveLeft();
+        moveUp();
     }
 
-    public final void moveRight()
+    public final void moveDown()
     {
-        // moveRight steps one column forward; past the end it wraps to the first column, e.g.
+        // moveDown steps one row down; past the end it wraps to the first row, e.g.
         // perLine 4, rowCount 3, cursor 9 gives 9 - 12 + 4 = 1.
         int i = (cursor - perLine * rowCount) + perLine;
         cursor = cursor + perLine < cellCount ? cursor + perLine : i >= 0 ? i : i + perLine;
@@ -89,7 +88,7 @@ public final class CellPickerScreen extends BaseScreen2
 
     public final void onDown()
     {
-        moveRight();
+        moveDown();
     }
 
     public final void stepBack()
@@ -184,7 +183,7 @@ public final class CellPickerScreen extends BaseScreen2
         }
 
         g.translate(0, -top);
-        // Restores the caller's translation and clip before drawing the selection.
+        // Restores the caller's translation and clip before drawing the bars.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         paintMenuBar(g);
     }
@@ -194,7 +193,7 @@ public final class CellPickerScreen extends BaseScreen2
         return null;
     }
 
-    protected final void scrollBy(int i)
+    protected final void scrollBy(int delta)
     {
     }
 
@@ -213,18 +212,18 @@ public final class CellPickerScreen extends BaseScreen2
         return "\u041E\u0442\u043C\u0435\u043D\u0430";
     }
 
-    protected final void setScrollPosition(int i)
+    protected final void setScrollPosition(int position)
     {
     }
 
-    protected final void scrollStep(boolean flag)
+    protected final void scrollStep(boolean up)
     {
     }
 
-    public final void selectItem(PositionListener positionlistener)
+    public final void selectItem(PositionListener item)
     {
         for(int i = 0; i < SmileSet.count(); i++)
-            if(SmileSet.smileAt(i) == positionlistener)
+            if(SmileSet.smileAt(i) == item)
             {
                 cursor = i;
                 return;
@@ -242,15 +241,15 @@ public final class CellPickerScreen extends BaseScreen2
 
     public final PositionListener getItemAt(int x, int y)
     {
-        int top = updateHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
-        top = top >= 0 ? top : 0;
+        int gridY = updateHeight() / 2 - (SmileSet.getMaxHeight() * rowCount) / 2;
+        gridY = gridY >= 0 ? gridY : 0;
         int hiddenRows = 1 + cursor / perLine;
         int visibleRows = updateHeight() / SmileSet.getMaxHeight();
         if(hiddenRows > visibleRows)
             hiddenRows -= visibleRows;
         else
             hiddenRows = 0;
-        top -= SmileSet.getMaxHeight() * hiddenRows;
+        gridY -= SmileSet.getMaxHeight() * hiddenRows;
         int left = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
         for(int row = 0; row < rowCount; row++)
         {
@@ -260,13 +259,13 @@ public final class CellPickerScreen extends BaseScreen2
                 if((index = perLine * row + col) >= SmileSet.count())
                     break;
                 int cellX = left + (SmileSet.getMaxWidth() / 2 - SmileSet.widthOf(index) / 2);
-                int cellY = top + (SmileSet.getMaxHeight() / 2 - SmileSet.heightOf(index) / 2);
+                int cellY = gridY + (SmileSet.getMaxHeight() / 2 - SmileSet.heightOf(index) / 2);
                 if(x >= cellX && x < cellX + SmileSet.widthOf(index) && y >= cellY && y < cellY + SmileSet.heightOf(index))
                     return SmileSet.smileAt(index);
                 left += SmileSet.getMaxWidth();
             }
 
-            if((top += SmileSet.getMaxHeight()) > updateHeight())
+            if((gridY += SmileSet.getMaxHeight()) > updateHeight())
                 break;
             left = AppMain.screenWidth / 2 - (SmileSet.getMaxWidth() * perLine) / 2;
         }
