@@ -10,13 +10,13 @@ public final class WaitScreen extends BaseScreen2 {
         return null;
     }
     
-    protected final void scrollBy(int code) {    
+    protected final void scrollBy(int delta) {    
     }
     
-    protected final void setScrollPosition(int action) {
+    protected final void setScrollPosition(int position) {
     }
     
-    protected final void scrollStep(boolean focused) {
+    protected final void scrollStep(boolean up) {
     }
     
     /**
