@@ -110,9 +110,9 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * While the menu is open, every key goes to the active menu item. Key codes equal to
-     * AppSettings.leftSoftKey and rightSoftKey act as the soft keys and are checked before the
-     * digits. repaintNeeded is set after any key.
+     * While the menu is open, every key goes to the menu. Key codes equal to AppSettings.leftSoftKey
+     * and rightSoftKey act as the soft keys and are checked before the digits. repaintNeeded is set
+     * after any key.
      */
     public void handleKey(int keyCode, int gameAction)
     {

@@ -115,7 +115,7 @@ public final class NavigationScreen extends BaseScreen2 {
         if (timedPage != null && p == timedPage && timedPage.data != null && !messageVisible && !menuOpen) {
             // the page's timed packet is handled once, after its deadline has passed
             if (timerDeadline < System.currentTimeMillis()) {
-                byte[] b = timedPage.data;
+                byte[] packet = timedPage.data;
                 // The timer is cleared before the packet is handled so the next tick cannot handle
                 // it a second time.
                 timedPage = null;
@@ -123,12 +123,12 @@ public final class NavigationScreen extends BaseScreen2 {
 
                 // A first byte of zero sends the packet to the network and saves the current
                 // stack; any other value is handled locally.
-                if (b[0] == 0) {
+                if (packet[0] == 0) {
                     pushHistory();
-                    NetworkSender.enqueue(new Packet(b));
+                    NetworkSender.enqueue(new Packet(packet));
                 } else
                 {
-                    ProtocolHandler.onPacket(b);
+                    ProtocolHandler.onPacket(packet);
                 }
             }
         }
@@ -326,28 +326,28 @@ public final class NavigationScreen extends BaseScreen2 {
         return 1;
     }
 
-    protected void setScrollPosition(int i) {
+    protected void setScrollPosition(int position) {
         Page p = currentPage();
-        if (i < 0) {
-            i = 0;
-        } else if (i > p.contentHeight - height) {
+        if (position < 0) {
+            position = 0;
+        } else if (position > p.contentHeight - height) {
             if (p.contentHeight < height) {
-                i = 0;
+                position = 0;
             } else {
-                i = p.contentHeight - height;
+                position = p.contentHeight - height;
             }
         }
 
-        p.scrollY = i;
+        p.scrollY = position;
     }
 
-    protected void scrollBy(int i) {
+    protected void scrollBy(int delta) {
         Page p = currentPage();
-        setScrollPosition(p.scrollY + i);
+        setScrollPosition(p.scrollY + delta);
     }
 
-    protected void scrollStep(boolean b) {
-        if (b) {
+    protected void scrollStep(boolean up) {
+        if (up) {
             scrollUpPage();
         } else {
             scrollDownPage();
@@ -380,7 +380,7 @@ public final class NavigationScreen extends BaseScreen2 {
         currentPage();
         if (currentStackSize() > 0) {
             messageVisible = true;
-            popItem(false);
+            popPage(false);
         }
 
     }
@@ -677,7 +677,7 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public void popItem(boolean playsound) {
+    public void popPage(boolean playsound) {
         currentPage();
         int last = currentStackSize() - 1;
         if (currentStackSize() > 0) {
