@@ -1,12 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.AppMain;
 
 /**
  * Base for application pages. It routes keys and pointer events, and draws the soft key bar and a
- * scrollbar sized from getVisibleHeight and getScrollTotal.
+ * scrollbar sized from getContentHeight and getScrollPosition.
  */
 public abstract class BaseScreen2 implements PositionListener
 {
@@ -14,8 +15,8 @@ public abstract class BaseScreen2 implements PositionListener
     public static volatile boolean repaintNeeded = true;
     public static volatile boolean fullScreen = false;
     public volatile boolean menuOpen = false;
-    protected MenuItem activeItem;
-    protected MenuItem initialItem;
+    protected MenuItem menu;
+    protected MenuItem presetMenu;
     protected volatile int top = 0;
     protected volatile int height;
     private static String message = "";
@@ -27,7 +28,7 @@ public abstract class BaseScreen2 implements PositionListener
     protected int lastDragY = -1;
     protected int dragStartY = -1;
     protected PositionListener grabbedItem;
-    public int scrollPosition;
+    public int contentOffset;
 
     public BaseScreen2()
     {
@@ -44,7 +45,7 @@ public abstract class BaseScreen2 implements PositionListener
         repaintNeeded = true;
     }
 
-    public boolean handleLong(long l)
+    public boolean tick(long elapsed)
     {
         return false;
     }
@@ -60,16 +61,19 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * fullScreen is set first because updateHeight and getBottomBarHeight both read it.
+     * fullScreen is set first because updateHeight and getContentTop both read it.
      */
-    protected final void setFullScreen(boolean flag)
+    protected final void setFullScreen(boolean on)
     {
-        fullScreen = flag;
+        fullScreen = on;
         height = updateHeight();
-        top = getBottomBarHeight();
+        top = getContentTop();
     }
 
-    public static int getBottomBarHeight()
+    /**
+     * The y where the content starts: the title bar's height, or 0 in full screen.
+     */
+    public static int getContentTop()
     {
         if(fullScreen)
             return 0;
@@ -77,7 +81,10 @@ public abstract class BaseScreen2 implements PositionListener
             return AppMain.topBar.getHeight();
     }
 
-    public static int getContentHeight()
+    /**
+     * The y where the bottom bar starts, or the screen's height in full screen.
+     */
+    public static int getContentBottom()
     {
         if(fullScreen)
             return AppMain.screenHeight;
@@ -87,14 +94,14 @@ public abstract class BaseScreen2 implements PositionListener
 
     public int updateHeight()
     {
-        height = fullScreen ? AppMain.screenHeight : getContentHeight() - getBottomBarHeight();
+        height = fullScreen ? AppMain.screenHeight : getContentBottom() - getContentTop();
         return height;
     }
 
-    public static boolean isOutside(int i, int j)
+    public static boolean isOutside(int x, int y)
     {
         // The bars belong to the screen too: presses on them reach the soft keys.
-        return i < 0 || i >= AppMain.screenWidth || j < 0 || j >= AppMain.screenHeight;
+        return x < 0 || x >= AppMain.screenWidth || y < 0 || y >= AppMain.screenHeight;
     }
 
     protected String getTitle()
@@ -103,91 +110,91 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * While the menu is open, every key goes to the active menu item. Key codes equal to
-     * AppSettings.leftSoftKey and rightSoftKey act as the soft keys and are checked before the
-     * digits. repaintNeeded is set after any key.
+     * While the menu is open, every key goes to the menu. Key codes equal to AppSettings.leftSoftKey
+     * and rightSoftKey act as the soft keys and are checked before the digits. repaintNeeded is set
+     * after any key.
      */
-    public void handleKey(int i, int j)
+    public void handleKey(int keyCode, int gameAction)
     {
         if(!menuOpen)
         {
-            if(i == AppSettings.leftSoftKey)
+            if(keyCode == AppSettings.leftSoftKey)
                 onSoftKeyLeft();
             else
-            if(i == AppSettings.rightSoftKey)
+            if(keyCode == AppSettings.rightSoftKey)
                 onSoftKeyRight();
             else
-            switch(i)
+            switch(keyCode)
             {
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 // The '0' key toggles full screen.
                 setFullScreen(!fullScreen);
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 onKey1();
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 onKey2();
                 break;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 onKey3();
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 onKey4();
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 onKey5();
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 onKey6();
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 onKey7();
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 onKey8();
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 onKey9();
                 break;
 
             default:
-                switch(j)
+                switch(gameAction)
                 {
-                case 1: // '\001'
+                case Canvas.UP:
                     onUp();
                     break;
 
-                case 2: // '\002'
-                    onDown();
-                    break;
-
-                case 5: // '\005'
+                case Canvas.LEFT:
                     onLeft();
                     break;
 
-                case 6: // '\006'
+                case Canvas.RIGHT:
                     onRight();
                     break;
 
-                case 8: // '\b'
+                case Canvas.DOWN:
+                    onDown();
+                    break;
+
+                case Canvas.FIRE:
                     onFire();
                     break;
                 }
                 break;
             }
         } else
-        if(activeItem != null)
-            activeItem.keyPressed(i, j);
+        if(menu != null)
+            menu.keyPressed(keyCode, gameAction);
         repaintNeeded = true;
     }
 
@@ -235,15 +242,15 @@ public abstract class BaseScreen2 implements PositionListener
     {
     }
 
-    protected void onRight()
-    {
-    }
-
     protected void onDown()
     {
     }
 
     protected void onLeft()
+    {
+    }
+
+    protected void onRight()
     {
     }
 
@@ -257,48 +264,51 @@ public abstract class BaseScreen2 implements PositionListener
 
     public abstract void paintContent(Graphics g);
 
-    public abstract int getItemCount();
+    /**
+     * A fixed id for each kind of screen, such as 1 for NavigationScreen and 5 for WaitScreen.
+     */
+    public abstract int getScreenType();
 
     protected abstract MenuItem createMenu();
 
     public void resolveMenu()
     {
-        if(initialItem != null)
-            activeItem = initialItem;
+        if(presetMenu != null)
+            menu = presetMenu;
         else
-            activeItem = createMenu();
+            menu = createMenu();
     }
 
     public final void paintScrollbar(Graphics g)
     {
-        // The thumb is moved up if it would run past the end of the track. Anchor 20 is TOP|LEFT.
-        int i = getThumbLength();
-        int j;
-        if((j = getThumbOffset()) + i > height)
-            j = height - i;
-        int k = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
-        int l = AppMain.screenWidth - k;
-        g.drawRegion(AppMain.scrollTrack, 0, 0, l, height, 0, k, top, 20);
-        int i1 = AppMain.scrollThumb.getWidth();
-        g.drawRegion(AppMain.scrollThumb, 0, 0, i1, i, 0, k, top + j, 20);
+        // The thumb is moved up if it would run past the end of the track.
+        int thumbLength = getThumbLength();
+        int thumbOffset;
+        if((thumbOffset = getThumbOffset()) + thumbLength > height)
+            thumbOffset = height - thumbLength;
+        int x = AppMain.screenWidth - AppMain.scrollTrack.getWidth();
+        int trackWidth = AppMain.screenWidth - x;
+        g.drawRegion(AppMain.scrollTrack, 0, 0, trackWidth, height, 0, x, top, Graphics.TOP | Graphics.LEFT);
+        int thumbWidth = AppMain.scrollThumb.getWidth();
+        g.drawRegion(AppMain.scrollThumb, 0, 0, thumbWidth, thumbLength, 0, x, top + thumbOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final int getThumbOffset()
     {
-        // A visible height of 0 or less gives offset 0 instead of dividing by zero. Example:
-        // scroll total 100, height 200 and visible height 400 give offset 50.
-        if(getVisibleHeight() <= 0)
+        // A content height of 0 or less gives offset 0 instead of dividing by zero. Example:
+        // scroll position 100, height 200 and content height 400 give offset 50.
+        if(getContentHeight() <= 0)
             return 0;
         else
-            return (getScrollTotal() * height) / getVisibleHeight();
+            return (getScrollPosition() * height) / getContentHeight();
     }
 
     protected final int getThumbLength()
     {
-        // Thumb length scales with the visible share: height 200 with visible height 400 gives
+        // Thumb length scales with the visible share: height 200 with content height 400 gives
         // 100. Content no taller than the track gives a thumb that fills it.
-        if(getVisibleHeight() > height)
-            return (height * height) / getVisibleHeight();
+        if(getContentHeight() > height)
+            return (height * height) / getContentHeight();
         else
             return height;
     }
@@ -307,8 +317,8 @@ public abstract class BaseScreen2 implements PositionListener
     {
         if(!fullScreen || menuOpen)
             AppMain.drawSoftKeys(g, getTitle(), getLeftLabel(), getRightLabel(), fullScreen, messageIcon, message, messageVisible);
-        if(menuOpen && activeItem != null)
-            activeItem.paint(g, 0, 0);
+        if(menuOpen && menu != null)
+            menu.paint(g, 0, 0);
     }
 
     public String getLeftLabel()
@@ -340,11 +350,11 @@ public abstract class BaseScreen2 implements PositionListener
         }
     }
 
-    public static void setMessageIcon(int i)
+    public static void setMessageIcon(int icon)
     {
         if(messageVisible)
         {
-            messageIcon = i;
+            messageIcon = icon;
             repaintNeeded = true;
         } else
         {
@@ -352,30 +362,36 @@ public abstract class BaseScreen2 implements PositionListener
         }
     }
 
-    protected abstract void scrollBy(int i);
+    protected abstract void scrollBy(int delta);
 
-    protected final void scrollToFraction(int i)
+    protected final void scrollToFraction(int y)
     {
-        // Maps a track position back to a scroll position: y 50 with visible height 400 and height
+        // Maps a track position back to a scroll position: y 50 with content height 400 and height
         // 200 gives 100.
-        setScrollPosition((getVisibleHeight() * i) / height);
+        setScrollPosition((getContentHeight() * y) / height);
     }
 
-    protected abstract void setScrollPosition(int i);
+    protected abstract void setScrollPosition(int position);
 
-    protected abstract void scrollStep(boolean flag);
+    protected abstract void scrollStep(boolean up);
 
-    public int getVisibleHeight()
+    /**
+     * The height of all the content, which the scrollbar measures; by default the view's height.
+     */
+    public int getContentHeight()
     {
         return height;
     }
 
-    public int getScrollTotal()
+    public int getScrollPosition()
     {
         return 0;
     }
 
-    public void onChildChanged(PositionListener positionlistener)
+    /**
+     * Selects the item under the pointer while it is pressed or dragged.
+     */
+    public void selectItem(PositionListener item)
     {
     }
 
@@ -384,18 +400,18 @@ public abstract class BaseScreen2 implements PositionListener
      * the soft keys. A press outside an open menu closes it, and a press in the content is made
      * relative to top.
      */
-    public void onPointerPressed(int i, int j)
+    public void onPointerPressed(int x, int y)
     {
-        if(j < top)
+        if(y < top)
             return;
-        if(j > AppMain.screenHeight - AppMain.bottomBar.getHeight())
+        if(y > AppMain.screenHeight - AppMain.bottomBar.getHeight())
         {
-            if(i >= 1 && i < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
+            if(x >= 1 && x < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true)))
             {
                 handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
-            if(i >= AppMain.getRightSoftKeyX(getRightLabel()))
+            if(x >= AppMain.getRightSoftKeyX(getRightLabel()))
             {
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
@@ -406,49 +422,47 @@ public abstract class BaseScreen2 implements PositionListener
                 AppMain.mainScreen.pushPage(page);
             }
         } else
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            if(activeItem.contains(i, j))
+            if(menu.contains(x, y))
             {
-                activeItem.pointerPressed(i, j);
+                menu.pointerPressed(x, y);
             } else
             {
-                activeItem.resetSelection();
+                menu.resetSelection();
                 menuOpen = false;
             }
         } else
         {
-            int k = j - top;
-            grabbedItem = getItemAt(i, k);
+            int contentY = y - top;
+            grabbedItem = getItemAt(x, contentY);
             if(grabbedItem != null)
             {
-                onChildChanged(grabbedItem);
-                grabbedItem.onPointerPressed(i, k);
+                selectItem(grabbedItem);
+                grabbedItem.onPointerPressed(x, contentY);
             }
             // The right strip, twice the track width, belongs to the scrollbar. A press above the
             // thumb calls scrollStep(true), a press below calls scrollStep(false), and a press on
             // the thumb records the grab offset. Setting dragStartY to -1 keeps these presses from
             // also starting a content drag.
-            if(i >= getScrollbarX())
+            if(x >= getScrollbarX())
             {
                 int thumbOffset = getThumbOffset();
                 int thumbLength = getThumbLength();
-                if(k < thumbOffset)
+                if(contentY < thumbOffset)
                     scrollStep(true);
                 else
-                if(k > thumbOffset + thumbLength)
+                if(contentY > thumbOffset + thumbLength)
                     scrollStep(false);
                 else
                 {
-                    StringBuffer buffer = new StringBuffer();
-                    buffer.append("Grabbed scrollbar cursor at ").append(scrollGrabOffset);
-                    System.out.println(buffer.toString());
-                    scrollGrabOffset = k - thumbOffset;
+                    System.out.println("Grabbed scrollbar cursor at " + scrollGrabOffset);
+                    scrollGrabOffset = contentY - thumbOffset;
                 }
                 dragStartY = -1;
             } else
             {
-                dragStartY = k;
+                dragStartY = contentY;
                 lastDragY = -1;
             }
         }
@@ -459,39 +473,37 @@ public abstract class BaseScreen2 implements PositionListener
         return AppMain.screenWidth - (AppMain.scrollTrack.getWidth() << 1);
     }
 
-    public void onPointerDragged(int i, int j)
+    public void onPointerDragged(int x, int y)
     {
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            activeItem.pointerPressed(i, j);
+            menu.pointerPressed(x, y);
             return;
         }
-        if(j >= top && j < top + height)
+        if(y >= top && y < top + height)
         {
-            int k = j - top;
-            PositionListener positionlistener;
-            if((positionlistener = getItemAt(i, k)) != null)
-                onChildChanged(positionlistener);
+            int contentY = y - top;
+            PositionListener item;
+            if((item = getItemAt(x, contentY)) != null)
+                selectItem(item);
             if(dragStartY != -1)
             {
                 // Dragging starts only after the pointer moved more than 5 pixels
-                if(lastDragY == -1 && (dragStartY - k > 5 || k - dragStartY > 5))
-                    lastDragY = k;
+                if(lastDragY == -1 && (dragStartY - contentY > 5 || contentY - dragStartY > 5))
+                    lastDragY = contentY;
                 // Content moves against the pointer: dragging up 10 pixels calls scrollBy(10).
-                if(lastDragY != -1 && lastDragY != k)
+                if(lastDragY != -1 && lastDragY != contentY)
                 {
-                    scrollBy(lastDragY - k);
+                    scrollBy(lastDragY - contentY);
                     repaintNeeded = true;
-                    lastDragY = k;
+                    lastDragY = contentY;
                 }
             } else
             if(scrollGrabOffset >= 0)
             {
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("target y: ").append((k - top) - scrollGrabOffset);
-                System.out.println(buffer.toString());
+                System.out.println("target y: " + ((contentY - top) - scrollGrabOffset));
                 // Subtracting the grab offset keeps the thumb at the same point under the pointer.
-                scrollToFraction(k - scrollGrabOffset);
+                scrollToFraction(contentY - scrollGrabOffset);
                 repaintNeeded = true;
                 return;
             }
@@ -499,38 +511,39 @@ public abstract class BaseScreen2 implements PositionListener
     }
 
     /**
-     * Handles pointer release. onPointerHold must run before grabbedItem is cleared, because it
-     * compares against it. A release anywhere ends the press and any scrollbar grab.
+     * Handles pointer release. onContentReleased must run before grabbedItem is cleared, because
+     * it compares against it. A release anywhere ends the press and any scrollbar grab.
      */
-    public void onPointerReleased(int i, int j)
+    public void onPointerReleased(int x, int y)
     {
-        if(menuOpen && activeItem != null)
+        if(menuOpen && menu != null)
         {
-            activeItem.pointerReleased(i, j);
+            menu.pointerReleased(x, y);
             return;
         }
-        if(j >= top && j < top + height)
-            onPointerHold(i, j - top);
+        if(y >= top && y < top + height)
+            onContentReleased(x, y - top);
         grabbedItem = null;
         if(scrollGrabOffset >= 0)
         {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("Released scrollbar at ").append(scrollGrabOffset);
-            System.out.println(buffer.toString());
+            System.out.println("Released scrollbar at " + scrollGrabOffset);
             scrollGrabOffset = -1;
         }
     }
 
-    public void onPointerHold(int i, int j)
+    /**
+     * Handles a release in the content; y is relative to top.
+     */
+    public void onContentReleased(int x, int y)
     {
-        PositionListener positionlistener;
+        PositionListener item;
         // An item receives the release only if it is the item that was pressed and no drag has
         // started.
-        if((positionlistener = getItemAt(i, j)) != null && positionlistener == grabbedItem && lastDragY == -1)
-            positionlistener.onPointerReleased(i, j);
+        if((item = getItemAt(x, y)) != null && item == grabbedItem && lastDragY == -1)
+            item.onPointerReleased(x, y);
     }
 
-    public PositionListener getItemAt(int i, int j)
+    public PositionListener getItemAt(int x, int y)
     {
         return null;
     }

@@ -97,7 +97,7 @@ public final class Buddy extends Item {
     public void addMessage(ChatMessage message) {
         history.addElement(message);
         // activate titles the chat page with this buddy's own name String, so == tells its chat from a namesake's
-        Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).getCurrentMenu() : null;
+        Page page = owner.chatView == AppMain.currentScreen ? ((MenuScreen) owner.chatView).currentPage() : null;
         if (page != null && page.title == name) {
             message.read = true;
             Vector entries = message.getEntries();
@@ -311,7 +311,7 @@ public final class Buddy extends Item {
         page.relayout();
         MenuScreen view = new MenuScreen(0, null);
         view.addItem(page);
-        view.setListener(buildMenu());
+        view.setMenu(buildMenu());
         owner.setView(view);
     }
 

@@ -40,7 +40,7 @@ public final class ChatScreen extends BaseScreen {
         return page;
     }
 
-    public final PositionListener getItem(int y) {
+    public final PositionListener getItemAt(int y) {
         return null;
     }
 
@@ -55,7 +55,7 @@ public final class ChatScreen extends BaseScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int topY = BaseScreen2.getBottomBarHeight();
+        int topY = BaseScreen2.getContentTop();
         int botY = AppMain.screenHeight;
         int dy = -page.scrollY + topY;
 
@@ -95,21 +95,21 @@ public final class ChatScreen extends BaseScreen {
     /**
      * {@inheritDoc}
      */
-    protected final void onReset() {
+    protected final void onFire() {
         page.handleKey(0, Canvas.FIRE);
     }
 
     /**
      * {@inheritDoc}
      */
-    public final boolean canScrollUp() {
+    public final boolean selectNext() {
         // Scrolling is done by the page itself; false is always returned, so the caller never
         // treats the move as handled.
         page.focusNext();
         return false;
     }
 
-    public final boolean canScrollDown() {
+    public final boolean selectPrevious() {
         page.focusPrevious();
         return false;
     }

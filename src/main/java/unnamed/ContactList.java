@@ -116,7 +116,7 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract Item getDefaultTopItem();
     
-  public final boolean canScrollDown() {
+  public final boolean selectPrevious() {
     boolean moved = this.movePrev();
     this.scrollToCurrent();
     return moved;
@@ -124,12 +124,12 @@ public abstract class ContactList extends BaseScreen {
     
   protected abstract boolean movePrev();
     
-  protected final void onReset() {
+  protected final void onFire() {
     final Item item = this.getCurrent();
     if (item != null) item.activate();
   }
     
-  public final boolean canScrollUp() {
+  public final boolean selectNext() {
     boolean moved = this.moveNext();
     this.scrollToCurrent();
     return moved;
@@ -209,7 +209,7 @@ public abstract class ContactList extends BaseScreen {
     return this.getCurrent() == null ? RefreshAction.createDefaultMenu() : this.getCurrent().buildMenu();
   }
     
-  public final PositionListener getItem(int y) {
+  public final PositionListener getItemAt(int y) {
     Item item = null;
     int rowY = Integer.MIN_VALUE;
     for (final Enumeration enu = this.items(true); enu.hasMoreElements();) {
@@ -220,7 +220,7 @@ public abstract class ContactList extends BaseScreen {
       rowY += this.getItemHeight();
       if (y < rowY) {
 	// Rows that would reach into the soft-key bar are not hit-testable.
-	if (rowY > BaseScreen2.getContentHeight() - BaseScreen2.getBottomBarHeight() - AppMain.tabBarImage.getHeight())
+	if (rowY > BaseScreen2.getContentBottom() - BaseScreen2.getContentTop() - AppMain.tabBarImage.getHeight())
 	  return null;
 	return item;
       }
@@ -265,7 +265,7 @@ public abstract class ContactList extends BaseScreen {
       if (y >= 0) {
 	// Drawing stops at the soft-key bar; the current y is returned so the caller can continue from
 	// it.
-	if (y >= BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight()) return y;
+	if (y >= BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
 	String label = service.attachedContacts.contains(item)? item.getName() + " √":
 	  item.getName();
@@ -446,7 +446,7 @@ public abstract class ContactList extends BaseScreen {
     return this.toOtherLayout();
   }
     
-  public abstract int getItemCount();
+  public abstract int getContentHeight();
     
   public abstract int getScrollPos();
     
@@ -457,7 +457,7 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void scrollTo(int pos) {
-    int maxScroll = this.getItemCount();
+    int maxScroll = this.getContentHeight();
     // maxScroll becomes the largest scroll value; lists shorter than the view height minus the
     // soft-key bar pin it at 0.
     if (maxScroll <= AppMain.screenHeight - AppMain.tabBarImage.getHeight()) {

@@ -483,7 +483,7 @@ public final class ContactScreen extends BaseScreen2 {
 
       // When the row's bottom passes the view's bottom, scroll up by the overflow plus a 6-pixel
       // margin.
-      if ((offset = this.getVisibleHeight() - (selected.top + this.scrollOffset + selected.getHeight())) < 0) {
+      if ((offset = this.getContentHeight() - (selected.top + this.scrollOffset + selected.getHeight())) < 0) {
          this.scrollOffset += offset - 6;
       }
 
@@ -499,7 +499,7 @@ public final class ContactScreen extends BaseScreen2 {
    protected final void setScrollPosition(int position) {
    }
 
-   protected final void onDown() {
+   protected final void onLeft() {
    }
 
    protected final void onCancel() {
@@ -512,17 +512,17 @@ public final class ContactScreen extends BaseScreen2 {
    protected final void onHelp() {
    }
 
-   protected final void onLeft() {
+   protected final void onRight() {
    }
 
    protected final void scrollStep(boolean up) {
    }
 
-   protected final void onRight() {
+   protected final void onDown() {
       this.scrollDown();
    }
 
-   public final int getItemCount() {
+   public final int getScreenType() {
       return 9;
    }
 
@@ -533,7 +533,7 @@ public final class ContactScreen extends BaseScreen2 {
    public final void paintContent(Graphics graphics) {
       graphics.setColor(this.backgroundColor);
       graphics.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
-      this.initialItem = this.createMenu();
+      this.presetMenu = this.createMenu();
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -574,7 +574,7 @@ public final class ContactScreen extends BaseScreen2 {
    }
 
    public final String getLeftLabel() {
-      if (this.initialItem == null) {
+      if (this.presetMenu == null) {
          return "";
       } else {
          return !this.menuOpen ? "Меню" : "Выбрать";

@@ -149,10 +149,10 @@ public final class FileManagerCanvas
     protected final void scrollStep(boolean up) {
     }
 
-    public final void onChildChanged(PositionListener item) {
+    public final void selectItem(PositionListener item) {
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 6;
     }
 
@@ -334,7 +334,7 @@ public final class FileManagerCanvas
             scrollOffset = 0;
         } else {
             ru.calravo.mobile.AppMain.showMainScreen();
-            ru.calravo.mobile.AppMain.mainScreen.setActive(false);
+            ru.calravo.mobile.AppMain.mainScreen.closePopup(false);
         }
     }
 
@@ -356,7 +356,7 @@ public final class FileManagerCanvas
         }
     }
 
-    public final void onRight() {
+    public final void onDown() {
         int lastIndex;
         if (currentPath.equals("")) {
             lastIndex = roots.size() - 1;

@@ -358,7 +358,7 @@ public final class GroupedItemList extends ContactList
     protected final MenuItem paintItems(final Graphics g)
 	{
         MenuItem menu = null;
-        int y = BaseScreen2.getBottomBarHeight() - scrollOffset;
+        int y = BaseScreen2.getContentTop() - scrollOffset;
         // A top row removed from the list gives way to the first group.
         if (topItem != null && topItem != (topItem.isGroup() ? (Item) findGroup(((GroupItem) topItem).groupId) : findContact(((Buddy) topItem).userId))) {
             topItem = getCategory(0);
@@ -380,7 +380,7 @@ public final class GroupedItemList extends ContactList
 				skipping = false;
 			}
 			
-			if (y < BaseScreen2.getContentHeight() - AppMain.tabBarImage.getHeight())
+			if (y < BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight())
 			{
 				if (!skipping)
 				{
@@ -442,19 +442,18 @@ public final class GroupedItemList extends ContactList
 				}
 			}
 			
-            // total_height counts all rows, drawn or not, and feeds getItemCount.
+            // total_height counts all rows, drawn or not, and feeds getContentHeight.
             total_height += getItemHeight();
             if(group.isExpanded()) {
                 total_height += getItemHeight() * group.getItemCount();
 			}
         }
 		
-        // getItemCount returns this pixel height, not an entry count.
         contentHeight = total_height;
         AppMain.currentScreen.paintScrollbar(g);
         return menu;
     }
-    public final int getItemCount()
+    public final int getContentHeight()
 	{
         return contentHeight;
     }

@@ -111,7 +111,7 @@ public final class ListScreen extends BaseScreen2
         selected.activate();
     }
 
-    protected final void onDown()
+    protected final void onLeft()
     {
     }
 
@@ -137,7 +137,7 @@ public final class ListScreen extends BaseScreen2
             scrollOffset -= over;
     }
 
-    protected final void onLeft()
+    protected final void onRight()
     {
     }
 
@@ -145,19 +145,19 @@ public final class ListScreen extends BaseScreen2
      * After moving forward, scrolls so the selection's bottom fits the view. With view 100, top
      * 90, height 20 and offset 0, the offset becomes -10.
      */
-    protected final void onRight()
+    protected final void onDown()
     {
         selectedIndex = findSelectableIndex(selectedIndex, 1);
 
         UiControl selected = (UiControl) items.elementAt(selectedIndex);
 
-        int over = getVisibleHeight() - (selected.top + scrollOffset + selected.getHeight());
+        int over = getContentHeight() - (selected.top + scrollOffset + selected.getHeight());
 
         if (over < 0)
             scrollOffset += over;
     }
 
-    public final void onChildChanged(PositionListener child)
+    public final void selectItem(PositionListener child)
     {
     }
 
@@ -176,7 +176,7 @@ public final class ListScreen extends BaseScreen2
         return rightLabel;
     }
 
-    public final int getItemCount()
+    public final int getScreenType()
     {
         return 10;
     }
@@ -236,7 +236,7 @@ public final class ListScreen extends BaseScreen2
         return null;
     }
 
-    public final int getVisibleHeight()
+    public final int getContentHeight()
     {
         return height;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends BaseScreen2 {
@@ -21,27 +22,27 @@ public final class MenuScreen extends BaseScreen2 {
      * columnIndex. The constructor leaves stack and columns null, so modes 1 and 2 need them
      * assigned before this call.
      */
-    public final void addItem(Page menu) {
+    public final void addItem(Page page) {
         switch (mode) {
             case 0:
-                root = menu;
+                root = page;
                 columns = null;
                 stack = null;
                 return;
 
             case 1:
-                stack.addElement(menu);
+                stack.addElement(page);
                 return;
 
             case 2:
-                if (menu.newStack) {
+                if (page.newStack) {
                     Vector col = new Vector();
-                    col.addElement(menu);
+                    col.addElement(page);
                     columns.addElement(col);
                     return;
                 } else {
                     Vector col = (Vector) columns.elementAt(columnIndex);
-                    col.addElement(menu);
+                    col.addElement(page);
                 }
                 break;
 
@@ -53,11 +54,11 @@ public final class MenuScreen extends BaseScreen2 {
     /**
      * The base class sees the key only when the current page reports that it handled it.
      */
-    public final void handleKey(int keyCode, int isRepeat) {
-        Page currentMenu = getCurrentMenu();
-        boolean handled = currentMenu.handleKey(keyCode, isRepeat);
+    public final void handleKey(int keyCode, int gameAction) {
+        Page page = currentPage();
+        boolean handled = page.handleKey(keyCode, gameAction);
         if (handled) {
-            super.handleKey(keyCode, isRepeat);
+            super.handleKey(keyCode, gameAction);
         }
     }
 
@@ -77,13 +78,13 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * A focused PageSelector receives key 52 with 2. Otherwise, in column mode, this moves to the
-     * previous column and stops at index 0.
+     * A focused PageSelector receives KEY_NUM4 with LEFT. Otherwise, in column mode, this moves to
+     * the previous column and stops at index 0.
      */
-    public final void onDown() {
+    public final void onLeft() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
-            selectedElement.handleKey(52, 2);
+            selectedElement.handleKey(Canvas.KEY_NUM4, Canvas.LEFT);
         } else if (mode == 2 && columnIndex > 0) {
             columnIndex--;
         }
@@ -91,13 +92,13 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Mirror of onDown: a PageSelector gets key 54 with 5. Otherwise this moves to the next column
-     * and stops at the last one.
+     * Mirror of onLeft: a PageSelector gets KEY_NUM6 with RIGHT. Otherwise this moves to the next
+     * column and stops at the last one.
      */
-    public final void onLeft() {
+    public final void onRight() {
         UiControl selectedElement = getSelectedElement();
         if (selectedElement instanceof PageSelector) {
-            selectedElement.handleKey(54, 5);
+            selectedElement.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT);
             return;
         }
         if (mode == 2 && columnIndex < columns.size() - 1) {
@@ -112,32 +113,32 @@ public final class MenuScreen extends BaseScreen2 {
      * view's bottom edge, and the view scrolls by the item's height when the item runs past that
      * edge.
      */
-    public final void onRight() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu == null) {
+    public final void onDown() {
+        Page page = currentPage();
+        if (page == null) {
             return;
         }
         int viewHeight = updateHeight();
-        int i = isSelectedInView() ? findNextSelectable() : findOverlappingForward(currentMenu.scrollY, viewHeight);
-        synchronized (currentMenu.items) {
-            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY + viewHeight) {
-                UiControl element = (UiControl) currentMenu.items.elementAt(i);
-                currentMenu.focusIndex = i;
-                if (element.top + element.getHeight() > currentMenu.scrollY + viewHeight) {
-                    if (element.top + element.getHeight() > currentMenu.scrollY + updateHeight()) {
-                        currentMenu.scrollDelta = element.getHeight();
+        int i = isSelectedInView() ? findNextSelectable() : findOverlappingForward(page.scrollY, viewHeight);
+        synchronized (page.items) {
+            if (i != -1 && ((UiControl) page.items.elementAt(i)).top < page.scrollY + viewHeight) {
+                UiControl element = (UiControl) page.items.elementAt(i);
+                page.focusIndex = i;
+                if (element.top + element.getHeight() > page.scrollY + viewHeight) {
+                    if (element.top + element.getHeight() > page.scrollY + updateHeight()) {
+                        page.scrollDelta = element.getHeight();
                     }
                 }
             } else {
                 // With no target, the view scrolls 40 px, but only when the content is taller than
                 // the view.
-                if (viewHeight < currentMenu.contentHeight) {
-                    currentMenu.scrollDelta = 40;
+                if (viewHeight < page.contentHeight) {
+                    page.scrollDelta = 40;
                 }
                 // This clamps the bottom edge of the view to the end of the content. For example,
                 // content 300, view 200 and scrollY 150 gives scrollY 100.
-                if (currentMenu.scrollY + viewHeight > currentMenu.contentHeight && viewHeight < currentMenu.contentHeight) {
-                    currentMenu.scrollY = currentMenu.contentHeight - viewHeight;
+                if (page.scrollY + viewHeight > page.contentHeight && viewHeight < page.contentHeight) {
+                    page.scrollY = page.contentHeight - viewHeight;
                 }
                 advanceSelection();
             }
@@ -145,30 +146,29 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Backward counterpart of onRight. A target counts if its bottom edge reaches scrollY or
+     * Backward counterpart of onDown. A target counts if its bottom edge reaches scrollY or
      * below.
      */
     public final void onUp() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu == null) {
+        Page page = currentPage();
+        if (page == null) {
             return;
         }
         int viewHeight = updateHeight();
         boolean inView = isSelectedInView();
-        int i = inView ? findPrevSelectable() : findOverlappingBackward(currentMenu.scrollY, viewHeight);
-        synchronized (currentMenu.items) {
-            if (i != -1 && ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight() >= currentMenu.scrollY) {
-                currentMenu.focusIndex = i;
-                currentMenu.focusIndex = i;
-                if (((UiControl) currentMenu.items.elementAt(i)).top < currentMenu.scrollY) {
+        int i = inView ? findPrevSelectable() : findOverlappingBackward(page.scrollY, viewHeight);
+        synchronized (page.items) {
+            if (i != -1 && ((UiControl) page.items.elementAt(i)).top + ((UiControl) page.items.elementAt(i)).getHeight() >= page.scrollY) {
+                page.focusIndex = i;
+                if (((UiControl) page.items.elementAt(i)).top < page.scrollY) {
                     // This scrolls so the item's top sits 6 px inside the view. For example, top
                     // 94 and scrollY 120 gives a delta of -32.
-                    currentMenu.scrollDelta = ((UiControl) currentMenu.items.elementAt(i)).top - currentMenu.scrollY - 6;
+                    page.scrollDelta = ((UiControl) page.items.elementAt(i)).top - page.scrollY - 6;
                 }
-            } else if (currentMenu.scrollY > 0) {
-                currentMenu.scrollDelta = -40;
-                if (currentMenu.scrollY <= 0) {
-                    currentMenu.scrollY = 0;
+            } else if (page.scrollY > 0) {
+                page.scrollDelta = -40;
+                if (page.scrollY <= 0) {
+                    page.scrollY = 0;
                 }
             }
         }
@@ -179,12 +179,12 @@ public final class MenuScreen extends BaseScreen2 {
      * inside the view.
      */
     private void advanceSelection() {
-        Page currentMenu = getCurrentMenu();
+        Page page = currentPage();
         int viewHeight = updateHeight();
         int i = findNextSelectable();
-        synchronized (currentMenu.items) {
-            if (i != -1 && (currentMenu.focusIndex == -1 || ((UiControl) currentMenu.items.elementAt(i)).top + ((UiControl) currentMenu.items.elementAt(i)).getHeight() <= currentMenu.scrollY + viewHeight)) {
-                currentMenu.focusIndex = i;
+        synchronized (page.items) {
+            if (i != -1 && (page.focusIndex == -1 || ((UiControl) page.items.elementAt(i)).top + ((UiControl) page.items.elementAt(i)).getHeight() <= page.scrollY + viewHeight)) {
+                page.focusIndex = i;
             }
         }
     }
@@ -194,9 +194,9 @@ public final class MenuScreen extends BaseScreen2 {
      * view's bottom edge, counts as out of view.
      */
     private boolean isSelectedInView() {
-        Page currentMenu = getCurrentMenu();
-        synchronized (currentMenu.items) {
-            return currentMenu.focusIndex > -1 && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top + ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).getHeight() > currentMenu.scrollY && ((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).top < currentMenu.scrollY + updateHeight();
+        Page page = currentPage();
+        synchronized (page.items) {
+            return page.focusIndex > -1 && ((UiControl) page.items.elementAt(page.focusIndex)).top + ((UiControl) page.items.elementAt(page.focusIndex)).getHeight() > page.scrollY && ((UiControl) page.items.elementAt(page.focusIndex)).top < page.scrollY + updateHeight();
         }
     }
 
@@ -205,14 +205,14 @@ public final class MenuScreen extends BaseScreen2 {
      * items are skipped. Returns -1 when none is found.
      */
     private int findNextSelectable() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
-            int index = currentMenu.focusIndex + 1;
-            synchronized (currentMenu.items) {
-                while (index < currentMenu.items.size() && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+            int index = page.focusIndex + 1;
+            synchronized (page.items) {
+                while (index < page.items.size() && !found) {
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element == null || !element.isFocusable()) {
                         index++;
                     } else {
@@ -231,14 +231,14 @@ public final class MenuScreen extends BaseScreen2 {
      * Returns the first focusable item overlapping [scrollY, scrollY + viewHeight), or -1.
      */
     private int findOverlappingForward(int scrollY, int viewHeight) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
             int index = 0;
-            synchronized (currentMenu.items) {
-                while (index < currentMenu.items.size() && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+            synchronized (page.items) {
+                while (index < page.items.size() && !found) {
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element.top + element.getHeight() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
@@ -254,14 +254,14 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     private int findPrevSelectable() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
-            int index = currentMenu.focusIndex - 1;
-            synchronized (currentMenu.items) {
+            int index = page.focusIndex - 1;
+            synchronized (page.items) {
                 while (index >= 0 && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element == null || !element.isFocusable()) {
                         index--;
                     } else {
@@ -280,15 +280,15 @@ public final class MenuScreen extends BaseScreen2 {
      * Same test as findOverlappingForward, but scanning from the last item toward the first.
      */
     private int findOverlappingBackward(int scrollY, int viewHeight) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && currentMenu.items.size() > 0) {
+        Page page = currentPage();
+        if (page != null && page.items.size() > 0) {
             boolean found = false;
 
             int index;
-            synchronized (currentMenu.items) {
-                index = currentMenu.items.size() - 1;
+            synchronized (page.items) {
+                index = page.items.size() - 1;
                 while (index >= 0 && !found) {
-                    UiControl element = (UiControl) currentMenu.items.elementAt(index);
+                    UiControl element = (UiControl) page.items.elementAt(index);
                     if (element.top + element.getHeight() > scrollY && element.top < scrollY + viewHeight && element.isFocusable()) {
                         found = true;
                     } else {
@@ -307,7 +307,7 @@ public final class MenuScreen extends BaseScreen2 {
      * Returns null when the stack or the current column is empty. Mode 2 requires columnIndex to
      * be within columns.
      */
-    public final Page getCurrentMenu() {
+    public final Page currentPage() {
         Page result = null;
         switch (mode) {
             case 0:
@@ -333,45 +333,45 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     /**
-     * Returns null when nothing is focused or the focused item cannot take focus. onFire, onDown
-     * and onLeft branch on that null.
+     * Returns null when nothing is focused or the focused item cannot take focus. onFire, onLeft
+     * and onRight branch on that null.
      */
     private UiControl getSelectedElement() {
-        Page currentMenu = getCurrentMenu();
-        synchronized (currentMenu.items) {
-            if (currentMenu.focusIndex < 0 || currentMenu.items.elementAt(currentMenu.focusIndex) == null || !((UiControl) currentMenu.items.elementAt(currentMenu.focusIndex)).isFocusable())
+        Page page = currentPage();
+        synchronized (page.items) {
+            if (page.focusIndex < 0 || page.items.elementAt(page.focusIndex) == null || !((UiControl) page.items.elementAt(page.focusIndex)).isFocusable())
                 return null;
-            return (UiControl) currentMenu.items.elementAt(currentMenu.focusIndex);
+            return (UiControl) page.items.elementAt(page.focusIndex);
         }
     }
 
-    private static boolean tickMenu(Page menu, long deltaTime) {
-        if (menu.timerAction != null && menu.timerDeadline < System.currentTimeMillis()) {
-            byte[] payload = menu.timerAction;
+    private static boolean tickPage(Page page, long deltaTime) {
+        if (page.timerAction != null && page.timerDeadline < System.currentTimeMillis()) {
+            byte[] payload = page.timerAction;
             // Pushing timerDeadline to Long.MAX_VALUE makes the pending action fire only once,
             // because later ticks never see timerDeadline below the current time.
-            menu.timerDeadline = 0x7fffffffffffffffL;
+            page.timerDeadline = Long.MAX_VALUE;
             // The first byte picks the route: 0 queues the page for sending, any other value is
             // handled locally as a packet. The data must hold at least one byte.
             if (payload[0] == 0)
-                NetworkSender.enqueueFrom(menu);
+                NetworkSender.enqueueFrom(page);
             else
                 ProtocolHandler.runAction(payload);
         }
-        return menu.animate(deltaTime);
+        return page.animate(deltaTime);
     }
 
-    public final boolean handleLong(long deltaTime) {
+    public final boolean tick(long deltaTime) {
         boolean result = false;
         switch (mode) {
             case 0:
-                result = tickMenu(root, deltaTime);
+                result = tickPage(root, deltaTime);
                 break;
 
             case 1:
                 if (stack.size() > 0) {
-                    Page top = (Page) stack.lastElement();
-                    result = tickMenu(top, deltaTime);
+                    Page topPage = (Page) stack.lastElement();
+                    result = tickPage(topPage, deltaTime);
                 }
                 break;
 
@@ -380,10 +380,10 @@ public final class MenuScreen extends BaseScreen2 {
                     for (int i = 0; i < columns.size(); i++) {
                         Vector col = (Vector) columns.elementAt(i);
                         if (col != null && col.size() > 0) {
-                            Page top = (Page) col.lastElement();
-                            // tickMenu is called before the || so every column's top page is
+                            Page topPage = (Page) col.lastElement();
+                            // tickPage is called before the || so every column's top page is
                             // ticked, even after an earlier column has returned true.
-                            result = tickMenu(top, deltaTime) || result;
+                            result = tickPage(topPage, deltaTime) || result;
                         }
                     }
                 }
@@ -392,52 +392,51 @@ public final class MenuScreen extends BaseScreen2 {
         return result;
     }
 
-    public final void setListener(MenuItem listener) {
-        activeItem = listener;
+    public final void setMenu(MenuItem menu) {
+        this.menu = menu;
     }
 
     public final String getLeftLabel() {
-        Page currentMenu = getCurrentMenu();
-        // No label without a menu to open: no page footer and no listener.
-        if (currentMenu != null && currentMenu.footer != null || activeItem != null) {
+        Page page = currentPage();
+        // No label without a menu to open: no page footer and no menu set.
+        if (page != null && page.footer != null || menu != null) {
             if (menuOpen)
-                return "\u0412\u044B\u0431\u0440\u0430\u0442\u044C";
+                return "Выбрать";
             else
-                return "\u041C\u0435\u043D\u044E";
+                return "Меню";
         }
         return null;
     }
 
     public final String getRightLabel() {
         String result = null;
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null && (messageVisible || menuOpen))
-            result = "\u041E\u0442\u043C\u0435\u043D\u0430";
+        Page page = currentPage();
+        if (page != null && (messageVisible || menuOpen))
+            result = "Отмена";
         if (result == null)
-            result = "\u041D\u0430\u0437\u0430\u0434";
+            result = "Назад";
         return result;
     }
 
     public final String getTitle() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) return currentMenu.title;
+        Page page = currentPage();
+        if (page != null) return page.title;
         return "";
     }
 
     /**
-     * The footer menu opens only when a listener has been set with setListener.
+     * The menu opens only when one has been set with setMenu.
      */
     public final void onSoftKeyLeft() {
-        getCurrentMenu();
-        MenuItem footerItem = activeItem;
-        if (footerItem != null) {
+        currentPage();
+        if (menu != null) {
             menuOpen = true;
             ru.calravo.mobile.AppMain.requestRepaint(4);
         }
     }
 
     public final void onSoftKeyRight() {
-        getCurrentMenu();
+        currentPage();
         switch (mode) {
             case 0:
                 exitMenu();
@@ -491,9 +490,9 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final void paintContent(Graphics g) {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) {
-            g.setColor(currentMenu.background);
+        Page page = currentPage();
+        if (page != null) {
+            g.setColor(page.background);
             g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
             setFullScreen(isFullScreen());
             int saveX = g.getClipX();
@@ -502,18 +501,18 @@ public final class MenuScreen extends BaseScreen2 {
             int saveH = g.getClipHeight();
             // Page items use content coordinates, so the view shifts by -scrollY + top. For
             // example, scrollY 100 and top 30 gives -70.
-            int translateY = -currentMenu.scrollY + top;
-            scrollPosition = translateY;
+            int translateY = -page.scrollY + top;
+            contentOffset = translateY;
             g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
             g.translate(0, translateY);
-            if (currentMenu.items.size() > 0)
-                synchronized (currentMenu.items) {
-                    for (int i = 0; i < currentMenu.items.size(); i++) {
-                        UiControl element = (UiControl) currentMenu.items.elementAt(i);
+            if (page.items.size() > 0)
+                synchronized (page.items) {
+                    for (int i = 0; i < page.items.size(); i++) {
+                        UiControl element = (UiControl) page.items.elementAt(i);
                         // An item is painted when it straddles the top edge, straddles the bottom
                         // edge, or lies fully inside the view.
-                        if ((element.top < currentMenu.scrollY && element.top + element.getHeight() > currentMenu.scrollY) || (element.top < currentMenu.scrollY + height && element.top + element.getHeight() > currentMenu.scrollY + height) || (element.top >= currentMenu.scrollY && element.top + element.getHeight() <= currentMenu.scrollY + height))
-                            if (i == currentMenu.focusIndex)
+                        if ((element.top < page.scrollY && element.top + element.getHeight() > page.scrollY) || (element.top < page.scrollY + height && element.top + element.getHeight() > page.scrollY + height) || (element.top >= page.scrollY && element.top + element.getHeight() <= page.scrollY + height))
+                            if (i == page.focusIndex)
                                 element.paintSelected(g);
                             else
                                 element.paint(g);
@@ -534,10 +533,10 @@ public final class MenuScreen extends BaseScreen2 {
                     break;
             }
             if (h > 0) {
-                int height2 = getContentHeight();
+                int tabY = getContentBottom();
                 // The bar is placed so that it overlaps the content bottom by 1 px.
-                height2 -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
-                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, height2, 0);
+                tabY -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
+                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, tabY, 0);
                 // This draws three tabs: the previous, current and next columns, in sections 0, 1
                 // and 2. Only the current tab uses colour 69.
                 for (int i = -1; i <= 1; i++) {
@@ -554,8 +553,8 @@ public final class MenuScreen extends BaseScreen2 {
                             if (columns.size() > 0 && colIndex >= 0 && colIndex < columns.size()) {
                                 Vector col = (Vector) columns.elementAt(colIndex);
                                 if (col != null && col.size() > 0) {
-                                    Page top = (Page) col.lastElement();
-                                    title = top.title;
+                                    Page columnTop = (Page) col.lastElement();
+                                    title = columnTop.title;
                                 }
                             }
                             break;
@@ -566,9 +565,9 @@ public final class MenuScreen extends BaseScreen2 {
                         // Otherwise it is centred. For example, section 80 and a title width of 40
                         // at i = 0 gives x = 80 + 40 - 20 = 100.
                         if (width > MessengerService.tabWidth)
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, height2, MessengerService.tabWidth - 2, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, tabY, MessengerService.tabWidth - 2, title, false, color);
                         else
-                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, height2, MessengerService.tabWidth, title, false, color);
+                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, tabY, MessengerService.tabWidth, title, false, color);
                     }
                 }
 
@@ -577,13 +576,13 @@ public final class MenuScreen extends BaseScreen2 {
         }
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 0;
     }
 
     protected final MenuItem createMenu() {
-        Page currentMenu = getCurrentMenu();
-        if (currentMenu != null) return currentMenu.footer;
+        Page page = currentPage();
+        if (page != null) return page.footer;
         return null;
     }
 
@@ -595,24 +594,21 @@ public final class MenuScreen extends BaseScreen2 {
         if (y < top)
             return;
         if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
-            String s;
-            s = getLeftLabel();
-            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(s, ru.calravo.mobile.AppMain.getFont(true))) {
+            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(getLeftLabel(), ru.calravo.mobile.AppMain.getFont(true))) {
                 handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
-            s = getRightLabel();
-            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(s)) {
+            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(getRightLabel())) {
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }
         } else {
             // An open footer menu takes the tap. A tap outside it closes the menu.
-            if (menuOpen && activeItem != null) {
-                if (activeItem.contains(x, y))
-                    activeItem.pointerPressed(x, y);
+            if (menuOpen && menu != null) {
+                if (menu.contains(x, y))
+                    menu.pointerPressed(x, y);
                 else {
-                    activeItem.resetSelection();
+                    menu.resetSelection();
                     menuOpen = false;
                 }
                 return;
@@ -620,7 +616,7 @@ public final class MenuScreen extends BaseScreen2 {
             y -= top;
             grabbedItem = getItemAt(x, y);
             if (grabbedItem != null) {
-                onChildChanged(grabbedItem);
+                selectItem(grabbedItem);
                 grabbedItem.onPointerPressed(x, y);
             }
             // A tap above or below the scrollbar thumb steps the view. A tap on the thumb records
@@ -647,17 +643,17 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final void onPointerDragged(int x, int y) {
-        if (menuOpen && activeItem != null) {
-            activeItem.pointerPressed(x, y);
+        if (menuOpen && menu != null) {
+            menu.pointerPressed(x, y);
             return;
         }
         if (y < top || y >= top + height) {
             return;
         }
         y -= top;
-        PositionListener curLink = getItemAt(x, y);
-        if (curLink != null)
-            onChildChanged(curLink);
+        PositionListener item = getItemAt(x, y);
+        if (item != null)
+            selectItem(item);
         if (dragStartY != -1) {
             // Drag scrolling starts only after the pointer has moved more than 5 px, so jitter
             // during a tap does not scroll.
@@ -684,12 +680,12 @@ public final class MenuScreen extends BaseScreen2 {
      * scrollbar grab ends. -1 means not grabbed.
      */
     public final void onPointerReleased(int x, int y) {
-        if (menuOpen && activeItem != null) {
-            activeItem.pointerReleased(x, y);
+        if (menuOpen && menu != null) {
+            menu.pointerReleased(x, y);
             return;
         }
         if (y >= top && y < top + height) {
-            onPointerHold(x, y - top);
+            onContentReleased(x, y - top);
             grabbedItem = null;
             if (scrollGrabOffset >= 0) {
                 System.out.println("Released scrollbar at " + scrollGrabOffset);
@@ -703,23 +699,22 @@ public final class MenuScreen extends BaseScreen2 {
      * y is relative to the content top, not the screen.
      */
     public final PositionListener getItemAt(int x, int y) {
-        Page currentMenu = getCurrentMenu();
-        PositionListener item = currentMenu.itemAt(x, y);
-        return item;
+        Page page = currentPage();
+        return page.itemAt(x, y);
     }
 
-    protected final void setScrollPosition(int pos) {
+    protected final void setScrollPosition(int position) {
     }
 
-    protected final void scrollStep(boolean first) {
+    protected final void scrollStep(boolean up) {
     }
 
     /**
      * This only stores a pending delta on the current page. scrollY is not changed here.
      */
-    protected final void scrollBy(int i) {
-        Page currentMenu = getCurrentMenu();
-        currentMenu.scrollDelta = i;
+    protected final void scrollBy(int delta) {
+        Page page = currentPage();
+        page.scrollDelta = delta;
     }
 
     private Page root;

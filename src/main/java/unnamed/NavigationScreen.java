@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,7 +74,7 @@ public final class NavigationScreen extends BaseScreen2 {
     /**
      * Closes the popup. Unless cancelled, the popup's packet, if any, is handled.
      */
-    public final void setActive(boolean cancel) {
+    public final void closePopup(boolean cancel) {
         MessagePopup popup = ru.calravo.mobile.AppMain.popup;
         ru.calravo.mobile.AppMain.popup = null;
         if (!cancel && popup != null && popup.action != null) {
@@ -98,7 +99,7 @@ public final class NavigationScreen extends BaseScreen2 {
     private void armTimer(Page p) {
         timedPage = p;
         if (timedPage != null) {
-            this.timerDeadline = System.currentTimeMillis() + (long)timedPage.timeout;
+            this.timerDeadline = System.currentTimeMillis() + timedPage.timeout;
         }
     }
 
@@ -107,14 +108,14 @@ public final class NavigationScreen extends BaseScreen2 {
         timerDeadline = Long.MAX_VALUE;
     }
 
-    public final boolean handleLong(long elapsed) {
+    public final boolean tick(long elapsed) {
         Page p = currentPage();
         // Fires only while the armed page is still on top and no menu or close is in progress, so
         // a page left early never sends its timeout.
         if (timedPage != null && p == timedPage && timedPage.timerAction != null && !messageVisible && !menuOpen) {
             // the page's timed packet is handled once, after its deadline has passed
             if (timerDeadline < System.currentTimeMillis()) {
-                byte[] b = timedPage.timerAction;
+                byte[] packet = timedPage.timerAction;
                 // The timer is cleared before the packet is handled so the next tick cannot handle
                 // it a second time.
                 timedPage = null;
@@ -122,12 +123,12 @@ public final class NavigationScreen extends BaseScreen2 {
 
                 // A first byte of zero sends the packet to the network and saves the current
                 // stack; any other value is handled locally.
-                if (b[0] == 0) {
+                if (packet[0] == 0) {
                     pushHistory();
-                    NetworkSender.enqueue(new Packet(b));
+                    NetworkSender.enqueue(new Packet(packet));
                 } else
                 {
-                    ProtocolHandler.runAction(b);
+                    ProtocolHandler.runAction(packet);
                 }
             }
         }
@@ -175,10 +176,10 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // Content is drawn in page coordinates shifted by the scroll offset, so control tops
         // compare directly with scrollY.
-        scrollPosition = top - p.scrollY;
+        contentOffset = top - p.scrollY;
 
         g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
-        g.translate(0, scrollPosition);
+        g.translate(0, contentOffset);
 
         if (p.items.size() > 0) {
             synchronized(p.items) {
@@ -202,13 +203,13 @@ public final class NavigationScreen extends BaseScreen2 {
 
         // The translation and clip are undone before the header, tab bar and footer are drawn in
         // screen coordinates.
-        g.translate(0, -scrollPosition);
+        g.translate(0, -contentOffset);
         g.setClip(x, y, w, h);
         paintScrollbar(g);
 
         if (getTabHeight() > 0)
         {
-            int ty = getContentHeight() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
+            int ty = getContentBottom() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
 
             g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, ty, 0);
             {
@@ -217,14 +218,14 @@ public final class NavigationScreen extends BaseScreen2 {
                 for(int i = -1; i <= 1; ++i) {
                     int color = i == 0 ? Colors.getColor(69) : Colors.getColor(70);
 
-                    Page ppp = null;
+                    Page page = null;
                     String title = null;
-                    int iii = stackIndex + i;
-                    if (iii >= 0 && iii < stacks.size()) {
-                        Vector stack = (Vector)stacks.elementAt(iii);
+                    int index = stackIndex + i;
+                    if (index >= 0 && index < stacks.size()) {
+                        Vector stack = (Vector)stacks.elementAt(index);
                         if (stack.size() > 0) {
-                            ppp = (Page)stack.lastElement();
-                            title = ppp.title;
+                            page = (Page)stack.lastElement();
+                            title = page.title;
                         }
                     }
 
@@ -248,50 +249,50 @@ public final class NavigationScreen extends BaseScreen2 {
     public int updateHeight()
     {
         // Full-screen mode measures from the top of the screen; otherwise the header and footer
-        // area between getTop and getContentHeight is used.
-        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentHeight() - getTop() - getTabHeight());
+        // area between getTop and getContentBottom is used.
+        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentBottom() - getTop() - getTabHeight());
         return height;
     }
 
     public void resolveMenu() {
-        if (initialItem != null) {
-            MenuItem mm = new MenuItem("root");
-            MenuItem AddedItem = null;
+        if (presetMenu != null) {
+            MenuItem merged = new MenuItem("root");
+            MenuItem pageMenu = null;
             Page page = currentPage();
             if (page != null) {
                 if (page.footer != null) {
-                    AddedItem = page.footer;
+                    pageMenu = page.footer;
                 }
             }
 
-            for(int i = 0; i < initialItem.getChildCount(); ++i) {
+            for(int i = 0; i < presetMenu.getChildCount(); ++i) {
                 // The page menu is inserted just before the last two root items; a page menu with
                 // one child is added as that child alone.
-                if (i == initialItem.getChildCount() - 2 && AddedItem != null) {
-                    if (AddedItem.getChildCount() == 1) {
-                        mm.addChild(AddedItem.getChild(0));
-                    } else if (AddedItem.enabled) {
-                        mm.addChild(AddedItem);
+                if (i == presetMenu.getChildCount() - 2 && pageMenu != null) {
+                    if (pageMenu.getChildCount() == 1) {
+                        merged.addChild(pageMenu.getChild(0));
+                    } else if (pageMenu.enabled) {
+                        merged.addChild(pageMenu);
                     }
 
-                    mm.addChild(initialItem.getChild(i));
+                    merged.addChild(presetMenu.getChild(i));
                 } else {
-                    mm.addChild(initialItem.getChild(i));
+                    merged.addChild(presetMenu.getChild(i));
                 }
             }
 
-            activeItem = mm;
+            menu = merged;
         } else {
             // Without a custom menu the fixed default tree is used; items created with false are
             // shown but not usable.
-            activeItem = createMenu();
+            menu = createMenu();
         }
     }
 
     public MenuItem createMenu() {
         MenuItem m = new MenuItem("root");
 
-        m.addChild(new MenuItem("Библиотека", Packet.buildHeaderPacket((short)51)));
+        m.addChild(new MenuItem("Библиотека", Packet.buildHeaderPacket(ProtocolHandler.LIBRARY)));
 
         MenuItem browser = new MenuItem("Браузер");
         browser.addChild(new MenuItem("Перейти на...", null, false));
@@ -311,54 +312,54 @@ public final class NavigationScreen extends BaseScreen2 {
         more.addChild(new MenuItem("Скидки", null, false));
         m.addChild(more);
 
-        m.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket((short)52)));
-        m.addChild(new MenuItem("Выход", Packet.buildHeaderPacket((short)53)));
+        m.addChild(new MenuItem("Настройки", Packet.buildHeaderPacket(ProtocolHandler.SETTINGS)));
+        m.addChild(new MenuItem("Выход", Packet.buildHeaderPacket(ProtocolHandler.EXIT)));
 
         return m;
     }
 
     public void setMenu(MenuItem m) {
-        initialItem = m;
+        presetMenu = m;
     }
 
-    public int getItemCount() {
+    public int getScreenType() {
         return 1;
     }
 
-    protected void setScrollPosition(int i) {
+    protected void setScrollPosition(int position) {
         Page p = currentPage();
-        if (i < 0) {
-            i = 0;
-        } else if (i > p.contentHeight - height) {
+        if (position < 0) {
+            position = 0;
+        } else if (position > p.contentHeight - height) {
             if (p.contentHeight < height) {
-                i = 0;
+                position = 0;
             } else {
-                i = p.contentHeight - height;
+                position = p.contentHeight - height;
             }
         }
 
-        p.scrollY = i;
+        p.scrollY = position;
     }
 
-    protected void scrollBy(int i) {
+    protected void scrollBy(int delta) {
         Page p = currentPage();
-        setScrollPosition(p.scrollY + i);
+        setScrollPosition(p.scrollY + delta);
     }
 
-    protected void scrollStep(boolean b) {
-        if (b) {
+    protected void scrollStep(boolean up) {
+        if (up) {
             scrollUpPage();
         } else {
             scrollDownPage();
         }
     }
 
-    public int getVisibleHeight() {
+    public int getContentHeight() {
         Page p = currentPage();
         return p.contentHeight;
     }
 
-    public int getScrollTotal() {
+    public int getScrollPosition() {
         Page p = currentPage();
         return p.scrollY;
     }
@@ -379,7 +380,7 @@ public final class NavigationScreen extends BaseScreen2 {
         currentPage();
         if (currentStackSize() > 0) {
             messageVisible = true;
-            popItem(false);
+            popPage(false);
         }
 
     }
@@ -389,7 +390,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void onKey4() {
         UiControl current = currentItem();
-        if (current == null || current.handleKey(52, 2))
+        if (current == null || current.handleKey(Canvas.KEY_NUM4, Canvas.LEFT))
         {
             scrollUpPage();
         }
@@ -403,7 +404,7 @@ public final class NavigationScreen extends BaseScreen2 {
         triggerUpAction();
     }
 
-    public void onRight() {
+    public void onDown() {
         triggerDownAction();
     }
 
@@ -412,17 +413,17 @@ public final class NavigationScreen extends BaseScreen2 {
     }
 
     private UiControl currentItem() {
-        Page uc = currentPage();
-        synchronized(uc.items) {
-            if (uc.focusIndex >= 0 && uc.items.elementAt(uc.focusIndex) != null && ((UiControl)uc.items.elementAt(uc.focusIndex)).isFocusable()) {
-                return (UiControl)uc.items.elementAt(uc.focusIndex);
+        Page page = currentPage();
+        synchronized(page.items) {
+            if (page.focusIndex >= 0 && page.items.elementAt(page.focusIndex) != null && ((UiControl)page.items.elementAt(page.focusIndex)).isFocusable()) {
+                return (UiControl)page.items.elementAt(page.focusIndex);
             } else {
                 return null;
             }
         }
     }
 
-    public void onDown() {
+    public void onLeft() {
         goPrevious();
     }
 
@@ -436,7 +437,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 --stackIndex;
             }
             repaintNeeded = true;
-        } else if (current.handleKey(52, 2))
+        } else if (current.handleKey(Canvas.KEY_NUM4, Canvas.LEFT))
         {
             scrollUpPage();
         }
@@ -465,14 +466,14 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
             }
             repaintNeeded = true;
-        }  else if (current.handleKey(54, 5))
+        }  else if (current.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT))
         {
             scrollDownPage();
         }
 
     }
 
-    public void onLeft() {
+    public void onRight() {
         goNext();
     }
 
@@ -482,7 +483,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
     public void onKey6() {
         UiControl current = currentItem();
-        if (current == null || current.handleKey(54, 5))
+        if (current == null || current.handleKey(Canvas.KEY_NUM6, Canvas.RIGHT))
         {
             scrollDownPage();
         }
@@ -600,10 +601,10 @@ public final class NavigationScreen extends BaseScreen2 {
             s = popHistory();
         }
 
-        Page pp = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
+        Page previous = s == null ? currentPage() : (s.size() > 0 ? (Page)s.lastElement() : null);
         // A non-persistent top page is replaced by the new page; a persistent one stays unless the
         // new page asks to replace the top.
-        if (pp != null && (!pp.persistent || p.replaceTop)) {
+        if (previous != null && (!previous.persistent || p.replaceTop)) {
             s.removeElementAt(s.size() - 1);
         }
 
@@ -611,7 +612,7 @@ public final class NavigationScreen extends BaseScreen2 {
             case 2:
                 // Type 2 pages belong to a messenger service and are placed on the main screen
                 // only if that service can open.
-                MessengerService.setCurrentIndex((int)p.flags);
+                MessengerService.setCurrentIndex(p.flags);
                 if (MessengerService.getCurrent().isLoginNeeded()) {
                     NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
                     if (p.newStack) {
@@ -620,11 +621,11 @@ public final class NavigationScreen extends BaseScreen2 {
                         target.stacks.addElement(n);
                         target.stackIndex = target.stacks.size() - 1;
                     } else {
-                        Vector top = (Vector)target.stacks.elementAt(target.stackIndex);
+                        Vector topStack = (Vector)target.stacks.elementAt(target.stackIndex);
                         if (p.replaceTop) {
-                            top.setElementAt(p, top.size() - 1);
+                            topStack.setElementAt(p, topStack.size() - 1);
                         } else {
-                            top.addElement(p);
+                            topStack.addElement(p);
                         }
                     }
 
@@ -676,23 +677,23 @@ public final class NavigationScreen extends BaseScreen2 {
         }
     }
 
-    public void popItem(boolean playsound) {
+    public void popPage(boolean playsound) {
         currentPage();
-        int sel = currentStackSize() - 1;
+        int last = currentStackSize() - 1;
         if (currentStackSize() > 0) {
-            Vector o = (Vector)stacks.elementAt(stackIndex);
-            Page p = (Page)o.elementAt(sel);
+            Vector stack = (Vector)stacks.elementAt(stackIndex);
+            Page p = (Page)stack.elementAt(last);
 
-            Page pp = currentPage();
+            Page current = currentPage();
             // Pages that remember scroll store their scrollY under record 15 before being closed.
-            if (pp.rememberScroll) {
+            if (current.rememberScroll) {
                 RecordStorage.saveInt("YappStorage", 15, currentPage().scrollY);
             }
 
             switch (p.type) {
                 case 2:
                     ru.calravo.mobile.AppMain.pushScreen(new RefreshAction());
-                    MessengerService.setCurrentIndex((int)p.flags);
+                    MessengerService.setCurrentIndex(p.flags);
                     MessengerService.refresh();
                     messageVisible = false;
                     break;
@@ -706,26 +707,26 @@ public final class NavigationScreen extends BaseScreen2 {
             // From index 2 up an emptied stack is removed with its tab; the first two stacks
             // always keep their last page.
             if (stackIndex > 1) {
-                if (o.size() > 1) {
-                    o.removeElementAt(o.size() - 1);
+                if (stack.size() > 1) {
+                    stack.removeElementAt(stack.size() - 1);
                 } else {
                     stacks.removeElementAt(stackIndex);
                     --stackIndex;
                 }
             } else {
-                if (o.size() > 1) {
-                    o.removeElementAt(o.size() - 1);
+                if (stack.size() > 1) {
+                    stack.removeElementAt(stack.size() - 1);
                 }
             }
         }
 
     }
 
-    public void onChildChanged(PositionListener ui) {
+    public void selectItem(PositionListener item) {
         Page p = currentPage();
         synchronized(p.items) {
             for(int i = 0; i < p.items.size(); ++i) {
-                if (ui == p.items.elementAt(i) && ((UiControl)p.items.elementAt(i)).isFocusable() && p.focusIndex != i) {
+                if (item == p.items.elementAt(i) && ((UiControl)p.items.elementAt(i)).isFocusable() && p.focusIndex != i) {
                     p.focusIndex = i;
                     repaintNeeded = true;
                 }

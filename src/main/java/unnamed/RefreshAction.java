@@ -11,7 +11,7 @@ public final class RefreshAction extends BaseScreen2 {
 
     public final void onSoftKeyLeft() {
         resolveMenu();
-        // While this flag is set, handleKey sends every key to activeItem, and the right soft key
+        // While this flag is set, handleKey sends every key to the menu, and the right soft key
         // closes the menu instead of going back.
         menuOpen = true;
 		ru.calravo.mobile.AppMain.requestRepaint(4);
@@ -104,7 +104,7 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.onReset();
+            current.onFire();
         }
     }
 
@@ -112,38 +112,38 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current != null) {
-            current.canScrollDown();
+            current.selectPrevious();
+        }
+    }
+
+    public final void onDown() {
+        BaseScreen current = MessengerService.getCurrentScreen();
+
+        if (current != null) {
+            current.selectNext();
         }
     }
 
     public final void onRight() {
-        BaseScreen current = MessengerService.getCurrentScreen();
-
-        if (current != null) {
-            current.canScrollUp();
-        }
-    }
-
-    public final void onLeft() {
         MessengerService.showNext();
     }
 
-    public final void onDown() {
+    public final void onLeft() {
         MessengerService.showPrevious();
     }
 
     public final int updateHeight() {
         // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
         // px font gives 304.
-        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentHeight() - getBottomBarHeight();
-        top = getBottomBarHeight();
+        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentBottom() - getContentTop();
+        top = getContentTop();
         return height;
     }
 
     public final void handleKey(int keyCode, int gameAction) {
         if (menuOpen) {
             // While the menu is open, no key reaches super.handleKey.
-            activeItem.keyPressed(keyCode, gameAction);
+            menu.keyPressed(keyCode, gameAction);
         } else {
             super.handleKey(keyCode, gameAction);
         }
@@ -188,7 +188,7 @@ public final class RefreshAction extends BaseScreen2 {
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
 					g.drawImage(service.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
-							getContentHeight(), 0);
+							getContentBottom(), 0);
 					iconX -= 10;
 				}
 			}
@@ -227,22 +227,22 @@ public final class RefreshAction extends BaseScreen2 {
         return root;
     }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 2;
     }
 
-    public final int getVisibleHeight() {
+    public final int getContentHeight() {
         // Returns the current screen's content height, or 0 when there is no screen.
         BaseScreen current = MessengerService.getCurrentScreen();
 
         if (current == null) {
             return 0;
         } else {
-            return current.getItemCount();
+            return current.getContentHeight();
         }
     }
 
-    public final int getScrollTotal() {
+    public final int getScrollPosition() {
         ContactList contactList = (ContactList) MessengerService.getCurrentScreen();
 
         if (contactList == null) {
@@ -252,12 +252,12 @@ public final class RefreshAction extends BaseScreen2 {
         }
     }
 
-    public final void onChildChanged(PositionListener item) {
+    public final void selectItem(PositionListener item) {
         MessengerService current = MessengerService.getCurrent();
         // getCurrent() is not null-checked here. While the service needs login, the change goes to
         // the global position listener instead of the contact list.
         if (current.isLoginNeeded()) {
-            ru.calravo.mobile.AppMain.mainScreen.onChildChanged(item);
+            ru.calravo.mobile.AppMain.mainScreen.selectItem(item);
             return;
         }
 
@@ -300,12 +300,12 @@ public final class RefreshAction extends BaseScreen2 {
         BaseScreen screen;
         // A tap counts only left of the scrollbar, and only while scrollGrabOffset is negative.
         if (x < getScrollbarX() && scrollGrabOffset < 0 && (screen = current.getScreen()) != null) {
-            return screen.getItem(y);
+            return screen.getItemAt(y);
         }
         return null;
     }
 
-    public final void onPointerHold(int x, int y) {
+    public final void onContentReleased(int x, int y) {
         Log.log("Тык в " + x + "x" + y);
         boolean loginNeeded = MessengerService.getCurrent().isLoginNeeded();
 
@@ -327,7 +327,7 @@ public final class RefreshAction extends BaseScreen2 {
                 }
             }
         } else {
-            super.onPointerHold(x, y);
+            super.onContentReleased(x, y);
         }
     }
 }

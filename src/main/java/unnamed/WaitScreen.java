@@ -10,20 +10,20 @@ public final class WaitScreen extends BaseScreen2 {
         return null;
     }
     
-    protected final void scrollBy(int code) {    
+    protected final void scrollBy(int delta) {    
     }
     
-    protected final void setScrollPosition(int action) {
+    protected final void setScrollPosition(int position) {
     }
     
-    protected final void scrollStep(boolean focused) {
+    protected final void scrollStep(boolean up) {
     }
     
     /**
-     * Layout type 5. Key, pointer and focus events are all ignored, so this screen cannot be
+     * Screen type 5. Key, pointer and focus events are all ignored, so this screen cannot be
      * dismissed by user input.
      */
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 5;
     }
     

@@ -392,7 +392,7 @@ public class WrappedText extends UiControl {
         // A line is drawn if it is on screen either after adding the screen scroll offset (only
         // when container is set) or at raw coordinates.
         if (lines.elementAt(i) != null && (
-                (container != null && lineTop + screen.scrollPosition > 0 && lineTop + screen.scrollPosition < AppMain.screenHeight) ||
+                (container != null && lineTop + screen.contentOffset > 0 && lineTop + screen.contentOffset < AppMain.screenHeight) ||
                 (lineTop < AppMain.screenHeight && lineTop > -font.getHeight()))) {
           String line = lines.elementAt(i).toString();
           AppMain.drawTextRange(g, lineLeft, lineTop, line, 0, line.length(), font, color);

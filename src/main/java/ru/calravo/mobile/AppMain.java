@@ -240,7 +240,7 @@ public class AppMain extends Canvas implements Runnable {
 				boolean changed = false;
 				BaseScreen2 s = currentScreen;
 				if (s != null) {
-					changed = s.handleLong(now - last);
+					changed = s.tick(now - last);
 				}
 				if (SmileSet.advanceFrames(now)) {
 					changed = true;
@@ -586,7 +586,7 @@ public class AppMain extends Canvas implements Runnable {
 		lastActivityTime = System.currentTimeMillis();
 		MessagePopup p = popup;
 		if (p != null) {
-			mainScreen.setActive(key == Canvas.KEY_NUM0 + p.closeDigit);
+			mainScreen.closePopup(key == Canvas.KEY_NUM0 + p.closeDigit);
 			return;
 		}
 		int action = 0;
