@@ -26,7 +26,7 @@ import ru.calravo.mobile.AppMain;
 import ru.calravo.mobile.Phone;
 import ru.calravo.mobile.Yapp;
 
-/** Issue 5: the messenger against the stand-in server; a second user is a Peer speaking the frames. */
+/** The messenger against the stand-in server; a second user is a Peer speaking the frames. */
 public class MessengerTest {
 
     @BeforeClass

@@ -18,7 +18,7 @@ import org.junit.Test;
 import ru.calravo.mobile.AppMain;
 import ru.calravo.mobile.Phone;
 
-/** Issue 6: the phone book (ContactScreen, PimTask, ListScreen) over the in-memory contact book. */
+/** The phone book (ContactScreen, PimTask, ListScreen) over the in-memory contact book. */
 public class PhoneBookTest {
 
     private static javax.microedition.pim.ContactList book() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import ru.calravo.mobile.AppMain;
 import ru.calravo.mobile.Phone;
 
-/** Issue 8: push registration, and text messages through the SMS stand-in to SmsListener. */
+/** Push registration, and text messages through the SMS stand-in to SmsListener. */
 public class SmsTest {
 
     @Before

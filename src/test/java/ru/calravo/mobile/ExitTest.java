@@ -10,7 +10,7 @@ import unnamed.AppSettings;
 import unnamed.ProtocolHandler;
 import unnamed.RecordStorage;
 
-/** Issue 3, exit: local action 53 ends the MIDlet, so it runs in a VM of its own. */
+/** Exit: local action 53 ends the MIDlet, so it runs in a VM of its own. */
 public class ExitTest {
 
     @Test

@@ -32,7 +32,7 @@ import unnamed.TextField;
 import unnamed.UiControl;
 import unnamed.WrappedText;
 
-/** Issue 3: the main canvas and its screens, driven through AppMain's own key and paint calls. */
+/** The main canvas and its screens, driven through AppMain's own key and paint calls. */
 public class ScreensTest {
 
     @BeforeClass

@@ -18,7 +18,7 @@ import unnamed.Page;
 import unnamed.ProtocolHandler;
 import unnamed.UiControl;
 
-/** Issue 4: the server link and the stand-in server's pages, through the app's own classes. */
+/** The server link and the stand-in server's pages, through the app's own classes. */
 public class ServerPagesTest {
 
     @BeforeClass
