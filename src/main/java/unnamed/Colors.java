@@ -3,6 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import ru.calravo.mobile.AppMain;
+
 public final class Colors {
 	/**
 	 * Цвета индексированные по номеру
@@ -73,7 +75,7 @@ public final class Colors {
 		schemeNames = new String[names.size()];
 		names.copyInto(schemeNames);
 
-		applyScheme(ru.calravo.mobile.AppMain.colorSchemeIndex);
+		applyScheme(AppMain.colorSchemeIndex);
 	}
 
 	/**

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import ru.calravo.mobile.AppMain;
+
 /**
  * Browses the device file system through the optional file connection API; outside the root list,
  * the path always ends in '/' and never starts with one.
@@ -66,7 +68,7 @@ public final class FileManagerCanvas
             this.mode = mode;
             // Two pixels of padding per row; rowHeight drives painting, selection and scrolling
             // alike.
-            rowHeight = ru.calravo.mobile.AppMain.getFontHeight() + 2;
+            rowHeight = AppMain.getFontHeight() + 2;
             loadRoots();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -127,7 +129,7 @@ public final class FileManagerCanvas
         } catch (Exception e) {
             selectedIndex = oldSelected;
             scrollOffset = oldOffset;
-            ru.calravo.mobile.AppMain.showAlert("Ошибка", "Не удалось открыть папку " + path);
+            AppMain.showAlert("Ошибка", "Не удалось открыть папку " + path);
         }
         return listed;
     }
@@ -159,9 +161,9 @@ public final class FileManagerCanvas
     public final void paintContent(Graphics g) {
         setFullScreen(isFullScreen());
 
-        if (ru.calravo.mobile.AppMain.topBar != null) {
+        if (AppMain.topBar != null) {
             g.setColor(Colors.getColor(50));
-            g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
+            g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
         }
 
         // scrollOffset is zero or negative, shifting the list upward as the selection moves below
@@ -188,11 +190,11 @@ public final class FileManagerCanvas
                     // The highlight is two stacked half-row gradients; with an odd rowHeight the
                     // last pixel row is left unpainted.
                     int h = rowHeight >> 1;
-                    ru.calravo.mobile.AppMain.fillGradient(g,
-                                 0, y, ru.calravo.mobile.AppMain.screenWidth,
+                    AppMain.fillGradient(g,
+                                 0, y, AppMain.screenWidth,
                                  h, 1, h, Colors.getColor(17), Colors.getColor(18));
-                    ru.calravo.mobile.AppMain.fillGradient(g,
-                                 0, y + h, ru.calravo.mobile.AppMain.screenWidth,
+                    AppMain.fillGradient(g,
+                                 0, y + h, AppMain.screenWidth,
                                  h, 1, h, Colors.getColor(19), Colors.getColor(20));
                     g.setColor(Colors.getColor(35));
                     g.drawString(file, 3, y, 0);
@@ -208,10 +210,10 @@ public final class FileManagerCanvas
         g.setColor(Colors.getColor(50));
         // The path bar sits just above the softkey image, one row high, and covers list rows that
         // scroll under it.
-        y = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
-        g.fillRect(0, y++, ru.calravo.mobile.AppMain.screenWidth, rowHeight);
+        y = AppMain.screenHeight - AppMain.bottomBar.getHeight() - rowHeight;
+        g.fillRect(0, y++, AppMain.screenWidth, rowHeight);
         g.setColor(Colors.getColor(5));
-        g.drawLine(0, y - 1, ru.calravo.mobile.AppMain.screenWidth, y - 1);
+        g.drawLine(0, y - 1, AppMain.screenWidth, y - 1);
         g.setColor(Colors.getColor(77));
         g.drawString(">" + currentPath, 3, y, 0);
         paintMenuBar(g);
@@ -282,7 +284,7 @@ public final class FileManagerCanvas
                                 }
                             }
                             if (!isImage) {
-                                ru.calravo.mobile.AppMain.showAlert("Ошибка", "Вы выбрали не графический файл, к загрузке допустимы файлы с расширениями .jpg и .png");
+                                AppMain.showAlert("Ошибка", "Вы выбрали не графический файл, к загрузке допустимы файлы с расширениями .jpg и .png");
                                 return;
                             }
                             FileConnection connection 
@@ -313,7 +315,7 @@ public final class FileManagerCanvas
 
                     }
                 } catch (Exception ex) {
-                    ru.calravo.mobile.AppMain.showAlert("Ошибка", "Не удалось прочитать файл " + fullPath);
+                    AppMain.showAlert("Ошибка", "Не удалось прочитать файл " + fullPath);
                 }
             } catch (Exception ex) {
             }
@@ -323,7 +325,7 @@ public final class FileManagerCanvas
     public final void onSoftKeyLeft() {
         resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.requestRepaint(4);
+        AppMain.requestRepaint(4);
     }
 
     public final void onSoftKeyRight() {
@@ -333,8 +335,8 @@ public final class FileManagerCanvas
             goToParent();
             scrollOffset = 0;
         } else {
-            ru.calravo.mobile.AppMain.showMainScreen();
-            ru.calravo.mobile.AppMain.mainScreen.closePopup(false);
+            AppMain.showMainScreen();
+            AppMain.mainScreen.closePopup(false);
         }
     }
 
@@ -368,8 +370,8 @@ public final class FileManagerCanvas
         }
         // The list's top on screen: no title bar in full-screen mode, shifted by scrollOffset in
         // both modes.
-        int listTop = ((fullScreen) ? 0 : ru.calravo.mobile.AppMain.topBar.getHeight()) + scrollOffset;
-        int pathBarTop = ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight() - rowHeight;
+        int listTop = ((fullScreen) ? 0 : AppMain.topBar.getHeight()) + scrollOffset;
+        int pathBarTop = AppMain.screenHeight - AppMain.bottomBar.getHeight() - rowHeight;
         // Negative when the selected row's bottom passes the path bar; for example a path bar at
         // 300, listTop 30, selectedIndex 17 and rows of 16 give 300 - 318 + 1 = -17.
         int overflow = pathBarTop -

@@ -1,5 +1,8 @@
 package unnamed;
 
+import ru.calravo.mobile.AppMain;
+import ru.calravo.mobile.Yapp;
+
 /**
  * Background loop that polls every 100 ms. stop() ends it within one pass.
  */
@@ -36,12 +39,12 @@ public final class IdleWatchdog implements Runnable {
             try {
                 // After 60 s idle while a screen other than lastDisplayable is shown, the activity
                 // time is reset, so the idle period starts over.
-                if ((System.currentTimeMillis() - ru.calravo.mobile.AppMain.lastActivityTime) > 60000L
-					&& ru.calravo.mobile.AppMain.lastDisplayable != null
-					&& ru.calravo.mobile.Yapp.display != null
-					&& ru.calravo.mobile.Yapp.display.getCurrent() != null
-					&& !ru.calravo.mobile.Yapp.display.getCurrent().equals(ru.calravo.mobile.AppMain.lastDisplayable)) {
-                	ru.calravo.mobile.AppMain.lastActivityTime = System.currentTimeMillis();
+                if ((System.currentTimeMillis() - AppMain.lastActivityTime) > 60000L
+					&& AppMain.lastDisplayable != null
+					&& Yapp.display != null
+					&& Yapp.display.getCurrent() != null
+					&& !Yapp.display.getCurrent().equals(AppMain.lastDisplayable)) {
+                	AppMain.lastActivityTime = System.currentTimeMillis();
 				}
 		        Thread.sleep(100);
             } catch (Exception ie) {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import ru.calravo.mobile.AppMain;
 import ru.calravo.mobile.Yapp;
 
 /**
@@ -413,9 +414,9 @@ public abstract class Item implements CommandListener, PositionListener {
 
         // Runs after every command, including cancel and any handler that failed. It returns to
         // the last main screen and forces a repaint.
-        if (ru.calravo.mobile.AppMain.lastDisplayable != null) {
-            Yapp.display.setCurrent(ru.calravo.mobile.AppMain.lastDisplayable);
-            NavigationScreen.repaintNeeded = true;
+        if (AppMain.lastDisplayable != null) {
+            Yapp.display.setCurrent(AppMain.lastDisplayable);
+            BaseScreen2.repaintNeeded = true;
         }
     }
 

@@ -334,7 +334,7 @@ public final class ItemList extends ContactList {
         if (topItem != null && findContact(((Buddy) topItem).userId) != topItem) {
             topItem = getDefaultTopItem();
         }
-        paintContacts(g, items, 5, NavigationScreen.getContentTop() - scrollOffset, selectedIndex, topItem != null);
+        paintContacts(g, items, 5, BaseScreen2.getContentTop() - scrollOffset, selectedIndex, topItem != null);
         AppMain.currentScreen.paintScrollbar(g);
         // The menu is taken from the item at selectedIndex, none while that is past the end.
         return (selectedIndex >= items.size()) ? null : ((Buddy) items.elementAt(selectedIndex)).buildMenu();

@@ -325,7 +325,7 @@ public final class MenuItem {
                             }
                         }
                         selectedIndex = i;
-                        NavigationScreen.repaintNeeded = true;
+                        BaseScreen2.repaintNeeded = true;
                     }
                 }
             }

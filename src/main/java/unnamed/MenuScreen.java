@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import ru.calravo.mobile.AppMain;
+
 public final class MenuScreen extends BaseScreen2 {
 
     public MenuScreen(int i, BaseScreen2 parentScreen) {
@@ -13,7 +15,7 @@ public final class MenuScreen extends BaseScreen2 {
         stack = null;
         payload = null;
         parent = parentScreen;
-        ru.calravo.mobile.AppMain.addScreen(this);
+        AppMain.addScreen(this);
     }
 
     /**
@@ -431,7 +433,7 @@ public final class MenuScreen extends BaseScreen2 {
         currentPage();
         if (menu != null) {
             menuOpen = true;
-            ru.calravo.mobile.AppMain.requestRepaint(4);
+            AppMain.requestRepaint(4);
         }
     }
 
@@ -479,12 +481,12 @@ public final class MenuScreen extends BaseScreen2 {
      * The screen is removed before the parent, or the main screen, is shown.
      */
     private void exitMenu() {
-        ru.calravo.mobile.AppMain.removeScreen(this);
+        AppMain.removeScreen(this);
         if (parent != null) {
-            ru.calravo.mobile.AppMain.showScreen(parent);
+            AppMain.showScreen(parent);
             return;
         } else {
-            ru.calravo.mobile.AppMain.showMainScreen();
+            AppMain.showMainScreen();
             return;
         }
     }
@@ -493,7 +495,7 @@ public final class MenuScreen extends BaseScreen2 {
         Page page = currentPage();
         if (page != null) {
             g.setColor(page.background);
-            g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
+            g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
             setFullScreen(isFullScreen());
             int saveX = g.getClipX();
             int saveY = g.getClipY();
@@ -503,7 +505,7 @@ public final class MenuScreen extends BaseScreen2 {
             // example, scrollY 100 and top 30 gives -70.
             int translateY = -page.scrollY + top;
             contentOffset = translateY;
-            g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
+            g.setClip(0, top, AppMain.screenWidth, height);
             g.translate(0, translateY);
             if (page.items.size() > 0)
                 synchronized (page.items) {
@@ -529,14 +531,14 @@ public final class MenuScreen extends BaseScreen2 {
                 case 2:
                     // The tab bar appears only in column mode with more than one column.
                     if (columns.size() > 1)
-                        h = ru.calravo.mobile.AppMain.tabBarImage.getHeight();
+                        h = AppMain.tabBarImage.getHeight();
                     break;
             }
             if (h > 0) {
                 int tabY = getContentBottom();
                 // The bar is placed so that it overlaps the content bottom by 1 px.
-                tabY -= ru.calravo.mobile.AppMain.tabBarImage.getHeight() - 1;
-                g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, tabY, 0);
+                tabY -= AppMain.tabBarImage.getHeight() - 1;
+                g.drawImage(AppMain.tabBarImage, 0, tabY, 0);
                 // This draws three tabs: the previous, current and next columns, in sections 0, 1
                 // and 2. Only the current tab uses colour 69.
                 for (int i = -1; i <= 1; i++) {
@@ -560,14 +562,14 @@ public final class MenuScreen extends BaseScreen2 {
                             break;
                     }
                     if (title != null) {
-                        int width = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont());
+                        int width = AppMain.stringWidth(title, AppMain.getFont());
                         // A title wider than its section is left-aligned with a 1 px margin.
                         // Otherwise it is centred. For example, section 80 and a title width of 40
                         // at i = 0 gives x = 80 + 40 - 20 = 100.
                         if (width > MessengerService.tabWidth)
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, tabY, MessengerService.tabWidth - 2, title, false, color);
+                            AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, tabY, MessengerService.tabWidth - 2, title, false, color);
                         else
-                            ru.calravo.mobile.AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, tabY, MessengerService.tabWidth, title, false, color);
+                            AppMain.drawText(g, (MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2) - AppMain.stringWidth(title, AppMain.getFont()) / 2, tabY, MessengerService.tabWidth, title, false, color);
                     }
                 }
 
@@ -593,12 +595,12 @@ public final class MenuScreen extends BaseScreen2 {
     public final void onPointerPressed(int x, int y) {
         if (y < top)
             return;
-        if (y > ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
-            if (x >= 1 && x < 1 + ru.calravo.mobile.AppMain.stringWidth(getLeftLabel(), ru.calravo.mobile.AppMain.getFont(true))) {
+        if (y > AppMain.screenHeight - AppMain.bottomBar.getHeight()) {
+            if (x >= 1 && x < 1 + AppMain.stringWidth(getLeftLabel(), AppMain.getFont(true))) {
                 handleKey(AppSettings.leftSoftKey, 0);
                 return;
             }
-            if (x >= ru.calravo.mobile.AppMain.getRightSoftKeyX(getRightLabel())) {
+            if (x >= AppMain.getRightSoftKeyX(getRightLabel())) {
                 handleKey(AppSettings.rightSoftKey, 0);
                 return;
             }

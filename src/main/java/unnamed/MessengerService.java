@@ -769,7 +769,7 @@ public final class MessengerService implements CommandListener {
             form.addItem(new CheckItem("Запомнить", (password.length() > 0)));
             form.addItem(new RectCell(20, 6, -2));
             form.addItem(new RectCell(AppMain.contentWidth - 5, 1, Colors.getColor(14)));
-            form.addItem(new IconTextItem("Подключиться", new byte[] {1, 0, 101}));
+            form.addItem(new IconTextItem("Подключиться", new byte[] {ProtocolHandler.LOCAL, 0, 101}));
             form.footer = RefreshAction.createDefaultMenu();
             return form;
         }

@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import ru.calravo.mobile.AppMain;
+
 /**
  * Screen that keeps several page stacks (one Vector of Page per tab), shows the top page of the
  * stack at stackIndex and draws a tab bar when more than one stack exists.
@@ -67,16 +69,16 @@ public final class NavigationScreen extends BaseScreen2 {
      * Makes this screen current and starts the AppMain tick thread.
      */
     public final void start() {
-        ru.calravo.mobile.AppMain.showScreen(this);
-        new Thread(ru.calravo.mobile.AppMain.instance).start();
+        AppMain.showScreen(this);
+        new Thread(AppMain.instance).start();
     }
 
     /**
      * Closes the popup. Unless cancelled, the popup's packet, if any, is handled.
      */
     public final void closePopup(boolean cancel) {
-        MessagePopup popup = ru.calravo.mobile.AppMain.popup;
-        ru.calravo.mobile.AppMain.popup = null;
+        MessagePopup popup = AppMain.popup;
+        AppMain.popup = null;
         if (!cancel && popup != null && popup.action != null) {
             ProtocolHandler.runAction(popup.action);
         }
@@ -143,7 +145,7 @@ public final class NavigationScreen extends BaseScreen2 {
         // content height.
         if (stacks.size() > 1)
         {
-            h = ru.calravo.mobile.AppMain.tabBarImage.getHeight();
+            h = AppMain.tabBarImage.getHeight();
         }
         return h;
     }
@@ -165,7 +167,7 @@ public final class NavigationScreen extends BaseScreen2 {
         }
 
         g.setColor(p.background);
-        g.fillRect(0, 0, ru.calravo.mobile.AppMain.screenWidth, ru.calravo.mobile.AppMain.screenHeight);
+        g.fillRect(0, 0, AppMain.screenWidth, AppMain.screenHeight);
 
         setFullScreen(isFullScreen());
 
@@ -178,7 +180,7 @@ public final class NavigationScreen extends BaseScreen2 {
         // compare directly with scrollY.
         contentOffset = top - p.scrollY;
 
-        g.setClip(0, top, ru.calravo.mobile.AppMain.screenWidth, height);
+        g.setClip(0, top, AppMain.screenWidth, height);
         g.translate(0, contentOffset);
 
         if (p.items.size() > 0) {
@@ -209,9 +211,9 @@ public final class NavigationScreen extends BaseScreen2 {
 
         if (getTabHeight() > 0)
         {
-            int ty = getContentBottom() - ru.calravo.mobile.AppMain.tabBarImage.getHeight() + 1;
+            int ty = getContentBottom() - AppMain.tabBarImage.getHeight() + 1;
 
-            g.drawImage(ru.calravo.mobile.AppMain.tabBarImage, 0, ty, 0);
+            g.drawImage(AppMain.tabBarImage, 0, ty, 0);
             {
                 // Draws the titles of the previous, current and next stacks in three sections; i =
                 // 0 is the current one and gets its own color.
@@ -230,13 +232,13 @@ public final class NavigationScreen extends BaseScreen2 {
                     }
 
                     if (title != null) {
-                        int len = ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont());
+                        int len = AppMain.stringWidth(title, AppMain.getFont());
                         if (len <= MessengerService.tabWidth) {
                             // A title that fits is centred in its section; e.g. section width 80,
                             // i = 0, title width 40 gives x = 80 + 40 - 20 = 100.
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2 - ru.calravo.mobile.AppMain.stringWidth(title, ru.calravo.mobile.AppMain.getFont()) / 2, ty, MessengerService.tabWidth, title, false, color);
+                            AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + MessengerService.tabWidth / 2 - AppMain.stringWidth(title, AppMain.getFont()) / 2, ty, MessengerService.tabWidth, title, false, color);
                         } else {
-                            ru.calravo.mobile.AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, ty, MessengerService.tabWidth - 2, title, false, color);
+                            AppMain.drawText(g, MessengerService.tabWidth * (i + 1) + 1, ty, MessengerService.tabWidth - 2, title, false, color);
                         }
                     }
                 }
@@ -250,7 +252,7 @@ public final class NavigationScreen extends BaseScreen2 {
     {
         // Full-screen mode measures from the top of the screen; otherwise the header and footer
         // area between getTop and getContentBottom is used.
-        height = fullScreen ? (ru.calravo.mobile.AppMain.screenHeight - getTabHeight()) : (getContentBottom() - getTop() - getTabHeight());
+        height = fullScreen ? (AppMain.screenHeight - getTabHeight()) : (getContentBottom() - getTop() - getTabHeight());
         return height;
     }
 
@@ -372,7 +374,7 @@ public final class NavigationScreen extends BaseScreen2 {
     public void onSoftKeyLeft() {
         resolveMenu();
         menuOpen = true;
-        ru.calravo.mobile.AppMain.requestRepaint(4);
+        AppMain.requestRepaint(4);
     }
 
     public void onSoftKeyRight() {
@@ -614,7 +616,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 // only if that service can open.
                 MessengerService.setCurrentIndex(p.flags);
                 if (MessengerService.getCurrent().isLoginNeeded()) {
-                    NavigationScreen target = ru.calravo.mobile.AppMain.mainScreen;
+                    NavigationScreen target = AppMain.mainScreen;
                     if (p.newStack) {
                         Vector n = new Vector(5);
                         n.addElement(p);
@@ -638,7 +640,7 @@ public final class NavigationScreen extends BaseScreen2 {
                 }
                 break;
             default:
-                if (ru.calravo.mobile.AppMain.mainScreen == this) {
+                if (AppMain.mainScreen == this) {
                     // On the home screen, a non-empty first stack gets the page as a new stack
                     // rather than on top of it.
                     if (stacks.size() > 0 && s.size() > 0 && stackIndex == 0) {
@@ -650,11 +652,11 @@ public final class NavigationScreen extends BaseScreen2 {
                     s = null;
                 }
 
-                ru.calravo.mobile.AppMain.mainScreen.pushPage(p, s);
+                AppMain.mainScreen.pushPage(p, s);
                 resetState();
         }
 
-        ru.calravo.mobile.AppMain.pageShown(p.type);
+        AppMain.pageShown(p.type);
     }
 
     protected void pushPage(Page p, Vector s) {
@@ -692,7 +694,7 @@ public final class NavigationScreen extends BaseScreen2 {
 
             switch (p.type) {
                 case 2:
-                    ru.calravo.mobile.AppMain.pushScreen(new RefreshAction());
+                    AppMain.pushScreen(new RefreshAction());
                     MessengerService.setCurrentIndex(p.flags);
                     MessengerService.refresh();
                     messageVisible = false;

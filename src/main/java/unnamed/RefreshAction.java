@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import ru.calravo.mobile.AppMain;
+
 /**
  * Screen that passes keys, painting and scrolling on to the current MessengerService and its
  * screen. Methods that cast that screen to ContactList throw ClassCastException when it is some
@@ -14,15 +16,15 @@ public final class RefreshAction extends BaseScreen2 {
         // While this flag is set, handleKey sends every key to the menu, and the right soft key
         // closes the menu instead of going back.
         menuOpen = true;
-		ru.calravo.mobile.AppMain.requestRepaint(4);
+		AppMain.requestRepaint(4);
     }
 
     public final void onSoftKeyRight() {
         if (menuOpen) {
             menuOpen = false;
-            ru.calravo.mobile.AppMain.requestRepaint(5);
+            AppMain.requestRepaint(5);
         } else {
-            ru.calravo.mobile.AppMain.back();
+            AppMain.back();
         }
     }
 
@@ -135,7 +137,7 @@ public final class RefreshAction extends BaseScreen2 {
     public final int updateHeight() {
         // Full screen reserves one font line at the bottom. For example, a 320 px screen with a 16
         // px font gives 304.
-        height = fullScreen ? ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.getFontHeight() : getContentBottom() - getContentTop();
+        height = fullScreen ? AppMain.screenHeight - AppMain.getFontHeight() : getContentBottom() - getContentTop();
         top = getContentTop();
         return height;
     }
@@ -187,7 +189,7 @@ public final class RefreshAction extends BaseScreen2 {
 						&& (service = MessengerService
 								.getInstance(MessengerService.serviceIds[i])).hasUnread()) {
 					// MIDP Graphics treats anchor 0 as TOP|LEFT.
-					g.drawImage(service.getMessageIcon(), ru.calravo.mobile.AppMain.screenWidth / 2 - iconX,
+					g.drawImage(service.getMessageIcon(), AppMain.screenWidth / 2 - iconX,
 							getContentBottom(), 0);
 					iconX -= 10;
 				}
@@ -257,7 +259,7 @@ public final class RefreshAction extends BaseScreen2 {
         // getCurrent() is not null-checked here. While the service needs login, the change goes to
         // the global position listener instead of the contact list.
         if (current.isLoginNeeded()) {
-            ru.calravo.mobile.AppMain.mainScreen.selectItem(item);
+            AppMain.mainScreen.selectItem(item);
             return;
         }
 
@@ -290,7 +292,7 @@ public final class RefreshAction extends BaseScreen2 {
         if (contactList != null) {
             // The step is one view height less a font line and an item height. For example, height
             // 300, font 16 and item 20 give 264 px.
-            int step = height - ru.calravo.mobile.AppMain.getFontHeight() - contactList.getItemHeight();
+            int step = height - AppMain.getFontHeight() - contactList.getItemHeight();
             contactList.scrollBy(upward ? -step : step);
         }
     }
@@ -311,11 +313,11 @@ public final class RefreshAction extends BaseScreen2 {
 
         // Taps while the login form is shown, and taps above a strip one font line high just over
         // the soft-key bar, go to the superclass. Other taps inside the soft-key bar do nothing here.
-        if (!loginNeeded && y + top >= ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()
-                - ru.calravo.mobile.AppMain.getFontHeight()) {
+        if (!loginNeeded && y + top >= AppMain.screenHeight - AppMain.bottomBar.getHeight()
+                - AppMain.getFontHeight()) {
             Log.log("Прошел тык в " + x + "x" + y);
 
-            if (y + top < ru.calravo.mobile.AppMain.screenHeight - ru.calravo.mobile.AppMain.bottomBar.getHeight()) {
+            if (y + top < AppMain.screenHeight - AppMain.bottomBar.getHeight()) {
                 // tabWidth splits the strip. With a width of 80, x below 80 selects the
                 // previous service, x above 160 the next, and the middle does nothing.
                 if (x >= MessengerService.tabWidth) {
