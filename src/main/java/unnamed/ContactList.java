@@ -11,7 +11,7 @@ import ru.calravo.mobile.AppMain;
 
 public abstract class ContactList extends BaseScreen {
   protected int scrollOffset;
-  final MessengerService service;
+  final MessengerService owner;
   Item topItem;
     
   public abstract ContactList toggleUnreadOnly();
@@ -32,11 +32,11 @@ public abstract class ContactList extends BaseScreen {
       if (list.containsContact(id)) {
 	item = list.findContact(id);
       } else {
-	item = new Buddy(this.service, id, name, groupId, status);
+	item = new Buddy(this.owner, id, name, groupId, status);
 	list.addContact(item);
       }
     } else {
-      item = new Buddy(this.service, id, name, groupId, status);
+      item = new Buddy(this.owner, id, name, groupId, status);
     }
     // The item is always added to this list, even when it was found in the full list.
     this.addContact(item);
@@ -242,11 +242,11 @@ public abstract class ContactList extends BaseScreen {
     
   final int getItemHeight() {
     // A row is the taller of the font and the icon, plus 2 px.
-    return (AppMain.getFontHeight() > service.getIconHeight()? AppMain.getFontHeight(): service.getIconHeight()) + 1 + 1;
+    return (AppMain.getFontHeight() > owner.getIconHeight()? AppMain.getFontHeight(): owner.getIconHeight()) + 1 + 1;
   }
     
   final int paintContacts(Graphics g, SortedVector vector, int x, int y, int selectedIndex, boolean beforeTop) {
-    final int rowHeight = (service.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): service.getIconHeight());
+    final int rowHeight = (owner.getIconHeight() < AppMain.getFontHeight()? AppMain.getFontHeight(): owner.getIconHeight());
     for (int i = 0; i < vector.size(); i++) {
       final Buddy item = (Buddy)vector.elementAt(i);
       int textColor = Colors.getColor(82);
@@ -267,12 +267,12 @@ public abstract class ContactList extends BaseScreen {
 	// it.
 	if (y >= BaseScreen2.getContentBottom() - AppMain.tabBarImage.getHeight()) return y;
 	g.drawImage(item.getIcon(), x, y, 0);
-	String label = service.attachedContacts.contains(item)? item.getName() + " √":
+	String label = owner.attachedContacts.contains(item)? item.getName() + " √":
 	  item.getName();
-	AppMain.drawText(g, x + service.getIconWidth() + 2, y, label, textColor);
+	AppMain.drawText(g, x + owner.getIconWidth() + 2, y, label, textColor);
 	int unreadCount;
 	if ((unreadCount = item.getUnreadCount()) > 0) {
-	  int countX = x + service.getIconWidth() + 2;
+	  int countX = x + owner.getIconWidth() + 2;
 	  countX += AppMain.stringWidth(label, AppMain.getFont()) + 5;
 	  
 	  AppMain.drawText(g, countX, y, Integer.toString(unreadCount), textColor);
@@ -422,7 +422,7 @@ public abstract class ContactList extends BaseScreen {
   }
     
   public final void addContactToGroup(String id, int groupId) {
-    final Packet packet = this.service.createPacket(ProtocolHandler.ADD_CONTACT);
+    final Packet packet = this.owner.createPacket(ProtocolHandler.ADD_CONTACT);
     packet.writeString(id);
     packet.writeInt(groupId);
     NetworkSender.enqueue(packet);
@@ -486,29 +486,29 @@ public abstract class ContactList extends BaseScreen {
     BaseScreen2.resetState();
     this.topItem = null;
     this.scrollOffset = 0;
-    this.service = contactList.service;
+    this.owner = contactList.owner;
   }
     
-  protected ContactList(MessengerService service) {
+  protected ContactList(MessengerService owner) {
     super();
     BaseScreen2.resetState();
     this.topItem = null;
     this.scrollOffset = 0;
-    this.service = service;
+    this.owner = owner;
   }
     
   protected final ItemList createUnreadOnlyList() {
-    ItemList list = new ItemList(this.service);
+    ItemList list = new ItemList(this.owner);
     list.fullList = this;
     return list;
   }
     
-  protected ContactList(MessengerService service, DataInputStream dataInputStream) throws IOException {
+  protected ContactList(MessengerService owner, DataInputStream dataInputStream) throws IOException {
     super();
     BaseScreen2.resetState();
     this.topItem = null;
     this.scrollOffset = 0;
-    this.service = service;
+    this.owner = owner;
     String message = dataInputStream.readUTF();
     // A non-empty message in the header means the server refused the list.
     if (message != null && message.length() > 0) throw new IOException(message);
@@ -526,7 +526,7 @@ public abstract class ContactList extends BaseScreen {
       final String name = dataInputStream.readUTF();
       final byte status = dataInputStream.readByte();
       final int groupId = dataInputStream.readInt();
-      this.addContact(new Buddy(service, id, name, groupId, status));
+      this.addContact(new Buddy(owner, id, name, groupId, status));
     }
     // The optional history block is read only if the flag is set and bytes remain.
     if (dataInputStream.readBoolean() && dataInputStream.available() > 0) {

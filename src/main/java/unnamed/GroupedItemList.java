@@ -15,9 +15,9 @@ public final class GroupedItemList extends ContactList
     private int itemIndex;
     private int contentHeight;
 	
-    public GroupedItemList(final MessengerService service, final DataInputStream stream) throws IOException
+    public GroupedItemList(final MessengerService owner, final DataInputStream stream) throws IOException
 	{
-        super(service, stream);
+        super(owner, stream);
         topItem = getCategory(0);
     }
     
@@ -109,7 +109,7 @@ public final class GroupedItemList extends ContactList
     
     protected final GroupItem addGroup(final int groupId, final String name, final int level)
 	{
-        ItemCategory category = new ItemCategory(service, groupId, name, level);
+        ItemCategory category = new ItemCategory(owner, groupId, name, level);
         // An existing group with the same identity is replaced in place so its position is kept;
         // the replacement drops the old members.
         final int index = groups.indexOf(category);
@@ -366,7 +366,7 @@ public final class GroupedItemList extends ContactList
         // Nothing is drawn until the top item has been reached
         boolean skipping = topItem != null;
         int total_height = 0;
-        int items_height = service.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : service.getIconHeight();
+        int items_height = owner.getIconHeight() < AppMain.getFontHeight() ? AppMain.getFontHeight() : owner.getIconHeight();
         for(int j = 0; j < groups.size(); j++)
         {			
             ItemCategory group;
@@ -422,18 +422,18 @@ public final class GroupedItemList extends ContactList
 						else {
 							icon_id = 1;
 						}
-						g.drawImage(service.getGroupIcon(icon_id), 5, y, 0);
+						g.drawImage(owner.getGroupIcon(icon_id), 5, y, 0);
 					} 
 					catch(Exception exception) { }
 					int count = group.getItemCount();
 					int online;
 					online = group.countOnline();
-					AppMain.drawText(g, 5 + service.getIconWidth() + 2, y, group.name + " (" + online + "/" + count + ")", box_paint_color);
+					AppMain.drawText(g, 5 + owner.getIconWidth() + 2, y, group.name + " (" + online + "/" + count + ")", box_paint_color);
 					y += getItemHeight();
 				}
 				if (group.isExpanded())
 				{
-					final int indent = 5 + service.getIconWidth();
+					final int indent = 5 + owner.getIconWidth();
 					y = paintContacts(g, group.getItems(), indent, y, groupIndex != j ? -1 : itemIndex, skipping);
 					if((group.indexOfMatch(topItem) >= 0) && skipping) {
 						skipping = false;
@@ -519,7 +519,7 @@ public final class GroupedItemList extends ContactList
         ItemList result;
 		result = new ItemList(this);
         // Storing this flag records the flat-list choice per service type (key 17 + type).
-        RecordStorage.saveBoolean("YappStorage", 17 + service.getServiceType(), true);
+        RecordStorage.saveBoolean("YappStorage", 17 + owner.getServiceType(), true);
         return result;
     }
 	
@@ -574,7 +574,7 @@ public final class GroupedItemList extends ContactList
         // Returns true only when a new contact was created.
         if(existing == null)
 		{
-			target.addContact(new Buddy(service, userId, name, groupId, status));
+			target.addContact(new Buddy(owner, userId, name, groupId, status));
             return true;
         } 
 		else

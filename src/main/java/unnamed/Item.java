@@ -393,7 +393,7 @@ public abstract class Item implements CommandListener, PositionListener {
                 String str = t.getString();
 
                 // The new group name goes out in an ADD_GROUP packet.
-                Packet p = getScreen().service.createPacket(ProtocolHandler.ADD_GROUP);
+                Packet p = getScreen().owner.createPacket(ProtocolHandler.ADD_GROUP);
                 p.writeString(str);
                 NetworkSender.enqueue(p);
             } else if (cmd == deleteConfirmCmd) {

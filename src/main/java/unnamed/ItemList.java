@@ -20,14 +20,14 @@ public final class ItemList extends ContactList {
     
     private int selectedIndex;
     
-    public ItemList(MessengerService service, DataInputStream in) throws IOException {
-        super(service, in);
+    public ItemList(MessengerService owner, DataInputStream in) throws IOException {
+        super(owner, in);
         
         this.topItem = (items.size() > 0) ? (Buddy) items.elementAt(0) : null;
     }
     
-    public ItemList(MessengerService service) {
-        super(service);
+    public ItemList(MessengerService owner) {
+        super(owner);
     }
 	
 	/**
@@ -71,7 +71,7 @@ public final class ItemList extends ContactList {
             for (int i = 0; i < grouped.groups.size(); i++) {
                 ItemCategory group = (ItemCategory) grouped.groups.elementAt(i);
                 
-                GroupItem item = new GroupItem(service, group.groupId, group.name, group.level);
+                GroupItem item = new GroupItem(owner, group.groupId, group.name, group.level);
                 groups.addSorted(item);
                 
                 totalItemCount += group.getItemCount();
@@ -110,7 +110,7 @@ public final class ItemList extends ContactList {
 	}
 	
 	protected final GroupItem addGroup(int groupId, String name, int level) {
-		GroupItem group = new GroupItem(this.service, groupId, name, level);
+		GroupItem group = new GroupItem(this.owner, groupId, name, level);
 		groups.addSorted(group);
 		return group;
 	}
@@ -258,7 +258,7 @@ public final class ItemList extends ContactList {
 			result = new GroupedItemList(this);
 		}
         
-        RecordStorage.saveBoolean("YappStorage", 17 + this.service.getServiceType(), false);
+        RecordStorage.saveBoolean("YappStorage", 17 + this.owner.getServiceType(), false);
 		
 		return result;
 	}
